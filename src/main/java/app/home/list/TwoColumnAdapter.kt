@@ -1,0 +1,131 @@
+package app.home.list
+
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import analytics.AnalyticsUtil
+import analytics.LogDispatcher
+import app.theme.Logger
+import com.book.fiction.R
+import com.sysato.comic.apps.BaseActivity
+import com.sysato.comic.home.model.HomeContentItem
+import com.sysato.comic.logics.EventSender
+import com.sysato.comic.view.SimpleDraweeViewWithShadow
+
+/**
+ * Adapter for two-column home rows. columns and position are used only by the click analytics.
+ */
+internal class TwoColumnAdapter(
+    val columns: Int
+) : RecyclerView.Adapter<TwoColumnAdapter.ItemViewHolder>() {
+    /**
+     * Every assignment rebinds the whole list with no diffing, so even an equal list redraws every
+     * row.
+     */
+    var items: List<HomeContentItem> = emptyList()
+        set(value) {
+            field = value
+            notifyDataSetChanged()
+        }
+    /**
+     * One value shared by every holder, so all clicks from this adapter report the same position.
+     */
+    var position: Int = 0
+
+    override fun onBindViewHolder(holder: ItemViewHolder, index: Int) {
+        holder.bind(items[index])
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemViewHolder {
+        return ItemViewHolder(
+            LayoutInflater.from(parent.context)
+                .inflate(R.layout.fragment_home_list_data_item_two_column, parent, false)
+        )
+    }
+
+    override fun getItemCount(): Int {
+        return items.size
+    }
+
+    inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+        private val imageView = itemView.findViewById<SimpleDraweeViewWithShadow>(R.id.home_item_cover_view)
+        private val titleView = itemView.findViewById<TextView>(R.id.tv_title)
+        private val subTitleView = itemView.findViewById<TextView>(R.id.tv_subtitle)
+        private val typeView = itemView.findViewById<ImageView>(R.id.iv_type)
+        private val typeBgView = itemView.findViewById<ImageView>(R.id.iv_type_bg)
+        private val tagView = itemView.findViewById<TextView>(R.id.tag)
+
+        fun bind(item: HomeContentItem) {
+            imageView.setImageURI(item.imageUrl)
+            titleView.text = item.title
+            // Visibility is reset on every bind because holders are recycled. A null or empty
+            // subtitle hides the view instead of leaving blank text.
+            if (item.subTitle.isNullOrEmpty()) {
+                subTitleView.visibility = View.GONE
+            } else {
+                subTitleView.visibility = View.VISIBLE
+                subTitleView.text = item.subTitle
+            }
+
+            // onClick reads the item back from this tag, so it must be reset on each bind to match
+            // the recycled row.
+            itemView.tag = item
+            itemView.setOnClickListener(this)
+            // The badge needs both text and color. If either is missing, it is hidden.
+            if (item.subscript != null) {
+                if (item.subscript.color.isNotEmpty() && item.subscript.text.isNotEmpty()) {
+                    tagView.visibility = View.VISIBLE
+                    tagView.text = item.subscript.text
+                    // Color.parseColor accepts forms like "#RRGGBB" or "#AARRGGBB". Anything else
+                    // throws, and the badge is then hidden.
+                    try {
+                        val m = Color.parseColor(item.subscript.color)
+                        (tagView.background as GradientDrawable).setColor(m)
+                    } catch (e: IllegalArgumentException) {
+                        Logger.error(
+                            "setCartoonsRecommend: " + e.message + " | parseColorException = "
+                                    + item.subscript.color
+                        )
+                        tagView.visibility = View.GONE
+                    }
+                } else {
+                    tagView.visibility = View.GONE
+                }
+            } else {
+                tagView.visibility = View.GONE
+            }
+        }
+
+        override fun onClick(view: View?) {
+            // Clicks do nothing unless the host context is a BaseActivity, because navigation goes
+            // through it.
+            if (null == view || null == view.tag || itemView.context !is BaseActivity) return
+            if (view.tag is HomeContentItem) {
+                val item = view.tag as HomeContentItem
+                // With no action URL, the target is built from id and type. With one, the URL is
+                // used and analytics gets -1 for both type and id.
+                if (item.actionUrl.isNullOrEmpty()) {
+                    (itemView.context as BaseActivity).handleUrl(
+                        (itemView.context as BaseActivity).buildUrlByTypeNoEpisode(item.id, item.type, true)
+                    )
+                    LogDispatcher.recordExtendedEvent(
+                        itemView.context, columns, position, AnalyticsUtil.toReportString(item.type),
+                        item.id
+                    )
+                } else {
+                    (itemView.context as BaseActivity).handleUrl(item.actionUrl)
+                    LogDispatcher.recordExtendedEvent(itemView.context, columns, position,
+                        AnalyticsUtil.toReportString(-1), -1)
+                }
+
+                // Sent on both paths, so actionUrl may be null or empty here.
+                EventSender.sendEvent2(itemView.context, item.id, item.actionUrl)
+            }
+        }
+    }
+}

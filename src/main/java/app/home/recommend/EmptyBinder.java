@@ -1,0 +1,38 @@
+package app.home.recommend;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sysato.comic.layouts.items.reader.ReadDownloadingView;
+
+import f.a.a.d_2;
+
+/**
+ * Row shown as a ReadDownloadingView; it carries no per-item data, so binding does nothing.
+ */
+public class EmptyBinder extends d_2<EmptyItem, EmptyBinder.EmptyViewHolder> {
+
+    @Override
+    public void j(@NonNull EmptyViewHolder holder, @NonNull EmptyItem item) {
+
+    }
+
+    @NonNull
+    @Override
+    public EmptyViewHolder l(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+        // Built in code rather than inflated, so no layout params are set here.
+        ReadDownloadingView emptyView = new ReadDownloadingView(parent.getContext());
+        return new EmptyViewHolder(emptyView);
+    }
+
+    class EmptyViewHolder extends RecyclerView.ViewHolder {
+
+        public EmptyViewHolder(@NonNull View itemView) {
+            super(itemView);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.melsano;
+
+public final class ResourceIds {
+
+    public static final int resourceId;
+
+    static {
+        resourceId = 2131231592;
+    }
+
+}

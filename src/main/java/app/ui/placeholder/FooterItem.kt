@@ -1,0 +1,6 @@
+package app.ui.placeholder
+
+/**
+ * Data-free marker that selects the footer loading image view.
+ */
+class FooterItem

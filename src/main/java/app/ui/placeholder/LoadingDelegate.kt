@@ -1,0 +1,26 @@
+package app.ui.placeholder
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.sysato.comic.layouts.LoadingView
+
+import f.a.a.d_2
+
+class LoadingDelegate : d_2<LoadingItem, LoadingDelegate.LoadingViewHolder>() {
+    override fun j(holder: LoadingViewHolder, item: LoadingItem) {
+        // The view is built in code and has no layout params to edit, so new match-parent ones are
+        // set.
+        holder.itemView.layoutParams = AbsListView.LayoutParams(-1, -1)
+    }
+
+    override fun l(inflater: LayoutInflater, parent: ViewGroup): LoadingViewHolder {
+        return LoadingViewHolder(LoadingView(inflater.context))
+    }
+
+    class LoadingViewHolder(view: View) : RecyclerView.ViewHolder(view)
+}

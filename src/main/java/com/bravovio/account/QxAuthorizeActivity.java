@@ -1,0 +1,163 @@
+package com.bravovio.account;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.bravovio.account.util.StatusBarUtils;
+
+/**
+ * Authorization screen. The result listener id is passed in the "extra_listener_id" extra.
+ */
+public class QxAuthorizeActivity extends AppCompatActivity {
+
+    private int listenerId;
+
+    private MessageDialogFragment showAuthorizeDialog(int msgType, int msgId,
+            boolean cancelable, final DialogInterface.OnDismissListener dismissListener) {
+
+        MessageDialogFragment dialog = (MessageDialogFragment) getSupportFragmentManager()
+                .e(MessageDialogFragment.TAG);
+        if (dialog == null) {
+            dialog = new MessageDialogFragment();
+        }
+
+        dialog.setMessage(msgId);
+        dialog.setCancelable(cancelable);
+        dialog.onMessageResChanged(msgType);
+        dialog.setOnDismissListener2(dismissListener);
+        return dialog;
+    }
+
+    private DialogFragment createDialogFragment(int dialogId) {
+        switch (dialogId) {
+            case 1:
+                return showAuthorizeDialog(1,
+                        AccountStrings.MESSAGE_AUTHORIZE, false, null);
+            default:
+                return null;
+        }
+    }
+
+    void dismissDialog() {
+        if (isFinishing()) {
+            return;
+        }
+
+        DialogFragment dialog = (DialogFragment) getSupportFragmentManager()
+                .e(MessageDialogFragment.TAG);
+        if (dialog != null && dialog.isAdded()) {
+            dialog.dismissAllowingStateLoss();
+        }
+    }
+
+    public void popAllFragments() {
+        FragmentManager fm = getSupportFragmentManager();
+        fm.j();
+    }
+
+    void showFragment(Fragment f) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.a();
+        ft.p(AccountIds.CONTAINER, f);
+        ft.h();
+    }
+
+    void showFragmentWithBackStack(Fragment f) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.a();
+        ft.p(AccountIds.CONTAINER, f);
+        ft.f(null);
+        ft.h();
+    }
+
+    void showDialogIfNeeded(int dialogId) {
+        if (isFinishing()) {
+            return;
+        }
+
+        FragmentManager fm = getSupportFragmentManager();
+        // Create the dialog fragment and show it
+        final Fragment frag = createDialogFragment(dialogId);
+        if (frag != null && !frag.isAdded()) {
+            FragmentTransaction ft = fm.a();
+            ft.d(frag, MessageDialogFragment.TAG);
+            ft.i();
+            fm.c();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        AuthorizationManager.cancelCallback(listenerId);
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Intent intent = getIntent();
+        if (intent != null) {
+            listenerId = intent.getIntExtra("extra_listener_id", -1);
+        }
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(AccountLayouts.ACTIVITY_LAYOUT);
+        StatusBarUtils.setStatusBarColor2(this, 0);
+        final Toolbar toolbar = (Toolbar) findViewById(AccountIds.TOOLBAR);
+        setSupportActionBar(toolbar);
+        toolbar.setTitleTextColor(getResources().getColor(AccountColors.colorSelected));
+        final ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.s(true);
+            ab.y(AccountStrings.TITLE);
+        }
+
+        Fragment fragment = new AccountDetailFragment();
+        Bundle args = new Bundle();
+        args.putInt("extra_listener_id", listenerId);
+        fragment.setArguments(args);
+        showFragment(fragment);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(AccountMenus.RES_ID, menu);
+        return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        AuthorizationManager.removeCallback(listenerId);
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int id = item.getItemId();
+        if (id == android.R.id.home) {
+            onBackPressed();
+
+        } else if (id == AccountIds.CANCEL) {
+            cancelAndFinish();
+        }
+
+        return true;
+    }
+
+    void cancelAndFinish() {
+        AuthorizationManager.finishCallback(listenerId);
+        finish();
+    }
+}

@@ -1,0 +1,7 @@
+package com.bravovio.ad;
+
+public interface AdLoadListener {
+    void onLoaded();
+
+    void onFailed(String reason);
+}

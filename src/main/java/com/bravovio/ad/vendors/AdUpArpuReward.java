@@ -1,0 +1,202 @@
+package com.bravovio.ad.vendors;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.ViewGroup;
+
+import com.anythink.core.b.e;
+import com.bravovio.ad.AdFactory;
+import com.bravovio.ad.AdListener;
+import com.bravovio.ad.AdLogger;
+import com.bravovio.ad.AdNetwork;
+import com.bravovio.ad.AdRegistry;
+
+/**
+ * Rewarded video for ad type 3 under vendor key 62. It reports to both the instance mListener and
+ * a static listener.
+ */
+public class AdUpArpuReward extends AdNetwork {
+    private static final String logTag = AdLogger.makeTag(AdUpArpuReward.class);
+    /**
+     * These three fields are static and shared by every instance. Each constructor overwrites
+     * them, so SDK callbacks go to the most recently built instance's listener.
+     */
+    private static AdListener listener;
+    private static int adType;
+    private static boolean rewarded = false;
+    private com.anythink.c.b.a_2 rewardedAd;
+
+    private static com.anythink.c.b.b rewardListener = new com.anythink.c.b.b() {
+        @Override
+        public void a() {
+            AdLogger.debug(logTag, "onRewardedVideoAdLoaded: " + listener);
+            if (listener != null) {
+                listener.onAdLoaded(adType);
+            }
+        }
+
+        @Override
+        public void a(e adError) {
+            AdLogger.debug(logTag, "onRewardedVideoAdFailed: code = " + adError.a() + " | desc = " + adError.b() + " | platformCode = " + adError.c() + " | platformMsg = " + adError.d());
+            if (listener != null) {
+                listener.onAdFailed(adType, 0);
+            }
+        }
+
+        @Override
+        public void a(com.anythink.core.b.a_2 adInfo) {
+            AdLogger.debug(logTag, "onRewardedVideoAdPlayStart: " + listener);
+            // Reset when playback starts so that the close reports only a reward earned during
+            // this playback.
+            rewarded = false;
+            if (listener != null) {
+                listener.onAdShown(adType);
+            }
+        }
+
+        @Override
+        public void b(com.anythink.core.b.a_2 adInfo) {
+            AdLogger.debug(logTag, "onRewardedVideoAdPlayEnd: " + listener);
+        }
+
+        @Override
+        public void a(e adError, com.anythink.core.b.a_2 adInfo) {
+            AdLogger.debug(logTag, "onRewardedVideoAdPlayFailed: code = " + adError.a() + " | desc = " + adError.b() + " | platformCode = " + adError.c() + " | platformMsg = " + adError.d());
+            if (listener != null) {
+                listener.onAdFailed(adType, 0);
+            }
+        }
+
+        @Override
+        public void c(com.anythink.core.b.a_2 adInfo) {
+            AdLogger.debug(logTag, "onRewardedVideoAdClosed: ");
+            if (listener != null) {
+                // Reports true only if e() ran after the last play start.
+                listener.onAdClosed(adType, rewarded);
+            }
+        }
+
+        @Override
+        public void d(com.anythink.core.b.a_2 adInfo) {
+            AdLogger.debug(logTag, "onRewardedVideoAdPlayClicked: " + listener);
+            if (listener != null) {
+                listener.onAdClicked(adType);
+            }
+
+        }
+
+        @Override
+        public void e(com.anythink.core.b.a_2 adInfo) {
+            AdLogger.debug(logTag, "onReward: ");
+            // Reward is only recorded here. The listener hears about it when the video closes.
+            rewarded = true;
+        }
+    };
+
+    private static class UpArpuRewardFactory extends AdFactory {
+        @Override
+        public AdNetwork create(int adType, String adKey, Bundle adParam, Activity activity, ViewGroup viewGroup, AdListener listener) {
+            if (accepts(adType)) {
+                return new AdUpArpuReward(adType, adKey, activity, listener);
+            }
+            return null;
+        }
+
+        public boolean accepts(int adType) {
+            return adType == 3;
+        }
+    }
+
+    static {
+        AdRegistry.register(AdRegistry.vendorKey(62), new UpArpuRewardFactory());
+    }
+
+    private AdUpArpuReward(int adType, String adKey, Activity activity, AdListener lis) {
+        super(62, lis);
+
+        // do init
+        AdLogger.debug(logTag, "AdUpArpuReward: key = " + adKey);
+        AdUpArpuReward.listener = lis;
+        AdUpArpuReward.adType = 62;
+
+        // Same "appId,appKey,adUnitId" format as the other vendors; with fewer than three parts
+        // rewardedAd stays null and isReady is false.
+        String[] keys = adKey.split(",");
+        if (keys.length < 3) {
+            return;
+        }
+        String appId = keys[0];
+        String appKey = keys[1];
+        String adUnitId = keys[2];
+
+        AdLogger.debug(logTag, "AdUpArpuReward: appid = " + appId + " | appkey = " + appKey
+                + " | rewardedvideoUnitId = " + adUnitId);
+
+        com.anythink.core.b.c.a(activity.getApplicationContext(), appId, appKey);
+
+        rewardedAd = new com.anythink.c.b.a_2(activity, adUnitId);
+        // Set before the readiness check so that a() loads have somewhere to report.
+        rewardedAd.a(rewardListener);
+
+        // If the same check isReady uses already passes, loaded is reported at once through
+        // mListener and no new load starts.
+        if (rewardedAd.b()) {
+            if (mListener != null) {
+                mListener.onAdLoaded(mAdType);
+            }
+        } else {
+            rewardedAd.a();
+        }
+    }
+
+    @Override
+    public boolean show() {
+        if (isReady()) {
+            AdLogger.debug(logTag, "show: " + rewardedAd);
+            rewardedAd.c();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isReady() {
+        return rewardedAd != null && rewardedAd.b();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (rewardedAd != null) {
+            rewardedAd.e();
+        }
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (rewardedAd != null) {
+            rewardedAd.d();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AdLogger.debug(logTag, "onDestroy: ");
+        if (rewardedAd != null) {
+            rewardedAd.f();
+        }
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        AdLogger.debug(logTag, "release: ");
+        if (rewardedAd != null) {
+            // onDestroy and release both call f(), so it may run twice on one instance.
+            rewardedAd.f();
+        }
+    }
+}

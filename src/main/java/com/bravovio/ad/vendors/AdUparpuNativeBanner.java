@@ -1,0 +1,141 @@
+package com.bravovio.ad.vendors;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.anythink.nativead.b.b.d;
+import com.bravovio.ad.AdFactory;
+import com.bravovio.ad.AdListener;
+import com.bravovio.ad.AdLogger;
+import com.bravovio.ad.AdNetwork;
+import com.bravovio.ad.AdRegistry;
+
+/**
+ * Native-banner variant for ad type 1 only, under vendor key 67; the view itself becomes mAdView.
+ */
+public class AdUparpuNativeBanner extends AdNetwork {
+    private static final String logTag = AdLogger.makeTag(AdUparpuNativeBanner.class);
+
+    private static class UparpuNativeBannerFactory extends AdFactory {
+        @Override
+        public AdNetwork create(int adType, String adKey, Bundle adParam, Activity activity, ViewGroup group, AdListener lis) {
+            if (accepts(adType)) {
+                return new AdUparpuNativeBanner(adType, adKey, activity, lis);
+            }
+            return null;
+        }
+
+        public boolean accepts(int adType) {
+            return adType == 1;
+        }
+    }
+
+    static {
+        AdRegistry.register(AdRegistry.vendorKey(67), new UparpuNativeBannerFactory());
+    }
+
+    private AdUparpuNativeBanner(int adType, String adKey, Activity activity, AdListener lis) {
+        super(67, lis);
+
+        // do init
+        AdLogger.debug(logTag, "AdUparpuNativeBanner: key = " + adKey);
+
+        // adKey must hold "appId,appKey,adUnitId"; fewer parts return early with no mAdView and no
+        // listener call.
+        String[] keys = adKey.split(",");
+        if (keys.length < 3) {
+            return;
+        }
+        String appId = keys[0];
+        String appKey = keys[1];
+        String adUnitId = keys[2];
+
+        AdLogger.debug(logTag, "AdUparpuNativeBanner: appid = " + appId + " | appkey = " + appKey
+                + " | adUnitId = " + adUnitId);
+
+        com.anythink.core.b.c.a(activity.getApplicationContext(), appId, appKey);
+
+        d nativeBannerView = new d(activity);
+        com.anythink.nativead.b.b.a_2 bannerConfig = new com.anythink.nativead.b.b.a_2();
+        // Fixed 320x50 config set before the unit id and listener.
+        bannerConfig.h = com.anythink.nativead.b.b.c.BANNER_SIZE_320x50;
+        nativeBannerView.setBannerConfig(bannerConfig);
+        nativeBannerView.setUnitId(adUnitId);
+        nativeBannerView.setBackgroundColor(Color.WHITE);
+
+        // Sizes in dp are converted to device pixels, e.g. 250 dp at density 2.0 gives 500 px wide
+        // and 40 dp gives 80 px high.
+        LinearLayout.LayoutParams nativeBannerLp = new LinearLayout.LayoutParams(dpToPx(activity, 250), dpToPx(activity, 40));
+        nativeBannerLp.topMargin = dpToPx(activity, 10);
+        // Assigned before the listener is attached and the view is given null, so mAdView is
+        // already set when any callback runs.
+        this.mAdView = nativeBannerView;
+
+        com.anythink.nativead.b.b.b bannerListener = new com.anythink.nativead.b.b.b() { //Add listening
+            @Override
+            public void a() {
+                AdLogger.debug(logTag, "onAdLoaded: ");
+                if (mListener != null) {
+                    mListener.onAdLoaded(mAdType);
+                }
+            }
+
+            @Override
+            public void a(String s) {
+                AdLogger.debug(logTag, "onAdError: errorMsg = " + s);
+                if (mListener != null) {
+                    mListener.onAdFailed(mAdType, 0);
+                }
+            }
+
+            @Override
+            public void a(com.anythink.core.b.a_2 adInfo) {
+                AdLogger.debug(logTag, "onAdClick: ");
+                if (mListener != null) {
+                    mListener.onAdClicked(mAdType);
+                }
+            }
+
+            @Override
+            public void b() {
+                AdLogger.debug(logTag, "onAdClose: ");
+                if (mListener != null) {
+                    // A close here is reported with reward true.
+                    mListener.onAdClosed(mAdType, true);
+                }
+            }
+
+            @Override
+            public void b(com.anythink.core.b.a_2 adInfo) {
+                AdLogger.debug(logTag, "onAdShow: ");
+                if (mListener != null) {
+                    mListener.onAdShown(mAdType);
+                }
+            }
+
+            @Override
+            public void c(com.anythink.core.b.a_2 adInfo) {
+                // Auto-refresh success and failure are only logged; the listener is not notified.
+                AdLogger.debug(logTag, "onAutoRefresh: ");
+            }
+
+            @Override
+            public void b(String s) {
+                AdLogger.debug(logTag, "onAutoRefreshFail: s = " + s);
+            }
+        };
+
+        nativeBannerView.setAdListener(bannerListener);
+        nativeBannerView.a(null);
+    }
+
+    public int dpToPx(Context mContex, float dp) {
+        float density = mContex.getResources().getDisplayMetrics().density;
+        // Rounds to the nearest pixel: 10 dp at density 2.625 is 26.25, plus 0.5 truncates to 26.
+        return (int) (dp * density + 0.5f);
+    }
+}

@@ -1,0 +1,16 @@
+package com.sysato.comic.binder.app
+
+import com.google.gson.annotations.SerializedName
+import com.sysato.comic.home.model.ApiResult
+
+/**
+ * Gson fills fields by reflection, so data is null when the key is missing, and the Int fields are
+ * 0.
+ */
+data class NewUserRecommendResult (
+        @SerializedName("timestamp") override val timestamp: Int,
+        @SerializedName("error_code") override val errorCode: Int,
+        @SerializedName("message") override val message: String?,
+        @SerializedName("status") override val status: String?,
+        @SerializedName("data") val data: List<RecommendItem>?
+): ApiResult()

@@ -1,0 +1,14 @@
+package com.sysato.comic.db.Purchase;
+
+import androidx.room.Database;
+import androidx.room.f_2;
+
+/**
+ * Room database that holds only the product_id table, at schema version 1.
+ */
+@Database(entities = {
+        ProductId.class,
+}, version = 1, exportSchema = false)
+public abstract class PurchaseDataBase extends f_2 {
+    abstract ProductDao productDao();
+}

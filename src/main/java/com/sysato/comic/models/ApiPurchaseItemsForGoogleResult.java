@@ -1,0 +1,20 @@
+package com.sysato.comic.models;
+
+import com.alibaba.fastjson.annotation.JSONType;
+import com.bravovio.web.annotations.MemoryCache;
+
+/**
+ * Declares no fields of its own; only the nested item type is defined.
+ */
+@JSONType
+@MemoryCache
+public class ApiPurchaseItemsForGoogleResult {
+
+    /**
+     * google支付需要的内购项的具体数据
+     */
+    @JSONType
+    public static class ApiPurchaseItem {
+
+    }
+}

@@ -1,0 +1,14 @@
+package com.sysato.comic.models
+
+import com.google.gson.annotations.SerializedName
+import com.sysato.comic.home.model.ApiResult
+
+/**
+ * The JSON key "data" maps to comicDetails, which is null when the field is absent or null.
+ */
+data class GetFavoriteDetailResultV2(
+        @SerializedName("status") override val status: String,
+        @SerializedName("message") override val message: String,
+        @SerializedName("timestamp") override val timestamp: Int,
+        @SerializedName("error_code") override val errorCode: Int,
+        @SerializedName("data") val comicDetails: List<ComicDetail>?) : ApiResult()
