@@ -3,7 +3,7 @@ package analytics;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.appsflyer.h;
+import com.appsflyer.AppsFlyerLib;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +22,7 @@ public class AppsFlyerEventReporter implements EventReporter {
      * carry no parameters, as in reportBookShelfPoint and reportGenericAd.
      */
     private void sendEvent(Context context, String event, Map<String, Object> values) {
-        h.d().l(context, event, values);
+        AppsFlyerLib.getInstance().logEvent(context, event, values);
     }
 
     @Override

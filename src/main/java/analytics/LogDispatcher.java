@@ -172,7 +172,7 @@ public class LogDispatcher {
 
     public static void recordBucketEvent(Context context, int cartoonId, int chapterId, String from) {
         for (EventReporter sink : sinks) {
-            sink.reportReadSwipe(context, cartoonId, chapterId, from);
+            sink.reportReadPreviousEpisode(context, cartoonId, chapterId, from);
         }
     }
 

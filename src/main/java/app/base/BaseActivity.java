@@ -98,11 +98,11 @@ public class BaseActivity extends AppCompatActivity {
             if (fragment != null) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 if (fragment.isAdded()) {
-                    transaction.o(fragment);
+                    transaction.remove(fragment);
                 }
                 prepareFragment(requestCode, fragment, args);
                 transaction.add(fragment, String.valueOf(requestCode));
-                transaction.i();
+                transaction.commitAllowingStateLoss();
             } else {
                 // createFragment returns null by default, so nothing shows unless a subclass
                 // overrides it.
@@ -110,11 +110,11 @@ public class BaseActivity extends AppCompatActivity {
                 if (fragment != null) {
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     if (fragment.isAdded()) {
-                        transaction.o(fragment);
+                        transaction.remove(fragment);
                     }
                     prepareFragment(requestCode, fragment, args);
                     transaction.add(fragment, String.valueOf(requestCode));
-                    transaction.i();
+                    transaction.commitAllowingStateLoss();
                 }
             }
         } catch (IllegalStateException e) {
@@ -135,11 +135,11 @@ public class BaseActivity extends AppCompatActivity {
             if (dialogFragment != null) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 if (dialogFragment.isAdded()) {
-                    transaction.o(dialogFragment);
+                    transaction.remove(dialogFragment);
                 }
                 transaction.add(dialogFragment, "PROGRESS_DIALOG_TAG");
-                transaction.i();
-                fragmentManager.c();
+                transaction.commitAllowingStateLoss();
+                fragmentManager.executePendingTransactions();
             }
         } catch (IllegalStateException e) {
             // eat exception
@@ -165,13 +165,13 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void register(EventBus eventBus) {
-        eventBus.n(this);
+        eventBus.register(this);
     }
 
     public void unregister(EventBus eventBus) {
         // Any Exception from the bus call is swallowed.
         try {
-            eventBus.p(this);
+            eventBus.unregister(this);
         } catch (Exception e) {
             // eat exception
         }

@@ -209,7 +209,7 @@ public class EpisodeCache {
                     ComicDetailEpisodesResult episodeResult = (ComicDetailEpisodesResult) result.data;
                     ComicEpisode[] episodes = episodeResult.episodes;
 
-                    cacheEpisodes(result.params.getInt("detail_id"), episodes);
+                    cacheEpisodes(result.extras.getInt("detail_id"), episodes);
 
                     if (listener != null) {
                         if (episodes != null && episodes.length > 0) {
@@ -286,7 +286,7 @@ public class EpisodeCache {
                     ComicDetailEpisodesResult episodeResult = (ComicDetailEpisodesResult) result.data;
                     ComicEpisode[] episodes = episodeResult.episodes;
 
-                    cacheEpisodes(result.params.getInt("detail_id"), episodes);
+                    cacheEpisodes(result.extras.getInt("detail_id"), episodes);
 
                     if (listener != null) {
                         // Re-read from the cache after merging, so the listener gets stored

@@ -11,8 +11,8 @@ import app.context.data.SearchRepository;
 import com.bravovio.util.DeviceIdStore;
 import com.bravovio.util.DeviceInfo;
 import com.bravovio.util.PrefsUtil;
-import com.bravovio.util.StoragePaths;
 import com.bravovio.web.HttpConnectUtils;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.File;
 
@@ -144,7 +144,8 @@ public class SdkConfig {
         // 设置带有token信息的请求头
         requestBuilder.headers(headerBuilder.build());
         // 设置带有token信息的url参数
-        requestBuilder.url(urlBuilder.build());
+        // HostTable's override (if set) sends the request to the local backend instead.
+        requestBuilder.url(com.bravovio.web.HostTable.rewrite(urlBuilder.build().toString()));
         // 返回一个带有参数的request
         return requestBuilder.build();
     }
@@ -181,7 +182,7 @@ public class SdkConfig {
             @Override
             public void run() {
                 // 获取Google Play 服务广告部分内容，包括标识Id和是否追踪用户
-                StoragePaths.AdvertisingInfo info = DeviceInfo.getAdvertisingIdInfo(context);
+                AdvertisingIdClient.Info info = DeviceInfo.getAdvertisingIdInfo(context);
                 if(info != null) {
                     aid = info.getId();
                     if(TextUtils.isEmpty(aid) == false)

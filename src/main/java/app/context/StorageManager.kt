@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Environment
 import android.util.Log
 import app.context2.AppContext
-import com.blankj.utilcode.util.h
+import com.blankj.utilcode.util.FileUtils
 import com.bravovio.util.HashUtils
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -70,11 +70,11 @@ object StorageManager {
     }
 
     fun getFileName(uri: Uri): String {
-        // Uses "jpg" as the extension when h.b gives null or empty for the URI string.
-        val fileExtension = if (h.b(uri.toString()).isNullOrEmpty()) {
+        // Uses "jpg" as the extension when FileUtils.getFileExtension gives null or empty for the URI string.
+        val fileExtension = if (FileUtils.getFileExtension(uri.toString()).isNullOrEmpty()) {
             "jpg"
         } else {
-            h.b(uri.toString())
+            FileUtils.getFileExtension(uri.toString())
         }
         // The name is the hash of the full URI string plus the extension, for example
         // "<hash>.jpg".

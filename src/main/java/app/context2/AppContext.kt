@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.annotation.MainThread
-import b.h.k.b_2
+import androidx.core.os.TraceCompat
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
@@ -83,7 +83,7 @@ object AppContext {
 
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             try {
-                b_2.a("ALC onActivityCreated")
+                TraceCompat.beginSection("ALC onActivityCreated")
                 val previousCreatedCount = createdCount
                 // Counted before notifying, so listeners see old and new values, for example 0
                 // then 1 for the first activity.
@@ -96,8 +96,8 @@ object AppContext {
                     listener.onCreatedCountChanged(activity, previousCreatedCount, createdCount)
                 }
             } finally {
-                // Runs in finally, so it always pairs with b_2.a even if a callback throws.
-                b_2.b()
+                // Runs in finally, so it always pairs with TraceCompat.beginSection even if a callback throws.
+                TraceCompat.endSection()
             }
         }
 
@@ -124,7 +124,7 @@ object AppContext {
 
         override fun onActivityPaused(activity: Activity) {
             try {
-                b_2.a("ALC onActivityPaused")
+                TraceCompat.beginSection("ALC onActivityPaused")
                 for (callback in callbacks) {
                     callback.onActivityPaused(activity)
                 }
@@ -132,7 +132,7 @@ object AppContext {
                     listener.onPaused(activity)
                 }
             } finally {
-                b_2.b()
+                TraceCompat.endSection()
             }
         }
 
@@ -145,7 +145,7 @@ object AppContext {
             currentActivity = WeakReference(activity)
 
             try {
-                b_2.a("ALC onActivityResumed")
+                TraceCompat.beginSection("ALC onActivityResumed")
                 for (callback in callbacks) {
                     callback.onActivityResumed(activity)
                 }
@@ -153,18 +153,18 @@ object AppContext {
                     listener.onResumed(activity)
                 }
             } finally {
-                b_2.b()
+                TraceCompat.endSection()
             }
         }
 
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
             try {
-                b_2.a("ALC onActivitySaveInstanceState")
+                TraceCompat.beginSection("ALC onActivitySaveInstanceState")
                 for (callback in callbacks) {
                     callback.onActivitySaveInstanceState(activity, outState)
                 }
             } finally {
-                b_2.b()
+                TraceCompat.endSection()
             }
         }
 
@@ -173,7 +173,7 @@ object AppContext {
             // For example, 0 then 1 when the first activity becomes started.
             startedCount++
             try {
-                b_2.a("ALC onActivityStarted")
+                TraceCompat.beginSection("ALC onActivityStarted")
                 for (callback in callbacks) {
                     callback.onActivityStarted(activity)
                 }
@@ -182,7 +182,7 @@ object AppContext {
                     listener.onStartedCountChanged(activity, previousStartedCount, startedCount)
                 }
             } finally {
-                b_2.b()
+                TraceCompat.endSection()
             }
         }
 
@@ -191,7 +191,7 @@ object AppContext {
             // For example, 1 then 0 when the last started activity stops.
             startedCount--
             try {
-                b_2.a("ALC onActivityStopped")
+                TraceCompat.beginSection("ALC onActivityStopped")
                 for (callback in callbacks) {
                     callback.onActivityStopped(activity)
                 }
@@ -200,7 +200,7 @@ object AppContext {
                     listener.onStartedCountChanged(activity, previousStartedCount, startedCount)
                 }
             } finally {
-                b_2.b()
+                TraceCompat.endSection()
             }
         }
     }

@@ -250,7 +250,7 @@ public class DownloadHelper
 		TaskRunner.execute(new BackgroundTask()
 		{
 			@Override
-			protected void run()
+			protected void doInBackground()
 			{
 				// The lists are created before any load. loadEpisodeList and loadBookList save
 				// rows through saveEpisode and updateBookChapter, which walk episodeList and
@@ -3544,7 +3544,7 @@ public class DownloadHelper
 		}
 
 		@Override
-		protected void run() 
+		protected void doInBackground() 
 		{
 			if (!TextUtils.isEmpty(url))
 			{
@@ -3615,7 +3615,7 @@ public class DownloadHelper
 	public static void deleteFilePaths(final Context context, 
 			final String... paths)
 	{
-		TaskRunner.executeNamed("download_delete", 
+		TaskRunner.execute("download_delete", 
 				new DownloadHelper.DeleteFilesTask(context, paths));
 	}
 	
@@ -3625,7 +3625,7 @@ public class DownloadHelper
 	public static void deleteFile(final Context context, 
 			final String path) 
 	{
-		TaskRunner.executeNamed("download_delete", 
+		TaskRunner.execute("download_delete", 
 				new DownloadHelper.DeleteFilesTask(context, path));
 	}
 	

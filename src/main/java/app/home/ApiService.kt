@@ -83,7 +83,7 @@ interface ApiService {
         /**
          * Each call builds a new OkHttpClient and service instance.
          */
-        fun createService(): ApiService {
+        fun create(): ApiService {
             val logging = HttpLoggingInterceptor().apply {
                 // BODY logs full request and response bodies, not just headers.
                 level = HttpLoggingInterceptor.Level.BODY
@@ -102,7 +102,7 @@ interface ApiService {
                 // resolve under api/.
                 baseUrl("https://api.service.example/api/")
                 client(okHttpClient)
-                addConverterFactory(retrofit2.v.a.a_2.f())
+                addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             }.build().create(ApiService::class.java)
         }
 

@@ -5,7 +5,7 @@ import com.sysato.comic.home.model.ApiIndexCategoryChangeResult
 
 import app.home.state.Result
 
-import app.home.adapter.safeCall
+import app.newhome.adapter.safeCall
 
 import java.io.IOException
 

@@ -4,11 +4,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.common.log.Logger
+import app.util.log.Logger
 import app.home.state.LoadState
 import app.home.state.Result
-import app.home.util.showToast
-import app.home.util.viewModelFactory
+import app.newhome.adapter.showToast
+import app.newhome.adapter.viewModelFactory
 import com.book.fiction.R
 import com.sysato.comic.home.model.ApiHomeResult
 import com.sysato.comic.home.model.ApiIndexCategoryChangeResult
@@ -27,7 +27,7 @@ class HomeViewModel(private val repository: HomeRepository) : ViewModel() {
     val categoryLiveData = categoryMutable as LiveData<ApiIndexCategoryChangeResult>
 
     companion object {
-        val viewModelFactory = ::HomeViewModel.viewModelFactory()
+        val viewModelFactory = viewModelFactory(::HomeViewModel)
     }
 
     fun loadHomeContent(categoryId: Int, page: Int) {

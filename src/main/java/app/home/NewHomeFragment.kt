@@ -18,9 +18,9 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.newhome.adapter.CommonStateAdapter
-import app.home.adapter.showEmpty
-import app.home.adapter.showError
-import app.home.adapter.showLoading
+import app.newhome.adapter.showEmpty
+import app.newhome.adapter.showError
+import app.newhome.adapter.showLoading
 import app.home.list2.BannerBinder
 import app.home.list2.CategoryBinder
 import app.home.list2.HomeCategoryBinder
@@ -31,16 +31,16 @@ import app.home.list2.TwoColumnCategoryAdapter
 import app.home.state.LoadState
 import app.selection.AppUtils
 import com.book.fiction.R
-import com.sysato.comic.apps.BaseActivity
+import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.apps.HomeActivity
 import com.sysato.comic.apps.fragments.BaseFragment
 import com.sysato.comic.home.model.ApiIndexCategoryChangeResult
 import com.sysato.comic.home.model.HomeItem
 import com.sysato.comic.home.model.toHomeContentItem
 import com.sysato.comic.layouts.TabStyle
-import com.sysato.comic.layouts.dialog.interest.SelectInterestsDialog
+import com.sysato.comic.layouts.dialog.interest.InterestDialog
 import com.sysato.comic.logics.PrefsHelper
-import me.drakeet.multitype.MultiTypeAdapter
+import com.drakeet.multitype.MultiTypeAdapter
 
 class NewHomeFragment : BaseFragment() {
 
@@ -51,11 +51,11 @@ class NewHomeFragment : BaseFragment() {
     private var headerHeight = 0
     private var userVisible = false
 
-    private val mSelectInterestDialog: SelectInterestsDialog by lazy {
-        SelectInterestsDialog((activity as BaseActivity))
+    private val mSelectInterestDialog: InterestDialog by lazy {
+        InterestDialog((activity as ComicBaseActivity))
         {
             val isMaleSelected = it
-            d.f.a.f_2.c("isMaleSelected: $it")
+            com.orhanobut.logger.Logger.d("isMaleSelected: $it")
 
             // Male maps to 1 and any other choice to 2. The field is set before the reload, so the
             // new request already uses it.
@@ -192,7 +192,7 @@ class NewHomeFragment : BaseFragment() {
                 is LoadState.Empty -> adapter.showEmpty()
                 is LoadState.Normal -> {
                     val apiHomeResult = loadState.data
-                    d.f.a.f_2.c("apiHomeResult.category_id = ${apiHomeResult.categoryId} | category_id = $typeId")
+                    com.orhanobut.logger.Logger.d("apiHomeResult.category_id = ${apiHomeResult.categoryId} | category_id = $typeId")
                     // A result whose categoryId is not this page's typeId is dropped.
                     if (typeId == apiHomeResult.categoryId) {
                         // Sections with no entries are removed before display.
@@ -225,7 +225,7 @@ class NewHomeFragment : BaseFragment() {
         })
 
         viewModel.categoryLiveData.observe(this, Observer<ApiIndexCategoryChangeResult> {
-            d.f.a.f_2.b(it)
+            com.orhanobut.logger.Logger.d(it)
             // Every section whose categoryId matches gets the new content. Its page advances, so
             // the next click asks for the following page. The payload 1 lets the binder do a
             // partial rebind.
@@ -274,7 +274,7 @@ class NewHomeFragment : BaseFragment() {
         if (view.tag !is HomeItem)
             throw IllegalArgumentException("replaceClick view tag Error")
         val homeItem = view.tag as HomeItem
-        d.f.a.f_2.c("replaceClick homeItem category_id = ${homeItem.categoryId}  page = ${homeItem.page}")
+        com.orhanobut.logger.Logger.d("replaceClick homeItem category_id = ${homeItem.categoryId}  page = ${homeItem.page}")
         // Page 0 is treated as page 1.
         if (homeItem.page == 0) {
             homeItem.page = 1
@@ -364,7 +364,7 @@ class NewHomeFragment : BaseFragment() {
         val repository = HomeRepository(apiService)
         // The ViewModel is scoped to this fragment and built from the repository through the
         // factory.
-        val homeViewModel = ViewModelProviders.of(this, HomeViewModel.factoryHolder().getInstance(repository))
+        val homeViewModel = ViewModelProviders.of(this, HomeViewModel.viewModelFactory(repository))
             .get(HomeViewModel::class.java)
         viewModel = homeViewModel
         return view
@@ -409,16 +409,16 @@ class NewHomeFragment : BaseFragment() {
         // The task runs up to 300 ms later and may fire after the fragment is detached.
         // requireActivity would throw in that case.
         if (activity != null)
-            d.d.a.f_2.Z(requireActivity()).apply {
-                G(false)
-                U(true)
-            }.C()
+            com.gyf.immersionbar.ImmersionBar.with(requireActivity()).apply {
+                fitsSystemWindows(false)
+                statusBarDarkFont(true)
+            }.init()
     }
 
     private val showStatusBarTask = Runnable {
         if (activity != null)
-            d.d.a.f_2.Z(requireActivity()).apply {
-                U(false)
-            }.C()
+            com.gyf.immersionbar.ImmersionBar.with(requireActivity()).apply {
+                statusBarDarkFont(false)
+            }.init()
     }
 }

@@ -10,8 +10,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import app.task.BackgroundTask;
-import app.task.TaskRunner;
+import app.context.task.BackgroundTask;
+import app.context.task.TaskRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,8 +36,8 @@ public class ImageLoader {
 
 	static {
 		// Disk reads and downloads are submitted under separate task types.
-		TaskRunner.register(TASK_TYPE, 2);
-		TaskRunner.register(WEB_TASK_TYPE, 5);
+		TaskRunner.createQueue(TASK_TYPE, 2);
+		TaskRunner.createQueue(WEB_TASK_TYPE, 5);
 	}
 	/**
 	 * Guards the node and task pools, activeNodes and every prev/next relink; the pending maps are
@@ -253,7 +253,7 @@ public class ImageLoader {
 		} else {
 			task = obtainTask(url, fetcher, processor, node);
 			putPending(url, processor, task);
-			TaskRunner.submit(TASK_TYPE, task);
+			TaskRunner.execute(TASK_TYPE, task);
 		}
 		lock.unlock();
 	}
@@ -275,7 +275,7 @@ public class ImageLoader {
 		} else {
 			task = obtainTask(url, fetcher, processor, node);
 			putPending(url, processor, task);
-			TaskRunner.submit(TASK_TYPE, task);
+			TaskRunner.execute(TASK_TYPE, task);
 		}
 		lock.unlock();
 	}
@@ -481,7 +481,7 @@ public class ImageLoader {
 		}
 
 		@Override
-		protected void execute() {
+		protected void doInBackground() {
 			if (this.fetcher == null) {
 				this.bitmap = DiskBitmapFetcher.getInstance().fetch(url);
 				if(this.bitmap == null){
@@ -495,7 +495,7 @@ public class ImageLoader {
 					lock.lock();
 					ImageTask childTask = obtainTask(url, ImageDownloader.getInstance(), processor, node);
 					putPending(url, processor, childTask);
-					TaskRunner.submit(WEB_TASK_TYPE, childTask);
+					TaskRunner.execute(WEB_TASK_TYPE, childTask);
 					lock.unlock();
 					return;
 				}

@@ -14,9 +14,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.context.DeviceInfo;
-import app.task.BackgroundTask;
-import app.task.TaskRunner;
+import app.context.ClientInfo;
+import app.context.task.BackgroundTask;
+import app.context.task.TaskRunner;
 
 import com.bravovio.util.ApkDownloader;
 import com.bravovio.util.BodyEncoder;
@@ -227,7 +227,7 @@ class AppLinkHandler implements UrlHandler{
 
     private static void trackClick(Context context, String packageName) {
         ParamsBuilder builder = ParamsBuilder.create();
-        builder.putJson("devices_info", DeviceInfo.buildDeviceInfoJson(context));
+        builder.putJson("devices_info", ClientInfo.getJson(context));
         builder.putInt("timestamp", (int)(System.currentTimeMillis() / 1000));
         builder.putString("package_name", packageName);
         String body = builder.build();

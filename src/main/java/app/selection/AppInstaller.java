@@ -87,7 +87,7 @@ public class AppInstaller {
         }
 
         @Override
-        public void doWork() {
+        public void doInBackground() {
             if (this.url == null) {
                 return;
             }

@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ui.system.bar.SystemBarHelper;
 
 public class AppUtils {
 
@@ -51,7 +50,7 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             view.getLayoutParams().height = 0;
         } else {
-            int statusBarHeight = SystemBarHelper.getStatusBarHeight(activity);
+            int statusBarHeight = StatusBarUtils.getStatusBarHeight(activity);
             if (statusBarHeight > 0) {
                 view.getLayoutParams().height = statusBarHeight;
             }
@@ -101,10 +100,10 @@ public class AppUtils {
 
     public static HistoryOrder toHistoryOrder(Purchase p) {
         HistoryOrder order = new HistoryOrder();
-        order.orderId = p.a();
-        order.purchaseTime = String.valueOf(p.e());
-        order.encryptedReceipt = SecurityUtils.encrypt(p.b(), p.e());
-        order.encryptedSignature = SecurityUtils.encrypt(p.g(), p.e());
+        order.orderId = p.getOrderId();
+        order.purchaseTime = String.valueOf(p.getPurchaseTime());
+        order.encryptedReceipt = SecurityUtils.encode(p.getOriginalJson(), p.getPurchaseTime());
+        order.encryptedSignature = SecurityUtils.encode(p.getSignature(), p.getPurchaseTime());
         return order;
     }
 

@@ -63,7 +63,7 @@ public class DomainConfig {
         }
 
         @Override
-        protected void doWork() {
+        protected void doInBackground() {
             for (String url : configUrls) {
                 HttpRequest request = new HttpRequest(url);
                 final HttpResponse response = HttpConnectUtils.connect(request);

@@ -29,8 +29,8 @@ public class EpisodeUtils {
         if (baseAdapter != null && layoutManager != null && (layoutManager instanceof LinearLayoutManager)) {
             EpisodeListAdapter adapter = (EpisodeListAdapter)baseAdapter;
             LinearLayoutManager lm = (LinearLayoutManager)layoutManager;
-            int firstVisiblePosition = lm.a2();
-            int lastVisiblePosition = lm.e2();
+            int firstVisiblePosition = lm.findFirstVisibleItemPosition();
+            int lastVisiblePosition = lm.findLastVisibleItemPosition();
 
             if (firstVisiblePosition < 0) {
                 firstVisiblePosition = 0;

@@ -78,7 +78,7 @@ public class GoodCommentUtils {
                 if (canCheck) {
                     HttpApi.giveFirstCommentRice(true, new ResultListener() {
                         @Override
-                        public void onDataLoadFinished(ResponseData response) {
+                        public void onResult(ResponseData response) {
                             ComicLog.logSilent(TAG, "init onDataLoadFinished: ");
                             if (response != null && response.data != null) {
                                 sCanGiveRice = ((RequestResult) response.data).isSuccess();

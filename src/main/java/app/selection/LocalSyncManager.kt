@@ -28,7 +28,7 @@ class LocalSyncManager {
             favoriteSyncing = true
             // load local favorites
             TaskRunner.execute(object : BackgroundTask() {
-                override fun loadInBackground() {
+                override fun doInBackground() {
                     val comicFavorites = ComicFavoriteProvider.getFavorites()
                     val bookFavorites = BookFavoriteProvider.getFavorites()
                     val videoFavorites = VideoDataProvider.getFavorites()
@@ -68,7 +68,7 @@ class LocalSyncManager {
             historySyncing = true
             // load local history
             TaskRunner.execute(object : BackgroundTask() {
-                override fun loadInBackground() {
+                override fun doInBackground() {
                     val comicHistoryList = ComicHistoryProvider.queryHistoryDetails()
                     val bookHistoryList = BookHistoryProvider.getHistoryList()
                     val videoHistoryList = VideoDataProvider.getPlayHistory()

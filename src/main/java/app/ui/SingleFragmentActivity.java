@@ -33,9 +33,9 @@ public abstract class SingleFragmentActivity extends BaseTitleActivity {
 	}
 
 	protected void showFragment(Fragment fragment) {
-		FragmentTransaction transaction = getSupportFragmentManager().a();
-		transaction.p(R.id.container, fragment);
-		transaction.h();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.container, fragment);
+		transaction.commit();
 	}
 
 	protected void showFragmentWithArgs(Fragment fragment, Bundle args) {

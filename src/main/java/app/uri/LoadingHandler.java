@@ -55,7 +55,7 @@ public class LoadingHandler implements RouteCallback {
             } else {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.add(fragment, ProgressDialogFragment.TAG);
-                transaction.i();
+                transaction.commitAllowingStateLoss();
             }
         }
     }

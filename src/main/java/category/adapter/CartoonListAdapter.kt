@@ -15,7 +15,7 @@ import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.models.CategoryResult
 import com.sysato.comic.view.SimpleDraweeViewWithShadow
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
 import analytics.LogDispatcher
 import app.image.ImageLoader
@@ -23,12 +23,12 @@ import app.image.ImageLoader
 /**
  * sourceType and sourceId are only used to tag the click event logged in onClick.
  */
-class CartoonListAdapter(private val sourceType: Int, private val sourceId: Int) : d_2<CategoryResult.CategoryItem, CartoonListAdapter.CartoonViewHolder>() {
-    override fun j(holder: CartoonViewHolder, item: CategoryResult.CategoryItem) {
+class CartoonListAdapter(private val sourceType: Int, private val sourceId: Int) : ItemViewBinder<CategoryResult.CategoryItem, CartoonListAdapter.CartoonViewHolder>() {
+    override fun onBindViewHolder(holder: CartoonViewHolder, item: CategoryResult.CategoryItem) {
         holder.bind(item)
     }
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): CartoonViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): CartoonViewHolder {
         val view = inflater.inflate(R.layout.cartoon_list_item_layout, parent, false)
         return CartoonViewHolder(view)
     }

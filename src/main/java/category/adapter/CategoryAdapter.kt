@@ -11,19 +11,19 @@ import com.book.fiction.R
 import com.facebook.drawee.view.SimpleDraweeView
 import com.sysato.comic.category.model.CategoryFragmentItem
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
 /**
  * Clicks read the item back from the row's tag, not from a captured value, so a row always acts on
  * the item it last showed.
  */
-class CategoryAdapter(private val itemClick: (categoryFragmentItem: CategoryFragmentItem) -> Unit) : d_2<CategoryFragmentItem, CategoryAdapter.CategoryViewHolder>() {
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): CategoryViewHolder {
+class CategoryAdapter(private val itemClick: (categoryFragmentItem: CategoryFragmentItem) -> Unit) : ItemViewBinder<CategoryFragmentItem, CategoryAdapter.CategoryViewHolder>() {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): CategoryViewHolder {
         val view = inflater.inflate(R.layout.category_item_layout, parent, false)
         return CategoryViewHolder(view)
     }
 
-    override fun j(holder: CategoryViewHolder, item: CategoryFragmentItem) {
+    override fun onBindViewHolder(holder: CategoryViewHolder, item: CategoryFragmentItem) {
         holder.bind(item)
 
         holder.itemView.setOnClickListener {

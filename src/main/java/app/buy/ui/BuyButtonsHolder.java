@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.blankj.utilcode.util.g_2;
+import com.blankj.utilcode.util.SizeUtils;
 import com.book.fiction.R;
 import com.sysato.comic.logics.PrefsHelper;
 import com.sysato.comic.models.buy.BuyEpisodeInfoResult;
@@ -71,7 +71,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordOrdinalEvent(context, bookId, comicId, AnalyticsUtil.formatEpisodeId(episodeId));
+                LogDispatcher.recordOrdinalEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         // Each helper raises buttonCount only after it fills a slot, which is what moves the next
@@ -94,7 +94,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordPageEvent(context, bookId, comicId, AnalyticsUtil.formatEpisodeId(episodeId));
+                LogDispatcher.recordPageEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;
@@ -119,7 +119,7 @@ public class BuyButtonsHolder {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordTripleEvent(context, bookId, comicId, packItems[0].episodeIds.length, AnalyticsUtil.formatEpisodeId(episodeId));
+                    LogDispatcher.recordTripleEvent(context, bookId, comicId, packItems[0].episodeIds.length, AnalyticsUtil.getTypeName(episodeId));
                 }
             });
             buttonCount++;
@@ -138,7 +138,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordTripleEvent(context, bookId, comicId, packItems[1].episodeIds.length, AnalyticsUtil.formatEpisodeId(episodeId));
+                LogDispatcher.recordTripleEvent(context, bookId, comicId, packItems[1].episodeIds.length, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;
@@ -158,7 +158,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordStatusEvent(context, bookId, comicId, AnalyticsUtil.formatEpisodeId(episodeId));
+                LogDispatcher.recordStatusEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;
@@ -182,7 +182,7 @@ public class BuyButtonsHolder {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordSequenceEvent(context, bookId, comicId, AnalyticsUtil.formatEpisodeId(episodeId));
+                    LogDispatcher.recordSequenceEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
                 }
             });
             buttonCount++;
@@ -200,7 +200,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordResultEvent(context, bookId, comicId, AnalyticsUtil.formatEpisodeId(episodeId));
+                LogDispatcher.recordResultEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;
@@ -257,7 +257,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordResultEvent(context, bookId, comicId, AnalyticsUtil.formatEpisodeId(episodeId));
+                LogDispatcher.recordResultEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;
@@ -281,7 +281,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordResultEvent(context, bookId, comicId, AnalyticsUtil.formatEpisodeId(episodeId));
+                LogDispatcher.recordResultEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;
@@ -305,7 +305,7 @@ public class BuyButtonsHolder {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordStatusEvent(context, bookId, comicId, AnalyticsUtil.formatEpisodeId(episodeId));
+                    LogDispatcher.recordStatusEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
                 }
             });
             buttonCount++;
@@ -323,7 +323,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordResultEvent(context, bookId, comicId, AnalyticsUtil.formatEpisodeId(episodeId));
+                LogDispatcher.recordResultEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;
@@ -354,20 +354,20 @@ public class BuyButtonsHolder {
     public void applyButtonSize(int size) {
         if (size == 1) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) primaryButton.getLayoutParams();
-            layoutParams.width = g_2.a(200.0f);
-            layoutParams.height = g_2.a(40.0f);
+            layoutParams.width = SizeUtils.dp2px(200.0f);
+            layoutParams.height = SizeUtils.dp2px(40.0f);
             ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) secondaryButton.getLayoutParams();
-            layoutParams2.width = g_2.a(200.0f);
-            layoutParams2.height = g_2.a(40.0f);
+            layoutParams2.width = SizeUtils.dp2px(200.0f);
+            layoutParams2.height = SizeUtils.dp2px(40.0f);
             secondaryButton.setLayoutParams(layoutParams2);
         } else {
             if (size != 0) return;
             ConstraintLayout.LayoutParams layoutParams3 = (ConstraintLayout.LayoutParams) primaryButton.getLayoutParams();
-            layoutParams3.width = g_2.a(250.0f);
-            layoutParams3.height = g_2.a(50.0f);
+            layoutParams3.width = SizeUtils.dp2px(250.0f);
+            layoutParams3.height = SizeUtils.dp2px(50.0f);
             ConstraintLayout.LayoutParams layoutParams4 = (ConstraintLayout.LayoutParams) secondaryButton.getLayoutParams();
-            layoutParams4.width = g_2.a(250.0f);
-            layoutParams4.height = g_2.a(50.0f);
+            layoutParams4.width = SizeUtils.dp2px(250.0f);
+            layoutParams4.height = SizeUtils.dp2px(50.0f);
             secondaryButton.setLayoutParams(layoutParams4);
         }
     }

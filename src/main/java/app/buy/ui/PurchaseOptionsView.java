@@ -203,7 +203,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordSequenceEvent(context, comicId, chapterId, AnalyticsUtil.fromBuyType(buyType));
+                    LogDispatcher.recordSequenceEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
             
@@ -227,7 +227,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordResultEvent(context, comicId, chapterId, AnalyticsUtil.fromBuyType(buyType));
+                    LogDispatcher.recordResultEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         }
@@ -261,7 +261,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordResultEvent(context, comicId, chapterId, AnalyticsUtil.fromBuyType(buyType));
+                    LogDispatcher.recordResultEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         } else {
@@ -297,7 +297,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordResultEvent(context, comicId, chapterId, AnalyticsUtil.fromBuyType(buyType));
+                    LogDispatcher.recordResultEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         } else {
@@ -335,7 +335,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordStatusEvent(context, comicId, chapterId, AnalyticsUtil.fromBuyType(buyType));
+                    LogDispatcher.recordStatusEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
             
@@ -358,7 +358,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordResultEvent(context, comicId, chapterId, AnalyticsUtil.fromBuyType(buyType));
+                    LogDispatcher.recordResultEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         } else {
@@ -467,7 +467,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordPageEvent(context, comicId, chapterId, AnalyticsUtil.fromBuyType(buyType));
+                    LogDispatcher.recordPageEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         } else {
@@ -496,7 +496,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordOrdinalEvent(context, comicId, chapterId, AnalyticsUtil.fromBuyType(buyType));
+                    LogDispatcher.recordOrdinalEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         } else {
@@ -817,7 +817,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordStatusEvent(context, comicId, chapterId, AnalyticsUtil.fromBuyType(buyType));
+                    LogDispatcher.recordStatusEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         } else {
@@ -850,7 +850,7 @@ public class PurchaseOptionsView {
                         listener.onPurchaseItemClick(event);
                     }
                     LogDispatcher.recordTripleEvent(context, comicId, chapterId, 
-                        packItems[0].episodeIds.length, AnalyticsUtil.fromBuyType(buyType));
+                        packItems[0].episodeIds.length, AnalyticsUtil.getTypeName(buyType));
                 }
             });
             
@@ -872,7 +872,7 @@ public class PurchaseOptionsView {
                             listener.onPurchaseItemClick(event);
                         }
                         LogDispatcher.recordTripleEvent(context, comicId, chapterId, 
-                            packItems[1].episodeIds.length, AnalyticsUtil.fromBuyType(buyType));
+                            packItems[1].episodeIds.length, AnalyticsUtil.getTypeName(buyType));
                     }
                 });
             } else {

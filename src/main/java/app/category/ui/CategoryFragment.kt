@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView
 import analytics.LogDispatcher
 import app.home.ApiService
 import app.home.state.LoadState
-import app.book.core.home.adapter.registerCommonBinders
-import app.book.core.home.adapter.showEmpty
-import app.book.core.home.adapter.showError
-import app.book.core.home.adapter.showLoading
+import app.newhome.adapter.registerCommonBinder
+import app.newhome.adapter.showEmpty
+import app.newhome.adapter.showError
+import app.newhome.adapter.showLoading
 import category.adapter.CategoryAdapter
 import com.book.fiction.R
 import com.drakeet.multitype.MultiTypeAdapter
@@ -95,7 +95,7 @@ class CategoryFragment : BaseFragment() {
         // notifyDataSetChanged.
         adapter.items = items
         // The retry action from the common loading, error and empty rows re-runs the same request.
-        adapter.registerCommonBinders {
+        adapter.registerCommonBinder {
             loadCategory()
         }
         adapter.register(CategoryFragmentItem::class.java, CategoryAdapter {
@@ -103,7 +103,7 @@ class CategoryFragment : BaseFragment() {
             context?.let { context ->
                 val categoryId = mCategoryId
                 CategoryListActivity.start(context, categoryId, it.name, it.id)
-                LogDispatcher.recordCategoryClick(context, categoryId, it.id)
+                LogDispatcher.recordPairCodeEvent(context, categoryId, it.id)
             }
         })
         val layoutManager = GridLayoutManager(context, 3).apply {

@@ -2,7 +2,7 @@ package app.category.ui
 
 import app.home.ApiService
 import app.home.state.Result
-import app.book.core.home.adapter.safeCall
+import app.newhome.adapter.safeCall
 import com.sysato.comic.category.model.CategoryFragmentResult
 import com.sysato.comic.category.model.CategoryResult
 import java.io.IOException

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.home.state.LoadState
 import app.home.state.Result
-import app.book.core.home.adapter.viewModelFactory
+import app.newhome.adapter.viewModelFactory
 import com.sysato.comic.category.model.CategoryFragmentResult
 import kotlinx.coroutines.launch
 

@@ -2,13 +2,13 @@ package app.category.ui
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.q
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 
 import app.home.state.LoadState
 import app.home.state.Result
 
-import app.home.adapter.viewModelFactory
+import app.newhome.adapter.viewModelFactory
 
 import com.sysato.comic.category.model.CategoryResult
 
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 class CategoryViewModel2(private val categoryRepository: CategoryRepository) : ViewModel() {
 
-    private val mutableResult = q<LoadState<CategoryResult>>()
+    private val mutableResult = MutableLiveData<LoadState<CategoryResult>>()
 
     val result: LiveData<LoadState<CategoryResult>> = mutableResult
 
@@ -28,26 +28,26 @@ class CategoryViewModel2(private val categoryRepository: CategoryRepository) : V
         // Tied to viewModelScope, so the request is cancelled when this ViewModel is cleared.
         viewModelScope.launch {
             // Loading is published before the request starts so observers can show progress.
-            mutableResult.j(LoadState.Loading())
+            mutableResult.setValue(LoadState.Loading())
             when (val result: Result<CategoryResult> = categoryRepository.refreshCategory()) {
                 is Result.Success -> {
                     // A successful response with an empty inner list is reported as Empty, not
                     // Normal.
                     if (result.data.data.isEmpty()) {
-                        mutableResult.j(LoadState.Empty())
+                        mutableResult.setValue(LoadState.Empty())
                     } else {
-                        mutableResult.j(LoadState.Normal(result.data))
+                        mutableResult.setValue(LoadState.Normal(result.data))
                     }
                 }
                 is Result.Failure -> {
                     // The failure cause is dropped here; observers only learn that loading failed.
-                    mutableResult.j(LoadState.Error())
+                    mutableResult.setValue(LoadState.Error())
                 }
             }
         }
     }
 
     companion object {
-        val factory = ::CategoryViewModel2.viewModelFactory()
+        val factory = viewModelFactory(::CategoryViewModel2)
     }
 }

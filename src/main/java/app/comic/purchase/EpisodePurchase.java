@@ -2,7 +2,7 @@ package app.comic.purchase;
 
 import android.util.SparseArray;
 
-import b.h.m.h;
+import androidx.core.util.Preconditions;
 
 import com.book.fiction.R;
 import com.sysato.comic.logics.api.HttpApi;
@@ -359,7 +359,7 @@ public class EpisodePurchase {
             PayClickEvent event,
             BuyCallback buyListener
     ) {
-        h.b(episode);
+        Preconditions.checkNotNull(episode);
         // Readable episodes skip every check and report code 0, even when a click event was
         // passed. Codes used in this class are 0 for readable, 1 for unlocked by coupon and 2 for
         // auto-bought.

@@ -17,13 +17,13 @@ import com.bravovio.ad.AdManager;
 import com.bravovio.ad.BannerAd;
 import analytics.LogDispatcher;
 import app.comic.detail.item.ComicDetailCoverItem;
-import recycler.typed.adapter.TypedItemBinder;
+import com.drakeet.multitype.ItemViewBinder;
 
 /**
  * 广告数据项绑定器，绑定广告数据模型到广告视图.
  */
 public class AdContainerBinder extends
-        TypedItemBinder<ComicDetailCoverItem, AdContainerBinder.AdContainerHolder> {
+        ItemViewBinder<ComicDetailCoverItem, AdContainerBinder.AdContainerHolder> {
     /**
      * Binds a banner ad into a container on the comic detail page; the vendor is reported back
      * once an ad arrives.

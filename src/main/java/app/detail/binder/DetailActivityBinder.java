@@ -22,12 +22,12 @@ import com.sysato.comic.models.UserSession;
 
 import app.config.ErrorCodes;
 import app.comic.detail.item.ComicDetailBasicItem;
-import recycler.typed.adapter.TypedItemBinder;
+import com.drakeet.multitype.ItemViewBinder;
 
 /**
  * 漫画活动领取数据项绑定给漫画活动领取视图.
  */
-public class DetailActivityBinder extends TypedItemBinder<ComicDetailBasicItem,
+public class DetailActivityBinder extends ItemViewBinder<ComicDetailBasicItem,
         DetailActivityBinder.DetailActivityHolder> {
 
     /**

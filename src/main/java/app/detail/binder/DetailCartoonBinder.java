@@ -19,23 +19,23 @@ import java.util.List;
 /**
  * Binds a horizontal strip of recommended cartoon cards.
  */
-public class DetailCartoonBinder extends f.a.a.d_2<ComicDetailRecommendItem, DetailCartoonBinder.CartoonsHolder> {
+public class DetailCartoonBinder extends com.drakeet.multitype.ItemViewBinder<ComicDetailRecommendItem, DetailCartoonBinder.CartoonsHolder> {
 
     @Override
-    public void j(@NonNull final CartoonsHolder holder, @NonNull final ComicDetailRecommendItem item) {
+    public void onBindViewHolder(@NonNull final CartoonsHolder holder, @NonNull final ComicDetailRecommendItem item) {
         holder.bind(item);
     }
 
     @NonNull
     @Override
-    public CartoonsHolder l(@NonNull final LayoutInflater layoutInflater, @NonNull final ViewGroup viewGroup) {
+    public CartoonsHolder onCreateViewHolder(@NonNull final LayoutInflater layoutInflater, @NonNull final ViewGroup viewGroup) {
         final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cartoon_recommend_binder, viewGroup, false);
         return new CartoonsHolder(view);
     }
 
     class CartoonsHolder extends RecyclerView.ViewHolder {
         private RecyclerView recyclerView;
-        private f.a.a.g_2 adapter;
+        private com.drakeet.multitype.MultiTypeAdapter adapter;
         private List<Object> items = new ArrayList<>();
         private RecommendCardBinder binder;
 
@@ -47,10 +47,10 @@ public class DetailCartoonBinder extends f.a.a.d_2<ComicDetailRecommendItem, Det
             super(itemView);
             recyclerView = (RecyclerView) itemView.findViewById(R.id.recycler);
             recyclerView.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
-            new androidx.recyclerview.widget.k().b(recyclerView);
-            adapter = new f.a.a.g_2();
+            new androidx.recyclerview.widget.LinearSnapHelper().attachToRecyclerView(recyclerView);
+            adapter = new com.drakeet.multitype.MultiTypeAdapter();
             binder = new RecommendCardBinder(itemView.getContext());
-            adapter.i(ApiCartoonsRecommendResult.ApiCartoonsRecommend.class, binder);
+            adapter.register(ApiCartoonsRecommendResult.ApiCartoonsRecommend.class, binder);
 
             recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 private int padding;
@@ -81,7 +81,7 @@ public class DetailCartoonBinder extends f.a.a.d_2<ComicDetailRecommendItem, Det
             // item.recommends itself.
             items.clear();
             items.addAll(item.recommends);
-            adapter.l(items);
+            adapter.setItems(items);
             adapter.notifyDataSetChanged();
             recyclerView.setAdapter(adapter);
         }

@@ -18,17 +18,17 @@ import app.comic.detail.item.ComicDetailEpisodeItem;
 /**
  * Binds the newest-episode row inside the detail list.
  */
-public class DetailEpisodeBinder extends f.a.a.d_2<ComicDetailEpisodeItem, DetailEpisodeBinder.EpisodeHolder> {
+public class DetailEpisodeBinder extends com.drakeet.multitype.ItemViewBinder<ComicDetailEpisodeItem, DetailEpisodeBinder.EpisodeHolder> {
 
 
     @Override
-    public void j(@NonNull final EpisodeHolder holder, @NonNull final ComicDetailEpisodeItem item) {
+    public void onBindViewHolder(@NonNull final EpisodeHolder holder, @NonNull final ComicDetailEpisodeItem item) {
         holder.bind(item);
     }
 
     @NonNull
     @Override
-    public EpisodeHolder l(@NonNull final LayoutInflater layoutInflater, @NonNull final ViewGroup viewGroup) {
+    public EpisodeHolder onCreateViewHolder(@NonNull final LayoutInflater layoutInflater, @NonNull final ViewGroup viewGroup) {
         final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_detail_new_episode_item, viewGroup, false);
         return new EpisodeHolder(view);
     }

@@ -26,16 +26,16 @@ import de.hdodenhof.circleimageview.CircleImageView;
 /**
  * Binds one forum post: author, time, title, summary, up to three images and two links.
  */
-public class DetailForumBinder extends f.a.a.d_2<ComicDetailForumItem, DetailForumBinder.ForumHolder> {
+public class DetailForumBinder extends com.drakeet.multitype.ItemViewBinder<ComicDetailForumItem, DetailForumBinder.ForumHolder> {
 
     @Override
-    public void j(@NonNull final ForumHolder holder, @NonNull final ComicDetailForumItem item) {
+    public void onBindViewHolder(@NonNull final ForumHolder holder, @NonNull final ComicDetailForumItem item) {
         holder.bind(item);
     }
 
     @NonNull
     @Override
-    public ForumHolder l(@NonNull final LayoutInflater layoutInflater, @NonNull final ViewGroup viewGroup) {
+    public ForumHolder onCreateViewHolder(@NonNull final LayoutInflater layoutInflater, @NonNull final ViewGroup viewGroup) {
         final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_detail_forum_item, viewGroup, false);
         return new ForumHolder(view);
     }

@@ -23,7 +23,7 @@ import com.sysato.comic.logics.FavoriteManager;
 
 import app.selection.AppUtils;
 import app.comic.detail.item.ComicDetailSummaryItem;
-import recycler.typed.adapter.TypedItemBinder;
+import com.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * 漫画数据项绑定器，负责绑定漫画描述，相关图标漫画等点赞，打赏，收藏.
  */
-public class DetailInfoBinder extends TypedItemBinder<ComicDetailSummaryItem,
+public class DetailInfoBinder extends ItemViewBinder<ComicDetailSummaryItem,
         DetailInfoBinder.DetailInfoHolder> {
 
     /**

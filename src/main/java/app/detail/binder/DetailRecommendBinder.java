@@ -20,7 +20,7 @@ import java.util.List;
  * Binds one "also likes" item as a three-column grid. The context given here is handed to the
  * grid's adapter.
  */
-public class DetailRecommendBinder extends f.a.a.d_2<ComicDetailAlsoLikesItem, DetailRecommendBinder.RecommendHolder> {
+public class DetailRecommendBinder extends com.drakeet.multitype.ItemViewBinder<ComicDetailAlsoLikesItem, DetailRecommendBinder.RecommendHolder> {
 
     private Context context;
 
@@ -29,13 +29,13 @@ public class DetailRecommendBinder extends f.a.a.d_2<ComicDetailAlsoLikesItem, D
     }
 
     @Override
-    public void j(@NonNull final RecommendHolder holder, @NonNull final ComicDetailAlsoLikesItem item) {
+    public void onBindViewHolder(@NonNull final RecommendHolder holder, @NonNull final ComicDetailAlsoLikesItem item) {
        holder.bind(context,item);
     }
 
     @NonNull
     @Override
-    public RecommendHolder l(@NonNull final LayoutInflater layoutInflater, @NonNull final ViewGroup viewGroup) {
+    public RecommendHolder onCreateViewHolder(@NonNull final LayoutInflater layoutInflater, @NonNull final ViewGroup viewGroup) {
         final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_detail_recommend_item, viewGroup, false);
         return new RecommendHolder(view);
     }

@@ -114,16 +114,16 @@ public class RecommendAdapter extends StateListAdapter {
                 EventSender.sendEvent10(activity, cartoon.id);
                 // The source type and id come from detail, and the target type and id come from
                 // the clicked cartoon.
-                LogDispatcher.recordPairedEvent(activity, AnalyticsUtil.toEventType(detail.type), detail.comicId, AnalyticsUtil.toEventType(cartoon.type), cartoon.id);
+                LogDispatcher.recordPairedEvent(activity, AnalyticsUtil.getTypeName(detail.type), detail.comicId, AnalyticsUtil.getTypeName(cartoon.type), cartoon.id);
 
             } else if (object != null && activity instanceof PlayerActivity) {
                 final ApiCartooncontentAlsoLikesResult.ApiAlsoLikesResult cartoon = (ApiCartooncontentAlsoLikesResult.ApiAlsoLikesResult) object;
                 final ComicBaseActivity playerActivity = (PlayerActivity) activity;
                 final String url = playerActivity.buildUrlByTypeNoEpisode(cartoon.id, cartoon.type, false);
-                d.f.a.f_2.b(url);
+                com.orhanobut.logger.Logger.d(url);
                 playerActivity.handleUrl(url);
                 EventSender.sendEvent10(activity, cartoon.id);
-                LogDispatcher.recordPairedEvent(activity, AnalyticsUtil.toEventType(detail.type), detail.comicId, AnalyticsUtil.toEventType(cartoon.type), cartoon.id);
+                LogDispatcher.recordPairedEvent(activity, AnalyticsUtil.getTypeName(detail.type), detail.comicId, AnalyticsUtil.getTypeName(cartoon.type), cartoon.id);
             }
         }
     }

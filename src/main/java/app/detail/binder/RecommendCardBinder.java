@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.p;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.book.fiction.R;
 import com.sysato.comic.apps.ComicBaseActivity;
 import com.sysato.comic.audio.log.ComicLog;
@@ -24,13 +24,13 @@ import com.sysato.comic.view.SimpleDraweeViewWithShadow;
 import app.selection.AppUtils;
 import analytics.AnalyticsUtil;
 import analytics.LogDispatcher;
-import recycler.typed.adapter.TypedItemBinder;
+import com.drakeet.multitype.ItemViewBinder;
 
 /**
  * Binds one recommended card; click logging uses the detail, reward type and position set on this
  * binder.
  */
-public class RecommendCardBinder extends TypedItemBinder<ApiCartoonsRecommendResult.ApiCartoonsRecommend,
+public class RecommendCardBinder extends ItemViewBinder<ApiCartoonsRecommendResult.ApiCartoonsRecommend,
         RecommendCardBinder.RecommendCardHolder> {
     private static final String TAG = ComicLog.tagFor(RecommendCardBinder.class);
     private ComicDetailResult.ComicDetail detail;
@@ -40,7 +40,7 @@ public class RecommendCardBinder extends TypedItemBinder<ApiCartoonsRecommendRes
 
     public RecommendCardBinder(Context context) {
         // the smaller of the two screen dimensions
-        int width = p.c() > p.b() ? p.b() : p.c();
+        int width = ScreenUtils.getScreenWidth() > ScreenUtils.getScreenHeight() ? ScreenUtils.getScreenHeight() : ScreenUtils.getScreenWidth();
         int space = (int) context.getResources().getDimension(R.dimen.padding_4_size) * 5;
         // Cards are sized so about three and a half fit across the width. Example: width 1080 and
         // a 8 px padding give space 40, so (1080 - 40) / 3.5 = 297 px.
@@ -84,7 +84,7 @@ public class RecommendCardBinder extends TypedItemBinder<ApiCartoonsRecommendRes
         public RecommendCardHolder(@NonNull View itemView) {
             super(itemView);
             cover = itemView.findViewById(R.id.home_item_cover_view);
-            title = (TextView) itemView.findViewById(com.facebook.R.id.title);
+            title = (TextView) itemView.findViewById(com.book.fiction.R.id.title);
             tagView = (TextView) itemView.findViewById(R.id.tag);
             watch = (TextView) itemView.findViewById(R.id.watch);
         }

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.book.fiction.R
-import com.facebook.R as FacebookR
-import com.sysato.comic.apps.BaseActivity
+import com.book.fiction.R as FacebookR
+import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.home.model.HomeContentItem
 import com.sysato.comic.view.SimpleDraweeViewWithShadow
 
@@ -64,10 +64,10 @@ class HomeContentAdapter() : RecyclerView.Adapter<HomeContentAdapter.PosterViewH
 
         override fun onClick(v: View?) {
             if (v != null && v.tag != null) {
-                // Clicks do nothing unless the host context is a BaseActivity.
-                if (itemView.context is BaseActivity && v.tag is HomeContentItem) {
+                // Clicks do nothing unless the host context is a ComicBaseActivity.
+                if (itemView.context is ComicBaseActivity && v.tag is HomeContentItem) {
                     val tag = v.tag as HomeContentItem
-                    (itemView.context as BaseActivity).handleUrl(tag.actionUrl)
+                    (itemView.context as ComicBaseActivity).handleUrl(tag.actionUrl)
                 }
             }
         }

@@ -12,10 +12,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.book.fiction.R
 import com.facebook.drawee.view.SimpleDraweeView
-import com.sysato.comic.apps.BaseActivity
+import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.home.model.HomeContentItem
 import com.sysato.comic.logics.EventSender
-import logging.Logger
+import app.util.log.Logger
 
 /**
  * Renders a grid of cover cards, and opens the tapped item's target. Each tap is logged under
@@ -104,8 +104,8 @@ class HomeCoverAdapter(
             if (v == null || v.tag == null) {
                 return
             }
-            // Taps do nothing unless the host context is a BaseActivity, which supplies handleUrl.
-            if (itemView.context is BaseActivity) {
+            // Taps do nothing unless the host context is a ComicBaseActivity, which supplies handleUrl.
+            if (itemView.context is ComicBaseActivity) {
                 val data = v.tag
                 if (data is HomeContentItem) {
                     val item = data
@@ -113,7 +113,7 @@ class HomeCoverAdapter(
                     // the real converted type and id. Otherwise the action URL is opened and
                     // analytics gets type -1 and id -1.
                     if (item.actionUrl == null || item.actionUrl.isNullOrEmpty()) {
-                        val activity: BaseActivity = itemView.context as BaseActivity
+                        val activity: ComicBaseActivity = itemView.context as ComicBaseActivity
                         activity.handleUrl(
                             activity.buildUrlByTypeNoEpisode(
                                 item.id,
@@ -125,17 +125,17 @@ class HomeCoverAdapter(
                             itemView.context,
                             listType,
                             select,
-                            AnalyticsUtil.convertType(item.type),
+                            AnalyticsUtil.getTypeName(item.type),
                             item.id
                         )
 
                     } else {
-                        (itemView.context as BaseActivity).handleUrl(item.actionUrl)
+                        (itemView.context as ComicBaseActivity).handleUrl(item.actionUrl)
                         LogDispatcher.recordExtendedEvent(
                             itemView.context,
                             listType,
                             select,
-                            AnalyticsUtil.convertType(-1),
+                            AnalyticsUtil.getTypeName(-1),
                             -1
                         )
                     }

@@ -9,11 +9,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.book.fiction.R
-import com.sysato.comic.apps.BaseActivity
+import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.home.model.HomeContentItem
 import com.sysato.comic.logics.EventSender
 import com.sysato.comic.view.SimpleDraweeViewWithShadow
-import app.common.log.Logger
+import app.util.log.Logger
 import analytics.LogDispatcher
 import analytics.AnalyticsUtil
 
@@ -104,18 +104,18 @@ class HomeListAdapter(val listType: Int) :
 
         override fun onClick(v: View?) {
             if (v?.tag != null) {
-                if (itemView.context is BaseActivity && v.tag is HomeContentItem) {
+                if (itemView.context is ComicBaseActivity && v.tag is HomeContentItem) {
                     val tag = v.tag as HomeContentItem
                     // With no actionUrl, the target URL is built from id and type, and analytics
                     // gets the item's source name and id.
                     if(tag.actionUrl.isNullOrEmpty()) {
-                        (itemView.context as BaseActivity).handleUrl((itemView.context as BaseActivity).buildUrlByTypeNoEpisode(tag.id,tag.type,true))
-                        LogDispatcher.recordExtendedEvent(itemView.context,listType,categoryId, AnalyticsUtil.sourceName(tag.type),tag.id)
+                        (itemView.context as ComicBaseActivity).handleUrl((itemView.context as ComicBaseActivity).buildUrlByTypeNoEpisode(tag.id,tag.type,true))
+                        LogDispatcher.recordExtendedEvent(itemView.context,listType,categoryId, AnalyticsUtil.getTypeName(tag.type),tag.id)
                     } else{
-                        (itemView.context as BaseActivity).handleUrl(tag.actionUrl)
+                        (itemView.context as ComicBaseActivity).handleUrl(tag.actionUrl)
                         // With an actionUrl, analytics receives -1 for the source type and the id
                         // instead of the item's values.
-                        LogDispatcher.recordExtendedEvent(itemView.context,listType,categoryId,AnalyticsUtil.sourceName(-1),-1)
+                        LogDispatcher.recordExtendedEvent(itemView.context,listType,categoryId,AnalyticsUtil.getTypeName(-1),-1)
                     }
                     // This is sent on both paths, so actionUrl may be null or empty here.
                     EventSender.sendItemClickEvent(itemView.context, tag.id, tag.actionUrl)

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.book.fiction.R
 import com.facebook.drawee.view.SimpleDraweeView
-import com.sysato.comic.apps.BaseActivity
+import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.home.model.HomeContentItem
 import analytics.LogDispatcher
 
@@ -61,12 +61,12 @@ class HomeMenuAdapter(val categoryId: Int) : RecyclerView.Adapter<HomeMenuAdapte
 
         override fun onClick(v: View?) {
             if (v != null && v.tag != null) {
-                if (itemView.context is BaseActivity && v.tag is HomeContentItem) {
+                if (itemView.context is ComicBaseActivity && v.tag is HomeContentItem) {
                     val tag = v.tag as HomeContentItem
-                    (itemView.context as BaseActivity).handleUrl(tag.actionUrl)
+                    (itemView.context as ComicBaseActivity).handleUrl(tag.actionUrl)
 
                     // The report is sent after navigation starts, and only when the host is a
-                    // BaseActivity.
+                    // ComicBaseActivity.
                     LogDispatcher.reportReadRecharge(itemView.context,tag.id,categoryId,tag.title)
 
                 }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import analytics.AnalyticsUtil
 import analytics.LogDispatcher
 import com.book.fiction.R
-import com.sysato.comic.apps.BaseActivity
+import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.home.model.HomeContentItem
 import com.sysato.comic.logics.EventSender
 import com.sysato.comic.view.SimpleDraweeViewWithShadow
@@ -90,24 +90,24 @@ internal class SingleColumnAdapter(
         }
 
         override fun onClick(view: View?) {
-            // Clicks do nothing unless the host context is a BaseActivity.
-            if (null == view || null == view.tag || itemView.context !is BaseActivity) return
+            // Clicks do nothing unless the host context is a ComicBaseActivity.
+            if (null == view || null == view.tag || itemView.context !is ComicBaseActivity) return
             if (view.tag is HomeContentItem) {
                 val item = view.tag as HomeContentItem
                 // With no action URL, the target is built from id and type. Otherwise analytics
                 // records -1 for type and id.
                 if (item.actionUrl.isNullOrEmpty()) {
-                    (itemView.context as BaseActivity).handleUrl(
-                        (itemView.context as BaseActivity).buildUrlByTypeNoEpisode(item.id, item.type, true)
+                    (itemView.context as ComicBaseActivity).handleUrl(
+                        (itemView.context as ComicBaseActivity).buildUrlByTypeNoEpisode(item.id, item.type, true)
                     )
                     LogDispatcher.recordExtendedEvent(
-                        itemView.context, columns, position, AnalyticsUtil.toReportString(item.type),
+                        itemView.context, columns, position, AnalyticsUtil.getTypeName(item.type),
                         item.id
                     )
                 } else {
-                    (itemView.context as BaseActivity).handleUrl(item.actionUrl)
+                    (itemView.context as ComicBaseActivity).handleUrl(item.actionUrl)
                     LogDispatcher.recordExtendedEvent(itemView.context, columns,
-                        position, AnalyticsUtil.toReportString(-1), -1)
+                        position, AnalyticsUtil.getTypeName(-1), -1)
                 }
 
                 // Sent on both paths, so actionUrl may be null or empty.

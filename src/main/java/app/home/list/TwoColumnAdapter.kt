@@ -10,9 +10,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import analytics.AnalyticsUtil
 import analytics.LogDispatcher
-import app.theme.Logger
+import app.util.log.Logger
 import com.book.fiction.R
-import com.sysato.comic.apps.BaseActivity
+import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.home.model.HomeContentItem
 import com.sysato.comic.logics.EventSender
 import com.sysato.comic.view.SimpleDraweeViewWithShadow
@@ -102,25 +102,25 @@ internal class TwoColumnAdapter(
         }
 
         override fun onClick(view: View?) {
-            // Clicks do nothing unless the host context is a BaseActivity, because navigation goes
+            // Clicks do nothing unless the host context is a ComicBaseActivity, because navigation goes
             // through it.
-            if (null == view || null == view.tag || itemView.context !is BaseActivity) return
+            if (null == view || null == view.tag || itemView.context !is ComicBaseActivity) return
             if (view.tag is HomeContentItem) {
                 val item = view.tag as HomeContentItem
                 // With no action URL, the target is built from id and type. With one, the URL is
                 // used and analytics gets -1 for both type and id.
                 if (item.actionUrl.isNullOrEmpty()) {
-                    (itemView.context as BaseActivity).handleUrl(
-                        (itemView.context as BaseActivity).buildUrlByTypeNoEpisode(item.id, item.type, true)
+                    (itemView.context as ComicBaseActivity).handleUrl(
+                        (itemView.context as ComicBaseActivity).buildUrlByTypeNoEpisode(item.id, item.type, true)
                     )
                     LogDispatcher.recordExtendedEvent(
-                        itemView.context, columns, position, AnalyticsUtil.toReportString(item.type),
+                        itemView.context, columns, position, AnalyticsUtil.getTypeName(item.type),
                         item.id
                     )
                 } else {
-                    (itemView.context as BaseActivity).handleUrl(item.actionUrl)
+                    (itemView.context as ComicBaseActivity).handleUrl(item.actionUrl)
                     LogDispatcher.recordExtendedEvent(itemView.context, columns, position,
-                        AnalyticsUtil.toReportString(-1), -1)
+                        AnalyticsUtil.getTypeName(-1), -1)
                 }
 
                 // Sent on both paths, so actionUrl may be null or empty here.

@@ -11,13 +11,13 @@ import com.sysato.comic.home.model.HomeContentItem
 import com.sysato.comic.home.model.HomeItem
 import com.rd.PageIndicatorView
 
-class BannerBinder : f.a.a.d<HomeItem, BannerBinder.BannerViewHolder>() {
+class BannerBinder : com.drakeet.multitype.ItemViewBinder<HomeItem, BannerBinder.BannerViewHolder>() {
 
-    override fun j(holder: BannerViewHolder, item: HomeItem) {
+    override fun onBindViewHolder(holder: BannerViewHolder, item: HomeItem) {
         holder.bindItems(item.data)
     }
 
-    override fun l(
+    override fun onCreateViewHolder(
         layoutInflater: LayoutInflater,
         parent: ViewGroup
     ): BannerViewHolder {
@@ -25,13 +25,13 @@ class BannerBinder : f.a.a.d<HomeItem, BannerBinder.BannerViewHolder>() {
         return BannerViewHolder(itemView)
     }
 
-    override fun n(holder: BannerViewHolder) {
-        super.n(holder)
+    override fun onViewAttachedToWindow(holder: BannerViewHolder) {
+        super.onViewAttachedToWindow(holder)
         holder.startAutoScroll()
     }
 
-    override fun o(holder: BannerViewHolder) {
-        super.o(holder)
+    override fun onViewDetachedFromWindow(holder: BannerViewHolder) {
+        super.onViewDetachedFromWindow(holder)
         holder.stopAutoScroll()
     }
 
@@ -48,10 +48,10 @@ class BannerBinder : f.a.a.d<HomeItem, BannerBinder.BannerViewHolder>() {
         init {
             viewPager.setAdapter(adapter)
             // pauses auto scrolling while the user drags and keeps the indicator in sync
-            viewPager.e(object : ViewPager2.OnPageChangeCallback() {
+            viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                 // -1 matches no scroll state, so nothing restarts until a drag has been seen.
                 private var scrollState = -1
-                override fun a(state: Int) {
+                override fun onPageScrollStateChanged(state: Int) {
                     if (state == ViewPager2.SCROLL_STATE_DRAGGING) {
                         scrollState = state
                         stopAutoScroll()
@@ -61,7 +61,7 @@ class BannerBinder : f.a.a.d<HomeItem, BannerBinder.BannerViewHolder>() {
                     }
                 }
 
-                override fun c(position: Int) {
+                override fun onPageSelected(position: Int) {
                     // The indicator receives the adapter's wrapped position, not the raw pager
                     // index.
                     indicator.selection = adapter.getWrappedPosition(position)
@@ -74,7 +74,7 @@ class BannerBinder : f.a.a.d<HomeItem, BannerBinder.BannerViewHolder>() {
             // would throw ArithmeticException.
             if (lists.isEmpty()) return
             indicator.count = lists.size
-            adapter.items = lists
+            adapter.setItems(lists)
             adapter.notifyDataSetChanged()
             // start far into the looping range, or snap back to the first page of the current round
             if (viewPager.currentItem == 0) {

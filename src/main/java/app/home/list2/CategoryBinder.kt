@@ -14,15 +14,15 @@ import androidx.recyclerview.widget.RecyclerView
 import app.home.list.HomeListAdapter
 import analytics.LogDispatcher
 import com.book.fiction.R
-import com.sysato.comic.apps.BaseActivity
+import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.home.model.HomeItem
 
 class CategoryBinder(
     val sectionType: Int,
     val replaceCallback: (View) -> Unit
-) : f.a.a.d<HomeItem, CategoryBinder.CategoryViewHolder>() {
+) : com.drakeet.multitype.ItemViewBinder<HomeItem, CategoryBinder.CategoryViewHolder>() {
 
-    override fun j(holder: CategoryViewHolder, item: HomeItem) {
+    override fun onBindViewHolder(holder: CategoryViewHolder, item: HomeItem) {
         holder.bindItem(item, true)
     }
 
@@ -30,7 +30,7 @@ class CategoryBinder(
      * A non-empty payload is a partial rebind. It passes false, so the replace button keeps the
      * visibility and listener from the last full bind.
      */
-    override fun k(
+    override fun onBindViewHolder(
         holder: CategoryViewHolder,
         item: HomeItem,
         payloads: List<Any>
@@ -38,11 +38,11 @@ class CategoryBinder(
         if (payloads.isNotEmpty()) {
             holder.bindItem(item, false)
         } else {
-            super.k(holder, item, payloads)
+            super.onBindViewHolder(holder, item, payloads)
         }
     }
 
-    override fun l(
+    override fun onCreateViewHolder(
         layoutInflater: LayoutInflater,
         parent: ViewGroup
     ): CategoryViewHolder {
@@ -78,7 +78,7 @@ class CategoryBinder(
                     outRect.top = 0
                     val itemPosition = parent.getChildAdapterPosition(view)
                     val itemCount = parent.adapter?.itemCount ?: 0
-                    val spanCount = (parent.layoutManager as GridLayoutManager).a3()
+                    val spanCount = (parent.layoutManager as GridLayoutManager).spanCount
                     // Items no further than spanCount from the end get no bottom gap. Every
                     // earlier item gets bottomSpacing.
                     if (itemCount - itemPosition <= spanCount) {
@@ -93,7 +93,7 @@ class CategoryBinder(
         fun bindItem(item: HomeItem, showReplaceButton: Boolean) {
             adapter.categoryId = item.categoryId
             titleView.text = item.title
-            adapter.items = item.data
+            adapter.setItems(item.data)
 
             // A null or empty moreLink hides the link. Otherwise the item is stored on the tag,
             // and onClick opens its moreLink.
@@ -108,7 +108,7 @@ class CategoryBinder(
             // Only full binds touch the replace button, so payload updates never re-show or
             // re-wire it.
             if (showReplaceButton) {
-                if (item.takeTurns) {
+                if (item.isTakeTurns) {
                     replaceButton.visibility = View.VISIBLE
                     replaceButton.tag = item
                     // Each full bind installs a fresh listener that captures this item's
@@ -135,12 +135,12 @@ class CategoryBinder(
             if (v == null || v.tag == null) {
                 return
             }
-            // Taps do nothing unless the host context is a BaseActivity.
-            if (itemView.context is BaseActivity) {
+            // Taps do nothing unless the host context is a ComicBaseActivity.
+            if (itemView.context is ComicBaseActivity) {
                 val data = v.tag
                 if (data is HomeItem) {
                     val item = data
-                    (itemView.context as BaseActivity).handleUrl(item.moreLink)
+                    (itemView.context as ComicBaseActivity).handleUrl(item.moreLink)
                 }
             }
         }

@@ -9,15 +9,15 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.home.list.HomeCoverAdapter
 import com.book.fiction.R
-import com.sysato.comic.apps.BaseActivity
+import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.home.model.HomeItem
-import list.item.binder.ItemBinder
+import com.drakeet.multitype.ItemViewBinder
 
 /**
  * category is passed to the HomeCoverAdapter that each view holder creates.
  */
 class HomeCategoryBinder(val category: Int) :
-    ItemBinder<HomeItem, HomeCategoryBinder.ViewHolder>() {
+    ItemViewBinder<HomeItem, HomeCategoryBinder.ViewHolder>() {
     override fun onBindViewHolder(holder: ViewHolder, item: HomeItem) =
         holder.bindItem(item)
 
@@ -90,20 +90,20 @@ class HomeCategoryBinder(val category: Int) :
 
         fun bindItem(item: HomeItem) {
             // selectedPosition is assigned before the new items.
-            adapter.selectedPosition = item.categoryId
+            adapter.select = item.categoryId
             titleView.text = item.title
             adapter.items = item.data
         }
 
         /**
-         * Acts only when the tag is a HomeItem and the context is a BaseActivity; otherwise the
+         * Acts only when the tag is a HomeItem and the context is a ComicBaseActivity; otherwise the
          * click is ignored.
          */
         override fun onClick(v: View?) {
             if (v != null && v.tag != null) {
-                if (itemView.context is BaseActivity && v.tag is HomeItem) {
+                if (itemView.context is ComicBaseActivity && v.tag is HomeItem) {
                     val item = v.tag as HomeItem
-                    (itemView.context as BaseActivity).handleUrl(item.moreLink)
+                    (itemView.context as ComicBaseActivity).handleUrl(item.moreLink)
                 }
             }
         }

@@ -12,10 +12,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import analytics.LogDispatcher
-import app.home.list.LinearAdapter
+import app.home.list.SingleColumnAdapter
 import com.book.fiction.R
 import com.sysato.comic.home.model.HomeItem
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
 /**
  * Outer list item showing one category as a vertical list. The more link goes to moreClickCallback
@@ -25,13 +25,13 @@ internal class LinearCategoryAdapter(
     val categoryId: Int,
     val replaceCallBack: (View) -> Unit,
     val moreClickCallback: (View) -> Unit
-) : d_2<HomeItem, LinearCategoryAdapter.LinearViewHolder>() {
+) : ItemViewBinder<HomeItem, LinearCategoryAdapter.LinearViewHolder>() {
 
-    override fun j(holder: LinearViewHolder, item: HomeItem) {
+    override fun onBindViewHolder(holder: LinearViewHolder, item: HomeItem) {
         holder.bind(item, true)
     }
 
-    override fun k(
+    override fun onBindViewHolder(
         holder: LinearViewHolder,
         item: HomeItem,
         payloads: List<Any>
@@ -41,11 +41,11 @@ internal class LinearCategoryAdapter(
         if (payloads.isNotEmpty()) {
             holder.bind(item, false)
         } else {
-            super.k(holder, item, payloads)
+            super.onBindViewHolder(holder, item, payloads)
         }
     }
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): LinearViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): LinearViewHolder {
         return LinearViewHolder(
             inflater.inflate(
                 R.layout.fragment_home_list_data_binder6,
@@ -61,8 +61,8 @@ internal class LinearCategoryAdapter(
         private val recyclerView: RecyclerView = itemView.findViewById(R.id.recycler)
         private val replaceButton: LinearLayout = itemView.findViewById(R.id.btn_replace)
         private val replaceIcon: ImageView = itemView.findViewById(R.id.replace_icon)
-        private val innerAdapter: LinearAdapter =
-            LinearAdapter(categoryId)
+        private val innerAdapter: SingleColumnAdapter =
+            SingleColumnAdapter(categoryId)
         private val bottom = itemView.resources.getDimension(R.dimen.home_item_item2item_bottom).toInt()
 
         init {
@@ -118,7 +118,7 @@ internal class LinearCategoryAdapter(
                             animator.duration = 500
                             animator.start()
 
-                            LogDispatcher.recordClick(itemView.context, categoryId, item.categoryId)
+                            LogDispatcher.recordDoubleCodeEvent(itemView.context, categoryId, item.categoryId)
                         }
                     })
                 } else {

@@ -12,13 +12,13 @@ import com.sysato.comic.home.model.HomeItem
 
 class PosterMenuBinder(
     val menuType: Int
-) : f.a.a.d<HomeItem, PosterMenuBinder.PosterMenuViewHolder>() {
+) : com.drakeet.multitype.ItemViewBinder<HomeItem, PosterMenuBinder.PosterMenuViewHolder>() {
 
-    override fun j(holder: PosterMenuViewHolder, item: HomeItem) {
+    override fun onBindViewHolder(holder: PosterMenuViewHolder, item: HomeItem) {
         holder.bindItem(item)
     }
 
-    override fun l(
+    override fun onCreateViewHolder(
         layoutInflater: LayoutInflater,
         parent: ViewGroup
     ): PosterMenuViewHolder {
@@ -68,7 +68,7 @@ class PosterMenuBinder(
                     }
                     outRect.top = 0
                     val itemCount = parent.adapter?.itemCount ?: 0
-                    val spanCount = (parent.layoutManager as GridLayoutManager).a3()
+                    val spanCount = (parent.layoutManager as GridLayoutManager).spanCount
                     // Items no further than spanCount from the end get no bottom gap. Every
                     // earlier item gets bottomSpacing.
                     if (itemCount - itemPosition <= spanCount) {
@@ -82,7 +82,7 @@ class PosterMenuBinder(
         }
 
         fun bindItem(item: HomeItem) {
-            adapter.items = item.data
+            adapter.setItems(item.data)
         }
     }
 }

@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView
 import analytics.LogDispatcher
 import app.home.list.TwoColumnAdapter
 import com.book.fiction.R
-import com.sysato.comic.apps.BaseActivity
+import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.home.model.HomeItem
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
 /**
  * Outer list item showing one category, with its entries in a nested two-column grid.
@@ -25,13 +25,13 @@ import f.a.a.d_2
 internal class TwoColumnCategoryAdapter(
     val categoryId: Int,
     val replaceCallBack: (View) -> Unit
-) : d_2<HomeItem, TwoColumnCategoryAdapter.TwoColumnViewHolder>() {
+) : ItemViewBinder<HomeItem, TwoColumnCategoryAdapter.TwoColumnViewHolder>() {
 
-    override fun j(holder: TwoColumnViewHolder, item: HomeItem) {
+    override fun onBindViewHolder(holder: TwoColumnViewHolder, item: HomeItem) {
         holder.bind(item, true)
     }
 
-    override fun k(
+    override fun onBindViewHolder(
         holder: TwoColumnViewHolder,
         item: HomeItem,
         payloads: List<Any>
@@ -41,11 +41,11 @@ internal class TwoColumnCategoryAdapter(
         if (payloads.isNotEmpty()) {
             holder.bind(item, false)
         } else {
-            super.k(holder, item, payloads)
+            super.onBindViewHolder(holder, item, payloads)
         }
     }
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): TwoColumnViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): TwoColumnViewHolder {
         return TwoColumnViewHolder(
             inflater.inflate(
                 R.layout.fragment_home_list_data,
@@ -143,7 +143,7 @@ internal class TwoColumnCategoryAdapter(
                             animator.duration = 500
                             animator.start()
 
-                            LogDispatcher.recordClick(itemView.context, categoryId, item.categoryId)
+                            LogDispatcher.recordDoubleCodeEvent(itemView.context, categoryId, item.categoryId)
                         }
                     })
                 } else {
@@ -154,15 +154,15 @@ internal class TwoColumnCategoryAdapter(
 
         /**
          * Opens the more link only if the tag is a HomeItem and the item view's context is itself
-         * a BaseActivity. A wrapped context is ignored.
+         * a ComicBaseActivity. A wrapped context is ignored.
          */
         override fun onClick(v: View?) {
             v ?: return
             v.tag ?: return
-            if(itemView.context is BaseActivity) {
+            if(itemView.context is ComicBaseActivity) {
                 if(v.tag is HomeItem) {
                     val item = v.tag as HomeItem
-                    (itemView.context as BaseActivity).handleUrl(item.moreLink)
+                    (itemView.context as ComicBaseActivity).handleUrl(item.moreLink)
                 }
             }
         }

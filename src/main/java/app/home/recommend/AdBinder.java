@@ -11,21 +11,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.book.fiction.R;
 import com.bravovio.ad.AdNative;
 
-import f.a.a.d_2;
+import com.drakeet.multitype.ItemViewBinder;
 
 /**
  * Renders an AdItem's native ad into a container inflated from read_ad_native_container.
  */
-public class AdBinder extends d_2<AdItem, AdBinder.AdViewHolder> {
+public class AdBinder extends ItemViewBinder<AdItem, AdBinder.AdViewHolder> {
 
     @Override
-    public void j(@NonNull AdViewHolder holder, @NonNull AdItem item) {
+    public void onBindViewHolder(@NonNull AdViewHolder holder, @NonNull AdItem item) {
         holder.bindAd(item);
     }
 
     @NonNull
     @Override
-    public AdViewHolder l(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+    public AdViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         // Not attached to parent here; the RecyclerView attaches the row itself.
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.read_ad_native_container, parent, false);

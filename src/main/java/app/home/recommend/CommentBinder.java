@@ -13,12 +13,12 @@ import app.comic.comment.adapter.CommentEmptyAdapter;
 import app.comic.comment.adapter.CommentEmptyItem;
 import app.comic.comment.adapter.CommentListAdapter;
 
-import com.blankj.utilcode.util.r;
+import com.blankj.utilcode.util.StringUtils;
 import com.book.fiction.R;
 import com.sysato.comic.models.ApiEpisodeCommentResult;
 
-import f.a.a.d_2;
-import f.a.a.g_2;
+import com.drakeet.multitype.ItemViewBinder;
+import com.drakeet.multitype.MultiTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,19 +26,19 @@ import java.util.List;
 /**
  * Renders a comments block: a nested list of comments plus a link counting the ones beyond three.
  */
-public class CommentBinder extends d_2<CommentsItem, CommentBinder.CommentViewHolder> {
+public class CommentBinder extends ItemViewBinder<CommentsItem, CommentBinder.CommentViewHolder> {
 
     private View.OnClickListener replyClickListener;
     private View.OnClickListener moreClickListener;
 
     @Override
-    public void j(@NonNull CommentViewHolder holder, @NonNull CommentsItem item) {
+    public void onBindViewHolder(@NonNull CommentViewHolder holder, @NonNull CommentsItem item) {
         holder.bindComments(item);
     }
 
     @NonNull
     @Override
-    public CommentViewHolder l(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+    public CommentViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.read_comments_layout, parent, false);
         return new CommentViewHolder(itemView);
@@ -56,7 +56,7 @@ public class CommentBinder extends d_2<CommentsItem, CommentBinder.CommentViewHo
 
         private TextView moreText;
         private RecyclerView commentList;
-        private g_2 commentAdapter;
+        private MultiTypeAdapter commentAdapter;
 
         /**
          * One list instance per holder, cleared and refilled on each bind.
@@ -68,14 +68,14 @@ public class CommentBinder extends d_2<CommentsItem, CommentBinder.CommentViewHo
 
             moreText = (TextView) itemView.findViewById(R.id.tv_more_comment);
             commentList = (RecyclerView) itemView.findViewById(R.id.recycler);
-            commentAdapter = new g_2();
-            commentAdapter.i(CommentEmptyItem.class, new CommentEmptyAdapter());
+            commentAdapter = new MultiTypeAdapter();
+            commentAdapter.register(CommentEmptyItem.class, new CommentEmptyAdapter());
 
             CommentListAdapter listAdapter = new CommentListAdapter();
             // replyClickListener is read once, when the holder is built, so setReplyClickListener
             // must be called before rows are created to reach them.
             listAdapter.setReplyClickListener(replyClickListener);
-            commentAdapter.i(ApiEpisodeCommentResult.ApiEpisodeComment.class, listAdapter);
+            commentAdapter.register(ApiEpisodeCommentResult.ApiEpisodeComment.class, listAdapter);
             commentList.setAdapter(commentAdapter);
             commentList.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
         }
@@ -85,19 +85,19 @@ public class CommentBinder extends d_2<CommentsItem, CommentBinder.CommentViewHo
             if (item.comments == null || item.comments.size() == 0) {
                 comments.clear();
                 comments.add(new CommentEmptyItem());
-                commentAdapter.l(comments);
+                commentAdapter.setItems(comments);
                 commentAdapter.notifyDataSetChanged();
             } else {
                 comments.clear();
                 comments.addAll(item.comments);
-                commentAdapter.l(comments);
+                commentAdapter.setItems(comments);
                 commentAdapter.notifyDataSetChanged();
             }
 
             // Only the count beyond three is shown, e.g. totalCount 10 gives 7.
             if (item.totalCount > 3) {
                 moreText.setVisibility(View.VISIBLE);
-                moreText.setText(r.c(R.string.more_comment_text, item.totalCount - 3));
+                moreText.setText(StringUtils.getString(R.string.more_comment_text, item.totalCount - 3));
                 // moreClickListener is read at bind time, so a later setter applies from the next
                 // bind on.
                 moreText.setOnClickListener(moreClickListener);

@@ -9,21 +9,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sysato.comic.layouts.items.reader.ReadDownloadingView;
 
-import f.a.a.d_2;
+import com.drakeet.multitype.ItemViewBinder;
 
 /**
  * Row shown as a ReadDownloadingView; it carries no per-item data, so binding does nothing.
  */
-public class EmptyBinder extends d_2<EmptyItem, EmptyBinder.EmptyViewHolder> {
+public class EmptyBinder extends ItemViewBinder<EmptyItem, EmptyBinder.EmptyViewHolder> {
 
     @Override
-    public void j(@NonNull EmptyViewHolder holder, @NonNull EmptyItem item) {
+    public void onBindViewHolder(@NonNull EmptyViewHolder holder, @NonNull EmptyItem item) {
 
     }
 
     @NonNull
     @Override
-    public EmptyViewHolder l(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+    public EmptyViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         // Built in code rather than inflated, so no layout params are set here.
         ReadDownloadingView emptyView = new ReadDownloadingView(parent.getContext());
         return new EmptyViewHolder(emptyView);

@@ -10,24 +10,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.book.fiction.R;
 
-import f.a.a.d_2;
+import com.drakeet.multitype.ItemViewBinder;
 
 /**
  * Error row whose text and icon trigger retry, with touches forwarded to an optional listener.
  */
-public class ErrorBinder extends d_2<ErrorItem, ErrorBinder.ErrorViewHolder> {
+public class ErrorBinder extends ItemViewBinder<ErrorItem, ErrorBinder.ErrorViewHolder> {
 
     private View.OnClickListener retryClickListener;
     private View.OnTouchListener errorTouchListener;
 
     @Override
-    public void j(@NonNull ErrorViewHolder holder, @NonNull ErrorItem item) {
+    public void onBindViewHolder(@NonNull ErrorViewHolder holder, @NonNull ErrorItem item) {
         holder.bindError(item);
     }
 
     @NonNull
     @Override
-    public ErrorViewHolder l(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+    public ErrorViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         View errorView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.loading_read_error_view, parent, false);
 

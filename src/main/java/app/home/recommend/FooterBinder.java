@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.selection.AppUtils;
 
-import com.blankj.utilcode.util.r;
+import com.blankj.utilcode.util.StringUtils;
 import com.book.fiction.R;
 
-import f.a.a.d_2;
+import com.drakeet.multitype.ItemViewBinder;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ import org.jetbrains.annotations.NotNull;
  * Renders the footer under an episode: like, reward and share tabs, previous and next buttons, and
  * a text line.
  */
-public class FooterBinder extends d_2<FooterItem, FooterBinder.FooterViewHolder> {
+public class FooterBinder extends ItemViewBinder<FooterItem, FooterBinder.FooterViewHolder> {
 
     private View.OnClickListener likeClickListener;
     private View.OnClickListener rewardClickListener;
@@ -51,16 +51,16 @@ public class FooterBinder extends d_2<FooterItem, FooterBinder.FooterViewHolder>
     }
 
     @Override
-    public void j(@NonNull FooterViewHolder holder, @NonNull FooterItem item) {
+    public void onBindViewHolder(@NonNull FooterViewHolder holder, @NonNull FooterItem item) {
         holder.bindFooter(item);
     }
 
     @Override
-    public void k(@NotNull FooterViewHolder holder, FooterItem item, @NotNull List<?> payloads) {
-        super.k(holder, item, payloads);
+    public void onBindViewHolder(@NotNull FooterViewHolder holder, FooterItem item, @NotNull List<?> payloads) {
+        super.onBindViewHolder(holder, item, payloads);
 
         if (payloads.isEmpty()) {
-            super.k(holder, item, payloads);
+            super.onBindViewHolder(holder, item, payloads);
         } else {
             // Only the first payload is checked; "like_payload" refreshes just the like icon and
             // count, leaving reward and text as they were.
@@ -72,7 +72,7 @@ public class FooterBinder extends d_2<FooterItem, FooterBinder.FooterViewHolder>
 
     @NonNull
     @Override
-    public FooterViewHolder l(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+    public FooterViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.activity_read_comic_item_footer_control_view,
                         parent, false);
@@ -131,7 +131,7 @@ public class FooterBinder extends d_2<FooterItem, FooterBinder.FooterViewHolder>
             if (item.episode != null && !TextUtils.isEmpty(item.episode.word)) {
                 wordText.setText(item.episode.word);
             } else {
-                wordText.setText(r.b(R.string.read_footer_slogan_text));
+                wordText.setText(StringUtils.getString(R.string.read_footer_slogan_text));
             }
         }
 

@@ -12,24 +12,24 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sysato.comic.layouts.LoadingView;
 
-import f.a.a.d_2;
+import com.drakeet.multitype.ItemViewBinder;
 
 /**
  * Loading row sized to the whole display so it fills the screen while content loads.
  */
-public class LoadingBinder extends d_2<LoadingItem, LoadingBinder.LoadingViewHolder> {
+public class LoadingBinder extends ItemViewBinder<LoadingItem, LoadingBinder.LoadingViewHolder> {
 
     /**
      * Nothing to bind; the view has no per-item state.
      */
     @Override
-    public void j(@NonNull LoadingViewHolder holder, @NonNull LoadingItem item) {
+    public void onBindViewHolder(@NonNull LoadingViewHolder holder, @NonNull LoadingItem item) {
 
     }
 
     @NonNull
     @Override
-    public LoadingViewHolder l(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+    public LoadingViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         LinearLayout loadingView = new LoadingView(parent.getContext());
 
         DisplayMetrics outMetrics = parent.getContext().getResources().getDisplayMetrics();

@@ -29,7 +29,7 @@ import com.sysato.comic.view.LoadingDrawable;
 
 import analytics.LogDispatcher;
 
-import f.a.a.d_2;
+import com.drakeet.multitype.ItemViewBinder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -41,14 +41,14 @@ import javax.annotation.Nullable;
  * Renders one comic picture per row, with a retry button on failed loads and fallback through
  * backup hosts.
  */
-public class PictureBinder extends d_2<DetailItem, PictureBinder.PictureViewHolder> {
+public class PictureBinder extends ItemViewBinder<DetailItem, PictureBinder.PictureViewHolder> {
 
     private static final String TAG = ComicLog.tagFor(PictureBinder.class);
 
     /**
      * Captured once when the binder is created; used as the width of every row and every decode.
      */
-    private int screenWidth = com.blankj.utilcode.util.p.c();
+    private int screenWidth = com.blankj.utilcode.util.ScreenUtils.getScreenWidth();
 
     private String[] backupHosts;
 
@@ -65,14 +65,14 @@ public class PictureBinder extends d_2<DetailItem, PictureBinder.PictureViewHold
     }
 
     @Override
-    public void j(@NonNull PictureViewHolder holder, @NonNull DetailItem item) {
+    public void onBindViewHolder(@NonNull PictureViewHolder holder, @NonNull DetailItem item) {
 
         holder.bindPicture(item);
     }
 
     @NonNull
     @Override
-    public PictureViewHolder l(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+    public PictureViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         ReadComicItemView readItem = new ReadComicItemView(parent.getContext());
         return new PictureViewHolder(readItem);
     }
@@ -115,13 +115,13 @@ public class PictureBinder extends d_2<DetailItem, PictureBinder.PictureViewHold
                             // the retry button.
                             item.liked = false;
 
-                            PictureBinder.this.h().notifyDataSetChanged();
+                            PictureBinder.this.getAdapter().notifyDataSetChanged();
                         }
                     }
                 } else {
                     item.liked = false;
 
-                    PictureBinder.this.h().notifyDataSetChanged();
+                    PictureBinder.this.getAdapter().notifyDataSetChanged();
                 }
             }
         };
@@ -212,7 +212,7 @@ public class PictureBinder extends d_2<DetailItem, PictureBinder.PictureViewHold
                             // 备用域名已全部尝试，显示重加载按钮
 
                             String failureUrl = uri.toString();
-                            List<Object> items = PictureBinder.this.h().c();
+                            List<Object> items = PictureBinder.this.getAdapter().getItems();
                             for (int i = 0; i < items.size(); i++) {
 
                                 if (items.get(i) instanceof DetailItem) {
@@ -225,7 +225,7 @@ public class PictureBinder extends d_2<DetailItem, PictureBinder.PictureViewHold
                                             @Override
                                             public void run() {
                                                 item.liked = true;
-                                                PictureBinder.this.h().notifyDataSetChanged();
+                                                PictureBinder.this.getAdapter().notifyDataSetChanged();
                                             }
                                         });
                                         // Only the first item with this URL is updated.
@@ -239,7 +239,7 @@ public class PictureBinder extends d_2<DetailItem, PictureBinder.PictureViewHold
 
                             // The rewritten URL goes to the first item whose URL matches, then the
                             // list is redrawn so that row reloads from the next host.
-                            List<Object> items = PictureBinder.this.h().c();
+                            List<Object> items = PictureBinder.this.getAdapter().getItems();
                             for (int i = 0; i < items.size(); i++) {
                                 if (items.get(i) instanceof DetailItem) {
                                     final DetailItem item = (DetailItem) items.get(i);
@@ -249,7 +249,7 @@ public class PictureBinder extends d_2<DetailItem, PictureBinder.PictureViewHold
                                             @Override
                                             public void run() {
                                                 item.picture.imageUrl = newUrl;
-                                                PictureBinder.this.h().notifyDataSetChanged();
+                                                PictureBinder.this.getAdapter().notifyDataSetChanged();
                                             }
                                         });
                                         break;
@@ -265,7 +265,7 @@ public class PictureBinder extends d_2<DetailItem, PictureBinder.PictureViewHold
 
                     // Without backup hosts any failure goes straight to the retry button for the
                     // matching item.
-                    List<Object> items = PictureBinder.this.h().c();
+                    List<Object> items = PictureBinder.this.getAdapter().getItems();
 
                     ComicLog.logSilent(TAG, "onRequestFailure: failureUrl = " + failureUrl);
 
@@ -279,7 +279,7 @@ public class PictureBinder extends d_2<DetailItem, PictureBinder.PictureViewHold
                                     @Override
                                     public void run() {
                                         item.liked = true;
-                                        PictureBinder.this.h().notifyDataSetChanged();
+                                        PictureBinder.this.getAdapter().notifyDataSetChanged();
                                     }
                                 });
                                 break;

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.book.fiction.R;
 import com.sysato.comic.models.ApiCartoonsRecommendResult;
 import app.detail.binder.RecommendCardBinder;
-import recycler.typed.adapter.TypedItemBinder;
-import recycler.typed.adapter.TypedListAdapter;
+import com.drakeet.multitype.ItemViewBinder;
+import com.drakeet.multitype.MultiTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * 相关推荐数据项绑定给相关推荐UI.
  */
-public class RecommendBinder extends TypedItemBinder<RecommendItem, RecommendBinder.RecommendViewHolder> {
+public class RecommendBinder extends ItemViewBinder<RecommendItem, RecommendBinder.RecommendViewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull RecommendViewHolder holder, @NonNull RecommendItem item) {
@@ -42,7 +42,7 @@ public class RecommendBinder extends TypedItemBinder<RecommendItem, RecommendBin
     class RecommendViewHolder extends RecyclerView.ViewHolder {
 
         private RecyclerView recyclerView;
-        private TypedListAdapter adapter;
+        private MultiTypeAdapter adapter;
         private RecommendCardBinder cardBinder;
         private List<Object> items = new ArrayList<>();
 
@@ -51,9 +51,9 @@ public class RecommendBinder extends TypedItemBinder<RecommendItem, RecommendBin
             recyclerView = itemView.findViewById(R.id.recycler);
             LinearLayoutManager layoutManager = new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false);
             recyclerView.setLayoutManager(layoutManager);
-            k snapHelper = new k();
-            snapHelper.b(recyclerView);
-            adapter = new TypedListAdapter();
+            LinearSnapHelper snapHelper = new LinearSnapHelper();
+            snapHelper.attachToRecyclerView(recyclerView);
+            adapter = new MultiTypeAdapter();
             cardBinder = new RecommendCardBinder(itemView.getContext());
             adapter.register(ApiCartoonsRecommendResult.ApiCartoonsRecommend.class, cardBinder);
             // Every card gets spacing on both sides, so neighbouring cards sit two spacings apart.

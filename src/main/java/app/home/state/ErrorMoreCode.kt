@@ -1,6 +1,6 @@
 package app.home.state
 
 /**
- * code is mutable and defaults to -1.
+ * type is mutable and defaults to -1.
  */
-class ErrorMoreCode(var code: Int = -1)
+class ErrorMoreCode(var type: Int = -1)

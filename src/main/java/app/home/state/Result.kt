@@ -1,16 +1,16 @@
 package app.home.state
 
 /**
- * Error is a Result<Nothing>, so it fits any Result<T>.
+ * Failure is a Result<Nothing>, so it fits any Result<T>.
  */
 sealed class Result<out T> {
     data class Success<out T : Any>(val data: T) : Result<T>()
-    data class Error(val exception: Exception) : Result<Nothing>()
+    data class Failure(val exception: Exception) : Result<Nothing>()
 
     override fun toString(): String {
         return when (this) {
             is Success<*> -> "Success[data=$data]"
-            is Error -> "Error[exception=$exception]"
+            is Failure -> "Failure[exception=$exception]"
         }
     }
 }

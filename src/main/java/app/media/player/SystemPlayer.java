@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.view.SurfaceHolder;
 
 import app.util.log.Logger;
-import app.media.task.BackgroundTask;
-import app.media.task.TaskRunner;
+import app.context.task.BackgroundTask;
+import app.context.task.TaskRunner;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

@@ -10,48 +10,48 @@ import app.ui.placeholder.NetworkErrorDelegate
 import app.ui.placeholder.NetworkErrorItem
 import app.ui.placeholder.NetworkErrorWrapDelegate
 import app.ui.placeholder.NetworkErrorWrapItem
-import f.a.a.g_2
+import com.drakeet.multitype.MultiTypeAdapter
 
-fun g_2.registerCommonBinder(
+fun MultiTypeAdapter.registerCommonBinder(
     errorClick: () -> Unit
 ) {
-    this.j(EmptyMessage::class, EmptyDelegate())
-    this.j(NetworkErrorItem::class, NetworkErrorDelegate(errorClick))
-    this.j(LoadingItem::class, LoadingDelegate())
+    this.register(EmptyMessage::class, EmptyDelegate())
+    this.register(NetworkErrorItem::class, NetworkErrorDelegate(errorClick))
+    this.register(LoadingItem::class, LoadingDelegate())
 }
 
-fun g_2.registerLoadingMoreCommonBinder(
+fun MultiTypeAdapter.registerLoadingMoreCommonBinder(
     errorClick: () -> Unit,
     errorMoreClick: () -> Unit,
 ) {
-    this.j(EmptyMessage::class, EmptyDelegate())
-    this.j(NetworkErrorItem::class, NetworkErrorDelegate(errorClick))
-    this.j(LoadingItem::class, LoadingDelegate())
-    this.j(FooterItem::class, FooterDelegate())
-    this.j(NetworkErrorWrapItem::class, NetworkErrorWrapDelegate(errorMoreClick))
+    this.register(EmptyMessage::class, EmptyDelegate())
+    this.register(NetworkErrorItem::class, NetworkErrorDelegate(errorClick))
+    this.register(LoadingItem::class, LoadingDelegate())
+    this.register(FooterItem::class, FooterDelegate())
+    this.register(NetworkErrorWrapItem::class, NetworkErrorWrapDelegate(errorMoreClick))
 }
 
 /**
- * Replaces every item with a single EmptyMessage; does nothing if c() is not an ArrayList.
+ * Replaces every item with a single EmptyMessage; does nothing if items is not an ArrayList.
  */
-fun g_2.showEmpty() {
-    (this.c() as? ArrayList<Any>)?.let {
+fun MultiTypeAdapter.showEmpty() {
+    (this.items as? ArrayList<Any>)?.let {
         it.clear()
         it.add(EmptyMessage())
         notifyDataSetChanged()
     }
 }
 
-fun g_2.showError() {
-    (this.c() as? ArrayList<Any>)?.let {
+fun MultiTypeAdapter.showError() {
+    (this.items as? ArrayList<Any>)?.let {
         it.clear()
         it.add(NetworkErrorItem())
         notifyDataSetChanged()
     }
 }
 
-fun g_2.showErrorMore() {
-    (this.c() as? ArrayList<Any>)?.let {
+fun MultiTypeAdapter.showErrorMore() {
+    (this.items as? ArrayList<Any>)?.let {
         // last() throws NoSuchElementException on an empty list, so call this only after items are
         // shown.
         val lastItem = it.last()
@@ -69,16 +69,16 @@ fun g_2.showErrorMore() {
     }
 }
 
-fun g_2.showLoading() {
-    (this.c() as? ArrayList<Any>)?.let {
+fun MultiTypeAdapter.showLoading() {
+    (this.items as? ArrayList<Any>)?.let {
         it.clear()
         it.add(LoadingItem())
         notifyDataSetChanged()
     }
 }
 
-fun g_2.showLoadingMore() {
-    (this.c() as? ArrayList<Any>)?.let {
+fun MultiTypeAdapter.showLoadingMore() {
+    (this.items as? ArrayList<Any>)?.let {
         // Throws on an empty list, as in showErrorMore.
         val lastItem = it.last()
         if (lastItem is FooterItem) {

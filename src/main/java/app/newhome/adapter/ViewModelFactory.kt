@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
  */
 inline fun <reified T : ViewModel, A> viewModelFactory(
     crossinline constructor: (A) -> T
-) = { x: A ->
+): (A) -> ViewModelProvider.Factory = { x: A ->
     object : ViewModelProvider.Factory {
         override fun <V : ViewModel> create(modelClass: Class<V>): V {
             return constructor(x) as V

@@ -11,18 +11,18 @@ import app.ui.placeholder.EmptyMessage
 
 import com.book.fiction.R
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
 /**
  * Reuses EmptyMessage with the filter layout and, unlike EmptyDelegate, keeps the layout's own
  * height.
  */
-class EmptyFilterDelegate : d_2<EmptyMessage, EmptyFilterDelegate.EmptyFilterViewHolder>() {
-    override fun j(holder: EmptyFilterViewHolder, item: EmptyMessage) {
+class EmptyFilterDelegate : ItemViewBinder<EmptyMessage, EmptyFilterDelegate.EmptyFilterViewHolder>() {
+    override fun onBindViewHolder(holder: EmptyFilterViewHolder, item: EmptyMessage) {
         holder.mEmptyText.setText(item.messageRes)
     }
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): EmptyFilterViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): EmptyFilterViewHolder {
         val view = inflater.inflate(R.layout.filter_empty_layout, parent, false)
         return EmptyFilterViewHolder(view)
     }

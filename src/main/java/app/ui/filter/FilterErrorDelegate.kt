@@ -10,19 +10,19 @@ import app.ui.placeholder.NetworkErrorItem
 
 import com.book.fiction.R
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
 /**
  * Shares NetworkErrorItem but inflates filter_error_layout instead of the network error layout.
  */
 class FilterErrorDelegate(private val listener: () -> Unit) :
-    d_2<NetworkErrorItem, FilterErrorDelegate.FilterErrorViewHolder>() {
-    override fun j(holder: FilterErrorViewHolder, item: NetworkErrorItem) {
+    ItemViewBinder<NetworkErrorItem, FilterErrorDelegate.FilterErrorViewHolder>() {
+    override fun onBindViewHolder(holder: FilterErrorViewHolder, item: NetworkErrorItem) {
         // Set each time, so a recycled view never keeps an old listener.
         holder.itemView.setOnClickListener { listener() }
     }
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): FilterErrorViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): FilterErrorViewHolder {
         val itemView = inflater.inflate(R.layout.filter_error_layout, parent, false)
         return FilterErrorViewHolder(itemView)
     }

@@ -10,13 +10,13 @@ import app.ui.placeholder.LoadingItem
 
 import com.book.fiction.R
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
 /**
  * Reuses LoadingItem but inflates the filter loading layout instead of LoadingView.
  */
-class FilterLoadingDelegate : d_2<LoadingItem, FilterLoadingDelegate.FilterLoadingViewHolder>() {
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): FilterLoadingViewHolder {
+class FilterLoadingDelegate : ItemViewBinder<LoadingItem, FilterLoadingDelegate.FilterLoadingViewHolder>() {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): FilterLoadingViewHolder {
         val itemView = inflater.inflate(R.layout.filter_loading_layout, parent, false)
         return FilterLoadingViewHolder(itemView)
     }
@@ -24,7 +24,7 @@ class FilterLoadingDelegate : d_2<LoadingItem, FilterLoadingDelegate.FilterLoadi
     /**
      * The layout is static, so nothing is set per item.
      */
-    override fun j(holder: FilterLoadingViewHolder, item: LoadingItem) {
+    override fun onBindViewHolder(holder: FilterLoadingViewHolder, item: LoadingItem) {
     }
 
     class FilterLoadingViewHolder(view: View) : RecyclerView.ViewHolder(view)

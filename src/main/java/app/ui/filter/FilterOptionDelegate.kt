@@ -11,14 +11,14 @@ import com.book.fiction.R
 
 import com.sysato.comic.layouts.dialog.filter.FilterCondition
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
 /**
  * callback gets the filterId and the new selected state.
  */
 class FilterOptionDelegate(private val callback: (Int, Boolean) -> Unit) :
-    d_2<FilterCondition, FilterOptionDelegate.FilterOptionViewHolder>() {
-    override fun j(holder: FilterOptionViewHolder, item: FilterCondition) {
+    ItemViewBinder<FilterCondition, FilterOptionDelegate.FilterOptionViewHolder>() {
+    override fun onBindViewHolder(holder: FilterOptionViewHolder, item: FilterCondition) {
         holder.mItemTitle.text = item.title
         // Restores state from the item, since a recycled view may hold another row's.
         holder.mItemTitle.isSelected = item.isSelected
@@ -31,7 +31,7 @@ class FilterOptionDelegate(private val callback: (Int, Boolean) -> Unit) :
         }
     }
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): FilterOptionViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): FilterOptionViewHolder {
         val itemView = inflater.inflate(R.layout.filter_item_layout, parent, false)
         return FilterOptionViewHolder(itemView)
     }

@@ -9,15 +9,15 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.book.fiction.R
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
-class FilterTitleDelegate : d_2<FilterTitleItem, FilterTitleDelegate.FilterTitleViewHolder>() {
-    override fun j(holder: FilterTitleViewHolder, item: FilterTitleItem) {
+class FilterTitleDelegate : ItemViewBinder<FilterTitleItem, FilterTitleDelegate.FilterTitleViewHolder>() {
+    override fun onBindViewHolder(holder: FilterTitleViewHolder, item: FilterTitleItem) {
         // title is a String, so this is the text overload, not the resource one.
         holder.mTitle.setText(item.title)
     }
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): FilterTitleViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): FilterTitleViewHolder {
         val itemView = inflater.inflate(R.layout.filter_title_layout, parent, false)
         return FilterTitleViewHolder(itemView)
     }

@@ -9,20 +9,20 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.book.fiction.R
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
 /**
  * Shows EmptyMessage items with the loading_empty_view layout.
  */
-class EmptyDelegate : d_2<EmptyMessage, EmptyDelegate.EmptyViewHolder>() {
-    override fun j(holder: EmptyViewHolder, item: EmptyMessage) {
+class EmptyDelegate : ItemViewBinder<EmptyMessage, EmptyDelegate.EmptyViewHolder>() {
+    override fun onBindViewHolder(holder: EmptyViewHolder, item: EmptyMessage) {
         // Stretch the empty view over the whole list
         holder.itemView.layoutParams.height = -1
         // setText gets a resource id here, so messageRes must name a string resource.
         holder.mEmptyText.setText(item.messageRes)
     }
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): EmptyViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): EmptyViewHolder {
         val itemView = inflater.inflate(R.layout.loading_empty_view, parent, false)
         return EmptyViewHolder(itemView)
     }
@@ -32,7 +32,7 @@ class EmptyDelegate : d_2<EmptyMessage, EmptyDelegate.EmptyViewHolder>() {
          * The text view is looked up once, on first access, then cached.
          */
         private val emptyTextLazy = lazy {
-            view.findViewById<TextView>(R.id.loading_empty_text)
+            view.findViewById<TextView>(R.id.loading_empty_text)!!
         }
         val mEmptyText: TextView by emptyTextLazy
     }

@@ -8,10 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.sysato.comic.layouts.LoadingImageView
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
-class FooterDelegate : d_2<FooterItem, FooterDelegate.FooterViewHolder>() {
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): FooterViewHolder {
+class FooterDelegate : ItemViewBinder<FooterItem, FooterDelegate.FooterViewHolder>() {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): FooterViewHolder {
         // Built in code; no layout resource is inflated.
         return FooterViewHolder(LoadingImageView(inflater.context))
     }
@@ -19,7 +19,7 @@ class FooterDelegate : d_2<FooterItem, FooterDelegate.FooterViewHolder>() {
     /**
      * Nothing varies per item, so nothing is set here.
      */
-    override fun j(holder: FooterViewHolder, item: FooterItem) {
+    override fun onBindViewHolder(holder: FooterViewHolder, item: FooterItem) {
     }
 
     class FooterViewHolder(view: View) : RecyclerView.ViewHolder(view)

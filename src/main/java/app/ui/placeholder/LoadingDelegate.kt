@@ -9,16 +9,16 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.sysato.comic.layouts.LoadingView
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
-class LoadingDelegate : d_2<LoadingItem, LoadingDelegate.LoadingViewHolder>() {
-    override fun j(holder: LoadingViewHolder, item: LoadingItem) {
+class LoadingDelegate : ItemViewBinder<LoadingItem, LoadingDelegate.LoadingViewHolder>() {
+    override fun onBindViewHolder(holder: LoadingViewHolder, item: LoadingItem) {
         // The view is built in code and has no layout params to edit, so new match-parent ones are
         // set.
         holder.itemView.layoutParams = AbsListView.LayoutParams(-1, -1)
     }
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): LoadingViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): LoadingViewHolder {
         return LoadingViewHolder(LoadingView(inflater.context))
     }
 

@@ -8,19 +8,19 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.book.fiction.R
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
 /**
  * listener takes no arguments and runs on each tap anywhere on the view.
  */
 class NetworkErrorDelegate(private val listener: () -> Unit) :
-    d_2<NetworkErrorItem, NetworkErrorDelegate.NetworkErrorViewHolder>() {
-    override fun j(holder: NetworkErrorViewHolder, item: NetworkErrorItem) {
+    ItemViewBinder<NetworkErrorItem, NetworkErrorDelegate.NetworkErrorViewHolder>() {
+    override fun onBindViewHolder(holder: NetworkErrorViewHolder, item: NetworkErrorItem) {
         // Set each time, replacing any listener a recycled view still holds.
         holder.itemView.setOnClickListener { listener() }
     }
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): NetworkErrorViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): NetworkErrorViewHolder {
         val itemView = inflater.inflate(R.layout.network_error_layout, parent, false)
         return NetworkErrorViewHolder(itemView)
     }

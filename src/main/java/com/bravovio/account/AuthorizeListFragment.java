@@ -292,15 +292,15 @@ public class AuthorizeListFragment extends Fragment implements KeyEventListener 
         public void onScrolled(RecyclerView recyclerView_, int dx, int dy) {
             super.onScrolled(recyclerView_, dx, dy);
             LinearLayoutManager lm = (LinearLayoutManager) recyclerView_.getLayoutManager();
-            float finishCount = (float) (lm.e2() + 1);
+            float finishCount = (float) (lm.findLastVisibleItemPosition() + 1);
             float three = finishCount / 3f;
-            // The bottom arrow hides only when lm.Y() equals lm.e2() + 1.
-            if (lm.Y() / 3f != three) {
+            // The bottom arrow hides only when lm.getItemCount() equals lm.findLastVisibleItemPosition() + 1.
+            if (lm.getItemCount() / 3f != three) {
                 bottomArrow.setVisibility(View.VISIBLE);
             } else {
                 bottomArrow.setVisibility(View.INVISIBLE);
             }
-            // Hidden while lm.e2() + 1 is at most 3. For example, 6 gives three = 2, which shows
+            // Hidden while lm.findLastVisibleItemPosition() + 1 is at most 3. For example, 6 gives three = 2, which shows
             // the arrow.
             if (three <= 1) {
                 topArrow.setVisibility(View.INVISIBLE);

@@ -29,7 +29,7 @@ public class QxAuthorizeActivity extends AppCompatActivity {
             boolean cancelable, final DialogInterface.OnDismissListener dismissListener) {
 
         MessageDialogFragment dialog = (MessageDialogFragment) getSupportFragmentManager()
-                .e(MessageDialogFragment.TAG);
+                .findFragmentByTag(MessageDialogFragment.TAG);
         if (dialog == null) {
             dialog = new MessageDialogFragment();
         }
@@ -57,7 +57,7 @@ public class QxAuthorizeActivity extends AppCompatActivity {
         }
 
         DialogFragment dialog = (DialogFragment) getSupportFragmentManager()
-                .e(MessageDialogFragment.TAG);
+                .findFragmentByTag(MessageDialogFragment.TAG);
         if (dialog != null && dialog.isAdded()) {
             dialog.dismissAllowingStateLoss();
         }
@@ -65,22 +65,22 @@ public class QxAuthorizeActivity extends AppCompatActivity {
 
     public void popAllFragments() {
         FragmentManager fm = getSupportFragmentManager();
-        fm.j();
+        fm.popBackStack();
     }
 
     void showFragment(Fragment f) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.p(AccountIds.CONTAINER, f);
-        ft.h();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(AccountIds.CONTAINER, f);
+        ft.commit();
     }
 
     void showFragmentWithBackStack(Fragment f) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.p(AccountIds.CONTAINER, f);
-        ft.f(null);
-        ft.h();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(AccountIds.CONTAINER, f);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     void showDialogIfNeeded(int dialogId) {
@@ -92,10 +92,10 @@ public class QxAuthorizeActivity extends AppCompatActivity {
         // Create the dialog fragment and show it
         final Fragment frag = createDialogFragment(dialogId);
         if (frag != null && !frag.isAdded()) {
-            FragmentTransaction ft = fm.a();
-            ft.d(frag, MessageDialogFragment.TAG);
-            ft.i();
-            fm.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(frag, MessageDialogFragment.TAG);
+            ft.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
     }
 
@@ -120,8 +120,8 @@ public class QxAuthorizeActivity extends AppCompatActivity {
         toolbar.setTitleTextColor(getResources().getColor(AccountColors.colorSelected));
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.s(true);
-            ab.y(AccountStrings.TITLE);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(AccountStrings.TITLE);
         }
 
         Fragment fragment = new AccountDetailFragment();

@@ -32,7 +32,7 @@ public class QxTvAuthorizeActivity extends AppCompatActivity {
             boolean cancelable, final DialogInterface.OnDismissListener dismissListener) {
 
         MessageDialogFragment dialog = (MessageDialogFragment) getSupportFragmentManager()
-                .e(MessageDialogFragment.TAG);
+                .findFragmentByTag(MessageDialogFragment.TAG);
         if (dialog == null) {
             dialog = new MessageDialogFragment();
         }
@@ -60,7 +60,7 @@ public class QxTvAuthorizeActivity extends AppCompatActivity {
         }
 
         DialogFragment dialog = (DialogFragment) getSupportFragmentManager()
-                .e(MessageDialogFragment.TAG);
+                .findFragmentByTag(MessageDialogFragment.TAG);
         if (dialog != null && dialog.isAdded()) {
             dialog.dismissAllowingStateLoss();
         }
@@ -68,22 +68,22 @@ public class QxTvAuthorizeActivity extends AppCompatActivity {
 
     public void popAllFragments() {
         FragmentManager fm = getSupportFragmentManager();
-        fm.j();
+        fm.popBackStack();
     }
 
     void showFragment(Fragment f) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.p(AccountIds.CONTAINER, f);
-        ft.h();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(AccountIds.CONTAINER, f);
+        ft.commit();
     }
 
     void showFragmentWithBackStack(Fragment f) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.p(AccountIds.CONTAINER, f);
-        ft.f(null);
-        ft.h();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(AccountIds.CONTAINER, f);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     public void setKeyEventHandler(KeyEventListener keyEventHandler) {
@@ -99,10 +99,10 @@ public class QxTvAuthorizeActivity extends AppCompatActivity {
         // Create the dialog fragment and show it
         final Fragment frag = createDialogFragment(dialogId);
         if (frag != null && !frag.isAdded()) {
-            FragmentTransaction ft = fm.a();
-            ft.d(frag, MessageDialogFragment.TAG);
-            ft.i();
-            fm.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(frag, MessageDialogFragment.TAG);
+            ft.commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
     }
 

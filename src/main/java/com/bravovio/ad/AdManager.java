@@ -260,7 +260,7 @@ public class AdManager {
 	 * Defaults to 700 when the global pref is unset.
 	 */
 	public static int getCinemaPriorBitrate() {
-		return PrefsUtil.getGlobalInt("qx_cinema_prior_bitrate", 700);
+		return PrefsUtil.getInt("qx_cinema_prior_bitrate", 700);
 	}
 
 	static TCApiSitesResultVendorConfigItem pickVendorItem(int adViewType,

@@ -671,7 +671,7 @@ public class AdStore {
      * @param context 上下文
      */
     public static void requestIpEntrance(Context context, String ipKey, int ipValue,
-                                         org.greenrobot.eventbus.c_2 notify) {
+                                         org.greenrobot.eventbus.EventBus notify) {
 
         String tcadId = "";
         try {

@@ -175,7 +175,7 @@ public class AdTracker {
       this.urls = urls;
     }
 
-    @Override protected void run() {
+    @Override protected void doInBackground() {
       if (urls != null && urls.length > 0) {
         for (String u : urls) {
           u = replaceTimestamp(u);

@@ -100,7 +100,7 @@ public class CommentDialogActivity extends AppCompatActivity {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK: {
                     if (panelLayout.getVisibility() == View.VISIBLE) {
-                        c.a.a.f.a_2.b(panelLayout);
+                        cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil.hidePanelAndKeyboard(panelLayout);
                         return true;
                     } else if (panelLayout.getVisibility() == View.GONE) {
                         submitContent();
@@ -152,14 +152,14 @@ public class CommentDialogActivity extends AppCompatActivity {
             }
         });
 
-        c.a.a.f.c_2.b(this, panelLayout, new c.a.a.f.c_2.b_2() {
+        cn.dreamtobe.kpswitch.util.KeyboardUtil.attach(this, panelLayout, new cn.dreamtobe.kpswitch.util.KeyboardUtil.OnKeyboardShowingListener() {
             @Override
-            public void a(boolean isKeyboard) {
+            public void onKeyboardShowing(boolean isKeyboard) {
             }
         });
-        c.a.a.f.a_2.a(panelLayout, emojiCheckBox, editText, new c.a.a.f.a_2.c_2() {
+        cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil.attach(panelLayout, emojiCheckBox, editText, new cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil.SwitchClickListener() {
             @Override
-            public void a(boolean visible) {
+            public void onClickSwitch(boolean visible) {
                 // Keeps the checkbox in step with the panel. Focus leaves the edit text while the
                 // panel shows and returns when it hides.
                 emojiCheckBox.setChecked(visible);

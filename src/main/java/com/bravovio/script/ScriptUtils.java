@@ -23,7 +23,7 @@ public class ScriptUtils {
         }
 
         @Override
-        public void execute() {
+        public void doInBackground() {
             nativeCloseState(nativeHandle);
         }
     }
@@ -45,7 +45,7 @@ public class ScriptUtils {
         }
 
         @Override
-        public void execute() {
+        public void doInBackground() {
             ScriptResult result = loadScript(url, forceReload);
 
             // An empty url list counts as no result, so the callback receives null and
@@ -77,7 +77,7 @@ public class ScriptUtils {
     }
 
     public static void executeAsync(String url, boolean forceReload, ScriptCallback callback, Bundle bundle) {
-        TaskRunner.enqueue("script", new LoadScriptTask(url, forceReload, callback, bundle));
+        TaskRunner.execute("script", new LoadScriptTask(url, forceReload, callback, bundle));
     }
 
     public static String getErrorMessage() {
@@ -250,7 +250,7 @@ public class ScriptUtils {
         }
 
         if (!result.busy && result.nativeHandle != 0) {
-            TaskRunner.enqueue("script", new CloseStateTask(result.nativeHandle));
+            TaskRunner.execute("script", new CloseStateTask(result.nativeHandle));
         }
 
         result.nativeHandle = 0;

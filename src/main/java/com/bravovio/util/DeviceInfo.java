@@ -16,6 +16,8 @@ import android.util.DisplayMetrics;
 
 import androidx.annotation.RequiresPermission;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
@@ -81,9 +83,9 @@ public class DeviceInfo {
     /**
      * Any exception from the lookup yields null, so callers must handle null.
      */
-    public static StoragePaths.SearchRepository getAdvertisingIdInfo(Context context) {
+    public static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
         try {
-            return StoragePaths.getSearchRepository(context);
+            return AdvertisingIdClient.getAdvertisingIdInfo(context);
         } catch (Exception e) {
             return null;
         }

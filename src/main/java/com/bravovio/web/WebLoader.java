@@ -30,15 +30,23 @@ public class WebLoader {
         dispatch(request, dataClass, listener, requestFlags, options);
     }
 
-    public static void loadToEventBus( HttpRequest request,  Class dataClass,  org.greenrobot.eventbus.c_2 bus) {
+    /**
+     * Sends the request and hands what comes back to the listener, like loadWithFlags; callers
+     * use it where they do not look at the answer.
+     */
+    public static void postQuietly( HttpRequest request,  Class dataClass, ResultListener listener, int requestFlags,  Bundle options) {
+        dispatch(request, dataClass, listener, requestFlags, options);
+    }
+
+    public static void loadToEventBus( HttpRequest request,  Class dataClass,  org.greenrobot.eventbus.EventBus bus) {
         dispatchToEventBus(request, dataClass, bus, 0, null);
     }
 
-    public static void loadToEventBusWithFlags( HttpRequest request,  Class dataClass,  org.greenrobot.eventbus.c_2 bus, int requestFlags,  Bundle options) {
+    public static void loadToEventBusWithFlags( HttpRequest request,  Class dataClass,  org.greenrobot.eventbus.EventBus bus, int requestFlags,  Bundle options) {
         dispatchToEventBus(request, dataClass, bus, requestFlags, options);
     }
 
-    public static void loadToEventBusWithBundle( HttpRequest request,  Class dataClass,  org.greenrobot.eventbus.c_2 bus, Bundle options) {
+    public static void loadToEventBusWithBundle( HttpRequest request,  Class dataClass,  org.greenrobot.eventbus.EventBus bus, Bundle options) {
         dispatchToEventBus(request, dataClass, bus, 0, options);
     }
 
@@ -139,7 +147,7 @@ public class WebLoader {
         }
     }
 
-    private static void dispatchToEventBus( HttpRequest request,  Class dataClass,  org.greenrobot.eventbus.c_2 bus, int requestFlags,  Bundle options) {
+    private static void dispatchToEventBus( HttpRequest request,  Class dataClass,  org.greenrobot.eventbus.EventBus bus, int requestFlags,  Bundle options) {
          ConcurrentHashMap<String, RequestTask> taskMap = tasks;
          String uri = request != null ? request.getUriKey() : null;
         RequestTask task = uri != null ? taskMap.get(uri) : null;
@@ -272,7 +280,7 @@ public class WebLoader {
         public  String key;
         public     Class dataClass;
         public ResultListener listener;
-        public org.greenrobot.eventbus.c_2 eventBusListener;
+        public org.greenrobot.eventbus.EventBus eventBusListener;
         public int requestFlags;
         public  Bundle bundle;
         public Object result;
@@ -284,7 +292,7 @@ public class WebLoader {
             init(request, dataClass, listener, requestFlags, bundle);
         }
 
-        public RequestTask( HttpRequest request,  Class dataClass,  org.greenrobot.eventbus.c_2 eventBusListener, int requestFlags,  Bundle bundle) {
+        public RequestTask( HttpRequest request,  Class dataClass,  org.greenrobot.eventbus.EventBus eventBusListener, int requestFlags,  Bundle bundle) {
             initWithEventBus(request, dataClass, eventBusListener, requestFlags, bundle);
         }
 
@@ -445,12 +453,12 @@ public class WebLoader {
                     result = new RequestError(requestFlags, bundle);
                 } else {
                     if (result instanceof RequestResult) {
-                        ((RequestResult) result).bundle = bundle;
-                        ((RequestResult) result).flags = requestFlags;
+                        ((RequestResult) result).extras = bundle;
+                        ((RequestResult) result).code = requestFlags;
                     } else if (result instanceof ArrayList) {
                         ListResult listResult = new ListResult<Object>((ArrayList) result);
-                        listResult.bundle = bundle;
-                        listResult.flags = requestFlags;
+                        listResult.extras = bundle;
+                        listResult.code = requestFlags;
                         // hasMore is stored in the field named success.
                         listResult.success = hasMore;
                         listResult.payload = extra;
@@ -459,7 +467,7 @@ public class WebLoader {
                 }
                 // The bus path hands over the result and releases the task right here. The
                 // listener path releases it only after the main-thread callback.
-                eventBusListener.j(result);
+                eventBusListener.post(result);
                 WebLoader.releaseTask(this);
             } else {
                 final Message msg = mainHandler.obtainMessage();
@@ -481,7 +489,7 @@ public class WebLoader {
             this.bundle = bundle;
         }
 
-        public void initWithEventBus( HttpRequest request,  Class dataClass,  org.greenrobot.eventbus.c_2 eventBusListener, int requestFlags,  Bundle bundle) {
+        public void initWithEventBus( HttpRequest request,  Class dataClass,  org.greenrobot.eventbus.EventBus eventBusListener, int requestFlags,  Bundle bundle) {
             this.request = request;
             this.key = request != null ? request.getUriKey() : null;
             this.dataClass = dataClass;
@@ -499,7 +507,7 @@ public class WebLoader {
             this.eventBusListener = null;
         }
 
-        public void setEventBusListener( org.greenrobot.eventbus.c_2 eventBusListener) {
+        public void setEventBusListener( org.greenrobot.eventbus.EventBus eventBusListener) {
             this.listener = null;
             this.eventBusListener = eventBusListener;
         }

@@ -14,12 +14,12 @@ import com.sysato.comic.search.model.SearchRecommendItem
 import com.sysato.comic.view.SimpleDraweeViewWithShadow
 import kotlin.math.min
 
-class CartoonSearchAdapter : f.a.a.d<SearchRecommendItem, CartoonSearchAdapter.CartoonViewHolder>() {
+class CartoonSearchAdapter : com.drakeet.multitype.ItemViewBinder<SearchRecommendItem, CartoonSearchAdapter.CartoonViewHolder>() {
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): CartoonViewHolder =
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): CartoonViewHolder =
             CartoonViewHolder(inflater.inflate(R.layout.cartoon_list_item_layout, parent, false))
 
-    override fun j(holder: CartoonViewHolder, item: SearchRecommendItem) {
+    override fun onBindViewHolder(holder: CartoonViewHolder, item: SearchRecommendItem) {
         holder.bind(item)
     }
 

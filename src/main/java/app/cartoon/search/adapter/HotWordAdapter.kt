@@ -10,18 +10,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.book.fiction.R
 import com.sysato.comic.view.FlowLayout
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
 class HotWordAdapter constructor(
 
     // 热门搜索点击
     private val callback: (String) -> Unit
-) : d_2<HotWords, HotWordAdapter.HotWordViewHolder>() {
-    override fun j(holder: HotWordViewHolder, item: HotWords) {
+) : ItemViewBinder<HotWords, HotWordAdapter.HotWordViewHolder>() {
+    override fun onBindViewHolder(holder: HotWordViewHolder, item: HotWords) {
         holder.bindWords(item.words)
     }
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): HotWordViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): HotWordViewHolder {
         val view = inflater.inflate(R.layout.search_hot_word_layout, parent, false)
         return HotWordViewHolder(view, callback)
     }

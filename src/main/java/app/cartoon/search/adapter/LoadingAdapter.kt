@@ -10,16 +10,16 @@ import app.ui.placeholder.EmptyMessage
 
 import com.book.fiction.R
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
-class LoadingAdapter : d_2<EmptyMessage, LoadingAdapter.LoadingViewHolder>() {
+class LoadingAdapter : ItemViewBinder<EmptyMessage, LoadingAdapter.LoadingViewHolder>() {
     /**
      * Nothing to bind: the inflated layout is static, so the EmptyMessage item is ignored.
      */
-    override fun j(holder: LoadingViewHolder, item: EmptyMessage) {
+    override fun onBindViewHolder(holder: LoadingViewHolder, item: EmptyMessage) {
     }
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): LoadingViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): LoadingViewHolder {
         val view = inflater.inflate(R.layout.search_loading_empty_view, parent, false)
         return LoadingViewHolder(view)
     }

@@ -6,14 +6,14 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.book.fiction.R
 
-class RecommendTitleAdapter : f.a.a.d<RecommendTitleItem, RecommendTitleAdapter.RecommendTitleViewHolder>() {
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): RecommendTitleViewHolder =
+class RecommendTitleAdapter : com.drakeet.multitype.ItemViewBinder<RecommendTitleItem, RecommendTitleAdapter.RecommendTitleViewHolder>() {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): RecommendTitleViewHolder =
             RecommendTitleViewHolder(inflater.inflate(R.layout.search_recommend_titile_layout, parent, false))
 
     /**
      * Left empty because the title layout shows nothing that depends on the item.
      */
-    override fun j(holder: RecommendTitleViewHolder, item: RecommendTitleItem) {
+    override fun onBindViewHolder(holder: RecommendTitleViewHolder, item: RecommendTitleItem) {
 
     }
 

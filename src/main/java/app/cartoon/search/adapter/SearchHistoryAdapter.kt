@@ -11,18 +11,18 @@ import androidx.recyclerview.widget.RecyclerView
 import com.book.fiction.R
 import com.sysato.comic.view.FlowLayout
 
-import f.a.a.d_2
+import com.drakeet.multitype.ItemViewBinder
 
 class SearchHistoryAdapter(
         val callback: (String) -> Unit,
         val deleteListener: () -> Unit
-) : d_2<SearchHistory, SearchHistoryAdapter.SearchHistoryViewHolder>() {
+) : ItemViewBinder<SearchHistory, SearchHistoryAdapter.SearchHistoryViewHolder>() {
 
-    override fun j(holder: SearchHistoryViewHolder, item: SearchHistory) {
+    override fun onBindViewHolder(holder: SearchHistoryViewHolder, item: SearchHistory) {
         holder.bindHistory(item.history)
     }
 
-    override fun l(inflater: LayoutInflater, parent: ViewGroup): SearchHistoryViewHolder {
+    override fun onCreateViewHolder(inflater: LayoutInflater, parent: ViewGroup): SearchHistoryViewHolder {
         val view = inflater.inflate(R.layout.search_history_layout, parent, false)
         return SearchHistoryViewHolder(view)
     }

@@ -9,22 +9,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.book.fiction.R;
 
-import f.a.a.d_2;
+import com.drakeet.multitype.ItemViewBinder;
 
 /**
  * Shows a fixed placeholder layout for a CommentEmptyItem. The item carries no data, so binding is
  * left empty.
  */
-public class CommentEmptyAdapter extends d_2<CommentEmptyItem, CommentEmptyAdapter.EmptyViewHolder> {
+public class CommentEmptyAdapter extends ItemViewBinder<CommentEmptyItem, CommentEmptyAdapter.EmptyViewHolder> {
 
     @Override
-    public void j(@NonNull EmptyViewHolder baseVH, @NonNull CommentEmptyItem item) {
+    public void onBindViewHolder(@NonNull EmptyViewHolder baseVH, @NonNull CommentEmptyItem item) {
         // 空View无需绑定数据
     }
 
     @NonNull
     @Override
-    public EmptyViewHolder l(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+    public EmptyViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_read_comment_empty_view, parent, false);
         EmptyViewHolder holder = new EmptyViewHolder(view);
         return holder;

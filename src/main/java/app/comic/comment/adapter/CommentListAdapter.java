@@ -20,13 +20,13 @@ import com.sysato.comic.models.ApiEpisodeCommentResult.ApiEpisodeComment;
 
 import app.selection.AppUtils;
 
-import f.a.a.d_2;
+import com.drakeet.multitype.ItemViewBinder;
 
 /**
  * Binds episode comments. Taps on the like count go to a listener set from outside; taps on the
  * comment count open the comment detail.
  */
-public class CommentListAdapter extends d_2<ApiEpisodeComment, BaseViewHolder> {
+public class CommentListAdapter extends ItemViewBinder<ApiEpisodeComment, BaseViewHolder> {
 
     private View.OnClickListener replyClickListener;
     private View.OnClickListener detailClickListener = new View.OnClickListener() {
@@ -51,14 +51,14 @@ public class CommentListAdapter extends d_2<ApiEpisodeComment, BaseViewHolder> {
     };
 
     @Override
-    public void j(@NonNull BaseViewHolder baseVH, @NonNull ApiEpisodeComment item) {
-        // The cast holds because l() always creates a CommentViewHolder.
+    public void onBindViewHolder(@NonNull BaseViewHolder baseVH, @NonNull ApiEpisodeComment item) {
+        // The cast holds because onCreateViewHolder() always creates a CommentViewHolder.
         bindCommentItem((CommentViewHolder) baseVH, item);
     }
 
     @NonNull
     @Override
-    public BaseViewHolder l(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+    public BaseViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_episode_comment_list_item, parent, false);
         return new CommentViewHolder(view);
     }

@@ -41,7 +41,7 @@ import java.io.IOException;
 public class AdInterstitialView extends ViewGroup {
 
     // 容器视图
-    private pl.droidsonroids.gif.d_2 gifView;
+    private pl.droidsonroids.gif.GifImageView gifView;
     // 关闭按钮
     private ImageView closeButton;
     // 图片
@@ -66,7 +66,7 @@ public class AdInterstitialView extends ViewGroup {
         this.slotId = slotId;
         loaded = false;
 
-        gifView = new pl.droidsonroids.gif.d_2(context);
+        gifView = new pl.droidsonroids.gif.GifImageView(context);
         gifView.setVisibility(INVISIBLE);
         gifView.setOnClickListener(new View.OnClickListener() {
 
@@ -213,7 +213,7 @@ public class AdInterstitialView extends ViewGroup {
                     // no size.
                     image = bitmap;
 
-                    ImageView imageView = (pl.droidsonroids.gif.d_2) o;
+                    ImageView imageView = (pl.droidsonroids.gif.GifImageView) o;
                     imageView.setImageBitmap(bitmap);
 
                     // 加载gif资源

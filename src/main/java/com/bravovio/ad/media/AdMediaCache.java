@@ -66,7 +66,7 @@ public class AdMediaCache {
         }
         
         @Override
-        protected void download() {
+        protected void doInBackground() {
             String mediaDirPath = getMediaDirectory();
             if (!ensureDirectory(mediaDirPath)) {
                 return;
@@ -181,7 +181,7 @@ public class AdMediaCache {
         if (index >= 0) {
             mediaUrl = mediaUrl.substring(index + 1);
         }
-        pathBuilder.append(HashUtils.hashString(mediaUrl));
+        pathBuilder.append(HashUtils.hash(mediaUrl));
 
         return pathBuilder.toString();
     }

@@ -83,11 +83,11 @@ public class AdQxun extends BaseAdView2 {
         String extraPosition = getStringArg(extras, "extra_position");
         AdStore.requestNativeAds(activity, key, typeStr, orderStr, tagStr, areaStr, yearStr, extraPosition, new ResultListener() {
             @Override
-            public void onDataLoadFinished(ResponseData data) {
+            public void onResult(ResponseData data) {
                 // instanceof is false for a null result, so this one check covers both a missing
                 // and a mismatched payload.
-                if (data != null && data.result instanceof ApiNativeAdsResult) {
-                    ApiNativeAdsResult result = (ApiNativeAdsResult) data.result;
+                if (data != null && data.data instanceof ApiNativeAdsResult) {
+                    ApiNativeAdsResult result = (ApiNativeAdsResult) data.data;
                     ApiNativeAdsResult.Data itemData = result.data;
                     if (itemData != null) {
                         nativeInfo = new AdNativeInfo();
@@ -294,9 +294,9 @@ public class AdQxun extends BaseAdView2 {
             String yearStr = getStringArg(extras, "year");
             AdStore.requestNativeAds(activity, key, typeStr, orderStr, tagStr, areaStr, yearStr, extraPosition, new ResultListener() {
                 @Override
-                public void onDataLoadFinished(ResponseData data) {
-                    if (data != null && data.result instanceof ApiNativeAdsResult) {
-                        ApiNativeAdsResult result = (ApiNativeAdsResult) data.result;
+                public void onResult(ResponseData data) {
+                    if (data != null && data.data instanceof ApiNativeAdsResult) {
+                        ApiNativeAdsResult result = (ApiNativeAdsResult) data.data;
                         ApiNativeAdsResult.Data itemData = result.data;
                         if (itemData != null) {
                             AdLogger.debug(TAG, "onDataLoadFinished: " + itemData.toString());

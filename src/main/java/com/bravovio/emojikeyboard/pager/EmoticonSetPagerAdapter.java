@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.bravovio.emojikeyboard.data.bean.EmoticonSetEntity;
 
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Gives one EmoticonPageFragment per emoticon set; a null list shows no pages.
  */
-public class EmoticonSetPagerAdapter extends l {
+public class EmoticonSetPagerAdapter extends FragmentStatePagerAdapter {
 
     private List<EmoticonSetEntity> emoticonSets;
 

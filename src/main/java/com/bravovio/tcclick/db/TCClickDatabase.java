@@ -27,16 +27,16 @@ public abstract class TCClickDatabase extends RoomDatabase {
     private static final Migration migration1To3 = new Migration(1, 3) {
         @Override
         public void migrate(@NonNull SupportSQLiteDatabase database) {
-            database.e("CREATE TABLE IF NOT EXISTS `activities_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activity` TEXT, `start_at` INTEGER NOT NULL, `end_at` INTEGER NOT NULL)");
+            database.execSQL("CREATE TABLE IF NOT EXISTS `activities_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activity` TEXT, `start_at` INTEGER NOT NULL, `end_at` INTEGER NOT NULL)");
             // INSERT OR ABORT stops the statement on a constraint conflict instead of silently
             // skipping rows.
-            database.e("INSERT OR ABORT INTO activities_tmp (id,activity,start_at,end_at) SELECT id,activity,start_at,end_at FROM activities");
+            database.execSQL("INSERT OR ABORT INTO activities_tmp (id,activity,start_at,end_at) SELECT id,activity,start_at,end_at FROM activities");
             // The old table is dropped only after the copy, and then the temporary table takes its
             // name.
-            database.e("DROP TABLE activities");
-            database.e("ALTER TABLE activities_tmp RENAME TO activities");
+            database.execSQL("DROP TABLE activities");
+            database.execSQL("ALTER TABLE activities_tmp RENAME TO activities");
 
-            database.e("CREATE TABLE IF NOT EXISTS `events_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `param` TEXT, " +
+            database.execSQL("CREATE TABLE IF NOT EXISTS `events_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `param` TEXT, " +
                     "`value` TEXT, `version` TEXT, `created_at` INTEGER NOT NULL)");
         }
     };
@@ -44,16 +44,16 @@ public abstract class TCClickDatabase extends RoomDatabase {
     private static final Migration migration2To3 = new Migration(2, 3) {
         @Override
         public void migrate(@NonNull SupportSQLiteDatabase database) {
-            database.e("CREATE TABLE IF NOT EXISTS `activities_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activity` TEXT, `start_at` INTEGER NOT NULL, `end_at` INTEGER NOT NULL)");
-            database.e("INSERT OR ABORT INTO activities_tmp (id,activity,start_at,end_at) SELECT id,activity,start_at,end_at FROM activities");
-            database.e("DROP TABLE activities");
-            database.e("ALTER TABLE activities_tmp RENAME TO activities");
+            database.execSQL("CREATE TABLE IF NOT EXISTS `activities_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activity` TEXT, `start_at` INTEGER NOT NULL, `end_at` INTEGER NOT NULL)");
+            database.execSQL("INSERT OR ABORT INTO activities_tmp (id,activity,start_at,end_at) SELECT id,activity,start_at,end_at FROM activities");
+            database.execSQL("DROP TABLE activities");
+            database.execSQL("ALTER TABLE activities_tmp RENAME TO activities");
 
-            database.e("CREATE TABLE IF NOT EXISTS `events_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `param` TEXT, " +
+            database.execSQL("CREATE TABLE IF NOT EXISTS `events_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `param` TEXT, " +
                     "`value` TEXT, `version` TEXT, `created_at` INTEGER NOT NULL)");
-            database.e("INSERT OR ABORT INTO events_tmp (id,name,param,value,version,created_at) SELECT id,name,param,value,version,created_at FROM events");
-            database.e("DROP TABLE events");
-            database.e("ALTER TABLE events_tmp RENAME TO events");
+            database.execSQL("INSERT OR ABORT INTO events_tmp (id,name,param,value,version,created_at) SELECT id,name,param,value,version,created_at FROM events");
+            database.execSQL("DROP TABLE events");
+            database.execSQL("ALTER TABLE events_tmp RENAME TO events");
         }
     };
 
@@ -67,10 +67,10 @@ public abstract class TCClickDatabase extends RoomDatabase {
             // "tcclick.db" is the file name on disk. Changing it opens a different, empty
             // database.
             RoomDatabase.Builder<TCClickDatabase> builder = Room.databaseBuilder(context.getApplicationContext(), TCClickDatabase.class, "tcclick.db");
-            builder.b();
+            builder.allowMainThreadQueries();
             builder.addMigrations(migration1To3, migration2To3);
 
-            instance = builder.c();
+            instance = builder.build();
         }
 
         return instance;

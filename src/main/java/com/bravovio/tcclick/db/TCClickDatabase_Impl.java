@@ -23,54 +23,54 @@ public final class TCClickDatabase_Impl extends TCClickDatabase {
     private volatile EventDao eventDaoInstance;
 
     @Override
-    protected InvalidationTracker d() {
+    protected InvalidationTracker createInvalidationTracker() {
         // Changes to activities and events are tracked.
         return new InvalidationTracker(this, "activities", "events");
     }
 
     @Override
-    protected SupportSQLiteOpenHelper e(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The version given here must match the version in the @Database annotation.
         RoomOpenHelper.Delegate delegate = new RoomOpenHelper.Delegate(3) {
 
             // Creates both tables and writes the identity hash to room_master_table.
             @Override
-            public void a(SupportSQLiteDatabase database) {
-                database.e("CREATE TABLE IF NOT EXISTS `activities` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activity` TEXT, `start_at` INTEGER NOT NULL, `end_at` INTEGER NOT NULL)");
-                database.e("CREATE TABLE IF NOT EXISTS `events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `param` TEXT, `value` TEXT, `version` TEXT, `created_at` INTEGER NOT NULL)");
-                database.e("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+            public void createAllTables(SupportSQLiteDatabase database) {
+                database.execSQL("CREATE TABLE IF NOT EXISTS `activities` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `activity` TEXT, `start_at` INTEGER NOT NULL, `end_at` INTEGER NOT NULL)");
+                database.execSQL("CREATE TABLE IF NOT EXISTS `events` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `param` TEXT, `value` TEXT, `version` TEXT, `created_at` INTEGER NOT NULL)");
+                database.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This hash must equal the first hash passed to RoomOpenHelper below, so a schema
                 // change must update both together.
-                database.e("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"9b4e36549d6185098788341edc72408e\")");
+                database.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"9b4e36549d6185098788341edc72408e\")");
             }
 
             // Drops both tables.
             @Override
-            public void b(SupportSQLiteDatabase database) {
-                database.e("DROP TABLE IF EXISTS `activities`");
-                database.e("DROP TABLE IF EXISTS `events`");
+            public void dropAllTables(SupportSQLiteDatabase database) {
+                database.execSQL("DROP TABLE IF EXISTS `activities`");
+                database.execSQL("DROP TABLE IF EXISTS `events`");
             }
 
             @Override
-            protected void c(SupportSQLiteDatabase database) {
-                if (TCClickDatabase_Impl.this.g != null) {
-                    int _size = TCClickDatabase_Impl.this.g.size();
+            protected void onCreate(SupportSQLiteDatabase database) {
+                if (TCClickDatabase_Impl.this.mCallbacks != null) {
+                    int _size = TCClickDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < _size; i++) {
-                        (TCClickDatabase_Impl.this.g.get(i)).a(database);
+                        (TCClickDatabase_Impl.this.mCallbacks.get(i)).onCreate(database);
                     }
                 }
             }
 
             @Override
-            public void d(SupportSQLiteDatabase database) {
+            public void onOpen(SupportSQLiteDatabase database) {
                 // The opened database is stored before the per-open calls below run.
-                TCClickDatabase_Impl.this.a = database;
-                TCClickDatabase_Impl.this.m(database);
+                TCClickDatabase_Impl.this.mDatabase = database;
+                TCClickDatabase_Impl.this.internalInitInvalidationTracker(database);
 
-                if (TCClickDatabase_Impl.this.g != null) {
-                    int _size = TCClickDatabase_Impl.this.g.size();
+                if (TCClickDatabase_Impl.this.mCallbacks != null) {
+                    int _size = TCClickDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < _size; i++) {
-                        (TCClickDatabase_Impl.this.g.get(i)).b(database);
+                        (TCClickDatabase_Impl.this.mCallbacks.get(i)).onOpen(database);
                     }
                 }
             }
@@ -78,7 +78,7 @@ public final class TCClickDatabase_Impl extends TCClickDatabase {
             // Compares the tables on disk with the expected columns. Any difference in type,
             // nullability or primary key position throws.
             @Override
-            protected void e(SupportSQLiteDatabase database) {
+            protected void validateMigration(SupportSQLiteDatabase database) {
                 final HashMap<String, TableInfo.Column> _columnsActivities = new HashMap<>(4);
                 // The last argument is the primary key position: 1 for id, 0 for columns outside
                 // the key.
@@ -119,12 +119,12 @@ public final class TCClickDatabase_Impl extends TCClickDatabase {
         // The first hash must equal the one written to room_master_table in the create step.
         final RoomOpenHelper openHelper = new RoomOpenHelper(configuration, delegate, "9b4e36549d6185098788341edc72408e", "f66aeab46019c19ddd84bae87713ed0c");
 
-        SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.b);
-        builder.name(configuration.c);
+        SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        builder.name(configuration.name);
         builder.callback(openHelper);
 
         SupportSQLiteOpenHelper.Configuration config = builder.build();
-        return configuration.a.create(config);
+        return configuration.sqliteOpenHelperFactory.create(config);
     }
 
     @Override

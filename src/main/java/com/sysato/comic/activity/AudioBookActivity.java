@@ -472,7 +472,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
         public void onClick(View v) {
             showMenuDialog(TAG_MENU_DIALOG);
             if (null != comicDetail) {
-                LogDispatcher.recordTagEvent(AudioBookActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.typeName(comicDetail.type));
+                LogDispatcher.recordTagEvent(AudioBookActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
     };
@@ -589,7 +589,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
                 }
             }
             if (null != comicDetail) {
-                LogDispatcher.recordIndexedEvent(AudioBookActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.typeName(comicDetail.type));
+                LogDispatcher.recordIndexedEvent(AudioBookActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
     };
@@ -1056,7 +1056,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
     }
 
     public static void startWithExtras(Activity activity, int cartoonId, int episodeIndex, Bundle extras) {
-        com.blankj.utilcode.util.a_2.a(AudioBookActivity.class);
+        com.blankj.utilcode.util.ActivityUtils.finishActivity(AudioBookActivity.class);
         Intent intent = new Intent();
         intent.setClass(activity, AudioBookActivity.class);
         intent.putExtra("cartoon_id", cartoonId);
@@ -1069,7 +1069,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
     }
 
     public static void start(Activity activity, int cartoonId, int episodeIndex) {
-        com.blankj.utilcode.util.a_2.a(AudioBookActivity.class);
+        com.blankj.utilcode.util.ActivityUtils.finishActivity(AudioBookActivity.class);
         Intent intent = new Intent();
         intent.setClass(activity, AudioBookActivity.class);
         intent.putExtra("cartoon_id", cartoonId);
@@ -1684,7 +1684,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLikeSuccess(PostResult result) {
         // PostResult events are shared, so only like requests are handled.
-        if (ErrorCodes.LIKE_EPISODE == result.requestType) {
+        if (ErrorCodes.LIKE_EPISODE == result.code) {
             if (result.isSuccess()) {
                 ComicEpisode curEpisode = getEpisodeByOrder(episodeIndex);
                 if (null != curEpisode) {
@@ -1696,8 +1696,8 @@ public class AudioBookActivity extends EpisodeBuyActivity {
                 }
 
                 showToastText(getApplication(), getString(R.string.like_episode_success));
-            } else if (!TextUtils.isEmpty(result.failMessage)) {
-                showToastText(getApplication(), result.failMessage);
+            } else if (!TextUtils.isEmpty(result.message)) {
+                showToastText(getApplication(), result.message);
             } else {
                 showToast(getApplicationContext(), R.string.like_episode_failed);
             }
@@ -1709,7 +1709,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
     public void onRequestError(RequestError error) {
         super.onRequestError(error);
 
-        if (error.errorCode == ErrorCodes.REQUEST_COMIC_DETAIL) {
+        if (error.code == ErrorCodes.REQUEST_COMIC_DETAIL) {
             dismissProgressDialog();
             // The error layout appears only when no fallback detail exists. Tapping it retries
             // loadCartoonDetail.

@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import category.adapter.CartoonListAdapter
 import app.config.ErrorCodes
-import app.common.base.newhome.adapter.registerLoadingMoreBinders
-import app.common.base.newhome.adapter.showEmpty
-import app.common.base.newhome.adapter.showError
-import app.common.base.newhome.adapter.showErrorMore
-import app.common.base.newhome.adapter.showLoading
-import app.common.base.newhome.adapter.showLoadingMore
+import app.newhome.adapter.registerLoadingMoreCommonBinder
+import app.newhome.adapter.showEmpty
+import app.newhome.adapter.showError
+import app.newhome.adapter.showErrorMore
+import app.newhome.adapter.showLoading
+import app.newhome.adapter.showLoadingMore
 import com.book.fiction.R
 import com.sysato.comic.layouts.dialog.filter.FilterDialog
 import com.sysato.comic.logics.PrefsHelper
@@ -25,7 +25,7 @@ import com.sysato.comic.models.CategoryResult
 import com.sysato.comic.models.channel.ChannelOrderResult
 import com.bravovio.web.ListResult
 import com.bravovio.web.RequestError
-import f.a.a.g_2
+import com.drakeet.multitype.MultiTypeAdapter
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -59,7 +59,7 @@ class CategoryListActivity : DarkTitleBarActivity() {
 
     private var currentOrder: String? = null
 
-    private val adapter = g_2()
+    private val adapter = MultiTypeAdapter()
     private val items = ArrayList<Any>()
 
     /**
@@ -90,13 +90,13 @@ class CategoryListActivity : DarkTitleBarActivity() {
 
     private fun fetchPage(isLoadMore: Boolean) {
         if (isLoadMore) {
-            showLoadingMore(adapter)
+            adapter.showLoadingMore()
             HttpApi.fetchCategoryList(
                 categoryTypeId, currentOrder, PrefsHelper.getUserGender(this),
                 joinSelectedFilterIds(), eventBus
             )
         } else {
-            showLoading(adapter)
+            adapter.showLoading()
             HttpApi.fetchCategoryResults(
                 categoryTypeId, currentOrder, PrefsHelper.getUserGender(this),
                 joinSelectedFilterIds(), eventBus
@@ -106,7 +106,7 @@ class CategoryListActivity : DarkTitleBarActivity() {
 
     // Loads the sort orders; the list itself is requested once they arrive
     private fun refreshFirstPage() {
-        showLoading(adapter)
+        adapter.showLoading()
         HttpApi.fetchChannelOrder(categoryId, eventBus)
     }
 
@@ -126,16 +126,16 @@ class CategoryListActivity : DarkTitleBarActivity() {
     }
 
     private fun setupList() {
-        registerLoadingMoreBinders(adapter, {
+        adapter.registerLoadingMoreCommonBinder({
             refreshFirstPage()
         }) {
             fetchPage(true)
         }
-        adapter.i(
+        adapter.register(
             CategoryResult.CategoryItem::class.java,
             CartoonListAdapter(categoryId, categoryTypeId)
         )
-        adapter.l(items)
+        adapter.items = items
         findViewById<RecyclerView>(R.id.category_list_recycler).apply {
             layoutManager = LinearLayoutManager(this@CategoryListActivity)
             adapter = this@CategoryListActivity.adapter
@@ -196,7 +196,7 @@ class CategoryListActivity : DarkTitleBarActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun getChannelContent(result: ListResult<CategoryResult.CategoryItem>) {
-        val orderType = result.params?.getString("order_type")
+        val orderType = result.extras?.getString("order_type")
         // Ignore responses that belong to a previously selected order
         if (orderType != null && orderType == currentOrder) {
             // Only responses for the current order reach here. Their success flag decides whether
@@ -204,14 +204,14 @@ class CategoryListActivity : DarkTitleBarActivity() {
             hasMore = result.success
             if (result.items.isNullOrEmpty()) {
                 // An empty response shows the empty state and leaves items as they were.
-                showEmpty(adapter)
+                adapter.showEmpty()
             } else {
                 // Items are replaced rather than appended, so each response supplies the whole
                 // list.
                 items.clear()
                 items.addAll(result.items)
                 if (hasMore) {
-                    showLoadingMore(adapter)
+                    adapter.showLoadingMore()
                 } else {
                     adapter.notifyDataSetChanged()
                 }
@@ -224,7 +224,7 @@ class CategoryListActivity : DarkTitleBarActivity() {
         if (result.isSuccess()) {
             renderSortOrders(result.mOrder)
         } else {
-            showError(adapter)
+            adapter.showError()
         }
     }
 
@@ -232,16 +232,16 @@ class CategoryListActivity : DarkTitleBarActivity() {
     fun onRequestError(error: RequestError) {
         // Checked before the order filter, because an order-list error applies whatever order_type
         // it carries.
-        if (error.type == ErrorCodes.REQUEST_CHANNEL_ORDERS) {
-            showError(adapter)
+        if (error.code == ErrorCodes.REQUEST_CHANNEL_ORDERS) {
+            adapter.showError()
         }
-        val orderType = error.params?.getString("order_type")
+        val orderType = error.extras?.getString("order_type")
         // List errors for an order no longer selected are dropped.
         if (orderType != null && orderType == currentOrder) {
-            if (error.type == ErrorCodes.REQUEST_CATEGORY_LIST_MORE) {
-                showErrorMore(adapter)
-            } else if (error.type == ErrorCodes.REQUEST_CATEGORY_LIST) {
-                showError(adapter)
+            if (error.code == ErrorCodes.REQUEST_CATEGORY_LIST_MORE) {
+                adapter.showErrorMore()
+            } else if (error.code == ErrorCodes.REQUEST_CATEGORY_LIST) {
+                adapter.showError()
             }
         }
     }

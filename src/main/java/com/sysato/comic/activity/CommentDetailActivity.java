@@ -789,8 +789,8 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
 
         isLoadingMore = false;
         if(listResult != null){
-            adapter.hasMore = listResult.hasMore;
-            ArrayList<ApiCommentDetail.CommentItem> list = listResult.list;
+            adapter.hasMore = listResult.success;
+            ArrayList<ApiCommentDetail.CommentItem> list = listResult.items;
 
             adapter.addComments(list);
             // An empty first page means the topic was deleted. The input is hidden together with
@@ -813,15 +813,15 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
     public void onGetResultSuccess(PostResult result) {
         // Failed likes and deletes are queued rather than shown to the user. Like failures use
         // queue type 1 and delete failures use type 2.
-        if(ErrorCodes.COMMENT_DETAIL_LIKE == result.requestType || ErrorCodes.COMMENT_LIKE == result.requestType) {
+        if(ErrorCodes.UPVOTE_REPLY == result.code || ErrorCodes.UPVOTE_COMMENT == result.code) {
             // 评论点赞,提交失败到队列
             if(!result.isSuccess())
-                PendingRequestQueue.addPendingRequest(1, result.data);
-        } else if(ErrorCodes.POST_COMMENT == result.requestType || ErrorCodes.POST_REPLY == result.requestType) {
+                PendingRequestQueue.addPendingRequest(1, result.extras);
+        } else if(ErrorCodes.POST_COMMENT == result.code || ErrorCodes.POST_REPLY == result.code) {
             // 发表评论,发表回复
             dismissProgressDialog();
             if(result.isSuccess()) {
-                if(ErrorCodes.POST_COMMENT == result.requestType) {
+                if(ErrorCodes.POST_COMMENT == result.code) {
                     adapter.reset();
                     // After a new comment is posted, the whole list is cleared and reloaded from
                     // the first page so the new comment shows up. A posted reply is instead
@@ -829,13 +829,13 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
                     loadComments(topicId, adapter.page);
                 } else {
                     // 发表回复
-                    appendLocalReply(result.data);
+                    appendLocalReply(result.extras);
                 }
             } else
                 Toast.makeText(this, result.message, Toast.LENGTH_LONG).show();
-        } else if(ErrorCodes.DELETE_COMMENT == result.requestType || ErrorCodes.DELETE_REPLY == result.requestType) {
+        } else if(ErrorCodes.DELETE_COMMENT == result.code || ErrorCodes.DELETE_REPLY == result.code) {
             if(!result.isSuccess())
-                PendingRequestQueue.addPendingRequest(2, result.data);
+                PendingRequestQueue.addPendingRequest(2, result.extras);
         }
     }
 
@@ -853,22 +853,22 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestError(RequestError error) {
-        if(ErrorCodes.COMMENT_DETAIL == error.requestType){
+        if(ErrorCodes.COMMENT_DETAIL == error.code){
             isLoadingMore = false;
             if(adapter.getItem(0) != null)
                 adapter.setState(CommentAdapter.TYPE_LOADING_MORE_ERROR);
             else
                 adapter.setState(CommentAdapter.TYPE_ERROR);
         }
-        else if(ErrorCodes.COMMENT_LIKE == error.requestType || ErrorCodes.COMMENT_DETAIL_LIKE == error.requestType) {
+        else if(ErrorCodes.UPVOTE_COMMENT == error.code || ErrorCodes.UPVOTE_REPLY == error.code) {
             // 评论点赞,提交失败到队列
-            PendingRequestQueue.addPendingRequest(1, error.data);
-        } else if(ErrorCodes.POST_COMMENT == error.requestType || ErrorCodes.POST_REPLY == error.requestType) {
+            PendingRequestQueue.addPendingRequest(1, error.extras);
+        } else if(ErrorCodes.POST_COMMENT == error.code || ErrorCodes.POST_REPLY == error.code) {
             // 发表评论,发表回复
             dismissProgressDialog();
             Toast.makeText(this, R.string.detail_reply_fail_text, Toast.LENGTH_LONG).show();
-        } else if(ErrorCodes.DELETE_COMMENT == error.requestType || ErrorCodes.DELETE_REPLY == error.requestType) {
-            PendingRequestQueue.addPendingRequest(2, error.data);
+        } else if(ErrorCodes.DELETE_COMMENT == error.code || ErrorCodes.DELETE_REPLY == error.code) {
+            PendingRequestQueue.addPendingRequest(2, error.extras);
         }
     }
 

@@ -110,8 +110,8 @@ public class DarkTitleBarActivity extends FloatButtonActivity {
 
     protected void enableHomeAsUp() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
     }
 
@@ -170,14 +170,14 @@ public class DarkTitleBarActivity extends FloatButtonActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
-        Drawable upArrow = ContextCompat.f(this, com.facebook.R.drawable.abc_ic_ab_back_material);
+        Drawable upArrow = ContextCompat.getDrawable(this, com.book.fiction.R.drawable.abc_ic_ab_back_material);
         if (upArrow == null) {
             return;
         }
-        upArrow.setColorFilter(ContextCompat.d(this, android.R.color.white),
+        upArrow.setColorFilter(ContextCompat.getColor(this, android.R.color.white),
                 PorterDuff.Mode.SRC_ATOP);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().w(upArrow);
+            getSupportActionBar().setHomeAsUpIndicator(upArrow);
             toolbar.setTitleTextColor(getResources().getColor(R.color.white_text_color));
         }
     }

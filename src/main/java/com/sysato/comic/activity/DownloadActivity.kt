@@ -29,8 +29,8 @@ class DownloadActivity : DarkTitleBarActivity() {
                 refresh()
                 // Kept so the menu and onRestart can reach the fragment.
                 fragment = this
-                transaction.c(R.id.container, this, DownloadFragment.TAG6)
-                transaction.h()
+                transaction.add(R.id.container, this, DownloadFragment.TAG6)
+                transaction.commit()
             }
         }
     }

@@ -40,8 +40,8 @@ import app.download.DownloadHelper;
 import app.download.StorageInfo;
 import app.selection.AppUtils;
 import app.selection.ReceiverUtils;
-import core.task.runner.BackgroundTask;
-import core.task.runner.TaskRunner;
+import app.context.task.BackgroundTask;
+import app.context.task.TaskRunner;
 
 import java.util.ArrayList;
 

@@ -486,7 +486,7 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
     public void onGetResultSuccess(PostResult result) {
         // Upvote failures are passed on as kind 1 and delete failures as kind 2, each with the
         // request extras.
-        final int type = result.requestType;
+        final int type = result.code;
         if (type == ErrorCodes.UPVOTE_REPLY || type == ErrorCodes.UPVOTE_COMMENT) {
             if (!result.isSuccess()) {
                 PendingRequestQueue.onRequestFailed(1, result.extras);
@@ -515,7 +515,7 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestError(RequestError error) {
-        final int type = error.requestType;
+        final int type = error.code;
         if (type == ErrorCodes.COMMENT_DETAIL) {
             isLoading = false;
             if (adapter.getItem(0) != null) {

@@ -54,10 +54,10 @@ public class FloatButtonActivity extends ComicBaseActivity {
 
     private final MediaBrowserCompat.ConnectionCallback connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
+        public void onConnected() {
             ComicLog.logSilent(TAG, "onConnected");
             try {
-                connectToSession(mediaBrowser.c());
+                connectToSession(mediaBrowser.getSessionToken());
             } catch (RemoteException e) {
                 ComicLog.logErrorWithThrowable(TAG, e, "could not connect media controller");
             }
@@ -124,11 +124,11 @@ public class FloatButtonActivity extends ComicBaseActivity {
     private void disconnectBrowser() {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
         if (controller != null) {
-            controller.k(controllerCallback);
+            controller.unregisterCallback(controllerCallback);
         }
 
         if (mediaBrowser != null) {
-            mediaBrowser.b();
+            mediaBrowser.disconnect();
             connected = false;
         }
     }
@@ -224,11 +224,11 @@ public class FloatButtonActivity extends ComicBaseActivity {
         floatImage.setTag(extras);
         // Under a playing or episode-loading error the poster is left alone, so the error drawable
         // set in updatePlaybackState stays visible.
-        final PlaybackStateCompat state = getController().e();
+        final PlaybackStateCompat state = getController().getPlaybackState();
         // 播放出错并且错误码为当前播放或者加载剧集出错时，不更新Image
-        if (state.i() != PlaybackStateCompat.STATE_ERROR ||
-                (state.c() != PlaybackErrorCode.ERROR_PLAYING.getCode() &&
-                        state.c() != PlaybackErrorCode.ERROR_LOAD_EPISODES.getCode())) {
+        if (state.getState() != PlaybackStateCompat.STATE_ERROR ||
+                (state.getErrorCode() != PlaybackErrorCode.ERROR_PLAYING.getCode() &&
+                        state.getErrorCode() != PlaybackErrorCode.ERROR_LOAD_EPISODES.getCode())) {
             // The poster is only reloaded when its URL differs from the last one. A null URL keeps
             // the previous image.
             if (posterUrl != null && !posterUrl.equals(lastImageUri)) {
@@ -242,7 +242,7 @@ public class FloatButtonActivity extends ComicBaseActivity {
         if (state == null) {
             return;
         }
-        switch (state.i()) {
+        switch (state.getState()) {
             case PlaybackStateCompat.STATE_NONE:
             case PlaybackStateCompat.STATE_PAUSED:
             case PlaybackStateCompat.STATE_STOPPED:
@@ -262,22 +262,22 @@ public class FloatButtonActivity extends ComicBaseActivity {
                 hideHintText();
                 break;
             case PlaybackStateCompat.STATE_ERROR:
-                if (state.c() == PlaybackErrorCode.ERROR_PLAYING.getCode()
-                        || state.c() == PlaybackErrorCode.ERROR_LOAD_EPISODES.getCode()) {
+                if (state.getErrorCode() == PlaybackErrorCode.ERROR_PLAYING.getCode()
+                        || state.getErrorCode() == PlaybackErrorCode.ERROR_LOAD_EPISODES.getCode()) {
                     showFloatImage(false);
                     floatImage.setImageResource(R.drawable.audio_error);
                     showHintText(false, R.string.audio_book_float_error);
-                } else if (state.c() == PlaybackErrorCode.NEED_PAY.getCode()) {
+                } else if (state.getErrorCode() == PlaybackErrorCode.NEED_PAY.getCode()) {
                     floatImage.setImageURI(lastImageUri);
                     showHintText(true, R.string.audio_book_float_need_pay);
                     showFloatImage(false);
-                } else if (state.c() == PlaybackErrorCode.NO_NEXT.getCode()) {
+                } else if (state.getErrorCode() == PlaybackErrorCode.NO_NEXT.getCode()) {
                     hideFloatImage();
                     hideHintText();
                 }
                 break;
             default:
-                ComicLog.logSilent(TAG, "Unhandled state ", state.i());
+                ComicLog.logSilent(TAG, "Unhandled state ", state.getState());
         }
     }
 
@@ -289,8 +289,8 @@ public class FloatButtonActivity extends ComicBaseActivity {
         // twice.
         if (!connected) {
             if (mediaBrowser != null) {
-                mediaBrowser.b();
-                mediaBrowser.a();
+                mediaBrowser.disconnect();
+                mediaBrowser.connect();
                 connected = true;
             }
         }
@@ -305,13 +305,13 @@ public class FloatButtonActivity extends ComicBaseActivity {
         // An existing controller is reused, and a new one is built from the token only when none
         // is registered. The callback is then registered on whichever is used.
         MediaControllerCompat.setMediaController(this, mediaController);
-        mediaController.h(controllerCallback);
+        mediaController.registerCallback(controllerCallback);
 
         // The current state and extras are pushed right away, so the float matches the session
         // without waiting for the next change.
-        updatePlaybackState(mediaController.e());
+        updatePlaybackState(mediaController.getPlaybackState());
 
-        Bundle extras = mediaController.b();
+        Bundle extras = mediaController.getExtras();
         if (extras != null) {
             ComicLog.logSilent(TAG, "connectToSession: " + extras.toString());
             updateFloatData(extras);
@@ -334,9 +334,9 @@ public class FloatButtonActivity extends ComicBaseActivity {
         MediaControllerCompat controller = getController();
         ComicLog.logSilent(TAG, "exitApp: controller = " + controller);
         if (controller != null) {
-            PlaybackStateCompat playbackState = controller.e();
-            if (playbackState != null && playbackState.i() != PlaybackStateCompat.STATE_STOPPED) {
-                controller.g().g();
+            PlaybackStateCompat playbackState = controller.getPlaybackState();
+            if (playbackState != null && playbackState.getState() != PlaybackStateCompat.STATE_STOPPED) {
+                controller.getTransportControls().stop();
             }
         }
     }

@@ -173,7 +173,7 @@ public class HistoryManagerActivity extends TitleBarActivity {
         loadComics();
 
         PageObserver pageObserver = new PageObserver(this, "14");
-        getLifecycle().a(pageObserver);
+        getLifecycle().addObserver(pageObserver);
     }
 
     @Override

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager
 import analytics.LogDispatcher
 import app.category.ui.CategoryFragment
 import app.category.ui.CategoryRepository
-import app.common.core.category.CategoryViewModel
+import app.category.ui.CategoryViewModel2
 import app.home.ApiService
 import app.home.state.LoadState
 
@@ -36,7 +36,7 @@ class NewCategoryActivity : FloatButtonActivity() {
     // Falls back to -1 when the extra is missing or there is no intent. Then no category is
     // preselected and the first page is shown, unless a category really has id -1.
     private val mDefaultSelectedCategoryId by lazy { intent?.getIntExtra("category_id", -1) ?: -1 }
-    private lateinit var mViewModel: CategoryViewModel
+    private lateinit var mViewModel: CategoryViewModel2
 
     // Reports the category currently shown in the pager; posted with a delay on page change
     private val autoSwitchRunnable = Runnable {
@@ -111,7 +111,7 @@ class NewCategoryActivity : FloatButtonActivity() {
     private fun initViews() {
         category_pager.adapter = CategoryPagerAdapter(supportFragmentManager)
         tab_layout.setupWithViewPager(category_pager, true)
-        category_pager.c(object : ViewPager.i {
+        category_pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
 
             }
@@ -138,12 +138,12 @@ class NewCategoryActivity : FloatButtonActivity() {
     }
 
     private fun initViewModel() {
-        mViewModel = ViewModelProviders.of(this, CategoryViewModel.factoryProvider.obtainFactory(
+        mViewModel = ViewModelProviders.of(this, CategoryViewModel2.factory(
             CategoryRepository(
-                ApiService.RepositoryProvider.provideService()))
+                ApiService.create()))
         )
-            .get(CategoryViewModel::class.java)
-        mViewModel.getResult().g(this, Observer {
+            .get(CategoryViewModel2::class.java)
+        mViewModel.result.observe(this, Observer {
             val pager = category_pager
             val adapter = pager.adapter
             if (adapter == null || adapter !is CategoryPagerAdapter) return@Observer
@@ -192,21 +192,21 @@ class NewCategoryActivity : FloatButtonActivity() {
     }
 
 
-    private inner class CategoryPagerAdapter(sfm: FragmentManager): androidx.fragment.app.k(sfm) {
+    private inner class CategoryPagerAdapter(sfm: FragmentManager): androidx.fragment.app.FragmentPagerAdapter(sfm) {
         private var categoryResult: CategoryResult? = null
         /**
          * Called only for positions below the count, which is 0 while categoryResult is null, so
          * the non-null assertion holds.
          */
-        override fun t(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return CategoryFragment.newInstance(categoryResult!!.data[position].id)
         }
 
-        override fun d(): Int {
+        override fun getCount(): Int {
             return categoryResult?.data?.size ?: 0
         }
 
-        override fun f(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             return categoryResult!!.data[position].name
         }
 
@@ -218,7 +218,7 @@ class NewCategoryActivity : FloatButtonActivity() {
 
         fun setCategoryResult(result: CategoryResult?) {
             this.categoryResult = result
-            j()
+            notifyDataSetChanged()
         }
 
     }

@@ -22,7 +22,7 @@ import com.sysato.comic.logics.FavoriteActions
 import com.sysato.comic.logics.FavoriteManager
 import com.sysato.comic.logics.UiHelper
 import com.sysato.comic.models.ComicDetailResult
-import f.e.a.h_2
+import com.gyf.immersionbar.ImmersionBar
 
 /**
  * 新用户推荐页
@@ -45,11 +45,11 @@ class NewUserRecommendActivity : BaseActivity() {
 
         // The status bar setup stays before setContentView, and the light status bar call after
         // it.
-        val statusBar = h_2.i0(this)
-        statusBar.f0()
+        val statusBar = ImmersionBar.with(this)
+        statusBar.transparentStatusBar()
 
-        statusBar.c0(false)
-        statusBar.B()
+        statusBar.statusBarDarkFont(false)
+        statusBar.init()
 
         setContentView(R.layout.activity_new_user_recommend)
 
@@ -101,7 +101,7 @@ class NewUserRecommendActivity : BaseActivity() {
 
         favoriteView.setOnClickListener {
             val stringBuilder = StringBuilder()
-            adapter.M().forEach {
+            adapter.items.forEach {
                 if (it is RecommendItem && it.isSelected) {
                     FavoriteActions.add(this, it.buildComicDetail())
                     if (stringBuilder.isNotEmpty()) {
@@ -112,7 +112,7 @@ class NewUserRecommendActivity : BaseActivity() {
             }
             // Refreshes once, after all selected items have been added, not once per item.
             FavoriteManager.refresh()
-            ToastUtils.t(getString(R.string.new_user_recommend_favorite_success_hint))
+            ToastUtils.showShort(getString(R.string.new_user_recommend_favorite_success_hint))
             goHome()
         }
 
@@ -123,14 +123,14 @@ class NewUserRecommendActivity : BaseActivity() {
             override fun getSpanSize(position: Int): Int {
                 // Only RecommendItem fills one of the three columns. Any other entry in the list
                 // takes the whole row.
-                return if (adapter.M()[position] is RecommendItem) 1 else 3
+                return if (adapter.items[position] is RecommendItem) 1 else 3
             }
         }
         recyclerView.layoutManager = gridLayoutManager
 
         recyclerView.addItemDecoration(RecommendSpacingDecoration())
 
-        adapter.I(
+        adapter.register(
             RecommendItem::class,
             RecommendItemBinder {
                 // Each time the binder reports a change, the favorite button is checked again.
@@ -151,11 +151,11 @@ class NewUserRecommendActivity : BaseActivity() {
                     bottomLayout.visibility = View.GONE
                 } else {
                     // 默认全部选中
-                    adapter.M().clear()
+                    (adapter.items as MutableList<Any>).clear()
                     for (it in items) {
                         it.isSelected = true
                     }
-                    adapter.M().addAll(items)
+                    (adapter.items as MutableList<Any>).addAll(items)
                     adapter.notifyDataSetChanged()
                     bottomLayout.visibility = View.VISIBLE
                 }
@@ -179,7 +179,7 @@ class NewUserRecommendActivity : BaseActivity() {
      */
     private fun updateFavoriteState() {
         var isSelectAnyItem = false
-        for (it in adapter.M()) {
+        for (it in adapter.items) {
             if (it is RecommendItem && it.isSelected) {
                 isSelectAnyItem = true
                 break

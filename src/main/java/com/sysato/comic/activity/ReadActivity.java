@@ -100,7 +100,7 @@ import app.selection.GoodCommentUtils;
 import app.selection.MemberChecker;
 import app.context.SdkConfig;
 
-import f.a.a.g_2;
+import com.drakeet.multitype.MultiTypeAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,7 +134,7 @@ public class ReadActivity extends EpisodeBuyActivity {
     private int targetEpisode = 1;
     private List<Uri> imageUris = new ArrayList<>();
     private List<BaseItem> items = new ArrayList<>();
-    private g_2 adapter;
+    private MultiTypeAdapter adapter;
     private ReadRecyclerView recyclerView;
     private ArrayList<ApiEpisodeCommentResult.ApiEpisodeComment> comments;
     private List<ApiCartoonsRecommendResult.ApiCartoonsRecommend> recommends;
@@ -198,8 +198,8 @@ public class ReadActivity extends EpisodeBuyActivity {
             if (adapter != null) {
                 if (layoutManager != null && layoutManager instanceof LinearLayoutManager) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                    int firstVisibleItem = linearLayoutManager.a2();
-                    int lastVisibleItem = linearLayoutManager.e2();
+                    int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
+                    int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                     // Reaching the top with the header shown loads earlier episodes (action 1).
                     // Reaching the last row with more available loads later ones (action 2).
                     if (firstVisibleItem == 0 && adapter.isHeaderShown()) {
@@ -341,7 +341,7 @@ public class ReadActivity extends EpisodeBuyActivity {
         public void onClick(View v) {
             markEpisodeRead();
             if (comicDetail != null) {
-                LogDispatcher.recordLikeEvent(ReadActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
+                LogDispatcher.recordMetricEvent(ReadActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
     };
@@ -351,7 +351,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             if (PrefsHelper.getScreenOrientation(ReadActivity.this) != orientation) {
                 // The position is saved before the orientation request, because the rotation
                 // rebuilds the layout manager.
-                savedScrollPosition = layoutManager.a2();
+                savedScrollPosition = layoutManager.findFirstVisibleItemPosition();
                 setOrientation(orientation);
             }
         }
@@ -371,7 +371,7 @@ public class ReadActivity extends EpisodeBuyActivity {
     };
     private ResultListener commentPostCallback = new ResultListener() {
         @Override
-        public void onResponse(ResponseData responseData) {
+        public void onResult(ResponseData responseData) {
             // Only replies for comment posting are handled here.
             if (ErrorCodes.COMMENT_POST == responseData.code) {
                 Object obj = responseData.data;
@@ -460,7 +460,7 @@ public class ReadActivity extends EpisodeBuyActivity {
         functionCommentCount = 0;
         ResultListener listener = new ResultListener() {
             @Override
-            public void onResponse(ResponseData responseData) {
+            public void onResult(ResponseData responseData) {
                 if (responseData != null) {
                     Object data = responseData.data;
                     if (data instanceof ApiEpisodeCommentResult) {
@@ -493,7 +493,7 @@ public class ReadActivity extends EpisodeBuyActivity {
         ComicLog.logSilent(logTag, "getRecommends: ");
         ResultListener listener = new ResultListener() {
             @Override
-            public void onResponse(ResponseData responseData) {
+            public void onResult(ResponseData responseData) {
                 ComicLog.logSilent(logTag, "getCartoonRecommend onDataLoadFinished: " + "result = " + responseData);
                 if (responseData != null) {
                     Object data = responseData.data;
@@ -689,9 +689,9 @@ public class ReadActivity extends EpisodeBuyActivity {
                 if (appConfig != null) {
                     // The prefetch flag comes from app config and is false when no config is
                     // cached. This applies only on Lollipop and above.
-                    layoutManager.A1(appConfig.androidComicPrefetchEnabled);
+                    layoutManager.setItemPrefetchEnabled(appConfig.androidComicPrefetchEnabled);
                 } else {
-                    layoutManager.A1(false);
+                    layoutManager.setItemPrefetchEnabled(false);
                 }
             }
         }
@@ -701,11 +701,11 @@ public class ReadActivity extends EpisodeBuyActivity {
         layoutManager = new ReadLinearLayoutManager(getApplication());
         applyLayoutConfig();
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new g_2();
-        adapter.i(DetailItem.class, new PictureBinder(imageUris, hostNames));
-        adapter.i(LoadingItem.class, new LoadingBinder());
-        adapter.i(EmptyItem.class, new EmptyBinder());
-        adapter.i(AdItem.class, new AdBinder());
+        adapter = new MultiTypeAdapter();
+        adapter.register(DetailItem.class, new PictureBinder(imageUris, hostNames));
+        adapter.register(LoadingItem.class, new LoadingBinder());
+        adapter.register(EmptyItem.class, new EmptyBinder());
+        adapter.register(AdItem.class, new AdBinder());
         ErrorBinder errorBinder = new ErrorBinder();
         errorBinder.setRetryClickListener(new View.OnClickListener() {
             @Override
@@ -720,7 +720,7 @@ public class ReadActivity extends EpisodeBuyActivity {
                 return false;
             }
         });
-        adapter.i(ErrorItem.class, errorBinder);
+        adapter.register(ErrorItem.class, errorBinder);
         FooterBinder footerBinder = new FooterBinder();
         footerBinder.setLikeClickListener(new View.OnClickListener() {
             @Override
@@ -747,7 +747,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             public void onClick(View v) {
                 showMenuDialog("menu_footer_share_data");
                 if (comicDetail != null) {
-                    LogDispatcher.recordReadBuyVip(getApplicationContext(), comicDetail.comicId, episodeId,
+                    LogDispatcher.reportReadBuyVip(getApplicationContext(), comicDetail.comicId, episodeId,
                             AnalyticsUtil.getTypeName(comicDetail.type));
                 }
             }
@@ -768,7 +768,7 @@ public class ReadActivity extends EpisodeBuyActivity {
                         AnalyticsUtil.getTypeName(comicDetail.type));
             }
         });
-        adapter.i(FooterItem.class, footerBinder);
+        adapter.register(FooterItem.class, footerBinder);
         CommentBinder commentBinder = new CommentBinder();
         commentBinder.setReplyClickListener(new View.OnClickListener() {
             @Override
@@ -803,8 +803,8 @@ public class ReadActivity extends EpisodeBuyActivity {
                 openCommentPage();
             }
         });
-        adapter.i(CommentsItem.class, commentBinder);
-        adapter.i(RecommendItem.class, new RecommendBinder());
+        adapter.register(CommentsItem.class, commentBinder);
+        adapter.register(RecommendItem.class, new RecommendBinder());
         recyclerView.setAdapter(adapter);
     }
 
@@ -861,7 +861,7 @@ public class ReadActivity extends EpisodeBuyActivity {
     }
 
     public static void launch(Activity source, int detailId, int episodeId, int lastPage, boolean enterAnim) {
-        ActivityUtils.b(ReadActivity.class, false);
+        ActivityUtils.finishActivity(ReadActivity.class, false);
         Intent intent = new Intent();
         intent.putExtra("detail_id", detailId);
         intent.putExtra("episode_id", episodeId);
@@ -946,8 +946,8 @@ public class ReadActivity extends EpisodeBuyActivity {
             return;
         }
         if (layoutManager != null) {
-            int firstVisible = layoutManager.a2();
-            int lastVisible = layoutManager.e2();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
             if (firstVisible >= 0 && lastVisible >= 0) {
                 int totalPages = 0;
                 if (pictureResult != null && pictureResult.pictures != null) {
@@ -1023,11 +1023,11 @@ public class ReadActivity extends EpisodeBuyActivity {
     }
 
     private void saveReadRecord() {
-        // The record is only written when J() reports more than zero.
-        if (layoutManager.J() > 0) {
+        // The record is only written when getChildCount() reports more than zero.
+        if (layoutManager.getChildCount() > 0) {
             ComicDetailEpisodesResult.ComicEpisode episode = getCachedEpisode(episodeId);
             int episodeIndex = episode != null ? episode.index : currentEpisode;
-            int firstVisiblePosition = layoutManager.a2();
+            int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
             // Ad, footer and comment rows follow the pictures, so a position past the last picture
             // is clamped to the last page.
             if (firstVisiblePosition >= readView.getPageCount()) {
@@ -1092,14 +1092,14 @@ public class ReadActivity extends EpisodeBuyActivity {
             // addItem keeps at most one item per view type, and sorting by BaseItem order puts the
             // rows in their display position regardless of insertion order.
             Collections.sort(items);
-            adapter.l(items);
+            adapter.setItems(items);
             adapter.notifyDataSetChanged();
         } else {
             // No pictures, including a failed load, shows a single error row whose retry reloads
             // the episode.
             items.clear();
             items.add(new ErrorItem());
-            adapter.l(items);
+            adapter.setItems(items);
             adapter.notifyDataSetChanged();
         }
     }
@@ -1107,14 +1107,14 @@ public class ReadActivity extends EpisodeBuyActivity {
     private void showLoadingState() {
         items.clear();
         items.add(new EmptyItem());
-        adapter.l(items);
+        adapter.setItems(items);
         adapter.notifyDataSetChanged();
     }
 
     private void showRetryState() {
         items.clear();
         items.add(new LoadingItem());
-        adapter.l(items);
+        adapter.setItems(items);
         adapter.notifyDataSetChanged();
     }
 
@@ -1148,7 +1148,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             readView.setPageCount(pictureResult);
             // lastPage is applied both to E2 and to the page indicator, so both start at the
             // restored page.
-            layoutManager.E2(lastPage, 0);
+            layoutManager.scrollToPositionWithOffset(lastPage, 0);
             readView.setPage(lastPage);
         }
     }
@@ -1845,7 +1845,7 @@ public class ReadActivity extends EpisodeBuyActivity {
         // The visible position is taken before the adapter and layout manager are rebuilt for the
         // new configuration.
         if (layoutManager != null) {
-            lastPage = layoutManager.e2();
+            lastPage = layoutManager.findLastVisibleItemPosition();
         }
         if (null != readView) {
             recyclerView = readView.contentView;
@@ -1897,7 +1897,7 @@ public class ReadActivity extends EpisodeBuyActivity {
         loadNativeAd();
         initBrightness();
         PageObserver pageObserver = new PageObserver(this, "6");
-        getLifecycle().a(pageObserver);
+        getLifecycle().addObserver(pageObserver);
         resetReadTimer();
     }
 
@@ -1943,7 +1943,7 @@ public class ReadActivity extends EpisodeBuyActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(PostResult it) {
-        if (ErrorCodes.EPISODE_LIKE == it.actionType) {
+        if (ErrorCodes.LIKE_EPISODE == it.code) {
             if ("success".equals(it.status)) {
                 // The cached episode is updated first, so the header and the footer row, refreshed
                 // with "like_payload", read the new count.
@@ -1957,8 +1957,8 @@ public class ReadActivity extends EpisodeBuyActivity {
                     }
                 }
                 showToastText(getApplication(), getString(R.string.like_episode_success));
-            } else if (!TextUtils.isEmpty(it.hint)) {
-                showToastText(getApplication(), it.hint);
+            } else if (!TextUtils.isEmpty(it.message)) {
+                showToastText(getApplication(), it.message);
             } else {
                 showToast(getApplicationContext(), R.string.like_episode_failed);
             }
@@ -1990,10 +1990,10 @@ public class ReadActivity extends EpisodeBuyActivity {
         super.onSaveInstanceState(outState);
         outState.putInt("detail_id", detailId);
         outState.putInt("episode_id", episodeId);
-        // "last_page" is written only when J() reports more than zero. restoreIds then falls back
+        // "last_page" is written only when getChildCount() reports more than zero. restoreIds then falls back
         // to 0.
-        if (layoutManager.J() > 0) {
-            lastPage = layoutManager.e2();
+        if (layoutManager.getChildCount() > 0) {
+            lastPage = layoutManager.findLastVisibleItemPosition();
             outState.putInt("last_page", lastPage);
         }
     }

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.book.fiction.R;
@@ -39,7 +39,7 @@ import app.config.ErrorCodes;
 import analytics.LogDispatcher;
 import app.selection.AppUtils;
 import app.selection.ImageHierarchyHelper;
-import common.ui.statusbar.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -242,7 +242,7 @@ public class RewardActivity extends TitleBarActivity {
         HttpApi.requestReward(getApplicationContext(), pendingDetailId, rewardCount, eventBus);
     }
 
-    private class RewardPagerAdapter extends k {
+    private class RewardPagerAdapter extends FragmentPagerAdapter {
 
         @Override
         public int getCount() {
@@ -281,7 +281,7 @@ public class RewardActivity extends TitleBarActivity {
             FragmentTransaction ft = fm.beginTransaction();
             Fragment displayDialog = fm.findFragmentByTag("self_reward_dialog_tag");
             if (displayDialog != null) {
-                ft.o(displayDialog);
+                ft.remove(displayDialog);
             }
             ViewDialogFragment dialog = ViewDialogFragment.newInstance();
             Bundle bundle = new Bundle(2);
@@ -293,7 +293,7 @@ public class RewardActivity extends TitleBarActivity {
             selfView.setConfirmClickListener(selfRewardConfirmListener);
             dialog.setContentView(selfView);
             ft.add(dialog, "self_reward_dialog_tag");
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -329,10 +329,10 @@ public class RewardActivity extends TitleBarActivity {
         registerEventBus();
         bindViews();
 
-        LogDispatcher.logRewardPage(this, pendingDetailId);
+        LogDispatcher.recordIdEvent(this, pendingDetailId);
 
         PageObserver pageObserver = new PageObserver(this, "20");
-        getLifecycle().a(pageObserver);
+        getLifecycle().addObserver(pageObserver);
     }
 
     @Override
@@ -344,7 +344,7 @@ public class RewardActivity extends TitleBarActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestError(RequestError event) {
         // Only errors from the reward post are handled here.
-        if (ErrorCodes.REWARD_POST == event.requestType) {
+        if (ErrorCodes.REWARD_POST == event.code) {
             dismissProgressDialog();
             showToast(getApplicationContext(), R.string.reward_rice_fail);
         }
@@ -354,7 +354,7 @@ public class RewardActivity extends TitleBarActivity {
     public void onRewardPostEvent(PostResult event) {
         // The progress dialog closes for any PostResult, before the type is checked.
         dismissProgressDialog();
-        if (null == event || ErrorCodes.REWARD_POST != event.requestType) {
+        if (null == event || ErrorCodes.REWARD_POST != event.code) {
             return;
         }
         if (event.isSuccess()) {

@@ -97,7 +97,7 @@ public class AuthenticateEmailActivity extends DarkTitleBarActivity {
         // Both @Subscribe handlers fire only while registered. This must stay paired with
         // unregisterEventBus in onDestroy.
         registerEventBus();
-        getLifecycle().a(new PageObserver(this,"34"));
+        getLifecycle().addObserver(new PageObserver(this,"34"));
     }
 
     @Override

@@ -102,7 +102,7 @@ public class ChangePasswordActivity extends DarkTitleBarActivity {
         // Must stay paired with unregisterEventBus in onDestroy, or the handlers keep receiving
         // events.
         registerEventBus();
-        getLifecycle().a(new PageObserver(this,"30"));
+        getLifecycle().addObserver(new PageObserver(this,"30"));
     }
 
     @Override

@@ -13,11 +13,12 @@ import com.appsflyer.AppsFlyerLib;
 import com.book.fiction.R;
 import com.facebook.stetho.Stetho;
 import com.sysato.comic.db.VideoDataProvider;
+import com.sysato.comic.logics.AccountSession;
 import com.sysato.comic.logics.AppDataCache;
-import com.sysato.comic.logics.ComicUrlHandler;
 import com.sysato.comic.logics.FavoriteManager;
 import com.sysato.comic.logics.PicturesCacheUtils;
 import com.sysato.comic.logics.PrefsHelper;
+import com.sysato.comic.logics.UrlActionHandler;
 import com.sysato.comic.logics.api.HttpApi;
 import com.sysato.comic.logics.push.PushMessageManager;
 import com.sysato.comic.models.UserSession;
@@ -64,7 +65,7 @@ public class ComicApps extends SdkApplication {
      */
     public static void releaseResources(Activity activity) {
         DownloadHelper.resumeAllDownloads(activity);
-        androidx.core.app.a_2.m(activity);
+        androidx.core.app.ActivityCompat.finishAffinity(activity);
         ModuleBridge.clear();
         AppDataCache.clearCache();
         EpisodePurchase.clearAll();
@@ -97,7 +98,7 @@ public class ComicApps extends SdkApplication {
         // Attached right after the base context and before onCreate, so code run during onCreate
         // can use AppContext.
         AppContext.attachApplication(this);
-        b.p.a_2.l(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     @Override
@@ -123,7 +124,7 @@ public class ComicApps extends SdkApplication {
 
         String appsFlyerKey = getResources().getString(R.string.appsflyer_key);
         AppsFlyerLib.getInstance().init(appsFlyerKey, null,getApplicationContext());
-        AppsFlyerLib.getInstance().i(this);
+        AppsFlyerLib.getInstance().start(this);
 
         VideoDataProvider.init(this);
 
@@ -138,13 +139,15 @@ public class ComicApps extends SdkApplication {
         }
         ScriptUtils.configure(true, true);
         FavoriteManager.migrateDownloadsToFavorites();
-        DownloadHelper.initDownloads(this);
+        DownloadHelper.init(this);
         DomainConfig.loadDomain();
         WebLinesLoader.loadWebLines(this);
         PrefsUtil.init(this);
         PicturesCacheUtils.initFresco(this);
-        MelsaNo.registerHandler(new ComicUrlHandler());
+        MelsaNo.registerHandler(new UrlActionHandler());
         MelsaNo.addBlockedScheme("truecolor.manga");
+        // Registers UriRouter (truecolor-kankan and zhanqi-live links) with the login hooks.
+        ModuleBridge.init(this, new AccountSession(this));
         HttpApi.registerPushToken();
         // Push state is loaded from preferences into static fields once, at startup.
         PushMessageManager.pushMessages = PrefsHelper.getServePushMessages(this);
@@ -159,14 +162,14 @@ public class ComicApps extends SdkApplication {
         // Set after setup finishes. resetStaticState sets it back to 0.
         appStartTime = System.currentTimeMillis();
 
-        d.f.a.h.b_2 builder = d.f.a.h.j();
-        builder.b(false);
-        builder.c("comic_");
-        d.f.a.h config = builder.a();
+        com.orhanobut.logger.PrettyFormatStrategy.Builder builder = com.orhanobut.logger.PrettyFormatStrategy.newBuilder();
+        builder.showThreadInfo(false);
+        builder.tag("comic_");
+        com.orhanobut.logger.PrettyFormatStrategy config = builder.build();
         // Log adapter that never logs
-        d.f.a.f_2.a(new d.f.a.a_2(config) {
+        com.orhanobut.logger.Logger.addLogAdapter(new com.orhanobut.logger.AndroidLogAdapter(config) {
             @Override
-            public boolean a(int priority, @Nullable String tag) {
+            public boolean isLoggable(int priority, @Nullable String tag) {
                 return false;
             }
         });
@@ -179,7 +182,7 @@ public class ComicApps extends SdkApplication {
         processObserver = new ProcessLifecycleObserver(this, "-1");
         // Bound to the process-wide lifecycle from ProcessLifecycleOwner, not to any single
         // activity's lifecycle.
-        ProcessLifecycleOwner.get().getLifecycle().a(processObserver);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(processObserver);
     }
 
     @Override

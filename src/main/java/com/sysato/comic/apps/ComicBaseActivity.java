@@ -78,17 +78,17 @@ import app.config.PermissionConfig;
 import app.download.DownloadHelper;
 import analytics.LogDispatcher;
 import app.pay.google.PayGoogleLauncher;
-import lib.comic.core.util.ClickUtils;
+import app.selection.ClickThrottle;
 import app.selection.PendingRequestQueue;
 import app.selection.ReceiverUtils;
-import lib.log.core.Logger;
+import app.util.log.Logger;
 import app.context.SdkConfig;
 import app.hamipass.core.HamiPassManager;
 import lib.sdk.init.SdkInitializer;
 import app.melsano.RouteCallback;
 import app.melsano.MelsaNo;
-import lib.sdk.task.BackgroundTask;
-import lib.sdk.task.TaskRunner;
+import app.context.task.BackgroundTask;
+import app.context.task.TaskRunner;
 import app.share.thirdparty.ShareContent2;
 import app.share.thirdparty.ThirdPartyCallback;
 import app.share.thirdparty.ThirdPartyManager;
@@ -98,7 +98,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-import support.broadcast.local.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 
@@ -203,7 +203,7 @@ public class ComicBaseActivity extends AppCompatActivity {
             @Override
             public void onResult(ResponseData response) {
                 int detailId;
-                if (ErrorCodes.comicDetailRequest == response.requestId) {
+                if (ErrorCodes.comicDetailRequest == response.code) {
                     ComicBaseActivity.this.dismissProgressDialog();
                     if (response.data != null && !ComicBaseActivity.this.loadingCanceled) {
                         detailId = response.extras.getInt("detail_id", -1);
@@ -217,7 +217,7 @@ public class ComicBaseActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } else if (ErrorCodes.episodeDetailRequest == response.requestId) {
+                } else if (ErrorCodes.episodeDetailRequest == response.code) {
                     ComicBaseActivity.this.dismissProgressDialog();
                     if (response.data != null && !ComicBaseActivity.this.loadingCanceled) {
                         detailId = response.extras.getInt("detail_id", -1);
@@ -231,7 +231,7 @@ public class ComicBaseActivity extends AppCompatActivity {
                             }
                         }
                     }
-                } else if (ErrorCodes.bookDetailRequest == response.requestId) {
+                } else if (ErrorCodes.bookDetailRequest == response.code) {
                     ComicBaseActivity.this.dismissProgressDialog();
                     if (response.data != null && !ComicBaseActivity.this.loadingCanceled) {
                         detailId = response.extras.getInt("book_detail_id", -1);
@@ -346,13 +346,13 @@ public class ComicBaseActivity extends AppCompatActivity {
         loginCallback = new ResultListener() {
             @Override
             public void onResult(ResponseData response) {
-                if (ErrorCodes.loginRequest == response.requestId) {
+                if (ErrorCodes.loginRequest == response.code) {
                     if (response.data != null && !ComicBaseActivity.this.loadingCanceled) {
                         LoginResult getLoginData = (LoginResult) response.data;
                         LoginResult.LoginUserData getLoginUserData = getLoginData.userData;
                         String type = response.extras.getString("type");
                         if (getLoginData.isSuccess() && getLoginUserData != null) {
-                            UserSession.getInstance().setAccessToken(ComicBaseActivity.this, getLoginData.accessToken);
+                            UserSession.getInstance().setAccessToken(ComicBaseActivity.this, getLoginData.access_token);
                             HttpApi.fetchUserProfile(PrefsHelper.getNewUserFlag(ComicBaseActivity.this), type, ComicBaseActivity.this.loginCallback);
                             HttpApi.registerPushToken();
                         } else {
@@ -365,7 +365,7 @@ public class ComicBaseActivity extends AppCompatActivity {
                         ComicBaseActivity.this.showToast(ComicBaseActivity.this, R.string.login_fail_text);
                         ComicBaseActivity.this.onLoginFailed(ComicBaseActivity.this.loginRequestCode);
                     }
-                } else if (ErrorCodes.userProfileRequest == response.requestId) {
+                } else if (ErrorCodes.userProfileRequest == response.code) {
                     ComicBaseActivity.this.dismissProgressDialog();
                     if (response.data == null || ComicBaseActivity.this.loadingCanceled) {
                         ComicBaseActivity.this.onLoginFailed(ComicBaseActivity.this.loginRequestCode);
@@ -377,18 +377,18 @@ public class ComicBaseActivity extends AppCompatActivity {
                     String type = response.extras.getString("type");
                     if (getUserProfileData.isSuccess() && profileData != null) {
                         UserSession.getInstance().clearAccessToken(ComicBaseActivity.this);
-                        PrefsHelper.saveUserProfile(ComicBaseActivity.this, profileData);
+                        PrefsHelper.updateUserProfile(ComicBaseActivity.this, profileData);
                         PassportApi.syncAccount(ComicBaseActivity.this.getApplicationContext());
                         FavoriteSyncManager.startSyncWithCallback(new FavoriteSyncManager.SyncCallback() {
                             @Override
                             public void onResult(int unsyncFavoriteCount, int pendingSyncCount, int pendingAddCount, int pendingRemoveCount) {
-                                LocalBroadcaster.getInstance(ComicBaseActivity.this).sendBroadcast(new Intent("broadcast_action_login_favorite_sync_finish"));
+                                LocalBroadcastManager.getInstance(ComicBaseActivity.this).sendBroadcast(new Intent("broadcast_action_login_favorite_sync_finish"));
                             }
                         });
                         CloudHistorySync.requestSyncWithListener(new CloudHistorySync.SyncListener() {
                             @Override
                             public void onSyncFinished() {
-                                LocalBroadcaster.getInstance(ComicBaseActivity.this).sendBroadcast(new Intent("broadcast_action_login_history_sync_finish"));
+                                LocalBroadcastManager.getInstance(ComicBaseActivity.this).sendBroadcast(new Intent("broadcast_action_login_history_sync_finish"));
                             }
                         });
                         ComicBaseActivity.this.showToast(ComicBaseActivity.this, R.string.login_success_text);
@@ -402,7 +402,7 @@ public class ComicBaseActivity extends AppCompatActivity {
                         }
 
                         HamiPassManager.bindSubscriber();
-                        InterestRepository.Companion.onUserLogin();
+                        InterestRepository.Companion.uploadCachedInterests();
                         ComicBaseActivity.this.dismissDialog("fast_login_dialog_tag");
                         ComicBaseActivity.this.onLoginSucceeded(ComicBaseActivity.this.loginRequestCode);
                     } else if ("error".equals(getUserProfileData.status)) {
@@ -468,7 +468,7 @@ public class ComicBaseActivity extends AppCompatActivity {
             public void onClick(View v) {
                 ComicBaseActivity.this.dismissDialog("using_mobile_dialog_tag");
                 PrefsHelper.setUseMobileNotify(ComicBaseActivity.this, false);
-                PrefsHelper.setMobileWarn(ComicBaseActivity.this.getApplicationContext(), false);
+                PrefsHelper.setIsMobileWarn(ComicBaseActivity.this.getApplicationContext(), false);
                 ComicBaseActivity.this.onUsingMobileNetworkChanged();
             }
         };
@@ -551,12 +551,12 @@ public class ComicBaseActivity extends AppCompatActivity {
             FragmentTransaction transaction = fm.beginTransaction();
             Fragment old = fm.findFragmentByTag(tag);
             if (old != null) {
-                transaction.o(old);
+                transaction.remove(old);
             }
 
             if (fragment != null) {
                 transaction.add(fragment, tag);
-                transaction.i();
+                transaction.commitAllowingStateLoss();
             }
 
         }
@@ -573,7 +573,7 @@ public class ComicBaseActivity extends AppCompatActivity {
     }
 
     private void handleActionUri(Uri uri) {
-        ComicLog.LogSilent(TAG, "doActionUrl: uri = " + uri.toString());
+        ComicLog.logSilent(TAG, "doActionUrl: uri = " + uri.toString());
         MelsaNo.openWithCallback(this, this.intentCallback, uri);
     }
 
@@ -613,11 +613,11 @@ public class ComicBaseActivity extends AppCompatActivity {
             ViewDialogFragment dialog = ViewDialogFragment.newInstance();
             dialog.setContentView(contentView);
             if (contentView instanceof ConfirmMessageView) {
-                dialog.setMessageStyle(true);
+                dialog.setFullWidth(true);
             } else if (contentView instanceof IconDialogView) {
-                dialog.setOutsideCancelable(false);
+                dialog.setCanceledOnTouchOutside(false);
             } else if (contentView instanceof SensitiveContentView) {
-                dialog.setOutsideCancelable(false);
+                dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
             }
 
@@ -630,7 +630,7 @@ public class ComicBaseActivity extends AppCompatActivity {
     private Fragment createSimpleDialogFragment(View contentView) {
         if (contentView != null) {
             CustomViewDialogFragment dialog = CustomViewDialogFragment.newInstance();
-            dialog.setContentView(contentView);
+            dialog.setCustomView(contentView);
             return dialog;
         } else {
             return null;
@@ -662,11 +662,11 @@ public class ComicBaseActivity extends AppCompatActivity {
 
     protected void tintBackIcon(int color) {
         if (Build.VERSION.SDK_INT >= 21) {
-            Drawable backIcon = ContextCompat.getDrawable(this, com.facebook.R.drawable.abc_ic_ab_back_material);
+            Drawable backIcon = ContextCompat.getDrawable(this, com.book.fiction.R.drawable.abc_ic_ab_back_material);
             if (backIcon != null) {
                 backIcon.setColorFilter(ContextCompat.getColor(this, color), PorterDuff.Mode.SRC_ATOP);
                 if (this.getSupportActionBar() != null) {
-                    this.getSupportActionBar().w(backIcon);
+                    this.getSupportActionBar().setHomeAsUpIndicator(backIcon);
                 }
 
             }
@@ -674,7 +674,7 @@ public class ComicBaseActivity extends AppCompatActivity {
     }
 
     protected void openPurchasedEpisode(final ComicDetailResult.ComicDetail detail, ShareContent2 shareContent) {
-        if (PrefsHelper.getLoginAccount(this) == null) {
+        if (!PrefsHelper.isLoggedIn(this)) {
             this.showFastLoginDialog();
         } else {
             ThirdPartyManager.share(1, this, shareContent, new ThirdPartyCallback() {
@@ -741,7 +741,7 @@ public class ComicBaseActivity extends AppCompatActivity {
     }
 
     protected void showDialogByTag(String dialogTag) {
-        this.showDialogWithFlag(dialogTag, false);
+        this.showDialog(dialogTag);
     }
 
     protected String getPageType() {
@@ -787,7 +787,7 @@ public class ComicBaseActivity extends AppCompatActivity {
     public void showMenuDialog(String dialogTag) {
         this.bottomMenuDialog = new BottomSheetMenuDialog(this);
         if (this.getRequestedOrientation() == 0) {
-            ViewParent parent = this.bottomMenuDialog.getContentView().getParent();
+            ViewParent parent = this.bottomMenuDialog.getRecyclerView().getParent();
             if (parent != null) {
                 BottomSheetBehavior<View> behavior = BottomSheetBehavior.from((View)parent);
                 int peekHeight = (int)this.getResources().getDimension(R.dimen.menu_peek_height);
@@ -797,13 +797,13 @@ public class ComicBaseActivity extends AppCompatActivity {
 
         switch (dialogTag) {
         case "detail_menu_dialog_tag":
-            this.bottomMenuDialog.setTitledItems(R.string.share_to, DETAIL_SHARE_ITEMS, DETAIL_ACTION_ITEMS);
+            this.bottomMenuDialog.addItemsWithHeader(R.string.share_to, DETAIL_SHARE_ITEMS, DETAIL_ACTION_ITEMS);
             break;
         case "read_menu_dialog_tag":
             this.bottomMenuDialog.setItems(new int[][][]{READ_MENU_ITEMS});
             break;
         case "menu_footer_share_data":
-            this.bottomMenuDialog.setTitledItems(R.string.share_to, new int[][][]{FOOTER_SHARE_ITEMS});
+            this.bottomMenuDialog.addItemsWithHeader(R.string.share_to, new int[][][]{FOOTER_SHARE_ITEMS});
             break;
         default:
             break;
@@ -984,8 +984,8 @@ public class ComicBaseActivity extends AppCompatActivity {
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag(dialogTag);
         if (prev != null) {
-            transaction.o(prev);
-            transaction.i();
+            transaction.remove(prev);
+            transaction.commitAllowingStateLoss();
         }
 
     }
@@ -1109,7 +1109,7 @@ public class ComicBaseActivity extends AppCompatActivity {
         try {
             this.unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
-            ComicLog.LogError(TAG, "unregisterReceiverSafe: " + e.getMessage() + " receiver = " + receiver.toString());
+            ComicLog.logError(TAG, "unregisterReceiverSafe: " + e.getMessage() + " receiver = " + receiver.toString());
         }
 
     }
@@ -1248,7 +1248,7 @@ public class ComicBaseActivity extends AppCompatActivity {
             confirmView.setCancelClickListener(this.permissionCancelListener);
             ViewDialogFragment permissionDialog = ViewDialogFragment.newInstance();
             permissionDialog.setContentView(confirmView);
-            permissionDialog.setMessageStyle(true);
+            permissionDialog.setFullWidth(true);
             return confirmView;
         } else if ("CARTOON_UNDERCARRIAGE_DIALOG_TAG".equals(dialogTag)) {
             confirmView = new ConfirmMessageView(this);
@@ -1282,7 +1282,7 @@ public class ComicBaseActivity extends AppCompatActivity {
             fbLoginView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!ClickUtils.isFastClick()) {
+                    if (!ClickThrottle.isRapidClick()) {
                         ThirdPartyManager.login(1, ComicBaseActivity.this, ComicBaseActivity.this.thirdPartySignInCallback);
                     }
 
@@ -1291,7 +1291,7 @@ public class ComicBaseActivity extends AppCompatActivity {
             gpLoginView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!ClickUtils.isFastClick()) {
+                    if (!ClickThrottle.isRapidClick()) {
                         ThirdPartyManager.login(4, ComicBaseActivity.this, ComicBaseActivity.this.thirdPartySignInCallback);
                     }
 
@@ -1455,7 +1455,7 @@ public class ComicBaseActivity extends AppCompatActivity {
         protected void doInBackground() {
             // Uploads the stored subscription; the local record is cleared once the server answers.
             if (HttpApi.loadPurchaseResult(this.order) != null) {
-                PrefsHelper.clearSubscriptionRecord(this.context);
+                PrefsHelper.clearRecordSubscriptionTag(this.context);
             }
 
         }

@@ -1113,7 +1113,7 @@ public class DownloadSelectActivity extends EpisodeBuyActivity implements Episod
       requestEpisodeList();
       // Locked for the life of this screen; onDestroy unlocks it.
       EpisodeCache.lockComic(comicDetail.comicId);
-      getLifecycle().a(new PageObserver(this, "19"));
+      getLifecycle().addObserver(new PageObserver(this, "19"));
    }
    public void initViews() {
       episodesCountText = findViewById(R.id.episodes_count);
@@ -1459,7 +1459,7 @@ public class DownloadSelectActivity extends EpisodeBuyActivity implements Episod
    @Subscribe(threadMode = ThreadMode.MAIN)
    public void requestError(RequestError msg) {
 	  // Only this request type puts the open pay view into its error state.
-	  if(msg.requestType == ErrorCodes.requestErrorCode){
+	  if(msg.code == ErrorCodes.requestErrorCode){
 		  if (payView != null && payView.isShown()) {
 		         payView.setState(2);
 		  }

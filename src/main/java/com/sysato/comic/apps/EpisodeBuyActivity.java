@@ -298,7 +298,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
                     // is cleared before the profile is written back.
                     HttpApi.fetchUserProfileAll(new ResultListener() {
                         @Override
-                        public void onResponse(ResponseData data) {
+                        public void onResult(ResponseData data) {
                             if (ErrorCodes.USER_PROFILE_REQUEST == data.code) {
                                 dismissProgressDialog();
                                 if (data.data != null) {
@@ -784,7 +784,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
 
             int comicId = comicDetail == null ? -1 : comicDetail.comicId;
             int episodeId = (Integer) v.getTag();
-            LogDispatcher.recordLevelEvent(EpisodeBuyActivity.this, comicId, episodeId, AnalyticsUtil.getTypeLabel(comicDetail.type));
+            LogDispatcher.recordLevelEvent(EpisodeBuyActivity.this, comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
         }
     };
 
@@ -804,7 +804,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
 
             int comicId = comicDetail == null ? -1 : comicDetail.comicId;
             int episodeId = (Integer) v.getTag();
-            LogDispatcher.recordFlagEvent(EpisodeBuyActivity.this, comicId, episodeId, AnalyticsUtil.getTypeLabel(comicDetail.type));
+            LogDispatcher.recordFlagEvent(EpisodeBuyActivity.this, comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
         }
     };
 
@@ -817,7 +817,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
 
             int comicId = comicDetail == null ? -1 : comicDetail.comicId;
             int episodeId = (Integer) v.getTag();
-            LogDispatcher.reportReadShare(EpisodeBuyActivity.this, comicId, episodeId, AnalyticsUtil.getTypeLabel(comicDetail.type));
+            LogDispatcher.reportReadShare(EpisodeBuyActivity.this, comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
         }
     };
 
@@ -919,11 +919,11 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
                 if (isChecked && (oldStatus == -1)) {
                     setAutoBuyState(comicDetail.comicId, 1);
 
-                    LogDispatcher.reportReadBottomReward(EpisodeBuyActivity.this, 1, comicDetail.comicId, AnalyticsUtil.getTypeLabel(comicDetail.type));
+                    LogDispatcher.reportReadBottomReward(EpisodeBuyActivity.this, 1, comicDetail.comicId, AnalyticsUtil.getTypeName(comicDetail.type));
                 } else if (!isChecked && (oldStatus == 1)) {
                     setAutoBuyState(comicDetail.comicId, -1);
 
-                    LogDispatcher.reportReadBottomReward(EpisodeBuyActivity.this, 0, comicDetail.comicId, AnalyticsUtil.getTypeLabel(comicDetail.type));
+                    LogDispatcher.reportReadBottomReward(EpisodeBuyActivity.this, 0, comicDetail.comicId, AnalyticsUtil.getTypeName(comicDetail.type));
                 }
             }
         }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.book.fiction.R;
@@ -63,7 +63,7 @@ public class EpisodeCommentActivity extends DarkTitleBarActivity {
      * or 1019.
      */
     private void reloadComments() {
-        EventBus.getDefault().j(new ShortcutLink());
+        EventBus.getDefault().post(new ShortcutLink());
     }
 
     @Override
@@ -102,7 +102,7 @@ public class EpisodeCommentActivity extends DarkTitleBarActivity {
         commentEditView.setSendClickListener(sendClickListener);
         commentEditView.setEditTextHint(R.string.read_comment_edit_text_hint_text);
         PageObserver pageObserver = new PageObserver(this,"21");
-        this.getLifecycle().a(pageObserver);
+        this.getLifecycle().addObserver(pageObserver);
     }
 
     private View.OnClickListener sendClickListener = new View.OnClickListener() {
@@ -135,16 +135,16 @@ public class EpisodeCommentActivity extends DarkTitleBarActivity {
         showDialogById(1001);
         HttpApi.postEpisodeComment(cartoonId, episodeId, content, commentCallback);
         // Recorded when the request is sent, whether or not the post succeeds.
-        LogDispatcher.recordIndexedEvent(this, cartoonId,episodeId, AnalyticsUtil.getContentType(cartoonType));
+        LogDispatcher.recordIndexedEvent(this, cartoonId,episodeId, AnalyticsUtil.getTypeName(cartoonType));
     }
 
     private ResultListener commentCallback = new ResultListener() {
         @Override
         public void onResult(ResponseData response) {
             dismissProgressDialog();
-            // Only RESULT_SUCCESS is inspected. For any other code, the progress dialog just
+            // Only COMMENT_POST is inspected. For any other code, the progress dialog just
             // closes with no toast.
-            if (ErrorCodes.RESULT_SUCCESS == response.code) {
+            if (ErrorCodes.COMMENT_POST == response.code) {
                 if (null != response.data) {
                     // response.data is cast to PostResult, and only the status "success" counts as
                     // posted.
@@ -172,7 +172,7 @@ public class EpisodeCommentActivity extends DarkTitleBarActivity {
      * The page count comes from tabTitles. Adding a title adds a page, and getItem maps every
      * position above 0 to "new".
      */
-    private class CommentPagerAdapter extends l {
+    private class CommentPagerAdapter extends FragmentStatePagerAdapter {
 
         CommentPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -61,7 +61,7 @@ import app.selection.MangaMessageStore;
 import app.context.SdkConfig;
 import app.image.ImageLoader;
 import com.sysato.comic.audio.log.ComicLog;
-import d.d.a.f_2;
+import com.gyf.immersionbar.ImmersionBar;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -275,7 +275,7 @@ public class HomeActivity extends MainDockActivity {
         if(flag == AppConfig.stateError){
             HttpApi.fetchNewUser( new ResultListener() {
                 @Override
-                public void onResponse(ResponseData result) {
+                public void onResult(ResponseData result) {
                     if(result != null && result.data != null){
                         NewUserResult newUserResult =(NewUserResult) result.data;
                         if(newUserResult!=null && newUserResult.isSuccess()&& newUserResult.user!=null){
@@ -317,7 +317,7 @@ public class HomeActivity extends MainDockActivity {
         if(AppDataCache.getAppConfig() == null){
             HttpApi.fetchAppConfig(new ResultListener() {
                 @Override
-                public void onResponse(ResponseData result) {
+                public void onResult(ResponseData result) {
                     if(result.data ==null){
                         return;
                     }
@@ -333,7 +333,7 @@ public class HomeActivity extends MainDockActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_home_view);
-        f_2.Z(this).C();
+        ImmersionBar.with(this).init();
         registerEventBus();
         initViews();
         handlePushIntent();
@@ -354,7 +354,7 @@ public class HomeActivity extends MainDockActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterEventBus();
-        f_2.Z(this).m();
+        ImmersionBar.with(this).reset();
         // Drops a queued tab show event so it cannot run after destroy.
         handler.removeCallbacks(uploadPageRunnable);
     }
@@ -488,7 +488,7 @@ public class HomeActivity extends MainDockActivity {
 
     @Override
     protected void onWebResponse(ResponseData data) {
-        int type = data.type;
+        int type = data.code;
         if (type == ErrorCodes.HOME_DIALOG) {
             if (data.data != null) {
                 HomeDialogResult dialogResult = (HomeDialogResult) data.data;
@@ -630,7 +630,7 @@ public class HomeActivity extends MainDockActivity {
         // Keeps four pages alive on each side of the current one, so up to nine category fragments
         // can be held at once.
         viewPager.setOffscreenPageLimit(4);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         searchIcon = findViewById(R.id.iv_search);
         searchIcon.setOnClickListener(new View.OnClickListener() {
@@ -647,7 +647,7 @@ public class HomeActivity extends MainDockActivity {
             RelativeLayout.LayoutParams topLayoutParams1 = (RelativeLayout.LayoutParams) topBarView.getLayoutParams();
             topLayoutParams1.topMargin = 0;
         } else {
-            int topH = f_2.A(HomeActivity.this);
+            int topH = ImmersionBar.getStatusBarHeight(HomeActivity.this);
             if (topH > 0) {
                 RelativeLayout.LayoutParams topLayoutParams = (RelativeLayout.LayoutParams) topBarView.getLayoutParams();
                 topLayoutParams.topMargin = topH;
@@ -752,7 +752,7 @@ public class HomeActivity extends MainDockActivity {
         if (isFirstRequest) {
             HttpApi.fetchForceVersion(new ResultListener() {
                 @Override
-                public void onResponse(ResponseData data) {
+                public void onResult(ResponseData data) {
                     if (isFinishing()) {
                         return;
                     }
@@ -760,10 +760,10 @@ public class HomeActivity extends MainDockActivity {
                     boolean requestVersion = true;
                     if (data.data != null) {
                         ForceVersionResult result = (ForceVersionResult) data.data;
-                        if (result.isSuccess() && AppInstaller.needsUpdate(HomeActivity.this, SdkConfig.packageName, result.versionCode)) {
+                        if (result.isSuccess() && AppInstaller.needsUpdate(HomeActivity.this, SdkConfig.packageName, result.mVersionCode)) {
                             Bundle bundle = new Bundle(2);
-                            bundle.putString("apk_update_url", result.downloadUrl);
-                            bundle.putString("dialog_message", result.whatIsNew);
+                            bundle.putString("apk_update_url", result.mDownloadUrl);
+                            bundle.putString("dialog_message", result.mWhatIsNew);
                             showDialogWithBundle("force_update_apk_dialog_tag", bundle);
                             // A forced update skips the regular version check, so the two update
                             // dialogs never stack.
@@ -793,7 +793,7 @@ public class HomeActivity extends MainDockActivity {
     }
 
     private void loadSystemData() {
-        HttpApi.fetchNotice(SystemMessageProvider.getLatestNoticeId(), taskCallback);
+        HttpApi.fetchNotice(SystemMessageProvider.getLatestMessageId(), taskCallback);
         HttpApi.fetchMangaMessages(MangaMessageStore.loginStatus(), taskCallback);
     }
     private void checkServerMaintenance(){
@@ -802,7 +802,7 @@ public class HomeActivity extends MainDockActivity {
         if(ComicApps.isAdEnabled){
             HttpApi.fetchConfiguration(new ResultListener() {
                 @Override
-                public void onResponse(ResponseData result) {
+                public void onResult(ResponseData result) {
                     Object ob = result.data;
 
                     if(ob instanceof ApiConfiguration){

@@ -20,7 +20,7 @@ import com.sysato.comic.layouts.DockBarItemView;
 import com.sysato.comic.layouts.MainDockBar;
 import com.sysato.comic.layouts.dialog.ConfirmMessageView;
 import com.sysato.comic.logics.PrefsHelper;
-import com.sysato.comic.logics.loaders.LocalDataQueries;
+import com.sysato.comic.logics.loaders.StoragePaths;
 
 import app.selection.MangaMessageStore;
 import app.selection.ReceiverUtils;
@@ -74,7 +74,7 @@ public class MainDockActivity extends FloatButtonActivity {
 	private View.OnClickListener exitCancelListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			dismissDialogByTag("exit_dialog_tag");
+			dismissDialog("exit_dialog_tag");
 		}
 	};
 	private View.OnClickListener exitConfirmListener = new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class MainDockActivity extends FloatButtonActivity {
 			clearInstance();
 		}
 	};
-	private LocalDataQueries.ResultCallback bookCaseNoticeListener = new LocalDataQueries.ResultCallback() {
+	private StoragePaths.ResultCallback bookCaseNoticeListener = new StoragePaths.ResultCallback() {
 		@Override
 		public void onResult(Object result) {
 			// The loader result must be a non-null Integer; anything else fails on this unboxing
@@ -97,7 +97,7 @@ public class MainDockActivity extends FloatButtonActivity {
 			}
 		}
 	};
-	private LocalDataQueries.ResultCallback personNoticeListener = new LocalDataQueries.ResultCallback() {
+	private StoragePaths.ResultCallback personNoticeListener = new StoragePaths.ResultCallback() {
 		@Override
 		public void onResult(Object result) {
 			int noticeCount = (int) result;
@@ -128,6 +128,13 @@ public class MainDockActivity extends FloatButtonActivity {
 		setResult(RESULT_OK);
 		overridePendingTransition(0, 0);
 		finish();
+	}
+
+	/**
+	 * Hook for subclasses, called by both setContentView overloads once dockBar is set.
+	 */
+	protected void onContentViewSet() {
+
 	}
 
 	/**
@@ -198,8 +205,8 @@ public class MainDockActivity extends FloatButtonActivity {
 	 * foreground.
 	 */
 	public void registerNoticeListeners() {
-		LocalDataQueries.startLoader(this, 1200, null, personNoticeListener);
-		LocalDataQueries.countUnread(this, bookCaseNoticeListener);
+		StoragePaths.startLoader(this, 1200, null, personNoticeListener);
+		StoragePaths.countUnread(this, bookCaseNoticeListener);
 	}
 
 	public boolean dispatchKeyEvent(KeyEvent event) {
@@ -226,7 +233,7 @@ public class MainDockActivity extends FloatButtonActivity {
 		super.onCreate(savedInstanceState);
 		// The first-run flag is cleared only once ComicApps reports it is initialized.
 		if (ComicApps.isInitialized) {
-			PrefsHelper.setFirstRun(this, false);
+			PrefsHelper.setIsFirstRun(this, false);
 		}
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
 		ReceiverUtils.registerActions(this, downloadReceiver

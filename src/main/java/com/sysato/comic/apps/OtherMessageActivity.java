@@ -81,7 +81,7 @@ public class OtherMessageActivity extends DarkTitleBarActivity {
             super.onScrollStateChanged(recyclerView, newState);
             // Adding one turns the position into a count, so the check below fires once the last
             // row is visible.
-            int lastVisibleItemPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).b2() + 1;
+            int lastVisibleItemPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() + 1;
             // load more once scrolled to the end while the footer is idle
             if (lastVisibleItemPosition >= recyclerView.getAdapter().getItemCount()
                     && newState == RecyclerView.SCROLL_STATE_IDLE
@@ -184,9 +184,9 @@ public class OtherMessageActivity extends DarkTitleBarActivity {
 
         loadFirstPage();
         if (messageType != 1) {
-            getLifecycle().a(new PageObserver(this, "42"));
+            getLifecycle().addObserver(new PageObserver(this, "42"));
         }else {
-            getLifecycle().a(new PageObserver(this, "41"));
+            getLifecycle().addObserver(new PageObserver(this, "41"));
         }
     }
 

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.blankj.utilcode.util.h;
+import com.blankj.utilcode.util.FileUtils;
 import com.book.fiction.R;
 import com.sysato.comic.activity.DarkTitleBarActivity;
 import com.sysato.comic.layouts.dialog.BirthdayChoiceView;
@@ -308,7 +308,7 @@ public class PersonUserSettingActivity extends DarkTitleBarActivity implements E
      * at most 250x250, and it returns as UCrop.REQUEST_CROP.
      */
     public void startCrop(File source) {
-        headImagePath = StorageManager.instance.getExternalCacheDirPath() + "/temp." + h.a
+        headImagePath = StorageManager.instance.getExternalCacheDirPath() + "/temp." + FileUtils.getFileExtension
                 (source);
         UCrop.of(Uri.fromFile(source), Uri.parse(headImagePath))
                 .withAspectRatio(1, 1)

@@ -41,7 +41,7 @@ import analytics.LogDispatcher;
 import app.config.ErrorCodes;
 import app.selection.AppUtils;
 import app.hamipass.core.HamiPassManager;
-import d.d.a.f_2;
+import com.gyf.immersionbar.ImmersionBar;
 
 public class RegisterActivity extends DarkTitleBarActivity {
 
@@ -158,10 +158,10 @@ public class RegisterActivity extends DarkTitleBarActivity {
     }
 
     private void initViews() {
-        f_2 statusBar = f_2.Z(this);
-        statusBar.S(R.color.manka_green);
-        statusBar.U(false);
-        statusBar.C();
+        ImmersionBar statusBar = ImmersionBar.with(this);
+        statusBar.statusBarColor(R.color.manka_green);
+        statusBar.statusBarDarkFont(false);
+        statusBar.init();
 
         titleActivityLayout.setFitsSystemWindows(true);
         titleActivityLayout.setBackgroundResource(R.drawable.register_bg);
@@ -261,7 +261,7 @@ public class RegisterActivity extends DarkTitleBarActivity {
             } else {
                 showToast(this, R.string.register_fail_text);
             }
-        } else if (ErrorCodes.RESPONSE_LOGIN_ID == data.code) {
+        } else if (ErrorCodes.loginRequest == data.code) {
             dismissProgressDialog();
             if (data.data != null && !dialogCancelled) {
                 LoginResult result = (LoginResult) data.data;
@@ -277,7 +277,7 @@ public class RegisterActivity extends DarkTitleBarActivity {
                     Toast.makeText(this, result.message, Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (ErrorCodes.RESPONSE_USER_PROFILE_ID == data.code) {
+        } else if (ErrorCodes.userProfileRequest == data.code) {
             dismissProgressDialog();
             if (data.data != null && !dialogCancelled) {
                 UserProfileResult result = (UserProfileResult)data.data;

@@ -89,7 +89,7 @@ public class TitleBarActivity extends MainDockActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			navigateBack();
+			exitWithTransition();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

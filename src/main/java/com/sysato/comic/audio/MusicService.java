@@ -35,12 +35,12 @@ public class MusicService extends MediaBrowserServiceCompat implements
 
   @Override
   public void onExtrasUpdated(Bundle extras) {
-    mediaSession.h(extras);
+    mediaSession.setExtras(extras);
   }
 
   @Override
   public void onMetadataUpdated(MediaMetadataCompat metadata) {
-    mediaSession.j(metadata);
+    mediaSession.setMetadata(metadata);
   }
 
   @Override
@@ -52,19 +52,19 @@ public class MusicService extends MediaBrowserServiceCompat implements
   @Override
   public void onStopped() {
     ComicLog.logSilent(TAG, "onPlaybackStop: ");
-    mediaSession.e(false);
+    mediaSession.setActive(false);
     notificationReceiver.stopNotification();
   }
 
   @Override
   public void onPlaybackStateUpdated(PlaybackStateCompat newState) {
-    mediaSession.k(newState);
+    mediaSession.setPlaybackState(newState);
   }
 
   @Override
   public void onReleased() {
     ComicLog.logSilent(TAG, "onPlaybackStart: ");
-    mediaSession.e(true);
+    mediaSession.setActive(true);
     // Starting as a foreground service requires a matching startForeground call.
     // MediaNotificationReceiver.startNotification makes that call, and only when it can build a
     // notification.
@@ -101,18 +101,18 @@ public class MusicService extends MediaBrowserServiceCompat implements
     stateBuilder = new PlaybackStateCompat.Builder();
     // The initial state offers only play and play/pause, so clients see no skip actions until the
     // controller updates the state.
-    stateBuilder.b(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE);
-    mediaSession.k(stateBuilder.a());
+    stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE);
+    mediaSession.setPlaybackState(stateBuilder.build());
 
     PlaybackSource source = new PlaybackSource(this);
     playbackController = new PlaybackController(this, this, source);
-    mediaSession.f(playbackController.getSessionCallback());
+    mediaSession.setCallback(playbackController.getSessionCallback());
 
     // The session token must be set before MediaNotificationReceiver is built. Its constructor
     // reads getSessionToken() to create its controller and creates none without a token.
-    setSessionToken(mediaSession.b());
+    setSessionToken(mediaSession.getSessionToken());
     // Handles media buttons and transport controls
-    mediaSession.i(3);
+    mediaSession.setFlags(3);
 
     playbackController.updatePlaybackState(null);
     try {
@@ -133,7 +133,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
     playbackController.release();
     notificationReceiver.stopNotification();
     notificationReceiver.destroy();
-    mediaSession.d();
+    mediaSession.release();
   }
 
   @Override

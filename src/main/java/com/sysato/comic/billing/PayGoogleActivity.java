@@ -312,10 +312,10 @@ public class PayGoogleActivity extends DarkTitleBarActivity implements BillingMa
     public void onPurchasesUpdated(List<Purchase> purchaseList, boolean isBySubscriptionApi) {
         if (purchaseList != null && !purchaseList.isEmpty()) {
             for (Purchase purchase : purchaseList) {
-                if (purchase.i()) {
+                if (purchase.isAutoRenewing()) {
                     HttpApi.postSubscribePurchase(purchase, AppUtils.toHistoryOrder(purchase), eventBus);
                 } else {
-                    if (!purchase.h().contains("auto")) {
+                    if (!purchase.getSkus().get(0).contains("auto")) {
                         showToast(getApplicationContext(), R.string.billing_upload);
                         HttpApi.postGooglePurchase(purchase, AppUtils.toHistoryOrder(purchase), eventBus);
                     }
@@ -417,7 +417,7 @@ public class PayGoogleActivity extends DarkTitleBarActivity implements BillingMa
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostEvent(PostResult payResult) {
-        if (ErrorCodes.PAYMENT_REQUEST == payResult.requestType) {
+        if (ErrorCodes.PAYMENT_REQUEST == payResult.code) {
             if (payResult.isSuccess()) {
                 Bundle bundle = payResult.extras;
                 if (bundle != null) {
@@ -425,7 +425,7 @@ public class PayGoogleActivity extends DarkTitleBarActivity implements BillingMa
                     String payOriginJson = payResult.extras.getString("pay_origin_json", "");
                     int purchaseState = payResult.extras.getInt("state", 1);
                     if (purchaseState == 2) { //PENDING
-                        ToastUtils.r(getString(R.string.payment_gp_pay_google_pending_hint));
+                        ToastUtils.showShort(getString(R.string.payment_gp_pay_google_pending_hint));
                     } else {
                         if (!isAutoRenewingSubs) {
                             handlePurchase(payResult);
@@ -456,7 +456,7 @@ public class PayGoogleActivity extends DarkTitleBarActivity implements BillingMa
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestError(RequestError requestError) {
-        if (ErrorCodes.PAYMENT_REQUEST == requestError.requestType) {
+        if (ErrorCodes.PAYMENT_REQUEST == requestError.code) {
             showToast(getApplicationContext(), R.string.billing_upload_fail);
         }
     }

@@ -25,7 +25,7 @@ import org.json.JSONException;
 
 /**
  * Reports one completed in-app purchase to Facebook app events and to StatsHelper. Each purchase
- * is keyed by purchase.a() in PurchaseHistoryManager so it is reported only once.
+ * is keyed by purchase.getOrderId() in PurchaseHistoryManager so it is reported only once.
  */
 public class PurchaseReporter {
 
@@ -44,7 +44,7 @@ public class PurchaseReporter {
         }
 
         // A key already saved means this purchase was reported before, so it is skipped.
-        if (PurchaseHistoryManager.getInstance().isPurchased(purchase.a())) {
+        if (PurchaseHistoryManager.getInstance().isPurchased(purchase.getOrderId())) {
             return;
         }
 
@@ -58,7 +58,7 @@ public class PurchaseReporter {
             PrefsHelper.setDeletePurchaseHistoryTime(currentTime);
         }
 
-        final String sku = purchase.h();
+        final String sku = purchase.getSkus().get(0);
         List<String> skuList = new ArrayList<String> ();
         skuList.add(sku);
         // The purchase is saved only inside this callback. A null or empty result saves nothing,
@@ -70,25 +70,25 @@ public class PurchaseReporter {
                 String productId = sku;
                 // Divides by 1,000,000, so 4990000 becomes 4.99. BigDecimal(double) keeps the full
                 // binary expansion of that double.
-                BigDecimal bigDecimalPrice = new BigDecimal(skuDetails.f() / 1000000.0);
+                BigDecimal bigDecimalPrice = new BigDecimal(skuDetails.getPriceAmountMicros() / 1000000.0);
                 // Twelve keys are put below.
                 Bundle parameters = new Bundle(12);
 
                 parameters.putCharSequence("fb_iap_product_id", productId);
-                parameters.putCharSequence("fb_iap_purchase_time",   String.valueOf(purchase.e()));
-                parameters.putCharSequence("fb_iap_purchase_token", purchase.f());
-                parameters.putCharSequence("fb_iap_package_name", purchase.c());
-                parameters.putCharSequence("fb_iap_subs_auto_renewing",  Boolean.toString(purchase.i()));
+                parameters.putCharSequence("fb_iap_purchase_time",   String.valueOf(purchase.getPurchaseTime()));
+                parameters.putCharSequence("fb_iap_purchase_token", purchase.getPurchaseToken());
+                parameters.putCharSequence("fb_iap_package_name", purchase.getPackageName());
+                parameters.putCharSequence("fb_iap_subs_auto_renewing",  Boolean.toString(purchase.isAutoRenewing()));
 
-                parameters.putCharSequence("fb_iap_product_type", skuDetails.k());
-                parameters.putCharSequence("fb_iap_product_title", skuDetails.j());
-                parameters.putCharSequence("fb_iap_product_description", skuDetails.a());
-                parameters.putCharSequence("fb_iap_subs_period", skuDetails.i());
-                parameters.putCharSequence("fb_free_trial_period", skuDetails.b());
-                parameters.putCharSequence("fb_intro_price_amount_micros", String.valueOf(skuDetails.c()));
-                parameters.putCharSequence("fb_intro_price_cycles", String.valueOf(skuDetails.d()));
+                parameters.putCharSequence("fb_iap_product_type", skuDetails.getType());
+                parameters.putCharSequence("fb_iap_product_title", skuDetails.getTitle());
+                parameters.putCharSequence("fb_iap_product_description", skuDetails.getDescription());
+                parameters.putCharSequence("fb_iap_subs_period", skuDetails.getSubscriptionPeriod());
+                parameters.putCharSequence("fb_free_trial_period", skuDetails.getFreeTrialPeriod());
+                parameters.putCharSequence("fb_intro_price_amount_micros", String.valueOf(skuDetails.getIntroductoryPriceAmountMicros()));
+                parameters.putCharSequence("fb_intro_price_cycles", String.valueOf(skuDetails.getIntroductoryPriceCycles()));
 
-                String currencyCode = skuDetails.g();
+                String currencyCode = skuDetails.getPriceCurrencyCode();
 
                 AppEventsLogger logger = AppEventsLogger.newLogger(context);
                 // Currency.getInstance throws on a code it does not recognise, which ends the
@@ -112,7 +112,7 @@ public class PurchaseReporter {
                 } catch (NumberFormatException e) {
                 }
 
-                PurchaseHistoryManager.getInstance().savePurchase(purchase.a());
+                PurchaseHistoryManager.getInstance().savePurchase(purchase.getOrderId());
             }
         }});
 

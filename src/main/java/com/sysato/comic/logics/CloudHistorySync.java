@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import app.common.task.BackgroundTask;
-import app.common.task.TaskRunner;
+import app.context.task.BackgroundTask;
+import app.context.task.TaskRunner;
 
 import com.sysato.comic.audio.log.ComicLog;
 import com.sysato.comic.db.BookHistoryProvider;
@@ -76,8 +76,8 @@ public class CloudHistorySync {
         }
 
         @Override
-        protected void onEnd() {
-            super.onEnd();
+        protected void onFinished() {
+            super.onFinished();
             syncInProgress = false;
             ComicLog.logSilent(logTag, "onEnd: mNeedCheckNextSync = " + mNeedCheckNextSync);
             if (mNeedCheckNextSync && hasPendingChanges()) {
@@ -95,7 +95,7 @@ public class CloudHistorySync {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            onEnd();
+            onFinished();
         }
 
         /**
@@ -103,7 +103,7 @@ public class CloudHistorySync {
          * history is replaced with the merge of both sides.
          */
         @Override
-        protected void work() {
+        protected void doInBackground() {
             syncInProgress = true;
             mNeedCheckNextSync = false;
             long lastSyncTime = getLastSyncTime();

@@ -1207,7 +1207,7 @@ public class FavoriteManager {
         // at most one request every 10 seconds
         if (time - lastIdsRequestTime > 10 * 1000) {
             lastIdsRequestTime = time;
-            TaskRunner.runNamed("get_favorite_ids",
+            TaskRunner.execute("get_favorite_ids",
                     new GetFavoriteIdsTask(context, eventBus));
             return true;
         }
@@ -1235,7 +1235,7 @@ public class FavoriteManager {
          * event bus passed to the request.
          */
         @Override
-        protected void work() {
+        protected void doInBackground() {
             ComicLog.logSilent(LOG_TAG, "GetFavoriteIdsTask work: ");
 
             String ids = collectFavoriteIds(context);
@@ -1253,9 +1253,9 @@ public class FavoriteManager {
 
         if (!downloadMigrationRunning && !PrefsHelper.isFavoriteDataMerged()) {
             downloadMigrationRunning = true;
-            TaskRunner.run(new BackgroundTask() {
+            TaskRunner.execute(new BackgroundTask() {
                 @Override
-                protected void work() {
+                protected void doInBackground() {
                     ArrayList<DownloadDetailInfo> downloadList = DownloadDetailProvider.queryAll();
                     ArrayList<ComicDetailResult.ComicDetail> comicDownloads = new ArrayList<ComicDetailResult.ComicDetail>();
                     ArrayList<ComicDetailResult.ComicDetail> bookDownloads = new ArrayList<ComicDetailResult.ComicDetail>();

@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.framework.task.BackgroundTask;
-import app.framework.task.TaskRunner;
+import app.context.task.BackgroundTask;
+import app.context.task.TaskRunner;
 
 public class FavoriteSyncManager {
     private static boolean syncPending;
@@ -324,7 +324,7 @@ public class FavoriteSyncManager {
         }
 
         @Override
-        protected void onFailed() {
+        protected void onFailure() {
             Message message = FavoriteSyncManager.syncHandler.obtainMessage();
             message.obj = this;
             FavoriteSyncManager.syncHandler.sendMessage(message);

@@ -42,8 +42,8 @@ import com.bravovio.util.HashUtils;
 
 import app.selection.AppUtils;
 import app.context.SdkConfig;
-import app.support.tasks.BackgroundTask;
-import app.support.tasks.TaskRunner;
+import app.context.task.BackgroundTask;
+import app.context.task.TaskRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -110,7 +110,7 @@ public class PicturesCacheUtils {
 		}
 
 		@Override
-		public void execute() {
+		public void doInBackground() {
 			clearCacheDir();
 			if (callback != null) {
 				callback.onComplete();
@@ -145,7 +145,7 @@ public class PicturesCacheUtils {
 		}
 
 		@Override
-		protected void execute() {
+		protected void doInBackground() {
 			if (localOnly) {
 				bitmap = loadFromDisk(pictureResult, sampleSize);
 				if (bitmap == null) {
@@ -160,7 +160,7 @@ public class PicturesCacheUtils {
 					PictureTask task = PicturesCacheUtils.obtainTask(pic, w, h,
 							size, false, cb);
 					registerTask(pic, task);
-					TaskRunner.submitToQueue("web_pictures_task", task);
+					TaskRunner.execute("web_pictures_task", task);
 					return;
 				}
 			} else {
@@ -225,7 +225,7 @@ public class PicturesCacheUtils {
 	}
 
 	public static void scheduleClearCache() {
-		TaskRunner.submit(new ClearTask(null));
+		TaskRunner.execute(new ClearTask(null));
 	}
 
 	private static Bitmap loadFromDisk(ApiPictureResult pic, int sampleSize) {

@@ -678,7 +678,7 @@ public class PrefsHelper {
 	}
 
 	public static int getApplicationBrightness(Context context) {
-        return PrefsUtil.getAppInt("application_brightness_tag", 50);
+        return PrefsUtil.getInt("application_brightness_tag", 50);
 	}
 
 	public static boolean isFollowSystemBrightness(Context context) {
@@ -723,12 +723,16 @@ public class PrefsHelper {
         PrefsUtil.putBoolean(context,"first_run", isFirstRun);
 	}
 
+	public static boolean isFirstRun(Context context) {
+        return PrefsUtil.getBoolean(context,"first_run", true);
+	}
+
 	public static int getFontMode() {
-        return PrefsUtil.getAppInt("font_mode", 0);
+        return PrefsUtil.getInt("font_mode", 0);
 	}
 
 	public static void setFontMode(final int fontMode) {
-		PrefsUtil.putAppInt("font_mode", fontMode);
+		PrefsUtil.putInt("font_mode", fontMode);
 	}
 
 	public static void setNeedShowGenderHint(Context context, boolean isNeedShowGenderHint) {
@@ -740,15 +744,15 @@ public class PrefsHelper {
 	}
 
 	public static long getSynchronousTimestamp() {
-		return PrefsUtil.getAppLong("synchronous_timestamp", 0);
+		return PrefsUtil.getLong("synchronous_timestamp", 0);
 	}
 
 	public static void setSynchronousTimestamp(long synchronousTimestamp) {
-        PrefsUtil.putAppLong("synchronous_timestamp", synchronousTimestamp);
+        PrefsUtil.putLong("synchronous_timestamp", synchronousTimestamp);
 	}
 
 	public static int getNewUserFlag(Context context) {
-        return PrefsUtil.getAppInt("is_new_user", AppConfig.stateError);
+        return PrefsUtil.getInt("is_new_user", AppConfig.stateError);
 	}
 
 	public static void setMissionNumber(Context context, int missionNumber) {
@@ -813,11 +817,11 @@ public class PrefsHelper {
 	}
 
 	public static void setComicSensitivePrompt(Context context, boolean isPrompt) {
-		PrefsUtil.putAppBoolean("comic_sensitive_prompt", isPrompt);
+		PrefsUtil.putBoolean("comic_sensitive_prompt", isPrompt);
 	}
 
 	public static boolean isComicSensitivePrompt(Context context) {
-		return PrefsUtil.getAppBoolean("comic_sensitive_prompt", true);
+		return PrefsUtil.getBoolean("comic_sensitive_prompt", true);
 	}
 
 	/**
@@ -902,11 +906,11 @@ public class PrefsHelper {
 	}
 
 	public static void setDeletePurchaseHistoryTime(long time){
-        PrefsUtil.putAppLong("delete_purchase_history_time", time);
+        PrefsUtil.putLong("delete_purchase_history_time", time);
 	}
 
 	public static long getDeletePurchaseHistoryTime(){
-		return PrefsUtil.getAppLong("delete_purchase_history_time", 0);
+		return PrefsUtil.getLong("delete_purchase_history_time", 0);
 	}
 
 	public static void clearServePushMessages(Context context) {

@@ -208,7 +208,7 @@ public class PageTracker {
         }
 
         @Override
-        protected void work() {
+        protected void doInBackground() {
             // Building the body also sets maxSessionId, which the delete below relies on.
             String body = buildUploadData(mContext);
             HttpRequest req = new HttpRequest(UPLOAD_URL)

@@ -145,8 +145,8 @@ class NewSearchActivity : FloatButtonActivity() {
 
     private fun setupToolbar() {
         setSupportActionBar(findCachedView<Toolbar>(R.id.toolbar))
-        supportActionBar?.s(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
         initPushMessageView()
         setupSearchInput()
         // 搜索按钮
@@ -198,16 +198,16 @@ class NewSearchActivity : FloatButtonActivity() {
 
     private fun showDefaultFragment() {
         supportFragmentManager.beginTransaction()
-            .p(R.id.container_view, defaultFragment)
-            .j()
+            .replace(R.id.container_view, defaultFragment)
+            .commitNow()
     }
 
     private fun showSearchResultFragment(searchWord: String?) {
         // Earlier results are cleared before the new result fragment replaces the current one.
         mViewModel.clearResults()
         supportFragmentManager.beginTransaction()
-            .p(R.id.container_view, SearchResultFragment.newInstance(searchWord))
-            .j()
+            .replace(R.id.container_view, SearchResultFragment.newInstance(searchWord))
+            .commitNow()
     }
 
     // ====== 显示/隐藏 ======

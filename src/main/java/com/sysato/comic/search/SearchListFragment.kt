@@ -9,9 +9,9 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.theme.ViewIds
-import app.common.base.home.adapter.showEmpty
-import app.common.base.home.adapter.showErrorMore
-import app.common.base.home.adapter.showLoadingMore
+import app.newhome.adapter.showEmpty
+import app.newhome.adapter.showErrorMore
+import app.newhome.adapter.showLoadingMore
 import app.home.state.LoadState
 import app.ui.placeholder.EmptyMessage
 import app.ui.placeholder.FooterDelegate
@@ -23,7 +23,7 @@ import app.cartoon.search.adapter.LoadingAdapter
 import app.cartoon.search.adapter.RecommendTitleAdapter
 import app.cartoon.search.adapter.RecommendTitleItem
 import app.common.base.ui.search.SearchItemAdapter
-import app.log.util.Logger
+import app.util.log.Logger
 import com.book.fiction.R
 import com.drakeet.multitype.MultiTypeAdapter
 import com.sysato.comic.apps.fragments.BaseFragment

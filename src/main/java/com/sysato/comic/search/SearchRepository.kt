@@ -2,7 +2,7 @@ package com.sysato.comic.search
 
 import app.home.ApiService
 import app.home.state.Result
-import app.home.base.network.adapter.safeCall
+import app.newhome.adapter.safeCall
 import com.sysato.comic.search.db.SearchHistoryDatabase
 import com.sysato.comic.search.model.SearchHotWordResult
 import com.sysato.comic.search.model.SearchMoreResult

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import app.theme.ViewIds
 import app.home.state.LoadState
-import app.log.util.Logger
+import app.util.log.Logger
 import com.book.fiction.R
 import com.sysato.comic.apps.fragments.BaseFragment
 import com.sysato.comic.layouts.FictionTabLayout

@@ -84,7 +84,7 @@ public class ForumPostsActivity extends SingleFragmentActivity {
         // The result comes back through eventBus to getChannels on the main thread.
         SpecialPostsApi.getChannels(eventBus);
         PageObserver pageObserver = new PageObserver(this, "26");
-        this.getLifecycle().a(pageObserver);
+        this.getLifecycle().addObserver(pageObserver);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.base.BaseActivity;
@@ -84,7 +84,7 @@ public class PhotoActivity extends BaseActivity {
         imagePaths = pictures.images;
         PhotoPagerAdapter adapter = new PhotoPagerAdapter(getSupportFragmentManager(), imagePaths);
         viewPager.setAdapter(adapter);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -108,7 +108,7 @@ public class PhotoActivity extends BaseActivity {
         updateDetail(0);
         viewPager.setCurrentItem(pictures.index);
         final PageObserver pageObserver = new PageObserver(this, "49");
-        getLifecycle().a(pageObserver);
+        getLifecycle().addObserver(pageObserver);
     }
 
     private void updateDetail(int position) {
@@ -118,7 +118,7 @@ public class PhotoActivity extends BaseActivity {
     }
 
     @Override
-    protected androidx.fragment.app.b_2 createFragment(int type, Bundle args) {
+    protected androidx.fragment.app.DialogFragment createFragment(int type, Bundle args) {
         switch (type) {
             case 5:
                 PhotoDetailFragment fragment = new PhotoDetailFragment();
@@ -184,7 +184,7 @@ public class PhotoActivity extends BaseActivity {
      * Gives one PhotoPageFragment per URL, passing the URL under "image_key". A null list gives
      * zero pages.
      */
-    private class PhotoPagerAdapter extends l {
+    private class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         private List<String> imageUrls;
 
         PhotoPagerAdapter(FragmentManager fm, List<String> urls) {
@@ -193,12 +193,12 @@ public class PhotoActivity extends BaseActivity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return imageUrls == null ? 0 : imageUrls.size();
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             String url = imageUrls.get(position);
             Fragment fragment = new PhotoPageFragment();
             Bundle bundle = new Bundle();

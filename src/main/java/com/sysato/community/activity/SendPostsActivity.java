@@ -34,7 +34,7 @@ public class SendPostsActivity extends SingleFragmentActivity {
     private SendPostFragment postFragment;
 
     @Override
-    protected androidx.fragment.app.b_2 createFragment(int id, Bundle args) {
+    protected androidx.fragment.app.DialogFragment createFragment(int id, Bundle args) {
         switch (id) {
             case 1:
                 // Dialog id 1 is the loading dialog opened by showProgressDialog(1) while a post
@@ -84,7 +84,7 @@ public class SendPostsActivity extends SingleFragmentActivity {
         actionText.setTextColor(getResources().getColor(R.color.home_item_intro));
         actionText.setOnClickListener(submitListener);
         PageObserver pageObserver = new PageObserver(this, "25");
-        getLifecycle().a(pageObserver);
+        getLifecycle().addObserver(pageObserver);
     }
 
     @Override

@@ -114,10 +114,10 @@ public abstract class BaseFragment extends Fragment {
             FragmentManager fm = getBaseActivity().getSupportFragmentManager();
             DialogFragment dialog = createDialogFragment(id);
             if (dialog != null) {
-                FragmentTransaction ft = fm.a();
-                if (dialog.isAdded()) ft.o(dialog);
+                FragmentTransaction ft = fm.beginTransaction();
+                if (dialog.isAdded()) ft.remove(dialog);
                 ft.add(dialog, "PROGRESS_DIALOG_TAG");
-                ft.k();
+                ft.commitNowAllowingStateLoss();
             }
         } catch (IllegalStateException e) {
             // An IllegalStateException from the fragment manager is dropped, and the dialog is
@@ -159,14 +159,14 @@ public abstract class BaseFragment extends Fragment {
      * 注册EventBus
      */
     public void registerEventBus(EventBus eventBus) {
-        eventBus.n(this);
+        eventBus.register(this);
     }
 
     /**
      * 解绑EventBus
      */
     public void unregisterEventBus(EventBus eventBus) {
-        eventBus.p(this);
+        eventBus.unregister(this);
     }
 
     /**

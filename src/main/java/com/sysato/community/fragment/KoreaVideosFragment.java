@@ -140,7 +140,9 @@ public class KoreaVideosFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         NpaLinearLayoutManager manager = new NpaLinearLayoutManager(getBaseActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(manager);
-        recyclerView.addItemDecoration(new androidx.recyclerview.widget.d_2(getActivity(), R.drawable.bg_live_item_divider));
+        androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(getActivity(), RecyclerView.VERTICAL);
+        divider.setDrawable(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.bg_live_item_divider));
+        recyclerView.addItemDecoration(divider);
         adapter = new VideoListAdapter();
         recyclerView.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(refreshListener);

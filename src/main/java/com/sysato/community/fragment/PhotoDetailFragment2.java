@@ -53,7 +53,7 @@ public class PhotoDetailFragment2 extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         photoView = (PhotoView) view.findViewById(R.id.photo_view);
-        progressBar = (ProgressBar) view.findViewById(com.facebook.R.id.progress_bar);
+        progressBar = (ProgressBar) view.findViewById(com.book.fiction.R.id.progress_bar);
         progressBar.setVisibility(View.VISIBLE);
         ImageLoader.loadBitmap(imageKey, new ImageLoader.BitmapCallback() {
             @Override

@@ -39,7 +39,7 @@ import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 import d.g.b.forum.PostApi;
-import d.g.b.util.PrefsUtil;
+import com.bravovio.util.PrefsUtil;
 import d.g.b.util.StringUtils;
 import app.image.ImageLoader;
 import app.ui.progress.ProgressDialogFragment;
@@ -105,13 +105,13 @@ public class SendPostFragment extends BaseFragment {
     }
 
     private void saveDraft(String titleText, String contentText) {
-        PrefsUtil.putString2(getActivity(), "last_post_title", titleText);
-        PrefsUtil.putString2(getActivity(), "last_post_content", contentText);
+        PrefsUtil.putString(getActivity(), "last_post_title", titleText);
+        PrefsUtil.putString(getActivity(), "last_post_content", contentText);
     }
 
     private void clearLastDraft() {
-        PrefsUtil.putString2(getActivity(), "last_post_title", "");
-        PrefsUtil.putString2(getActivity(), "last_post_content", "");
+        PrefsUtil.putString(getActivity(), "last_post_title", "");
+        PrefsUtil.putString(getActivity(), "last_post_content", "");
     }
 
     /**
@@ -311,8 +311,8 @@ public class SendPostFragment extends BaseFragment {
             }
         });
 
-        final String lastTitle = PrefsUtil.getString3(getActivity(), "last_post_title");
-        final String lastContent = PrefsUtil.getString3(getActivity(), "last_post_content");
+        final String lastTitle = PrefsUtil.getString(getActivity(), "last_post_title");
+        final String lastContent = PrefsUtil.getString(getActivity(), "last_post_content");
         // A draft is offered only if a non-empty title or content was saved by confirmQuit. The
         // negative button restores it, and the positive one erases it.
         if (!TextUtils.isEmpty(lastTitle) || !TextUtils.isEmpty(lastContent)) {

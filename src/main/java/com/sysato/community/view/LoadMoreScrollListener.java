@@ -47,30 +47,30 @@ public abstract class LoadMoreScrollListener extends RecyclerView.OnScrollListen
         switch (layoutType) {
             case LINEAR:
                 LinearLayoutManager llm = (LinearLayoutManager) manager;
-                lastVisiblePosition = llm.e2();
+                lastVisiblePosition = llm.findLastVisibleItemPosition();
                 break;
 
             case GRID:
                 GridLayoutManager glm = (GridLayoutManager) manager;
-                lastVisiblePosition = glm.e2();
+                lastVisiblePosition = glm.findLastVisibleItemPosition();
                 break;
 
             case STAGGERED_GRID:
                 StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) manager;
                 // Sized from the manager on first use, then reused on every later callback.
                 if (spanPositions == null) {
-                    spanPositions = new int[sglm.s2()];
+                    spanPositions = new int[sglm.getSpanCount()];
                 }
 
-                sglm.i2(spanPositions);
+                sglm.findLastVisibleItemPositions(spanPositions);
                 lastVisiblePosition = maxValue(spanPositions);
                 break;
             default:
                 break;
         }
 
-        int itemCount = manager.J();
-        int firstVisibleItem = manager.Y();
+        int itemCount = manager.getChildCount();
+        int firstVisibleItem = manager.getItemCount();
 
         // Needs a non-empty list, idle scrolling and no load already in progress.
         if (itemCount > 0 && scrollState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition >= firstVisibleItem - 1 && !loading) {
@@ -119,29 +119,29 @@ public abstract class LoadMoreScrollListener extends RecyclerView.OnScrollListen
         switch (layoutType) {
             case LINEAR:
                 LinearLayoutManager llm = (LinearLayoutManager) manager;
-                lastVisiblePosition = llm.e2();
+                lastVisiblePosition = llm.findLastVisibleItemPosition();
                 break;
 
             case GRID:
                 GridLayoutManager glm = (GridLayoutManager) manager;
-                lastVisiblePosition = glm.e2();
+                lastVisiblePosition = glm.findLastVisibleItemPosition();
                 break;
 
             case STAGGERED_GRID:
                 StaggeredGridLayoutManager sglm = (StaggeredGridLayoutManager) manager;
                 if (spanPositions == null) {
-                    spanPositions = new int[sglm.s2()];
+                    spanPositions = new int[sglm.getSpanCount()];
                 }
 
-                sglm.i2(spanPositions);
+                sglm.findLastVisibleItemPositions(spanPositions);
                 lastVisiblePosition = maxValue(spanPositions);
                 break;
             default:
                 break;
         }
 
-        int itemCount = manager.J();
-        int firstVisibleItem = manager.Y();
+        int itemCount = manager.getChildCount();
+        int firstVisibleItem = manager.getItemCount();
 
         if (itemCount > 0 && scrollState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition >= firstVisibleItem - 1 && !loading) {
             loading = true;

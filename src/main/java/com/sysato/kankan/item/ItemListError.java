@@ -27,7 +27,7 @@ public class ItemListError extends BaseLayout {
 
         // Reads the theme's borderless selectable background. The TypedArray must be recycled
         // after the drawable is taken.
-        TypedArray a = context.obtainStyledAttributes(new int[] { com.facebook.R.attr.selectableItemBackgroundBorderless});
+        TypedArray a = context.obtainStyledAttributes(new int[] { com.book.fiction.R.attr.selectableItemBackgroundBorderless});
         Drawable d  = a.getDrawable(0);
         a.recycle();
         setForeground(d);
@@ -40,7 +40,7 @@ public class ItemListError extends BaseLayout {
         LayoutInflater.from(context).inflate(R.layout.community_list_error_item, this);
         textView = findViewById(R.id.text);
 
-        TypedArray a = context.obtainStyledAttributes(new int[] { com.facebook.R.attr.selectableItemBackgroundBorderless});
+        TypedArray a = context.obtainStyledAttributes(new int[] { com.book.fiction.R.attr.selectableItemBackgroundBorderless});
         Drawable d  = a.getDrawable(0);
         a.recycle();
         setForeground(d);

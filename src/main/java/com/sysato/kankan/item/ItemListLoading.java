@@ -30,7 +30,7 @@ public class ItemListLoading extends BaseLayout {
         LayoutInflater.from(context).inflate(R.layout.community_list_loading_item, this);
         loadingView = findViewById(R.id.item_loading);
 
-        TypedArray a = context.obtainStyledAttributes(new int[] { com.facebook.R.attr.selectableItemBackgroundBorderless});
+        TypedArray a = context.obtainStyledAttributes(new int[] { com.book.fiction.R.attr.selectableItemBackgroundBorderless});
         Drawable d  = a.getDrawable(0);
         a.recycle();
         setForeground(d);

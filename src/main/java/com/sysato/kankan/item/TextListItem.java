@@ -24,7 +24,7 @@ public class TextListItem extends BaseLayout {
         LayoutInflater.from(context).inflate(R.layout.community_list_text_item, this);
         textView = findViewById(R.id.text);
 
-        TypedArray a = context.obtainStyledAttributes(new int[] { com.facebook.R.attr.selectableItemBackgroundBorderless});
+        TypedArray a = context.obtainStyledAttributes(new int[] { com.book.fiction.R.attr.selectableItemBackgroundBorderless});
         Drawable d  = a.getDrawable(0);
         // The TypedArray is recycled once the drawable has been read.
         a.recycle();

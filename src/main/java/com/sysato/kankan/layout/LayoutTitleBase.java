@@ -53,7 +53,7 @@ public class LayoutTitleBase extends BaseLayout {
 
         titleBar = this.findViewById(R.id.title_bar_bg);
         returnButton = (TextView) this.findViewById(R.id.return_btn);
-        titleView = (TextView) this.findViewById(com.facebook.R.id.title);
+        titleView = (TextView) this.findViewById(com.book.fiction.R.id.title);
         lineView = this.findViewById(R.id.line);
         otherView = (TextView) this.findViewById(R.id.other);
         shadowView = (ImageView) this.findViewById(R.id.content_shadow);

@@ -7,7 +7,7 @@ import com.bravovio.web.HttpRequest;
 import com.bravovio.web.WebLoader;
 
 import app.api.ApiUrls;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 频道的api
@@ -19,7 +19,7 @@ public class ChannelApi
      */
     public static final int DEFAULT_GET_COUNT = 18;
 
-    public static void refreshChannels(c_2 eventBus)
+    public static void refreshChannels(EventBus eventBus)
     {
         String urlStr = ApiUrls.StationApi.channelListUrl();
         int GET_COUNT  = DEFAULT_GET_COUNT;
@@ -32,7 +32,7 @@ public class ChannelApi
         WebLoader.loadToEventBusWithFlags(request, ChannelsList.class, eventBus, 1004, null);
     }
 
-    public static void loadMoreChannels(c_2 eventBus)
+    public static void loadMoreChannels(EventBus eventBus)
     {
         String urlStr = ApiUrls.StationApi.channelListUrl();
         int GET_COUNT  = DEFAULT_GET_COUNT;
@@ -46,7 +46,7 @@ public class ChannelApi
     /**
      * Rooms are filtered by gameId and paged by DEFAULT_GET_COUNT.
      */
-    public static void loadGameRooms(c_2 eventBus, int gameId)
+    public static void loadGameRooms(EventBus eventBus, int gameId)
     {
         String urlStr = ApiUrls.StationApi.roomListUrl();
         int limit  = DEFAULT_GET_COUNT;
@@ -58,7 +58,7 @@ public class ChannelApi
         WebLoader.loadToEventBus(request, RoomsList.class, eventBus);
     }
 
-    public static void loadMoreGameRooms(c_2 eventBus, int gameId)
+    public static void loadMoreGameRooms(EventBus eventBus, int gameId)
     {
         String urlStr = ApiUrls.StationApi.roomListUrl();
         int limit  = DEFAULT_GET_COUNT;

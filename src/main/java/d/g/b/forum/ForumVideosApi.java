@@ -5,7 +5,7 @@ import com.bravovio.web.HttpRequest;
 import com.bravovio.web.WebLoader;
 
 import app.api.ApiUrls;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  *  论坛视频的api
@@ -16,7 +16,7 @@ public class ForumVideosApi
      * Both methods query the same URL with the same "type"; only the refresh or get-more flag
      * tells the loader which page to fetch.
      */
-    public static void refreshVideos(c_2 eventBus, int type)
+    public static void refreshVideos(EventBus eventBus, int type)
     {
         String urlStr = ApiUrls.ForumApi.forumVideosUrl();
         HttpRequest request = HttpRequest.get(urlStr)
@@ -26,7 +26,7 @@ public class ForumVideosApi
         WebLoader.loadToEventBus(request, ForumVideos.class, eventBus);
     }
 
-    public static void loadMoreVideos(c_2 eventBus, int type)
+    public static void loadMoreVideos(EventBus eventBus, int type)
     {
         String urlStr = ApiUrls.ForumApi.forumVideosUrl();
         HttpRequest request = HttpRequest.get(urlStr)

@@ -7,9 +7,9 @@ import com.bravovio.web.RequestError;
 import com.bravovio.web.WebLoader;
 
 import app.api.ApiUrls;
-import app.core.task.BackgroundTask;
-import app.core.task.TaskRunner;
-import org.greenrobot.eventbus.c_2;
+import app.context.task.BackgroundTask;
+import app.context.task.TaskRunner;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ public class KoreaVideosApi {
      * Uses the "live_task" runner rather than the bus loader, because the response is flattened
      * into a list before delivery.
      */
-    public static void scheduleLiveTask(c_2 eventBus) {
+    public static void scheduleLiveTask(EventBus eventBus) {
         KoreaVideosTask koreaVideosTask = new KoreaVideosTask(eventBus);
         TaskRunner.execute("live_task", koreaVideosTask);
     }
@@ -28,14 +28,14 @@ public class KoreaVideosApi {
      * Turns one GetKoreaVideosResult into a flat list of KoreaVideoItem rows.
      */
     private static class KoreaVideosTask extends BackgroundTask {
-        private c_2 callback;
+        private EventBus callback;
 
-        public KoreaVideosTask(c_2 eventBus) {
+        public KoreaVideosTask(EventBus eventBus) {
             this.callback = eventBus;
         }
 
         @Override
-        protected void loadData() {
+        protected void doInBackground() {
             String uri = ApiUrls.KoreaApi.koreaVideosUrl();
             HttpRequest httpRequest = HttpRequest.get(uri);
             GetKoreaVideosResult ret = (GetKoreaVideosResult) WebLoader.fetchSync(httpRequest, GetKoreaVideosResult.class);
@@ -47,7 +47,7 @@ public class KoreaVideosApi {
                 // With no liveVideos block an empty list is still delivered, so consumers see
                 // success with no rows.
                 if (ret.liveVideos == null) {
-                    callback.j(items);
+                    callback.post(items);
                     return;
                 }
 
@@ -98,21 +98,21 @@ public class KoreaVideosApi {
                 }
 
 
-                callback.j(items);
+                callback.post(items);
             } else {
-                callback.j(new RequestError(1006,null));
+                callback.post(new RequestError(1006,null));
             }
         }
     }
 
-    public static void loadMoreKoreaVideos(c_2 eventBus) {
+    public static void loadMoreKoreaVideos(EventBus eventBus) {
         String apiUrl = ApiUrls.KoreaApi.koreaVideoListUrl();
         HttpRequest request = HttpRequest.get(apiUrl)
                 .setGetMore(true);
         WebLoader.loadToEventBusWithFlags(request, GetKoreaVideosListResult.class, eventBus, 1007, null);
     }
 
-    public static void refreshKoreaVideos(c_2 eventBus) {
+    public static void refreshKoreaVideos(EventBus eventBus) {
         String apiUrl = ApiUrls.KoreaApi.koreaVideoListUrl();
         HttpRequest request = HttpRequest.get(apiUrl)
                 .setRefresh(true)

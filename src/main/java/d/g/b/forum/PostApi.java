@@ -8,12 +8,12 @@ import com.bravovio.web.ResultListener;
 import com.bravovio.web.WebLoader;
 
 import app.api.ApiUrls;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 
 public class PostApi {
-    public static void loadTags(c_2 eventBus) {
+    public static void loadTags(EventBus eventBus) {
         String url = ApiUrls.ForumPostApi.forumTagsUrl();
         HttpRequest httpRequest = HttpRequest.get(url);
         WebLoader.loadToEventBusWithFlags(httpRequest, Tags.class, eventBus, 1002, null);
@@ -23,7 +23,7 @@ public class PostApi {
      * All fields travel as query parameters on a POST, and "_channel" is always "kankan"; the
      * result arrives on the bus with flag 1001.
      */
-    public static void sendPost(c_2 eventBus, String title, String content, String imageUrl, String tagId, String token) {
+    public static void sendPost(EventBus eventBus, String title, String content, String imageUrl, String tagId, String token) {
         String url = ApiUrls.ForumPostApi.sendPostUrl();
         HttpRequest httpRequest = HttpRequest.post(url)
                 .addQuery("title", title)

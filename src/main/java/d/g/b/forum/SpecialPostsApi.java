@@ -6,7 +6,7 @@ import com.bravovio.web.HttpRequest;
 import com.bravovio.web.WebLoader;
 
 import app.api.ApiUrls;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 专题帖子
@@ -16,7 +16,7 @@ public class SpecialPostsApi {
      * Fetches the forum channel list; the parsed GetChannelResult is delivered through the given
      * bus.
      */
-    public static void getChannels(c_2 evenBus){
+    public static void getChannels(EventBus evenBus){
         String url = ApiUrls.ForumApi.forumChannelsUrl();
 
         HttpRequest httpRequest = HttpRequest.get(url);
@@ -27,7 +27,7 @@ public class SpecialPostsApi {
      * Reloads the first page of a topic's posts; it differs from loadMoreSpecialPosts only by the
      * refresh flag, since both send the same URL and query.
      */
-    public static void refreshSpecialPosts(c_2 eventBus, int id, String sortType){
+    public static void refreshSpecialPosts(EventBus eventBus, int id, String sortType){
         String url = ApiUrls.ForumApi.specialPostsUrl();
 
         HttpRequest httpRequest = HttpRequest.get(url).setRefresh(true).addQuery("id",id)
@@ -36,7 +36,7 @@ public class SpecialPostsApi {
         WebLoader.loadToEventBus(httpRequest,SpecialPosts.class,eventBus);
     }
 
-    public static void loadMoreSpecialPosts(c_2 eventBus, int id, String sortType)
+    public static void loadMoreSpecialPosts(EventBus eventBus, int id, String sortType)
     {
         String url = ApiUrls.ForumApi.specialPostsUrl();
 

@@ -298,7 +298,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
         @Override
         public void onResult(ResponseData responseData) {
             ComicLog.logSilent(TAG5, "onDataLoadFinished: ");
-            if (ErrorCodes.GET_BOOK_CHAPTER_CONTENT == responseData.requestType) {
+            if (ErrorCodes.GET_BOOK_CHAPTER_CONTENT == responseData.code) {
                 ComicLog.logSilent(TAG5, "onDataLoadFinished: GET_BOOK_CHAPTER_CONTENT");
                 int chapterId = responseData.extras.getInt("book_episode_id", -1);
                 // Drops replies for any chapter other than the one now wanted, e.g. when the user
@@ -434,7 +434,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
             showMenuDialog("read_menu_dialog_tag");
             if (null != comicDetail) {
                 LogDispatcher.recordTagEvent(BookReadActivity.this, comicDetail.comicId, episodeId,
-                        AnalyticsUtil.typeName(comicDetail.type));
+                        AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
     };
@@ -482,8 +482,8 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
             EpisodeListAdapter adapter = getReadAdapter();
             if (null != adapter && null != layoutManager && layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                int first = linearLayoutManager.a2();
-                int last = linearLayoutManager.e2();
+                int first = linearLayoutManager.findFirstVisibleItemPosition();
+                int last = linearLayoutManager.findLastVisibleItemPosition();
 
                 // Reaching the first row with the header shown loads earlier episodes (type 1).
                 // Reaching the last row while more are available loads later ones (type 2).
@@ -557,8 +557,8 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
         public void onClick(View v) {
             openReward();
             if (null != comicDetail) {
-                LogDispatcher.recordRewardEvent(BookReadActivity.this, comicDetail.comicId,
-                        episodeId, AnalyticsUtil.typeName(comicDetail.type));
+                LogDispatcher.recordSlotEvent(BookReadActivity.this, comicDetail.comicId,
+                        episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
     };
@@ -593,8 +593,8 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
             }
 
             if (null != comicDetail) {
-                LogDispatcher.recordLikeEvent(BookReadActivity.this, comicDetail.comicId, episodeId,
-                        AnalyticsUtil.typeName(comicDetail.type));
+                LogDispatcher.recordMetricEvent(BookReadActivity.this, comicDetail.comicId, episodeId,
+                        AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
     };
@@ -607,7 +607,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
                 refreshFontSize();
                 LogDispatcher.recordNamedEvent(BookReadActivity.this,
                         ReaderThemeConfig.getInstance().getFontSize(),
-                        AnalyticsUtil.typeName(comicDetail.type));
+                        AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
     };
@@ -621,7 +621,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
                 refreshFontSize();
                 LogDispatcher.recordNamedEvent(BookReadActivity.this,
                         ReaderThemeConfig.getInstance().getFontSize(),
-                        AnalyticsUtil.typeName(comicDetail.type));
+                        AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
     };
@@ -653,7 +653,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
                 applyTheme();
                 LogDispatcher.recordPairEvent(BookReadActivity.this,
                         ReaderThemeConfig.getInstance().getThemeName(),
-                        AnalyticsUtil.typeName(comicDetail.type));
+                        AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
     };
@@ -679,7 +679,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
 
             ComicLog.logSilent(TAG5, "onChangeChapter: " );
             // Rapid repeated changes are dropped.
-            if (ClickThrottle.isFastClick()) {
+            if (ClickThrottle.isRapidClick()) {
                 return;
             }
             BookReadActivity.this.keepProgress = keepProgress;
@@ -1510,7 +1510,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
         public RecommendItemHolder(View itemView) {
             this.itemView = itemView;
             coverView = (SimpleDraweeViewWithShadow) itemView.findViewById(R.id.home_item_cover_view);
-            titleView = (TextView) itemView.findViewById(com.facebook.R.id.title);
+            titleView = (TextView) itemView.findViewById(com.book.fiction.R.id.title);
             tagView = (TextView) itemView.findViewById(R.id.tag);
             watchView = (TextView) itemView.findViewById(R.id.watch);
         }
@@ -1563,14 +1563,14 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
             if (!TextUtils.isEmpty(recommend.actionUrl)) {
                 handleUrl(recommend.actionUrl);
                 if (null != comicDetail) {
-                    LogDispatcher.recordComplexEvent(itemView.getContext(), AnalyticsUtil.typeName(comicDetail.type),
+                    LogDispatcher.recordComplexEvent(itemView.getContext(), AnalyticsUtil.getTypeName(comicDetail.type),
                             comicDetail.comicId, episodeId, recommend.actionUrl, -1);
                 }
             } else {
                 handleUrl(buildUrlByTypeNoEpisode(recommend.id, recommend.type, true));
                 if (null != comicDetail) {
-                    LogDispatcher.recordComplexEvent(itemView.getContext(), AnalyticsUtil.typeName(comicDetail.type),
-                            comicDetail.comicId, episodeId, AnalyticsUtil.typeName(recommend.type), recommend.id);
+                    LogDispatcher.recordComplexEvent(itemView.getContext(), AnalyticsUtil.getTypeName(comicDetail.type),
+                            comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(recommend.type), recommend.id);
                 }
             }
         }
@@ -1595,7 +1595,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
      */
     public static void start(Activity activity, int detailId, int episodeId) {
 
-        com.blankj.utilcode.util.a_2.a(BookReadActivity.class);
+        com.blankj.utilcode.util.ActivityUtils.finishActivity(BookReadActivity.class);
         Intent intent = new Intent();
         intent.setClass(activity, BookReadActivity.class);
         intent.putExtra("book_detail_id", detailId);
@@ -1839,7 +1839,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
             loadEpisodeList(0);
 
             PageObserver observer = new PageObserver(BookReadActivity.this, "7");
-            getLifecycle().a(observer);
+            getLifecycle().addObserver(observer);
 
             markStartTime();
         } else {
@@ -1863,7 +1863,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLikeEvent(PostResult result) {
         if (result != null) {
-            if (ErrorCodes.EPISODE_LIKE == result.type) {
+            if (ErrorCodes.LIKE_EPISODE == result.code) {
                 if ("success".equals(result.status)) {
                     showToast(getApplicationContext(), R.string.like_episode_success);
                     // Updates the cached episode in place, so later lookups see it liked with the
@@ -1872,8 +1872,8 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
                     episode.liked = true;
                     updateLikeView(true, ++episode.likeCount);
                 } else {
-                    if (!TextUtils.isEmpty(result.toastMessage)) {
-                        showToastText(getApplication(), result.toastMessage);
+                    if (!TextUtils.isEmpty(result.message)) {
+                        showToastText(getApplication(), result.message);
                     } else {
                         showToast(getApplicationContext(), R.string.like_episode_failed);
                     }
@@ -1895,7 +1895,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestError(RequestError requestError) {
         // Like failures are handled here; other request errors go to the base class.
-        if (ErrorCodes.EPISODE_LIKE == requestError.errorCode) {
+        if (ErrorCodes.LIKE_EPISODE == requestError.code) {
             showToast(getApplicationContext(), R.string.like_episode_failed);
         } else {
             super.onRequestError(requestError);

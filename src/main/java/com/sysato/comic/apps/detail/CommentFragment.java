@@ -389,12 +389,12 @@ public class CommentFragment extends Fragment {
     public void onGetResult(PostResult result) {
         // Upvote or delete results with no message, or not valid, are queued as type 1 or 2 with
         // the request's extras. Valid results need nothing further.
-        if (ErrorCodes.COMMENT_UPVOTE == result.errorCode) {
-            if (result.message == null || !result.isValid()) {
+        if (ErrorCodes.UPVOTE_COMMENT == result.code) {
+            if (result.message == null || !result.isSuccess()) {
                 PendingRequestQueue.addPendingRequest(1, result.extras);
             }
-        } else if (ErrorCodes.COMMENT_DELETE == result.errorCode) {
-            if (result.message == null || !result.isValid()) {
+        } else if (ErrorCodes.DELETE_COMMENT == result.code) {
+            if (result.message == null || !result.isSuccess()) {
                 PendingRequestQueue.addPendingRequest(2, result.extras);
             }
         }
@@ -403,9 +403,9 @@ public class CommentFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestError(RequestError error) {
         // Request errors queue the same types as failed results; other error codes are ignored.
-        if (ErrorCodes.COMMENT_UPVOTE == error.errorCode) {
+        if (ErrorCodes.UPVOTE_COMMENT == error.code) {
             PendingRequestQueue.addPendingRequest(1, error.extras);
-        } else if (ErrorCodes.COMMENT_DELETE == error.errorCode) {
+        } else if (ErrorCodes.DELETE_COMMENT == error.code) {
             PendingRequestQueue.addPendingRequest(2, error.extras);
         }
     }

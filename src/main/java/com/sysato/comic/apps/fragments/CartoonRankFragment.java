@@ -114,9 +114,9 @@ public class CartoonRankFragment extends BaseFragment {
     public void RequestError(RequestError e) {
         // A full-load error sets state 4 and a load-more error sets state 3; any other error code
         // on this bus is ignored.
-        if (e.a == ErrorCodes.RANK_CARTOON_ERROR) {
+        if (e.code == ErrorCodes.RANK_CARTOON_ERROR) {
             adapter.setState(4);
-        } else if (e.a == ErrorCodes.RANK_CARTOON_MORE_ERROR) {
+        } else if (e.code == ErrorCodes.RANK_CARTOON_MORE_ERROR) {
             adapter.setState(3);
         }
     }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.book.fiction.R;
@@ -39,7 +39,7 @@ public class TrendActivity extends DarkTitleBarActivity {
         }
         initViews();
         PageObserver pageObserver = new PageObserver(TrendActivity.this,"24");
-        getLifecycle().a(pageObserver);
+        getLifecycle().addObserver(pageObserver);
     }
 
     private void initViews() {
@@ -61,7 +61,7 @@ public class TrendActivity extends DarkTitleBarActivity {
      * Static and holding the application context, so the adapter keeps no reference to the
      * activity.
      */
-    private static class TrendPagerAdapter extends l {
+    private static class TrendPagerAdapter extends FragmentStatePagerAdapter {
 
         private Context context;
 

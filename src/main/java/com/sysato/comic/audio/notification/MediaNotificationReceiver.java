@@ -24,7 +24,7 @@ import androidx.core.app.NotificationCompat;
 import app.context.SdkApplication;
 import app.image.ImageLoader;
 
-import com.facebook.R;
+import com.book.fiction.R;
 import com.sysato.comic.activity.AudioBookActivity;
 import com.sysato.comic.audio.MusicService;
 import com.sysato.comic.audio.log.ComicLog;
@@ -61,7 +61,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
   private final MediaControllerCompat.Callback controllerCallback =
       new MediaControllerCompat.Callback() {
         @Override
-        public void c(Bundle extras) {
+        public void onExtrasChanged(Bundle extras) {
 
           ComicLog.logSilent(TAG, "onExtrasChanged: ");
           metadata = extras;
@@ -74,14 +74,14 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void e(PlaybackStateCompat state) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
           playbackState = state;
           ComicLog.logSilent(TAG, "onPlaybackStateChanged: ", state);
           // None, stopped, or the NO_NEXT code removes the notification; every other state
           // re-posts it.
-          if (state.i() == PlaybackStateCompat.STATE_NONE
-              || state.i() == PlaybackStateCompat.STATE_STOPPED
-              || state.c() == PlaybackErrorCode.NO_NEXT.getCode()) {
+          if (state.getState() == PlaybackStateCompat.STATE_NONE
+              || state.getState() == PlaybackStateCompat.STATE_STOPPED
+              || state.getErrorCode() == PlaybackErrorCode.NO_NEXT.getCode()) {
             stopNotification();
           } else {
             Notification notification = createNotification();
@@ -93,7 +93,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
 
 
         @Override
-        public void i() {
+        public void onSessionDestroyed() {
           ComicLog.logSilent(TAG, "Session was destroyed, resetting to the new session token");
 
           try {
@@ -167,7 +167,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
    */
   private int addPlayPauseAction(NotificationCompat.Builder builder) {
     ComicLog.logSilent(TAG, "updatePlayPauseAction");
-    long actions = playbackState.b();
+    long actions = playbackState.getActions();
     // This is the index of play/pause among the added actions, used by the compact view. It is 0
     // without a previous action and 1 with one; previous, play/pause, next gives 1.
     int compactIndex = 0;
@@ -175,13 +175,13 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
     int icon;
     PendingIntent intent;
     if ((actions & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0) {
-      builder.a(
+      builder.addAction(
           com.book.fiction.R.drawable.ic_skip_previous_white_24dp,
           service.getString(com.book.fiction.R.string.label_previous),
           previousIntent);
       compactIndex++;
     }
-    if (playbackState.i() == PlaybackStateCompat.STATE_PLAYING) {
+    if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
       label = service.getString(com.book.fiction.R.string.label_pause);
       icon = com.book.fiction.R.drawable.uamp_ic_pause_white_24dp;
       intent = pauseIntent;
@@ -191,9 +191,9 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
       intent = playIntent;
     }
     // Play/pause is always added, so the returned index always points at an action.
-    builder.b(new NotificationCompat.Action(icon, label, intent));
+    builder.addAction(new NotificationCompat.Action(icon, label, intent));
     if ((actions & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
-      builder.a(
+      builder.addAction(
           com.book.fiction.R.drawable.ic_skip_next_white_24dp, service.getString(com.book.fiction.R.string.label_next), nextIntent);
     }
     return compactIndex;
@@ -244,24 +244,24 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
 
     androidx.media.app.NotificationCompat.MediaStyle style =
         new androidx.media.app.NotificationCompat.MediaStyle();
-    style.t(playPauseButtonPosition);
-    style.u(true);
-    style.r(stopIntent);
+    style.setShowActionsInCompactView(playPauseButtonPosition);
+    style.setShowCancelButton(true);
+    style.setCancelButtonIntent(stopIntent);
 
-    style.s(sessionToken);
+    style.setMediaSession(sessionToken);
 
-    notificationBuilder.D(style);
-    notificationBuilder.s(stopIntent);
+    notificationBuilder.setStyle(style);
+    notificationBuilder.setDeleteIntent(stopIntent);
 
-    notificationBuilder.m(accentColor);
-    notificationBuilder.B(com.book.fiction.R.drawable.ic_firebase_notification);
-    notificationBuilder.G(1);
-    notificationBuilder.x(true);
+    notificationBuilder.setColor(accentColor);
+    notificationBuilder.setSmallIcon(com.book.fiction.R.drawable.ic_firebase_notification);
+    notificationBuilder.setVisibility(1);
+    notificationBuilder.setOnlyAlertOnce(true);
 
-    notificationBuilder.o(createContentIntent(metadata));
+    notificationBuilder.setContentIntent(createContentIntent(metadata));
 
-    notificationBuilder.q(AudioBundleHelper.getComicName(metadata));
-    notificationBuilder.p(episode.title);
+    notificationBuilder.setContentTitle(AudioBundleHelper.getComicName(metadata));
+    notificationBuilder.setContentText(episode.title);
 
     updateNotificationPlaybackState(notificationBuilder);
     String artUrl = AudioBundleHelper.getPosterUrl(metadata);
@@ -272,7 +272,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
     }
 
 
-    return notificationBuilder.c();
+    return notificationBuilder.build();
   }
 
   @RequiresApi(Build.VERSION_CODES.O)
@@ -306,11 +306,11 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
           public void onLoaded(String key, Bitmap bitmap) {
             ComicLog.logSilent(TAG, "fetchBitmapFromURLAsync: set bitmap to ", artUrl);
 
-            builder.u(bitmap);
+            builder.setLargeIcon(bitmap);
 
             notificationManager.notify(
                 412,
-                builder.c());
+                builder.build());
           }
         });
   }
@@ -321,7 +321,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
     // Inside startNotification this runs while started is still false. The first notification
     // therefore takes the else branch and calls stopForeground before startForeground.
     if (null != playbackState && started) {
-      builder.w(playbackState.i() == PlaybackStateCompat.STATE_PLAYING);
+      builder.setOngoing(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING);
     } else {
       ComicLog.logSilent(TAG, "updateNotificationPlaybackState. cancelling notification!");
 
@@ -337,17 +337,17 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         .equals(freshToken)) {
       if (mediaController != null) {
         // Detaching from the old session stops its updates from reaching this receiver.
-        mediaController.k(controllerCallback);
+        mediaController.unregisterCallback(controllerCallback);
       }
 
       sessionToken = freshToken;
       if (freshToken != null) {
         mediaController = new MediaControllerCompat(service, sessionToken);
-        transportControls = mediaController.g();
+        transportControls = mediaController.getTransportControls();
         // When not started, startNotification registers the callback later, so it is never
         // registered twice.
         if (started) {
-          mediaController.h(controllerCallback);
+          mediaController.registerCallback(controllerCallback);
         }
       }
     }
@@ -364,14 +364,14 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
   public void startNotification() {
     ComicLog.logSilent(TAG, "startNotification: mStarted = " + started);
     if (!started) {
-      playbackState = mediaController.e();
-      metadata = mediaController.b();
+      playbackState = mediaController.getPlaybackState();
+      metadata = mediaController.getExtras();
       Notification notification = createNotification();
       ComicLog.logSilent(TAG, "startNotification: notification = " + notification);
       // The callback and receiver are registered only once a notification exists, and started
       // keeps them from being registered twice.
       if (null != notification) {
-        mediaController.h(controllerCallback);
+        mediaController.registerCallback(controllerCallback);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.book.fiction.next");
         filter.addAction("com.book.fiction.pause");
@@ -391,7 +391,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
   public void stopNotification() {
     if (started) {
       started = false;
-      mediaController.k(controllerCallback);
+      mediaController.unregisterCallback(controllerCallback);
       // unregisterReceiver throws IllegalArgumentException when the receiver is not registered;
       // that case is ignored.
       try {
@@ -413,29 +413,29 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
       return;
     }
 
-    PlaybackStateCompat state = mediaController.e();
+    PlaybackStateCompat state = mediaController.getPlaybackState();
 
     switch (action) {
       case "com.book.fiction.pause":
-        transportControls.a();
+        transportControls.pause();
         break;
       case "com.book.fiction.play":
         // In an error state play is not sent. The NEED_PAY code only plays the unlock sound.
-        if (null != state && state.i() == PlaybackStateCompat.STATE_ERROR) {
-          if (state.c() == PlaybackErrorCode.NEED_PAY.getCode()) {
+        if (null != state && state.getState() == PlaybackStateCompat.STATE_ERROR) {
+          if (state.getErrorCode() == PlaybackErrorCode.NEED_PAY.getCode()) {
             ComicLog.logSilent(TAG, "onReceive: ");
             playbackHelper.playUnlockSound();
           }
           return;
         } else {
-          transportControls.b();
+          transportControls.play();
         }
         break;
       case "com.book.fiction.prev":
-        transportControls.f();
+        transportControls.skipToPrevious();
         break;
       case "com.book.fiction.next":
-        transportControls.e();
+        transportControls.skipToNext();
         break;
       default:
         ComicLog.logWarn(TAG, "Unknown intent ignored. Action=", action);

@@ -8,9 +8,9 @@ import com.sysato.comic.home.model.ApiResult
  * 0.
  */
 data class NewUserRecommendResult (
-        @SerializedName("timestamp") override val timestamp: Int,
-        @SerializedName("error_code") override val errorCode: Int,
-        @SerializedName("message") override val message: String?,
+        @SerializedName("timestamp") val timestamp: Int,
+        @SerializedName("error_code") val errorCode: Int,
+        @SerializedName("message") val message: String?,
         @SerializedName("status") override val status: String?,
         @SerializedName("data") val data: List<RecommendItem>?
 ): ApiResult()

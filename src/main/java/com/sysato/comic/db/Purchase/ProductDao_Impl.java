@@ -2,78 +2,79 @@ package com.sysato.comic.db.Purchase;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.f_2;
-import androidx.room.i;
-import androidx.room.j;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class ProductDao_Impl implements ProductDao {
-    private final f_2 database;
-    private final c_2 insertionAdapter;
-    private final j deleteBeforeAdapter;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter insertionAdapter;
+    private final SharedSQLiteStatement deleteBeforeAdapter;
 
-    public ProductDao_Impl(f_2 database) {
+    public ProductDao_Impl(RoomDatabase database) {
         this.database = database;
         // id is bound to parameter 1 and time_stamp to parameter 2, matching the column order in
         // the INSERT text. Changing one means changing the other.
-        this.insertionAdapter = new c_2<ProductId>(database) {
+        this.insertionAdapter = new EntityInsertionAdapter<ProductId>(database) {
             @Override
-            public void g(b.s.a.f_2 stmt, ProductId value) {
+            public void bind(SupportSQLiteStatement stmt, ProductId value) {
                 // A null id is bound as SQL NULL. The id column is NOT NULL, so such a row is
                 // rejected.
                 if (value.id == null) {
-                    stmt.u(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.f(1, value.id);
+                    stmt.bindString(1, value.id);
                 }
-                stmt.m(2, value.timeStamp);
+                stmt.bindLong(2, value.timeStamp);
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `product_id`(`id`,`time_stamp`) VALUES (?,?)";
             }
         };
-        new b_2<ProductId>(database) {
+        new EntityDeletionOrUpdateAdapter<ProductId>(database) {
             @Override
-            public void g(b.s.a.f_2 stmt, ProductId value) {
+            public void bind(SupportSQLiteStatement stmt, ProductId value) {
                 if (value.id == null) {
-                    stmt.u(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.f(1, value.id);
+                    stmt.bindString(1, value.id);
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `product_id` WHERE `id` = ?";
             }
         };
-        new b_2<ProductId>(database) {
+        new EntityDeletionOrUpdateAdapter<ProductId>(database) {
             @Override
-            public void g(b.s.a.f_2 stmt, ProductId value) {
+            public void bind(SupportSQLiteStatement stmt, ProductId value) {
                 if (value.id == null) {
-                    stmt.u(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.f(1, value.id);
+                    stmt.bindString(1, value.id);
                 }
-                stmt.m(2, value.timeStamp);
+                stmt.bindLong(2, value.timeStamp);
                 if (value.id == null) {
-                    stmt.u(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.f(3, value.id);
+                    stmt.bindString(3, value.id);
                 }
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `product_id` SET `id` = ?,`time_stamp` = ? WHERE `id` = ?";
             }
         };
-        this.deleteBeforeAdapter = new j(database) {
+        this.deleteBeforeAdapter = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM product_id WHERE time_stamp < ?";
             }
         };
@@ -83,27 +84,27 @@ public final class ProductDao_Impl implements ProductDao {
     public void insert(ProductId id) {
         // The finally block runs whether or not the insert throws. The call after the insert is
         // skipped when it throws.
-        this.database.b();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.i(id);
-            this.database.r();
+            this.insertionAdapter.insert(id);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public ProductId findById(String id) {
         ProductId productId;
-        i statement = i.j("SELECT * FROM product_id WHERE id = ?", 1);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM product_id WHERE id = ?", 1);
         // A null id is bound as NULL. id = NULL is never true in SQL, so the query then returns no
         // row and the method returns null.
         if (id == null) {
-            statement.u(1);
+            statement.bindNull(1);
         } else {
-            statement.f(1, id);
+            statement.bindString(1, id);
         }
-        Cursor _cursor = this.database.p(statement);
+        Cursor _cursor = this.database.query(statement);
         try {
             int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
             int _cursorIndexOfTimeStamp = _cursor.getColumnIndexOrThrow("time_stamp");
@@ -127,15 +128,15 @@ public final class ProductDao_Impl implements ProductDao {
     public void deleteBefore(long timeStamp) {
         // The compiled statement is taken from the adapter here and handed back in finally, even
         // if execution fails.
-        b.s.a.f_2 stmt = this.deleteBeforeAdapter.a();
-        this.database.b();
+        SupportSQLiteStatement stmt = this.deleteBeforeAdapter.acquire();
+        this.database.beginTransaction();
         try {
-            stmt.m(1, timeStamp);
-            stmt.g();
-            this.database.r();
+            stmt.bindLong(1, timeStamp);
+            stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.f();
-            this.deleteBeforeAdapter.f(stmt);
+            this.database.endTransaction();
+            this.deleteBeforeAdapter.release(stmt);
         }
     }
 }

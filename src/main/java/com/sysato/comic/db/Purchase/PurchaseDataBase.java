@@ -1,7 +1,7 @@
 package com.sysato.comic.db.Purchase;
 
 import androidx.room.Database;
-import androidx.room.f_2;
+import androidx.room.RoomDatabase;
 
 /**
  * Room database that holds only the product_id table, at schema version 1.
@@ -9,6 +9,6 @@ import androidx.room.f_2;
 @Database(entities = {
         ProductId.class,
 }, version = 1, exportSchema = false)
-public abstract class PurchaseDataBase extends f_2 {
+public abstract class PurchaseDataBase extends RoomDatabase {
     abstract ProductDao productDao();
 }

@@ -3,8 +3,8 @@ package com.sysato.comic.db.Purchase;
 import android.content.Context;
 import android.text.TextUtils;
 
-import androidx.room.e_2;
-import androidx.room.f_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import app.context.SdkApplication;
 
@@ -18,10 +18,10 @@ public class PurchaseHistoryManager {
     private PurchaseDataBase database;
 
     private PurchaseHistoryManager(Context context) {
-        f_2.a_2 builder =
-                e_2.a(context, PurchaseDataBase.class, "purchase_history.db");
-        builder.b();
-        database = (PurchaseDataBase) builder.c();
+        RoomDatabase.Builder builder =
+                Room.databaseBuilder(context, PurchaseDataBase.class, "purchase_history.db");
+        builder.allowMainThreadQueries();
+        database = (PurchaseDataBase) builder.build();
     }
 
     /**

@@ -60,7 +60,7 @@ abstract class VideoDatabase : RoomDatabase() {
                 migration17To18,
                 migration18To19,
             )
-            builder.b()
+            builder.allowMainThreadQueries()
 
             return builder.build()
         }

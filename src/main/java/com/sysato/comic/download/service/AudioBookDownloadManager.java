@@ -191,7 +191,7 @@ public class AudioBookDownloadManager extends Thread {
         TaskRunner.execute(new BackgroundTask() {
 
             @Override
-            protected void runTask() {
+            protected void doInBackground() {
                 for (DownloadAudioBookInfo info : infos) {
                     pauseDownload(info);
                 }
@@ -369,7 +369,7 @@ public class AudioBookDownloadManager extends Thread {
         final List<DownloadAudioBookInfo> localList = paramList;
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            protected void runTask() {
+            protected void doInBackground() {
                 Iterator iter = localList.iterator();
                 while (iter.hasNext()) {
                     DownloadAudioBookInfo info = (DownloadAudioBookInfo) iter.next();
@@ -440,7 +440,7 @@ public class AudioBookDownloadManager extends Thread {
         taskQueue.pause();
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            protected void runTask() {
+            protected void doInBackground() {
                 for (int i = 0; i < localList.size(); i++) {
                     removeDownload(localList.get(i));
                 }

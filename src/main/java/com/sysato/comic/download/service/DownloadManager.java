@@ -8,9 +8,9 @@ import com.book.fiction.R;
 import com.sysato.comic.logics.NotificationHelper;
 import com.sysato.comic.models.DownloadBookInfo;
 
-import app.context.async.AsyncTaskExecutor;
-import app.context.async.BackgroundTask;
-import app.context.async.TaskRunner;
+import app.context.task.AsyncTaskExecutor;
+import app.context.task.BackgroundTask;
+import app.context.task.TaskRunner;
 import app.download.DownloadHelper;
 import app.download.StorageInfo;
 
@@ -172,7 +172,7 @@ public class DownloadManager extends Thread {
         queue.pause();
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 for (DownloadBookInfo bookInfo : bookInfos) {
                     addDownload(bookInfo);
                 }
@@ -346,7 +346,7 @@ public class DownloadManager extends Thread {
 
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 for (DownloadBookInfo bookInfo : infos) {
                     DownloadBookInfo bi = DownloadHelper.findBookInfo(bookInfo.bookId, bookInfo.sourceId);
                     if (bi != null) {
@@ -411,7 +411,7 @@ public class DownloadManager extends Thread {
         queue.pause();
         TaskRunner.execute(new BackgroundTask() {
             @Override
-            protected void runInBackground() {
+            protected void doInBackground() {
                 for (int i=0;i<bookInfos.size();i++){
                     removeDownload(bookInfos.get(i));
                 }

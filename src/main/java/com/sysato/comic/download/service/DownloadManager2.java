@@ -133,9 +133,9 @@ public class DownloadManager2 extends Thread {
             // While paused, the worker's next dequeue returns null, so no queued task starts until
             // the batch ends.
             this.pendingQueue.pause();
-            TaskRunner.submit(new BackgroundTask() {
+            TaskRunner.execute(new BackgroundTask() {
                 @Override
-                protected void doWork() {
+                protected void doInBackground() {
                     for (int i = 0; i < info.size(); i++) {
                         DownloadManager2.this.restartDownload((DownloadEpisodeInfo) info.get(i));
                     }
@@ -303,9 +303,9 @@ public class DownloadManager2 extends Thread {
     }
 
     public void addTasks(final List<DownloadEpisodeInfo> infos) {
-        TaskRunner.submit(new BackgroundTask() {
+        TaskRunner.execute(new BackgroundTask() {
             @Override
-            protected void doWork() {
+            protected void doInBackground() {
                 for (DownloadEpisodeInfo downloadEpisodeInfo : infos) {
                     // Each entry is reloaded by ids. A missing record comes back null, and addTask
                     // ignores it.
@@ -355,9 +355,9 @@ public class DownloadManager2 extends Thread {
 
     public synchronized void removeDownloads(final List<DownloadEpisodeInfo> items) {
         this.pendingQueue.pause();
-        TaskRunner.submit(new BackgroundTask() {
+        TaskRunner.execute(new BackgroundTask() {
             @Override
-            protected void doWork() {
+            protected void doInBackground() {
                 for (int i = 0; i < items.size(); i++) {
                     DownloadManager2.this.removeDownload((DownloadEpisodeInfo) items.get(i));
                 }

@@ -66,7 +66,7 @@ public class BottomDialogFragment extends DialogFragment {
             ContentDialog dialog = new ContentDialog(getActivity(), R.style.BottomDialogStyle);
             dialog.setOnCancelListener(this.cancelListener);
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            dialog.setDialogViewWithParams(this.contentView, new FrameLayout.LayoutParams(-1, -2));
+            dialog.setContentView(this.contentView, new FrameLayout.LayoutParams(-1, -2));
             dialog.setCanceledOnTouchOutside(true);
             Window window = dialog.getWindow();
             if (window != null) {

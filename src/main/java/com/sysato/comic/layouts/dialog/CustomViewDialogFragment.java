@@ -70,7 +70,7 @@ public class CustomViewDialogFragment extends DialogFragment {
             ContentDialog dialog = new ContentDialog(getActivity(), R.style.FastLoginDialogStyle);
             dialog.setOnCancelListener(cancelListener);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            dialog.setContent(customView, params);
+            dialog.setContentView(customView, params);
             dialog.setCanceledOnTouchOutside(true);
             Window window = dialog.getWindow();
             if (null != window) {

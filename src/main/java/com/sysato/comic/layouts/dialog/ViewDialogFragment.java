@@ -64,7 +64,7 @@ public class ViewDialogFragment extends DialogFragment {
         if (contentView != null) {
             ContentDialog dialog = new ContentDialog(getActivity());
             dialog.setOnCancelListener(cancelListener);
-            dialog.setDialogView(contentView);
+            dialog.setContentView(contentView);
             dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
             // Stretches to full width with wrapped height; otherwise the window keeps its default
             // size.

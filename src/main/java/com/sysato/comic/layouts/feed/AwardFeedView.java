@@ -67,17 +67,17 @@ public class AwardFeedView extends ForegroundLayout {
 
         avatar = (CircleImageView) findViewById(com.book.fiction.R.id.head);
         nameView = (TextView) findViewById(com.book.fiction.R.id.name);
-        timeView = (TextView) findViewById(com.facebook.R.id.time);
+        timeView = (TextView) findViewById(com.book.fiction.R.id.time);
         imageView = (ImageView) findViewById(com.book.fiction.R.id.img);
         itemBgView = (ImageView) findViewById(com.book.fiction.R.id.item_bg);
-        titleView = (TextView) findViewById(com.facebook.R.id.title);
-        line1View = (TextView) findViewById(com.facebook.R.id.line1);
+        titleView = (TextView) findViewById(com.book.fiction.R.id.title);
+        line1View = (TextView) findViewById(com.book.fiction.R.id.line1);
         vipTagView = (ImageView) findViewById(com.book.fiction.R.id.viptag);
 
 
         // Uses the theme's borderless selectable background as the row foreground. The TypedArray
         // is recycled right after its single read.
-        TypedArray a = context.obtainStyledAttributes(new int[]{com.facebook.R.attr.selectableItemBackgroundBorderless});
+        TypedArray a = context.obtainStyledAttributes(new int[]{com.book.fiction.R.attr.selectableItemBackgroundBorderless});
         Drawable foreground = a.getDrawable(0);
         a.recycle();
 

@@ -71,17 +71,17 @@ public class PictureFeedView extends ForegroundLayout {
         LayoutInflater.from(context).inflate(com.book.fiction.R.layout.user_feed_picture, this);
         avatar = (CircleImageView) findViewById(com.book.fiction.R.id.head);
         nameView = (TextView) findViewById(com.book.fiction.R.id.name);
-        timeView = (TextView) findViewById(com.facebook.R.id.time);
+        timeView = (TextView) findViewById(com.book.fiction.R.id.time);
         imageView = (ImageView) findViewById(com.book.fiction.R.id.img);
         itemBgView = (ImageView) findViewById(com.book.fiction.R.id.item_bg);
-        titleView = (TextView) findViewById(com.facebook.R.id.title);
-        line1View = (TextView) findViewById(com.facebook.R.id.line1);
+        titleView = (TextView) findViewById(com.book.fiction.R.id.title);
+        line1View = (TextView) findViewById(com.book.fiction.R.id.line1);
         line2View = (TextView) findViewById(com.book.fiction.R.id.line2);
         vipTagView = (ImageView) findViewById(com.book.fiction.R.id.viptag);
 
         // Uses the theme's borderless selectable background as the row foreground. The TypedArray
         // is recycled right after its single read.
-        TypedArray a = context.obtainStyledAttributes(new int[]{com.facebook.R.attr.selectableItemBackgroundBorderless});
+        TypedArray a = context.obtainStyledAttributes(new int[]{com.book.fiction.R.attr.selectableItemBackgroundBorderless});
         Drawable foreground = a.getDrawable(0);
         a.recycle();
 

@@ -87,18 +87,18 @@ public class PostFeedView extends ForegroundLayout {
 
         avatar = (CircleImageView) findViewById(R.id.head);
         nickname = (TextView) findViewById(R.id.name);
-        time = (TextView) findViewById(com.facebook.R.id.time);
+        time = (TextView) findViewById(com.book.fiction.R.id.time);
         image = (ImageView) findViewById(R.id.img);
         itemBg = (ImageView) findViewById(R.id.item_bg);
-        title = (TextView) findViewById(com.facebook.R.id.title);
-        line1 = (TextView) findViewById(com.facebook.R.id.line1);
+        title = (TextView) findViewById(com.book.fiction.R.id.title);
+        line1 = (TextView) findViewById(com.book.fiction.R.id.line1);
         like = (TextView) findViewById(R.id.like);
         comment = (TextView) findViewById(R.id.comment);
         vipTag = (ImageView) findViewById(R.id.viptag);
-        content = (TextView) findViewById(com.facebook.R.id.content);
+        content = (TextView) findViewById(com.book.fiction.R.id.content);
         // Reads the theme's borderless selectable background and uses it as the pressed
         // foreground. The TypedArray is recycled once the drawable is read.
-        TypedArray styledAttributes = context.obtainStyledAttributes(new int[]{com.facebook.R.attr.selectableItemBackgroundBorderless});
+        TypedArray styledAttributes = context.obtainStyledAttributes(new int[]{com.book.fiction.R.attr.selectableItemBackgroundBorderless});
         Drawable drawable = styledAttributes.getDrawable(0);
         styledAttributes.recycle();
         setForeground(drawable);

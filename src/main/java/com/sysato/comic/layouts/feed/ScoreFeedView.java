@@ -80,10 +80,10 @@ public class ScoreFeedView extends ForegroundLayout {
 
         avatar = (CircleImageView) findViewById(R.id.head);
         nickname = (TextView) findViewById(R.id.name);
-        time = (TextView) findViewById(com.facebook.R.id.time);
+        time = (TextView) findViewById(com.book.fiction.R.id.time);
         itemBg = (ImageView) findViewById(R.id.item_bg);
         image = (RoundedImageView) findViewById(R.id.img);
-        title = (TextView) findViewById(com.facebook.R.id.title);
+        title = (TextView) findViewById(com.book.fiction.R.id.title);
         score = (TextView) findViewById(R.id.score);
         scoreName = (TextView) findViewById(R.id.score_name);
         scoreType = (TextView) findViewById(R.id.score_type);
@@ -91,7 +91,7 @@ public class ScoreFeedView extends ForegroundLayout {
 
         // Uses the theme's borderless selectable background as the pressed foreground. The
         // TypedArray is recycled after reading.
-        TypedArray styledAttributes = context.obtainStyledAttributes(new int[]{com.facebook.R.attr.selectableItemBackgroundBorderless});
+        TypedArray styledAttributes = context.obtainStyledAttributes(new int[]{com.book.fiction.R.attr.selectableItemBackgroundBorderless});
         Drawable drawable = styledAttributes.getDrawable(0);
         styledAttributes.recycle();
         setForeground(drawable);

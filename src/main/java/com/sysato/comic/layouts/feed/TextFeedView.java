@@ -66,7 +66,7 @@ public class TextFeedView extends ForegroundLayout {
 
         avatar = (CircleImageView) findViewById(R.id.head);
         name = (TextView) findViewById(R.id.name);
-        time = (TextView) findViewById(com.facebook.R.id.time);
+        time = (TextView) findViewById(com.book.fiction.R.id.time);
 
         background = (ImageView) findViewById(R.id.item_bg);
         subtitle = (TextView) findViewById(R.id.subtitle);
@@ -77,7 +77,7 @@ public class TextFeedView extends ForegroundLayout {
         // This local drawable shadows the background field, which keeps the inflated item_bg view.
         // The typed array is recycled as soon as the drawable is read.
         final TypedArray attrBackground = context
-                .obtainStyledAttributes(new int[] { com.facebook.R.attr.selectableItemBackgroundBorderless });
+                .obtainStyledAttributes(new int[] { com.book.fiction.R.attr.selectableItemBackgroundBorderless });
         final Drawable background = attrBackground.getDrawable(0);
         attrBackground.recycle();
 

@@ -13,7 +13,7 @@ public class ReadLinearLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Defaults to true; while false, l() returns false without consulting the superclass.
+     * Defaults to true; while false, canScrollVertically() returns false without consulting the superclass.
      */
     public void setScrollEnabled(boolean flag) {
         this.scrollEnabled = flag;
@@ -21,7 +21,7 @@ public class ReadLinearLayoutManager extends LinearLayoutManager {
 
     // Scrolling is allowed only while enabled
     @Override
-    public boolean l() {
-        return scrollEnabled && super.l();
+    public boolean canScrollVertically() {
+        return scrollEnabled && super.canScrollVertically();
     }
 }

@@ -4,33 +4,33 @@ import android.graphics.PointF;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 public class ScrollSpeedLinearLayoutManger extends LinearLayoutManager {
     @Override
-    public void J1(RecyclerView recyclerView, RecyclerView.x state,
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state,
                                        int position) {
             // A new instance is built on every call, so no target or state carries over between
             // requests.
-            RecyclerView.w smoothScroller = new h
+            RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller
                     (recyclerView.getContext()) {
 
                 // Scroll direction comes from the layout manager
                 @Override
-                public PointF a
+                public PointF computeScrollVectorForPosition
                 (int targetPosition) {
-                    return ScrollSpeedLinearLayoutManger.this.a(targetPosition);
+                    return ScrollSpeedLinearLayoutManger.this.computeScrollVectorForPosition(targetPosition);
                 }
 
                 // Fixed snap preference
                 @Override
-                protected int B() {
+                protected int getVerticalSnapPreference() {
                     return -1;
                 }
             };
 
-            smoothScroller.p(position);
-            K1(smoothScroller);
+            smoothScroller.setTargetPosition(position);
+            startSmoothScroller(smoothScroller);
     }
 
     protected ScrollSpeedLinearLayoutManger() {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.view.ActionProvider;
 
-import com.facebook.R;
+import com.book.fiction.R;
 
 /**
  * Action provider whose view is an icon with a count badge. Icon and click listener are read only

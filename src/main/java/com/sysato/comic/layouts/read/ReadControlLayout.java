@@ -941,9 +941,9 @@ public class ReadControlLayout extends BaseLayout implements View.OnClickListene
                 }
             }
             LinearLayoutManager layoutManager = (LinearLayoutManager) contentView.getLayoutManager();
-            int curPosition = layoutManager.e2();
+            int curPosition = layoutManager.findLastVisibleItemPosition();
             setPage(curPosition);
-            int count = layoutManager.Y();
+            int count = layoutManager.getItemCount();
             // Only lists with more than one item reach this check. On the last item, if the list
             // can still scroll down, the bars are shown once. Once it can no longer scroll, they
             // are hidden again and the next-episode button appears if allowed. Leaving the last

@@ -71,8 +71,8 @@ public class BookChapterUtils {
 			loaded = false;
 		}
 		nativeLoaded = loaded;
-		TaskRunner.registerQueue("local_chapter_content_task", 5);
-		TaskRunner.registerQueue("web_chapter_content_task", 2);
+		TaskRunner.createQueue("local_chapter_content_task", 5);
+		TaskRunner.createQueue("web_chapter_content_task", 2);
 	}
 
 	public StringBuilder content = new StringBuilder();
@@ -660,7 +660,7 @@ public class BookChapterUtils {
 		private boolean isLocal;
 		private boolean useAlternateUrl;
 		@Override
-		protected void loadContent() {
+		protected void doInBackground() {
 			String rawContent = null;
 			// isLocal chooses between reading a file and fetching over the network.
 			// useAlternateUrl chooses simpledTextFilePath over chapterPath.

@@ -23,7 +23,7 @@ abstract class SearchHistoryDatabase : RoomDatabase() {
                 Room.databaseBuilder(SdkApplication.instance,
                         SearchHistoryDatabase::class.java,
                         "search_history.db").run {
-                    b()
+                    allowMainThreadQueries()
                     build()
                 }.also { instance = it }
             }

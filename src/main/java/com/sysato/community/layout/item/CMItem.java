@@ -34,13 +34,13 @@ public class CMItem extends BaseLayout {
 
 		LayoutInflater.from(context).inflate(R.layout.community_layout_community_item, this);
 
-		title = (TextView) findView(com.facebook.R.id.title);
+		title = (TextView) findView(com.book.fiction.R.id.title);
 		more = (TextView) findView(R.id.more);
 
 		// The TypedArray is recycled once its drawable is read. If the theme lacks the attribute,
 		// the drawable is null and no foreground shows.
 		TypedArray array = context.obtainStyledAttributes(
-				new int[]{com.facebook.R.attr.selectableItemBackgroundBorderless});
+				new int[]{com.book.fiction.R.attr.selectableItemBackgroundBorderless});
 		Drawable foreground = array.getDrawable(0);
 		array.recycle();
 		setForeground(foreground);

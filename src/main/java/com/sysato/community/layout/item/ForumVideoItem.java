@@ -43,12 +43,12 @@ public class ForumVideoItem extends BaseLayout {
 		LayoutInflater.from(context).inflate(R.layout.community_layout_forum_videos_item, this);
 
 		video = (ImageView) findView(R.id.iv_video);
-		title = (TextView) findView(com.facebook.R.id.title);
+		title = (TextView) findView(com.book.fiction.R.id.title);
 		score = (TextView) findView(R.id.tv_avg_score);
 		episodes = (TextView) findView(R.id.tv_episodes_count);
 
 		TypedArray array = context.obtainStyledAttributes(
-				new int[]{com.facebook.R.attr.selectableItemBackgroundBorderless});
+				new int[]{com.book.fiction.R.attr.selectableItemBackgroundBorderless});
 		Drawable foreground = array.getDrawable(0);
 		array.recycle();
 		setForeground(foreground);

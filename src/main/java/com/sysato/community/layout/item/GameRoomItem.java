@@ -45,11 +45,11 @@ public class GameRoomItem extends BaseLayout {
 
 		video = (ImageView) findViewById(R.id.video);
 		status = (TextView) findViewById(R.id.status);
-		title = (TextView) findViewById(com.facebook.R.id.title);
-		content = (TextView) findViewById(com.facebook.R.id.content);
+		title = (TextView) findViewById(com.book.fiction.R.id.title);
+		content = (TextView) findViewById(com.book.fiction.R.id.content);
 
 		TypedArray array = context.obtainStyledAttributes(
-				new int[]{com.facebook.R.attr.selectableItemBackgroundBorderless});
+				new int[]{com.book.fiction.R.attr.selectableItemBackgroundBorderless});
 		Drawable foreground = array.getDrawable(0);
 		array.recycle();
 		setForeground(foreground);

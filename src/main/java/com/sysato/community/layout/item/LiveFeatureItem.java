@@ -52,14 +52,14 @@ public class LiveFeatureItem extends BaseLayout {
 
 		LayoutInflater.from(context).inflate(R.layout.community_item_live, this);
 
-		image = (ImageView) findViewById(com.facebook.R.id.image);
-		icon = (ImageView) findViewById(com.facebook.R.id.icon);
+		image = (ImageView) findViewById(com.book.fiction.R.id.image);
+		icon = (ImageView) findViewById(com.book.fiction.R.id.icon);
 		date = (TextView) findViewById(R.id.date);
-		title = (TextView) findViewById(com.facebook.R.id.title);
-		content = (TextView) findViewById(com.facebook.R.id.content);
+		title = (TextView) findViewById(com.book.fiction.R.id.title);
+		content = (TextView) findViewById(com.book.fiction.R.id.content);
 
 		TypedArray array = context.obtainStyledAttributes(
-				new int[]{com.facebook.R.attr.selectableItemBackgroundBorderless});
+				new int[]{com.book.fiction.R.attr.selectableItemBackgroundBorderless});
 		Drawable foreground = array.getDrawable(0);
 		array.recycle();
 		setForeground(foreground);

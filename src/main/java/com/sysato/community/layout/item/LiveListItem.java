@@ -40,12 +40,12 @@ public class LiveListItem extends BaseLayout {
 
 		LayoutInflater.from(context).inflate(R.layout.community_list_item_live, this);
 
-		image = (ImageView) findViewById(com.facebook.R.id.image);
-		title = (TextView) findViewById(com.facebook.R.id.title);
-		content = (TextView) findViewById(com.facebook.R.id.content);
+		image = (ImageView) findViewById(com.book.fiction.R.id.image);
+		title = (TextView) findViewById(com.book.fiction.R.id.title);
+		content = (TextView) findViewById(com.book.fiction.R.id.content);
 
 		TypedArray array = context.obtainStyledAttributes(
-				new int[]{com.facebook.R.attr.selectableItemBackgroundBorderless});
+				new int[]{com.book.fiction.R.attr.selectableItemBackgroundBorderless});
 		Drawable foreground = array.getDrawable(0);
 		array.recycle();
 		setForeground(foreground);

@@ -24,8 +24,8 @@ public class LiveTitleItem extends RelativeLayout {
 
 		LayoutInflater.from(context).inflate(R.layout.community_item_live_title, this);
 
-		icon = (ImageView) findViewById(com.facebook.R.id.icon);
-		title = (TextView) findViewById(com.facebook.R.id.title);
+		icon = (ImageView) findViewById(com.book.fiction.R.id.icon);
+		title = (TextView) findViewById(com.book.fiction.R.id.title);
 		more = (TextView) findViewById(R.id.more);
 		divider = (ImageView) findViewById(R.id.divider);
 		block = (ImageView) findViewById(R.id.block);

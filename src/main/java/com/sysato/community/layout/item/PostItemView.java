@@ -63,8 +63,8 @@ public class PostItemView extends BaseLayout {
         dateView = (TextView) findView(R.id.date);
         likeView = (TextView) findView(R.id.like);
         commentView = (TextView) findView(R.id.comment);
-        titleView = (TextView) findView(com.facebook.R.id.title);
-        contentView = (TextView) findView(com.facebook.R.id.content);
+        titleView = (TextView) findView(com.book.fiction.R.id.title);
+        contentView = (TextView) findView(com.book.fiction.R.id.content);
 
         sealIcon = (ImageView) findView(R.id.seal);
         imageContainer = (ImageContainer) findView(R.id.images);
@@ -75,7 +75,7 @@ public class PostItemView extends BaseLayout {
 
         // The borderless selectable background from the theme becomes the row's foreground touch
         // feedback. The TypedArray is recycled once the drawable is read.
-        TypedArray ta = context.obtainStyledAttributes(new int[]{com.facebook.R.attr
+        TypedArray ta = context.obtainStyledAttributes(new int[]{com.book.fiction.R.attr
                 .selectableItemBackgroundBorderless});
         Drawable foreground = ta.getDrawable(0);
         ta.recycle();

@@ -118,8 +118,8 @@ public abstract class BaseBookCaseFragment extends BaseFragment {
                 for (int i = 0; i < recommendIds.length; i++) {
                     if (i < size) {
                         recommendViews[i].setVisibility(View.VISIBLE);
-                        SimpleDraweeViewWithShadow coverView = recommendViews[i].findViewById(com.facebook.R.id.image);
-                        TextView titleView = recommendViews[i].findViewById(com.facebook.R.id.title);
+                        SimpleDraweeViewWithShadow coverView = recommendViews[i].findViewById(com.book.fiction.R.id.image);
+                        TextView titleView = recommendViews[i].findViewById(com.book.fiction.R.id.title);
                         BookCaseRecommendResult.BookCaseRecommendItem item = recommendList[i];
 
                         coverView.setImageURI(item.imgUrl);

@@ -93,14 +93,14 @@ public class EpisodeCommentFragment extends BaseFragment {
 
     private ResultListener dataCallback = new ResultListener() {
         @Override
-        public void onDataLoadFinished(ResponseData data) {
+        public void onResult(ResponseData data) {
 
             int id = -1;
             int page = 0;
 
-            if(data.params != null) {
-                id = data.params.getInt("detail_id", -1);
-                page = data.params.getInt("request_page", 0);
+            if(data.extras != null) {
+                id = data.extras.getInt("detail_id", -1);
+                page = data.extras.getInt("request_page", 0);
             }
 
             ComicLog.logSilent(TAG, "onDataLoadFinished: mOrder " + order + " | id = " + id + " | mEpisodeId = " + episodeId + " | page = " + page + " | mCommentPage = " + commentPage);
@@ -109,8 +109,8 @@ public class EpisodeCommentFragment extends BaseFragment {
             // episode and page, so late replies for an earlier page or a reset list are dropped.
             // Without params, id is -1 and page is 0.
             if(episodeId == id && commentPage == page) {
-                if (data.result instanceof ApiEpisodeCommentResult) {
-                    ApiEpisodeCommentResult apiData = (ApiEpisodeCommentResult) data.result;
+                if (data.data instanceof ApiEpisodeCommentResult) {
+                    ApiEpisodeCommentResult apiData = (ApiEpisodeCommentResult) data.data;
                     if ("success".equals(apiData.status)) {
                         // After the first page, this list is the same object the adapter keeps,
                         // because setComments stores the reference. addAll here grows the
@@ -378,21 +378,21 @@ public class EpisodeCommentFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetResult(PostResult result) {
 
-        if (ErrorCodes.DELETE_COMMENT == result.requestCode) {
+        if (ErrorCodes.DELETE_COMMENT == result.code) {
             if (result.isSuccess()) {
                 ShortcutLink shortcutLink = new ShortcutLink();
                 shortcutLink.link = order;
                 EventBus.getDefault().post(shortcutLink);
             } else {
-                PendingRequestQueue.addPendingRequest(1, result.message);
+                PendingRequestQueue.addPendingRequest(1, result.extras);
             }
-        } else if (ErrorCodes.UPVOTE_COMMENT == result.requestCode) {
+        } else if (ErrorCodes.UPVOTE_COMMENT == result.code) {
             if (result.isSuccess()) {
                 ShortcutLink shortcutLink = new ShortcutLink();
                 shortcutLink.link = order;
                 EventBus.getDefault().post(shortcutLink);
             } else {
-                PendingRequestQueue.addPendingRequest(2, result.message);
+                PendingRequestQueue.addPendingRequest(2, result.extras);
             }
         }
     }
@@ -412,10 +412,10 @@ public class EpisodeCommentFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestError(RequestError requestError) {
-        if (ErrorCodes.DELETE_COMMENT == requestError.requestCode) {
-            PendingRequestQueue.addPendingRequest(1, requestError.message);
-        } else if (ErrorCodes.UPVOTE_COMMENT == requestError.requestCode) {
-            PendingRequestQueue.addPendingRequest(2, requestError.message);
+        if (ErrorCodes.DELETE_COMMENT == requestError.code) {
+            PendingRequestQueue.addPendingRequest(1, requestError.extras);
+        } else if (ErrorCodes.UPVOTE_COMMENT == requestError.code) {
+            PendingRequestQueue.addPendingRequest(2, requestError.extras);
         }
     }
 

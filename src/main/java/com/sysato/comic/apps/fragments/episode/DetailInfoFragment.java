@@ -58,9 +58,9 @@ import app.player.callback.EpisodeListListener;
 import app.player.callback.PlaybackStateListener;
 import app.selection.MemberChecker;
 
-import lib.recycler.adapter.ItemBinderAdapter;
+import com.drakeet.multitype.MultiTypeAdapter;
 
-import app.logging.core.DebugLogger;
+import app.util.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,7 +82,7 @@ public class DetailInfoFragment extends BaseFragment implements PlaybackStateLis
     private List<ApiCartooncontentAlsoLikesResult.ApiAlsoLikesResult> alsoLikes;
     private ApiDetailForumResult forum;
     private int cartoonId;
-    private ItemBinderAdapter adapter;
+    private MultiTypeAdapter adapter;
     private List<OrderedItem> items = new ArrayList<>();
     private boolean expanded = true;
     private boolean collapsed = false;
@@ -150,7 +150,7 @@ public class DetailInfoFragment extends BaseFragment implements PlaybackStateLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDetailFavoriteEvent(ShortcutTag ev) {
-        DebugLogger.log(ev);
+        Logger.log(ev);
         notifyFavoriteChanged();
     }
 
@@ -158,7 +158,7 @@ public class DetailInfoFragment extends BaseFragment implements PlaybackStateLis
     public void onEventMainThread(PostResult result) {
         // The bus delivers every PostResult, so only responses tagged with the like request code
         // are handled here.
-        if (ErrorCodes.LIKE_EPISODE == result.requestCode) {
+        if (ErrorCodes.LIKE_EPISODE == result.code) {
             if ("success".equals(result.status)) {
                 // The like state and count are updated locally instead of reloading the detail.
                 detail.isLike = true;
@@ -179,7 +179,7 @@ public class DetailInfoFragment extends BaseFragment implements PlaybackStateLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RequestError result) {
         // Network errors for other request codes are ignored here.
-        if (ErrorCodes.LIKE_EPISODE == result.requestCode) {
+        if (ErrorCodes.LIKE_EPISODE == result.code) {
             showResToast(getContext(), R.string.network_error);
         }
     }
@@ -233,7 +233,7 @@ public class DetailInfoFragment extends BaseFragment implements PlaybackStateLis
 
     private void setupRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        adapter = new ItemBinderAdapter();
+        adapter = new MultiTypeAdapter();
         DetailInfoBinder binder = new DetailInfoBinder(getContext());
         binder.setLikeClickListener(new View.OnClickListener() {
             @Override

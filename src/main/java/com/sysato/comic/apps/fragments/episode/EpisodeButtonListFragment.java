@@ -133,9 +133,9 @@ public class EpisodeButtonListFragment
                     // report the click.
                     if (videoType == 2)
                     {
-                        playerActivity.playEpisode(mCartoonId, episode.index - 1, videoId, episode.index - 1);
+                        playerActivity.playVideoEpisode(mCartoonId, episode.index - 1, videoId, episode.index - 1);
                     }
-                    playerActivity.reportEpisodeEvent("click_episode", episode.index);
+                    playerActivity.trackEvent("click_episode", episode.index);
                 }
             }
         }
@@ -491,7 +491,7 @@ public class EpisodeButtonListFragment
     }
 
     @Override
-    public void syncPlayingTab()
+    public void onPlay()
     {
         if (getContext() == null) {
             return;
@@ -507,7 +507,7 @@ public class EpisodeButtonListFragment
     }
 
     @Override
-    public void refresh()
+    public void onRefresh()
     {
         if (getContext() == null) {
             return;
@@ -521,7 +521,7 @@ public class EpisodeButtonListFragment
     }
 
     @Override
-    public void setOrderType(int orderType)
+    public void onSeek(int orderType)
     {
         if (getContext() == null) {
             return;
@@ -540,7 +540,7 @@ public class EpisodeButtonListFragment
     }
 
     @Override
-    public void scrollToTop()
+    public void onFinish()
     {
         if (getContext() == null) {
             return;

@@ -111,7 +111,7 @@ public class EpisodeListFragment extends BaseFragment implements PlayerCallback 
                     if (sourceType == 2) {
                         ((PlayerActivity) container).playVideoEpisode(cartoonId, episode.number - 1, totalEpisodes, episode.number - 1);
                     }
-                    ((PlayerActivity) container).reportEpisodeClick("click_episode", episode.number);
+                    ((PlayerActivity) container).trackEvent("click_episode", episode.number);
                 }
             }
         }
@@ -401,7 +401,7 @@ public class EpisodeListFragment extends BaseFragment implements PlayerCallback 
     private void saveTabPosition(int offset) {
         // Moves the list so the given row sits at the top.
         layoutManager.scrollToPositionWithOffset(offset, 0);
-        layoutManager.H2(true);
+        layoutManager.setSmoothScrollbarEnabled(true);
     }
 
     private void selectTab(int tabIndex) {
@@ -457,7 +457,7 @@ public class EpisodeListFragment extends BaseFragment implements PlayerCallback 
     }
 
     @Override
-    public void onReload() {
+    public void onRefresh() {
         if (getContext() == null) {
             return;
         }

@@ -327,8 +327,8 @@ public class EpisodeListFragment2 extends BaseFragment implements PlayerCallback
     }
 
     private void saveSelectedIndex(int offset) {
-        layoutManager.E2(offset, 0);
-        layoutManager.H2(true);
+        layoutManager.scrollToPositionWithOffset(offset, 0);
+        layoutManager.setSmoothScrollbarEnabled(true);
     }
 
     private void selectTab(final int index) {

@@ -289,8 +289,8 @@ public class EpisodeTocFragment extends BaseFragment {
                     return;
 
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                int firstVisibleItem = linearLayoutManager.a2();
-                int lastVisibleItem = linearLayoutManager.e2();
+                int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
+                int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
                 // Only one page is requested per event. Reaching the top with a header wins over
                 // reaching the bottom.

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.k;
+import androidx.lifecycle.LifecycleObserver;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -21,12 +21,12 @@ import com.sysato.comic.models.ComicDetailResult;
 import com.sysato.comic.models.HomePosterListResult;
 import com.rd.PageIndicatorView;
 
-import f.a.a.d_2;
+import com.drakeet.multitype.ItemViewBinder;
 
 import java.util.HashMap;
 import java.util.List;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -34,8 +34,8 @@ import org.jetbrains.annotations.NotNull;
  * every few seconds while the holder is attached, and pauses while the user drags.
  */
 public class HomePosterListsBinder
-        extends d_2<HomePosterBundle, HomePosterListsBinder.PosterViewHolder>
-        implements k {
+        extends ItemViewBinder<HomePosterBundle, HomePosterListsBinder.PosterViewHolder>
+        implements LifecycleObserver {
 
     private static final String logTag = ComicLog.tagFor(HomePosterListsBinder.class);
     private int typeId;
@@ -66,7 +66,7 @@ public class HomePosterListsBinder
             adapter = new HomePosterPagerAdapter();
             viewPager.setAdapter(adapter);
 
-            viewPager.e(new ViewPager2.e_2() {
+            viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 
                 private int lastScrollState = -1;
 
@@ -74,7 +74,7 @@ public class HomePosterListsBinder
                 // drag restarts it, so settling after an automatic advance does not schedule a
                 // second one.
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                     if (state == ViewPager2.SCROLL_STATE_DRAGGING) {
                         lastScrollState = state;
                         stopAutoScroll();
@@ -89,7 +89,7 @@ public class HomePosterListsBinder
                 // Sends the cached color for the selected page's poster only if one has been
                 // derived; otherwise nothing is sent. The indicator is updated in either case.
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     HashMap<Integer, Integer> colorMap = adapter.getPaletteMap();
 
                     int positionIndex = adapter.toPosterIndex(position);
@@ -101,7 +101,7 @@ public class HomePosterListsBinder
                         // This field carries the color, not a page index.
                         shortcutTarget.position = color;
 
-                        c_2.c().j(shortcutTarget);
+                        EventBus.getDefault().post(shortcutTarget);
                     }
 
                     indicator.setSelection(adapter.toPosterIndex(position));
@@ -155,7 +155,7 @@ public class HomePosterListsBinder
                 int zeroItem = viewPager.getCurrentItem() - (viewPager.getCurrentItem() % posters.size());
                 ComicLog.logSilent(logTag, "setHomePosterLists: getCurrentItem = " + viewPager.getCurrentItem()
                         + " | zeroItem  = " + zeroItem);
-                viewPager.f(zeroItem, false);
+                viewPager.setCurrentItem(zeroItem, false);
             }
 
             startAutoScroll();
@@ -211,18 +211,18 @@ public class HomePosterListsBinder
      * Full bind: sets posters and shortcut together, and repositions the pager as in setPosters.
      */
     @Override
-    public void j(@NonNull PosterViewHolder holder, @NonNull HomePosterBundle lists) {
+    public void onBindViewHolder(@NonNull PosterViewHolder holder, @NonNull HomePosterBundle lists) {
         holder.setPosters(lists.posters);
         holder.bindShortCut(lists.detail);
     }
 
     @Override
-    public void k(@NotNull PosterViewHolder holder, HomePosterBundle homePosterLists, @NotNull List<?> payloads) {
-        super.k(holder, homePosterLists, payloads);
+    public void onBindViewHolder(@NotNull PosterViewHolder holder, HomePosterBundle homePosterLists, @NotNull List<?> payloads) {
+        super.onBindViewHolder(holder, homePosterLists, payloads);
 
         // if payloads is empty, use non payload version instead this.
         if (payloads.isEmpty()) {
-            super.k(holder, homePosterLists, payloads);
+            super.onBindViewHolder(holder, homePosterLists, payloads);
         } else {
             // A non-empty payload refreshes only the shortcut, leaving the pager position and
             // auto-scroll untouched.
@@ -232,24 +232,24 @@ public class HomePosterListsBinder
 
     @Override
     @NonNull
-    public PosterViewHolder l(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
+    public PosterViewHolder onCreateViewHolder(@NonNull LayoutInflater inflater, @NonNull ViewGroup parent) {
         View view = inflater.inflate(R.layout.fragment_home_post_lists, parent, false);
         return new PosterViewHolder(view);
     }
 
     /**
-     * Restarts the auto-scroll that o() cancels, so a detached holder has no pending advance.
+     * Restarts the auto-scroll that onViewDetachedFromWindow() cancels, so a detached holder has no pending advance.
      */
     @Override
-    public void n(@NonNull PosterViewHolder holder) {
-        super.n(holder);
+    public void onViewAttachedToWindow(@NonNull PosterViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         ComicLog.logSilent(logTag, "onViewAttachedToWindow: typeId = "+typeId);
         holder.startAutoScroll();
     }
 
     @Override
-    public void o(@NonNull PosterViewHolder holder) {
-        super.o(holder);
+    public void onViewDetachedFromWindow(@NonNull PosterViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         ComicLog.logSilent(logTag, "onViewDetachedFromWindow: typeId = "+typeId );
         holder.stopAutoScroll();
     }

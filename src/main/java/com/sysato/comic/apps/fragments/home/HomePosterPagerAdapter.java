@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.q.a.b_2;
+import androidx.palette.graphics.Palette;
 
 import com.book.fiction.R;
 import com.facebook.common.executors.UiThreadImmediateExecutorService;
@@ -53,7 +53,7 @@ public class HomePosterPagerAdapter extends RecyclerView.Adapter<HomePosterPager
 
         public ImageViewHolder(@NonNull View itemView) {
             super(itemView);
-            image = itemView.findViewById(com.facebook.R.id.image);
+            image = itemView.findViewById(com.book.fiction.R.id.image);
         }
 
         public void bindPoster(HomePosterListResult.HomePosterListData data) {
@@ -103,10 +103,10 @@ public class HomePosterPagerAdapter extends RecyclerView.Adapter<HomePosterPager
                     // image URL for later binds; if none can be derived, 0 is used and nothing is
                     // saved.
                     if (color == -1 || color == 0) {
-                        b_2.d_2 palette = buildPalette(bitmap).h();
+                        Palette.Swatch palette = buildPalette(bitmap).getDominantSwatch();
 
                         if (palette != null) {
-                            color = palette.e();
+                            color = palette.getRgb();
                             PrefsHelper.setIntPref(itemView.getContext(), data.imageUrl, color);
                         } else {
                             color = 0;
@@ -137,8 +137,8 @@ public class HomePosterPagerAdapter extends RecyclerView.Adapter<HomePosterPager
         }
     }
 
-    public b_2 buildPalette(Bitmap bitmap) {
-        return b_2.b(bitmap).a();
+    public Palette buildPalette(Bitmap bitmap) {
+        return Palette.from(bitmap).generate();
     }
 
     public int getPosterCount() {

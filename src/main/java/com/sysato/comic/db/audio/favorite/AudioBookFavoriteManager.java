@@ -35,7 +35,7 @@ public class AudioBookFavoriteManager {
         // All access goes through this one instance, so only one Room database opens
         // audio_book_favorite.db.
         RoomDatabase.Builder<AudioBookFavoriteDatabase> builder = Room.databaseBuilder(context, AudioBookFavoriteDatabase.class, "audio_book_favorite.db");
-        builder.b();
+        builder.allowMainThreadQueries();
         this.database = (AudioBookFavoriteDatabase) builder.build();
     }
 

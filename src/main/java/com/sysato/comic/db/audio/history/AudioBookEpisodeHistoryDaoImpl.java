@@ -19,7 +19,7 @@ public final class AudioBookEpisodeHistoryDaoImpl implements AudioBookEpisodeHis
     this.database = database;
     this.insertionAdapter = new EntityInsertionAdapter<AudioBookEpisodeHistory>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The column order here fixes the bind indexes: 1 is episode_id and 2 is cartoon_id.
         return "INSERT OR REPLACE INTO `audio_book_episode_history`(`episode_id`,`cartoon_id`) VALUES (?,?)";
       }
@@ -34,14 +34,14 @@ public final class AudioBookEpisodeHistoryDaoImpl implements AudioBookEpisodeHis
 
   @Override
   public void insert(AudioBookEpisodeHistory bookHistory) {
-    // f() sits in finally, so it runs even if the insert throws. r() is reached only when i()
-    // returns normally.
-    database.b();
+    // endTransaction() sits in finally, so it runs even if the insert throws.
+    // setTransactionSuccessful() is reached only when insert() returns normally.
+    database.beginTransaction();
     try {
-      insertionAdapter.i(bookHistory);
-      database.r();
+      insertionAdapter.insert(bookHistory);
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 

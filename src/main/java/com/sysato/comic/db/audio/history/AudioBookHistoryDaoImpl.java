@@ -25,7 +25,7 @@ public final class AudioBookHistoryDaoImpl implements AudioBookHistoryDao {
     this.database = database;
     this.insertionAdapter = new EntityInsertionAdapter<AudioBookHistory>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The placeholder order defines the bind indexes below, from 1 for id to 11 for
         // history_status. Reordering one side without the other writes values into the wrong
         // columns.
@@ -63,7 +63,7 @@ public final class AudioBookHistoryDaoImpl implements AudioBookHistoryDao {
     };
     this.deletionAdapter = new EntityDeletionOrUpdateAdapter<AudioBookHistory>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Only id is matched, so a stale copy of a row still deletes the current row.
         return "DELETE FROM `audio_book_history` WHERE `id` = ?";
       }
@@ -73,11 +73,11 @@ public final class AudioBookHistoryDaoImpl implements AudioBookHistoryDao {
         stmt.bindLong(1, value.bookId);
       }
     };
-    // One DELETE statement is shared across deleteAll() calls. Each call takes it with a() and
-    // hands it back with release().
+    // One DELETE statement is shared across deleteAll() calls. Each call takes it with acquire()
+    // and hands it back with release().
     this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM audio_book_history";
         return _query;
       }
@@ -86,26 +86,26 @@ public final class AudioBookHistoryDaoImpl implements AudioBookHistoryDao {
 
   @Override
   public void insertAll(List<AudioBookHistory> list) {
-    // f() in finally runs on both paths. r() is skipped if h(list) throws part-way through the
-    // batch.
-    database.b();
+    // endTransaction() in finally runs on both paths. setTransactionSuccessful() is skipped if
+    // insert(list) throws part-way through the batch.
+    database.beginTransaction();
     try {
-      insertionAdapter.h(list);
-      database.r();
+      insertionAdapter.insert(list);
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 
   @Override
   public void delete(List<AudioBookHistory> entities) {
-    database.b();
+    database.beginTransaction();
     try {
       // A passed row whose id is not in the table matches nothing and raises no error.
       deletionAdapter.handleMultiple(entities);
-      database.r();
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 
@@ -270,15 +270,15 @@ public final class AudioBookHistoryDaoImpl implements AudioBookHistoryDao {
 
   @Override
   public void deleteAll() {
-    // The statement is taken before b() and released in finally after f(), so it is handed back
-    // even if g() throws.
-    final SupportSQLiteStatement stmt = deleteAllStatement.a();
-    database.b();
+    // The statement is taken before beginTransaction() and released in finally after
+    // endTransaction(), so it is handed back even if executeUpdateDelete() throws.
+    final SupportSQLiteStatement stmt = deleteAllStatement.acquire();
+    database.beginTransaction();
     try {
-      stmt.g();
-      database.r();
+      stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
+      database.endTransaction();
       deleteAllStatement.release(stmt);
     }
   }
@@ -329,13 +329,14 @@ public final class AudioBookHistoryDaoImpl implements AudioBookHistoryDao {
 
   @Override
   public void insert(AudioBookHistory audioBookHistory) {
-    // Uses the same f()-in-finally pattern as insertAll(). r() runs only after i() returns.
-    database.b();
+    // Uses the same endTransaction()-in-finally pattern as insertAll(). setTransactionSuccessful()
+    // runs only after insert() returns.
+    database.beginTransaction();
     try {
-      insertionAdapter.i(audioBookHistory);
-      database.r();
+      insertionAdapter.insert(audioBookHistory);
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 }

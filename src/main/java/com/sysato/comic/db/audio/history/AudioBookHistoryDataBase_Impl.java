@@ -26,56 +26,56 @@ public final class AudioBookHistoryDataBase_Impl extends AudioBookHistoryDataBas
 
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-        // The 2 passed here, the hash written by a() and the first hash string passed after the
-        // delegate must all agree. e() throws for any table whose on-disk layout differs from the
+        // The 2 passed here, the hash written by createAllTables() and the first hash string passed after the
+        // delegate must all agree. validateMigration() throws for any table whose on-disk layout differs from the
         // entities.
         final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
             @Override
-            public void a(SupportSQLiteDatabase _db) {
-                // a() creates both tables and then writes the identity hash into
+            public void createAllTables(SupportSQLiteDatabase _db) {
+                // createAllTables() creates both tables and then writes the identity hash into
                 // room_master_table.
-                _db.e("CREATE TABLE IF NOT EXISTS `audio_book_history` (`id` INTEGER NOT NULL, `cover` TEXT, `name` TEXT, `author` TEXT, `status` INTEGER NOT NULL, `episode_count` INTEGER NOT NULL, `episode_index` INTEGER NOT NULL, `episode_id` INTEGER NOT NULL, `position` INTEGER NOT NULL, `recent_date` INTEGER NOT NULL, `history_status` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-                _db.e("CREATE TABLE IF NOT EXISTS `audio_book_episode_history` (`episode_id` INTEGER NOT NULL, `cartoon_id` INTEGER NOT NULL, PRIMARY KEY(`episode_id`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `audio_book_history` (`id` INTEGER NOT NULL, `cover` TEXT, `name` TEXT, `author` TEXT, `status` INTEGER NOT NULL, `episode_count` INTEGER NOT NULL, `episode_index` INTEGER NOT NULL, `episode_id` INTEGER NOT NULL, `position` INTEGER NOT NULL, `recent_date` INTEGER NOT NULL, `history_status` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `audio_book_episode_history` (`episode_id` INTEGER NOT NULL, `cartoon_id` INTEGER NOT NULL, PRIMARY KEY(`episode_id`))");
                 // IF NOT EXISTS lets a repeated run leave existing tables and their rows
                 // untouched.
-                _db.e("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                _db.e("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"abd7021474bb1356a4bb9154211c306d\")");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"abd7021474bb1356a4bb9154211c306d\")");
             }
 
             @Override
-            public void b(SupportSQLiteDatabase _db) {
-                // b() drops only the two entity tables. room_master_table stays in place.
-                _db.e("DROP TABLE IF EXISTS `audio_book_history`");
-                _db.e("DROP TABLE IF EXISTS `audio_book_episode_history`");
+            public void dropAllTables(SupportSQLiteDatabase _db) {
+                // dropAllTables() drops only the two entity tables. room_master_table stays in place.
+                _db.execSQL("DROP TABLE IF EXISTS `audio_book_history`");
+                _db.execSQL("DROP TABLE IF EXISTS `audio_book_episode_history`");
             }
 
             @Override
-            protected void c(SupportSQLiteDatabase _db) {
-                // g may be null. Otherwise each entry gets a(_db), in list order.
-                if (AudioBookHistoryDataBase_Impl.this.g != null) {
-                    for (int _i = 0, _size = AudioBookHistoryDataBase_Impl.this.g.size(); _i < _size; _i++) {
-                        AudioBookHistoryDataBase_Impl.this.g.get(_i).a(_db);
+            protected void onCreate(SupportSQLiteDatabase _db) {
+                // mCallbacks may be null. Otherwise each entry gets onCreate(_db), in list order.
+                if (AudioBookHistoryDataBase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = AudioBookHistoryDataBase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        AudioBookHistoryDataBase_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
             }
 
             @Override
-            public void d(SupportSQLiteDatabase _db) {
+            public void onOpen(SupportSQLiteDatabase _db) {
                 // The database reference is stored before the invalidation tracker is set up and
-                // before the entries of g receive b(_db). Entries may therefore rely on both being
+                // before the entries of mCallbacks receive onOpen(_db). Entries may therefore rely on both being
                 // in place.
-                AudioBookHistoryDataBase_Impl.this.a = _db;
+                AudioBookHistoryDataBase_Impl.this.mDatabase = _db;
                 internalInitInvalidationTracker(_db);
-                if (AudioBookHistoryDataBase_Impl.this.g != null) {
-                    for (int _i = 0, _size = AudioBookHistoryDataBase_Impl.this.g.size(); _i < _size; _i++) {
-                        AudioBookHistoryDataBase_Impl.this.g.get(_i).b(_db);
+                if (AudioBookHistoryDataBase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = AudioBookHistoryDataBase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        AudioBookHistoryDataBase_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
             }
 
             @Override
-            protected void e(SupportSQLiteDatabase _db) {
-                // e() builds the expected layout for each table and compares it with what is read
+            protected void validateMigration(SupportSQLiteDatabase _db) {
+                // validateMigration() builds the expected layout for each table and compares it with what is read
                 // from disk. Any difference in columns, foreign keys or indices throws
                 // IllegalStateException and names both layouts.
                 final HashMap<String, TableInfo.Column> _columnsAudioBookHistory = new HashMap<String, TableInfo.Column>(11);
@@ -121,16 +121,16 @@ public final class AudioBookHistoryDataBase_Impl extends AudioBookHistoryDataBas
                 }
             }
         }, "abd7021474bb1356a4bb9154211c306d", "cb7c1c7df1c5ad4ae99896e135b366ee");
-        final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.b);
-        _sqliteConfigBuilder.name(configuration.c);
+        final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        _sqliteConfigBuilder.name(configuration.name);
         _sqliteConfigBuilder.callback(_openCallback);
-        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.a();
-        final SupportSQLiteOpenHelper _helper = configuration.a.create(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
+        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    protected InvalidationTracker d() {
+    protected InvalidationTracker createInvalidationTracker() {
         // Both tables are registered for change tracking. A new entity table must be added here as
         // well.
         return new InvalidationTracker(this, "audio_book_history","audio_book_episode_history");

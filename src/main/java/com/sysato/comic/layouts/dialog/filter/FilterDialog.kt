@@ -9,9 +9,9 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.home.ApiService
-import app.home.adapter.showEmpty
-import app.home.adapter.showError
-import app.home.adapter.showLoading
+import app.newhome.adapter.showEmpty
+import app.newhome.adapter.showError
+import app.newhome.adapter.showLoading
 import app.selection.StatusBarUtils
 import app.ui.filter.EmptyFilterDelegate
 import app.ui.filter.FilterErrorDelegate
@@ -22,14 +22,14 @@ import app.ui.filter.FilterTitleItem
 import app.ui.placeholder.EmptyMessage
 import app.ui.placeholder.LoadingItem
 import app.ui.placeholder.NetworkErrorItem
-import com.blankj.utilcode.util.p
+import com.blankj.utilcode.util.ScreenUtils
 import com.book.fiction.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.home.model.HomeFlagUiModel
 import com.sysato.comic.home.model.HomeLoadingUiModel
-import f.a.a.g_2
+import com.drakeet.multitype.MultiTypeAdapter
 
 /**
  * 筛选
@@ -42,7 +42,7 @@ class FilterDialog(private val activity: ComicBaseActivity,
      */
     private val selectedIds = arrayListOf<Int>()
     private lateinit var viewModel: FilterViewModel
-    private val adapter = g_2()
+    private val adapter = MultiTypeAdapter()
     /**
      * Rows in display order: a FilterTitleItem per group, followed by that group's conditions. The
      * span lookup and the decoration index it by position, so it must match what the adapter
@@ -65,13 +65,13 @@ class FilterDialog(private val activity: ComicBaseActivity,
             dismiss()
             callback.invoke(selectedIds)
         }
-        adapter.i(LoadingItem::class.java, FilterLoadingDelegate())
-        adapter.i(EmptyMessage::class.java, EmptyFilterDelegate())
-        adapter.i(NetworkErrorItem::class.java, FilterErrorDelegate { submitFilter() })
-        adapter.i(FilterTitleItem::class.java, FilterTitleDelegate())
+        adapter.register(LoadingItem::class.java, FilterLoadingDelegate())
+        adapter.register(EmptyMessage::class.java, EmptyFilterDelegate())
+        adapter.register(NetworkErrorItem::class.java, FilterErrorDelegate { submitFilter() })
+        adapter.register(FilterTitleItem::class.java, FilterTitleDelegate())
         // Keeps selectedIds free of duplicates: each tag is added at most once and removed only if
         // present.
-        adapter.i(FilterCondition::class.java, FilterOptionDelegate { tag, select ->
+        adapter.register(FilterCondition::class.java, FilterOptionDelegate { tag, select ->
             if (select) {
                 if (tag !in selectedIds) {
                     selectedIds.add(tag)
@@ -82,7 +82,7 @@ class FilterDialog(private val activity: ComicBaseActivity,
                 }
             }
         })
-        adapter.l(items)
+        adapter.items = items
 
         this.recyclerView?.let {
             // Three columns: each condition takes one cell, and every other row spans all 3.
@@ -128,7 +128,7 @@ class FilterDialog(private val activity: ComicBaseActivity,
     private fun observeViewModel() {
         // Scoped to the activity, so the view model and its latest result outlive this dialog. The
         // observers below are tied to the activity's lifecycle, not the dialog's.
-        viewModel = ViewModelProviders.of(activity, FilterViewModel.getFactoryProvider().provideFactory(FilterRepository(ApiService.provideApi()))).get(FilterViewModel::class.java)
+        viewModel = ViewModelProviders.of(activity, FilterViewModel.factory(FilterRepository(ApiService.create()))).get(FilterViewModel::class.java)
         viewModel.getResult().observe(activity, Observer<FilterResult> {
             // Empty or null data shows the empty placeholder and leaves items as they were.
             if (it.getData().isNullOrEmpty()) {
@@ -175,8 +175,8 @@ class FilterDialog(private val activity: ComicBaseActivity,
         setContentView(R.layout.dialog_filter_layout)
         findViewById<ConstraintLayout>(R.id.filter_parent)?.let {
             it.layoutParams?.let { layoutParams ->
-                layoutParams.width = p.c()
-                layoutParams.height = p.b() - StatusBarUtils.getStatusBarHeight(activity)
+                layoutParams.width = ScreenUtils.getScreenWidth()
+                layoutParams.height = ScreenUtils.getScreenHeight() - StatusBarUtils.getStatusBarHeight(activity)
             }
         }
     }

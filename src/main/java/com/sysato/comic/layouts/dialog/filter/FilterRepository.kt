@@ -2,7 +2,7 @@ package com.sysato.comic.layouts.dialog.filter
 
 import app.home.ApiService
 import app.home.state.Result
-import app.core.data.network.adapter.safeCall
+import app.newhome.adapter.safeCall
 import java.io.IOException
 
 class FilterRepository(private val apiService: ApiService) {

@@ -18,11 +18,7 @@ class FilterResult : ApiResult() {
     private var message: String? = null
 
     @SerializedName("status")
-    private var status: String? = null
-
-    override fun getStatus(): String? {
-        return status
-    }
+    override var status: String? = null
 
     /**
      * An absent key keeps this empty default, because Gson fills the instance built by the

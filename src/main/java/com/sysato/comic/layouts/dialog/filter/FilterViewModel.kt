@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.home.state.Result
-import app.core.data.network.adapter.viewModelFactory
+import app.newhome.adapter.viewModelFactory
 import com.sysato.comic.home.model.HomeFlagUiModel
 import com.sysato.comic.home.model.HomeLoadingUiModel
 import kotlinx.coroutines.launch

@@ -17,15 +17,10 @@ class ApiHomeInterestsResult : ApiResult() {
     val message: String? = null
 
     @SerializedName("status")
-    private val status: String? = null
+    override val status: String? = null
 
     @SerializedName("data")
     val data: List<InterestItem> = listOf()
-
-    /**
-     * The status field is private, so it is read only through this override.
-     */
-    override fun getStatus(): String? = status
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

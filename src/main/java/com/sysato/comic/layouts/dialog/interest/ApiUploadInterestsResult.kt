@@ -17,12 +17,7 @@ class ApiUploadInterestsResult : ApiResult() {
     val message: String? = null
 
     @SerializedName("status")
-    private val status: String? = null
-
-    /**
-     * The private status is reachable only through this override.
-     */
-    override fun getStatus(): String? = status
+    override val status: String? = null
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

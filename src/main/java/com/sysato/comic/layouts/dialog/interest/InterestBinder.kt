@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.book.fiction.R
-import f.a.a.ItemViewBinder
+import com.drakeet.multitype.ItemViewBinder
 
 /**
  * Binds one ApiHomeInterestsResult as a three-column grid of tags; callback is handed unchanged to

@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.blankj.utilcode.util.p
+import com.blankj.utilcode.util.ScreenUtils
 import com.book.fiction.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -20,13 +20,13 @@ import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.logics.PrefsHelper
 import com.sysato.comic.models.UserSession
 import app.newhome.adapter.CommonStateAdapter
-import common.app.base.list.adapter.showEmpty
-import common.app.base.list.adapter.showError
-import common.app.base.list.adapter.showLoading
-import common.app.base.list.adapter.showToast
+import app.newhome.adapter.showEmpty
+import app.newhome.adapter.showError
+import app.newhome.adapter.showLoading
+import app.newhome.adapter.showToast
 import app.home.state.LoadState
-import common.app.base.utils.getStatusBarHeight
-import common.logging.core.Logger
+import app.selection.StatusBarUtils
+import app.util.log.Logger
 
 class InterestDialog(
     private val activity: ComicBaseActivity,
@@ -46,11 +46,11 @@ class InterestDialog(
         setContentView(R.layout.dialog_select_interest)
         findViewById<ConstraintLayout>(R.id.filter_parent)?.let {
             it.layoutParams?.let { params ->
-                params.width = p.c()
+                params.width = ScreenUtils.getScreenWidth()
 
                 //get status bar height
-                val statusBarHeight = activity.getStatusBarHeight()
-                params.height = p.b() - statusBarHeight
+                val statusBarHeight = StatusBarUtils.getStatusBarHeight(activity)
+                params.height = ScreenUtils.getScreenHeight() - statusBarHeight
 
                 Logger.i("width: ${params.width} height: ${params.height}")
             }
@@ -240,7 +240,7 @@ class InterestDialog(
                         }
                     }
                     items.add(currentData)
-                    adapter.setItems(items)
+                    adapter.items = items
                     adapter.notifyDataSetChanged()
                 }
             }

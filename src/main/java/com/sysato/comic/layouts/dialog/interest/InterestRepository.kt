@@ -5,7 +5,7 @@ import app.home.state.Result
 import app.newhome.adapter.safeCall
 import com.blankj.utilcode.util.SPUtils
 import com.sysato.comic.models.UserSession
-import d.f.a.Logger
+import com.orhanobut.logger.Logger
 import java.io.IOException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.comic.core.databinding.BookcaseActivityFavoriteFolderAddBinding
 import app.comic.core.util.IntentArgs
-import com.blankj.utilcode.util.r
+import com.blankj.utilcode.util.SizeUtils
 import com.book.fiction.R
 import com.sysato.comic.activity.TitleBarActivity
 import com.sysato.comic.apps.fragments.common.binder.FolderItemBinder2
 import com.sysato.comic.db.folder.entity.FavoriteFolderItem
-import h.a.a.g_2
+import com.drakeet.multitype.MultiTypeAdapter
 
 /**
  * Lets the user pick folders and returns their ids as the "ids" extra with RESULT_OK.
@@ -37,7 +37,7 @@ class FavoriteFolderAddActivity : TitleBarActivity() {
     private var type: Int = 0
     private lateinit var viewModel: FavoriteFolderAddViewModel
     private lateinit var binding: BookcaseActivityFavoriteFolderAddBinding
-    private val adapter = g_2()
+    private val adapter = MultiTypeAdapter()
     private val items = ArrayList<FavoriteFolderItem>()
     private val itemDecoration = GridSpacingDecoration()
     private val selectedIds = ArrayList<Int>()
@@ -60,10 +60,10 @@ class FavoriteFolderAddActivity : TitleBarActivity() {
 
         // The adapter shares the items list, so changes to items plus a notify are enough to
         // refresh it.
-        adapter.K(items)
+        adapter.items = items
         // Every folder can be checked. A tap toggles its id in selectedIds, and selectedPredicate
         // reads that same list when binding.
-        adapter.I(
+        adapter.register(
             FavoriteFolderItem::class,
             FolderItemBinder2(
                 checkTypePredicate = { true },
@@ -101,9 +101,9 @@ class FavoriteFolderAddActivity : TitleBarActivity() {
         /**
          * These values are computed once, when the decoration is created.
          */
-        private val paddingTop = r.a(16f)
-        private val paddingX = r.a(16f)
-        private val paddingBottom = r.a(5f)
+        private val paddingTop = SizeUtils.dp2px(16f)
+        private val paddingX = SizeUtils.dp2px(16f)
+        private val paddingBottom = SizeUtils.dp2px(5f)
 
         override fun getItemOffsets(
             outRect: Rect,

@@ -1,0 +1,11 @@
+package app.player.callback;
+
+/**
+ * The detail tab of the player is told when the detail or its favourite state changed.
+ */
+public interface PlaybackStateListener {
+
+    void onComplete();
+
+    void onFavoriteChanged();
+}

@@ -1,0 +1,83 @@
+package com.sysato.comic.logics.api;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bravovio.web.HostTable;
+import com.bravovio.web.ResponseData;
+import com.bravovio.web.ResultListener;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+
+/**
+ * Starts the backend replacement on a free port and points the web layer's host override at it;
+ * waits for what HttpApi and PassportApi deliver to a listener or an event bus.
+ */
+public final class BackendTestSupport {
+    private BackendTestSupport() {
+    }
+
+    public static void startBackend() {
+        BackendServer.start(0);
+        HostTable.setOverride(BackendServer.baseUrl());
+    }
+
+    public static void stopBackend() {
+        HostTable.setOverride(null);
+        BackendServer.stop();
+    }
+
+    /** A listener that keeps the last answer; await() runs the main looper until it came. */
+    public static final class Answer implements ResultListener {
+        private volatile ResponseData response;
+
+        @Override
+        public void onResult(ResponseData response) {
+            this.response = response;
+        }
+
+        public ResponseData await() throws InterruptedException {
+            long end = System.currentTimeMillis() + 10000;
+            while (response == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertNotNull("no answer from the backend replacement", response);
+            return response;
+        }
+    }
+
+    /** Takes every event WebLoader posts to its bus. */
+    public static final class Events {
+        public final EventBus bus = new EventBus();
+        private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+
+        public Events() {
+            bus.register(this);
+        }
+
+        @Subscribe
+        public void onEvent(Object event) {
+            events.add(event);
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> T next(Class<T> type) throws InterruptedException {
+            Object event = events.poll(10, TimeUnit.SECONDS);
+            assertNotNull("nothing posted to the bus", event);
+            if (!type.isInstance(event)) {
+                throw new AssertionError("expected " + type.getSimpleName() + " but the bus got " + event);
+            }
+            return (T) event;
+        }
+    }
+}
