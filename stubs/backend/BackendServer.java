@@ -104,6 +104,7 @@ public final class BackendServer {
     }
 
     private static HttpServer server;
+    private static java.util.concurrent.ExecutorService executor;
     private static Store store;
     private static final Map<String, Handler> ROUTES = new LinkedHashMap<>();
     private static final Map<String, Handler> PREFIXES = new LinkedHashMap<>();
@@ -166,14 +167,17 @@ public final class BackendServer {
                 ComicRoutes.register();
                 AccountRoutes.register();
                 OtherRoutes.register();
+                AdRoutes.register();
+                CommunityRoutes.register();
             }
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.createContext("/", BackendServer::serve);
-            server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+            executor = Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "backend-server");
                 t.setDaemon(true);
                 return t;
-            }));
+            });
+            server.setExecutor(executor);
             server.start();
             return server.getAddress().getPort();
         } catch (IOException e) {
@@ -190,6 +194,8 @@ public final class BackendServer {
         if (server != null) {
             server.stop(0);
             server = null;
+            executor.shutdownNow();
+            executor = null;
         }
     }
 

@@ -40,7 +40,7 @@ final class ComicRoutes {
     static Map<String, Object> episodeJson(Catalog.Episode e, Store.User u) {
         boolean unlocked = store().isUnlocked(u, e);
         Map<String, Object> fee = obj(
-                "fee_type", e.isPaid() ? 1 : 0,
+                "fee_type", 1, // pay per episode; a fee of 0 reads free (EpisodeCache.isReadable)
                 "fee", e.fee,
                 "unlock_day", 0,
                 "status", unlocked,
@@ -48,7 +48,7 @@ final class ComicRoutes {
         Integer likes = store().episodeLikes.get(e.id);
         return obj(
                 "id", e.id,
-                "index", e.index,
+                "index", e.index - 1, // 0-based: EpisodeCache adds 1 when it stores an episode
                 "title", e.title,
                 "like_count", 10 * e.index + (likes == null ? 0 : likes),
                 "watch_count", 1000 - 50 * e.index,
@@ -178,8 +178,9 @@ final class ComicRoutes {
             }
             List<Object> pictures = new ArrayList<>();
             for (int i = 1; i <= e.pictures; i++) {
-                pictures.add(obj("image_url", Catalog.IMG + "/images/page/" + e.id + "/" + i + ".png",
-                        "width", 360, "height", 500, "size", 0));
+                String page = "/images/page/" + e.id + "/" + i + ".png";
+                pictures.add(obj("image_url", Catalog.IMG + page,
+                        "width", 360, "height", 500, "size", Media.png(360, 500, page).length));
             }
             return ok(pictures, "backup_image_hosts", Collections.emptyList());
         });
@@ -516,8 +517,9 @@ final class ComicRoutes {
                 packs.add(obj("title_info", "All " + ids.length + " locked episodes", "fee", restFee * 9 / 10,
                         "original_fee", restFee, "episode_ids", ids));
             }
-            return ok(obj("unlock_fee", e.fee, "ad_unlock", 0, "full_price", fullPrice(t), "fee_type", e.isPaid() ? 1 : 0,
+            return ok(obj("unlock_fee", e.fee, "ad_unlock", 1, "full_price", fullPrice(t), "fee_type", 1,
                     "subscription", obj("fee", e.fee, "original_fee", e.fee),
+                    "new_subscription", obj("fee", e.fee, "original_fee", e.fee, "vip_type", 0),
                     "pack_buy_items", packs,
                     "new_unlock", obj("fee", e.fee, "vip_type", 0),
                     "new_total_buy", obj("fee", fullPrice(t), "vip_type", 0)));
@@ -554,7 +556,8 @@ final class ComicRoutes {
         route("/api/cartoons/subscribeStatus", req -> {
             Catalog.Title t = titleParam(req, "cartoon_id");
             boolean auto = req.user != null && t != null && req.user.autoBuy.contains(t.id);
-            return ok(obj("auto_subscription_status", auto ? 1 : 0));
+            // 1 on, -1 off (the switch shows), 0 signed out (the switch hides)
+            return ok(obj("auto_subscription_status", req.user == null ? 0 : auto ? 1 : -1));
         });
         route("/api/cartoons/autoBuy", req -> {
             if (req.user == null) {

@@ -195,7 +195,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 // the tag holds the adapter position, header included
                 holderView.setTag(position);
                 holderView.setOnClickListener(this.itemClickListener);
-                holderView.refresh();
+                holderView.resetLayout();
                 return ;
             }
         }

@@ -38,7 +38,7 @@ public class NoticeAdapter extends BaseLoadingAdapter {
             itemView.getFrontView().setTitle(message.title);
             // status 1 here gives the same setReadStatus(false) as isNew true for the other
             // message class.
-            itemView.getFrontView().setReadStatus(message.status != 1);
+            itemView.getFrontView().setReadStatus(message.isNew != 1);
             itemView.getFrontView().setContent(message.content);
             itemView.getFrontView().setDate(AppUtils.formatDate(message.createTime));
             // Position tags let the shared front and back listeners find the row, while the front

@@ -43,7 +43,7 @@ public class RechargeRecordAdapter extends BaseFooterAdapter {
 
         if (obj != null) {
             RechargeRecordResult.RechargeRecordData data = (RechargeRecordResult.RechargeRecordData)obj;
-            int riceCount = data.riceCount;
+            int riceCount = data.rice;
 
             // -1 marks a value the record lacks, and its setter is skipped; vipDays and monthCard
             // follow the same rule.
@@ -51,7 +51,7 @@ public class RechargeRecordAdapter extends BaseFooterAdapter {
                 itemView.setRechargeNum(riceCount);
             }
 
-            int vipDays = data.vipDays;
+            int vipDays = data.vip;
             if (vipDays != -1) {
                 int utimes = data.utimes;
                 itemView.setVipText(vipDays, utimes);
@@ -65,9 +65,9 @@ public class RechargeRecordAdapter extends BaseFooterAdapter {
 
             // utimes feeds both the VIP text and the source text.
             int utimes = data.utimes;
-            int type = data.type;
+            String type = data.price;
             itemView.setSourceText(utimes, type);
-            int create_time = data.createTime;
+            int create_time = data.createdAt;
             itemView.setDate(create_time);
             itemView.refreshView();
         }

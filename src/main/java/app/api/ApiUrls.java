@@ -65,7 +65,7 @@ public class ApiUrls {
 		 * 15.json.
 		 */
 		public static String zhanqiRoomUrl(int roomId) {
-			return String.format("https://www.zhanqi.tv/api/static/live.roomid/%d.json", roomId);
+			return String.format("https://www.zhanqi.example/api/static/live.roomid/%d.json", roomId);
 		}
 	}
 

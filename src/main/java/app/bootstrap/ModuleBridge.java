@@ -83,6 +83,11 @@ public class ModuleBridge {
         String getAppKey();
         String getUserId();
 
+        /**
+         * The access token of the signed-in user; empty or null when nobody is signed in.
+         */
+        String getToken();
+
     }
 
     public static LoginProvider getProvider() {

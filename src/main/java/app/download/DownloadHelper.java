@@ -1379,7 +1379,7 @@ public class DownloadHelper
 			replaceEpisodeInfo(info);
 			
 			final ContentValues values = new ContentValues(4);
-			values.put("total_episode_size", info.size);
+			values.put("total_episode_size", info.lastUpdated);
 			values.put(
 					"download_status",
 					info.downloadStatus);
@@ -1523,7 +1523,7 @@ public class DownloadHelper
 				cursor
 					.getInt(cursor
 							.getColumnIndexOrThrow("episode_id"));
-			info.size =
+			info.lastUpdated =
 				cursor
 					.getLong(cursor
 							.getColumnIndexOrThrow("total_episode_size"));
@@ -1585,7 +1585,7 @@ public class DownloadHelper
 				// gives 25.0. The division is done in double, so a stored size of 0 yields
 				// Infinity or NaN rather than an exception.
 				info.progress = 
-					(float)(episodeSize * 1.0 / info.size * 100);
+					(float)(episodeSize * 1.0 / info.lastUpdated * 100);
 				
 				DownloadHelper.saveEpisode(context, info);
 			}
@@ -2298,7 +2298,7 @@ public class DownloadHelper
 				if (cartoonId == info.episodeId) 
 				{
 					// Each pair is [downloadStatus, size].
-					progresses.add(new long[] {info.downloadStatus, info.size});
+					progresses.add(new long[] {info.downloadStatus, info.lastUpdated});
 				}
 			}
 		}
@@ -2440,7 +2440,7 @@ public class DownloadHelper
 		if (completedCount == progresses.size())
 		{
 			return String.format(context.getResources().getString(R.string.has_download_episodes),
-					Integer.valueOf(completedCount), FileSizeFormatter.format(completedSize, 2));
+					Integer.valueOf(completedCount), StorageInfo.formatSize(completedSize, 2));
 		}
 		if (downloading)
 		{
@@ -3664,7 +3664,7 @@ public class DownloadHelper
 		intent.putExtra("type", 5);
 
 		Bundle bundle = new Bundle(1);
-		bundle.putParcelableArrayList("delete_all_download_list",
+		bundle.putSerializable("delete_all_download_list",
 				deleteAllList);
 		intent.putExtras(bundle);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

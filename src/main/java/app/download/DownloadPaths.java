@@ -12,7 +12,7 @@ public class DownloadPaths {
 	 */
 	public static String getDownloadPath(){
 		StringBuilder sb = new StringBuilder();
-		sb.append(StorageManager.instance.getExternalFilesDirPath());
+		sb.append(StorageManager.INSTANCE.getExternalFilesDirPath());
 		sb.append(File.separator).append("download");
 		sb.append(File.separator);
 		return sb.toString();

@@ -1,5 +1,6 @@
 package app.home
 
+import com.sysato.comic.binder.app.NewUserRecommendResult
 import com.sysato.comic.category.model.CategoryFragmentResult
 import com.sysato.comic.category.model.CategoryResult
 import com.sysato.comic.home.model.ApiHomeResult
@@ -16,6 +17,7 @@ import com.sysato.comic.search.model.SearchWordAssociationResult
 import app.util.log.Logger
 
 import app.context.SdkConfig
+import com.bravovio.web.HostTable
 
 import java.io.IOException
 
@@ -79,6 +81,12 @@ interface ApiService {
     @GET("search/autoComplete")
     suspend fun autoComplete(@Query("word") word: String): SearchWordAssociationResult
 
+    /**
+     * The titles NewUserRecommendActivity offers a new user, for the stored gender.
+     */
+    @GET("home/newUserRecommend")
+    suspend fun getNewUserRecommend(@Query("sex_tag") sex_tag: Int): NewUserRecommendResult
+
     companion object ApiServiceHolder {
         /**
          * Each call builds a new OkHttpClient and service instance.
@@ -99,8 +107,8 @@ interface ApiService {
 
             return Retrofit.Builder().apply {
                 // Retrofit requires the base URL to end in "/". The relative endpoint paths above
-                // resolve under api/.
-                baseUrl("https://api.service.example/api/")
+                // resolve under api/. HostTable's override, when set, sends them to its host.
+                baseUrl(HostTable.rewrite("https://api.service.example/api/"))
                 client(okHttpClient)
                 addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             }.build().create(ApiService::class.java)

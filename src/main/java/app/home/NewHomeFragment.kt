@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.newhome.adapter.CommonStateAdapter
@@ -190,6 +190,7 @@ class NewHomeFragment : BaseFragment() {
                 is LoadState.Loading -> adapter.showLoading()
                 is LoadState.Error -> adapter.showError()
                 is LoadState.Empty -> adapter.showEmpty()
+                is LoadState.ErrorMore -> {}
                 is LoadState.Normal -> {
                     val apiHomeResult = loadState.data
                     com.orhanobut.logger.Logger.d("apiHomeResult.category_id = ${apiHomeResult.categoryId} | category_id = $typeId")
@@ -364,7 +365,7 @@ class NewHomeFragment : BaseFragment() {
         val repository = HomeRepository(apiService)
         // The ViewModel is scoped to this fragment and built from the repository through the
         // factory.
-        val homeViewModel = ViewModelProviders.of(this, HomeViewModel.viewModelFactory(repository))
+        val homeViewModel = ViewModelProvider(this, HomeViewModel.viewModelFactory(repository))
             .get(HomeViewModel::class.java)
         viewModel = homeViewModel
         return view

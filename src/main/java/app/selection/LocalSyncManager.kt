@@ -33,7 +33,7 @@ class LocalSyncManager {
                     val bookFavorites = BookFavoriteProvider.getFavorites()
                     val videoFavorites = VideoDataProvider.getFavorites()
                     val temp = ArrayList<ComicDetail>()
-                    val localFavorites = FavoriteManager.loadLocalFavorites()
+                    val localFavorites = FavoriteManager.getFavorites()
                     localFavorites?.forEach {
                         // TextUtils.isEmpty also treats a null name as empty, so such entries are
                         // dropped.

@@ -40,8 +40,16 @@ public class PendingRequestQueue {
             this.commentId = commentId;
         }
 
+        public int getType() {
+            return type;
+        }
+
         public void setType(int type) {
             this.type = type;
+        }
+
+        public int getAction() {
+            return action;
         }
 
         public void setAction(int action) {
@@ -80,11 +88,9 @@ public class PendingRequestQueue {
 
         switch (action) {
             case 1:
+            case 2:
                 pr.setCommentId(bundle.getInt("comment_id"));
                 pr.setType(bundle.getInt("type"));
-                break;
-
-            case 2:
                 break;
 
             default:
@@ -139,13 +145,14 @@ public class PendingRequestQueue {
         String element = pendingRequests.getString(0);
 
         PendingRequest pr = JSON.parseObject(element, PendingRequest.class);
+        // Callers queue a failed upvote as action 1 and a failed delete as action 2.
         switch (pr.action) {
             case 1:
-                retryTypedRequest(pr.type, pr.getCommentId());
+                retryPostRequest(pr.type, pr.getCommentId());
                 break;
 
             case 2:
-                retryPostRequest(pr.type, pr.getCommentId());
+                retryTypedRequest(pr.type, pr.getCommentId());
                 break;
 
             default:
@@ -170,6 +177,7 @@ public class PendingRequestQueue {
         // The bus is created once and reused by later loads.
         if (eventBus == null) {
             eventBus = new EventBus();
+            eventBus.register(new PendingRequestQueue());
         }
         // True only when a non-empty stored queue was found.
         return pendingRequests != null && pendingRequests.size() > 0;

@@ -91,8 +91,8 @@ class CartoonListAdapter(private val sourceType: Int, private val sourceId: Int)
 
             // Show at most the first three "/"-separated tags, joined by spaces
             val tagBuilder = StringBuilder()
-            if (!item.tag_name.isNullOrEmpty()) {
-                item.tag_name.split("/").also {
+            if (!item.tagName.isNullOrEmpty()) {
+                item.tagName.split("/").also {
                     // For example, "a/b/c/d" shows as "a b c". Empty segments are kept, so "a//b"
                     // gives "a  b" with two spaces.
                     for(i in 0 until minOf(it.size, 3)) {

@@ -23,7 +23,6 @@ import com.sysato.comic.activity.CategoryListActivity
 import com.sysato.comic.apps.fragments.BaseFragment
 import com.sysato.comic.category.model.CategoryFragmentItem
 import com.sysato.comic.logics.PrefsHelper
-import kotlinx.android.synthetic.main.fragment_category.*
 
 class CategoryFragment : BaseFragment() {
 
@@ -37,6 +36,7 @@ class CategoryFragment : BaseFragment() {
         arguments?.run { getInt("category_id", -1) } ?: -1
     }
     private val adapter = MultiTypeAdapter()
+    private val recycler get() = requireView().findViewById<RecyclerView>(R.id.recycler)
 
     private lateinit var mViewModel: CategoryViewModel
 
@@ -70,7 +70,7 @@ class CategoryFragment : BaseFragment() {
                     // holds this same list. A full refresh is needed because the whole content may
                     // change.
                     items.clear()
-                    items += result.data.data
+                    items.addAll(result.data.data)
                     adapter.notifyDataSetChanged()
                 }
             }

@@ -432,7 +432,7 @@ public class EpisodePurchase {
                     // Fee type 1 maps to credit type 2, and every other fee type maps to 1. This
                     // reads episode.feeInfo, so feeInfo must be non-null for this case.
                     buyWithCredit(
-                            episode.feeInfo.type == 1 ? 2 : 1,
+                            episode.feeInfo.feeType == 1 ? 2 : 1,
                             comicId,
                             episode.id,
                             episode.index,

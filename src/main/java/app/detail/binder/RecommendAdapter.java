@@ -39,7 +39,7 @@ public class RecommendAdapter extends StateListAdapter {
     }
 
     @Override
-    protected int getDataCount() {
+    protected int getContentCount() {
         // A null list counts as empty, so no rows are bound before setRecommends.
         return recommends == null ? 0 : recommends.size();
     }
@@ -94,7 +94,7 @@ public class RecommendAdapter extends StateListAdapter {
             gridItemView.setCover(result.imageUrl);
             gridItemView.setTitle(result.title);
             gridItemView.setMark(result.superscriptImage);
-            gridItemView.refresh();
+            gridItemView.resetLayout();
             // The result is stored on the tag, so onClick reads the cartoon this view shows now.
             gridItemView.setTag(result);
             gridItemView.setOnClickListener(this);

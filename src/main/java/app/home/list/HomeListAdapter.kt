@@ -118,7 +118,7 @@ class HomeListAdapter(val listType: Int) :
                         LogDispatcher.recordExtendedEvent(itemView.context,listType,categoryId,AnalyticsUtil.getTypeName(-1),-1)
                     }
                     // This is sent on both paths, so actionUrl may be null or empty here.
-                    EventSender.sendItemClickEvent(itemView.context, tag.id, tag.actionUrl)
+                    EventSender.sendEvent2(itemView.context, tag.id, tag.actionUrl)
                 }
             }
         }

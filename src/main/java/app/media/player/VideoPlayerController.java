@@ -197,6 +197,10 @@ public class VideoPlayerController implements
                 scheduleOpen();
             }
         }
+
+        @Override
+        public void onVideoSizeChanged(@NonNull MediaView.VideoViewHost holder, int width, int height, int sarNum) {
+        }
     };
 
     @UiThread

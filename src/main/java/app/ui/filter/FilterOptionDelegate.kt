@@ -19,15 +19,15 @@ import com.drakeet.multitype.ItemViewBinder
 class FilterOptionDelegate(private val callback: (Int, Boolean) -> Unit) :
     ItemViewBinder<FilterCondition, FilterOptionDelegate.FilterOptionViewHolder>() {
     override fun onBindViewHolder(holder: FilterOptionViewHolder, item: FilterCondition) {
-        holder.mItemTitle.text = item.title
+        holder.mItemTitle.text = item.getTitle()
         // Restores state from the item, since a recycled view may hold another row's.
-        holder.mItemTitle.isSelected = item.isSelected
+        holder.mItemTitle.isSelected = item.isSelected()
         // Toggle the selection and report the new state
         holder.itemView.setOnClickListener {
             // Only the view's state flips here; item.isSelected is left unchanged, so the callback
             // owner must keep it in step.
             holder.mItemTitle.isSelected = !holder.mItemTitle.isSelected
-            callback(item.filterId, holder.mItemTitle.isSelected)
+            callback(item.getFilterId(), holder.mItemTitle.isSelected)
         }
     }
 

@@ -57,7 +57,7 @@ public interface MediaView {
 		 *
 		 * @param holder MediaView Holder.
 		 */
-		void onSurfaceCreated(@NonNull VideoViewHost holder);
+		void onSurfaceCreated(@NonNull VideoViewHost holder, int width, int height);
 
 		/**
 		 * SurfaceTexture内的宽高发生改变的回调
@@ -67,8 +67,16 @@ public interface MediaView {
 		 * @param height 高
 		 */
 		void onSurfaceChanged(@NonNull VideoViewHost holder,
+		                      int format,
 		                      int width,
 		                      int height);
+
+		/**
+		 * Surface销毁的回调，之后不能再使用它
+		 *
+		 * @param holder MediaView Holder
+		 */
+		void onSurfaceDestroyed(@NonNull VideoViewHost holder);
 
 		/**
 		 * Surface内的播放器的视频流宽高发生改变时的回调

@@ -126,9 +126,9 @@ public class AccountDetailFragment extends Fragment {
 
         if (selectedAccount != null) {
             appNames = selectedAccount.appNames;
-            ImageLoader.display(selectedAccount.imageUrl, view.headerLayout.title, AccountDrawables.defaultAvatar);
-            view.headerLayout.divider.setText(getResources().getString(AccountStrings.accountIdFormat, selectedAccount.accountId));
-            view.headerLayout.tagFlow.setText(selectedAccount.nickname);
+            ImageLoader.display(selectedAccount.imageUrl, view.headerLayout.avatar, AccountDrawables.defaultAvatar);
+            view.headerLayout.accountText.setText(getResources().getString(AccountStrings.accountIdFormat, selectedAccount.accountId));
+            view.headerLayout.nameText.setText(selectedAccount.nickname);
         }
 
         view.subtitleView.setOnClickListener(authorizeClickListener);

@@ -24,7 +24,7 @@ import com.bravovio.account.model.ApiUsersAuthorizationResult;
 import com.bravovio.account.view.AccountTagLayout;
 import com.bravovio.web.ResponseData;
 import com.bravovio.web.ResultListener;
-import com.zhy.view.flowlayout.FlowLayout;
+import com.zhy.view.flowlayout.FlowLayout2;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
@@ -173,7 +173,7 @@ public class AccountListFragment extends Fragment {
 
                     holder.tagLayout.setAdapter(new TagAdapter<Drawable>(qxAccount.appIcons) {
                         @Override
-                        public View getView(FlowLayout parent, int position, Drawable drawable) {
+                        public View getView(FlowLayout2 parent, int position, Drawable drawable) {
                             ImageView imageView = (ImageView) LayoutInflater.from(parent.getContext()).inflate(AccountLayouts.itemAppIcon, parent, false);
                             imageView.setImageDrawable(drawable);
                             return imageView;

@@ -35,16 +35,16 @@ import javax.crypto.spec.SecretKeySpec;
 /*package*/
 class AuthorizationManager {
 
-    private static final SparseArray<AccountAuthorizer.AuthorizeListener> callbacks = new SparseArray<>();
+    private static final SparseArray<AccountManager.AuthorizeListener> callbacks = new SparseArray<>();
     private static int requestCounter = 0;
     private static String prefKey = "preference_filter_key";
-    private static List<LinkedAccount> cachedApps;
+    private static List<QxAccount> cachedApps;
     private static final byte[] salt = new byte[]{
             0x00, 0x00, 0x00, 0x00,
             0x00, 0x00, 0x00, 0x00
     };
 
-    private static boolean isFiltered(Context context, LinkedAccount app) {
+    private static boolean isFiltered(Context context, QxAccount app) {
         String jsonStr = PrefsUtil.getString(context, prefKey, "");
         HashMap<String, List<String>> map = parseMap(jsonStr);
         if (map == null) {
@@ -167,25 +167,25 @@ class AuthorizationManager {
     }
 
     /*package*/
-    static List<LinkedAccount> getCachedApps() {
+    static List<QxAccount> getCachedApps() {
         return cachedApps;
     }
 
     /*package*/
-    static List<LinkedAccount> loadApps(Context context, AccountStore[] stores) {
+    static List<QxAccount> loadApps(Context context, AccountStore[] stores) {
         if (cachedApps != null) {
             return cachedApps;
         }
 
         PackageManager packageManager = context.getPackageManager();
-        HashMap<String, LinkedAccount> accountMap = new HashMap<>();
+        HashMap<String, QxAccount> accountMap = new HashMap<>();
 
         final List<String> packageNames = getInstalledPackageNames(context);
 
         for (int index = 0; index < packageNames.size(); index++) {
             String pkgName = packageNames.get(index);
 
-            final LinkedAccount account = resolveApp(context, stores, pkgName);
+            final QxAccount account = resolveApp(context, stores, pkgName);
             if (account != null) {
 
                 if (isFiltered(context, account)) {
@@ -203,7 +203,7 @@ class AuthorizationManager {
                     account.appIcons.add(account.icon);
                 }
 
-                LinkedAccount existed = accountMap.get(account.accountId);
+                QxAccount existed = accountMap.get(account.accountId);
                 if (existed != null) {
                     existed.appLabels.add(account.appPackage);
                     existed.appNames.add(account.appName);
@@ -217,7 +217,7 @@ class AuthorizationManager {
             }
         }
 
-        List<LinkedAccount> appList = new ArrayList<>(accountMap.values());
+        List<QxAccount> appList = new ArrayList<>(accountMap.values());
         Collections.sort(appList);
         cachedApps = appList;
         return cachedApps;
@@ -238,10 +238,10 @@ class AuthorizationManager {
     }
 
     @Nullable
-    private static LinkedAccount resolveApp(Context context, AccountStore[] stores,
+    private static QxAccount resolveApp(Context context, AccountStore[] stores,
             String pkgName) {
         for (AccountStore store : stores) {
-            final LinkedAccount app = store.loadAccount(context, pkgName);
+            final QxAccount app = store.loadAccount(context, pkgName);
             if (app != null) {
                 return app;
             }
@@ -287,7 +287,7 @@ class AuthorizationManager {
 
     /*package*/
     static void cancelCallback(final int listenerId) {
-        final AccountAuthorizer.AuthorizeListener listener = callbacks.get(listenerId);
+        final AccountManager.AuthorizeListener listener = callbacks.get(listenerId);
         if (listener != null) {
             listener.onCancel();
         }
@@ -295,7 +295,7 @@ class AuthorizationManager {
 
     /*package*/
     static void finishCallback(final int listenerId) {
-        final AccountAuthorizer.AuthorizeListener listener = callbacks.get(listenerId);
+        final AccountManager.AuthorizeListener listener = callbacks.get(listenerId);
         if (listener != null) {
             listener.onFailure();
         }
@@ -303,13 +303,13 @@ class AuthorizationManager {
 
     /*package*/
     static void notifyCallback(final int listenerId, ApiUsersAuthorizationResult.AccountInfo accountInfo) {
-        final AccountAuthorizer.AuthorizeListener listener = callbacks.get(listenerId);
+        final AccountManager.AuthorizeListener listener = callbacks.get(listenerId);
         if (listener != null) {
             listener.onSuccess(accountInfo);
         }
     }
 
-    private static void saveFilter(Context context, LinkedAccount account) {
+    private static void saveFilter(Context context, QxAccount account) {
         final String jsonStr = PrefsUtil.getString(context, prefKey, "");
         HashMap<String, List<String>> map = parseMap(jsonStr);
         if (map == null) {
@@ -323,7 +323,7 @@ class AuthorizationManager {
     }
 
     /*package*/
-    static int registerCallback(final AccountAuthorizer.AuthorizeListener listener) {
+    static int registerCallback(final AccountManager.AuthorizeListener listener) {
         synchronized (callbacks) {
             ++requestCounter;
             // ids only grow, so append keeps the keys sorted
@@ -333,18 +333,18 @@ class AuthorizationManager {
     }
 
     /*package*/
-    static void removeFromCache(final Context context, final LinkedAccount account) {
+    static void removeFromCache(final Context context, final QxAccount account) {
         if (account == null) {
             return;
         }
 
         // remember the filter so this account is skipped on the next load
         saveFilter(context, account);
-        List<LinkedAccount> list = cachedApps;
+        List<QxAccount> list = cachedApps;
         if (list != null) {
-            ListIterator<LinkedAccount> iter = list.listIterator();
+            ListIterator<QxAccount> iter = list.listIterator();
             while (iter.hasNext()) {
-                LinkedAccount app = iter.next();
+                QxAccount app = iter.next();
                 if (app.accountId.equals(account.accountId)) {
                     iter.remove();
                 }

@@ -156,7 +156,7 @@ public class AuthorizeConfirmFragment extends Fragment {
             layout.nameView.setText(selectedStation.nickname);
         }
         layout.buttonView.setOnClickListener(confirmClickListener);
-        RecyclerView rv = layout.listLayout.listView;
+        RecyclerView rv = layout.listLayout.recyclerView;
         rv.setHasFixedSize(true);
         rv.setLayoutManager(new LinearLayoutManager(activity));
         rv.setAdapter(new NameAdapter());
@@ -168,7 +168,7 @@ public class AuthorizeConfirmFragment extends Fragment {
         } else {
             layout.leftStationItem.setVisibility(View.VISIBLE);
         }
-        layout.listLayout.stationItem.setText(getString(AccountStrings.subtitleFormat,AuthorizationManager.getAppName(activity)));
+        layout.listLayout.textView.setText(getString(AccountStrings.subtitleFormat,AuthorizationManager.getAppName(activity)));
         layout.rightStationItem.setOnClickListener(cancelClickListener);
     }
 

@@ -11,4 +11,11 @@ public interface AdListener2 {
 	public void onAdReceived(int id);
 	public void onAdClicked(int id);
 	public void onAdFailed(int id, int errCode);
+
+	/**
+	 * The ad is on screen. The ad views report a show through onAdClicked (BaseAdView also passes
+	 * it on here); a listener that only cares about shows overrides this one.
+	 */
+	public default void onAdShown(int id) {
+	}
 }

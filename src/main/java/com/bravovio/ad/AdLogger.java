@@ -13,6 +13,10 @@ public class AdLogger {
         println(tag, defaultPriority, null, objects);
     }
 
+    public static void warn(String tag, Object... objects) {
+        println(tag, Log.WARN, null, objects);
+    }
+
     public static void println(String tag, int priority, Throwable throwable, Object... objects) {
         String string;
         if (throwable == null && objects != null && objects.length == 1) {

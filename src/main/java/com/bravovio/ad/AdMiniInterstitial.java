@@ -66,7 +66,7 @@ public class AdMiniInterstitial extends BaseAdView{
         if(vendorConfig != null) {
             Log.i("qx_ad", "AdMiniInterstitial init " + vendorConfig.vendor);
             provider = AdManager.getVendorByItem(vendorConfig)
-                    .load(7, vendorConfig.key, null, activity, this, this);
+                    .createView(7, vendorConfig.key, null, activity, this, this);
         } else {
             Log.i("qx_ad", "AdMiniInterstitial no available ad vendor");
             markFailed();
@@ -129,7 +129,7 @@ public class AdMiniInterstitial extends BaseAdView{
         // Forwards the click to the provider's adView when there is one. Otherwise the normal view
         // click runs.
         if(provider != null){
-            View view = provider.adView;
+            View view = provider.view;
             if(view != null){
                 return view.performClick();
             }

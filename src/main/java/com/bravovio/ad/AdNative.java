@@ -192,7 +192,7 @@ public class AdNative implements AdListener2
     }
 
     public boolean isReady() {
-        return adViewWrapper != null && adViewWrapper.isLoaded();
+        return adViewWrapper != null && adViewWrapper.handleBack();
     }
 
     public void loadAd(){
@@ -223,7 +223,7 @@ public class AdNative implements AdListener2
         Bundle extra = new Bundle();
         extra.putInt("NATIVE_UI_TYPE_KEY", nativeUiType);
         adViewWrapper = AdManager.getVendorByItem(currentConfig)
-                .load(5, currentConfig.key, extra, activity, null, this);
+                .createView(5, currentConfig.key, extra, activity, null, this);
     }
 
     /**

@@ -63,13 +63,13 @@ public class AdPreCinema extends BaseAdView{
             if (vendorConfig.vendor.endsWith("-vast-pre")) {
                 String vendor = vendorConfig.vendor;
                 bundle.putString("vast_vendor", vendor.substring(0, vendor.length() - 9));
-                provider = AdManager.getVendorByIndex(31).load(3, vendorConfig.key, bundle, activity, this, this);
+                provider = AdManager.getVendorByIndex(31).createView(3, vendorConfig.key, bundle, activity, this, this);
             } else if (vendorConfig.vendor.endsWith("-ima-pre")) {
                 String vendor = vendorConfig.vendor;
                 bundle.putString("vast_vendor", vendor.substring(0, vendor.length() - 8));
-                provider = AdManager.getVendorByIndex(38).load(3, vendorConfig.key, bundle, activity, this, this);
+                provider = AdManager.getVendorByIndex(38).createView(3, vendorConfig.key, bundle, activity, this, this);
             } else {
-                provider = AdManager.getVendorByItem(vendorConfig).load(3, vendorConfig.key, bundle, activity, this, this);
+                provider = AdManager.getVendorByItem(vendorConfig).createView(3, vendorConfig.key, bundle, activity, this, this);
             }
         } else {
             Log.i("qx_ad", "AdPreCinema no available ad vendor");
@@ -164,7 +164,7 @@ public class AdPreCinema extends BaseAdView{
     @Override
     public boolean performClick() {
         if(provider != null){
-            View view = provider.adView;
+            View view = provider.view;
             if(view != null){
                 return view.performClick();
             }

@@ -68,7 +68,7 @@ public class AdSplash  extends BaseAdView{
         }
         bundle.putString("extra_position", getPosition());
 
-        provider = AdManager.getVendorByItem(config).load(4, config.key, bundle, activity, this, this);
+        provider = AdManager.getVendorByItem(config).createView(4, config.key, bundle, activity, this, this);
         if(provider != null && provider.getView() != null) {
             View view = provider.getView();
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

@@ -63,7 +63,7 @@ public class AdTransition extends BaseAdView{
             bundle.putBoolean("is_vip", isVip);
         }
 
-        provider = AdManager.getVendorByItem(config).load(8, config.key, bundle, activity, this, this);
+        provider = AdManager.getVendorByItem(config).createView(8, config.key, bundle, activity, this, this);
         if(provider != null && provider.getView() != null) {
             View view = provider.getView();
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();

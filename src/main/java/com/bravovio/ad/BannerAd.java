@@ -102,7 +102,7 @@ public class BannerAd extends BaseAdView {
     bundle.putInt("video_id", videoId);
     bundle.putString("extra_position", getPosition());
     bundle.putBoolean("extra_big_banner", bigBanner);
-    provider = AdManager.getVendorByItem(vendorConfig).createProvider(1, vendorConfig.key,
+    provider = AdManager.getVendorByItem(vendorConfig).createView(1, vendorConfig.key,
         bundle, activity, this, this);
     if (provider != null && provider.getView() != null) {
       View providerView = provider.getView();
@@ -142,6 +142,22 @@ public class BannerAd extends BaseAdView {
     }
   }
 
+  /**
+   * Called when the screen comes back: once the banner interval has passed since the last banner
+   * was received, the next ad is loaded, with every vendor allowed again.
+   */
+  public void refresh() {
+    if (activity == null || disabled || !AdManager.isIntervalElapsed(activity, adKey, 1)) {
+      return;
+    }
+    releaseProvider();
+    retryCount = 0;
+    if (failedVendors != null) {
+      failedVendors.clear();
+    }
+    loadAd();
+  }
+
   public BannerAd setVideoId(int videoId) {
     this.videoId = videoId;
     return this;
@@ -160,6 +176,8 @@ public class BannerAd extends BaseAdView {
     removeCallbacks(timeoutTask);
     super.onAdReceived(vendor);
     adReceived = true;
+    // The time refresh() measures the banner interval from.
+    AdManager.recordShowTime(activity, adKey, 1);
     post(showTask);
     markLoaded();
   }

@@ -221,6 +221,8 @@ public abstract class BaseAdView extends FrameLayout implements AdListener2 {
   @Override public void onAdClicked(int vendor) {
     if (listener != null) {
       listener.onAdClicked(vendor);
+      // onAdClicked is the vendors' show report; listeners that count shows override onAdShown.
+      listener.onAdShown(vendor);
     }
 
     // The first onAdClicked records a show in AdStore.

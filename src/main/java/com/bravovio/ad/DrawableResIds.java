@@ -1,9 +1,12 @@
 package com.bravovio.ad;
 
+import com.book.fiction.R;
+
 public final class DrawableResIds {
     public static final int drawableIdA;
     public static final int drawableIdB;
     public static final int drawableIdC;
+    public static final int avatarTitleOverlap = R.dimen.ad_avatar_title_overlap;
     
     static {
         drawableIdA = 2131165265;

@@ -164,12 +164,12 @@ public class InterstitialAdView extends BaseAdView {
 		return this;
 	}
 
-	public InterstitialAdView setAllowEFlag(boolean value) {
+	public InterstitialAdView setAllowLandscape(boolean value) {
 		allowEFlag = value;
 		return this;
 	}
 
-	public InterstitialAdView setAllowDFlag(boolean value) {
+	public InterstitialAdView setAllowPortrait(boolean value) {
 		allowDFlag = value;
 		return this;
 	}

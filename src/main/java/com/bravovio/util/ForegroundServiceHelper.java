@@ -40,7 +40,7 @@ public class ForegroundServiceHelper {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel2(service);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "DEFAULT_SERVICE_CHANNEL_ID");
-            builder.y(0);
+            builder.setPriority(0);
             Notification notification = builder.build();
             // The notification id passed to startForeground must not be 0.
             service.startForeground(1, notification);

@@ -130,8 +130,8 @@ import org.json.JSONObject;
   public QxWebView(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    TypedArray a = context.obtainStyledAttributes(attrs, WebViewStyleable.ATTRS);
-    this.supportsCustomView = a.getBoolean(WebViewStyleable.ATTR_CUSTOM_VIEW_INDEX, true);
+    TypedArray a = context.obtainStyledAttributes(attrs, WebViewAttrs.WEBVIEW_ATTRS);
+    this.supportsCustomView = a.getBoolean(WebViewAttrs.NONE, true);
     a.recycle();
 
     this.initWebView(context);
@@ -792,7 +792,7 @@ import org.json.JSONObject;
         ImageLoader.loadAsync(bitmapUrl, new ImageLoader.ImageCallback() {
           @Override
           public void onLoaded(String url, Bitmap bitmap) {
-            ShortcutHelper.createShortcut(QxWebView.this.getContext(), title, bitmap, launchUrl);
+            ShortcutHelper.addShortcut(QxWebView.this.getContext(), title, bitmap, launchUrl);
           }
         });
       }
@@ -806,7 +806,7 @@ import org.json.JSONObject;
         ImageLoader.loadAsync(bitmapUrl, new ImageLoader.ImageCallback() {
           @Override
           public void onLoaded(String url, Bitmap bitmap) {
-            ShortcutHelper.createShortcut(QxWebView.this.getContext(), title, bitmap, launchUrl);
+            ShortcutHelper.addShortcut(QxWebView.this.getContext(), title, bitmap, launchUrl);
           }
         });
       }

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,14 +86,25 @@ public class WebLoaderTest {
     public static class Subscriber {
         final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
 
-        @Subscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onList(ListResult result) {
             events.add(result);
         }
 
-        @Subscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onError(RequestError error) {
             events.add(error);
+        }
+
+        /** Takes the next event, running the main looper as the app's subscribers are run. */
+        Object next() throws InterruptedException {
+            long end = System.currentTimeMillis() + 10000;
+            Object event = null;
+            while (event == null && System.currentTimeMillis() < end) {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                event = events.poll(20, TimeUnit.MILLISECONDS);
+            }
+            return event;
         }
     }
 
@@ -172,13 +184,13 @@ public class WebLoaderTest {
         String url = "http://api.example/api/items";
 
         WebLoader.loadToEventBusWithFlags(HttpRequest.get(url).setRefresh(true), ItemPage.class, bus, 7, null);
-        ListResult first = (ListResult) subscriber.events.poll(10, TimeUnit.SECONDS);
+        ListResult first = (ListResult) subscriber.next();
         assertEquals(7, first.code);
         assertEquals(2, first.items.size());
         assertTrue(first.success);
 
         WebLoader.loadToEventBus(HttpRequest.get(url).setGetMore(true), ItemPage.class, bus);
-        ListResult second = (ListResult) subscriber.events.poll(10, TimeUnit.SECONDS);
+        ListResult second = (ListResult) subscriber.next();
         assertEquals("page=2", seen.get(1));
         ArrayList<Integer> ids = new ArrayList<Integer>();
         for (Object item : second.items) {
@@ -188,7 +200,7 @@ public class WebLoaderTest {
         assertFalse(second.success);
 
         WebLoader.loadToEventBusWithFlags(HttpRequest.get("http://api.example/api/broken"), ItemPage.class, bus, 9, null);
-        RequestError error = (RequestError) subscriber.events.poll(10, TimeUnit.SECONDS);
+        RequestError error = (RequestError) subscriber.next();
         assertEquals(9, error.code);
     }
 }

@@ -51,7 +51,7 @@ class CartoonSearchAdapter : com.drakeet.multitype.ItemViewBinder<SearchRecommen
                     // An empty actionUrl falls back to a URL built from id and type, and both must
                     // then be non-null.
                     if (actionUrl.isNullOrEmpty()) {
-                        context.handleUrl(context.buildUrlByType((v.tag as SearchRecommendItem).id!!, (v.tag as SearchRecommendItem).type!!, true))
+                        context.handleUrl(context.buildUrlByTypeNoEpisode((v.tag as SearchRecommendItem).id!!, (v.tag as SearchRecommendItem).type!!, true))
                     } else {
                         context.handleUrl((v.tag as SearchRecommendItem).actionUrl)
                     }

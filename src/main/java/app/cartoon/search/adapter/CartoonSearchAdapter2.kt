@@ -95,7 +95,7 @@ class CartoonSearchAdapter2 : ItemViewBinder<SearchItem, CartoonSearchAdapter2.C
             itemView.setOnClickListener(this)
         }
 
-        private fun bindTag(view: TextView, subscript: SearchItem.Subscript?) {
+        private fun bindTag(view: TextView, subscript: com.sysato.comic.search.model.Subscript?) {
             // The tag is shown only when both text and color are non-empty.
             if (subscript != null && !subscript.text.isNullOrEmpty() && !subscript.color.isNullOrEmpty()) {
                 view.visibility = View.VISIBLE

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.book.fiction.R
-import com.sysato.comic.view.FlowLayout
+import com.zhy.view.flowlayout.FlowLayout2 as FlowLayout
 
 import com.drakeet.multitype.ItemViewBinder
 

@@ -141,7 +141,7 @@ public class AdIpEntranceView extends ViewGroup {
         // non-null.
         setVisibility(VISIBLE);
 
-        title.setText(result.entrance.name);
+        title.setText(result.entrance.title);
         ImageLoader.display(result.entrance.imageUrl, avatar, AdDrawables.avatarPlaceholder);
 
         setOnClickListener(new OnClickListener() {

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -19,7 +20,6 @@ import com.bravovio.ad.DeviceInfo;
 import com.bravovio.ad.modules.ApiBannerResult;
 import com.bravovio.ad.modules.ApiInterstitialResult;
 import com.bravovio.ad.modules.ApiSplashesResult;
-import com.bravovio.annotations.CalledByNative;
 import com.bravovio.util.BodyEncoder;
 import com.bravovio.web.HttpRequest;
 import com.bravovio.web.ResponseData;
@@ -138,10 +138,10 @@ class AdQxunUtils {
                         } else {
                             // No listener: just preload the splash images
                             ApiSplashesResult splashesResult = (ApiSplashesResult) result;
-                            if (splashesResult.items != null) {
-                                for (ApiSplashesResult.TCApiSplashesResultItem splashResult : splashesResult.items) {
+                            if (splashesResult.splashes != null) {
+                                for (ApiSplashesResult.TCApiSplashesResultItem splashResult : splashesResult.splashes) {
                                     if (splashResult != null) {
-                                        ImageLoader.loadBitmap(splashResult.imageUrl);
+                                        ImageLoader.loadBitmap(splashResult.image);
                                     }
                                 }
                             }
@@ -254,7 +254,7 @@ class AdQxunUtils {
             context = pContext;
         }
         
-        @CalledByNative
+        @JavascriptInterface
         @SuppressLint("DefaultLocale")
         public String _getPackageInfo(String packageName) {
             try {

@@ -15,10 +15,10 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
-import com.bravovio.ad.AdBase;
-import com.bravovio.ad.AdCallback;
-import com.bravovio.ad.AdFactoryRegistry;
-import com.bravovio.ad.AdVendorFactory;
+import com.bravovio.ad.AdListener2;
+import com.bravovio.ad.AdManager;
+import com.bravovio.ad.AdVendor;
+import com.bravovio.ad.BaseAdView2;
 import com.bravovio.ad.admob.R;
 
 import java.util.List;
@@ -26,14 +26,14 @@ import java.util.List;
 /**
  * Registered under key 49 when the class is loaded. The factory builds an ad only for vendor 1.
  */
-public class AdMobNativeBanner extends AdBase {
+public class AdMobNativeBanner extends BaseAdView2 {
     static {
-        AdFactoryRegistry.register(AdFactoryRegistry.key(49), new NativeBannerFactory());
+        AdManager.registerVendor(AdManager.vendorKeyAt(49), new NativeBannerFactory());
     }
 
     private boolean sizeReported;
 
-    private AdMobNativeBanner(int vendor, String placement, Activity activity, AdCallback callback) {
+    private AdMobNativeBanner(int vendor, String placement, Activity activity, AdListener2 callback) {
         super(49, callback);
         if (vendor == 1) {
             // Inflated with no parent so that NativeBannerView can add it as its child. The layout
@@ -55,8 +55,8 @@ public class AdMobNativeBanner extends AdBase {
                                     // onLoaded is reported.
                                     populateAd(ad, adView);
                                     view.setVisibility(View.VISIBLE);
-                                    if (AdMobNativeBanner.this.callback != null)
-                                        AdMobNativeBanner.this.callback.onLoaded(adType);
+                                    if (AdMobNativeBanner.this.listener != null)
+                                        AdMobNativeBanner.this.listener.onAdReceived(slotId);
                                 }
                             }).
                             withAdListener(adListener).
@@ -71,20 +71,20 @@ public class AdMobNativeBanner extends AdBase {
 
         @Override
         public void onAdClosed() {
-            if (callback != null)
-                callback.onClosed(adType);
+            if (listener != null)
+                listener.onAdStateChanged(slotId, true);
         }
 
         @Override
         public void onAdFailedToLoad(int errorCode) {
-            if (callback != null)
-                callback.onFailed(adType, errorCode);
+            if (listener != null)
+                listener.onAdFailed(slotId, errorCode);
         }
 
         @Override
         public void onAdLeftApplication() {
-            if (callback != null)
-                callback.onClicked(adType);
+            if (listener != null)
+                listener.onAdClosed(slotId);
         }
 
         @Override
@@ -115,14 +115,14 @@ public class AdMobNativeBanner extends AdBase {
         adView.setNativeAd(nativeContentAd);
     }
 
-    private static class NativeBannerFactory extends AdVendorFactory {
+    private static class NativeBannerFactory extends AdVendor {
         public boolean isSupported(int vendor) {
             return (vendor == 1);
         }
 
         @Override
-        public AdBase createAd(int vendor, String placement, Bundle desc, Activity activity, ViewGroup root,
-                               AdCallback callback) {
+        public BaseAdView2 createView(int vendor, String placement, Bundle desc, Activity activity, ViewGroup root,
+                               AdListener2 callback) {
             // Unsupported vendors get null rather than an ad.
             return isSupported(vendor) ?
                     new AdMobNativeBanner(vendor, placement, activity, callback) :
@@ -164,8 +164,8 @@ public class AdMobNativeBanner extends AdBase {
             // onOpened fires only once, on the first measure pass that yields a nonzero height.
             if (measuredHeight > 0 && !sizeReported) {
                 sizeReported = true;
-                if (callback != null)
-                    callback.onOpened(adType);
+                if (listener != null)
+                    listener.onAdClicked(slotId);
             }
         }
     }

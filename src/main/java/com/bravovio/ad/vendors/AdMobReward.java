@@ -10,23 +10,23 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
-import com.bravovio.ad.AdBase;
-import com.bravovio.ad.AdCallback;
-import com.bravovio.ad.AdFactoryRegistry;
-import com.bravovio.ad.AdVendorFactory;
+import com.bravovio.ad.AdListener2;
+import com.bravovio.ad.AdManager;
+import com.bravovio.ad.AdVendor;
+import com.bravovio.ad.BaseAdView2;
 
 /**
  * Registered under key 34. Only vendor 3 loads a rewarded video; other vendors leave videoAd null,
- * so tryShow and isAdReady return false.
+ * so isReady and handleBack return false.
  */
-public class AdMobReward extends AdBase implements RewardedVideoAdListener {
+public class AdMobReward extends BaseAdView2 implements RewardedVideoAdListener {
     static {
-        AdFactoryRegistry.register(AdFactoryRegistry.key(34), new RewardFactory());
+        AdManager.registerVendor(AdManager.vendorKeyAt(34), new RewardFactory());
     }
 
     private RewardedVideoAd videoAd;
 
-    private AdMobReward(int vendor, String placement, Activity activity, AdCallback callback) {
+    private AdMobReward(int vendor, String placement, Activity activity, AdListener2 callback) {
         super(34, callback);
         if (vendor == 3) {
             videoAd = MobileAds.getRewardedVideoAdInstance(activity);
@@ -39,7 +39,7 @@ public class AdMobReward extends AdBase implements RewardedVideoAdListener {
     }
 
     @Override
-    public boolean tryShow() {
+    public boolean isReady() {
         boolean ok = false;
         if (videoAd != null && videoAd.isLoaded()) {
             videoAd.show();
@@ -49,7 +49,7 @@ public class AdMobReward extends AdBase implements RewardedVideoAdListener {
     }
 
     @Override
-    public boolean isAdReady() {
+    public boolean handleBack() {
         return (videoAd != null) && videoAd.isLoaded();
     }
 
@@ -59,14 +59,14 @@ public class AdMobReward extends AdBase implements RewardedVideoAdListener {
 
     @Override
     public void onRewardedVideoAdClosed() {
-        if (callback != null)
-            callback.onClosed(adType);
+        if (listener != null)
+            listener.onAdStateChanged(slotId, true);
     }
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorCode) {
-        if (callback != null)
-            callback.onFailed(adType, errorCode);
+        if (listener != null)
+            listener.onAdFailed(slotId, errorCode);
     }
 
     @Override
@@ -75,28 +75,28 @@ public class AdMobReward extends AdBase implements RewardedVideoAdListener {
 
     @Override
     public void onRewardedVideoAdLoaded() {
-        if (callback != null)
-            callback.onLoaded(adType);
+        if (listener != null)
+            listener.onAdReceived(slotId);
     }
 
     @Override
     public void onRewardedVideoAdOpened() {
-        if (callback != null)
-            callback.onOpened(adType);
+        if (listener != null)
+            listener.onAdClicked(slotId);
     }
 
     @Override
     public void onRewardedVideoStarted() {
     }
 
-    private static class RewardFactory extends AdVendorFactory {
+    private static class RewardFactory extends AdVendor {
         public boolean isSupported(int vendor) {
             return (vendor == 3);
         }
 
         @Override
-        public AdBase createAd(int vendor, String placement, Bundle desc, Activity activity, ViewGroup root,
-                               AdCallback callback) {
+        public BaseAdView2 createView(int vendor, String placement, Bundle desc, Activity activity, ViewGroup root,
+                               AdListener2 callback) {
             return isSupported(vendor) ?
                     new AdMobReward(vendor, placement, activity, callback) :
                     null;

@@ -14,10 +14,10 @@ import com.mobvista.msdk.MobVistaSDK;
 import com.mobvista.msdk.out.MVRewardVideoHandler;
 import com.mobvista.msdk.out.MobVistaSDKFactory;
 import com.mobvista.msdk.out.RewardVideoListener;
-import com.bravovio.ad.AdBase;
-import com.bravovio.ad.AdCallback;
-import com.bravovio.ad.AdFactoryRegistry;
-import com.bravovio.ad.AdVendorFactory;
+import com.bravovio.ad.AdListener2;
+import com.bravovio.ad.AdManager;
+import com.bravovio.ad.AdVendor;
+import com.bravovio.ad.BaseAdView2;
 
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
@@ -25,9 +25,9 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Registered under key 17. Only vendor 3 loads a rewarded video.
  */
-public class AdMobVista extends AdBase implements RewardVideoListener {
+public class AdMobVista extends BaseAdView2 implements RewardVideoListener {
     static {
-        AdFactoryRegistry.register(AdFactoryRegistry.key(17), new VistaFactory());
+        AdManager.registerVendor(AdManager.vendorKeyAt(17), new VistaFactory());
     }
 
     private static boolean sdkInitialized = false;
@@ -43,15 +43,15 @@ public class AdMobVista extends AdBase implements RewardVideoListener {
             // Checks 11 times in all. If the ad is still not ready after the last check, polling
             // stops and nothing is reported.
             if (rewardHandler.isReady()) {
-                if (callback != null)
-                    callback.onLoaded(adType);
+                if (listener != null)
+                    listener.onAdReceived(slotId);
             } else if (pollCount < 10) {
                 ++pollCount;
                 handler.postDelayed(this, 1000);
             }
         }
     };
-    private AdMobVista(Activity activity, String placement, AdCallback callback, int vendor) {
+    private AdMobVista(Activity activity, String placement, AdListener2 callback, int vendor) {
         super(17, callback);
         // The placement is "a,b,c": the first two parts go to the SDK configuration and the third
         // is the placement id. With fewer than three parts nothing loads and rewardHandler stays
@@ -102,15 +102,15 @@ public class AdMobVista extends AdBase implements RewardVideoListener {
     }
 
     @Override
-    public void release() {
+    public void detach() {
         // handler exists only after a load success, so it may still be null here.
         if (handler != null)
             handler.removeCallbacks(pollRunnable);
-        super.release();
+        super.detach();
     }
 
     @Override
-    public boolean tryShow() {
+    public boolean isReady() {
         boolean ok = false;
         if (rewardHandler != null && rewardHandler.isReady()) {
             rewardHandler.show(placementId);
@@ -120,40 +120,40 @@ public class AdMobVista extends AdBase implements RewardVideoListener {
     }
 
     @Override
-    public boolean isAdReady() {
+    public boolean handleBack() {
         return (rewardHandler != null) && rewardHandler.isReady();
     }
 
     @Override
     public void onAdClose(boolean convertedSuccess, String zoneId, float pt) {
-        if (callback != null)
-            callback.onClosed(adType);
+        if (listener != null)
+            listener.onAdStateChanged(slotId, true);
     }
 
     @Override
     public void onAdShow() {
-        if (callback != null)
-            callback.onOpened(adType);
+        if (listener != null)
+            listener.onAdClicked(slotId);
     }
 
     @Override
     public void onShowFail(String reason) {
         // A failed show is reported as closed, not as failed.
-        if (callback != null)
-            callback.onClosed(adType);
+        if (listener != null)
+            listener.onAdStateChanged(slotId, true);
     }
 
     @Override
     public void onVideoAdClicked(String id) {
-        if (callback != null)
-            callback.onClicked(adType);
+        if (listener != null)
+            listener.onAdClosed(slotId);
     }
 
     @Override
     public void onVideoLoadFail(String reason) {
         // The SDK gives only a text reason, so the error code is always 0.
-        if (callback != null)
-            callback.onFailed(adType, 0);
+        if (listener != null)
+            listener.onAdFailed(slotId, 0);
     }
 
     @Override
@@ -167,14 +167,14 @@ public class AdMobVista extends AdBase implements RewardVideoListener {
         handler.post(pollRunnable);
     }
 
-    private static class VistaFactory extends AdVendorFactory {
+    private static class VistaFactory extends AdVendor {
         public boolean isSupported(int vendor) {
             return (vendor == 3);
         }
 
         @Override
-        public AdBase createAd(int vendor, String placement, Bundle desc, Activity activity, ViewGroup root,
-                               AdCallback callback) {
+        public BaseAdView2 createView(int vendor, String placement, Bundle desc, Activity activity, ViewGroup root,
+                               AdListener2 callback) {
             return isSupported(vendor) ?
                     new AdMobVista(activity, placement, callback, vendor) :
                     null;

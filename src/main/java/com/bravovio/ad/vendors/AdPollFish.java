@@ -14,24 +14,24 @@ import com.pollfish.interfaces.PollfishSurveyNotAvailableListener;
 import com.pollfish.interfaces.PollfishUserNotEligibleListener;
 import com.pollfish.interfaces.PollfishUserRejectedSurveyListener;
 import com.pollfish.main.PollFish;
-import com.bravovio.ad.AdFactory;
-import com.bravovio.ad.AdListener;
+import com.bravovio.ad.AdListener2;
 import com.bravovio.ad.AdLogger;
-import com.bravovio.ad.AdNetwork;
-import com.bravovio.ad.AdRegistry;
+import com.bravovio.ad.AdManager;
+import com.bravovio.ad.AdVendor;
+import com.bravovio.ad.BaseAdView2;
 
 /**
  * Wraps the PollFish survey SDK as ad type 3 under vendor key 63; it counts as ready only once a
  * survey has been received.
  */
-public class AdPollFish extends AdNetwork {
-    private static final String logTag = AdLogger.makeTag(AdPollFish.class);
+public class AdPollFish extends BaseAdView2 {
+    private static final String logTag = AdLogger.tagFor(AdPollFish.class);
     private boolean completed;
     private boolean received;
 
-    private static class PollFishFactory extends AdFactory {
+    private static class PollFishFactory extends AdVendor {
         @Override
-        public AdNetwork create(int adType, String adKey, Bundle adParam, Activity activity, ViewGroup group, AdListener lis) {
+        public BaseAdView2 createView(int adType, String adKey, Bundle adParam, Activity activity, ViewGroup group, AdListener2 lis) {
             if (accepts(adType)) {
                 return new AdPollFish(adType, adKey, activity, lis);
             }
@@ -45,10 +45,10 @@ public class AdPollFish extends AdNetwork {
     }
 
     static {
-        AdRegistry.register(AdRegistry.vendorKey(63), new PollFishFactory());
+        AdManager.registerVendor(AdManager.vendorKeyAt(63), new PollFishFactory());
     }
 
-    private AdPollFish(int adType, String adKey, Activity activity, AdListener lis) {
+    private AdPollFish(int adType, String adKey, Activity activity, AdListener2 lis) {
         super(63, lis);
 
         // do init
@@ -57,8 +57,8 @@ public class AdPollFish extends AdNetwork {
         // Below API 17 (JELLY_BEAN_MR1) the SDK is never initialised and failure is reported at
         // once, so received stays false and show() always returns false.
         if (!isSdkSupported()) {
-            if (mListener != null) {
-                mListener.onAdFailed(mAdType, 0);
+            if (listener != null) {
+                listener.onAdFailed(slotId, 0);
             }
             return;
         }
@@ -69,10 +69,10 @@ public class AdPollFish extends AdNetwork {
                     @Override
                     public void onUserNotEligible() {
                         AdLogger.debug(logTag, "onUserNotEligible: ");
-                        if (mListener != null) {
+                        if (listener != null) {
                             // An ineligible user is reported as a close without reward, not as a
                             // failure.
-                            mListener.onAdClosed(mAdType, false);
+                            listener.onAdStateChanged(slotId, false);
                         }
                     }
                 })
@@ -80,8 +80,8 @@ public class AdPollFish extends AdNetwork {
                     @Override
                     public void onPollfishSurveyNotAvailable() {
                         AdLogger.debug(logTag, "onPollfishSurveyNotAvailable: ");
-                        if (mListener != null) {
-                            mListener.onAdFailed(mAdType, 0);
+                        if (listener != null) {
+                            listener.onAdFailed(slotId, 0);
                         }
                     }
                 })
@@ -92,8 +92,8 @@ public class AdPollFish extends AdNetwork {
                         // Nothing in this class sets received back to false, so once a survey
                         // arrives the instance stays ready.
                         received = true;
-                        if (mListener != null) {
-                            mListener.onAdLoaded(mAdType);
+                        if (listener != null) {
+                            listener.onAdReceived(slotId);
                         }
                     }
                 })
@@ -115,8 +115,8 @@ public class AdPollFish extends AdNetwork {
                         AdLogger.debug(logTag, "onPollfishClosed: ");
                         // If completion has already reported a rewarded close, this skips a second
                         // close with reward false.
-                        if (!completed && mListener != null) {
-                            mListener.onAdClosed(mAdType, false);
+                        if (!completed && listener != null) {
+                            listener.onAdStateChanged(slotId, false);
                         }
                     }
                 })
@@ -125,8 +125,8 @@ public class AdPollFish extends AdNetwork {
                     public void onPollfishSurveyCompleted(SurveyInfo surveyInfo) {
                         completed = true;
                         AdLogger.debug(logTag, "onPollfishSurveyCompleted: " + surveyInfo.toString());
-                        if (mListener != null) {
-                            mListener.onAdClosed(mAdType, true);
+                        if (listener != null) {
+                            listener.onAdStateChanged(slotId, true);
                         }
                     }
                 })
@@ -137,14 +137,14 @@ public class AdPollFish extends AdNetwork {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean handleBack() {
         return received;
     }
 
     @Override
-    public boolean show() {
+    public boolean isReady() {
         AdLogger.debug(logTag, "show: mIsReceived = " + received);
-        if (isReady()) {
+        if (handleBack()) {
             PollFish.show();
             return true;
         }

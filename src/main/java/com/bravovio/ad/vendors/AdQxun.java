@@ -53,7 +53,7 @@ public class AdQxun extends BaseAdView2 {
     static {
         // Runs once, when the class is first initialized. The vendor key uses index 0, the same
         // number passed to super in the constructor.
-        AdManager.registerVendor(AdManager.getVendorKey(0), getFactory());
+        AdManager.registerVendor(AdManager.vendorKeyAt(0), getFactory());
     }
 
     private Activity activity;
@@ -168,7 +168,7 @@ public class AdQxun extends BaseAdView2 {
             desc.setTextColor(descColor);
             cta.setTextColor(ctaColor);
             ImageView icon = (ImageView) nativeLayout.findViewById(AdEntranceViewIds.icon);
-            ImageLoader.loadImage(nativeData.image, icon, 0);
+            ImageLoader.display(nativeData.image, icon, 0);
             ImageView adStar = (ImageView) nativeLayout.findViewById(AdEntranceViewIds.star);
             // The primary layout hides the star, so no rating is shown.
             adStar.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class AdQxun extends BaseAdView2 {
             desc.setTextColor(descColor);
             cta.setTextColor(ctaColor);
             ImageView icon = (ImageView) nativeLayout.findViewById(AdEntranceViewIds.icon);
-            ImageLoader.loadImage(nativeData.image, icon, 0);
+            ImageLoader.display(nativeData.image, icon, 0);
             name.setText(nativeData.name);
             desc.setText(nativeData.description);
             cta.setText(nativeData.titleForClickButton);

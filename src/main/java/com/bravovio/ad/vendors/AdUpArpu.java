@@ -10,27 +10,27 @@ import android.widget.FrameLayout;
 import com.anythink.core.b.e;
 import com.anythink.nativead.api.ATNativeAdView;
 import com.anythink.nativead.api.d;
-import com.bravovio.ad.AdFactory;
-import com.bravovio.ad.AdListener;
+import com.bravovio.ad.AdListener2;
 import com.bravovio.ad.AdLogger;
-import com.bravovio.ad.AdNetwork;
-import com.bravovio.ad.AdRegistry;
+import com.bravovio.ad.AdManager;
+import com.bravovio.ad.AdVendor;
+import com.bravovio.ad.BaseAdView2;
 
 import java.util.HashMap;
 
 /**
  * Handles ad type 1 as a banner view and type 5 as a native ad, under vendor key 61.
  */
-public class AdUpArpu extends AdNetwork {
-    private static final String logTag = AdLogger.makeTag(AdUpArpu.class);
+public class AdUpArpu extends BaseAdView2 {
+    private static final String logTag = AdLogger.tagFor(AdUpArpu.class);
     private com.anythink.nativead.api.a_2 nativeAd;
     private int nativeUiType = -1;
     private ATNativeAdView nativeAdView;
 
-    private static class UpArpuFactory extends AdFactory {
+    private static class UpArpuFactory extends AdVendor {
 
         @Override
-        public AdNetwork create(int adType, String adKey, Bundle adParam, Activity activity, ViewGroup group, AdListener lis) {
+        public BaseAdView2 createView(int adType, String adKey, Bundle adParam, Activity activity, ViewGroup group, AdListener2 lis) {
             if (accepts(adType)) {
                 return new AdUpArpu(adType, adParam, adKey, activity, lis);
             }
@@ -43,10 +43,10 @@ public class AdUpArpu extends AdNetwork {
     }
 
     static {
-        AdRegistry.register(AdRegistry.vendorKey(61), new UpArpuFactory());
+        AdManager.registerVendor(AdManager.vendorKeyAt(61), new UpArpuFactory());
     }
 
-    private AdUpArpu(int adType, Bundle adParam, String adKey, Activity activity, AdListener lis) {
+    private AdUpArpu(int adType, Bundle adParam, String adKey, Activity activity, AdListener2 lis) {
         super(61, lis);
 
         // do init
@@ -71,7 +71,7 @@ public class AdUpArpu extends AdNetwork {
 
         if (adType == 1) {
             com.anythink.a.b.b banner = new com.anythink.a.b.b(activity);
-            this.mAdView = banner;
+            this.view = banner;
             // Full width, 50 dp high; at density 3.0 that is 150 px.
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(activity, 50));
             banner.setLayoutParams(lp);
@@ -82,34 +82,34 @@ public class AdUpArpu extends AdNetwork {
                 @Override
                 public void a() {
                     AdLogger.debug(logTag, "onBannerLoaded: ");
-                    if (mListener != null) {
-                        mListener.onAdLoaded(mAdType);
+                    if (listener != null) {
+                        listener.onAdReceived(slotId);
                     }
                 }
 
                 @Override
                 public void a(e adError) {
                     AdLogger.debug(logTag, "onBannerFailed: code = " + adError.a() + " | desc = " + adError.b() + " | platformCode = " + adError.c() + " | platformMsg = " + adError.d());
-                    if (mListener != null) {
+                    if (listener != null) {
                         // Every SDK error maps to code 0, so the SDK's own codes reach only the
                         // log.
-                        mListener.onAdFailed(mAdType, 0);
+                        listener.onAdFailed(slotId, 0);
                     }
                 }
 
                 @Override
                 public void a(com.anythink.core.b.a_2 adInfo) {
                     AdLogger.debug(logTag, "onBannerClicked: ");
-                    if (mListener != null) {
-                        mListener.onAdClicked(mAdType);
+                    if (listener != null) {
+                        listener.onAdClosed(slotId);
                     }
                 }
 
                 @Override
                 public void b(com.anythink.core.b.a_2 adInfo) {
                     AdLogger.debug(logTag, "onBannerShow: ");
-                    if (mListener != null) {
-                        mListener.onAdShown(mAdType);
+                    if (listener != null) {
+                        listener.onAdClicked(slotId);
                     }
                 }
 
@@ -138,8 +138,8 @@ public class AdUpArpu extends AdNetwork {
                 public void a() {
                     AdLogger.debug(logTag, "onNativeAdLoaded: ");
 
-                    if (mListener != null) {
-                        mListener.onAdLoaded(mAdType);
+                    if (listener != null) {
+                        listener.onAdReceived(slotId);
                     }
                 }
 
@@ -147,8 +147,8 @@ public class AdUpArpu extends AdNetwork {
                 public void a(e adError) {
                     AdLogger.debug(logTag, "onNativeAdLoadFail: code = " + adError.a() + " | desc = " + adError.b() + " | platformCode = " + adError.c() + " | platformMsg = " + adError.d());
 
-                    if (mListener != null) {
-                        mListener.onAdFailed(mAdType, 0);
+                    if (listener != null) {
+                        listener.onAdFailed(slotId, 0);
                     }
                 }
             });
@@ -157,13 +157,13 @@ public class AdUpArpu extends AdNetwork {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean handleBack() {
         // Only the native path sets nativeAd, so for a banner (type 1) this is always false.
         return (nativeAd != null && nativeAd.a() != null);
     }
 
     @Override
-    protected Object getNativeAdObject() {
+    protected Object getExtra() {
         if (nativeAd != null) {
             return nativeAd.a();
         }
@@ -171,18 +171,18 @@ public class AdUpArpu extends AdNetwork {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void detach() {
+        super.detach();
         // Only touches the native ad when it is ready, which also avoids a null dereference.
-        if (isReady()) {
+        if (handleBack()) {
             nativeAd.a().a();
         }
     }
 
     @Override
-    protected void fillNativeUi(FrameLayout adContainer, Object ad) {
+    protected void bindLayout(FrameLayout adContainer, Object ad) {
         AdLogger.debug(logTag, "fillNativeUi: ");
-        if (!isReady()) {
+        if (!handleBack()) {
             return;
         }
         // The event listener is attached before the view is built, so the first impression is
@@ -191,16 +191,16 @@ public class AdUpArpu extends AdNetwork {
             @Override
             public void a(ATNativeAdView ATNativeAdView, com.anythink.core.b.a_2 adInfo) {
                 AdLogger.debug(logTag, "onAdImpressed: ");
-                if (mListener != null) {
-                    mListener.onAdShown(mAdType);
+                if (listener != null) {
+                    listener.onAdClicked(slotId);
                 }
             }
 
             @Override
             public void b(ATNativeAdView ATNativeAdView, com.anythink.core.b.a_2 adInfo) {
                 AdLogger.debug(logTag, "onAdClicked: ");
-                if (mListener != null) {
-                    mListener.onAdClicked(mAdType);
+                if (listener != null) {
+                    listener.onAdClosed(slotId);
                 }
             }
 

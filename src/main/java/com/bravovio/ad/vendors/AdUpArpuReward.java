@@ -5,23 +5,23 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.anythink.core.b.e;
-import com.bravovio.ad.AdFactory;
-import com.bravovio.ad.AdListener;
+import com.bravovio.ad.AdListener2;
 import com.bravovio.ad.AdLogger;
-import com.bravovio.ad.AdNetwork;
-import com.bravovio.ad.AdRegistry;
+import com.bravovio.ad.AdManager;
+import com.bravovio.ad.AdVendor;
+import com.bravovio.ad.BaseAdView2;
 
 /**
- * Rewarded video for ad type 3 under vendor key 62. It reports to both the instance mListener and
+ * Rewarded video for ad type 3 under vendor key 62. It reports to both the instance listener and
  * a static listener.
  */
-public class AdUpArpuReward extends AdNetwork {
-    private static final String logTag = AdLogger.makeTag(AdUpArpuReward.class);
+public class AdUpArpuReward extends BaseAdView2 {
+    private static final String logTag = AdLogger.tagFor(AdUpArpuReward.class);
     /**
      * These three fields are static and shared by every instance. Each constructor overwrites
      * them, so SDK callbacks go to the most recently built instance's listener.
      */
-    private static AdListener listener;
+    private static AdListener2 listener;
     private static int adType;
     private static boolean rewarded = false;
     private com.anythink.c.b.a_2 rewardedAd;
@@ -31,7 +31,7 @@ public class AdUpArpuReward extends AdNetwork {
         public void a() {
             AdLogger.debug(logTag, "onRewardedVideoAdLoaded: " + listener);
             if (listener != null) {
-                listener.onAdLoaded(adType);
+                listener.onAdReceived(adType);
             }
         }
 
@@ -50,7 +50,7 @@ public class AdUpArpuReward extends AdNetwork {
             // this playback.
             rewarded = false;
             if (listener != null) {
-                listener.onAdShown(adType);
+                listener.onAdClicked(adType);
             }
         }
 
@@ -72,7 +72,7 @@ public class AdUpArpuReward extends AdNetwork {
             AdLogger.debug(logTag, "onRewardedVideoAdClosed: ");
             if (listener != null) {
                 // Reports true only if e() ran after the last play start.
-                listener.onAdClosed(adType, rewarded);
+                listener.onAdStateChanged(adType, rewarded);
             }
         }
 
@@ -80,7 +80,7 @@ public class AdUpArpuReward extends AdNetwork {
         public void d(com.anythink.core.b.a_2 adInfo) {
             AdLogger.debug(logTag, "onRewardedVideoAdPlayClicked: " + listener);
             if (listener != null) {
-                listener.onAdClicked(adType);
+                listener.onAdClosed(adType);
             }
 
         }
@@ -93,9 +93,9 @@ public class AdUpArpuReward extends AdNetwork {
         }
     };
 
-    private static class UpArpuRewardFactory extends AdFactory {
+    private static class UpArpuRewardFactory extends AdVendor {
         @Override
-        public AdNetwork create(int adType, String adKey, Bundle adParam, Activity activity, ViewGroup viewGroup, AdListener listener) {
+        public BaseAdView2 createView(int adType, String adKey, Bundle adParam, Activity activity, ViewGroup viewGroup, AdListener2 listener) {
             if (accepts(adType)) {
                 return new AdUpArpuReward(adType, adKey, activity, listener);
             }
@@ -108,10 +108,10 @@ public class AdUpArpuReward extends AdNetwork {
     }
 
     static {
-        AdRegistry.register(AdRegistry.vendorKey(62), new UpArpuRewardFactory());
+        AdManager.registerVendor(AdManager.vendorKeyAt(62), new UpArpuRewardFactory());
     }
 
-    private AdUpArpuReward(int adType, String adKey, Activity activity, AdListener lis) {
+    private AdUpArpuReward(int adType, String adKey, Activity activity, AdListener2 lis) {
         super(62, lis);
 
         // do init
@@ -139,10 +139,10 @@ public class AdUpArpuReward extends AdNetwork {
         rewardedAd.a(rewardListener);
 
         // If the same check isReady uses already passes, loaded is reported at once through
-        // mListener and no new load starts.
+        // the instance listener and no new load starts.
         if (rewardedAd.b()) {
-            if (mListener != null) {
-                mListener.onAdLoaded(mAdType);
+            if (super.listener != null) {
+                super.listener.onAdReceived(slotId);
             }
         } else {
             rewardedAd.a();
@@ -150,8 +150,8 @@ public class AdUpArpuReward extends AdNetwork {
     }
 
     @Override
-    public boolean show() {
-        if (isReady()) {
+    public boolean isReady() {
+        if (handleBack()) {
             AdLogger.debug(logTag, "show: " + rewardedAd);
             rewardedAd.c();
             return true;
@@ -160,7 +160,7 @@ public class AdUpArpuReward extends AdNetwork {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean handleBack() {
         return rewardedAd != null && rewardedAd.b();
     }
 
@@ -191,8 +191,8 @@ public class AdUpArpuReward extends AdNetwork {
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void detach() {
+        super.detach();
         AdLogger.debug(logTag, "release: ");
         if (rewardedAd != null) {
             // onDestroy and release both call f(), so it may run twice on one instance.

@@ -8,21 +8,21 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.anythink.nativead.b.b.d;
-import com.bravovio.ad.AdFactory;
-import com.bravovio.ad.AdListener;
+import com.bravovio.ad.AdListener2;
 import com.bravovio.ad.AdLogger;
-import com.bravovio.ad.AdNetwork;
-import com.bravovio.ad.AdRegistry;
+import com.bravovio.ad.AdManager;
+import com.bravovio.ad.AdVendor;
+import com.bravovio.ad.BaseAdView2;
 
 /**
- * Native-banner variant for ad type 1 only, under vendor key 67; the view itself becomes mAdView.
+ * Native-banner variant for ad type 1 only, under vendor key 67; the banner view itself is the ad view.
  */
-public class AdUparpuNativeBanner extends AdNetwork {
-    private static final String logTag = AdLogger.makeTag(AdUparpuNativeBanner.class);
+public class AdUparpuNativeBanner extends BaseAdView2 {
+    private static final String logTag = AdLogger.tagFor(AdUparpuNativeBanner.class);
 
-    private static class UparpuNativeBannerFactory extends AdFactory {
+    private static class UparpuNativeBannerFactory extends AdVendor {
         @Override
-        public AdNetwork create(int adType, String adKey, Bundle adParam, Activity activity, ViewGroup group, AdListener lis) {
+        public BaseAdView2 createView(int adType, String adKey, Bundle adParam, Activity activity, ViewGroup group, AdListener2 lis) {
             if (accepts(adType)) {
                 return new AdUparpuNativeBanner(adType, adKey, activity, lis);
             }
@@ -35,16 +35,16 @@ public class AdUparpuNativeBanner extends AdNetwork {
     }
 
     static {
-        AdRegistry.register(AdRegistry.vendorKey(67), new UparpuNativeBannerFactory());
+        AdManager.registerVendor(AdManager.vendorKeyAt(67), new UparpuNativeBannerFactory());
     }
 
-    private AdUparpuNativeBanner(int adType, String adKey, Activity activity, AdListener lis) {
+    private AdUparpuNativeBanner(int adType, String adKey, Activity activity, AdListener2 lis) {
         super(67, lis);
 
         // do init
         AdLogger.debug(logTag, "AdUparpuNativeBanner: key = " + adKey);
 
-        // adKey must hold "appId,appKey,adUnitId"; fewer parts return early with no mAdView and no
+        // adKey must hold "appId,appKey,adUnitId"; fewer parts return early with no view and no
         // listener call.
         String[] keys = adKey.split(",");
         if (keys.length < 3) {
@@ -71,49 +71,49 @@ public class AdUparpuNativeBanner extends AdNetwork {
         // and 40 dp gives 80 px high.
         LinearLayout.LayoutParams nativeBannerLp = new LinearLayout.LayoutParams(dpToPx(activity, 250), dpToPx(activity, 40));
         nativeBannerLp.topMargin = dpToPx(activity, 10);
-        // Assigned before the listener is attached and the view is given null, so mAdView is
+        // Assigned before the listener is attached and the view is given null, so view is
         // already set when any callback runs.
-        this.mAdView = nativeBannerView;
+        this.view = nativeBannerView;
 
         com.anythink.nativead.b.b.b bannerListener = new com.anythink.nativead.b.b.b() { //Add listening
             @Override
             public void a() {
                 AdLogger.debug(logTag, "onAdLoaded: ");
-                if (mListener != null) {
-                    mListener.onAdLoaded(mAdType);
+                if (listener != null) {
+                    listener.onAdReceived(slotId);
                 }
             }
 
             @Override
             public void a(String s) {
                 AdLogger.debug(logTag, "onAdError: errorMsg = " + s);
-                if (mListener != null) {
-                    mListener.onAdFailed(mAdType, 0);
+                if (listener != null) {
+                    listener.onAdFailed(slotId, 0);
                 }
             }
 
             @Override
             public void a(com.anythink.core.b.a_2 adInfo) {
                 AdLogger.debug(logTag, "onAdClick: ");
-                if (mListener != null) {
-                    mListener.onAdClicked(mAdType);
+                if (listener != null) {
+                    listener.onAdClosed(slotId);
                 }
             }
 
             @Override
             public void b() {
                 AdLogger.debug(logTag, "onAdClose: ");
-                if (mListener != null) {
+                if (listener != null) {
                     // A close here is reported with reward true.
-                    mListener.onAdClosed(mAdType, true);
+                    listener.onAdStateChanged(slotId, true);
                 }
             }
 
             @Override
             public void b(com.anythink.core.b.a_2 adInfo) {
                 AdLogger.debug(logTag, "onAdShow: ");
-                if (mListener != null) {
-                    mListener.onAdShown(mAdType);
+                if (listener != null) {
+                    listener.onAdClicked(slotId);
                 }
             }
 

@@ -16,7 +16,7 @@ public class AdVast extends BaseAdView2 {
 
     static {
         // Vendor key 31 matches the number passed to super in the constructor.
-        AdManager.registerVendor(AdManager.getVendorKey(31), new AdVastFactory());
+        AdManager.registerVendor(AdManager.vendorKeyAt(31), new AdVastFactory());
     }
 
     private static class AdVastFactory extends AdVendor {

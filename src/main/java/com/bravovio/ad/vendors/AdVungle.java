@@ -7,11 +7,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.bravovio.ad.AdFactory;
-import com.bravovio.ad.AdListener;
+import com.bravovio.ad.AdListener2;
 import com.bravovio.ad.AdLogger;
-import com.bravovio.ad.AdNetwork;
-import com.bravovio.ad.AdRegistry;
+import com.bravovio.ad.AdManager;
+import com.bravovio.ad.AdVendor;
+import com.bravovio.ad.BaseAdView2;
 import com.vungle.warren.AdConfig;
 import com.vungle.warren.InitCallback;
 import com.vungle.warren.LoadAdCallback;
@@ -19,20 +19,20 @@ import com.vungle.warren.PlayAdCallback;
 import com.vungle.warren.Vungle;
 import com.vungle.warren.error.VungleException;
 
-public class AdVungle extends AdNetwork {
+public class AdVungle extends BaseAdView2 {
 
-    private static final String tag = AdLogger.makeTag(AdVungle.class);
+    private static final String tag = AdLogger.tagFor(AdVungle.class);
 
     static {
         // Registration runs when the class is loaded, so the factory is only available after
         // something loads this class.
-        AdRegistry.register(AdRegistry.vendorKey(23), new VungleFactory());
+        AdManager.registerVendor(AdManager.vendorKeyAt(23), new VungleFactory());
     }
 
-    private static class VungleFactory extends AdFactory {
+    private static class VungleFactory extends AdVendor {
 
         @Override
-        public AdNetwork create(int type, String key, Bundle params, Activity activity, ViewGroup adContainer, AdListener listener) {
+        public BaseAdView2 createView(int type, String key, Bundle params, Activity activity, ViewGroup adContainer, AdListener2 listener) {
             if (supports(type)) {
                 return new AdVungle(type, key, activity, listener);
             }
@@ -54,38 +54,38 @@ public class AdVungle extends AdNetwork {
     private final PlayAdCallback playAdCallback = new PlayAdCallback() {
         @Override
         public void onAdStart(String placementReferenceId) {
-            AdLogger.log(tag, "onAdStart: placementReferenceId = " + placementReferenceId);
+            AdLogger.debug(tag, "onAdStart: placementReferenceId = " + placementReferenceId);
 
-            if (listener != null) listener.onAdStarted(adId);
+            if (listener != null) listener.onAdClicked(slotId);
         }
 
         @Override
         public void onAdEnd(String placementReferenceId, boolean completed, boolean isCTAClicked) {
-            AdLogger.log(tag, "onAdEnd: placementReferenceId = " + placementReferenceId +
+            AdLogger.debug(tag, "onAdEnd: placementReferenceId = " + placementReferenceId +
                     " | completed = " + completed + " | isCTAClicked = " + isCTAClicked);
 
             // A CTA click is reported before the close, from the same end event.
             if (isCTAClicked && listener != null) {
-                listener.onAdClicked(adId);
+                listener.onAdClosed(slotId);
             }
 
             if (listener != null) {
-                listener.onAdClosed(adId, completed);
+                listener.onAdStateChanged(slotId, completed);
             }
         }
 
         @Override
         public void onError(String placementReferenceId, Throwable throwable) {
-            AdLogger.log(tag, "PlayAdCallback onError: " + throwable.getMessage());
-            if (listener != null) listener.onAdFailed(adId, 0);
+            AdLogger.debug(tag, "PlayAdCallback onError: " + throwable.getMessage());
+            if (listener != null) listener.onAdFailed(slotId, 0);
         }
     };
     private LoadAdCallback loadAdCallback = new LoadAdCallback() {
         @Override
         public void onAdLoad(String placementReferenceId) {
-            AdLogger.log(tag, "mLoadAdCallback onAdLoad: placementReferenceId = " + placementReferenceId);
+            AdLogger.debug(tag, "mLoadAdCallback onAdLoad: placementReferenceId = " + placementReferenceId);
 
-            if (listener != null) listener.onAdLoaded(adId);
+            if (listener != null) listener.onAdReceived(slotId);
             // Cancelling the timer here keeps it from reporting a failure after a successful load.
             handler.removeCallbacks(loadTimeout);
         }
@@ -94,9 +94,9 @@ public class AdVungle extends AdNetwork {
         public void onError(String placementReferenceId, Throwable throwable) {
             handler.removeCallbacks(loadTimeout);
 
-            AdLogger.log(tag, "mLoadAdCallback onError: placementReferenceId = " + placementReferenceId +
+            AdLogger.debug(tag, "mLoadAdCallback onError: placementReferenceId = " + placementReferenceId +
                     " | throwable = " + throwable.getMessage());
-            if (listener != null) listener.onAdFailed(adId, 0);
+            if (listener != null) listener.onAdFailed(slotId, 0);
         }
     };
 
@@ -109,14 +109,14 @@ public class AdVungle extends AdNetwork {
             // loadAd call.
             handler.removeCallbacks(this);
 
-            if (listener != null) listener.onAdFailed(adId, 0);
+            if (listener != null) listener.onAdFailed(slotId, 0);
         }
     };
 
-    private AdVungle(int type, String key, Activity activity, AdListener listener) {
+    private AdVungle(int type, String key, Activity activity, AdListener2 listener) {
         super(23, listener);
 
-        AdLogger.log(tag, "AdVungle: key = " + key);
+        AdLogger.debug(tag, "AdVungle: key = " + key);
 
         // key format: "<appId>,<placementId>[,...]"
         String[] ids = key.split(",");
@@ -134,16 +134,16 @@ public class AdVungle extends AdNetwork {
             Vungle.init(appId, activity.getApplicationContext(), new InitCallback() {
                 @Override
                 public void onSuccess() {
-                    AdLogger.log(tag, "InitCallback onSuccess: ");
+                    AdLogger.debug(tag, "InitCallback onSuccess: ");
                     loadAd();
                 }
 
                 @Override
                 public void onError(Throwable throwable) {
-                    AdLogger.log(tag, "InitCallback onError: ", throwable.getMessage());
+                    AdLogger.debug(tag, "InitCallback onError: ", throwable.getMessage());
                     // The failure is reported before any retry. The retry's callbacks are empty,
                     // so even a successful retry neither loads an ad nor notifies this instance.
-                    if (AdVungle.this.listener != null) AdVungle.this.listener.onAdFailed(adId, 0);
+                    if (AdVungle.this.listener != null) AdVungle.this.listener.onAdFailed(slotId, 0);
 
                     // Throwables that aren't VungleException are only logged and never retried.
                     try {
@@ -152,20 +152,20 @@ public class AdVungle extends AdNetwork {
                             initVungle(appId, activity.getApplicationContext());
                         }
                     } catch (ClassCastException cex) {
-                        AdLogger.log(tag, "InitCallback onError: cex = " + cex.getMessage());
+                        AdLogger.debug(tag, "InitCallback onError: cex = " + cex.getMessage());
                     }
                 }
 
                 @Override
                 public void onAutoCacheAdAvailable(String s) {
-                    AdLogger.log(tag, "InitCallback onAutoCacheAdAvailable: s = " + s);
+                    AdLogger.debug(tag, "InitCallback onAutoCacheAdAvailable: s = " + s);
                 }
             });
         } else {
             // When the SDK is already up and the placement is cached, loading is reported at once
             // with no timer.
             if (Vungle.canPlayAd(placementId)) {
-                if (this.listener != null) this.listener.onAdLoaded(adId);
+                if (this.listener != null) this.listener.onAdReceived(slotId);
             } else {
                 loadAd();
             }
@@ -188,7 +188,7 @@ public class AdVungle extends AdNetwork {
     }
 
     private void loadAd() {
-        AdLogger.log(tag, "loadAd: ");
+        AdLogger.debug(tag, "loadAd: ");
         // Before init this returns without arming the timeout, so no callback follows.
         if (!Vungle.isInitialized()) return;
 
@@ -198,8 +198,8 @@ public class AdVungle extends AdNetwork {
     }
 
     @Override
-    public boolean show() {
-        if (isReady()) {
+    public boolean isReady() {
+        if (handleBack()) {
             // Stops a pending timeout from reporting a failure for an ad that is now playing.
             handler.removeCallbacks(loadTimeout);
             Vungle.playAd(placementId, new AdConfig(), playAdCallback);
@@ -211,7 +211,7 @@ public class AdVungle extends AdNetwork {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean handleBack() {
         return Vungle.canPlayAd(placementId);
     }
 }

@@ -16,7 +16,7 @@ public class AdYahooPre extends BaseAdView2 {
 
     static {
         // Vendor key 19 matches the number passed to super in the constructor.
-        AdManager.registerVendor(AdManager.getVendorKey(19), new AdYahooPreFactory());
+        AdManager.registerVendor(AdManager.vendorKeyAt(19), new AdYahooPreFactory());
     }
 
     private static class AdYahooPreFactory extends AdVendor {

@@ -102,6 +102,10 @@ public class EmoticonSpanWatcher extends EmoticonWatcher {
                 String group = m.group();
 
                 String url = EmoticonSetLoader.emoticonUrls.get(group);
+                // A code of no loaded set stays plain text.
+                if (url == null) {
+                    continue;
+                }
                 insertEmoticon(editText.getContext(), editText.getText(), url, emoticonSize, start + m.start(), start + m.end());
             }
         }

@@ -1,6 +1,6 @@
 package com.bravovio.player.vendors;
 
-import app.media.player.AndroidMediaPlayer;
+import app.media.player.SystemPlayer;
 import app.media.player.Player;
 import app.media.player.PlayerProvider;
 import app.media.player.PlayerRegistry;
@@ -11,6 +11,6 @@ public class AndroidPlayer implements PlayerProvider {
     }
 
     @Override public Player getPlayerInstance() {
-        return new AndroidMediaPlayer();
+        return new SystemPlayer();
     }
 }

@@ -1,6 +1,6 @@
 package com.bravovio.player.vendors;
 
-import app.media.player.AndroidMediaPlayer;
+import app.media.player.SystemPlayer;
 import app.media.player.Player;
 import app.media.player.PlayerPreferences;
 import app.media.player.PlayerProvider;
@@ -35,7 +35,7 @@ public class IjkLivePlayer implements PlayerProvider {
         try {
             mediaPlayer = new IjkMediaPlayer();
         } catch (UnsatisfiedLinkError e) {
-            return new AndroidMediaPlayer();
+            return new SystemPlayer();
         }
 
         IjkMediaPlayer.native_setLogLevel(2);

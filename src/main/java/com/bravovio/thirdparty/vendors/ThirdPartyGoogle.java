@@ -141,10 +141,13 @@ public class ThirdPartyGoogle extends ThirdPartyProvider implements
                     mListener.onSuccess(mType, mUserInfo);
                 }
 
-                // The client is released only after the listener has run.
-                mGoogleApiClient.stopAutoManage((FragmentActivity)activity);
-                mGoogleApiClient.disconnect();
-                mGoogleApiClient = null;
+                // The client is released only after the listener has run; a failed connection
+                // has released it already.
+                if (mGoogleApiClient != null) {
+                    mGoogleApiClient.stopAutoManage((FragmentActivity)activity);
+                    mGoogleApiClient.disconnect();
+                    mGoogleApiClient = null;
+                }
 
                 return;
             }
@@ -154,9 +157,11 @@ public class ThirdPartyGoogle extends ThirdPartyProvider implements
             mListener.onError(mType, 0, null);
         }
 
-        mGoogleApiClient.stopAutoManage((FragmentActivity)activity);
-        mGoogleApiClient.disconnect();
-        mGoogleApiClient = null;
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.stopAutoManage((FragmentActivity)activity);
+            mGoogleApiClient.disconnect();
+            mGoogleApiClient = null;
+        }
     }
 
     /**

@@ -666,7 +666,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
 
         PlaybackStateCompat state = controller.getPlaybackState();
         if (null == state) {
-            Bundle args = AudioBundleHelper.createPlayArgs(episodeIndex, comicDetail);
+            Bundle args = AudioBundleHelper.createDetailArgs(episodeIndex, comicDetail);
             controller.getTransportControls().playFromMediaId("TEMP_MEDIA_ID", args);
             return;
         }
@@ -1176,7 +1176,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
 
                     @Override
                     public void onBuyEpisodeInfo(BuyEpisodeInfoEvent event) {
-                        onBuyInfoLoaded(event.episodeInfo);
+                        onPayDialogShown(event.episodeInfo);
                     }
                 });
             } else {
@@ -1246,7 +1246,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
     private void stopPlayByStatus() {
         ComicLog.logSilent(logTag, "stopPlayByStatus");
 
-        MediaControllerCompat controller = getMediaControllerCompat();
+        MediaControllerCompat controller = getController();
         // Without a controller or a state, nothing is stopped or recorded.
         if (null == controller) {
             return;
@@ -1499,8 +1499,8 @@ public class AudioBookActivity extends EpisodeBuyActivity {
     }
 
     @Override
-    protected void onBuyInfoLoaded(BuyEpisodeInfoResult.BuyEpisodeInfo episode) {
-        super.onBuyInfoLoaded(episode);
+    protected void onPayDialogShown(BuyEpisodeInfoResult.BuyEpisodeInfo episode) {
+        super.onPayDialogShown(episode);
 
         dismissProgressDialog();
 
@@ -1530,9 +1530,9 @@ public class AudioBookActivity extends EpisodeBuyActivity {
     }
 
     @Override
-    protected void onAutoBuyStateChanged(int state) {
-        super.onAutoBuyStateChanged(state);
-        purchaseView.setAutoBuyState(state);
+    protected void onAutoBuyChanged(int state) {
+        super.onAutoBuyChanged(state);
+        purchaseView.setAutoPurchaseState(state);
         // State 0 hides the auto-buy row, 1 shows it checked, and any other value shows it
         // unchecked.
         if (state == 0) {
@@ -1575,7 +1575,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
     protected void onSessionConnected() {
         ComicLog.logSilent(logTag, "_connectToSession: ");
 
-        MediaControllerCompat controller = getMediaControllerCompat();
+        MediaControllerCompat controller = getController();
         PlaybackStateCompat state = controller.getPlaybackState();
 
         updatePlaybackState2(state);
@@ -1631,8 +1631,8 @@ public class AudioBookActivity extends EpisodeBuyActivity {
             // With an ad ready, the option is checked when it wasn't yet or the caller asks. The
             // event is logged only while the panel is visible. Without a ready ad it is always
             // unchecked.
-            if (!purchaseView.isAdChecked() || checked) {
-                purchaseView.setAdChecked(true);
+            if (!purchaseView.isAdSelected() || checked) {
+                purchaseView.setAdSelected(true);
 
                 if (purchaseView.isVisible()) {
                     LogDispatcher.recordTextEvent(AudioBookActivity.this,
@@ -1640,7 +1640,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
                 }
             }
         } else {
-            purchaseView.setAdChecked(false);
+            purchaseView.setAdSelected(false);
         }
     }
 

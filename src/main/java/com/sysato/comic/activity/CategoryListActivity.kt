@@ -222,7 +222,7 @@ class CategoryListActivity : DarkTitleBarActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun getChannelOrders(result: ChannelOrderResult) {
         if (result.isSuccess()) {
-            renderSortOrders(result.mOrder)
+            renderSortOrders(result.orders)
         } else {
             adapter.showError()
         }

@@ -175,14 +175,14 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
                         return;
                     ApiCommentDetail.CommentItem comment = (ApiCommentDetail.CommentItem)objData;
                     CommentViewHolder mvh = (CommentViewHolder)holder;
-                    mvh.commentView.setCommentId(comment.commentId);
+                    mvh.commentView.setCommentId(comment.headIcon);
                     mvh.commentView.setContent(comment.content);
-                    mvh.commentView.setNickName(comment.nickName);
-                    mvh.commentView.setUpdateTime(comment.updateTime);
+                    mvh.commentView.setNickName(comment.nickname);
+                    mvh.commentView.setUpdateTime(comment.createdAt);
                     mvh.commentView.setLevel(comment.level);
-                    mvh.commentView.setReplyItems(comment.replies, position);
-                    mvh.commentView.setLikeAndReplyState(comment.getLikeState(), comment.getReplyState());
-                    mvh.commentView.setIsAuthor(comment.authorFlag == 1);
+                    mvh.commentView.setReplyItems(comment.replyData, position);
+                    mvh.commentView.setLikeAndReplyState(comment.isVip(), comment.isAvVip());
+                    mvh.commentView.setIsAuthor(comment.isAuthor == 1);
                     // Row 0 is the landlord comment, and only it shows the reply count. Other rows
                     // reset the count to 0 and the flag to false, because recycled views may still
                     // hold row 0's values.
@@ -201,7 +201,7 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
                     mvh.commentView.setCommentReplyStretch(reply);
                     mvh.commentView.setMorePosition(position);
                     mvh.commentView.setMoreClickListener(moreClickListener);
-                    mvh.commentView.setIsLike(comment.likeState);
+                    mvh.commentView.setIsLike(comment.isLike);
                     mvh.commentView.setLikeTag(position);
                     mvh.commentView.setLikeCount(comment.likeCount);
                     mvh.commentView.setLikeClickListener(likeClickListener);
@@ -210,12 +210,12 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
                     mvh.commentView.setOptionItem(comment);
                     mvh.commentView.setOptionItemPosition(position);
                     mvh.commentView.setOptionClickListener(optionClickListener);
-                    mvh.commentView.setReplyTag(comment, position);
+                    mvh.commentView.setItemData(comment, position);
                     mvh.commentView.setCommentItemReplyClickListener(commentReplyClickListener);
                     mvh.commentView.setReplyItemClickListener(replyItemClickListener);
                     mvh.commentView.setId(position);
                     mvh.commentView.setOnClickListener(itemClickListener);
-                    mvh.commentView.refreshView();
+                    mvh.commentView.resetLayout();
                     break;
             }
         }
@@ -513,7 +513,7 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
                 return;
             }
             if(TextUtils.isEmpty(UserSession.getInstance().accessToken)) {
-               startLogin();
+               showFastLoginDialog();
                 return;
             }
 
@@ -521,11 +521,11 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
             if(TextUtils.isEmpty(sendContent)) {
                 Toast.makeText(CommentDetailActivity.this, R.string.detail_reply_content_null_text,Toast.LENGTH_LONG).show();
             } else {
-                if(isBlankContent(sendContent)) {
+                if(isBlankString(sendContent)) {
                     Toast.makeText(CommentDetailActivity.this, R.string.detail_reply_content_null_text,Toast.LENGTH_SHORT).show();
                     return;
                 }
-                showProgressDialog(1001);
+                showDialogById(1001);
                 // replyType 1 posts to the comment itself. Otherwise the reply goes to
                 // replyUserId, and replyPosition is passed along so the success result can find
                 // its row.
@@ -563,7 +563,7 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
         @Override
         public void onClick(View v) {
             if(TextUtils.isEmpty(UserSession.getInstance().accessToken)) {
-                startLogin();
+                showFastLoginDialog();
             } else{
                 Object targetId = v.getTag();
                 if(targetId != null){
@@ -582,7 +582,7 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
                     // The like is shown at once, before the server answers. A failed upvote is not
                     // rolled back; onGetResultSuccess and onRequestError queue it with
                     // PendingRequestQueue type 1 instead.
-                    adapter.comments.get(position).likeState = 1;
+                    adapter.comments.get(position).isLike = 1;
                     adapter.comments.get(position).likeCount++;
                     adapter.notifyDataSetChanged();
                     HttpApi.postCommentUpvote(item.type, item.id, eventBus, position);
@@ -605,11 +605,11 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
                     // The position is read without a null check.
                     tItem = v.getTag(R.id.comment_reply_second_tag_index);
                     replyPosition = (int)tItem;
-                    inputEditText.setHint(getString(R.string.edit_reply_somebody_text, item.nickName));
+                    inputEditText.setHint(getString(R.string.edit_reply_somebody_text, item.nickname));
                     replyType = 2;
                     targetCommentId = item.id;
                     replyUserId = item.userId;
-                    replyNickName = item.nickName;
+                    replyNickName = item.nickname;
                 }
                 PrefsHelper.showSoftInput2(getApplicationContext(), inputEditText);
             }
@@ -623,13 +623,13 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
             if(tItem != null && tPosition != null){
                 ApiCommentDetail.ReplyItem item = (ApiCommentDetail.ReplyItem)tItem;
                 replyPosition = (int)tPosition;
-                inputEditText.setHint(getString(R.string.edit_reply_somebody_text, item.nickName));
+                inputEditText.setHint(getString(R.string.edit_reply_somebody_text, item.nickname));
                 replyType = 2;
                 // Replying to a reply still targets the parent comment's id, while replyUserId
                 // names the person being answered.
                 targetCommentId = adapter.comments.get(replyPosition).id;
                 replyUserId = item.userId;
-                replyNickName = item.nickName;
+                replyNickName = item.nickname;
                 PrefsHelper.showSoftInput2(getApplicationContext(), inputEditText);
             }
         }
@@ -892,17 +892,17 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
         ApiCommentDetail.ReplyItem[] items = new ApiCommentDetail.ReplyItem[1];
         items[0] = new ApiCommentDetail.ReplyItem();
         items[0].userId = PrefsHelper.getUserId(getApplicationContext());
-        items[0].nickName = PrefsHelper.getNickname(getApplicationContext());
-        items[0].replyNickName = replyNickName;
+        items[0].nickname = PrefsHelper.getNickname(getApplicationContext());
+        items[0].beReplyNickname = replyNickName;
         items[0].content = sendContent;
         ApiCommentDetail.ReplyItem[] newItems;
-        ApiCommentDetail.ReplyItem[] hasItems = adapter.comments.get(position).replies;
+        ApiCommentDetail.ReplyItem[] hasItems = adapter.comments.get(position).replyData;
         if(hasItems != null) {
             newItems = Arrays.copyOf(hasItems, hasItems.length + 1);
             System.arraycopy(items, 0, newItems, hasItems.length, 1);
-            adapter.comments.get(position).replies = newItems;
+            adapter.comments.get(position).replyData = newItems;
         } else
-            adapter.comments.get(position).replies = items;
+            adapter.comments.get(position).replyData = items;
 
         // The replies are expanded so the appended reply is visible.
         adapter.setReplyStretch(position, true);

@@ -91,13 +91,13 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
                         // broadcast.
                         if (adapter.isSelectedEmpty()) {
                             dismissProgressDialog();
-                            if (!DownloadHelper.hasActiveEpisodeDownload()) {
+                            if (!DownloadHelper.hasUnfinishedEpisode()) {
                                 DownloadHelper.stopAllEpisodes(DownloadEpisodeListActivity.this);
                             }
                         }
                         // Closes the screen once the last row has been removed, because an empty
                         // list has nothing left to show.
-                        if (adapter.getDataCount() == 0) {
+                        if (adapter.getContentCount() == 0) {
                             finish();
                         }
                     }
@@ -111,11 +111,11 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
                         adapter.removeItem(info);
                         if (adapter.isSelectedEmpty()) {
                             dismissProgressDialog();
-                            if (!DownloadHelper.hasActiveBookDownload()) {
+                            if (!DownloadHelper.hasUnfinishedBook()) {
                                 DownloadHelper.stopAllBooks(DownloadEpisodeListActivity.this);
                             }
                         }
-                        if (adapter.getDataCount() == 0) {
+                        if (adapter.getContentCount() == 0) {
                             finish();
                         }
                     }
@@ -133,7 +133,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
                                 DownloadHelper.stopAllAudioBooks(DownloadEpisodeListActivity.this);
                             }
                         }
-                        if (adapter.getDataCount() == 0) {
+                        if (adapter.getContentCount() == 0) {
                             finish();
                         }
                     }
@@ -160,11 +160,11 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
             // tick.
             cancelUpdate();
             if (downloadType == 0) {
-                if (DownloadHelper.hasActiveEpisodeDownload()) {
+                if (DownloadHelper.hasUnfinishedEpisode()) {
                     scheduleUpdate(true);
                 }
             } else if (downloadType == 1) {
-                if (DownloadHelper.hasActiveBookDownload()) {
+                if (DownloadHelper.hasUnfinishedBook()) {
                     scheduleUpdate(true);
                 }
             } else if (downloadType == 3) {
@@ -194,7 +194,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
                         if (downloadType == 0) {
                             ComicLog.logSilent(LOG_TAG, "StartAll: TYPE_COMIC");
                             ArrayList<DownloadEpisodeInfo> startList = new ArrayList<DownloadEpisodeInfo>();
-                            for (int i = 0; i < adapter.getDataCount(); i++) {
+                            for (int i = 0; i < adapter.getContentCount(); i++) {
                                 DownloadEpisodeInfo episodeInfo = (DownloadEpisodeInfo) adapter.getItem(i);
                                 if (isStartable(episodeInfo.downloadStatus)) {
                                     startList.add(episodeInfo);
@@ -205,7 +205,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
                         } else if (downloadType == 1) {
                             ComicLog.logSilent(LOG_TAG, "StartAll: TYPE_BOOK");
                             ArrayList<DownloadBookInfo> startList = new ArrayList<DownloadBookInfo>();
-                            for (int i = 0; i < adapter.getDataCount(); i++) {
+                            for (int i = 0; i < adapter.getContentCount(); i++) {
                                 DownloadBookInfo bookInfo = (DownloadBookInfo) adapter.getItem(i);
                                 if (isStartable(bookInfo.downloadStatus)) {
                                     startList.add(bookInfo);
@@ -216,7 +216,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
                         } else if (downloadType == 3) {
                             ComicLog.logSilent(LOG_TAG, "StartAll: TYPE_AUDIO_BOOK");
                             ArrayList<DownloadAudioBookInfo> startList = new ArrayList<DownloadAudioBookInfo>();
-                            for (int i = 0; i < adapter.getDataCount(); i++) {
+                            for (int i = 0; i < adapter.getContentCount(); i++) {
                                 DownloadAudioBookInfo bookInfo = (DownloadAudioBookInfo) adapter.getItem(i);
                                 if (isStartable(bookInfo.downloadStatus)) {
                                     startList.add(bookInfo);
@@ -250,7 +250,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
                         if (downloadType == 0) {
                             ComicLog.logSilent(LOG_TAG, "PauseAll: TYPE_COMIC");
                             ArrayList<DownloadEpisodeInfo> pauseList = new ArrayList<DownloadEpisodeInfo>();
-                            for (int i = 0; i < adapter.getDataCount(); i++) {
+                            for (int i = 0; i < adapter.getContentCount(); i++) {
                                 DownloadEpisodeInfo episodeInfo = (DownloadEpisodeInfo) adapter.getItem(i);
                                 if (isPausable(episodeInfo.downloadStatus)) {
                                     pauseList.add(episodeInfo);
@@ -261,7 +261,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
                         } else if (downloadType == 1) {
                             ComicLog.logSilent(LOG_TAG, "PauseAll: TYPE_BOOK");
                             ArrayList<DownloadBookInfo> pauseList = new ArrayList<DownloadBookInfo>();
-                            for (int i = 0; i < adapter.getDataCount(); i++) {
+                            for (int i = 0; i < adapter.getContentCount(); i++) {
                                 DownloadBookInfo bookInfo = (DownloadBookInfo) adapter.getItem(i);
                                 if (isPausable(bookInfo.downloadStatus)) {
                                     pauseList.add(bookInfo);
@@ -273,7 +273,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
                             ComicLog.logSilent(LOG_TAG, "PauseAll: TYPE_AUDIO_BOOK");
                             ArrayList<DownloadAudioBookInfo> pauseList =
                                     new ArrayList<DownloadAudioBookInfo>();
-                            for (int i = 0; i < adapter.getDataCount(); i++) {
+                            for (int i = 0; i < adapter.getContentCount(); i++) {
                                 DownloadAudioBookInfo bookInfo = (DownloadAudioBookInfo) adapter.getItem(i);
                                 if (isPausable(bookInfo.downloadStatus)) {
                                     pauseList.add(bookInfo);
@@ -379,13 +379,13 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
             dismissDialog("pause_dialog_tag");
             if (downloadType == 0) {
                 DownloadEpisodeInfo info = (DownloadEpisodeInfo) tag;
-                DownloadHelper.sendEpisodeService(DownloadEpisodeListActivity.this, info, 3);
+                DownloadHelper.sendEpisodeCommand(DownloadEpisodeListActivity.this, info, 3);
             } else if (downloadType == 1) {
                 DownloadBookInfo info = (DownloadBookInfo) tag;
-                DownloadHelper.sendBookService(DownloadEpisodeListActivity.this, info, 3);
+                DownloadHelper.sendBookCommand(DownloadEpisodeListActivity.this, info, 3);
             } else if (downloadType == 3) {
                 DownloadAudioBookInfo info = (DownloadAudioBookInfo) tag;
-                DownloadHelper.sendAudioBookService(DownloadEpisodeListActivity.this, info, 3);
+                DownloadHelper.sendAudioBookCommand(DownloadEpisodeListActivity.this, info, 3);
             }
             handler.sendEmptyMessage(1003);
         }
@@ -402,14 +402,14 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
             dismissDialog("DOWNLOAD_START_DIALOG_TAG");
             if (downloadType == 0) {
                 DownloadEpisodeInfo info = (DownloadEpisodeInfo) tag;
-                DownloadHelper.sendEpisodeService(DownloadEpisodeListActivity.this, info,
+                DownloadHelper.sendEpisodeCommand(DownloadEpisodeListActivity.this, info,
                         7);
             } else if (downloadType == 1) {
                 DownloadBookInfo info = (DownloadBookInfo) tag;
-                DownloadHelper.sendBookService(DownloadEpisodeListActivity.this, info, 7);
+                DownloadHelper.sendBookCommand(DownloadEpisodeListActivity.this, info, 7);
             } else if (downloadType == 3) {
                 DownloadAudioBookInfo info = (DownloadAudioBookInfo) tag;
-                DownloadHelper.sendAudioBookService(DownloadEpisodeListActivity.this, info,
+                DownloadHelper.sendAudioBookCommand(DownloadEpisodeListActivity.this, info,
                         7);
             }
             handler.sendEmptyMessage(1000);
@@ -773,17 +773,17 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
     private void loadData() {
         if (downloadType == 0) {
             ArrayList<DownloadEpisodeInfo> list = DownloadHelper
-                    .getEpisodeList(downloadDetail.id);
+                    .getEpisodeList(downloadDetail.comicId);
             if (adapter != null) {
                 adapter.setItems(list);
             }
         } else if (downloadType == 1) {
-            ArrayList<DownloadBookInfo> list = DownloadHelper.getBookList(downloadDetail.id);
+            ArrayList<DownloadBookInfo> list = DownloadHelper.getBookList(downloadDetail.comicId);
             if (adapter != null) {
                 adapter.setItems(list);
             }
         } else if (downloadType == 3) {
-            ArrayList<DownloadAudioBookInfo> list = DownloadHelper.getAudioBookList(downloadDetail.id);
+            ArrayList<DownloadAudioBookInfo> list = DownloadHelper.getAudioBookList(downloadDetail.comicId);
             if (adapter != null) {
                 adapter.setItems(list);
             }
@@ -977,7 +977,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
         boolean startEnabled = false;
         boolean stopEnabled = false;
         int state = -1;
-        for (int i = 0; i < adapter.getDataCount(); i++) {
+        for (int i = 0; i < adapter.getContentCount(); i++) {
             if (downloadType == 0) {
                 DownloadEpisodeInfo info = (DownloadEpisodeInfo) adapter.getItem(i);
                 state = info.downloadStatus;
@@ -1121,7 +1121,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
         }
 
         @Override
-        protected int getDataCount() {
+        protected int getContentCount() {
             return items == null ? 0 : items.size();
         }
 

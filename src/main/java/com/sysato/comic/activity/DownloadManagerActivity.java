@@ -51,10 +51,10 @@ public class DownloadManagerActivity extends DarkTitleBarActivity {
                     DownloadDetailInfo info = (DownloadDetailInfo) obj;
                     // Checked state is keyed by the item's e field, not its position, so it stays
                     // with the right item after rows are removed.
-                    boolean checked = checkedStates.get(info.e, false);
+                    boolean checked = checkedStates.get(info.comicId, false);
                     // SparseBooleanArray.append falls back to put when the key is not larger than
                     // the last key, so this overwrites an existing entry.
-                    checkedStates.append(info.e, !checked);
+                    checkedStates.append(info.comicId, !checked);
                     notifyDataSetChanged();
                     setDeleteEnabled(hasCheckedItems());
                 }
@@ -74,7 +74,7 @@ public class DownloadManagerActivity extends DarkTitleBarActivity {
                 return false;
             }
             for (DownloadDetailInfo item : items) {
-                boolean selected = checkedStates.get(item.e, false);
+                boolean selected = checkedStates.get(item.comicId, false);
                 if (selected) {
                     return true;
                 }
@@ -83,7 +83,7 @@ public class DownloadManagerActivity extends DarkTitleBarActivity {
         }
 
         @Override
-        protected int getDataCount() {
+        protected int getContentCount() {
             return items == null ? 0 : items.size();
         }
 
@@ -94,16 +94,16 @@ public class DownloadManagerActivity extends DarkTitleBarActivity {
             if (itemViewType == 0) {
                 DownloadDetailInfo info = items.get(position);
                 DownloadViewHolder viewHolder = (DownloadViewHolder) holder;
-                viewHolder.cover.setImageURI(info.h);
-                viewHolder.title.setText(info.f);
-                viewHolder.author.setText(getResources().getString(R.string.category_item_author, info.g));
+                viewHolder.cover.setImageURI(info.imageUrl);
+                viewHolder.title.setText(info.title);
+                viewHolder.author.setText(getResources().getString(R.string.category_item_author, info.author));
 
-                AppUtils.setEpisodeText(context, viewHolder.status, info.j, info.i, info.m);
-                viewHolder.downloadProgress.setText(DownloadHelper.getDownloadSummary(context, type, info.e));
+                AppUtils.setEpisodeText(context, viewHolder.status, info.episodeCount, info.status, info.type);
+                viewHolder.downloadProgress.setText(DownloadHelper.getDownloadSummary(context, type, info.comicId));
                 viewHolder.itemView.setTag(info);
                 viewHolder.itemView.setOnClickListener(itemClickListener);
                 viewHolder.checkBox.setVisibility(View.VISIBLE);
-                viewHolder.checkBox.setChecked(checkedStates.get(info.e, false));
+                viewHolder.checkBox.setChecked(checkedStates.get(info.comicId, false));
             } else {
                 super.onBindViewHolder(holder, position);
             }
@@ -134,7 +134,7 @@ public class DownloadManagerActivity extends DarkTitleBarActivity {
             int length = items.size();
             for (int i = 0; i < length; i++) {
                 DownloadDetailInfo tmp = items.get(i);
-                if (info.e == tmp.e) {
+                if (info.comicId == tmp.comicId) {
                     items.remove(i);
                     break;
                 }
@@ -148,7 +148,7 @@ public class DownloadManagerActivity extends DarkTitleBarActivity {
                 return list;
             }
             for (DownloadDetailInfo item : items) {
-                boolean selected = checkedStates.get(item.e, false);
+                boolean selected = checkedStates.get(item.comicId, false);
                 if (selected) {
                     list.add(item);
                 }
@@ -161,7 +161,7 @@ public class DownloadManagerActivity extends DarkTitleBarActivity {
                 return;
             }
             for (DownloadDetailInfo item : items) {
-                checkedStates.append(item.e, true);
+                checkedStates.append(item.comicId, true);
             }
             notifyDataSetChanged();
             setDeleteEnabled(true);
@@ -275,17 +275,17 @@ public class DownloadManagerActivity extends DarkTitleBarActivity {
             String action = intent.getAction();
             ComicLog.logSilent(TAG3, "onReceive: action = " + action);
             if ("download_delete_detail_broadcast".equals(action)) {
-                DownloadDetailInfo info = intent.getParcelableExtra("download_detail_info");
+                DownloadDetailInfo info = (DownloadDetailInfo) intent.getSerializableExtra("download_detail_info");
                 if (info != null) {
                     // Each broadcast reports one deleted item, matched by id field e against the
                     // snapshot taken at confirm time; the adapter row goes only when the item is
                     // in that snapshot.
                     if (selectedList != null && selectedList.size() > 0) {
-                        ComicLog.logSilent(TAG3, "onReceive: delete = " + info.f);
+                        ComicLog.logSilent(TAG3, "onReceive: delete = " + info.title);
                         int length = selectedList.size();
                         for (int i = 0; i < length; i++) {
                             DownloadDetailInfo tmp = selectedList.get(i);
-                            if (tmp != null && tmp.e == info.e) {
+                            if (tmp != null && tmp.comicId == info.comicId) {
                                 // The loop reads up to the length taken before removal, so it must
                                 // stop right after removing; another pass would shift indexes or
                                 // run past the end.
@@ -307,15 +307,15 @@ public class DownloadManagerActivity extends DarkTitleBarActivity {
 
                     // Only episodes (type 0) and books (type 1) are stopped here; type 3 has no
                     // stop step.
-                    if (type == 0 && !DownloadHelper.hasActiveEpisodeDownload()) {
+                    if (type == 0 && !DownloadHelper.hasUnfinishedEpisode()) {
                         DownloadHelper.stopAllEpisodes(DownloadManagerActivity.this);
-                    } else if (type == 1 && !DownloadHelper.hasActiveBookDownload()) {
+                    } else if (type == 1 && !DownloadHelper.hasUnfinishedBook()) {
                         DownloadHelper.stopAllBooks(DownloadManagerActivity.this);
                     }
 
                     // The page closes only when no rows are left once the pending deletes are
                     // done.
-                    if (adapter != null && adapter.getDataCount() == 0) {
+                    if (adapter != null && adapter.getContentCount() == 0) {
                         finish();
                     }
                 }

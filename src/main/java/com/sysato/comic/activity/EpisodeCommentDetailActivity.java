@@ -489,10 +489,10 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
         final int type = result.code;
         if (type == ErrorCodes.UPVOTE_REPLY || type == ErrorCodes.UPVOTE_COMMENT) {
             if (!result.isSuccess()) {
-                PendingRequestQueue.onRequestFailed(1, result.extras);
+                PendingRequestQueue.addPendingRequest(1, result.extras);
             }
         } else if (type == ErrorCodes.POST_COMMENT || type == ErrorCodes.POST_REPLY) {
-            dismissDialog();
+            dismissProgressDialog();
             if (result.isSuccess()) {
                 // A new top-level comment reloads everything: clear() resets page to 0 and hasMore
                 // to false, so this requests page 0.
@@ -508,7 +508,7 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
             }
         } else if (type == ErrorCodes.DELETE_COMMENT || type == ErrorCodes.DELETE_REPLY) {
             if (!result.isSuccess()) {
-                PendingRequestQueue.onRequestFailed(2, result.extras);
+                PendingRequestQueue.addPendingRequest(2, result.extras);
             }
         }
     }
@@ -524,18 +524,18 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
                 adapter.setFooterState(CommentAdapter.FOOTER_STATE_ERROR);
             }
         } else if (type == ErrorCodes.UPVOTE_COMMENT || type == ErrorCodes.UPVOTE_REPLY) {
-            PendingRequestQueue.onRequestFailed(1, error.extras);
+            PendingRequestQueue.addPendingRequest(1, error.extras);
         } else if (type == ErrorCodes.POST_COMMENT || type == ErrorCodes.POST_REPLY) {
-            dismissDialog();
+            dismissProgressDialog();
             Toast.makeText(this, R.string.detail_reply_fail_text, Toast.LENGTH_LONG).show();
         } else if (type == ErrorCodes.DELETE_COMMENT || type == ErrorCodes.DELETE_REPLY) {
-            PendingRequestQueue.onRequestFailed(2, error.extras);
+            PendingRequestQueue.addPendingRequest(2, error.extras);
         }
     }
 
     @Override
-    protected void onLoginStateChanged(int state) {
-        super.onLoginStateChanged(state);
+    protected void onLoginSucceeded(int state) {
+        super.onLoginSucceeded(state);
         refreshCurrentUserId();
         adapter.notifyDataSetChanged();
     }
@@ -761,7 +761,7 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
                         // The row's id is set to its position.
                         commentHolder.commentView.setId(position);
                         commentHolder.commentView.setOnClickListener(itemClickListener);
-                        commentHolder.commentView.refreshView();
+                        commentHolder.commentView.resetLayout();
                     }
                     break;
                 }

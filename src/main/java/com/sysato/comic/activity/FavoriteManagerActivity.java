@@ -67,7 +67,7 @@ public class FavoriteManagerActivity extends DarkTitleBarActivity {
 
         list = adapter.getSelectedType4Ids();
         if(list != null && list.size() > 0){
-            FavoriteManager.deleteType4Favorites(list);
+            FavoriteManager.markLocalFavoritesDeleted(list);
             adapter.removeItems(list);
         }
 
@@ -81,7 +81,7 @@ public class FavoriteManagerActivity extends DarkTitleBarActivity {
     }
 
     private void loadData(){
-        LocalSyncManager.INSTANCE.loadFavorites(new ComicListCallback() {
+        LocalSyncManager.LocalSyncLoader.loadFavorites(new ComicListCallback() {
             @Override
             public void onResult(@NotNull ArrayList<ComicDetail> list) {
                 // Posts the result to the UI thread so the adapter and its notify calls run on the
@@ -224,7 +224,7 @@ public class FavoriteManagerActivity extends DarkTitleBarActivity {
         }
 
         @Override
-        protected int getDataCount() {
+        protected int getContentCount() {
             return items == null ? 0 : items.size();
         }
 

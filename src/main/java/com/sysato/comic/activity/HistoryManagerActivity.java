@@ -40,7 +40,7 @@ import org.jetbrains.annotations.NotNull;
  * Lists the user's history entries with checkboxes so they can be selected, all at once or one by
  * one, and deleted after a confirmation dialog.
  */
-public class HistoryManagerActivity extends TitleBarActivity {
+public class HistoryManagerActivity extends DarkTitleBarActivity {
 
     private RecyclerView recyclerView;
     private HistoryAdapter adapter;
@@ -63,33 +63,33 @@ public class HistoryManagerActivity extends TitleBarActivity {
         ids = adapter.getSelectedBookIds();
         if (ids.size() > 0) {
             if (UserSession.isLoggedIn()) {
-                BookHistoryProvider.deleteLoginHistory(ids);
+                BookHistoryProvider.markHistoryHidden(ids);
             } else {
-                BookHistoryProvider.deleteLocalHistory(ids);
+                BookHistoryProvider.deleteHistory(ids);
             }
             this.adapter.removeItems(ids);
         }
         ids = adapter.getSelectedVideoIds();
         if (ids.size() > 0) {
             if (UserSession.isLoggedIn()) {
-                VideoDataProvider.deleteLoginHistory(ids);
+                VideoDataProvider.markHistoryDeleted(ids);
             } else {
-                VideoDataProvider.deleteLocalHistory(ids);
+                VideoDataProvider.deleteHistoryByComicIds(ids);
             }
             this.adapter.removeItems(ids);
         }
         ids = adapter.getSelectedOtherIds();
         if (ids.size() > 0) {
             if (UserSession.isLoggedIn()) {
-                HistoryDao.deleteLoginHistory(ids);
+                HistoryDao.markRecordsDeleted(ids);
             } else {
-                HistoryDao.deleteLocalHistory(ids);
+                HistoryDao.deleteRecords(ids);
             }
             this.adapter.removeItems(ids);
         }
         // The sync runs once, after every kind has been deleted, and only for a logged-in user.
         if (UserSession.isLoggedIn()) {
-            CloudHistorySync.syncHistory();
+            CloudHistorySync.requestSync();
         }
 
         // An empty list after deletion leaves nothing to manage, so the page closes.
@@ -99,10 +99,17 @@ public class HistoryManagerActivity extends TitleBarActivity {
     }
 
     private void loadComics() {
-        LocalSyncManager.INSTANCE.getComicDetails(new ComicListCallback() {
+        LocalSyncManager.LocalSyncLoader.loadHistory(new ComicListCallback() {
             @Override
-            public void onComicsLoaded(@NotNull ArrayList<ComicDetail> comics) {
-                adapter.setComics(comics);
+            public void onResult(@NotNull final ArrayList<ComicDetail> comics) {
+                // The loader calls back on its worker thread; the adapter is changed on the UI
+                // thread, as in FavoriteManagerActivity.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.setComics(comics);
+                    }
+                });
             }
         });
     }
@@ -245,7 +252,7 @@ public class HistoryManagerActivity extends TitleBarActivity {
         }
 
         @Override
-        protected int getContentItemCount() {
+        protected int getContentCount() {
             // Before setComics is called, the list is null and counts as zero rows.
             return null != comics ? comics.size() : 0;
         }

@@ -26,12 +26,15 @@ import com.sysato.comic.category.model.CategoryItem
 import com.sysato.comic.category.model.CategoryResult
 import com.sysato.comic.search.NewSearchActivity
 
-import kotlinx.android.synthetic.main.activity_new_category.*
-
 class NewCategoryActivity : FloatButtonActivity() {
     private val mToolbar by lazy {
         findViewById<Toolbar>(R.id.toolbar)
     }
+    private val category_pager by lazy { findViewById<ViewPager>(R.id.category_pager) }
+    private val tab_layout by lazy { findViewById<com.sysato.comic.layouts.FictionTabLayout>(R.id.tab_layout) }
+    private val loading by lazy { findViewById<View>(R.id.loading) }
+    private val error by lazy { findViewById<View>(R.id.error) }
+    private val empty by lazy { findViewById<View>(R.id.empty) }
 
     // Falls back to -1 when the extra is missing or there is no intent. Then no category is
     // preselected and the first page is shown, unless a category really has id -1.
@@ -93,8 +96,8 @@ class NewCategoryActivity : FloatButtonActivity() {
 
     private fun initActionBar() {
         if (supportActionBar != null) {
-            supportActionBar!!.s(true)
-            supportActionBar!!.t(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setHomeButtonEnabled(true)
         }
     }
 

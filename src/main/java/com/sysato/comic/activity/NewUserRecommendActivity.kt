@@ -8,26 +8,27 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.comic.core.util.DensityUtils
-import app.comic.core.widget.adapter.AdapterUtils
-import app.comic.core.widget.adapter.StatefulAdapter
+import app.newhome.adapter.CommonStateAdapter
+import app.newhome.adapter.showEmpty
+import app.newhome.adapter.showError
+import app.newhome.adapter.showLoading
+import com.blankj.utilcode.util.BarUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.book.fiction.R
-import com.sysato.comic.apps.BaseActivity
+import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.apps.HomeActivity
 import com.sysato.comic.binder.app.NewUserRecommendViewModel
 import com.sysato.comic.binder.app.RecommendItem
 import com.sysato.comic.binder.app.RecommendItemBinder
-import com.sysato.comic.logics.FavoriteActions
 import com.sysato.comic.logics.FavoriteManager
-import com.sysato.comic.logics.UiHelper
 import com.sysato.comic.models.ComicDetailResult
 import com.gyf.immersionbar.ImmersionBar
 
 /**
  * 新用户推荐页
  */
-class NewUserRecommendActivity : BaseActivity() {
+class NewUserRecommendActivity : ComicBaseActivity() {
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var skipView: TextView
@@ -36,7 +37,7 @@ class NewUserRecommendActivity : BaseActivity() {
 
     private lateinit var viewModel: NewUserRecommendViewModel
 
-    private val adapter = StatefulAdapter({
+    private val adapter = CommonStateAdapter({
         loadData()
     })
 
@@ -53,7 +54,7 @@ class NewUserRecommendActivity : BaseActivity() {
 
         setContentView(R.layout.activity_new_user_recommend)
 
-        UiHelper.setLightStatusBar(this, true)
+        BarUtils.setStatusBarLightMode(this, true)
 
         initViews()
         initViewModel()
@@ -65,12 +66,12 @@ class NewUserRecommendActivity : BaseActivity() {
         loadData()
     }
 
-    override fun initStatusBar() {
+    fun initStatusBar() {
     }
 
 
     private fun loadData() {
-        AdapterUtils.showLoading(adapter)
+        adapter.showLoading()
         viewModel.fetch(this)
     }
 
@@ -103,7 +104,7 @@ class NewUserRecommendActivity : BaseActivity() {
             val stringBuilder = StringBuilder()
             adapter.items.forEach {
                 if (it is RecommendItem && it.isSelected) {
-                    FavoriteActions.add(this, it.buildComicDetail())
+                    FavoriteManager.addFavorite(this, it.buildComicDetail())
                     if (stringBuilder.isNotEmpty()) {
                         stringBuilder.append(",")
                     }
@@ -147,7 +148,7 @@ class NewUserRecommendActivity : BaseActivity() {
             if (result.isSuccess) {
                 val items = result.data
                 if (items.isNullOrEmpty()) {
-                    AdapterUtils.showEmpty(adapter)
+                    adapter.showEmpty()
                     bottomLayout.visibility = View.GONE
                 } else {
                     // 默认全部选中
@@ -160,7 +161,7 @@ class NewUserRecommendActivity : BaseActivity() {
                     bottomLayout.visibility = View.VISIBLE
                 }
             } else {
-                AdapterUtils.showError(adapter)
+                adapter.showError()
                 bottomLayout.visibility = View.GONE
             }
 
@@ -197,13 +198,14 @@ class NewUserRecommendActivity : BaseActivity() {
 
     private fun RecommendItem.buildComicDetail(): ComicDetailResult.ComicDetail {
         val comicDetail = ComicDetailResult.ComicDetail()
-        comicDetail.id = id
-        comicDetail.cover = cover
+        comicDetail.comicId = id
+        comicDetail.title = name
+        comicDetail.imgUrl = cover
         comicDetail.author = author
         comicDetail.status = status
-        comicDetail.tag = tag
-        comicDetail.intro = intro
-        comicDetail.lastChapter = lastChapter
+        comicDetail.tagName = tag
+        comicDetail.description = intro
+        comicDetail.episodeTitle = lastChapter
         comicDetail.updateTime = updateTime
         return comicDetail
     }
@@ -217,29 +219,29 @@ class NewUserRecommendActivity : BaseActivity() {
         ) {
             super.getItemOffsets(outRect, view, parent, state)
 
-            val position = parent.g0(view)
+            val position = parent.getChildAdapterPosition(view)
 
             // Positions 0 to 2 form the first row and get no top gap. Every later row gets 14.5dp.
             if (position < 3) {
-                outRect.top = DensityUtils.dp2px(0f)
+                outRect.top = SizeUtils.dp2px(0f)
             } else {
-                outRect.top = DensityUtils.dp2px(14.5f)
+                outRect.top = SizeUtils.dp2px(14.5f)
             }
 
             // Column spacing: the left column gets 18dp on its left, the middle 9dp on each side,
             // the right 18dp on its right.
             when (position % 3) {
                 0 -> {
-                    outRect.left = DensityUtils.dp2px(18f)
-                    outRect.right = DensityUtils.dp2px(0f)
+                    outRect.left = SizeUtils.dp2px(18f)
+                    outRect.right = SizeUtils.dp2px(0f)
                 }
                 1 -> {
-                    outRect.left = DensityUtils.dp2px(9f)
-                    outRect.right = DensityUtils.dp2px(9f)
+                    outRect.left = SizeUtils.dp2px(9f)
+                    outRect.right = SizeUtils.dp2px(9f)
                 }
                 2 -> {
-                    outRect.left = DensityUtils.dp2px(0f)
-                    outRect.right = DensityUtils.dp2px(18f)
+                    outRect.left = SizeUtils.dp2px(0f)
+                    outRect.right = SizeUtils.dp2px(18f)
                 }
             }
 

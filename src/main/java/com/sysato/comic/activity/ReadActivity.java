@@ -356,7 +356,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             }
         }
     };
-    private lib.comic.app.player.episode.listener.ResultListener commentSendListener = new lib.comic.app.player.episode.listener.ResultListener() {
+    private app.player.listener.ResultListener commentSendListener = new app.player.listener.ResultListener() {
         @Override
         public void onResult(String text, boolean sending, String texts) {
             if (readView != null) {
@@ -604,13 +604,13 @@ public class ReadActivity extends EpisodeBuyActivity {
     }
 
     private void initBrightness() {
-        applyBrightness(PrefsHelper.isFollowSystemBrightness(this),
+        saveBrightness(PrefsHelper.isFollowSystemBrightness(this),
                 PrefsHelper.getApplicationBrightness(this));
         readView.setBrightnessSeekBarListener(seekBarListener);
         readView.setFollowSystemClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyBrightness(!v.isSelected(),
+                saveBrightness(!v.isSelected(),
                         PrefsHelper.getApplicationBrightness(ReadActivity.this));
             }
         });
@@ -900,7 +900,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             // currentEpisode takes the field targetEpisode, not the parameter. Callers set the
             // field before calling.
             currentEpisode = this.targetEpisode;
-            int state = DownloadHelper.getEpisodeDownloadState(detailId, episode.id);
+            int state = DownloadHelper.getEpisodeStatus(detailId, episode.id);
             if (2 == state) {
                 resetAllContent();
                 episodeId = episode.id;
@@ -1248,7 +1248,7 @@ public class ReadActivity extends EpisodeBuyActivity {
         ComicDetailResult.ComicDetail detail = HistoryDao.getComicDetail(getApplicationContext(), detailId);
         if (detail != null) {
             if (episodeId == detail.lastEpisode) {
-                lastPage = detail.lastPosition;
+                lastPage = detail.lastPage;
             }
         }
     }
@@ -1476,7 +1476,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             } else {
                 Toast.makeText(this, getString(R.string.next_episode_none_text), Toast.LENGTH_SHORT).show();
             }
-            // Scrolling is re-enabled because the purchase panel disables it in onBuyInfoLoaded
+            // Scrolling is re-enabled because the purchase panel disables it in onPayDialogShown
             // and onBuyInfoEmpty.
             layoutManager.setScrollEnabled(true);
             if (!isAdReady()) {
@@ -1703,9 +1703,9 @@ public class ReadActivity extends EpisodeBuyActivity {
     }
 
     @Override
-    protected void onBuyInfoLoaded(BuyEpisodeInfoResult.BuyEpisodeInfo buyInfo) {
+    protected void onPayDialogShown(BuyEpisodeInfoResult.BuyEpisodeInfo buyInfo) {
         ComicLog.logSilent(logTag, "showPayDialog: ");
-        super.onBuyInfoLoaded(buyInfo);
+        super.onPayDialogShown(buyInfo);
         readView.purchaseController.setChapterId(episodeId);
         readView.clearFunctionAnimations();
         readView.showFunctions(false);
@@ -1731,7 +1731,7 @@ public class ReadActivity extends EpisodeBuyActivity {
                 }
             });
         }
-        readView.refreshPurchase();
+        readView.showPurchaseLayout();
         // Pictures already fetched are rendered behind the panel.
         if (pictureResult != null) {
             showPictures();
@@ -1761,8 +1761,8 @@ public class ReadActivity extends EpisodeBuyActivity {
     }
 
     @Override
-    protected void applyBrightness(boolean followSystem, int brightness) {
-        super.applyBrightness(followSystem, brightness);
+    protected void saveBrightness(boolean followSystem, int brightness) {
+        super.saveBrightness(followSystem, brightness);
         readView.setBrightnessState(followSystem, brightness);
     }
 

@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Shows the reward ranking tabs for the detail_id passed in the intent and sends rewards for it.
  */
-public class RewardActivity extends TitleBarActivity {
+public class RewardActivity extends DarkTitleBarActivity {
 
     /**
      * Each row holds a tab title resource and the rank type passed to RewardFragment. The row

@@ -182,7 +182,7 @@ public class AuthenticateEmailActivity extends DarkTitleBarActivity {
         public void onClick(View v) {
             dismissDialog("authenticate_email_confirm");
             // Sends the address captured at the last valid send click, not the current input text.
-            PassportApi.activateEmail(emailAddress, requestCallback);
+            PassportApi.activateEmail(emailAddress, eventBus);
             showDialogById(1016);
         }
     };

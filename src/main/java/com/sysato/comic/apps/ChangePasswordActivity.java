@@ -123,7 +123,7 @@ public class ChangePasswordActivity extends DarkTitleBarActivity {
                 // The dialog opens before the request starts, so both handlers'
                 // dismissProgressDialog calls find it open.
                 showDialogById(1016);
-                PassportApi.changePassword(newPassword, requestCallback);
+                PassportApi.changePassword(newPassword, eventBus);
             }
         }
     };

@@ -34,6 +34,7 @@ import app.config.AppConfig;
 import app.download.DownloadHelper;
 import app.player.util.PlayerPrefs;
 import app.comic.purchase.EpisodePurchase;
+import app.selection.GoodCommentUtils;
 import app.selection.DomainConfig;
 import app.selection.WebLinesLoader;
 import app.bootstrap.ModuleBridge;
@@ -143,6 +144,7 @@ public class ComicApps extends SdkApplication {
         DomainConfig.loadDomain();
         WebLinesLoader.loadWebLines(this);
         PrefsUtil.init(this);
+        GoodCommentUtils.init(this);
         PicturesCacheUtils.initFresco(this);
         MelsaNo.registerHandler(new UrlActionHandler());
         MelsaNo.addBlockedScheme("truecolor.manga");

@@ -329,9 +329,9 @@ public class ComicBaseActivity extends AppCompatActivity {
                     ComicBaseActivity.this.showDialogById(1003);
                     UserInfo userInfo = (UserInfo)object;
                     if (type == 4) {
-                        PassportApi.loginWithGoogle(userInfo.openId, userInfo.name, userInfo.avatarUrl, userInfo.idToken, userInfo.token, ComicBaseActivity.this.loginCallback);
+                        PassportApi.loginWithGoogle(userInfo.uid, userInfo.name, userInfo.profileUrl, userInfo.token, userInfo.token, ComicBaseActivity.this.loginCallback);
                     } else {
-                        PassportApi.loginWithFacebook(userInfo.openId, userInfo.name, userInfo.avatarUrl, userInfo.token, userInfo.tokenExpires, ComicBaseActivity.this.loginCallback);
+                        PassportApi.loginWithFacebook(userInfo.uid, userInfo.name, userInfo.profileUrl, userInfo.token, userInfo.expireAt, ComicBaseActivity.this.loginCallback);
                     }
 
                 }
@@ -594,8 +594,8 @@ public class ComicBaseActivity extends AppCompatActivity {
             String originalJson = object.optString("subscription_originaljson");
             if (!TextUtils.isEmpty(order.purchaseTime)) {
                 long time = Long.parseLong(order.purchaseTime);
-                order.originalJson = SecurityUtils.cipher(originalJson, time);
-                order.signature = SecurityUtils.cipher(object.getString("subscription_signature"), time);
+                order.encryptedReceipt = SecurityUtils.cipher(originalJson, time);
+                order.encryptedSignature = SecurityUtils.cipher(object.getString("subscription_signature"), time);
             }
         } catch (JSONException localJSONException) {
             localJSONException.printStackTrace();
@@ -1029,7 +1029,7 @@ public class ComicBaseActivity extends AppCompatActivity {
     public void openReadEpisode(int detailId, int episodeId, boolean fromNotification) {
         ComicDetailResult.ComicDetail detail = HistoryDao.getComicDetail(this, detailId);
         if (detail != null && detail.lastEpisode == episodeId) {
-            this.openReadActivity(detailId, episodeId, detail.lastPosition, fromNotification);
+            this.openReadActivity(detailId, episodeId, detail.lastPage, fromNotification);
         } else {
             this.openReadActivity(detailId, episodeId, 0, fromNotification);
         }
@@ -1059,7 +1059,7 @@ public class ComicBaseActivity extends AppCompatActivity {
         if (PrefsHelper.isComicStatusOne(detail)) {
             ep = DownloadHelper.findEpisodeInfo(detail.comicId, detail.lastEpisode);
             if (ep != null && ep.downloadStatus == 2) {
-                this.openReadActivity(detail.comicId, detail.lastEpisode, detail.lastPosition, false);
+                this.openReadActivity(detail.comicId, detail.lastEpisode, detail.lastPage, false);
             } else {
                 this.handleUrl(this.buildCartoonUrl(detail.comicId, detail.lastEpisode, true));
             }

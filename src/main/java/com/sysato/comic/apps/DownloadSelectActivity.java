@@ -155,7 +155,7 @@ public class DownloadSelectActivity extends EpisodeBuyActivity implements Episod
          UserProfileResult profileResult = (UserProfileResult) response.data;
          if (profileResult.isSuccess()) {
             UserProfileResult.UserProfileData profileData = profileResult.data;
-            int result = PrefsHelper.updateUserProfile(DownloadSelectActivity.this, profileData);
+            int result = PrefsHelper.updateUserProfileDetectChange(DownloadSelectActivity.this, profileData);
             // 1 reloads the full episode list and 2 updates the balance in the pay view; other
             // results change nothing.
             switch (result) {

@@ -75,7 +75,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
     private static final String TAG2;
 
     static {
-        AdLogger.register(EpisodeBuyActivity.class);
+        AdLogger.tagFor(EpisodeBuyActivity.class);
         TAG2 = ComicLog.tagFor(EpisodeBuyActivity.class);
     }
 
@@ -266,8 +266,8 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
     }
 
     @Override
-    protected void onHandleHandlerMessage(Message msg) {
-        super.onHandleHandlerMessage(msg);
+    protected void handleHandlerMessage(Message msg) {
+        super.handleHandlerMessage(msg);
         if ((msg.what == 10000) && (comicDetail != null)) {
             // 没有漫画信息的时候, 不自动解锁
             ensureEpisodeLoaded(pendingEpisodeId, pendingEpisodeOrder);
@@ -475,11 +475,11 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
     }
 
     @Override
-    protected Fragment onCreateDialogFragmentByTagWithBundle(String tag, Bundle args) {
-        Fragment fragment = super.onCreateDialogFragmentByTagWithBundle(tag, args);
+    protected Fragment createDialogFragmentByTagWithBundle(String tag, Bundle args) {
+        Fragment fragment = super.createDialogFragmentByTagWithBundle(tag, args);
         if (fragment instanceof ViewDialogFragment) {
             ViewDialogFragment viewFragment = (ViewDialogFragment)fragment;
-            viewFragment.setStringListener(fragmentListener);
+            viewFragment.setCallback(fragmentListener);
         }
         return fragment;
     }

@@ -61,7 +61,7 @@ public class OtherMessageActivity extends DarkTitleBarActivity {
                 OtherMessageResult.OtherMessageData data = adapter.getItem(position);
                 // Only messages tied to a comment (positive commentId) open anything.
                 if (data != null && data.commentId > 0) {
-                    if (data.isCommentAvailable()) {
+                    if (data.isPendingComment()) {
                         Intent intent = new Intent();
                         intent.setClass(OtherMessageActivity.this, CommentDetailActivity.class);
                         intent.putExtra("intent_extra_first_param", data.commentId);

@@ -58,7 +58,7 @@ public class PersonUserSettingActivity extends DarkTitleBarActivity implements E
     /**
      * Evaluated once, when the class loads. Camera captures are written into this directory.
      */
-    private static final String picturesDir = StorageManager.instance.getFilesDirPath() + File.separator + "Pictures" + File.separator;
+    private static final String picturesDir = StorageManager.INSTANCE.getFilesDirPath() + File.separator + "Pictures" + File.separator;
 
     private ImageView headImageView;
     private TextView nameTextView;
@@ -308,7 +308,7 @@ public class PersonUserSettingActivity extends DarkTitleBarActivity implements E
      * at most 250x250, and it returns as UCrop.REQUEST_CROP.
      */
     public void startCrop(File source) {
-        headImagePath = StorageManager.instance.getExternalCacheDirPath() + "/temp." + FileUtils.getFileExtension
+        headImagePath = StorageManager.INSTANCE.getExternalCacheDirPath() + "/temp." + FileUtils.getFileExtension
                 (source);
         UCrop.of(Uri.fromFile(source), Uri.parse(headImagePath))
                 .withAspectRatio(1, 1)
@@ -345,8 +345,8 @@ public class PersonUserSettingActivity extends DarkTitleBarActivity implements E
                         if (uri != null) {
                             // The gallery URI is copied to a local file first, because startCrop
                             // takes a File and passes it to UCrop through Uri.fromFile.
-                            String filePath = StorageManager.instance.copyUriToExternalFiles(uri, StorageManager
-                                    .instance.getFileName(uri));
+                            String filePath = StorageManager.INSTANCE.copyUriToExternalFiles(uri, StorageManager
+                                    .INSTANCE.getFileName(uri));
                             if (!TextUtils.isEmpty(filePath)) {
                                 File file = new File(filePath);
                                 if (file.exists()) {

@@ -246,7 +246,7 @@ public class RegisterActivity extends DarkTitleBarActivity {
             // Replies are dropped once the dialog was cancelled. Only the register branch tells
             // the user about a missing or dropped reply; the login and profile branches stay
             // silent.
-            if (data.data != null && !dialogCancelled) {
+            if (data.data != null && !loadingCanceled) {
                 RegisterResult result = (RegisterResult) data.data;
                 if (result.isSuccess() && result.userData != null) {
                     //get token
@@ -263,14 +263,14 @@ public class RegisterActivity extends DarkTitleBarActivity {
             }
         } else if (ErrorCodes.loginRequest == data.code) {
             dismissProgressDialog();
-            if (data.data != null && !dialogCancelled) {
+            if (data.data != null && !loadingCanceled) {
                 LoginResult result = (LoginResult) data.data;
                 LoginResult.LoginUserData loginUserData = result.userData;
                 if (result.isSuccess() && loginUserData != null) {
                     // Same flow as a register success, but with a success toast and no analytics
                     // event.
                     showToast(this, R.string.login_success_text);
-                    UserSession.getInstance().setAccessToken(this, result.accessToken);
+                    UserSession.getInstance().setAccessToken(this, result.access_token);
                     HttpApi.fetchUserProfile(PrefsHelper.getNewUserFlag(this), "", taskCallback);
                     HttpApi.registerPushToken();
                 } else {
@@ -279,12 +279,12 @@ public class RegisterActivity extends DarkTitleBarActivity {
             }
         } else if (ErrorCodes.userProfileRequest == data.code) {
             dismissProgressDialog();
-            if (data.data != null && !dialogCancelled) {
+            if (data.data != null && !loadingCanceled) {
                 UserProfileResult result = (UserProfileResult)data.data;
                 UserProfileResult.UserProfileData profileData = result.data;
                 if (result.isSuccess() && profileData != null){
                     UserSession.getInstance().clearAccessToken(this);
-                    PrefsHelper.saveUserProfile(this, profileData);
+                    PrefsHelper.updateUserProfile(this, profileData);
                     HamiPassManager.bindSubscriber();
                     PassportApi.syncAccount(getApplicationContext());
                     // Both sync listeners announce completion by local broadcast; this page

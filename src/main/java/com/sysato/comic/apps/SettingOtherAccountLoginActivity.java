@@ -15,10 +15,10 @@ import com.sysato.comic.logics.PrefsHelper;
 import com.sysato.comic.logics.PassportApi;
 import com.sysato.comic.logics.FavoriteSyncManager;
 import com.sysato.comic.logics.api.HttpApi;
+import com.sysato.comic.models.PostResult;
 import com.sysato.comic.models.UserProfileResult;
 import com.sysato.comic.models.UserSession;
 import com.sysato.comic.page.lifecycle.PageObserver;
-import com.bravovio.web.RequestResult;
 
 import app.share.thirdparty.ThirdPartyCallback;
 import app.share.thirdparty.ThirdPartyManager;
@@ -145,7 +145,7 @@ public class SettingOtherAccountLoginActivity extends DarkTitleBarActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onPostResult(RequestResult result){
+    public void onPostResult(PostResult result){
         // On success the dialog stays open while the profile is refetched.
         if(result.isSuccess()){
             Toast.makeText(this, R.string.bind_third_party_success, Toast.LENGTH_SHORT).show();
@@ -165,7 +165,7 @@ public class SettingOtherAccountLoginActivity extends DarkTitleBarActivity {
         if (result.data != null && result.isSuccess()){
             UserProfileResult.UserProfileData profileData = result.data;
             UserSession.getInstance().clearAccessToken(this);
-            PrefsHelper.saveUserProfile(this, profileData);
+            PrefsHelper.updateUserProfile(this, profileData);
             PassportApi.syncAccount(getApplicationContext());
             FavoriteSyncManager.startSync();
             CloudHistorySync.requestSync();

@@ -196,16 +196,16 @@ public class PayGoogleActivity extends DarkTitleBarActivity implements BillingMa
      */
     private void addProductNames(PaymentItemResult.PaymentItemResultData[] items, List<String> names) {
         for (PaymentItemResult.PaymentItemResultData item : items) {
-            if (item.productId != null) {
-                names.add(item.productName);
+            if (item.itemId != null) {
+                names.add(item.shopId);
             }
         }
     }
 
     private void addProductIds(PaymentItemResult.PaymentItemResultData[] items, List<String> ids) {
         for (PaymentItemResult.PaymentItemResultData item : items) {
-            if (item.productId != null) {
-                ids.add(item.productId);
+            if (item.itemId != null) {
+                ids.add(item.itemId);
             }
         }
     }
@@ -338,11 +338,11 @@ public class PayGoogleActivity extends DarkTitleBarActivity implements BillingMa
                 loadingView.setVisibility(View.VISIBLE);
                 errorView.setVisibility(View.GONE);
                 webView.setVisibility(View.INVISIBLE);
-                webView.loadWebUrl(webViewUrl);
+                webView.loadUrl(webViewUrl);
             }
         });
         webView = (QxWebView) findViewById(R.id.web_view);
-        webView.loadWebUrl(webViewUrl);
+        webView.loadUrl(webViewUrl);
         webView.setQxWebClient(qxWebClient);
         webView.setWebViewClient(webViewClient);
         final WebSettings webSettings = webView.getSettings();
@@ -483,7 +483,7 @@ public class PayGoogleActivity extends DarkTitleBarActivity implements BillingMa
     public void onDisconnected() {
         if (webView != null) {
             HttpRequest r = HttpRequest.create("https://www.pay-portal.example/website/payment/index");
-            webView.loadWebUrl(r.getUriStr());
+            webView.loadUrl(r.getUriStr());
         }
     }
 }

@@ -172,7 +172,7 @@ public class BookFavoriteProvider extends ContentProvider {
                 result.status = query.getInt(query.getColumnIndexOrThrow("episode_status"));
                 result.title = query.getString(query.getColumnIndexOrThrow("name"));
                 result.author = query.getString(query.getColumnIndexOrThrow("actor"));
-                result.favoriteNew = query.getInt(query.getColumnIndexOrThrow("is_new"));
+                result.isNew = query.getInt(query.getColumnIndexOrThrow("is_new"));
                 result.recentDate = query.getInt(query.getColumnIndexOrThrow("recent_date"));
                 // Every entry is reported with type 3, matching the value written on insert.
                 result.type = 3;

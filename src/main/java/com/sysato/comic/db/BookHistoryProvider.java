@@ -141,14 +141,14 @@ public class BookHistoryProvider extends ContentProvider {
                 cursor.moveToFirst();
                 for (i = 0; i < count; i++) {
                     ComicDetailResult.ComicDetail book = new ComicDetailResult.ComicDetail();
-                    book.id = cursor.getInt(cursor.getColumnIndexOrThrow("book_id"));
-                    book.cover = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
-                    book.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                    book.comicId = cursor.getInt(cursor.getColumnIndexOrThrow("book_id"));
+                    book.imgUrl = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
+                    book.title = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     book.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-                    book.actor = cursor.getString(cursor.getColumnIndexOrThrow("actor"));
+                    book.author = cursor.getString(cursor.getColumnIndexOrThrow("actor"));
                     book.lastEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_episode"));
                     book.lastPage = cursor.getInt(cursor.getColumnIndexOrThrow("last_page"));
-                    book.episodeCount = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
+                    book.episodesCount = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
                     book.lastNaturalEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_natural_episode"));
                     book.recentDate = cursor.getLong(cursor.getColumnIndexOrThrow("recent_date"));
                     // 3 is the type tag set on every item built from this table; getHistoryAfter
@@ -192,16 +192,16 @@ public class BookHistoryProvider extends ContentProvider {
                 for (i = 0; i < count; i++) {
                     UploadCloudHistory.BookHistory history = new UploadCloudHistory.BookHistory();
                     history.type = 3;
-                    history.bookId = cursor.getInt(cursor.getColumnIndexOrThrow("book_id"));
+                    history.cartoonId = cursor.getInt(cursor.getColumnIndexOrThrow("book_id"));
                     history.episodeCount = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
-                    history.lastEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_episode"));
-                    history.lastNaturalEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_natural_episode"));
-                    history.actor = cursor.getString(cursor.getColumnIndexOrThrow("actor"));
-                    history.cover = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
+                    history.episodeId = cursor.getInt(cursor.getColumnIndexOrThrow("last_episode"));
+                    history.episodeIndex = cursor.getInt(cursor.getColumnIndexOrThrow("last_natural_episode")) + 1;
+                    history.author = cursor.getString(cursor.getColumnIndexOrThrow("actor"));
+                    history.imageUrl = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
                     history.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     history.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-                    history.recentDate = cursor.getLong(cursor.getColumnIndexOrThrow("recent_date"));
-                    history.lastPage = cursor.getInt(cursor.getColumnIndexOrThrow("last_page"));
+                    history.operatingTime = cursor.getLong(cursor.getColumnIndexOrThrow("recent_date"));
+                    history.pageIndex = cursor.getInt(cursor.getColumnIndexOrThrow("last_page"));
                     history.historyStatus = cursor.getInt(cursor.getColumnIndexOrThrow("history_status"));
                     historyList.add(new UploadCloudHistory(history));
                     cursor.moveToNext();
@@ -230,14 +230,14 @@ public class BookHistoryProvider extends ContentProvider {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 ComicDetailResult = new ComicDetailResult.ComicDetail();
-                ComicDetailResult.id = cursor.getInt(cursor.getColumnIndexOrThrow("book_id"));
-                ComicDetailResult.cover = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
-                ComicDetailResult.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                ComicDetailResult.comicId = cursor.getInt(cursor.getColumnIndexOrThrow("book_id"));
+                ComicDetailResult.imgUrl = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
+                ComicDetailResult.title = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                 ComicDetailResult.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-                ComicDetailResult.actor = cursor.getString(cursor.getColumnIndexOrThrow("actor"));
+                ComicDetailResult.author = cursor.getString(cursor.getColumnIndexOrThrow("actor"));
                 ComicDetailResult.lastEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_episode"));
                 ComicDetailResult.lastPage = cursor.getInt(cursor.getColumnIndexOrThrow("last_page"));
-                ComicDetailResult.episodeCount = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
+                ComicDetailResult.episodesCount = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
                 ComicDetailResult.lastNaturalEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_natural_episode"));
                 ComicDetailResult.recentDate = cursor.getLong(cursor.getColumnIndexOrThrow("recent_date"));
                 ComicDetailResult.type = 3;
@@ -285,19 +285,19 @@ public class BookHistoryProvider extends ContentProvider {
                 // over the incoming copy and the same id is never inserted twice. A null list does
                 // nothing; an empty list commits an empty transaction.
                 UploadCloudHistory.BookHistory item = iterator.next().toBookHistory();
-                Cursor cursor = index.query("book_history", new String[]{"book_id"}, "book_id" + "=" + item.bookId, null, null, null, null);
+                Cursor cursor = index.query("book_history", new String[]{"book_id"}, "book_id" + "=" + item.cartoonId, null, null, null, null);
                 if (cursor != null && cursor.getCount() <= 0) {
                     ContentValues values = new ContentValues();
-                    values.put("book_id", Integer.valueOf(item.bookId));
-                    values.put("cover", item.cover);
+                    values.put("book_id", Integer.valueOf(item.cartoonId));
+                    values.put("cover", item.imageUrl);
                     values.put("name", item.name);
                     values.put("status", Integer.valueOf(item.status));
-                    values.put("actor", item.actor);
+                    values.put("actor", item.author);
                     values.put("episode_count", Integer.valueOf(item.episodeCount));
-                    values.put("last_episode", Integer.valueOf(item.lastEpisode));
-                    values.put("last_natural_episode", Integer.valueOf(item.lastNaturalEpisode));
-                    values.put("last_page", Integer.valueOf(item.lastPage));
-                    values.put("recent_date", Long.valueOf(item.recentDate));
+                    values.put("last_episode", Integer.valueOf(item.episodeId));
+                    values.put("last_natural_episode", Integer.valueOf(item.episodeIndex - 1));
+                    values.put("last_page", Integer.valueOf(item.pageIndex));
+                    values.put("recent_date", Long.valueOf(item.operatingTime));
                     values.put("history_status", Integer.valueOf(item.historyStatus));
                     index.insert("book_history", null, values);
                 }

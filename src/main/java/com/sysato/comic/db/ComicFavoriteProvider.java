@@ -283,7 +283,7 @@ public class ComicFavoriteProvider extends ContentProvider {
                         .getColumnIndexOrThrow(ColumnFavorites.COLUMN_NAME_FAVORITE_TITLE));
                 info.author = cursor.getString(cursor
                         .getColumnIndexOrThrow(ColumnFavorites.COLUMN_NAME_FAVORITE_AUTHOR));
-                info.favoriteNew = cursor.getInt(cursor
+                info.isNew = cursor.getInt(cursor
                         .getColumnIndexOrThrow(ColumnFavorites.COLUMN_NAME_FAVORITE_IS_NEW));
                 // RECENT is read as an int here, while serializeSince reads it as a long.
                 info.recentDate = cursor.getInt(cursor

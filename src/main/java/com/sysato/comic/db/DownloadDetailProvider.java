@@ -46,15 +46,15 @@ public class DownloadDetailProvider extends ContentProvider {
             boolean loop = cursor.moveToFirst();
             while (loop) {
                 DownloadDetailInfo info = new DownloadDetailInfo();
-                info.e = cursor.getInt(cursor.getColumnIndexOrThrow("cartoon_id"));
-                info.h = cursor.getString(cursor.getColumnIndexOrThrow("image_url"));
-                info.f = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                info.g = cursor.getString(cursor.getColumnIndexOrThrow("author"));
-                info.m = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
-                info.i = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-                info.j = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
-                info.l = cursor.getString(cursor.getColumnIndexOrThrow("download_episode_path"));
-                info.k = cursor.getLong(cursor.getColumnIndexOrThrow("timestaps"));
+                info.comicId = cursor.getInt(cursor.getColumnIndexOrThrow("cartoon_id"));
+                info.imageUrl = cursor.getString(cursor.getColumnIndexOrThrow("image_url"));
+                info.title = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                info.author = cursor.getString(cursor.getColumnIndexOrThrow("author"));
+                info.type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
+                info.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+                info.episodeCount = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
+                info.episodePath = cursor.getString(cursor.getColumnIndexOrThrow("download_episode_path"));
+                info.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("timestaps"));
                 list.add(info);
                 loop = cursor.moveToNext();
             }

@@ -251,7 +251,7 @@ public class VideoDataProvider extends ContentProvider {
                     favorite.status = cursor.getInt(cursor.getColumnIndexOrThrow("episode_status"));
                     favorite.title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
                     favorite.author = cursor.getString(cursor.getColumnIndexOrThrow("author"));
-                    favorite.favoriteNew = cursor.getInt(cursor.getColumnIndexOrThrow("has_new"));
+                    favorite.isNew = cursor.getInt(cursor.getColumnIndexOrThrow("has_new"));
                     // time_stamp is in seconds for favorites, while history dates are in
                     // milliseconds.
                     favorite.recentDate = cursor.getInt(cursor.getColumnIndexOrThrow("time_stamp"));
@@ -358,10 +358,10 @@ public class VideoDataProvider extends ContentProvider {
                     cartoon.status = cursor.getInt(cursor.getColumnIndexOrThrow("episode_status"));
                     cartoon.episodesCount = cursor.getInt(cursor.getColumnIndex("video_episode_count"));
                     cartoon.author = cursor.getString(cursor.getColumnIndexOrThrow("author"));
-                    cartoon.videoIdLegacy = cursor.getInt(cursor.getColumnIndex("video_id"));
+                    cartoon.videoId = cursor.getInt(cursor.getColumnIndex("video_id"));
                     cartoon.imgUrl = cursor.getString(cursor.getColumnIndex("image_url"));
                     cartoon.title = cursor.getString(cursor.getColumnIndex("title"));
-                    cartoon.episodeIndex = cursor.getInt(cursor.getColumnIndex("episode_index"));
+                    cartoon.lastNaturalEpisode = cursor.getInt(cursor.getColumnIndex("episode_index"));
                     cartoon.episodeTitle = cursor.getString(cursor.getColumnIndex("episode_title"));
                     cartoon.totalPosition = cursor.getInt(cursor.getColumnIndex("last_position"));
                     cartoon.urlIndex = cursor.getInt(cursor.getColumnIndex("last_path_index"));
@@ -455,10 +455,10 @@ public class VideoDataProvider extends ContentProvider {
                 cartoon.status = cursor.getInt(cursor.getColumnIndexOrThrow("episode_status"));
                 cartoon.episodesCount = cursor.getInt(cursor.getColumnIndex("video_episode_count"));
                 cartoon.author = cursor.getString(cursor.getColumnIndexOrThrow("author"));
-                cartoon.videoIdLegacy = cursor.getInt(cursor.getColumnIndex("video_id"));
+                cartoon.videoId = cursor.getInt(cursor.getColumnIndex("video_id"));
                 cartoon.imgUrl = cursor.getString(cursor.getColumnIndex("image_url"));
                 cartoon.title = cursor.getString(cursor.getColumnIndex("title"));
-                cartoon.episodeIndex = cursor.getInt(cursor.getColumnIndex("episode_index"));
+                cartoon.lastNaturalEpisode = cursor.getInt(cursor.getColumnIndex("episode_index"));
                 cartoon.episodeTitle = cursor.getString(cursor.getColumnIndex("episode_title"));
                 cartoon.totalPosition = cursor.getInt(cursor.getColumnIndex("last_position"));
                 cartoon.urlIndex = cursor.getInt(cursor.getColumnIndex("last_path_index"));

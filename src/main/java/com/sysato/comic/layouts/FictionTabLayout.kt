@@ -19,7 +19,7 @@ import com.google.android.material.tabs.TabLayout
  * Replaces each tab's view with an inflated title view and listens to its own selection events so
  * it can restyle tabs as the selection changes.
  */
-class FictionTabLayout(context: Context?, attrs: AttributeSet?) : TabLayout(context, attrs), TabLayout.OnTabSelectedListener {
+class FictionTabLayout(context: Context, attrs: AttributeSet?) : TabLayout(context, attrs), TabLayout.OnTabSelectedListener {
 
     private var style: TabStyle = TabStyle.STYLE_BLACK
 

@@ -45,6 +45,11 @@ public class AccountSession implements ModuleBridge.LoginProvider {
     }
 
     @Override
+    public String getToken() {
+        return UserSession.getInstance().accessToken;
+    }
+
+    @Override
     public String getUserId() {
         return String.valueOf(PrefsHelper.getUserId(context));
     }

@@ -115,7 +115,7 @@ public class CloudHistorySync {
                 ComicLog.logSilent(logTag, "work: " + syncDataJsonString);
                 SynchronousCloudHistoryResult synchronousCloudHistoryResult = HttpApi.fetchSynchronousHistory(syncDataJsonString);
                 ComicLog.logSilent(logTag, "work: synchronousCloudHistoryResult = " + synchronousCloudHistoryResult);
-                if (synchronousCloudHistoryResult != null && synchronousCloudHistoryResult.isSuccessful()) {
+                if (synchronousCloudHistoryResult != null && synchronousCloudHistoryResult.isSuccess()) {
                     SynchronousCloudHistoryResult.CloudHistoryResult historyData = synchronousCloudHistoryResult.historyData;
                     if (historyData != null) {
                         ComicLog.logSilent(logTag, "work: web success : " + historyData.hash);

@@ -96,11 +96,11 @@ public class FavoriteManager {
      */
     public static ComicDetailResult.ComicDetail toComicDetail(AudioBookFavorite favorite) {
         ComicDetailResult.ComicDetail comic = new ComicDetailResult.ComicDetail();
-        comic.id = favorite.id;
+        comic.comicId = favorite.id;
         comic.author = favorite.author;
-        comic.cover = favorite.cover;
-        comic.name = favorite.name;
-        comic.episodeCount = favorite.episodeCount;
+        comic.imgUrl = favorite.cover;
+        comic.title = favorite.name;
+        comic.episodesCount = favorite.episodeCount;
         comic.status = favorite.status;
         comic.isNew = favorite.isNew;
         comic.recentDate = favorite.recentData;
@@ -238,13 +238,13 @@ public class FavoriteManager {
     public static boolean isFavorited(Context context, ComicDetailResult.ComicDetail comic) {
 
         if (PrefsHelper.isComicStatusTwo(comic)) {
-            return isVideoFavoriteActive(comic.id);
+            return isVideoFavoriteActive(comic.comicId);
         } else if (PrefsHelper.isComicStatusOne(comic)) {
-            return isComicFavoriteActive(context, comic.id);
+            return isComicFavoriteActive(context, comic.comicId);
         } else if (PrefsHelper.isComicStatusThree(comic)) {
-            return isBookFavoriteActive(context, comic.id);
+            return isBookFavoriteActive(context, comic.comicId);
         } else if (PrefsHelper.isComicStatusFour(comic)) {
-            AudioBookFavorite favorite = findFavorite(comic.id);
+            AudioBookFavorite favorite = findFavorite(comic.comicId);
             return favorite != null && favorite.operate == 0;
         }
 
@@ -305,11 +305,11 @@ public class FavoriteManager {
         if (PrefsHelper.isComicStatusTwo(comic)) {
             clearVideoNewFlag(comic);
         } else if (PrefsHelper.isComicStatusOne(comic)) {
-            clearComicNewFlag(context, comic.id);
+            clearComicNewFlag(context, comic.comicId);
         } else if (PrefsHelper.isComicStatusThree(comic)) {
-            clearBookNewFlag(context, comic.id);
+            clearBookNewFlag(context, comic.comicId);
         } else if (PrefsHelper.isComicStatusFour(comic)) {
-            clearLocalNewFlag(comic.id);
+            clearLocalNewFlag(comic.comicId);
         }
     }
 
@@ -321,7 +321,7 @@ public class FavoriteManager {
         values.put("has_new", 0);
         VideoDataProvider.updateTable(0, values,
                 new StringBuffer(3).append("id").append("=")
-                        .append(comic.id).toString(), null);
+                        .append(comic.comicId).toString(), null);
     }
 
     public static void markLocalFavoritesDeleted(ArrayList<Integer> ids) {
@@ -342,7 +342,7 @@ public class FavoriteManager {
     private static void removeLocalFavorite(ComicDetailResult.ComicDetail comic) {
 
         if (comic != null) {
-            AudioBookFavorite favorite = AudioBookFavoriteManager.getInstance().getById(comic.id);
+            AudioBookFavorite favorite = AudioBookFavoriteManager.getInstance().getById(comic.comicId);
             if (favorite != null) {
                 //mark the recent date of the favorite
                 favorite.recentData = PrefsHelper.getCurrentTimeSeconds();
@@ -398,11 +398,11 @@ public class FavoriteManager {
     public static void removeFavorite(Context context, ComicDetailResult.ComicDetail comic) {
 
         if (PrefsHelper.isComicStatusTwo(comic)) {
-            markVideoFavoriteDeleted(comic.id);
+            markVideoFavoriteDeleted(comic.comicId);
         } else if (PrefsHelper.isComicStatusOne(comic)) {
-            markComicFavoriteDeleted(context, comic.id);
+            markComicFavoriteDeleted(context, comic.comicId);
         } else if (PrefsHelper.isComicStatusThree(comic)) {
-            markBookFavoriteDeleted(context, comic.id);
+            markBookFavoriteDeleted(context, comic.comicId);
         } else if (PrefsHelper.isComicStatusFour(comic)) {
             removeLocalFavorite(comic);
         }
@@ -447,12 +447,12 @@ public class FavoriteManager {
     public static void addLocalFavorite(ComicDetailResult.ComicDetail comic) {
         if (comic != null) {
             AudioBookFavorite favorite = new AudioBookFavorite();
-            favorite.id=comic.id;
+            favorite.id=comic.comicId;
             favorite.author=comic.author;
-            favorite.cover=comic.cover;
-            favorite.name=comic.name;
+            favorite.cover=comic.imgUrl;
+            favorite.name=comic.title;
             favorite.status=comic.status;
-            favorite.episodeCount=comic.episodeCount;
+            favorite.episodeCount=comic.episodesCount;
             favorite.recentData = PrefsHelper.getCurrentTimeSeconds();
             favorite.operate = 0;
 
@@ -572,7 +572,7 @@ public class FavoriteManager {
                     localFavorite=new AudioBookFavorite();
                 }
                 localFavorite.id=entry.id;
-                localFavorite.recentData=entry.recentDate;
+                localFavorite.recentData=entry.time;
                 localFavorite.operate=0;
                 localFavorites.add(localFavorite);
             }
@@ -622,14 +622,14 @@ public class FavoriteManager {
         if (details != null) {
             List<AudioBookFavorite> localFavorites = new ArrayList<AudioBookFavorite>();
             for (GetFavoriteDetailResult.FavoriteDetail detail : details) {
-                AudioBookFavorite localFavorite = findFavorite(detail.id);
+                AudioBookFavorite localFavorite = findFavorite(detail.favoriteId);
                 if (localFavorite == null) {
                     localFavorite=new AudioBookFavorite();
                 }
-                localFavorite.id = detail.id;
+                localFavorite.id = detail.favoriteId;
                 localFavorite.name = detail.name;
-                localFavorite.cover = detail.cover;
-                localFavorite.episodeCount=detail.episodeCount;
+                localFavorite.cover = detail.imgUrl;
+                localFavorite.episodeCount=detail.episodesCount;
                 localFavorite.status=detail.status;
                 localFavorite.author=detail.author;
                 localFavorite.operate= 0;
@@ -644,7 +644,7 @@ public class FavoriteManager {
      */
     private static void updateLocalFavoriteTime(ComicDetailResult.ComicDetail comic) {
         if (comic != null) {
-            AudioBookFavorite favorite = AudioBookFavoriteManager.getInstance().getById( comic.id);
+            AudioBookFavorite favorite = AudioBookFavoriteManager.getInstance().getById( comic.comicId);
             if (favorite != null) {
                 //update the recent date of the favorite
                 favorite.recentData = PrefsHelper.getCurrentTimeSeconds();
@@ -737,16 +737,16 @@ public class FavoriteManager {
      */
     private static void saveBookFavorite(Context context, ComicDetailResult.ComicDetail comic) {
 
-        if (!isBookFavorited(context, comic.id)) {
+        if (!isBookFavorited(context, comic.comicId)) {
             ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();
-            values.put("book_id", comic.id);
-            values.put("cover", comic.cover);
-            values.put("name", comic.name);
+            values.put("book_id", comic.comicId);
+            values.put("cover", comic.imgUrl);
+            values.put("name", comic.title);
             values.put("actor", comic.author);
             values.put("episode_status", comic.status);
             values.put("is_new", comic.isNew);
-            values.put("episode_count", comic.episodeCount);
+            values.put("episode_count", comic.episodesCount);
             values.put("recent_date", PrefsHelper.getCurrentTimeSeconds());
             values.put("type", 3);
             values.put("operate", 0);
@@ -803,34 +803,34 @@ public class FavoriteManager {
 
     private static void updateBookFavoriteDetail(Context context, ComicDetailResult.ComicDetail comic) {
 
-        if (isBookFavorited(context, comic.id)) {
+        if (isBookFavorited(context, comic.comicId)) {
             ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();
-            values.put("cover", comic.cover);
-            values.put("name", comic.name);
+            values.put("cover", comic.imgUrl);
+            values.put("name", comic.title);
             values.put("actor", comic.author);
             values.put("episode_status", comic.status);
             values.put("is_new", comic.isNew);
-            values.put("episode_count", comic.episodeCount);
+            values.put("episode_count", comic.episodesCount);
             long timestamp = System.currentTimeMillis() / 1000l;
             values.put("recent_date", PrefsHelper.getCurrentTimeSeconds());
             values.put("operate", 0);
             resolver.update(BookFavoriteProvider.CONTENT_URI, values, "book_id=?",
-                    new String[]{String.valueOf(comic.id)});
+                    new String[]{String.valueOf(comic.comicId)});
         }
     }
 
     private static void saveComicFavorite(Context context, ComicDetailResult.ComicDetail comic) {
 
-        if (!isComicFavorited(context, comic.id)) {
+        if (!isComicFavorited(context, comic.comicId)) {
             ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();
-            values.put("id", comic.id);
-            values.put("cover", comic.cover);
+            values.put("id", comic.comicId);
+            values.put("cover", comic.imgUrl);
             values.put("actor", comic.author);
-            values.put("episode_count", comic.episodeCount);
+            values.put("episode_count", comic.episodesCount);
             values.put("episode_status", comic.status);
-            values.put("name", comic.name);
+            values.put("name", comic.title);
             values.put("recent_date",
                     PrefsHelper.getCurrentTimeSeconds());
             values.put("operate",
@@ -872,7 +872,7 @@ public class FavoriteManager {
                 break;
         }
         MissionReporter.reportShareMission(context);
-        EventSender.onFavoriteAdded(context, id);
+        EventSender.sendEvent7(context, id);
     }
 
     /**
@@ -943,7 +943,7 @@ public class FavoriteManager {
             addLocalFavorite(comic);
             MissionReporter.reportLaunchMission(context);
         }
-        EventSender.onFavoriteAdded(context, comic.id);
+        EventSender.sendEvent7(context, comic.comicId);
     }
 
     /**
@@ -994,18 +994,18 @@ public class FavoriteManager {
     }
 
     private static void updateComicFavoriteDetail(Context context, ComicDetailResult.ComicDetail comic) {
-        if (isComicFavorited(context, comic.id)) {
+        if (isComicFavorited(context, comic.comicId)) {
             ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();
-            values.put("cover", comic.cover);
+            values.put("cover", comic.imgUrl);
             values.put("actor", comic.author);
-            values.put("episode_count", comic.episodeCount);
+            values.put("episode_count", comic.episodesCount);
             values.put("episode_status", comic.status);
-            values.put("name", comic.name);
+            values.put("name", comic.title);
             values.put("recent_date", PrefsHelper.getCurrentTimeSeconds());
             values.put("operate", 0);
             resolver.update(ComicFavoriteProvider.CONTENT_URI, values,
-                    "id=?", new String[]{String.valueOf(comic.id)});
+                    "id=?", new String[]{String.valueOf(comic.comicId)});
         }
     }
 
@@ -1014,14 +1014,14 @@ public class FavoriteManager {
      * updateVideoFavoriteDetail instead.
      */
     private static void saveVideoFavorite(ComicDetailResult.ComicDetail comic) {
-        if (!isVideoFavorited(comic.id)) {
+        if (!isVideoFavorited(comic.comicId)) {
             ContentValues values = new ContentValues();
-            values.put("id", comic.id);
+            values.put("id", comic.comicId);
             values.put("video_id", comic.videoId);
-            values.put("image_url", comic.cover);
-            values.put("title", comic.name);
+            values.put("image_url", comic.imgUrl);
+            values.put("title", comic.title);
             values.put("author", comic.author);
-            values.put("episode_num", comic.episodeCount);
+            values.put("episode_num", comic.episodesCount);
             long timestamp = System.currentTimeMillis() / 1000l;
             values.put("time_stamp", PrefsHelper.getCurrentTimeSeconds());
             values.put("is_video", comic.type);
@@ -1051,11 +1051,11 @@ public class FavoriteManager {
      */
     public static void touchFavorite(Context context, ComicDetailResult.ComicDetail comic) {
         if (PrefsHelper.isComicStatusTwo(comic)) {
-            touchVideoFavorite(comic.id);
+            touchVideoFavorite(comic.comicId);
         } else if (PrefsHelper.isComicStatusOne(comic)) {
-            touchComicFavorite(context, comic.id);
+            touchComicFavorite(context, comic.comicId);
         } else if (PrefsHelper.isComicStatusThree(comic)) {
-            touchBookFavorite(context, comic.id);
+            touchBookFavorite(context, comic.comicId);
         } else if (PrefsHelper.isComicStatusFour(comic)) {
             updateLocalFavoriteTime(comic);
         }
@@ -1066,6 +1066,13 @@ public class FavoriteManager {
      * the local store, enable empties it completely, while disable removes only operate -1
      * entries.
      */
+    /**
+     * Sends the local favorites to the cloud once, after a batch of them has been added.
+     */
+    public static void refresh() {
+        FavoriteSyncManager.startSync();
+    }
+
     public static void enableFavoriteSync() {
         ComicFavoriteProvider.clearFavorites(true);
         VideoDataProvider.deleteFavorites(true);
@@ -1153,20 +1160,20 @@ public class FavoriteManager {
     }
 
     private static void updateVideoFavoriteDetail(ComicDetailResult.ComicDetail comic) {
-        if (isVideoFavorited(comic.id)) {
+        if (isVideoFavorited(comic.comicId)) {
             ContentValues values = new ContentValues();
             values.put("video_id", comic.videoId);
-            values.put("image_url", comic.cover);
-            values.put("title", comic.name);
+            values.put("image_url", comic.imgUrl);
+            values.put("title", comic.title);
             values.put("author", comic.author);
-            values.put("episode_num", comic.episodeCount);
+            values.put("episode_num", comic.episodesCount);
             long timestamp = System.currentTimeMillis() / 1000l;
             values.put("time_stamp", PrefsHelper.getCurrentTimeSeconds());
             values.put("is_video", comic.type);
             values.put("episode_status", comic.status);
             values.put("operate", 0);
             VideoDataProvider.updateTable(0, values,
-                    "id=?", new String[]{String.valueOf(comic.id)});
+                    "id=?", new String[]{String.valueOf(comic.comicId)});
         }
     }
 
@@ -1289,29 +1296,29 @@ public class FavoriteManager {
 
                 private ComicDetailResult.ComicDetail toComicDetail(DownloadDetailInfo info) {
                     ComicDetailResult.ComicDetail comic = new ComicDetailResult.ComicDetail();
-                    comic.id = info.id;
-                    comic.cover = info.cover;
+                    comic.comicId = info.comicId;
+                    comic.imgUrl = info.imageUrl;
                     comic.author = info.author;
-                    comic.episodeCount = info.episodeCount;
+                    comic.episodesCount = info.episodeCount;
                     comic.status = info.status;
-                    comic.name = info.name;
+                    comic.title = info.title;
                     // Download times are in milliseconds and favorite dates in seconds. For
                     // example, 1700000000123 ms becomes 1700000000.
-                    comic.recentDate = (info.timeMillis / 1000l);
+                    comic.recentDate = (info.timestamp / 1000l);
                     return comic;
                 }
 
                 private AudioBookFavorite toFavorite(DownloadDetailInfo info) {
                     AudioBookFavorite localFavorite=new AudioBookFavorite();
-                    localFavorite.id=info.id;
-                    localFavorite.cover=info.cover;
-                    localFavorite.name=info.name;
+                    localFavorite.id=info.comicId;
+                    localFavorite.cover=info.imageUrl;
+                    localFavorite.name=info.title;
                     localFavorite.author=info.author;
                     localFavorite.status=info.status;
                     localFavorite.episodeCount=info.episodeCount;
                     localFavorite.isNew=0;
                     localFavorite.operate=0;
-                    localFavorite.recentData=info.timeMillis / 1000l;
+                    localFavorite.recentData=info.timestamp / 1000l;
                     localFavorite.updateTime=0;
                     return localFavorite;
                 }

@@ -63,14 +63,14 @@ public class HistoryDao {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     result = new ComicDetailResult.ComicDetail();
-                    result.id = cursor.getInt(cursor.getColumnIndexOrThrow("book_id"));
-                    result.cover = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
-                    result.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                    result.comicId = cursor.getInt(cursor.getColumnIndexOrThrow("book_id"));
+                    result.imgUrl = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
+                    result.title = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     result.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-                    result.actor = cursor.getString(cursor.getColumnIndexOrThrow("actor"));
+                    result.author = cursor.getString(cursor.getColumnIndexOrThrow("actor"));
                     result.lastEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_episode"));
                     result.lastPage = cursor.getInt(cursor.getColumnIndexOrThrow("last_page"));
-                    result.episodeCount = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
+                    result.episodesCount = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
                     result.lastNaturalEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_natural_episode"));
                 }
             } finally {
@@ -200,18 +200,18 @@ public class HistoryDao {
     public static void saveComicRecord(Context context, ComicDetailResult.ComicDetail comicDetail, int last_episode,
                                        int last_naturalEpisode, int pageIndex, float listIndex) {
         ContentResolver contentResolver = context.getContentResolver();
-        if (!existsComic(context, comicDetail.id)) {
+        if (!existsComic(context, comicDetail.comicId)) {
             ContentValues values = new ContentValues(10);
-            values.put("id", comicDetail.id);
-            values.put("cover", comicDetail.cover);
+            values.put("id", comicDetail.comicId);
+            values.put("cover", comicDetail.imgUrl);
             values.put("last_episode", last_episode);
             values.put("status", comicDetail.status);
-            values.put("episode_count", comicDetail.episodeCount);
+            values.put("episode_count", comicDetail.episodesCount);
             values.put("last_natural_episode", last_naturalEpisode);
-            values.put("actor", comicDetail.actor);
+            values.put("actor", comicDetail.author);
             values.put("last_page", pageIndex);
             values.put("list_offset", listIndex);
-            values.put("name", comicDetail.name);
+            values.put("name", comicDetail.title);
 
             values.put("history_status", 0);
             // recent_date holds epoch milliseconds from the time of this save.
@@ -220,7 +220,7 @@ public class HistoryDao {
         } else {
             ContentValues values = new ContentValues(6);
             values.put("last_episode", last_episode);
-            values.put("episode_count", comicDetail.episodeCount);
+            values.put("episode_count", comicDetail.episodesCount);
             values.put("status", comicDetail.status);
             values.put("last_natural_episode", last_naturalEpisode);
             values.put("last_page", pageIndex);
@@ -231,7 +231,7 @@ public class HistoryDao {
             StringBuffer where = new StringBuffer(2);
             where.append("id").append("=?");
             contentResolver.update(ComicHistoryProvider.comicHistoryUri, values,
-                    where.toString(), new String[]{String.valueOf(comicDetail.id)});
+                    where.toString(), new String[]{String.valueOf(comicDetail.comicId)});
         }
     }
 
@@ -242,12 +242,12 @@ public class HistoryDao {
     public static ComicDetailResult.ComicDetail cursorToComicDetail(Cursor cursor) {
         if (cursor.getCount() > 0) {
             ComicDetailResult.ComicDetail comic = new ComicDetailResult.ComicDetail();
-            comic.id = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
-            comic.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-            comic.episodeCount = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
+            comic.comicId = cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+            comic.title = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+            comic.episodesCount = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
             comic.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-            comic.actor = cursor.getString(cursor.getColumnIndexOrThrow("actor"));
-            comic.cover = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
+            comic.author = cursor.getString(cursor.getColumnIndexOrThrow("actor"));
+            comic.imgUrl = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
             comic.lastEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_episode"));
             comic.lastPage = cursor.getInt(cursor.getColumnIndexOrThrow("last_page"));
             comic.lastNaturalEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_natural_episode"));
@@ -430,16 +430,16 @@ public class HistoryDao {
 
     public static ComicDetailResult.ComicDetail toComicDetail(AudioBookHistory history) {
         ComicDetailResult.ComicDetail detail = new ComicDetailResult.ComicDetail();
-        detail.id = history.id;
-        detail.actor = history.actor;
-        detail.cover = history.cover;
-        detail.name = history.name;
-        detail.episodeCount = history.episodeCount;
+        detail.comicId = history.bookId;
+        detail.author = history.author;
+        detail.imgUrl = history.cover;
+        detail.title = history.name;
+        detail.episodesCount = history.episodeCount;
         detail.status = history.status;
-        detail.lastEpisode = history.lastEpisode;
+        detail.lastEpisode = history.episodeId;
         // The cast keeps only what fits in the int lastPage field of ComicDetail.
-        detail.lastPage = (int) history.lastPage;
-        detail.lastNaturalEpisode = history.lastNaturalEpisode;
+        detail.lastPage = (int) history.position;
+        detail.lastNaturalEpisode = history.episodeIndex;
         detail.recentDate = history.recentDate;
         // 4 marks the result as audio, matching the type codes of getHistoryDetail.
         detail.type = 4;
@@ -453,16 +453,16 @@ public class HistoryDao {
     public static void saveComicHistory(Context context, ComicDetailResult.ComicDetail comicDetail,
                                         int position, int current_episode, int current_natural_episode) {
         ContentResolver contentResolver = context.getContentResolver();
-        if (!existsBook(context, comicDetail.id)) {
+        if (!existsBook(context, comicDetail.comicId)) {
             ContentValues values = new ContentValues(10);
-            values.put("book_id", comicDetail.id);
-            values.put("cover", comicDetail.cover);
-            values.put("name", comicDetail.name);
+            values.put("book_id", comicDetail.comicId);
+            values.put("cover", comicDetail.imgUrl);
+            values.put("name", comicDetail.title);
             values.put("status", comicDetail.status);
-            values.put("actor", comicDetail.actor);
+            values.put("actor", comicDetail.author);
             values.put("last_episode", current_episode);
             values.put("last_page", position);
-            values.put("episode_count", comicDetail.episodeCount);
+            values.put("episode_count", comicDetail.episodesCount);
             values.put("last_natural_episode", current_natural_episode);
             values.put("recent_date", System.currentTimeMillis());
             values.put("history_status", 0);
@@ -470,7 +470,7 @@ public class HistoryDao {
         } else {
             ContentValues values = new ContentValues(5);
             values.put("last_episode", current_episode);
-            values.put("episode_count", comicDetail.episodeCount);
+            values.put("episode_count", comicDetail.episodesCount);
             values.put("last_natural_episode", current_natural_episode);
             values.put("last_page", position);
             values.put("recent_date", System.currentTimeMillis());
@@ -478,7 +478,7 @@ public class HistoryDao {
             StringBuilder where = new StringBuilder(2);
             where.append("book_id").append("=?");
             contentResolver.update(BookHistoryProvider.bookHistoryUri, values,
-                    where.toString(), new String[]{String.valueOf(comicDetail.id)});
+                    where.toString(), new String[]{String.valueOf(comicDetail.comicId)});
         }
     }
 
@@ -504,17 +504,17 @@ public class HistoryDao {
                     result.comicId = cursor.getInt(cursor.getColumnIndex("comic_id"));
                     result.videoEpisodeId = cursor.getInt(cursor.getColumnIndex("video_episode_id"));
                     result.videoEpisodeCount = cursor.getInt(cursor.getColumnIndex("video_episode_count"));
-                    result.isVideo = cursor.getInt(cursor.getColumnIndex("is_video"));
+                    result.type = cursor.getInt(cursor.getColumnIndex("is_video"));
                     result.imageUrl = cursor.getString(cursor.getColumnIndex("image_url"));
                     result.title = cursor.getString(cursor.getColumnIndex("title"));
-                    result.episodeIndex = cursor.getInt(cursor.getColumnIndex("episode_index"));
+                    result.episode = cursor.getInt(cursor.getColumnIndex("episode_index"));
                     result.episodeTitle = cursor.getString(cursor.getColumnIndex("episode_title"));
-                    result.sourceType = cursor.getString(cursor.getColumnIndex("source_type"));
+                    result.source = cursor.getString(cursor.getColumnIndex("source_type"));
                     result.sourceImage = cursor.getString(cursor.getColumnIndex("source_image"));
-                    result.lastPosition = cursor.getInt(cursor.getColumnIndex("last_position"));
-                    result.lastPathIndex = cursor.getInt(cursor.getColumnIndex("last_path_index"));
-                    result.lastSubPosition = cursor.getInt(cursor.getColumnIndex("last_sub_position"));
-                    result.lastPlayDate = cursor.getInt(cursor.getColumnIndex("last_play_date"));
+                    result.totalPosition = cursor.getInt(cursor.getColumnIndex("last_position"));
+                    result.urlIndex = cursor.getInt(cursor.getColumnIndex("last_path_index"));
+                    result.urlPosition = cursor.getInt(cursor.getColumnIndex("last_sub_position"));
+                    result.playDate = cursor.getInt(cursor.getColumnIndex("last_play_date"));
                 }
             } finally {
                 cursor.close();

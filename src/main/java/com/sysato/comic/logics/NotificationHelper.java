@@ -110,7 +110,7 @@ public class NotificationHelper {
         }
         // Request code 0 with FLAG_CANCEL_CURRENT cancels the earlier matching PendingIntent, so a
         // tap only uses the latest extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = builder.build();
         // Auto-cancel removes the notification once it is tapped.
@@ -164,7 +164,7 @@ public class NotificationHelper {
         resultIntent.setComponent(new ComponentName(ctx.getPackageName(), "com.sysato.comic.receiver.ComicReceiver"));
 
         // FLAG_UPDATE_CURRENT reuses the matching PendingIntent and replaces its extras.
-        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(ctx, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(ctx, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = builder.build();
         notification.flags = notification.flags
@@ -208,7 +208,7 @@ public class NotificationHelper {
 
         // Every push shares request code 0 and one action. The latest message's url, id and type
         // therefore replace the earlier extras.
-        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(resultPendingIntent);
 
         // Cancelling first makes the new push post as a fresh notification rather than an in-place

@@ -72,17 +72,16 @@ public class PassportApi {
         AccountManager.save(context, String.valueOf(session.userId), session.nickname, session.imageUrl, session.accessToken);
     }
 
-    public static void activateEmail(String email, ResultListener listener) {
-        WebLoader.loadWithFlags(post("activateEmail").addQuery("email", email), ActivateEmailResult.class, listener, 0, null);
+    public static void activateEmail(String email, EventBus eventBus) {
+        WebLoader.loadToEventBus(post("activateEmail").addQuery("email", email), ActivateEmailResult.class, eventBus);
     }
 
     public static void findPassword(String email, EventBus eventBus) {
         WebLoader.loadToEventBus(post("findPassword").addQuery("email", email), ActivateEmailResult.class, eventBus);
     }
 
-    public static void changePassword(String newPassword, ResultListener listener) {
-        WebLoader.loadWithFlags(post("changePassword").addQuery("password", newPassword), PostResult.class, listener,
-                ErrorCodes.UPDATE_PROFILE, null);
+    public static void changePassword(String newPassword, EventBus eventBus) {
+        WebLoader.loadToEventBus(post("changePassword").addQuery("password", newPassword), PostResult.class, eventBus);
     }
 
     public static void updateNickname(String nickname, ResultListener listener) {

@@ -1,6 +1,7 @@
 package com.sysato.comic.logics;
 
 import android.content.Context;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
@@ -23,6 +24,8 @@ import com.facebook.imageformat.ImageFormat;
 import com.facebook.imageformat.ImageFormatChecker;
 import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
 import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactoryProvider;
+import com.facebook.imagepipeline.core.CloseableReferenceFactory;
+import com.facebook.imagepipeline.debug.NoOpCloseableReferenceLeakTracker;
 import com.facebook.imagepipeline.cache.MemoryCacheParams;
 import com.facebook.imagepipeline.common.ImageDecodeOptions;
 import com.facebook.imagepipeline.core.ImagePipeline;
@@ -36,9 +39,13 @@ import com.facebook.imagepipeline.memory.PoolConfig;
 import com.facebook.imagepipeline.memory.PoolFactory;
 import com.facebook.imagepipeline.platform.PlatformDecoder;
 import com.facebook.imagepipeline.platform.PlatformDecoderFactory;
+import com.facebook.imagepipeline.producers.Consumer;
+import com.facebook.imagepipeline.producers.HttpUrlConnectionNetworkFetcher;
+import com.facebook.imagepipeline.producers.ProducerContext;
 import com.facebook.soloader.SoLoader;
 import com.sysato.comic.models.ApiComicPicturesResult.ApiPictureResult;
 import com.bravovio.util.HashUtils;
+import com.bravovio.web.HostTable;
 
 import app.selection.AppUtils;
 import app.context.SdkConfig;
@@ -229,7 +236,7 @@ public class PicturesCacheUtils {
 	}
 
 	private static Bitmap loadFromDisk(ApiPictureResult pic, int sampleSize) {
-		String path = buildCachePath(pic.url);
+		String path = buildCachePath(pic.imageUrl);
 		File file = new File(path);
 		if (file.exists()) {
 			Bitmap bitmap = decodeFile(path, pic.width, sampleSize);
@@ -331,12 +338,12 @@ public class PicturesCacheUtils {
 		FileOutputStream fos = null;
 
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(result.url).openConnection();
+			HttpURLConnection con = (HttpURLConnection) new URL(HostTable.rewrite(result.imageUrl)).openConnection();
 			con.setDoInput(true);
 			con.connect();
 			InputStream in = con.getInputStream();
 			if (hasCacheDir) {
-				cachePath = buildCachePath(result.url);
+				cachePath = buildCachePath(result.imageUrl);
 
 				File file = new File(cachePath);
 				// If the path is a directory that cannot be deleted, fos stays null and the
@@ -453,7 +460,8 @@ public class PicturesCacheUtils {
 		PlatformDecoder decoder = PlatformDecoderFactory
 				.buildPlatformDecoder(poolFactory, false);
 		PlatformBitmapFactory bitmapFactory = PlatformBitmapFactoryProvider
-				.buildPlatformBitmapFactory(poolFactory, decoder);
+				.buildPlatformBitmapFactory(poolFactory, decoder,
+						new CloseableReferenceFactory(new NoOpCloseableReferenceLeakTracker()));
 		// When externalStoragePath ends in a separator, this names the same directory as
 		// primaryPictureDir.
 		DiskCacheConfig diskCacheConfig = (DiskCacheConfig.newBuilder(context)
@@ -524,6 +532,19 @@ public class PicturesCacheUtils {
 						NoOpMemoryTrimmableRegistry.getInstance())
 				.setBitmapMemoryCacheParamsSupplier(memoryCacheParamsSupplier)
 				.setPlatformBitmapFactory(bitmapFactory)
+				// Picture URLs go through the web layer's host setting, like its own requests.
+				.setNetworkFetcher(new HttpUrlConnectionNetworkFetcher() {
+					@Override
+					public HttpUrlConnectionNetworkFetchState createFetchState(
+							Consumer<EncodedImage> consumer, ProducerContext context) {
+						return new HttpUrlConnectionNetworkFetchState(consumer, context) {
+							@Override
+							public Uri getUri() {
+								return Uri.parse(HostTable.rewrite(super.getUri().toString()));
+							}
+						};
+					}
+				})
 				.setMainDiskCacheConfig(diskCacheConfig).experiment()
 				.setPartialImageCachingEnabled(true).build());
 

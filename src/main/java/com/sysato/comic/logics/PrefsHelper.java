@@ -495,28 +495,28 @@ public class PrefsHelper {
 	}
 
 	public static boolean isComicStatusOne(ComicDetailResult.ComicDetail comicDetail) {
-		if (comicDetail != null && 1 == comicDetail.status) {
+		if (comicDetail != null && 1 == comicDetail.type) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isComicStatusTwo(ComicDetailResult.ComicDetail comicDetail) {
-		if (comicDetail != null && 2 == comicDetail.status) {
+		if (comicDetail != null && 2 == comicDetail.type) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isComicStatusThree(ComicDetailResult.ComicDetail comicDetail) {
-		if (comicDetail != null && 3 == comicDetail.status) {
+		if (comicDetail != null && 3 == comicDetail.type) {
 			return true;
 		}
 		return false;
 	}
 
 	public static boolean isComicStatusFour(ComicDetailResult.ComicDetail comicDetail) {
-		if (comicDetail != null && 4 == comicDetail.status) {
+		if (comicDetail != null && 4 == comicDetail.type) {
 			return true;
 		}
 		return false;
@@ -1084,7 +1084,7 @@ public class PrefsHelper {
 			Iterator<HomeDialogResult.DialogResult> it = dialogs.iterator();
 			while (it.hasNext()) {
 				HomeDialogResult.DialogResult oldDialog = it.next();
-				if (oldDialog != null && oldDialog.id == dialog.id) {
+				if (oldDialog != null && oldDialog.subId == dialog.subId) {
 					it.remove();
 					break;
 				}
@@ -1115,12 +1115,12 @@ public class PrefsHelper {
 			for (int i = 0; i < dialogs.size(); i++) {
 				HomeDialogResult.DialogResult p = dialogs.get(i);
 				JSONObject object = new JSONObject();
-				object.put("id", p.id);
-				object.put("image", p.image);
-				object.put("url", p.url);
-				object.put("all_count", p.allCount);
+				object.put("id", p.subId);
+				object.put("image", p.imageUrl);
+				object.put("url", p.linkUrl);
+				object.put("all_count", p.shownTotal);
 				object.put("intervalOneDay", p.intervalOneDay);
-				object.put("day", p.day);
+				object.put("day", p.shownToday);
 				object.put("count", p.count);
 				object.put("end_time", p.endTime);
 
@@ -1144,13 +1144,13 @@ public class PrefsHelper {
 					JSONObject obj = array.optJSONObject(i);
 					if (obj == null) continue;
 					HomeDialogResult.DialogResult item = new HomeDialogResult.DialogResult();
-					item.id = obj.optInt("id");
-					item.image = obj.optString("image");
-					item.allCount = obj.optInt("all_count");
+					item.subId = obj.optInt("id");
+					item.imageUrl = obj.optString("image");
+					item.shownTotal = obj.optInt("all_count");
 					item.count = obj.optInt("count");
-					item.url = obj.optString("url");
+					item.linkUrl = obj.optString("url");
 					item.intervalOneDay = obj.optInt("intervalOneDay");
-					item.day = obj.optInt("day");
+					item.shownToday = obj.optInt("day");
 					item.endTime = obj.optLong("end_time");
 
 					dialogs.add(item);

@@ -19,7 +19,8 @@ public class RefreshScheduler {
 
     public static void scheduleRefreshAlarm(Context context) {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                context, 0, new Intent(INTENT_REFRESH_DATA_RECEIVER), 0);
+                context, 0, new Intent(INTENT_REFRESH_DATA_RECEIVER).setPackage(context.getPackageName()),
+                PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Cancels any earlier alarm for the same broadcast so that only one stays pending.
         alarmManager.cancel(pendingIntent);

@@ -30,64 +30,66 @@ public class ComicDetailResult extends RequestResult {
         @JSONField(name = "episodes_count")
         public int episodesCount;
         public String episodeTitle;
-        public int favoriteNew;
+        @JSONField(name = "favoriteNew")
+        public int isNew;
         @JSONField(name = "free_prompt")
         public String freePrompt;
         @JSONField(name = "is_coupon")
         public int isCoupon;
         @JSONField(name = "id")
-        public int id;
+        public int comicId;
         public int lastEpisode;
         public int lastNaturalEpisode;
-        public int lastPosition;
+        @JSONField(name = "lastPosition")
+        public int lastPage;
         @JSONField(name = "author")
-        public String mAuthor;
+        public String author;
         @JSONField(name = "cartoon_status")
-        public int mCartoonStatus;
+        public int cartoonStatus;
         @JSONField(name = "collect_count")
-        public int mCollectCount;
+        public int collectCount;
         @JSONField(name = "description")
-        public String mDescription;
+        public String description;
         @JSONField(name = "horizontal_image_path")
-        public String mHorizontalImagePath;
+        public String horizontalImagePath;
         @JSONField(name = "img_url")
-        public String mImgUrl;
+        public String imgUrl;
         @JSONField(name = "is_like")
-        public boolean mIsLike;
+        public boolean isLike;
         @JSONField(name = "like_count")
-        public int mLikeCount;
+        public int likeCount;
         @JSONField(name = "link_image_url")
-        public String mLinkImageUrl;
+        public String linkImageUrl;
         @JSONField(name = "link_url")
-        public String mLinkUrl;
+        public String linkUrl;
         @JSONField(name = "other_tag")
-        public String mOtherTag;
+        public String otherTag;
         @JSONField(name = "reward_prompt")
-        public String mRewardPrompt;
+        public String rewardPrompt;
         @JSONField(name = "reward_rice")
-        public int mRewardRice;
+        public int rewardRice;
         @JSONField(name = "share_url")
-        public String mShareUrl;
+        public String shareUrl;
         @JSONField(name = "show_type")
-        public int mShowType;
+        public int showType;
         @JSONField(name = "status")
-        public int mStatus;
+        public int status;
         @JSONField(name = "subtitle")
-        public String mSubtitle;
+        public String subtitle;
         @JSONField(name = "support_hd")
-        public boolean mSupportHD;
+        public boolean supportHd;
         @JSONField(name = "tag_name")
-        public String mTags;
+        public String tagName;
         @JSONField(name = "title")
-        public String mTitle;
+        public String title;
         @JSONField(name = "type")
-        public int mType;
+        public int type;
         @JSONField(name = "update_time")
-        public long mUpdateTime;
+        public long updateTime;
         @JSONField(name = "video_id")
         public int mVideoId;
         @JSONField(name = "watch_count")
-        public int mWatchCount;
+        public int watchCount;
         public long recentDate;
         public int totalPosition;
         public int urlIndex;
@@ -96,22 +98,22 @@ public class ComicDetailResult extends RequestResult {
         public int videoId;
 
         /**
-         * These values survive when the JSON omits a key. The -1 values set favoriteNew,
+         * These values survive when the JSON omits a key. The -1 values set isNew,
          * recentDate and videoEpisodeId apart from a real 0. Empty strings keep title, image URL
-         * and description non-null. mType starts at 1, so isTypeOne() is true unless the payload
+         * and description non-null. type starts at 1, so isTypeOne() is true unless the payload
          * sets a type.
          */
         public ComicDetail() {
-            this.favoriteNew = -1;
+            this.isNew = -1;
             this.recentDate = -1L;
             this.videoEpisodeId = -1;
-            this.id = 0;
-            this.mTitle = "";
-            this.mImgUrl = "";
-            this.mDescription = "";
+            this.comicId = 0;
+            this.title = "";
+            this.imgUrl = "";
+            this.description = "";
             this.episodesCount = 0;
             this.episodes = null;
-            this.mType = 1;
+            this.type = 1;
         }
 
         /**
@@ -125,19 +127,19 @@ public class ComicDetailResult extends RequestResult {
          * The type checks compare the raw int, so a value outside 1 to 4 matches none of them.
          */
         public boolean isTypeFour() {
-            return 4 == this.mType;
+            return 4 == this.type;
         }
 
         public boolean isTypeThree() {
-            return 3 == this.mType;
+            return 3 == this.type;
         }
 
         public boolean isTypeOne() {
-            return 1 == this.mType;
+            return 1 == this.type;
         }
 
         public boolean isTypeTwo() {
-            return 2 == this.mType;
+            return 2 == this.type;
         }
 
         /**
@@ -145,7 +147,7 @@ public class ComicDetailResult extends RequestResult {
          * "null" for an absent episodes array.
          */
         public String toString() {
-            return "ComicDetail{id=" + this.id + ", name='" + this.mTitle + '\'' + ", subtitle='" + this.mSubtitle + '\'' + ", type=" + this.mType + ", author='" + this.mAuthor + '\'' + ", tags='" + this.mTags + '\'' + ", like_count=" + this.mLikeCount + ", collect_count=" + this.mCollectCount + ", watch_count=" + this.mWatchCount + ", img_url='" + this.mImgUrl + '\'' + ", description='" + this.mDescription + '\'' + ", update_time=" + this.mUpdateTime + ", status=" + this.mStatus + ", reward_rice=" + this.mRewardRice + ", episodes_count=" + this.episodesCount + ", video_id=" + this.mVideoId + ", share_url='" + this.mShareUrl + '\'' + ", show_type=" + this.mShowType + ", link_image_url='" + this.mLinkImageUrl + '\'' + ", link_url='" + this.mLinkUrl + '\'' + ", support_hd=" + this.mSupportHD + ", free_prompt='" + this.freePrompt + '\'' + ", reward_prompt='" + this.mRewardPrompt + '\'' + ", cartoon_status=" + this.mCartoonStatus + ", horizontal_image_path='" + this.mHorizontalImagePath + '\'' + ", is_coupon=" + this.isCoupon + ", other_tag='" + this.mOtherTag + '\'' + ", episodes=" + Arrays.toString(this.episodes) + ", last_episode=" + this.lastEpisode + ", last_position=" + this.lastPosition + ", last_natural_episode=" + this.lastNaturalEpisode + ", favoriteNew=" + this.favoriteNew + ", recentDate=" + this.recentDate + ", videoId=" + this.videoId + ", video_episode_id=" + this.videoEpisodeId + ", total_position=" + this.totalPosition + ", url_index=" + this.urlIndex + ", url_position=" + this.urlPosition + ", episode=" + this.episode + ", episode_title='" + this.episodeTitle + '\'' + '}';
+            return "ComicDetail{id=" + this.comicId + ", name='" + this.title + '\'' + ", subtitle='" + this.subtitle + '\'' + ", type=" + this.type + ", author='" + this.author + '\'' + ", tags='" + this.tagName + '\'' + ", like_count=" + this.likeCount + ", collect_count=" + this.collectCount + ", watch_count=" + this.watchCount + ", img_url='" + this.imgUrl + '\'' + ", description='" + this.description + '\'' + ", update_time=" + this.updateTime + ", status=" + this.status + ", reward_rice=" + this.rewardRice + ", episodes_count=" + this.episodesCount + ", video_id=" + this.mVideoId + ", share_url='" + this.shareUrl + '\'' + ", show_type=" + this.showType + ", link_image_url='" + this.linkImageUrl + '\'' + ", link_url='" + this.linkUrl + '\'' + ", support_hd=" + this.supportHd + ", free_prompt='" + this.freePrompt + '\'' + ", reward_prompt='" + this.rewardPrompt + '\'' + ", cartoon_status=" + this.cartoonStatus + ", horizontal_image_path='" + this.horizontalImagePath + '\'' + ", is_coupon=" + this.isCoupon + ", other_tag='" + this.otherTag + '\'' + ", episodes=" + Arrays.toString(this.episodes) + ", last_episode=" + this.lastEpisode + ", last_position=" + this.lastPage + ", last_natural_episode=" + this.lastNaturalEpisode + ", favoriteNew=" + this.isNew + ", recentDate=" + this.recentDate + ", videoId=" + this.videoId + ", video_episode_id=" + this.videoEpisodeId + ", total_position=" + this.totalPosition + ", url_index=" + this.urlIndex + ", url_position=" + this.urlPosition + ", episode=" + this.episode + ", episode_title='" + this.episodeTitle + '\'' + '}';
         }
     }
 

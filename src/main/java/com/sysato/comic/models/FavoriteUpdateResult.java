@@ -21,11 +21,11 @@ public class FavoriteUpdateResult extends RequestResult {
         @JSONField(name = "name")
         public String name;
         @JSONField(name = "episodes_count")
-        public int episodesCount;
+        public int episodeCount;
         @JSONField(name = "video_episodes_count")
-        public int videoEpisodesCount;
+        public int episodeNum;
         @JSONField(name = "fee_type")
-        public int feeType;
+        public int payStatus;
         @JSONField(name = "type")
         public int type;
         /**

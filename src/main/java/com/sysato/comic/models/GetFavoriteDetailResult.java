@@ -19,7 +19,7 @@ public class GetFavoriteDetailResult extends RequestResult {
         @JSONField(name = "episodes_count")
         public int episodesCount;
         @JSONField(name = "id")
-        public int id;
+        public int favoriteId;
         @JSONField(name = "img_url")
         public String imgUrl;
         @JSONField(name = "name")

@@ -36,6 +36,13 @@ public class RechargeRecordResult extends RequestResult {
         public int vip;
 
         /**
+         * Source of the record (1 system, 2 welfare, 0 and 3 show the price); 3 is also the VIP
+         * subscription mode.
+         */
+        @JSONField(name = "utimes")
+        public int utimes;
+
+        /**
          * Stays -1 when the response has no "month_card", so a missing value can be told apart
          * from a sent 0.
          */

@@ -91,6 +91,17 @@ public class UserSession {
         return !TextUtils.isEmpty(getInstance().accessToken);
     }
 
+    /**
+     * Logged in means holding an access token.
+     */
+    public static boolean isLoggedIn() {
+        return hasAccessToken();
+    }
+
+    public static UserSession getUser() {
+        return getInstance();
+    }
+
     public static boolean hasEmailActivatedAt() {
         return !TextUtils.isEmpty(getInstance().emailActivatedAt);
     }

@@ -50,7 +50,7 @@ public class PageTracker {
         List<PageSession> sessions = PageTackDatabase.getInstance(context).sessionDao().getAll();
         for (PageSession pageSession : sessions) {
             if (pageSession.sessionId != getSessionId()) {
-                List<PageRecord> pageRecords = PageTackDatabase.getInstance(context).recordDao().getBySession(pageSession.sessionId);
+                List<PageRecord> pageRecords = PageTackDatabase.getInstance(context).recordDao().findBySessionId(pageSession.sessionId);
                 if (pageRecords.size() > 0) {
                     maxSessionId = pageSession.sessionId;
                     stringBuilder.append("[");
@@ -224,7 +224,7 @@ public class PageTracker {
                 // they stay and are sent again next time.
                 if (uploadResult.isSuccess()) {
                     PageTags.log(TAG, "work: mMaxSessionId = " + maxSessionId);
-                    PageTackDatabase.getInstance(mContext).recordDao().deleteUploaded(maxSessionId);
+                    PageTackDatabase.getInstance(mContext).recordDao().deleteUpTo(maxSessionId);
                 }
             }
         }

@@ -202,7 +202,7 @@ class NewSearchActivity : FloatButtonActivity() {
             .commitNow()
     }
 
-    private fun showSearchResultFragment(searchWord: String?) {
+    private fun showSearchResultFragment(searchWord: String) {
         // Earlier results are cleared before the new result fragment replaces the current one.
         mViewModel.clearResults()
         supportFragmentManager.beginTransaction()
@@ -230,7 +230,7 @@ class NewSearchActivity : FloatButtonActivity() {
         // Clearing focusability before setText below makes onTextChanged take its non-focusable
         // branch, so filling in the word hides suggestions instead of scheduling another lookup.
         findCachedView<CleanableEditText>(R.id.search_edit_view).isFocusable = false
-        SearchHistoryDatabase.getInstance().searchHistoryDao
+        SearchHistoryDatabase.getDatabase().getSearchHistoryDao()
             .insert(SearchHistoryItem(searchWord, System.currentTimeMillis()))
         KeyboardUtils.hideSoftInput(this)
         findCachedView<CleanableEditText>(R.id.search_edit_view).setText(searchWord)

@@ -22,7 +22,7 @@ import app.cartoon.search.adapter.CartoonSearchAdapter
 import app.cartoon.search.adapter.LoadingAdapter
 import app.cartoon.search.adapter.RecommendTitleAdapter
 import app.cartoon.search.adapter.RecommendTitleItem
-import app.common.base.ui.search.SearchItemAdapter
+import app.cartoon.search.adapter.CartoonSearchAdapter2
 import app.util.log.Logger
 import com.book.fiction.R
 import com.drakeet.multitype.MultiTypeAdapter
@@ -127,7 +127,7 @@ class SearchListFragment : BaseFragment() {
 
                 // The total counts every entry in the list. For example, 40 items with totalCount
                 // 45 keeps paging, while a null totalCount counts as 0 and stops it.
-                hasMore = items.size < (result.totalCount?: 0)
+                hasMore = items.size < (result.total_count?: 0)
                 if (hasMore) {
                     adapter.showLoadingMore()
                 } else {
@@ -148,7 +148,7 @@ class SearchListFragment : BaseFragment() {
         // they never mix with real results and are added at most once.
         if (items.size == 1 && items[0] is EmptyMessage) {
             items.add(RecommendTitleItem())
-            items.addAll(result.recommendItems)
+            items.addAll(result.recommendItem)
             adapter.notifyDataSetChanged()
         }
     }
@@ -233,7 +233,7 @@ class SearchListFragment : BaseFragment() {
             )
             this@SearchListFragment.adapter.register(
                 SearchItem::class,
-                SearchItemAdapter()
+                CartoonSearchAdapter2()
             )
 
             // The adapter shares this list, so changes made to items followed by a notify call

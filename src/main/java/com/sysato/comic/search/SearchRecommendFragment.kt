@@ -22,7 +22,6 @@ import com.sysato.comic.search.db.SearchHistoryItem
 import com.sysato.comic.search.model.SearchHotWordResult
 import com.sysato.comic.search.model.SearchRecommendItem
 import com.sysato.comic.search.model.SearchTypeRecommendResult
-import kotlinx.android.synthetic.main.fragment_search_recommend.*
 
 class SearchRecommendFragment : BaseFragment() {
 
@@ -32,6 +31,7 @@ class SearchRecommendFragment : BaseFragment() {
     private var historyWords = listOf<String>()
     private var hotWords: List<String>? = null
     private var recommendItems: List<SearchRecommendItem>? = null
+    private val search_recommend_recycler get() = requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.search_recommend_recycler)
 
     companion object {
         fun newInstance(): SearchRecommendFragment {
@@ -67,7 +67,7 @@ class SearchRecommendFragment : BaseFragment() {
             // other types on the shared LiveData are ignored.
             if (it.type == 3) {
                 // A null list clears the recommend section on the next refresh.
-                recommendItems = it.bookRecommend?.recommendItems
+                recommendItems = it.bookRecommend?.recommendItem
                 refreshList()
             }
         })

@@ -39,7 +39,7 @@ class SearchRepository constructor(
      * This runs once, when the repository is constructed, so the database instance is obtained
      * even if only the network methods are ever used.
      */
-    val historyDao = SearchHistoryDatabase.getInstance().searchHistoryDao()
+    val historyDao = SearchHistoryDatabase.getDatabase().getSearchHistoryDao()
 
     suspend fun fetchSearchResult(
         key: String,

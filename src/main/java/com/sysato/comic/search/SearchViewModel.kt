@@ -24,20 +24,20 @@ class SearchViewModel : ViewModel() {
     val wordAssociationLiveData: LiveData<SearchWordAssociationResult?>
         get() = wordAssociationData
 
-    private val hotWordData = MutableLiveData<SearchHotWordResult?>()
-    val hotWordLiveData: LiveData<SearchHotWordResult?>
+    private val hotWordData = MutableLiveData<SearchHotWordResult>()
+    val hotWordLiveData: LiveData<SearchHotWordResult>
         get() = hotWordData
 
-    private val recommendData = MutableLiveData<SearchTypeRecommendResult?>()
-    val recommendLiveData: LiveData<SearchTypeRecommendResult?>
+    private val recommendData = MutableLiveData<SearchTypeRecommendResult>()
+    val recommendLiveData: LiveData<SearchTypeRecommendResult>
         get() = recommendData
 
-    private val searchResultData = MutableLiveData<LoadState<SearchResult?>?>()
-    val searchResultLiveData: LiveData<LoadState<SearchResult?>?>
+    private val searchResultData = MutableLiveData<LoadState<SearchResult>?>()
+    val searchResultLiveData: LiveData<LoadState<SearchResult>?>
         get() = searchResultData
 
-    private val moreResultData = MutableLiveData<LoadState<SearchTypeMoreResult?>?>()
-    val moreResultLiveData: LiveData<LoadState<SearchTypeMoreResult?>?>
+    private val moreResultData = MutableLiveData<LoadState<SearchTypeMoreResult>?>()
+    val moreResultLiveData: LiveData<LoadState<SearchTypeMoreResult>?>
         get() = moreResultData
 
     private val keywordData = MutableLiveData<String?>()
@@ -45,7 +45,7 @@ class SearchViewModel : ViewModel() {
         get() = keywordData
 
     // 获取历史记录
-    val historyLiveData: LiveData<List<SearchHistoryItem>> = repository.getHistoryDao().all
+    val historyLiveData: LiveData<List<SearchHistoryItem>> = repository.historyDao.getAllHistory()
 
     fun clearHistory() {
         repository.clearHistory()
@@ -136,7 +136,7 @@ class SearchViewModel : ViewModel() {
                     val data = result.data
                     // Records the query on the result so it can be matched to the word that
                     // produced it.
-                    data.setSearchWord(word)
+                    data.searchWord = word
                     searchResultData.postValue(LoadState.Normal(data))
                 }
                 else -> {
@@ -157,7 +157,7 @@ class SearchViewModel : ViewModel() {
                     val data = result.data
                     // Tags the suggestions with the word typed, since slower replies for earlier
                     // input may arrive later.
-                    data.setSearchWord(word)
+                    data.searchWord = word
                     wordAssociationData.postValue(data)
                 }
             }

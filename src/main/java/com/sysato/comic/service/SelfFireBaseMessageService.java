@@ -6,6 +6,8 @@ import app.context.SdkApplication;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sysato.comic.logics.NotificationHelper;
+import com.sysato.comic.logics.PrefsHelper;
+import com.sysato.comic.logics.api.HttpApi;
 import com.sysato.comic.logics.push.PushMessageManager;
 import com.sysato.comic.models.pushmessage.PushMessagesDataResult;
 
@@ -62,7 +64,7 @@ public class SelfFireBaseMessageService extends FirebaseMessagingService {
             msg.bgColor = dataNode.optString("bg_color");
             msg.textColor = dataNode.optString("text_color");
             msg.clickUrl = dataNode.optString("click_url");
-            msg.isCloseable = dataNode.optBoolean("is_closeable");
+            msg.closeable = dataNode.optBoolean("is_closeable");
             msg.closeWhenSwitch = dataNode.optBoolean("close_when_switch");
             msg.weight = dataNode.optInt("weight");
 
@@ -89,6 +91,17 @@ public class SelfFireBaseMessageService extends FirebaseMessagingService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * FCM gives this device a new token: it is kept where PrefsHelper.getFcmToken reads it and
+     * registered with the server.
+     */
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        PrefsHelper.setFcmToken(this, token);
+        HttpApi.registerPushToken();
     }
 
     @Override

@@ -16,7 +16,7 @@ public class LiveKoreaActivity extends SingleFragmentActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        showTitleRes(R.string.community_korea_live);
+        showTitleResId(R.string.community_korea_live);
 
         // A fragment is added only on first creation. After recreation none is added here, and
         // koreaFragment stays null.

@@ -20,7 +20,7 @@ public class LiveKoreaListActivity extends SingleFragmentActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        showTitleRes(R.string.community_living_title);
+        showTitleResId(R.string.community_living_title);
 
         // A list fragment is added only on first creation. After recreation none is added, and
         // listFragment stays null.

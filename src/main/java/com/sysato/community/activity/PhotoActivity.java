@@ -74,7 +74,7 @@ public class PhotoActivity extends BaseActivity {
             public void onClick(View v) {
                 // Dialog id 5 is built in createFragment as a PhotoDetailFragment wired to
                 // downloadListener.
-                showDialogById(5);
+                showFragment(5);
             }
         });
         viewPager = findViewById(R.id.view_pager);

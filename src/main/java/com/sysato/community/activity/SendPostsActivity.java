@@ -45,7 +45,7 @@ public class SendPostsActivity extends SingleFragmentActivity {
     }
 
     @Override
-    protected void onExitRequested() {
+    protected void onBackAction(boolean byBackButton) {
         // Exit requests go to the fragment's confirmQuit. Without a fragment they are ignored.
         if (postFragment != null) {
             postFragment.confirmQuit();
@@ -70,7 +70,7 @@ public class SendPostsActivity extends SingleFragmentActivity {
         }
         register(eventBus);
 
-        setPageTitle(R.string.community_send_posts_title);
+        showTitleResId(R.string.community_send_posts_title);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // userId selects whose post cache is cleared after a successful send.
@@ -79,10 +79,10 @@ public class SendPostsActivity extends SingleFragmentActivity {
         postFragment = new SendPostFragment();
         // The fragment receives the activity's extras as its arguments.
         showFragmentWithArgs(postFragment, extras);
-        actionText.setVisibility(View.VISIBLE);
-        actionText.setText(R.string.community_send_posts_action);
-        actionText.setTextColor(getResources().getColor(R.color.home_item_intro));
-        actionText.setOnClickListener(submitListener);
+        rightTextView.setVisibility(View.VISIBLE);
+        rightTextView.setText(R.string.community_send_posts_action);
+        rightTextView.setTextColor(getResources().getColor(R.color.home_item_intro));
+        rightTextView.setOnClickListener(submitListener);
         PageObserver pageObserver = new PageObserver(this, "25");
         getLifecycle().addObserver(pageObserver);
     }

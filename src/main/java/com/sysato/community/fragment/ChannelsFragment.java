@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.image.ImageLoader;
-import app.image.ImageViewDisplayer;
+import app.image.DefaultDisplayer;
 import d.g.b.forum.ChannelApi;
 import app.ui.ListAdapter;
 import app.ui.ListFragment;
@@ -108,7 +108,7 @@ public class ChannelsFragment extends ListFragment<ChannelsList.Data> {
         @Override
         public void bindItem(ItemHolder holder, ChannelsList.Data data) {
             ForumVideoItem item = holder.getView(ForumVideoItem.class);
-            ImageLoader.displayWithHandler(data.imageUrl, ImageViewDisplayer.getInstance(), item.video, R.drawable.icon_post_default);
+            ImageLoader.displayWithHandler(data.imageUrl, DefaultDisplayer.getInstance(), item.video, R.drawable.icon_post_default);
             item.title.setText(data.name);
             // Channel cells reuse the video cell layout but show only the cover and name, so the
             // score and episode lines are hidden.

@@ -45,7 +45,7 @@ public class ForumPostsTabFragment extends BaseFragment {
                 return;
             }
             if (TextUtils.isEmpty(ModuleBridge.getProvider().getToken())) {
-                ModuleBridge.getProvider().login(getActivity(), loginCallback);
+                ModuleBridge.getProvider().requestLogin(getActivity(), loginCallback);
             } else {
                 ActivityNavigator.openSendPosts(getActivity(), ModuleBridge.getProvider().getUserId());
             }

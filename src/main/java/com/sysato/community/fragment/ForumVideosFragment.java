@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.image.ImageLoader;
-import app.image.ImageViewDisplayer;
+import app.image.DefaultDisplayer;
 import app.melsano.MelsaNo;
 import d.g.b.forum.ForumVideosApi;
 import app.uri.LoadingHandler;
@@ -129,7 +129,7 @@ public class ForumVideosFragment extends ListFragment<ForumVideos.Data> {
         @Override
         public void bindItem(ItemHolder holder, ForumVideos.Data data) {
             ForumVideoItem item = holder.getView(ForumVideoItem.class);
-            ImageLoader.displayWithHandler(data.image, ImageViewDisplayer.getInstance(), item.video, R.drawable.icon_post_default);
+            ImageLoader.displayWithHandler(data.image, DefaultDisplayer.getInstance(), item.video, R.drawable.icon_post_default);
             item.title.setText(data.title);
             item.score.setText(getContext().getString(R.string.community_video_score, scoreFormat.format(data.avgScore)));
             // Followed videos wrap the episode count in the update message; the others show the

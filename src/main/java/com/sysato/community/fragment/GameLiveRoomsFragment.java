@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.image.ImageLoader;
-import app.image.ImageViewDisplayer;
+import app.image.DefaultDisplayer;
 import app.melsano.MelsaNo;
 import d.g.b.forum.ChannelApi;
 import d.g.b.forum.ZhanqiListApi;
@@ -49,11 +49,11 @@ public class GameLiveRoomsFragment extends ListFragment<RoomsList.Data.Rooms> {
             bundle.putInt("EXTRA_PLAY_TYPE", 1);
             bundle.putInt("channel_id", gameId);
             bundle.putString("room_id", room.videoId);
-            bundle.putInt("live_room_id", room.id);
-            bundle.putString("video_title", room.title);
-            bundle.putInt("user_id", room.uid);
+            bundle.putInt("live_room_id", room.roomId);
+            bundle.putString("video_title", room.roomTitle);
+            bundle.putInt("user_id", room.userId);
             bundle.putString("nick_name", room.nickname);
-            MelsaNo.open(getBaseActivity(), VideoUris.playVideoUri(room.id), bundle);
+            MelsaNo.open(getBaseActivity(), VideoUris.playVideoUri(room.roomId), bundle);
         }
     };
     private View.OnClickListener onRetryClick = new View.OnClickListener() {
@@ -141,8 +141,8 @@ public class GameLiveRoomsFragment extends ListFragment<RoomsList.Data.Rooms> {
         @Override
         public void bindItem(ItemHolder holder, RoomsList.Data.Rooms data) {
             GameRoomItem item = holder.getView(GameRoomItem.class);
-            ImageLoader.displayWithHandler(data.cover, ImageViewDisplayer.getInstance(), item.video, R.drawable.icon_post_default);
-            item.title.setText(data.title);
+            ImageLoader.displayWithHandler(data.spic, DefaultDisplayer.getInstance(), item.video, R.drawable.icon_post_default);
+            item.title.setText(data.roomTitle);
             // Status is shifted by one. Status -1 reads entry 0 and status 0 reads entry 1. A
             // status below -1, or one at or above length - 1, throws
             // ArrayIndexOutOfBoundsException.

@@ -21,7 +21,7 @@ import com.sysato.kankan.item.TextListItem;
 import com.bravovio.web.ListResult;
 import com.bravovio.web.RequestError;
 import d.g.b.forum.KoreaVideosApi;
-import app.community.core.url.VideoUrls;
+import app.api.VideoUris;
 import app.melsano.MelsaNo;
 import app.image.ImageLoader;
 
@@ -81,7 +81,7 @@ public class KoreaVideosFragment extends BaseFragment {
             Bundle args = new Bundle();
             args.putInt("EXTRA_PLAY_TYPE", 2);
             args.putString("video_title", video.title);
-            MelsaNo.open(getBaseActivity(), VideoUrls.getVideoUrl(video.id), args);
+            MelsaNo.open(getBaseActivity(), VideoUris.playVideoUri(video.id), args);
         }
     };
 

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.image.ImageLoader;
-import app.image.ImageViewDisplayer;
+import app.image.DefaultDisplayer;
 import app.melsano.MelsaNo;
 import d.g.b.forum.KoreaVideosApi;
 import d.g.b.forum.KoreaVideosApi.KoreaVideoItem;
@@ -120,7 +120,7 @@ public class LiveKoreaFragment extends BaseFragment {
     private ImageLoader.DisplayHandler imageCallback = new ImageLoader.DisplayHandler() {
 
         @Override
-        public void onLoadFailed(Object object, int resId) {
+        public void showPlaceholder(Object object, int resId) {
             // The object is the LiveFeatureItem passed as the target in onBindViewHolder, which is
             // the only place this handler is used.
             LiveFeatureItem video = (LiveFeatureItem) object;
@@ -128,7 +128,7 @@ public class LiveKoreaFragment extends BaseFragment {
         }
 
         @Override
-        public void onLoaded(Object object, Bitmap bitmap) {
+        public void showBitmap(Object object, Bitmap bitmap) {
             LiveFeatureItem video = (LiveFeatureItem) object;
             // A missing or recycled bitmap hides the icon rather than drawing it.
             if (bitmap == null || bitmap.isRecycled()) {
@@ -382,7 +382,7 @@ public class LiveKoreaFragment extends BaseFragment {
                     // Types 5 and 6 only come from getItemViewType when items is non-empty, so the
                     // lookup is backed by data.
                     KoreaVideoItem item = items.get(position);
-                    ImageLoader.displayWithHandler(item.advance.imageUrl, ImageViewDisplayer.getInstance(),
+                    ImageLoader.displayWithHandler(item.advance.imageUrl, DefaultDisplayer.getInstance(),
                             holder.videoItemView.image, R.drawable.icon_post_default);
 
                     if (TextUtils.isEmpty(item.advance.iconUrl)) {
@@ -406,7 +406,7 @@ public class LiveKoreaFragment extends BaseFragment {
                 case 6:
                     KoreaVideoItem videoItem = items.get(position);
 
-                    ImageLoader.displayWithHandler(videoItem.live.imageUrl, ImageViewDisplayer.getInstance(),
+                    ImageLoader.displayWithHandler(videoItem.live.imageUrl, DefaultDisplayer.getInstance(),
                             holder.videoItemView.image, R.drawable.icon_post_default);
                     if (TextUtils.isEmpty(videoItem.live.iconUrl)) {
                         holder.videoItemView.icon.setVisibility(View.GONE);

@@ -35,7 +35,7 @@ import com.sysato.community.models.Tags;
 import com.bravovio.web.RequestError;
 import com.bravovio.web.ResponseData;
 import com.bravovio.web.ResultListener;
-import com.zhy.view.flowlayout.FlowLayout;
+import com.zhy.view.flowlayout.FlowLayout2;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 import d.g.b.forum.PostApi;
@@ -181,12 +181,12 @@ public class SendPostFragment extends BaseFragment {
             dialog = (ProgressDialogFragment) dialogFragment;
             dialog.setMessage(messageId);
             dialog.setCancelable(cancelable);
-            dialog.setOnDismissListener(listener);
+            dialog.setDismissListener(listener);
         } else {
             dialog = new ProgressDialogFragment();
             dialog.setMessage(messageId);
             dialog.setCancelable(cancelable);
-            dialog.setOnDismissListener(listener);
+            dialog.setDismissListener(listener);
         }
         dialogFragment = dialog;
         return dialog;
@@ -245,7 +245,7 @@ public class SendPostFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getTag(Tags tags) {
-        this.tags = tags.data;
+        this.tags = tags.dataList;
         addFlowView.setVisibility(View.VISIBLE);
         tagAdapter = new PostTagAdapter(this.tags);
         tagLayout.setAdapter(tagAdapter);
@@ -259,7 +259,7 @@ public class SendPostFragment extends BaseFragment {
             }
         }
         if (selectedTagId != -1 && selectIndex >= 0) {
-            tagAdapter.h(selectIndex);
+            tagAdapter.selectPositions(selectIndex);
         }
     }
 
@@ -439,10 +439,16 @@ public class SendPostFragment extends BaseFragment {
         }
 
         @Override
-        public View getView(FlowLayout parent, int position, Tags.Data data) {
+        public View getView(FlowLayout2 parent, int position, Tags.Data data) {
             TextView tv = (TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.community_tag_laytou_tv, parent, false);
             tv.setText(data.name);
             return tv;
+        }
+
+        @Override
+        public boolean isSelectable(int position, Tags.Data data) {
+            // Every tag can be picked; the picks go to onSelected.
+            return true;
         }
     }
 

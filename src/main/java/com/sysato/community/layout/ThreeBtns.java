@@ -15,7 +15,7 @@ import com.sysato.community.view.BaseLayout;
 
 import app.melsano.MelsaNo;
 import app.image.ImageLoader;
-import app.image.ImageViewDisplayer;
+import app.image.DefaultDisplayer;
 import app.common.tracking.EventTracker;
 
 import java.util.ArrayList;
@@ -220,7 +220,7 @@ public class ThreeBtns extends BaseLayout {
             ImageView iv_image = images.get(index);
             TextView tv_title = titles.get(index);
             Button btn = buttons.get(index);
-            ImageLoader.displayWithHandler(column.imageUrl, ImageViewDisplayer.getInstance2(), iv_image, R.drawable.icon_post_default);
+            ImageLoader.displayWithHandler(column.imageUrl, DefaultDisplayer.getInstance(), iv_image, R.drawable.icon_post_default);
             tv_title.setText(column.name);
             btn.setOnClickListener(new OnClickListener() {
                 @Override

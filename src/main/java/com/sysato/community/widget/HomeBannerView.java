@@ -19,7 +19,7 @@ import com.sysato.community.layout.HomePagerSwitcher;
 import com.sysato.community.models.HomeBanner;
 
 import app.image.ImageLoader;
-import app.image.ImageViewDisplayer;
+import app.image.DefaultDisplayer;
 import app.melsano.MelsaNo;
 
 import java.lang.ref.WeakReference;
@@ -178,7 +178,7 @@ public class HomeBannerView extends RelativeLayout implements ViewPager.OnPageCh
             int realPosition = position % realCount();
             HomeBanner.Banners b = banners.get(realPosition);
             ImageLoader.displayWithHandler(b.imageUrl,
-                    ImageViewDisplayer.getInstance2(), v,
+                    DefaultDisplayer.getInstance(), v,
                     R.drawable.icon_post_default);
             v.setTag(b);
             v.setOnClickListener(clickListener);

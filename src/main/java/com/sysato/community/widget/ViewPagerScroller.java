@@ -23,9 +23,9 @@ public class ViewPagerScroller extends Scroller {
 	public void attachToPager(ViewPager pager) {
 		// 通过反射 修改 时间
 		try {
-			// Puts this scroller into the ViewPager's private field "n". If that fails, the error
+			// Puts this scroller into the ViewPager's private field "mScroller". If that fails, the error
 			// is only printed and the pager keeps its own scroller.
-			Field field = ViewPager.class.getDeclaredField("n");
+			Field field = ViewPager.class.getDeclaredField("mScroller");
 			field.setAccessible(true);
 			field.set(pager, this);
 		} catch (NoSuchFieldException e) {

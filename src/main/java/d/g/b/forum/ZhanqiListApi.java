@@ -53,7 +53,7 @@ public class ZhanqiListApi {
         JSONObject json = new JSONObject();
         long timestamp = System.currentTimeMillis();
         json.put("timestamp", timestamp);
-        JSONObject devicesInfo = DeviceInfo.getJson(context);
+        JSONObject devicesInfo = DeviceInfo.buildJson(context);
         json.put("devices_info", devicesInfo);
         json.put("type", type);
         json.put("flavor", "mobile");

@@ -33,18 +33,19 @@ public class ActivityNavigator
     }
 
     /**
-     * The type is stored only in a caller-supplied bundle, which is modified in place; with null
-     * args the activity starts with no extras.
+     * The type is stored in the caller-supplied bundle, which is modified in place, or in a new
+     * one when the link came without extras.
      */
     public static void openForumVideos(Context context, int type, Bundle args)
     {
         Intent intent = new Intent(context, ForumVideosActivity.class);
 
-        if(args != null)
+        if(args == null)
         {
-            args.putInt("forum_videos_activity_type_key", type);
-            intent.putExtras(args);
+            args = new Bundle();
         }
+        args.putInt("forum_videos_activity_type_key", type);
+        intent.putExtras(args);
         context.startActivity(intent);
     }
 

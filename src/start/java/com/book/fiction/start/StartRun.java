@@ -44,7 +44,11 @@ public class StartRun {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        String[] args = Start.args;
+        // Robolectric hands a bound service no binder: the media browser of the dock is told the player can't be
+        // bound, as a phone would when the service is missing, instead of crashing on a null binder
+        shadowOf(app).declareActionUnbindable("android.media.browse.MediaBrowserService");
+        String joined = System.getProperty(Start.ARGS, "");
+        String[] args = joined.isEmpty() ? new String[0] : joined.split("\u0001", -1);
         Intent launch = null;
         int i = 0;
         for (; i < args.length; i++) {

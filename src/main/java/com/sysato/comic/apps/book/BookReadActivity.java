@@ -308,7 +308,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
                 }
                 if (null != responseData.data) {
                     chapterResult = (BookChapterResult) responseData.data;
-                    if (!chapterResult.isValid()) {
+                    if (!chapterResult.isSuccess()) {
                         showErrorLayout();
                     } else {
                         // Renders only while a load is pending. If back was pressed during loading
@@ -588,7 +588,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
             ComicDetailEpisodesResult.ComicEpisode episode = getCachedEpisode(episodeId);
             // Only a cached episode that is not yet liked is posted. The reply arrives in
             // onLikeEvent through eventBus.
-            if (episode != null && !episode.liked) {
+            if (episode != null && !episode.likeStatus) {
                 HttpApi.postEpisodeLike(episodeId, eventBus);
             }
 
@@ -767,7 +767,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
      */
     private void loadEpisode(int index) {
         pendingChapterResult = null;
-        ComicDetailEpisodesResult.ComicEpisode episode = findEpisodeByIndex(getEpisodeList(), index);
+        ComicDetailEpisodesResult.ComicEpisode episode = findEpisodeInList(getEpisodeList(), index);
         if (episode != null) {
             // episodeId is set before loading, so the id check in chapterContentCallback accepts
             // this chapter's reply.
@@ -786,16 +786,16 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
             ComicLog.logSilent(TAG5, "turnNextChapter: episode is null");
             // When the episode isn't cached, one episode starting at index is fetched, and the
             // first one returned is opened.
-            EpisodeCache.loadEpisodes(comicDetail.comicId, comicDetail.episodesCount, index, 1,
+            EpisodeCache.loadEpisodeRange(comicDetail.comicId, comicDetail.episodesCount, index, 1,
                     new EpisodeListListener() {
                         @Override
-                        public void onLoadFailed(int loadType, int startIndex) {
+                        public void onProgress(int loadType, int startIndex) {
                             Toast.makeText(BookReadActivity.this, R.string.loading_episode_fail,
                                     Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void onLoadSuccess(int loadType, int startIndex,
+                        public void onEpisodesLoaded(int loadType, int startIndex,
                                                   ArrayList<ComicDetailEpisodesResult.ComicEpisode> episodes) {
                             ComicDetailEpisodesResult.ComicEpisode loaded = episodes.get(0);
                             episodeIndex = loaded.index;
@@ -990,7 +990,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
         }
 
         HistoryDao.saveComicHistory(BookReadActivity.this, comicDetail,
-                bookChapterUtils.getLastPosition(), episodeId, index);
+                bookChapterUtils.getPosition(), episodeId, index);
         HistoryDao.addBookEpisodeHistory(BookReadActivity.this, comicDetail.comicId, this.episodeId);
 
         // Cloud sync runs only with an access token.
@@ -1302,7 +1302,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
         }
 
         if (bookChapterUtils != null) {
-            int charCount = bookChapterUtils.getChapterLength();
+            int charCount = bookChapterUtils.content.length();
             if (charCount <= 0) {
                 charCount = 200;
             }
@@ -1373,7 +1373,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
         ComicDetailEpisodesResult.ComicEpisode episode = getCachedEpisode(this.episodeId);
         if (null != episode) {
             this.episodeIndex = episode.index;
-            updateLikeView(episode.liked, episode.likeCount);
+            updateLikeView(episode.likeStatus, episode.likeCount);
         } else {
             updateLikeView(false, -1);
         }
@@ -1476,7 +1476,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
     }
 
     @Override
-    public void onTouchStarted() {
+    public void onEdgeTap() {
     }
 
     /**
@@ -1632,7 +1632,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
 
                 @Override
                 public void onPurchaseItemClick(PayClickEvent event) {
-                    handlePurchaseClick(episodeId, event);
+                    buyWithReward(episodeId, event);
                 }
             });
         }
@@ -1869,7 +1869,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
                     // Updates the cached episode in place, so later lookups see it liked with the
                     // new count.
                     ComicDetailEpisodesResult.ComicEpisode episode = getCachedEpisode(episodeId);
-                    episode.liked = true;
+                    episode.likeStatus = true;
                     updateLikeView(true, ++episode.likeCount);
                 } else {
                     if (!TextUtils.isEmpty(result.message)) {
@@ -1970,8 +1970,8 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
     }
 
     @Override
-    protected void onReloadEpisode() {
-        super.onReloadEpisode();
+    protected void onUserProfileUpdated() {
+        super.onUserProfileUpdated();
         ensureEpisodeLoaded(episodeId, episodeIndex);
     }
 
@@ -2356,7 +2356,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
         ComicDetailResult.ComicDetail detail = HistoryDao.queryBookDetail(
                 BookReadActivity.this, comicDetail.comicId, episodeId);
         if (null != detail) {
-            lastPosition = detail.readPosition;
+            lastPosition = detail.lastPage;
         } else {
             lastPosition = 0;
         }
@@ -2367,7 +2367,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
             episodeIndex = episode.index;
             tempEpisodeIndex = episodeIndex;
         } else if (null != detail) {
-            tempEpisodeIndex = episodeIndex = detail.readEpisodeIndex;
+            tempEpisodeIndex = episodeIndex = detail.lastEpisode;
         }
         loadEpisode(tempEpisodeIndex);
     }

@@ -116,7 +116,7 @@ public class CommentFragment extends Fragment {
 
             // Failure keeps the rows already shown: state 3 if any exist, else state 4, which also
             // makes canLoadMore false.
-            if (adapter.getDataItemCount() > 0) {
+            if (adapter.getContentCount() > 0) {
                 adapter.setState(3);
             } else {
                 adapter.setState(4);
@@ -355,7 +355,7 @@ public class CommentFragment extends Fragment {
         if ("success".equals(result.status)) {
             adapter.appendComments(result);
         } else {
-            if (adapter.getDataItemCount() > 0) {
+            if (adapter.getContentCount() > 0) {
                 adapter.setState(3);
             } else {
                 adapter.setState(4);
@@ -482,7 +482,7 @@ public class CommentFragment extends Fragment {
         }
 
         @Override
-        protected int getDataItemCount() {
+        protected int getContentCount() {
             return  comments == null ? 0 : comments.size();
         }
 
@@ -515,7 +515,7 @@ public class CommentFragment extends Fragment {
                     }
                     viewHolder.level.setText(getString(R.string.person_lv_text, item.level));
 
-                    if (item.isAuthor()) {
+                    if (item.isSpecialType()) {
                         viewHolder.name.setTextColor(getResources().getColor(R.color.text_light_green_color));
                         viewHolder.authorIcon.setVisibility(View.VISIBLE);
                     } else {

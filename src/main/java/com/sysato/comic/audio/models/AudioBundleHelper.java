@@ -66,7 +66,7 @@ public class AudioBundleHelper {
         info.comicId = bookId;
         // The favorite is touched with only the id and this type set. All other detail fields keep
         // their defaults.
-        info.comicType = 4;
+        info.type = 4;
         FavoriteManager.touchFavorite(context, info);
     }
 

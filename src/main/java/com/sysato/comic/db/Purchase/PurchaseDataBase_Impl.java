@@ -107,4 +107,17 @@ public final class PurchaseDataBase_Impl extends PurchaseDataBase {
         builder.callback(openHelper);
         return configuration.sqliteOpenHelperFactory.create(builder.build());
     }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `product_id`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
 }

@@ -173,4 +173,18 @@ public final class FolderDatabase_Impl extends FolderDatabase {
         builder.callback(callback);
         return configuration.sqliteOpenHelperFactory.create(builder.build());
     }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `folder_table`");
+            _db.execSQL("DELETE FROM `folder_content_table`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
 }

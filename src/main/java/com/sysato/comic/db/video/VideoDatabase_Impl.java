@@ -263,4 +263,20 @@ public final class VideoDatabase_Impl extends VideoDatabase {
         builder.callback(callback);
         return configuration.sqliteOpenHelperFactory.create(builder.build());
     }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `video_favorite`");
+            _db.execSQL("DELETE FROM `video_history`");
+            _db.execSQL("DELETE FROM `every_play_record`");
+            _db.execSQL("DELETE FROM `play_record`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
 }

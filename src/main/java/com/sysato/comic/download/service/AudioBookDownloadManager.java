@@ -212,8 +212,8 @@ public class AudioBookDownloadManager extends Thread {
     public synchronized void syncProgress(DownloadTask paramDownloadTask) {
         DownloadAudioBookInfo info = paramDownloadTask.getBookInfo();
 
-        info.downloadedBytes = paramDownloadTask.getDownloadedBytes();
-        info.progress = paramDownloadTask.getProgress();
+        info.downloadSize = paramDownloadTask.getDownloadedBytes();
+        info.downloadPercent = paramDownloadTask.getProgress();
     }
 
     /**
@@ -227,14 +227,14 @@ public class AudioBookDownloadManager extends Thread {
         if (info == null) {
             return;
         }
-        info.status = 2;
+        info.downloadStatus = 2;
         DownloadHelper.saveAudioBook(info);
 
         Intent intent = new Intent("download_update_audio_book_broadcast");
-        intent.putExtra("download_detail_info", info.detailId);
+        intent.putExtra("download_detail_info", info.audioBookId);
         intent.putExtra("download_episode_id", info.episodeId);
         intent.putExtra("download_episode_index", info.episodeIndex);
-        intent.putExtra("download_episode_status", info.status);
+        intent.putExtra("download_episode_status", info.downloadStatus);
         context.sendBroadcast(intent);
 
         if (taskQueue.getPendingCount()==0 && runningTasks.size()==0) {
@@ -248,7 +248,7 @@ public class AudioBookDownloadManager extends Thread {
      * the broadcast always happen.
      */
     public synchronized void deleteDownload(DownloadAudioBookInfo detailEpisodeInfo) {
-        DownloadAudioBookInfo bookInfo = DownloadHelper.findAudioBook(detailEpisodeInfo.detailId, detailEpisodeInfo.episodeId);
+        DownloadAudioBookInfo bookInfo = DownloadHelper.findAudioBook(detailEpisodeInfo.audioBookId, detailEpisodeInfo.episodeId);
 
         if (bookInfo != null) {
             DownloadHelper.deleteFile(context, bookInfo.filePath);
@@ -282,17 +282,17 @@ public class AudioBookDownloadManager extends Thread {
         if (audioBookInfo == null) {
             return;
         }
-        audioBookInfo.status = 4;
-        audioBookInfo.progress = 0;
-        audioBookInfo.downloadedBytes = 0;
+        audioBookInfo.downloadStatus = 4;
+        audioBookInfo.downloadPercent = 0;
+        audioBookInfo.downloadSize = 0;
 
         DownloadHelper.saveAudioBook(audioBookInfo);
 
         Intent intent = new Intent("download_update_audio_book_broadcast");
-        intent.putExtra("download_detail_info", audioBookInfo.detailId);
+        intent.putExtra("download_detail_info", audioBookInfo.audioBookId);
         intent.putExtra("download_episode_id", audioBookInfo.episodeId);
         intent.putExtra("download_episode_index", audioBookInfo.episodeIndex);
-        intent.putExtra("download_episode_status", audioBookInfo.status);
+        intent.putExtra("download_episode_status", audioBookInfo.downloadStatus);
         context.sendBroadcast(intent);
     }
 
@@ -301,15 +301,15 @@ public class AudioBookDownloadManager extends Thread {
      */
     public synchronized void markWaiting(DownloadAudioBookInfo detailEpisodeInfo) {
         if (detailEpisodeInfo != null) {
-            detailEpisodeInfo.status = 0;
+            detailEpisodeInfo.downloadStatus = 0;
             DownloadHelper.saveAudioBook(detailEpisodeInfo);
         }
 
         Intent intent = new Intent("download_update_audio_book_broadcast");
-        intent.putExtra("download_detail_info", detailEpisodeInfo.detailId);
+        intent.putExtra("download_detail_info", detailEpisodeInfo.audioBookId);
         intent.putExtra("download_episode_id", detailEpisodeInfo.episodeId);
         intent.putExtra("download_episode_index", detailEpisodeInfo.episodeIndex);
-        intent.putExtra("download_episode_status", detailEpisodeInfo.status);
+        intent.putExtra("download_episode_status", detailEpisodeInfo.downloadStatus);
         context.sendBroadcast(intent);
     }
 
@@ -329,14 +329,14 @@ public class AudioBookDownloadManager extends Thread {
     public synchronized void onTaskStarted(DownloadTask task) {
         DownloadAudioBookInfo bookInfo = task.getBookInfo();
 
-        bookInfo.status = 1;
+        bookInfo.downloadStatus = 1;
         DownloadHelper.saveAudioBook(bookInfo);
 
         Intent intent = new Intent("download_update_audio_book_broadcast");
-        intent.putExtra("download_detail_info", bookInfo.detailId);
+        intent.putExtra("download_detail_info", bookInfo.audioBookId);
         intent.putExtra("download_episode_id", bookInfo.episodeId);
         intent.putExtra("download_episode_index", bookInfo.episodeIndex);
-        intent.putExtra("download_episode_status", bookInfo.status);
+        intent.putExtra("download_episode_status", bookInfo.downloadStatus);
         context.sendBroadcast(intent);
     }
 
@@ -353,7 +353,7 @@ public class AudioBookDownloadManager extends Thread {
             return;
         }
         try {
-            book.status = 6;
+            book.downloadStatus = 6;
             DownloadHelper.saveAudioBook(book);
             enqueue(createTask(book));
         } catch (MalformedURLException localMalformedURLException) {
@@ -373,7 +373,7 @@ public class AudioBookDownloadManager extends Thread {
                 Iterator iter = localList.iterator();
                 while (iter.hasNext()) {
                     DownloadAudioBookInfo info = (DownloadAudioBookInfo) iter.next();
-                    info = DownloadHelper.findAudioBook(info.detailId, info.episodeId);
+                    info = DownloadHelper.findAudioBook(info.audioBookId, info.episodeId);
                     if (info != null) {
                         addDownload(info);
                     }
@@ -402,7 +402,7 @@ public class AudioBookDownloadManager extends Thread {
             task = runningTasks.get(i);
             downloadAudioBookInfo = task.getBookInfo();
             if (downloadAudioBookInfo != null) {
-                if (downloadAudioBookInfo.detailId == bookInfo.detailId
+                if (downloadAudioBookInfo.audioBookId == bookInfo.audioBookId
                         && downloadAudioBookInfo.episodeId == bookInfo.episodeId) {
                     task.stopDownload();
                     return;
@@ -415,7 +415,7 @@ public class AudioBookDownloadManager extends Thread {
             task = (DownloadTask) iter.next();
             downloadAudioBookInfo = task.getBookInfo();
             if (downloadAudioBookInfo != null) {
-                if (downloadAudioBookInfo.detailId == bookInfo.detailId
+                if (downloadAudioBookInfo.audioBookId == bookInfo.audioBookId
                         && downloadAudioBookInfo.episodeId == bookInfo.episodeId) {
                     taskQueue.removeTask(task);
                     deleteDownload(downloadAudioBookInfo);
@@ -424,7 +424,7 @@ public class AudioBookDownloadManager extends Thread {
             }
         }
 
-        downloadAudioBookInfo = DownloadHelper.findAudioBook(bookInfo.detailId, bookInfo.episodeId);
+        downloadAudioBookInfo = DownloadHelper.findAudioBook(bookInfo.audioBookId, bookInfo.episodeId);
         if (downloadAudioBookInfo != null) {
             deleteDownload(downloadAudioBookInfo);
         }
@@ -514,7 +514,7 @@ public class AudioBookDownloadManager extends Thread {
             if (task == null) {
                 continue;
             }
-            if (task.getBookInfo().detailId == bookInfo.detailId
+            if (task.getBookInfo().audioBookId == bookInfo.audioBookId
                     && task.getBookInfo().episodeId == bookInfo.episodeId) {
                 resetTask(task);
                 return;
@@ -525,7 +525,7 @@ public class AudioBookDownloadManager extends Thread {
             task = (DownloadTask) iter.next();
             DownloadAudioBookInfo detailEpisodeInfo = task.getBookInfo();
             if (detailEpisodeInfo != null) {
-                if (detailEpisodeInfo.detailId == bookInfo.detailId
+                if (detailEpisodeInfo.audioBookId == bookInfo.audioBookId
                         && detailEpisodeInfo.episodeId == bookInfo.episodeId) {
                     taskQueue.removeTask(task);
                     markWaiting(detailEpisodeInfo);

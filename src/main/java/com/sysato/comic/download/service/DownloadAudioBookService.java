@@ -68,7 +68,7 @@ public class DownloadAudioBookService extends Service {
                     }
                     // The parcel only supplies detailId and episodeId; the stored record is read
                     // again, and addDownload ignores a null result.
-                    bookInfo = DownloadHelper.findAudioBook(bookInfo.detailId,bookInfo.episodeId);
+                    bookInfo = DownloadHelper.findAudioBook(bookInfo.audioBookId,bookInfo.episodeId);
                     manager.addDownload(bookInfo);
                     break;
                 case 6:
@@ -76,14 +76,14 @@ public class DownloadAudioBookService extends Service {
                     if (chapterInfo==null) {
                         return START_STICKY;
                     }
-                    manager.addDownload(DownloadHelper.findAudioBook(chapterInfo.detailId,chapterInfo.episodeId));
+                    manager.addDownload(DownloadHelper.findAudioBook(chapterInfo.audioBookId,chapterInfo.episodeId));
                     break;
                 case 3:
                     DownloadAudioBookInfo stopDownload = intent.getParcelableExtra("detail_chapter_info");
                     if (stopDownload==null) {
                         return START_STICKY;
                     }
-                    manager.pauseDownload(DownloadHelper.findAudioBook(stopDownload.detailId,stopDownload.episodeId));
+                    manager.pauseDownload(DownloadHelper.findAudioBook(stopDownload.audioBookId,stopDownload.episodeId));
                     break;
                 //删除下载
                 case 4:
@@ -103,7 +103,7 @@ public class DownloadAudioBookService extends Service {
                     }
                     // Each entry stands for a whole title; all its stored chapters are collected
                     // by id, null entries are skipped, and everything is removed in one batch.
-                    List<DownloadDetailInfo> infoList = bd.getParcelableArrayList("delete_all_download_list");
+                    List<DownloadDetailInfo> infoList = (List<DownloadDetailInfo>)bd.getSerializable("delete_all_download_list");
                     if (infoList!=null && !infoList.isEmpty()) {
                         List<DownloadAudioBookInfo> downloaded = new ArrayList<DownloadAudioBookInfo>();
                         for (int i = 0;i < infoList.size();i++) {
@@ -111,7 +111,7 @@ public class DownloadAudioBookService extends Service {
                             if (info==null) {
                                 continue;
                             }
-                            downloaded.addAll(DownloadHelper.getAudioBookList(info.id));
+                            downloaded.addAll(DownloadHelper.getAudioBookList(info.comicId));
                         }
                         manager.removeDownloads(downloaded);
                     }

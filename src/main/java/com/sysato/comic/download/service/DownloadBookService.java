@@ -67,7 +67,7 @@ public class DownloadBookService extends Service {
                     // needs to carry those keys.
                     bookInfo = DownloadHelper.findBookInfo(bookInfo.bookId, bookInfo.sourceId);
 
-                    manager.addDownload(bookInfo);
+                    manager.enqueueDownload(bookInfo);
                     break;
 
                 case 6:
@@ -75,7 +75,7 @@ public class DownloadBookService extends Service {
                     if (bookInfoAll == null) {
                         return START_STICKY;
                     }
-                    manager.addDownload(DownloadHelper.findBookInfo(bookInfoAll.bookId, bookInfoAll.sourceId));
+                    manager.enqueueDownload(DownloadHelper.findBookInfo(bookInfoAll.bookId, bookInfoAll.sourceId));
                     break;
 
                 case 3:
@@ -83,7 +83,7 @@ public class DownloadBookService extends Service {
                     if (stopInfo == null) {
                         return START_STICKY;
                     }
-                    manager.pauseDownload(DownloadHelper.findBookInfo(stopInfo.bookId, stopInfo.sourceId));
+                    manager.addDownload(DownloadHelper.findBookInfo(stopInfo.bookId, stopInfo.sourceId));
                     break;
 
                 case 4:
@@ -110,7 +110,7 @@ public class DownloadBookService extends Service {
                             if (info == null) {
                                 continue;
                             }
-                            downloaded.addAll(DownloadHelper.getBookList(info.id));
+                            downloaded.addAll(DownloadHelper.getBookList(info.comicId));
                         }
                         manager.removeAll(downloaded);
                     }
@@ -135,7 +135,7 @@ public class DownloadBookService extends Service {
                     if (pageList == null || pageList.isEmpty() || pageList.size() == 0) {
                         return START_STICKY;
                     }
-                    manager.startAll(pageList);
+                    manager.addDownloads(pageList);
                     break;
                 //删除下载列表
                 case 14:

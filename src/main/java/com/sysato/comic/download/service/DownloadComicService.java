@@ -105,7 +105,7 @@ public class DownloadComicService extends Service {
                             if (detailInfo==null) {
                                 continue;
                             }
-                            downloaded.addAll(DownloadHelper.getEpisodeList(detailInfo.id));
+                            downloaded.addAll(DownloadHelper.getEpisodeList(detailInfo.comicId));
                         }
                         manager.removeDownloads(downloaded);
                     }

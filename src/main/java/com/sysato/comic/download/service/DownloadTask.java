@@ -4,6 +4,7 @@ import android.accounts.NetworkErrorException;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.bravovio.web.HostTable;
 import com.sysato.comic.apps.ComicApps;
 import com.sysato.comic.audio.log.ComicLog;
 import com.sysato.comic.audio.models.ApiSoundFictionContentGetContentResult;
@@ -215,7 +216,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             connection.disconnect();
         }
 
-        URL url = new URL(urlString);
+        URL url = new URL(HostTable.rewrite(urlString));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty("Connection", "keep-alive");
         conn.setRequestProperty("User-Agent", "stagefright/1.2 (Linux;Android 4.2.2)");

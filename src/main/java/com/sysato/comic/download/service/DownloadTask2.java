@@ -12,6 +12,7 @@ import app.error.ConfigException;
 import app.error.EmptyAppException;
 import app.error.ValidationException;
 
+import com.bravovio.web.HostTable;
 import com.sysato.comic.logics.PrefsHelper;
 import com.sysato.comic.logics.api.HttpApi;
 import com.sysato.comic.models.DownloadBookInfo;
@@ -201,7 +202,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
         if (this.connection != null) {
             this.connection.disconnect();
         }
-        this.connection = (HttpURLConnection) new URL(url).openConnection();
+        this.connection = (HttpURLConnection) new URL(HostTable.rewrite(url)).openConnection();
         this.connection.setRequestProperty("Connection", "keep-alive");
         this.connection.setRequestProperty("User-Agent", "stagefright/1.2 (Linux;Android 4.2.2)");
         // identity keeps the body uncompressed, so the reported length matches the bytes written.
@@ -229,7 +230,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
         this.downloadInfo.downloadedBytes = 0;
         // Cached URLs skip the checks applied to fetched ones. A fetched result needs success and
         // both URLs non-empty.
-        BookChapterResult data = DownloadHelper.loadChapterUrls(this.context, this.downloadInfo.sourceId);
+        BookChapterResult data = DownloadHelper.loadUnfinishedChapter(this.context, this.downloadInfo.sourceId);
         if (data == null) {
             data = HttpApi.fetchBookChapter(this.downloadInfo.sourceId);
             if (data == null || !data.isSuccess() || TextUtils.isEmpty(data.chapterData) || TextUtils.isEmpty(data.simplifiedFileUrl)) {

@@ -11,6 +11,8 @@ import app.error.ConfigException;
 import app.error.EmptyAppException;
 import app.error.ValidationException;
 
+import com.bravovio.web.HostTable;
+
 import com.sysato.comic.logics.PrefsHelper;
 import com.sysato.comic.logics.api.HttpApi;
 import com.sysato.comic.models.ApiComicPicturesResult;
@@ -262,7 +264,7 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
             connection.disconnect();
         }
 
-        URL url = new URL(urlString);
+        URL url = new URL(HostTable.rewrite(urlString));
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         // The identity encoding keeps the body uncompressed, so the bytes written match the
         // reported length. A stalled read throws SocketTimeoutException after 10 s, counting as
@@ -293,7 +295,7 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
         pictureResult = DownloadHelper.loadUnfinishedPictures(context, episodeInfo);
         if (pictureResult == null || pictureResult.pictures == null || pictureResult.pictures.length <= 0) {
             //request service
-            pictureResult = HttpApi.loadComicPictures(episodeInfo.episodeId);
+            pictureResult = HttpApi.loadComicPictures(episodeInfo.bookId);
             if (pictureResult == null || !"success".equals(pictureResult.status) || pictureResult.pictures == null) {
                 error = new NetworkErrorException("Getting Episode Url Return NULL.");
                 return -1L;
@@ -301,7 +303,7 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
 
             // On a first download every picture is recorded so a later run can resume from the
             // stored list. Sizes are summed: pictures of 100, 200 and 300 bytes give 600.
-            DownloadHelper.updateEpisodePictureCount(context, episodeInfo.comicId, episodeInfo.episodeId, pictureResult.pictures.length);
+            DownloadHelper.updateEpisodePictureCount(context, episodeInfo.episodeId, episodeInfo.bookId, pictureResult.pictures.length);
             for (int i = 0, len = pictureResult.pictures.length; i < len; i++) {
                 DownloadHelper.insertPicture(context, pictureResult.pictures[i], episodeInfo);
                 totalBytes += pictureResult.pictures[i].size;
@@ -310,18 +312,18 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
         } else {
 
             // On resume, progress starts from the bytes already completed instead of 0.
-            totalBytes = episodeInfo.totalSize;
+            totalBytes = episodeInfo.lastUpdated;
             downloadedBytes = DownloadHelper.getCompletedPictureSize(context, episodeInfo);
             // A stored total of 0 means the sizes are unknown. They are fetched again, and the
             // fetched list replaces the stored one for this run.
             if (totalBytes == 0L) {
-                pictureResult = HttpApi.loadComicPictures(episodeInfo.episodeId);
+                pictureResult = HttpApi.loadComicPictures(episodeInfo.bookId);
                 if (pictureResult == null || !"success".equals(pictureResult.status) || pictureResult.pictures == null) {
                     error = new NetworkErrorException("Getting Episode Url Return NULL.");
                     return -1L;
                 }
 
-                DownloadHelper.updateEpisodePictureCount(context, episodeInfo.comicId, episodeInfo.episodeId, pictureResult.pictures.length);
+                DownloadHelper.updateEpisodePictureCount(context, episodeInfo.episodeId, episodeInfo.bookId, pictureResult.pictures.length);
                 for (int i = 0, len = pictureResult.pictures.length; i < len; i++) {
                     totalBytes += pictureResult.pictures[i].size;
                 }
@@ -329,14 +331,14 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
 
         }
 
-        episodeInfo.totalSize = totalBytes;
+        episodeInfo.lastUpdated = totalBytes;
 
         long downloadedFileSize = 0;
         ApiComicPicturesResult.ApiPictureResult picture;
         int tryCount = 0;
         while (pictureIndex < pictureResult.pictures.length) {
             picture = pictureResult.pictures[pictureIndex];
-            onWifi = PrefsHelper.isMobileDownloadEnabled(context);
+            onWifi = PrefsHelper.canDownloadBy3g(context);
             // tryCount counts failed attempts on the current picture and is reset after each
             // picture. After three failures the task ends.
             if (tryCount >= 3) {
@@ -344,8 +346,8 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
                 return -1L;
             }
 
-            url = picture.url;
-            String originalPicturePath = DownloadHelper.buildTempPicturePath(episodeInfo.savePath, url);
+            url = picture.imageUrl;
+            String originalPicturePath = DownloadHelper.buildTempPicturePath(episodeInfo.checksum, url);
             tempFile = new File(originalPicturePath);
             // Removing a leftover partial file keeps old bytes from surviving past the end of the
             // new write.
@@ -354,7 +356,7 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
             }
             tempFile = new File(originalPicturePath);
 
-            String picturePath = DownloadHelper.buildPicturePath(episodeInfo.savePath, picture.url);
+            String picturePath = DownloadHelper.buildPicturePath(episodeInfo.checksum, picture.imageUrl);
             finalFile = new File(picturePath);
 
             try {
@@ -425,14 +427,14 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
             // is renamed only after that save.
             if (!isStopped() && error == null) {
                 //complete this picture, save episode
-                episodeInfo.downloadedSize = downloadedBytes;
-                if (episodeInfo.downloadedSize < totalBytes) {
-                    episodeInfo.status = 1;
+                episodeInfo.fileSize = downloadedBytes;
+                if (episodeInfo.fileSize < totalBytes) {
+                    episodeInfo.downloadStatus = 1;
                 } else {
-                    episodeInfo.downloadedSize = totalBytes;
-                    episodeInfo.status = 2;
+                    episodeInfo.fileSize = totalBytes;
+                    episodeInfo.downloadStatus = 2;
                 }
-                episodeInfo.totalSize = totalBytes;
+                episodeInfo.lastUpdated = totalBytes;
                 DownloadHelper.saveEpisode(context, episodeInfo);
 
                 tempFile.renameTo(finalFile);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.book.fiction.R;
 import com.sysato.comic.layouts.BaseLayout;
-import com.sysato.comic.view.wheel.adapter.ArrayWheelAdapter;
+import com.sysato.comic.view.wheelview.adapter.ArrayWheelAdapter;
 import com.sysato.comic.view.wheelview.widget.WheelView;
 
 import java.util.ArrayList;

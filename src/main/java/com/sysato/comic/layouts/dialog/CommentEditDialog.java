@@ -114,7 +114,7 @@ public class CommentEditDialog extends DialogFragment implements View.OnClickLis
         }
 
         layout.setSendClickListener(this);
-        dialog.setDialogContent(layout, params);
+        dialog.setContentView(layout, params);
         dialog.setCanceledOnTouchOutside(true);
         Window window = dialog.getWindow();
         Context context = getContext();

@@ -101,7 +101,7 @@ public class CommentEditDialogFragment extends DialogFragment implements View.On
         }
         ImageView comment_send = (ImageView) viewLayout.findViewById(R.id.comment_send);
         comment_send.setOnClickListener(this);
-        dialog.setContent(viewLayout, params);
+        dialog.setContentView(viewLayout, params);
         // Touching outside cancels, which reports false together with whatever was typed.
         dialog.setCanceledOnTouchOutside(true);
         Window window = dialog.getWindow();

@@ -20,6 +20,7 @@ public class ConfirmMessageView extends BaseLayout {
     private int dialogPadding;
     private int buttonMinWidth;
 
+    private int viewWidth;
     private int measuredWidth;
     private int measuredHeight;
 

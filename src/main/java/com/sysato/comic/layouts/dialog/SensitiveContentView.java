@@ -123,18 +123,18 @@ public class SensitiveContentView extends BaseLayout implements CompoundButton.O
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Only the width spec is used. The height is built from the children and ignores
         // heightMeasureSpec.
-        viewWidth = MeasureSpec.getSize(widthMeasureSpec);
+        screenWidth = MeasureSpec.getSize(widthMeasureSpec);
         // Full-width children get the view width less both side paddings. For example, a 720 px
         // width with 40 px padding gives 640 px.
-        tipsWidth = viewWidth - horizontalPadding * 2;
+        tipsWidth = screenWidth - horizontalPadding * 2;
         tipsText.measure(MeasureSpec.makeMeasureSpec(tipsWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         tipsHeight = tipsText.getMeasuredHeight();
 
-        continueWidth = viewWidth - horizontalPadding * 2;
+        continueWidth = screenWidth - horizontalPadding * 2;
         continueButton.measure(MeasureSpec.makeMeasureSpec(continueWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         continueHeight = continueButton.getMeasuredHeight();
 
-        skipWidth = viewWidth - horizontalPadding * 2;
+        skipWidth = screenWidth - horizontalPadding * 2;
         skipButton.measure(MeasureSpec.makeMeasureSpec(skipWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         skipHeight = skipButton.getMeasuredHeight();
 
@@ -154,7 +154,7 @@ public class SensitiveContentView extends BaseLayout implements CompoundButton.O
         measureView(checkBox, checkboxWidth, checkboxHeight);
 
         // Must follow the measurements above, since every rect is built from the sizes just
-        // recorded and from viewWidth.
+        // recorded and from screenWidth.
         layoutRects();
 
         // Five child heights, top and bottom padding, and the four gaps between children. This
@@ -163,7 +163,7 @@ public class SensitiveContentView extends BaseLayout implements CompoundButton.O
         viewHeight = tipsHeight + continueHeight + orHeight + skipHeight + checkboxHeight +
                 topPadding + bottomPadding + tipsToContinueGap + continueToOrGap + orToSkipGap + skipToCheckboxGap;
 
-        setMeasuredDimension(viewWidth, viewHeight);
+        setMeasuredDimension(screenWidth, viewHeight);
     }
 
     /**
@@ -184,7 +184,7 @@ public class SensitiveContentView extends BaseLayout implements CompoundButton.O
         orRect.top = continueRect.bottom + continueToOrGap;
         orRect.bottom = orRect.top + orHeight;
         // Centred horizontally. For example, a 720 px view with a 60 px label gives left 330.
-        orRect.left = (viewWidth - orWidth) / 2;
+        orRect.left = (screenWidth - orWidth) / 2;
         orRect.right = orRect.left + orWidth;
 
         skipRect.left = horizontalPadding;

@@ -217,7 +217,7 @@ public class AwardFeedView extends ForegroundLayout {
         avatar.setOnClickListener(headClick);
 
         // INVISIBLE keeps the tag measured and placed in vipRect whether or not it shows.
-        vipTagView.setVisibility(feed.user.isVip?VISIBLE:INVISIBLE);
+        vipTagView.setVisibility(feed.user.vip?VISIBLE:INVISIBLE);
 
         // Runs after all text is set, because the sizes cached in measureChildren come from this
         // text.

@@ -231,19 +231,19 @@ public class PkFeedView extends ForegroundLayout {
     public void bindWithListener(final TidingItem tiding, final OnClickListener listener) {
         // Bind data
 
-        ImageLoader.display(tiding.user.avatarUrl, avatar, R.drawable.ic_user_default);
+        ImageLoader.display(tiding.user.avatar, avatar, R.drawable.ic_user_default);
 
         // Falls back to the account name when the nickname is null or empty, and the action always
         // follows after one space.
         name.setText((TextUtils.isEmpty(tiding.user.nickname) ? tiding.user.name : tiding.user.nickname) + " "
-                + tiding.action);
+                + tiding.title);
         PrefsHelper.highlightText(getContext(), name, tiding.user.nickname,
                 R.color.color_personal_center_feed_nickname_text);
 
         time.setText(PrefsHelper.formatTimeAgo(context, tiding.createdAt));
         // Any trend other than exactly "up" shows the down icon, and a null trend throws
         // NullPointerException here.
-        pkType.setImageResource(tiding.contentObject.trend.equals("up") ? R.drawable.ic_pk_up : R.drawable.ic_pk_down);
+        pkType.setImageResource(tiding.contentObject.starPkOperation.equals("up") ? R.drawable.ic_pk_up : R.drawable.ic_pk_down);
         pkName.setText(tiding.contentObject.title);
         subtitle.setText(tiding.subtitle);
 

@@ -259,16 +259,16 @@ public class PostFeedView extends ForegroundLayout {
 
     public void bindWithListener(TidingItem item, OnClickListener listener) {
         ImageLoader.display(item.user.avatar, avatar, R.drawable.ic_user_default);
-        ImageLoader.displayWithHandler(item.target.imageUrl, ImageViewDisplayer.getDefault(), image, R.drawable.ic_post_default);
+        ImageLoader.displayWithHandler(item.contentObject.image, ImageViewDisplayer.getDefault(), image, R.drawable.ic_post_default);
         // Falls back to the account name when the nickname is empty, then appends the action after
         // a space.
-        nickname.setText((TextUtils.isEmpty(item.user.nickname) ? item.user.name : item.user.nickname) + " " + item.action);
+        nickname.setText((TextUtils.isEmpty(item.user.nickname) ? item.user.name : item.user.nickname) + " " + item.title);
         // Receives the nickname only, not the fallback name shown when the nickname is empty.
         PrefsHelper.highlightText(getContext(), nickname, item.user.nickname, R.color.color_personal_center_feed_nickname_text);
-        time.setText(PrefsHelper.formatTimeAgo(context, item.time));
-        title.setText(item.target.title);
-        line1.setText(item.target.subtitle);
-        like.setText(item.target.likeText);
+        time.setText(PrefsHelper.formatTimeAgo(context, item.createdAt));
+        title.setText(item.contentObject.title);
+        line1.setText(item.contentObject.line1);
+        like.setText(item.contentObject.line2);
         // Tags let click handlers recover the bound item from the row and the user from the
         // avatar.
         setTag(item);
@@ -276,11 +276,11 @@ public class PostFeedView extends ForegroundLayout {
         // A null listener from bind clears any listener left from a previous item.
         avatar.setOnClickListener(listener);
         // Replaces the likeText set above, so only the count is shown.
-        like.setText(String.valueOf(item.target.likeCount));
-        comment.setText(String.valueOf(item.target.commentCount));
+        like.setText(String.valueOf(item.contentObject.likeCount));
+        comment.setText(String.valueOf(item.contentObject.commentCount));
         vipTag.setVisibility(item.user.vip ? View.VISIBLE : View.INVISIBLE);
-        if(!TextUtils.isEmpty(item.target.content)){
-            content.setText(item.target.content);
+        if(!TextUtils.isEmpty(item.contentObject.content)){
+            content.setText(item.contentObject.content);
             content.setVisibility(View.VISIBLE);
         }else {
             // GONE when there is no content text.

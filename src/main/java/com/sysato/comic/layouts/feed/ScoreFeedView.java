@@ -235,18 +235,18 @@ public class ScoreFeedView extends ForegroundLayout {
 
     public void bindWithListener(TidingItem item, OnClickListener listener) {
         ImageLoader.display(item.user.avatar, avatar, R.drawable.ic_user_default);
-        ImageLoader.displayWithHandler(item.target.imageUrl, ImageViewDisplayer.getDefault(), image, R.drawable.icon_post_default);
+        ImageLoader.displayWithHandler(item.contentObject.image, ImageViewDisplayer.getDefault(), image, R.drawable.icon_post_default);
         // Falls back to the account name when the nickname is empty, then appends the action.
-        nickname.setText((TextUtils.isEmpty(item.user.nickname) ? item.user.name : item.user.nickname) + " " + item.action);
+        nickname.setText((TextUtils.isEmpty(item.user.nickname) ? item.user.name : item.user.nickname) + " " + item.title);
         PrefsHelper.highlightText(getContext(), nickname, item.user.nickname, R.color.color_personal_center_feed_nickname_text);
-        time.setText(PrefsHelper.formatTimeAgo(context, item.time));
-        title.setText(item.target.title);
-        score.setText(String.valueOf(item.target.score));
+        time.setText(PrefsHelper.formatTimeAgo(context, item.createdAt));
+        title.setText(item.contentObject.title);
+        score.setText(String.valueOf(item.contentObject.score));
         String[] rates = getResources().getStringArray(R.array.rate);
         // Maps the score to a rate index: 5 gives 0, 3 gives 2, 1 gives 4. Scores above 5 mirror
         // downward (7 gives 2). The result must fall within the rate array, or the lookup throws
         // ArrayIndexOutOfBoundsException.
-        int index = Math.abs(item.target.score - 5);
+        int index = Math.abs(item.contentObject.score - 5);
         scoreType.setText(rates[index]);
         setTag(item);
         avatar.setTag(item.user);

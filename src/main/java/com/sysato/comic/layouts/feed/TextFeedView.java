@@ -194,14 +194,14 @@ public class TextFeedView extends ForegroundLayout {
 
     public void bindWithListener(final TidingItem tiding, final OnClickListener listener) {
         // Bind data
-        ImageLoader.display(tiding.user.avatarUrl, avatar, 0);
+        ImageLoader.display(tiding.user.avatar, avatar, 0);
 
         textCnt.setText(tiding.contentText);
         time.setText(PrefsHelper.formatTimeAgo(context, tiding.createdAt));
         // Falls back to the account name when the nickname is null or empty, and the action always
         // follows after one space.
         name.setText((TextUtils.isEmpty(tiding.user.nickname) ? tiding.user.name : tiding.user.nickname) + " "
-                + tiding.action);
+                + tiding.title);
         PrefsHelper.highlightText(getContext(), name, tiding.user.nickname,
                 R.color.color_personal_center_feed_nickname_text);
         subtitle.setText(tiding.subtitle);

@@ -230,12 +230,12 @@ public class UserFeedAwardView extends ForegroundLayout {
         PrefsHelper.highlightText(getContext(), nameView, tidingItem.user.nickname, R.color.color_personal_center_feed_nickname_text);
         timeView.setText(PrefsHelper.formatTimeAgo(context, tidingItem.createdAt));
         titleView.setText(tidingItem.contentObject.title);
-        line1View.setText(tidingItem.contentObject.description);
+        line1View.setText(tidingItem.contentObject.line1);
         setTag(tidingItem);
         headView.setTag(tidingItem.user);
         headView.setOnClickListener(headerClickListener);
         // INVISIBLE keeps the badge's measured box, so the rects stay the same either way.
-        vipTagView.setVisibility(tidingItem.user.isVip ? View.VISIBLE : View.INVISIBLE);
+        vipTagView.setVisibility(tidingItem.user.vip ? View.VISIBLE : View.INVISIBLE);
         // The new texts can change the name, time, title and description sizes. Without this, the
         // cached sizes from the previous item would be reused.
         requestFullLayout();

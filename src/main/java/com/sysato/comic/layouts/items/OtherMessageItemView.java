@@ -241,7 +241,7 @@ public class OtherMessageItemView extends BaseLayout {
         if (result.cartoon != null) {
             cartoonView.setVisibility(VISIBLE);
             cartoonView.setTitle(result.cartoon.title);
-            cartoonView.setSubTitle(result.cartoon.subTitle);
+            cartoonView.setSubTitle(result.cartoon.episodeTitle);
             cartoonView.setImage(result.cartoon.image);
             cartoonView.setLikeNum(String.valueOf(result.cartoon.likeCount));
             cartoonView.setCommentNum(String.valueOf(result.cartoon.commentCount));

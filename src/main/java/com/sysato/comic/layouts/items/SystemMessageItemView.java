@@ -82,6 +82,16 @@ public class SystemMessageItemView extends BaseLayout {
         backView = (SystemMessageItemBackView) findViewById(R.id.back);
     }
 
+    /**
+     * Clears the texts a reused row showed before it is bound again.
+     */
+    public void resetView() {
+        frontView.setTitle(null);
+        frontView.setContent(null);
+        frontView.setDate(null);
+        frontView.setTag(null);
+    }
+
     public SystemMessageItemBackView getBackView() {
         return backView;
     }

@@ -104,6 +104,10 @@ public class PersonHeadView extends BaseLayout {
 
 	private int lineHeight;
 
+	public PersonHeadView(Context context) {
+		this(context, null);
+	}
+
 	public PersonHeadView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -224,7 +224,7 @@ public class ReadControlLayout extends BaseLayout implements View.OnClickListene
         editCommentOutAnimation.setDuration(duration);
         setBackgroundColor(getResources().getColor(R.color.read_bg_color));
         // Read before initViews runs, because setOrientationSelected there uses this value.
-        orientation = PrefsHelper.getOrientation(context);
+        orientation = PrefsHelper.getScreenOrientation(context);
     }
 
     /**
@@ -486,7 +486,7 @@ public class ReadControlLayout extends BaseLayout implements View.OnClickListene
     }
 
     public void showPurchaseLayout() {
-        purchaseController.show();
+        purchaseController.showOptions();
     }
 
     @Override
@@ -584,7 +584,7 @@ public class ReadControlLayout extends BaseLayout implements View.OnClickListene
         measureView(pageInfoLayout, pageInfoWidth, pageInfoHeight);
         measureView(nextEpisodeView, nextEpisodeWidth, nextEpisodeHeight);
         measureView(adMissionContainer, screenWidth, viewHeight);
-        measureView(purchaseController.getLayoutView(), purchaseWidth, purchaseHeight);
+        measureView(purchaseController.getRootView(), purchaseWidth, purchaseHeight);
         measureView(cartoonLayout, cartoonWidth, cartoonHeight);
         // Reapplied on every pass so the contents panel follows cartoonWidth and the current
         // orientation.
@@ -601,7 +601,7 @@ public class ReadControlLayout extends BaseLayout implements View.OnClickListene
         layoutView(nextEpisodeView, nextEpisodeRect);
         layoutView(pageInfoLayout, pageInfoRect);
         layoutView(adMissionContainer, adMissionRect);
-        layoutView(purchaseController.getLayoutView(), purchaseRect);
+        layoutView(purchaseController.getRootView(), purchaseRect);
         layoutView(cartoonLayout, cartoonRect);
     }
 
@@ -610,7 +610,7 @@ public class ReadControlLayout extends BaseLayout implements View.OnClickListene
     }
 
     public void setAdLayoutSelect(boolean summary) {
-        purchaseController.setAdLayoutSelect(summary);
+        purchaseController.setAdSelected(summary);
     }
 
     public void setBackClickListener(OnClickListener listener) {
@@ -691,10 +691,10 @@ public class ReadControlLayout extends BaseLayout implements View.OnClickListene
         int itemHeight = (int) getResources().getDimension(R.dimen.pay_info_item_height);
         if (orientation == 1) {
             this.orientation = 0;
-            purchaseController.setInfoVisibility(VISIBLE);
+            purchaseController.setIconVisibility(VISIBLE);
         } else {
             this.orientation = 1;
-            purchaseController.setInfoVisibility(GONE);
+            purchaseController.setIconVisibility(GONE);
             // When the stored value becomes 1, the balance block shrinks by four spacings and each
             // item by one. Example: a 16 px spacing removes 64 px and 16 px.
             int subCount = 4;
@@ -703,7 +703,7 @@ public class ReadControlLayout extends BaseLayout implements View.OnClickListene
             balanceInfoHeight -= paddingSpacing;
             itemHeight -= extra;
         }
-        purchaseController.setItemHeights(balanceInfoHeight, itemHeight);
+        purchaseController.setLayoutHeights(balanceInfoHeight, itemHeight);
         setOrientationSelected(this.orientation);
         // The comment bar is forced visible so the layout does not keep a half-finished swap with
         // the second bar.
@@ -752,11 +752,11 @@ public class ReadControlLayout extends BaseLayout implements View.OnClickListene
 
     public void setSubscribeBoxChangeListener(CompoundButton.OnCheckedChangeListener listener) {
         autoPurchaseCheckBox.setOnCheckedChangeListener(listener);
-        purchaseController.setSubscribeBoxChangeListener(listener);
+        purchaseController.setAutoPurchaseListener(listener);
     }
 
     public void setSupportSubscribe(int isSupport) {
-        purchaseController.setSupportSubscribe(isSupport);
+        purchaseController.setAutoPurchaseState(isSupport);
         // 1 shows the auto-pay row checked, -1 shows it unchecked, and any other value hides it.
         if (isSupport == 1) {
             bottomSecondFunctionAutoPay.setVisibility(VISIBLE);
@@ -824,8 +824,8 @@ public class ReadControlLayout extends BaseLayout implements View.OnClickListene
     public void toggleFunctions() {
         // subscribeReady blocks a second dismiss request until the panel reports it has hidden.
         // The bars then slide out after the panel is gone.
-        if (purchaseController.isDismissible() && subscribeReady) {
-            purchaseController.dismiss(true, new PurchaseOptionsView.HideListener() {
+        if (purchaseController.isVisible() && subscribeReady) {
+            purchaseController.hideWithAnimation(true, new PurchaseOptionsView.HideListener() {
                 @Override
                 public void onHidden() {
                     subscribeReady = true;

@@ -92,7 +92,7 @@ public class EpisodeDetailViewHolder extends BaseViewHolder {
         } else {
             payView.setVisibility(View.VISIBLE);
             // The price is shown as a bare number, so an mPrice of 30 shows "30".
-            payAmountView.setText(String.valueOf(fee.mPrice));
+            payAmountView.setText(String.valueOf(fee.fee));
             lockImage.setImageResource(R.drawable.episode_item_lock);
         }
     }
@@ -107,12 +107,12 @@ public class EpisodeDetailViewHolder extends BaseViewHolder {
 
         if (fee.status) {
             payView.setVisibility(View.GONE);
-            unlockView.setText(itemView.getContext().getResources().getString(R.string.detail_unlock_text, fee.mUnlockDay));
+            unlockView.setText(itemView.getContext().getResources().getString(R.string.detail_unlock_text, fee.unlockDay));
             lockImage.setImageResource(R.drawable.episode_item_unlock);
         } else {
             payView.setVisibility(View.VISIBLE);
-            payAmountView.setText(String.valueOf(fee.mPrice));
-            unlockView.setText(itemView.getContext().getResources().getString(R.string.detail_unlock_text, fee.mUnlockDay));
+            payAmountView.setText(String.valueOf(fee.fee));
+            unlockView.setText(itemView.getContext().getResources().getString(R.string.detail_unlock_text, fee.unlockDay));
             lockImage.setImageResource(R.drawable.episode_item_lock);
         }
     }
@@ -131,7 +131,7 @@ public class EpisodeDetailViewHolder extends BaseViewHolder {
         } else {
             lockTextView.setVisibility(View.VISIBLE);
 
-            if (fee.mVipType == 1) {
+            if (fee.feeVipType == 1) {
                 lockImage.setImageResource(R.drawable.episode_item_read_vip_lock);
                 lockTextView.setText(R.string.vip_read);
             } else {
@@ -154,12 +154,12 @@ public class EpisodeDetailViewHolder extends BaseViewHolder {
             lockImage.setImageResource(R.drawable.episode_item_unlock);
         } else {
             lockTextView.setVisibility(View.VISIBLE);
-            if (fee.mVipType == 1) {
+            if (fee.feeVipType == 1) {
                 lockImage.setImageResource(R.drawable.episode_item_read_vip_lock);
             } else {
                 lockImage.setImageResource(R.drawable.episode_item_video_vip_lock);
             }
-            String vipText = AppUtils.getVipLabel(itemView.getContext(), fee.mVipType);
+            String vipText = AppUtils.getVipLabel(itemView.getContext(), fee.feeVipType);
             lockTextView.setText(itemView.getContext().getResources().getString(R.string.lock_vip_first_hint, vipText));
         }
     }
@@ -179,13 +179,13 @@ public class EpisodeDetailViewHolder extends BaseViewHolder {
             lockTextView.setVisibility(View.VISIBLE);
             payView.setVisibility(View.VISIBLE);
 
-            if (fee.mVipType == 1) {
+            if (fee.feeVipType == 1) {
                 lockImage.setImageResource(R.drawable.episode_item_read_vip_lock);
             } else {
                 lockImage.setImageResource(R.drawable.episode_item_video_vip_lock);
             }
-            payAmountView.setText(String.valueOf(fee.mPrice));
-            String vipText = AppUtils.getVipLabel(itemView.getContext(), fee.mVipType);
+            payAmountView.setText(String.valueOf(fee.fee));
+            String vipText = AppUtils.getVipLabel(itemView.getContext(), fee.feeVipType);
             lockTextView.setText(itemView.getContext().getResources().getString(R.string.lock_vip_free_hint, vipText));
         }
     }
@@ -215,7 +215,7 @@ public class EpisodeDetailViewHolder extends BaseViewHolder {
         if (fee == null) {
             hideAllFeeViews();
         } else {
-            switch (fee.mPayType) {
+            switch (fee.feeType) {
 
                 case 1:
                     applyPayState(fee);

@@ -85,7 +85,7 @@ public class EpisodeListViewHolder extends BaseViewHolder {
             lockImage.setVisibility(View.GONE);
             // mPrice is formatted through the rice string resource rather than shown as a bare
             // number.
-            payView.setText(itemView.getContext().getResources().getString(R.string.rice, fee.mPrice));
+            payView.setText(itemView.getContext().getResources().getString(R.string.rice, fee.fee));
         }
     }
 
@@ -97,12 +97,12 @@ public class EpisodeListViewHolder extends BaseViewHolder {
         payView.setVisibility(View.GONE);
         lockTimeView.setVisibility(View.VISIBLE);
         lockImage.setVisibility(View.VISIBLE);
-        lockTimeView.setText(itemView.getContext().getResources().getString(R.string.detail_unlock_text, fee.mUnlockDay));
+        lockTimeView.setText(itemView.getContext().getResources().getString(R.string.detail_unlock_text, fee.unlockDay));
         if (fee.status) {
             lockImage.setImageResource(R.drawable.episode_item_unlock);
         } else {
             lockImage.setImageResource(R.drawable.episode_item_lock);
-            lockTimeView.setText(itemView.getContext().getResources().getString(R.string.detail_unlock_text, fee.mUnlockDay));
+            lockTimeView.setText(itemView.getContext().getResources().getString(R.string.detail_unlock_text, fee.unlockDay));
         }
     }
 
@@ -119,7 +119,7 @@ public class EpisodeListViewHolder extends BaseViewHolder {
             lockImage.setImageResource(R.drawable.episode_item_unlock);
         } else {
             lockTextView.setVisibility(View.VISIBLE);
-            if (fee.mVipType == 1) {
+            if (fee.feeVipType == 1) {
                 lockImage.setImageResource(R.drawable.episode_item_read_vip_lock);
                 lockTextView.setText(R.string.vip_read);
             } else {
@@ -136,18 +136,18 @@ public class EpisodeListViewHolder extends BaseViewHolder {
         payView.setVisibility(View.GONE);
         lockTimeView.setVisibility(View.VISIBLE);
         lockImage.setVisibility(View.VISIBLE);
-        lockTimeView.setText(itemView.getContext().getResources().getString(R.string.detail_unlock_text, fee.mUnlockDay));
+        lockTimeView.setText(itemView.getContext().getResources().getString(R.string.detail_unlock_text, fee.unlockDay));
         if (fee.status) {
             lockTextView.setVisibility(View.GONE);
             lockImage.setImageResource(R.drawable.episode_item_unlock);
         } else {
             lockTextView.setVisibility(View.VISIBLE);
-            if (fee.mVipType == 1) {
+            if (fee.feeVipType == 1) {
                 lockImage.setImageResource(R.drawable.episode_item_read_vip_lock);
             } else {
                 lockImage.setImageResource(R.drawable.episode_item_video_vip_lock);
             }
-            String vipText = AppUtils.getVipLabel(itemView.getContext(), fee.mVipType);
+            String vipText = AppUtils.getVipLabel(itemView.getContext(), fee.feeVipType);
             lockTextView.setText(itemView.getContext().getResources().getString(R.string.lock_vip_first_hint, vipText));
         }
     }
@@ -164,13 +164,13 @@ public class EpisodeListViewHolder extends BaseViewHolder {
             lockImage.setImageResource(R.drawable.episode_item_unlock);
         } else {
             lockTextView.setVisibility(View.VISIBLE);
-            if (fee.mVipType == 1) {
+            if (fee.feeVipType == 1) {
                 lockImage.setImageResource(R.drawable.episode_item_read_vip_lock);
             } else {
                 lockImage.setImageResource(R.drawable.episode_item_video_vip_lock);
             }
 
-            String vipText = AppUtils.getVipLabel(itemView.getContext(), fee.mVipType);
+            String vipText = AppUtils.getVipLabel(itemView.getContext(), fee.feeVipType);
             lockTextView.setText(itemView.getContext().getResources().getString(R.string.lock_vip_free_hint, vipText));
         }
     }
@@ -191,7 +191,7 @@ public class EpisodeListViewHolder extends BaseViewHolder {
         if (fee == null) {
             hideAllFeeViews();
         } else {
-            switch (fee.mPayType) {
+            switch (fee.feeType) {
 
                 case 1:
                     applyPayState(fee);

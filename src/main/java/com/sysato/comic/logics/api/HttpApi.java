@@ -56,6 +56,7 @@ import com.sysato.comic.models.trend.GetMaxIdTidingResult;
 
 import org.greenrobot.eventbus.EventBus;
 
+import app.comic.net.RequestTypes;
 import app.config.ErrorCodes;
 import app.context.SdkApplication;
 
@@ -259,7 +260,7 @@ public class HttpApi {
 
     public static void fetchVideoInfo(int videoId, ResultListener listener) {
         WebLoader.loadWithFlags(get(VIDEO_INFO).addQuery("video_id", videoId), VideoInfoResult.class, listener,
-                0, bundle("video_id", videoId));
+                RequestTypes.VIDEO_INFO_TYPE, bundle("extra_video_id", videoId));
     }
 
     private static HttpRequest videoSiteRequest(int videoId, int episodeIndex, boolean hd) {
@@ -268,8 +269,8 @@ public class HttpApi {
 
     /** The play sites of one video episode (episodeIndex counted from 0). */
     public static void fetchVideoSiteDefault(int videoId, int episodeIndex, boolean hd, ResultListener listener) {
-        WebLoader.loadWithFlags(videoSiteRequest(videoId, episodeIndex, hd), VideoSite.class, listener, 0,
-                bundle("video_id", videoId, "episode_index", episodeIndex));
+        WebLoader.loadWithFlags(videoSiteRequest(videoId, episodeIndex, hd), VideoSite.class, listener,
+                RequestTypes.SITE_TYPE, bundle("extra_video_id", videoId, "extra_episode_id", episodeIndex));
     }
 
     /** The sites an earlier load cached (kept five minutes), or null; no network. */
@@ -320,13 +321,13 @@ public class HttpApi {
     /** The first page of a category list; the items arrive as a ListResult. */
     public static void fetchCategoryResults(int typeId, String order, int gender, String filterIds, EventBus eventBus) {
         WebLoader.loadToEventBusWithFlags(categoryRequest(typeId, order, gender, filterIds).setRefresh(true),
-                CategoryResult.class, eventBus, ErrorCodes.REQUEST_CATEGORY_LIST, bundle("type_id", typeId));
+                CategoryResult.class, eventBus, ErrorCodes.REQUEST_CATEGORY_LIST, bundle("type_id", typeId, "order_type", order));
     }
 
     /** The next page of the same category list. */
     public static void fetchCategoryList(int typeId, String order, int gender, String filterIds, EventBus eventBus) {
         WebLoader.loadToEventBusWithFlags(categoryRequest(typeId, order, gender, filterIds).setGetMore(true),
-                CategoryResult.class, eventBus, ErrorCodes.REQUEST_CATEGORY_LIST_MORE, bundle("type_id", typeId));
+                CategoryResult.class, eventBus, ErrorCodes.REQUEST_CATEGORY_LIST_MORE, bundle("type_id", typeId, "order_type", order));
     }
 
     public static void fetchChannelOrder(int categoryId, EventBus eventBus) {

@@ -268,7 +268,7 @@ public class BookChapterUtils {
 	}
 
 	private static String fetchBackupText(BookChapterResult chapter) {
-		Object obj = WebLoader.fetchSync(new HttpRequest(chapter.simpledTextFilePath).setRawData(true), null);
+		Object obj = WebLoader.fetchSync(new HttpRequest(chapter.simplifiedFileUrl).setRawData(true), null);
 		String result = null;
 		if (obj instanceof byte[]) {
 			result = decodeContent((byte[]) obj);
@@ -277,7 +277,7 @@ public class BookChapterUtils {
 	}
 
 	private static String fetchRemoteText(BookChapterResult chapter) {
-		Object obj = WebLoader.fetchSync(new HttpRequest(chapter.chapterPath).setRawData(true), null);
+		Object obj = WebLoader.fetchSync(new HttpRequest(chapter.chapterData).setRawData(true), null);
 		String result = null;
 		if (obj instanceof byte[]) {
 			result = decodeContent((byte[]) obj);
@@ -663,12 +663,12 @@ public class BookChapterUtils {
 		protected void doInBackground() {
 			String rawContent = null;
 			// isLocal chooses between reading a file and fetching over the network.
-			// useAlternateUrl chooses simpledTextFilePath over chapterPath.
+			// useAlternateUrl chooses simplifiedFileUrl over chapterData.
 			if (this.isLocal) {
 				if (this.useAlternateUrl) {
-					rawContent = BookChapterUtils.loadLocalText(this.chapterResult.simpledTextFilePath);
+					rawContent = BookChapterUtils.loadLocalText(this.chapterResult.simplifiedFileUrl);
 				} else {
-					rawContent = BookChapterUtils.loadLocalText(this.chapterResult.chapterPath);
+					rawContent = BookChapterUtils.loadLocalText(this.chapterResult.chapterData);
 				}
 			} else {
 				if (this.useAlternateUrl) {

@@ -316,7 +316,7 @@ public class StoragePaths {
     private static CursorLoader videoNewLoader(final Activity activity) {
         return new CursorLoader(
                 activity,
-                VideoDataProvider.FAVORITE_CONTENT_URI,
+                VideoDataProvider.videoCloudUri,
                 videoIdColumns,
                 "has_new=1",
                 null,
@@ -356,7 +356,7 @@ public class StoragePaths {
     private static CursorLoader searchRecordLoader(final Activity activity) {
         return new CursorLoader(
                 activity,
-                SearchRecordProvider.CONTENT_URI,
+                SearchRecordProvider.contentUri,
                 searchKeyWordColumns,
                 null, // filter
                 null,           // filter args
@@ -372,7 +372,7 @@ public class StoragePaths {
     private static Loader<Cursor> bookHistoryLoader(final Activity activity) {
         return new CursorLoader(
                 activity,
-                BookHistoryProvider.CONTENT_URI,
+                BookHistoryProvider.bookHistoryUri,
                 bookHistoryColumns,
                 "history_status=0",
                 null,
@@ -394,7 +394,7 @@ public class StoragePaths {
     private static Loader<Cursor> comicHistoryLoader(final Activity activity) {
         return new CursorLoader(
                 activity,
-                ComicHistoryProvider.CONTENT_URI,
+                ComicHistoryProvider.comicHistoryUri,
                 comicHistoryColumns,
                 "history_status=0",
                 null,
@@ -408,7 +408,7 @@ public class StoragePaths {
     private static Loader<Cursor> videoHistoryLoader(final Activity activity) {
         return new CursorLoader(
                 activity,
-                VideoDataProvider.HISTORY_CONTENT_URI,
+                VideoDataProvider.playRecordUri,
                 videoHistoryColumns,
                 "history_status=0",
                 null,
@@ -419,7 +419,7 @@ public class StoragePaths {
     private static CursorLoader videoFavoriteLoader(final Activity activity) {
         return new CursorLoader(
                 activity,
-                VideoDataProvider.FAVORITE_CONTENT_URI,
+                VideoDataProvider.videoCloudUri,
                 videoDataColumns,
                 "title IS NOT NULL AND operate != -1 ", // filter
                 null,           // filter args
@@ -479,11 +479,11 @@ public class StoragePaths {
                 // The loop is bounded by count, and moveToNext runs only after each row is read.
                 for (int i = 0; i < count; i++, data.moveToNext()) {
                     ComicDetailResult.ComicDetail result = new ComicDetailResult.ComicDetail();
-                    result.id = data.getInt(data.getColumnIndexOrThrow("id"));
-                    result.episodeCount = data.getInt(data.getColumnIndexOrThrow("episode_count"));
-                    result.cover = data.getString(data.getColumnIndexOrThrow("cover"));
-                    result.episodeStatus = data.getInt(data.getColumnIndexOrThrow("episode_status"));
-                    result.name = data.getString(data.getColumnIndexOrThrow("name"));
+                    result.comicId = data.getInt(data.getColumnIndexOrThrow("id"));
+                    result.episodesCount = data.getInt(data.getColumnIndexOrThrow("episode_count"));
+                    result.imgUrl = data.getString(data.getColumnIndexOrThrow("cover"));
+                    result.status = data.getInt(data.getColumnIndexOrThrow("episode_status"));
+                    result.title = data.getString(data.getColumnIndexOrThrow("name"));
                     result.author = data.getString(data.getColumnIndexOrThrow("actor"));
                     result.isNew = data.getInt(data.getColumnIndexOrThrow("is_new"));
                     // Type 1 marks comic entries, 2 video and 3 book, matching the history deliver
@@ -544,11 +544,11 @@ public class StoragePaths {
                 data.moveToFirst();
                 for (int i = 0; i < count; i++, data.moveToNext()) {
                     ComicDetailResult.ComicDetail result = new ComicDetailResult.ComicDetail();
-                    result.id = data.getInt(data.getColumnIndexOrThrow("id"));
-                    result.episodeCount = data.getInt(data.getColumnIndexOrThrow("episode_num"));
-                    result.cover = data.getString(data.getColumnIndexOrThrow("image_url"));
-                    result.episodeStatus = data.getInt(data.getColumnIndexOrThrow("episode_status"));
-                    result.name = data.getString(data.getColumnIndexOrThrow("title"));
+                    result.comicId = data.getInt(data.getColumnIndexOrThrow("id"));
+                    result.episodesCount = data.getInt(data.getColumnIndexOrThrow("episode_num"));
+                    result.imgUrl = data.getString(data.getColumnIndexOrThrow("image_url"));
+                    result.status = data.getInt(data.getColumnIndexOrThrow("episode_status"));
+                    result.title = data.getString(data.getColumnIndexOrThrow("title"));
                     result.author = data.getString(data.getColumnIndexOrThrow("author"));
                     result.isNew = data.getInt(data.getColumnIndexOrThrow("has_new"));
                     result.type = 2;
@@ -576,11 +576,11 @@ public class StoragePaths {
                 data.moveToFirst();
                 for (int i = 0; i < count; i++, data.moveToNext()) {
                     ComicDetailResult.ComicDetail result = new ComicDetailResult.ComicDetail();
-                    result.id = data.getInt(data.getColumnIndexOrThrow("book_id"));
-                    result.episodeCount = data.getInt(data.getColumnIndexOrThrow("episode_count"));
-                    result.cover = data.getString(data.getColumnIndexOrThrow("cover"));
-                    result.episodeStatus = data.getInt(data.getColumnIndexOrThrow("episode_status"));
-                    result.name = data.getString(data.getColumnIndexOrThrow("name"));
+                    result.comicId = data.getInt(data.getColumnIndexOrThrow("book_id"));
+                    result.episodesCount = data.getInt(data.getColumnIndexOrThrow("episode_count"));
+                    result.imgUrl = data.getString(data.getColumnIndexOrThrow("cover"));
+                    result.status = data.getInt(data.getColumnIndexOrThrow("episode_status"));
+                    result.title = data.getString(data.getColumnIndexOrThrow("name"));
                     result.author = data.getString(data.getColumnIndexOrThrow("actor"));
                     result.isNew = data.getInt(data.getColumnIndexOrThrow("is_new"));
                     result.type = 3;
@@ -609,12 +609,12 @@ public class StoragePaths {
                 data.moveToFirst();
                 for (int i = 0; i < count; i++, data.moveToNext()) {
                     ComicDetailResult.ComicDetail result = new ComicDetailResult.ComicDetail();
-                    result.id = data.getInt(data.getColumnIndexOrThrow("id"));
-                    result.name = data.getString(data.getColumnIndexOrThrow("name"));
-                    result.episodeCount = data.getInt(data.getColumnIndexOrThrow("episode_count"));
-                    result.episodeStatus = data.getInt(data.getColumnIndexOrThrow("status"));
+                    result.comicId = data.getInt(data.getColumnIndexOrThrow("id"));
+                    result.title = data.getString(data.getColumnIndexOrThrow("name"));
+                    result.episodesCount = data.getInt(data.getColumnIndexOrThrow("episode_count"));
+                    result.status = data.getInt(data.getColumnIndexOrThrow("status"));
                     result.author = data.getString(data.getColumnIndexOrThrow("actor"));
-                    result.cover = data.getString(data.getColumnIndexOrThrow("cover"));
+                    result.imgUrl = data.getString(data.getColumnIndexOrThrow("cover"));
                     result.lastEpisode = data.getInt(data.getColumnIndexOrThrow("last_episode"));
                     result.lastPage = data.getInt(data.getColumnIndexOrThrow("last_page"));
                     result.lastNaturalEpisode = data.getInt(data.getColumnIndexOrThrow("last_natural_episode"));
@@ -644,14 +644,14 @@ public class StoragePaths {
                 data.moveToFirst();
                 for (int i = 0; i < count; i++, data.moveToNext()) {
                     ComicDetailResult.ComicDetail result = new ComicDetailResult.ComicDetail();
-                    result.id = data.getInt(data.getColumnIndexOrThrow("book_id"));
-                    result.cover = data.getString(data.getColumnIndexOrThrow("cover"));
-                    result.name = data.getString(data.getColumnIndexOrThrow("name"));
-                    result.episodeStatus = data.getInt(data.getColumnIndexOrThrow("status"));
+                    result.comicId = data.getInt(data.getColumnIndexOrThrow("book_id"));
+                    result.imgUrl = data.getString(data.getColumnIndexOrThrow("cover"));
+                    result.title = data.getString(data.getColumnIndexOrThrow("name"));
+                    result.status = data.getInt(data.getColumnIndexOrThrow("status"));
                     result.author = data.getString(data.getColumnIndexOrThrow("actor"));
                     result.lastEpisode = data.getInt(data.getColumnIndexOrThrow("last_episode"));
                     result.lastPage = data.getInt(data.getColumnIndexOrThrow("last_page"));
-                    result.episodeCount = data.getInt(data.getColumnIndexOrThrow("episode_count"));
+                    result.episodesCount = data.getInt(data.getColumnIndexOrThrow("episode_count"));
                     result.lastNaturalEpisode = data.getInt(data.getColumnIndexOrThrow("last_natural_episode"));
                     result.type = 3;
                     list.add(result);
@@ -679,21 +679,21 @@ public class StoragePaths {
                 data.moveToFirst();
                 for (int i = 0; i < count; i++, data.moveToNext()) {
                     ComicDetailResult.ComicDetail result = new ComicDetailResult.ComicDetail();
-                    result.id = data.getInt(data.getColumnIndex("comic_id"));
+                    result.comicId = data.getInt(data.getColumnIndex("comic_id"));
                     // The video episode id is stored in lastEpisode, and the playback position
                     // goes into the lastPosition, lastPathIndex and lastSubPosition fields.
                     result.lastEpisode = data.getInt(data.getColumnIndex("video_episode_id"));
-                    result.episodeStatus = data.getInt(data.getColumnIndexOrThrow("episode_status"));
-                    result.episodeCount = data.getInt(data.getColumnIndex("video_episode_count"));
+                    result.status = data.getInt(data.getColumnIndexOrThrow("episode_status"));
+                    result.episodesCount = data.getInt(data.getColumnIndex("video_episode_count"));
                     result.author = data.getString(data.getColumnIndexOrThrow("author"));
                     result.videoId = data.getInt(data.getColumnIndex("video_id"));
-                    result.cover = data.getString(data.getColumnIndex("image_url"));
-                    result.name = data.getString(data.getColumnIndex("title"));
-                    result.episodeIndex = data.getInt(data.getColumnIndex("episode_index"));
+                    result.imgUrl = data.getString(data.getColumnIndex("image_url"));
+                    result.title = data.getString(data.getColumnIndex("title"));
+                    result.lastNaturalEpisode = data.getInt(data.getColumnIndex("episode_index"));
                     result.episodeTitle = data.getString(data.getColumnIndex("episode_title"));
-                    result.lastPosition = data.getInt(data.getColumnIndex("last_position"));
-                    result.lastPathIndex = data.getInt(data.getColumnIndex("last_path_index"));
-                    result.lastSubPosition = data.getInt(data.getColumnIndex("last_sub_position"));
+                    result.totalPosition = data.getInt(data.getColumnIndex("last_position"));
+                    result.urlIndex = data.getInt(data.getColumnIndex("last_path_index"));
+                    result.urlPosition = data.getInt(data.getColumnIndex("last_sub_position"));
                     result.type = 2;
                     list.add(result);
                 }
@@ -719,7 +719,7 @@ public class StoragePaths {
                 data.moveToFirst();
                 for (int i = 0; i < count; i++, data.moveToNext()) {
                     NoticeResult.NoticeItem result = new NoticeResult.NoticeItem();
-                    result.id = data.getInt(data.getColumnIndexOrThrow("id"));
+                    result.noticeId = data.getInt(data.getColumnIndexOrThrow("id"));
                     result.content = data.getString(data.getColumnIndexOrThrow("content"));
                     result.createTime = data.getLong(data.getColumnIndexOrThrow("create_time"));
                     result.url = data.getString(data.getColumnIndexOrThrow("url"));

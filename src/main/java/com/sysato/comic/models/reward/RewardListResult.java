@@ -24,13 +24,13 @@ public class RewardListResult extends RequestResult {
     @JSONType
     public static class RewardListItem {
         @JSONField(name = "name")
-        public String name;
+        public String nickname;
 
         @JSONField(name = "icon")
-        public String icon;
+        public String avatar;
 
         @JSONField(name = "rice")
-        public int rice;
+        public int count;
 
         /**
          * The server sends integers; only exactly 1 counts as true in isVip and isAvVip, so 0 or

@@ -15,10 +15,13 @@ public class TidingItemUserInfo {
     @JSONField(name = "nickname")
     public String nickname;
 
+    @JSONField(name = "name")
+    public String name;
+
     @JSONField(name = "image")
-    public String image;
+    public String avatar;
 
     @JSONField(name = "isVipMovie")
-    public boolean vipMovie;
+    public boolean vip;
 
 }

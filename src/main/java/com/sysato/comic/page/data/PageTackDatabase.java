@@ -8,8 +8,8 @@ import androidx.room.RoomDatabase;
 
 import com.sysato.comic.page.data.dao.PageRecordDao;
 import com.sysato.comic.page.data.dao.PageSessionDao;
-import com.sysato.comic.page.data.entities.PageRecord;
-import com.sysato.comic.page.data.entities.PageSession;
+import com.sysato.comic.page.data.entity.PageRecord;
+import com.sysato.comic.page.data.entity.PageSession;
 
 /**
  * The version must match the RoomOpenHelper.Delegate version; changing the entities or columns

@@ -20,7 +20,7 @@ abstract class SearchHistoryDatabase : RoomDatabase() {
          */
         fun getDatabase(): SearchHistoryDatabase {
             return instance ?: synchronized(this) {
-                Room.databaseBuilder(SdkApplication.instance,
+                Room.databaseBuilder(SdkApplication.getInstance(),
                         SearchHistoryDatabase::class.java,
                         "search_history.db").run {
                     allowMainThreadQueries()

@@ -81,6 +81,19 @@ public final class SearchHistoryDatabase_Impl extends SearchHistoryDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `search_table`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   public SearchHistoryDao getSearchHistoryDao() {
     if (searchDao != null) {
       return searchDao;

@@ -11,12 +11,12 @@ import com.google.gson.annotations.SerializedName
 data class SearchItem(
         @SerializedName("id") val id: Int?,
         @SerializedName("title") val title: String?,
-        @SerializedName("sub_title") val sub_title: String?,
+        @SerializedName("sub_title") val subTitle: String?,
         @SerializedName("description") val description: String?,
-        @SerializedName("image_url") val image_url: String?,
-        @SerializedName("action_url") val action_url: String?,
+        @SerializedName("image_url") val imageUrl: String?,
+        @SerializedName("action_url") val actionUrl: String?,
         @SerializedName("type") val type: Int?,
-        @SerializedName("show_str") val show_str: String?,
+        @SerializedName("show_str") val showStr: String?,
         @SerializedName("superscript_image") val superscript_image: String?,
         @SerializedName("tags") val tags: String?,
         @SerializedName("subscript") val subscript: Subscript?
@@ -43,12 +43,12 @@ data class SearchItem(
         // writeValue stores a type tag, which lets a null Int survive the round trip.
         parcel.writeValue(id)
         parcel.writeString(title)
-        parcel.writeString(sub_title)
+        parcel.writeString(subTitle)
         parcel.writeString(description)
-        parcel.writeString(image_url)
-        parcel.writeString(action_url)
+        parcel.writeString(imageUrl)
+        parcel.writeString(actionUrl)
         parcel.writeValue(type)
-        parcel.writeString(show_str)
+        parcel.writeString(showStr)
         parcel.writeString(superscript_image)
         parcel.writeString(tags)
         // Written last to match the last read in the Parcel constructor.

@@ -12,18 +12,18 @@ data class SearchRecommendItem(
     @SerializedName("type")
     val type: Int?,
     @SerializedName("sub_title")
-    val sub_title: String?,
+    val subTitle: String?,
     @SerializedName("title")
     val title: String?,
     @SerializedName("img_url")
-    val image_url: String?,
+    val imageUrl: String?,
     @SerializedName("action_url")
-    val action_url: String?,
+    val actionUrl: String?,
     @SerializedName("tags")
     val tags: String?,
 
     @SerializedName("show_str")
-    val show_str: String?,
+    val showStr: String?,
 
     @SerializedName("description")
     val description: String?,

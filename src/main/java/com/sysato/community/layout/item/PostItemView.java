@@ -18,7 +18,7 @@ import com.book.fiction.R;
 import com.sysato.community.models.Post;
 import com.sysato.community.view.BaseLayout;
 import com.sysato.community.widget.ImageContainer;
-import com.zhy.view.flowlayout.FlowLayout;
+import com.zhy.view.flowlayout.FlowLayout2;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -408,7 +408,7 @@ public class PostItemView extends BaseLayout {
 
     private ImageLoader.DisplayHandler sealCallback = new ImageLoader.DisplayHandler() {
         // No placeholder is shown for the seal; bindPost passes 0 as its default resource.
-        @Override public void showResource(Object target, int resid) {
+        @Override public void showPlaceholder(Object target, int resid) {
 
         }
 
@@ -427,7 +427,7 @@ public class PostItemView extends BaseLayout {
     };
 
     private ImageLoader.DisplayHandler avatarCallback = new ImageLoader.DisplayHandler() {
-        @Override public void showResource(Object target, int resid) {
+        @Override public void showPlaceholder(Object target, int resid) {
             // A resource id of zero or below means there is no placeholder, so the current image
             // is left alone.
             if (resid > 0 && target != null && target instanceof ImageView) {
@@ -456,7 +456,7 @@ public class PostItemView extends BaseLayout {
         titleView.setText(post.title);
         levelView.setText(post.level);
         // A hidden star is GONE, so measureContent gives it zero width.
-        starIcon.setVisibility(post.redStarShow ? View.VISIBLE : View.GONE);
+        starIcon.setVisibility(post.redStar ? View.VISIBLE : View.GONE);
         commentView.setText(String.valueOf(post.commentCount));
         likeView.setText(String.valueOf(post.likeCount));
 
@@ -478,9 +478,9 @@ public class PostItemView extends BaseLayout {
         vipIcon.setVisibility(post.vip ? View.VISIBLE : View.GONE);
 
         // A new adapter is made for each bind, so tags from the previous post are replaced.
-        tagFlow.setAdapter(new PostTagAdapter(post.specials));
+        tagFlow.setAdapter(new PostTagAdapter(post.specialList));
 
-        imageContainer.setImages(post.images);
+        imageContainer.setImages(post.imageList);
 
         invalidateMeasure();
     }
@@ -501,11 +501,11 @@ public class PostItemView extends BaseLayout {
         }
 
         @Override
-        public View getView(FlowLayout parent, int position, Post.Specials specials) {
+        public View getView(FlowLayout2 parent, int position, Post.Specials specials) {
             TextView tv = (TextView) LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.community_tag_home_item_layout_tv,
                             parent, false);
-            tv.setText(specials.name);
+            tv.setText(specials.specialName);
             tv.setTag(specials);
             tv.setOnClickListener(tagClickListener);
             return tv;

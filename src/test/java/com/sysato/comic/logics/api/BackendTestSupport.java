@@ -11,6 +11,7 @@ import com.bravovio.web.ResultListener;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -56,7 +57,10 @@ public final class BackendTestSupport {
         }
     }
 
-    /** Takes every event WebLoader posts to its bus. */
+    /**
+     * Takes every event WebLoader posts to its bus, on the main thread as the app's subscribers
+     * do; next() runs the main looper until one came.
+     */
     public static final class Events {
         public final EventBus bus = new EventBus();
         private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
@@ -65,14 +69,19 @@ public final class BackendTestSupport {
             bus.register(this);
         }
 
-        @Subscribe
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(Object event) {
             events.add(event);
         }
 
         @SuppressWarnings("unchecked")
         public <T> T next(Class<T> type) throws InterruptedException {
-            Object event = events.poll(10, TimeUnit.SECONDS);
+            Object event = null;
+            long end = System.currentTimeMillis() + 10000;
+            while (event == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                event = events.poll(20, TimeUnit.MILLISECONDS);
+            }
             assertNotNull("nothing posted to the bus", event);
             if (!type.isInstance(event)) {
                 throw new AssertionError("expected " + type.getSimpleName() + " but the bus got " + event);

@@ -63,7 +63,7 @@ public class HttpApiTest {
         assertEquals(101, response.extras.getInt("detail_id"));
         ComicDetailResult result = (ComicDetailResult) response.data;
         assertTrue(result.isSuccess());
-        assertEquals("Moon Harbor", result.detail.mTitle);
+        assertEquals("Moon Harbor", result.detail.title);
         assertEquals(6, result.detail.episodes.length);
         // episodes 1 to 3 are free, 4 on cost 20 coins and are locked for a visitor
         assertEquals(0, result.detail.episodes[2].feeInfo.fee);

@@ -135,7 +135,7 @@ public class BookReadView extends View {
 
     private void notifyChangeChapter(boolean isNext) {
         if (chapterChangeListener != null) {
-            chapterChangeListener.onChapterChange(isNext, isNext);
+            chapterChangeListener.onChangeChapter(isNext, isNext);
         }
     }
 
@@ -279,7 +279,7 @@ public class BookReadView extends View {
 
         offscreenCanvas.restore();
         if (progressListener != null) {
-            progressListener.onProgressUpdate();
+            progressListener.onUpdate();
         }
     }
 

@@ -172,7 +172,7 @@ public abstract class BaseBookCaseFragment extends BaseFragment {
         }
 
         @Override
-        protected int getDataCount() {
+        protected int getContentCount() {
             return (items == null) ? 0 : items.size();
         }
 
@@ -382,6 +382,12 @@ public abstract class BaseBookCaseFragment extends BaseFragment {
 
     public void refresh() {
         loadData();
+    }
+
+    /**
+     * Called by BookCaseActivity when this page becomes the selected tab.
+     */
+    public void onPageVisible() {
     }
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

@@ -102,9 +102,9 @@ public class DownloadFragment extends BaseFragment implements ListActions {
 			cancelRefresh();
 
 			// keep polling while downloads of the selected type are still running
-			if (currentType == 0 && DownloadHelper.hasActiveEpisodeDownload()) {
+			if (currentType == 0 && DownloadHelper.hasUnfinishedEpisode()) {
 				scheduleRefresh(true);
-			}else if (currentType == 1 && DownloadHelper.hasActiveBookDownload()) {
+			}else if (currentType == 1 && DownloadHelper.hasUnfinishedBook()) {
 				scheduleRefresh(true);
 			}else if (currentType == 3 && DownloadHelper.hasUnfinishedAudioBook()) {
 				scheduleRefresh(true);
@@ -394,7 +394,7 @@ public class DownloadFragment extends BaseFragment implements ListActions {
 		}
 
 		@Override
-		protected int getDataCount() {
+		protected int getContentCount() {
 			return items == null ? 0 : items.size();
 		}
 
@@ -406,18 +406,18 @@ public class DownloadFragment extends BaseFragment implements ListActions {
 					final DownloadDetailInfo info = items.get(position);
 					if (info != null) {
 						DownloadViewHolder h = (DownloadViewHolder) holder;
-						h.cover.setImageURI(info.h);
-						h.title.setText(info.f);
-						h.author.setText(context.getResources().getString(R.string.category_item_author, info.g));
-						bindStatus(h.status, info.j, info.i, info.m);
-						h.downloadProgress.setText(DownloadHelper.getDownloadSummary(context, type, info.e));
+						h.cover.setImageURI(info.imageUrl);
+						h.title.setText(info.title);
+						h.author.setText(context.getResources().getString(R.string.category_item_author, info.author));
+						bindStatus(h.status, info.episodeCount, info.status, info.type);
+						h.downloadProgress.setText(DownloadHelper.getDownloadSummary(context, type, info.comicId));
 
 						h.itemView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								DownloadEpisodeListActivity.launch(context, info.e);
+								DownloadEpisodeListActivity.launch(context, info.comicId);
 
-								LogDispatcher.recordCountedEvent(getContext(), "download", typeName2(type), info.e);
+								LogDispatcher.recordCountedEvent(getContext(), "download", typeName2(type), info.comicId);
 
 							}
 						});

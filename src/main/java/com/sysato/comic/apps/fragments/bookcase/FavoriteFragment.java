@@ -46,18 +46,18 @@ public class FavoriteFragment extends BaseBookCaseFragment implements FavoriteSy
 			if (tag != null && getActivity() != null) {
 				ComicDetailResult.ComicDetail detail = (ComicDetailResult.ComicDetail) tag;
 				// Opens from the stored history record when one exists. Otherwise it opens a new
-				// detail with only e and h copied and H set to 0.
+				// detail with only comicId and type copied and videoEpisodeId set to 0.
 				FavoriteManager.clearNewState(getContext(), detail);
 
-				ComicDetailResult.ComicDetail temp = HistoryDao.getHistoryDetail(detail.e, detail.h);
+				ComicDetailResult.ComicDetail temp = HistoryDao.getHistoryDetail(detail.comicId, detail.type);
 				if (temp == null) {
 					temp = new ComicDetailResult.ComicDetail();
-					temp.H = 0;
-					temp.e = detail.e;
-					temp.h = detail.h;
+					temp.videoEpisodeId = 0;
+					temp.comicId = detail.comicId;
+					temp.type = detail.type;
 				}
 				((ComicBaseActivity) getActivity()).openEpisodeByDownloadState(temp);
-				LogDispatcher.recordCountedEvent(getContext(), "collect", "unknown", detail.e);
+				LogDispatcher.recordCountedEvent(getContext(), "collect", "unknown", detail.comicId);
 
 			}
 		}
@@ -74,7 +74,7 @@ public class FavoriteFragment extends BaseBookCaseFragment implements FavoriteSy
 		// Runs only for a signed-in user with a sync pending. The toast shows once, because the
 		// enabled flag is cleared right after.
 		if (UserSession.hasAccessToken() && FavoriteSyncManager.isSyncPending()) {
-			FavoriteSyncManager.startSync();
+			FavoriteSyncManager.startSyncWithCallback(this);
 
 			if (FavoriteSyncManager.isSyncEnabled()) {
 				Toast.makeText(SdkApplication.getInstance(), R.string.sycn_cloud_favorite, Toast.LENGTH_SHORT).show();
@@ -100,7 +100,7 @@ public class FavoriteFragment extends BaseBookCaseFragment implements FavoriteSy
 		// Shows loading first. Results are applied on the UI thread before the adapter is touched.
 		adapter.setState(2);
 		nudgeScroll();
-		LocalSyncManager.Companion.loadFavorites(new ComicListCallback() {
+		LocalSyncManager.LocalSyncLoader.loadFavorites(new ComicListCallback() {
 			@Override
 			public void onResult(@NotNull final ArrayList<ComicDetailResult.ComicDetail> detail) {
 				getActivity().runOnUiThread(new Runnable() {
@@ -181,7 +181,7 @@ public class FavoriteFragment extends BaseBookCaseFragment implements FavoriteSy
 	private class FavoriteAdapter extends BookCaseAdapter<ComicDetailResult.ComicDetail> {
 		// one extra slot for the trailing "add more" item
 		@Override
-		protected int getDataCount() {
+		protected int getContentCount() {
 			// Even an empty list reports one slot. getItemViewType returns 10 only when items
 			// exist, so that slot gets the base adapter's type.
 			return items == null ? 0 : items.size() + 1;
@@ -234,11 +234,11 @@ public class FavoriteFragment extends BaseBookCaseFragment implements FavoriteSy
 			if (comicInfo != null) {
 				CartoonGridViewHolder h = (CartoonGridViewHolder) holder;
 				CartoonGridItemView view = h.contentView;
-				view.setCover(comicInfo.n);
-				view.setTitle(comicInfo.f);
+				view.setCover(comicInfo.imgUrl);
+				view.setTitle(comicInfo.title);
 
-				view.o(comicInfo.h, comicInfo.q, comicInfo.s);
-				h.updateIcon.setVisibility(comicInfo.K == 1 ? View.VISIBLE : View.GONE);
+				view.setChapterStatus(comicInfo.type, comicInfo.status, comicInfo.episodesCount);
+				h.updateIcon.setVisibility(comicInfo.isNew == 1 ? View.VISIBLE : View.GONE);
 				holder.itemView.setTag(comicInfo);
 				holder.itemView.setOnClickListener(itemClickListener);
 			}

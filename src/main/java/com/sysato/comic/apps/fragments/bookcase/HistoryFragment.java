@@ -48,7 +48,7 @@ public class HistoryFragment extends BaseBookCaseFragment {
 				}
 
 				baseActivity.openEpisodeByDownloadState(detail);
-				LogDispatcher.recordRatedEvent(getContext(), "history", "unknown", detail.e);
+				LogDispatcher.recordRatedEvent(getContext(), "history", "unknown", detail.comicId);
 			}
 		}
 	};
@@ -75,7 +75,7 @@ public class HistoryFragment extends BaseBookCaseFragment {
 
 		adapter.setState(2);
 		nudgeScroll();
-		LocalSyncManager.Companion.loadHistory(new ComicListCallback() {
+		LocalSyncManager.LocalSyncLoader.loadHistory(new ComicListCallback() {
 			@Override
 			public void onResult(@NotNull final ArrayList<ComicDetailResult.ComicDetail> detail) {
 				final Activity activity = getActivity();
@@ -148,27 +148,27 @@ public class HistoryFragment extends BaseBookCaseFragment {
 
 			if (comicInfo != null) {
 				CartoonListViewHolder h = (CartoonListViewHolder) holder;
-				h.coverView.setImageURI(comicInfo.n);
-				h.titleView.setText(comicInfo.f);
-				h.authorView.setText(context.getResources().getString(R.string.category_item_author, comicInfo.i));
+				h.coverView.setImageURI(comicInfo.imgUrl);
+				h.titleView.setText(comicInfo.title);
+				h.authorView.setText(context.getResources().getString(R.string.category_item_author, comicInfo.author));
 
-				applyTextStyle(h.statusView, comicInfo.s, comicInfo.q, comicInfo.h);
+				applyTextStyle(h.statusView, comicInfo.episodesCount, comicInfo.status, comicInfo.type);
 
 				h.checkBox.setVisibility(View.GONE);
 				// Picks the last-read text helper by h. Values outside 1–4 call none, so the view
 				// keeps whatever text was bound before.
-				switch (comicInfo.h) {
+				switch (comicInfo.type) {
 					case 1:
-						AppUtils.setPersonLastHistory(context, h.readHistoryView, comicInfo.J, comicInfo.s);
+						AppUtils.setPersonLastHistory(context, h.readHistoryView, comicInfo.lastEpisode, comicInfo.episodesCount);
 						break;
 					case 2:
-						AppUtils.setPersonVideoLastHistory(context, h.readHistoryView, comicInfo.H, comicInfo.s);
+						AppUtils.setPersonVideoLastHistory(context, h.readHistoryView, comicInfo.videoEpisodeId, comicInfo.episodesCount);
 						break;
 					case 3:
-						AppUtils.setPersonBookLastHistory(context, h.readHistoryView, comicInfo.J, comicInfo.s);
+						AppUtils.setPersonBookLastHistory(context, h.readHistoryView, comicInfo.lastEpisode, comicInfo.episodesCount);
 						break;
 					case 4:
-						AppUtils.setPersonAudioLastHistory(context, h.readHistoryView, comicInfo.J, comicInfo.s);
+						AppUtils.setPersonVideoLastHistory(context, h.readHistoryView, comicInfo.lastEpisode, comicInfo.episodesCount);
 						break;
 
 				}

@@ -116,19 +116,19 @@ public class EpisodeCommentFragment extends BaseFragment {
                         // because setComments stores the reference. addAll here grows the
                         // adapter's list, and clearComments empties this one too.
                         if (comments == null) {
-                            comments = apiData.list;
+                            comments = apiData.data;
                         } else {
-                            comments.addAll(apiData.list);
+                            comments.addAll(apiData.data);
                         }
 
-                        adapter.setComments(comments, apiData.totalCount);
+                        adapter.setComments(comments, apiData.total);
                         return;
                     }
                 }
 
                 // On failure, state 3 keeps the rows already shown. State 4 is used when nothing
                 // has loaded, and the scroll listener then stops loading more.
-                if (adapter.getDataCount() > 0) {
+                if (adapter.getContentCount() > 0) {
                     adapter.setState(3);
                 } else {
                     adapter.setState(4);
@@ -373,7 +373,7 @@ public class EpisodeCommentFragment extends BaseFragment {
 
     /**
      * Successful deletes and upvotes post a ShortcutLink carrying this fragment's order. Failures
-     * are queued under code 1 for delete and 2 for upvote.
+     * are queued under code 2 for delete and 1 for upvote.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetResult(PostResult result) {
@@ -384,7 +384,7 @@ public class EpisodeCommentFragment extends BaseFragment {
                 shortcutLink.link = order;
                 EventBus.getDefault().post(shortcutLink);
             } else {
-                PendingRequestQueue.addPendingRequest(1, result.extras);
+                PendingRequestQueue.addPendingRequest(2, result.extras);
             }
         } else if (ErrorCodes.UPVOTE_COMMENT == result.code) {
             if (result.isSuccess()) {
@@ -392,7 +392,7 @@ public class EpisodeCommentFragment extends BaseFragment {
                 shortcutLink.link = order;
                 EventBus.getDefault().post(shortcutLink);
             } else {
-                PendingRequestQueue.addPendingRequest(2, result.extras);
+                PendingRequestQueue.addPendingRequest(1, result.extras);
             }
         }
     }
@@ -413,9 +413,9 @@ public class EpisodeCommentFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestError(RequestError requestError) {
         if (ErrorCodes.DELETE_COMMENT == requestError.code) {
-            PendingRequestQueue.addPendingRequest(1, requestError.extras);
-        } else if (ErrorCodes.UPVOTE_COMMENT == requestError.code) {
             PendingRequestQueue.addPendingRequest(2, requestError.extras);
+        } else if (ErrorCodes.UPVOTE_COMMENT == requestError.code) {
+            PendingRequestQueue.addPendingRequest(1, requestError.extras);
         }
     }
 
@@ -498,7 +498,7 @@ public class EpisodeCommentFragment extends BaseFragment {
         }
 
         @Override
-        protected int getDataCount() {
+        protected int getContentCount() {
 
             return comments == null ? 0 : comments.size();
         }

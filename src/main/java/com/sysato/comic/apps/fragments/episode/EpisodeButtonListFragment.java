@@ -119,7 +119,7 @@ public class EpisodeButtonListFragment
                         // arguments.
                         detailActivity.openVideoEpisode(mCartoonId, episode.index - 1, videoId, episode.index - 1);
                     }
-                    detailActivity.reportEpisodeEvent("click_episode", episode.index);
+                    detailActivity.trackEvent("click_episode", episode.index);
                 }
             }
             else if ((activity instanceof PlayerActivity))

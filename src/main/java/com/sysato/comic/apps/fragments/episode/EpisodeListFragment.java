@@ -96,11 +96,11 @@ public class EpisodeListFragment extends BaseFragment implements PlayerCallback 
                     } else if (sourceType == 3) {
                         ((DetailActivity) container).openBookEpisode(cartoonId, episode.id);
                     } else if (sourceType == 4) {
-                        ((DetailActivity)container).openAudioEpisode(cartoonId, episode.number);
+                        ((DetailActivity)container).openAudioEpisode(cartoonId, episode.index);
                     } else if (sourceType == 2) {
-                        ((DetailActivity) container).openVideoEpisode(cartoonId, episode.number - 1, totalEpisodes, episode.number - 1);
+                        ((DetailActivity) container).openVideoEpisode(cartoonId, episode.index - 1, totalEpisodes, episode.index - 1);
                     }
-                    ((DetailActivity) container).logEpisodeEvent("click_episode", episode.number);
+                    ((DetailActivity) container).trackEvent("click_episode", episode.index);
                 }
             } else if ((container instanceof PlayerActivity)) {
                 Object o2 = anchor.getTag();
@@ -109,9 +109,9 @@ public class EpisodeListFragment extends BaseFragment implements PlayerCallback 
                     // Inside the player only type 2 episodes are switched; other types are just
                     // reported.
                     if (sourceType == 2) {
-                        ((PlayerActivity) container).playVideoEpisode(cartoonId, episode.number - 1, totalEpisodes, episode.number - 1);
+                        ((PlayerActivity) container).playVideoEpisode(cartoonId, episode.index - 1, totalEpisodes, episode.index - 1);
                     }
-                    ((PlayerActivity) container).trackEvent("click_episode", episode.number);
+                    ((PlayerActivity) container).trackEvent("click_episode", episode.index);
                 }
             }
         }
@@ -629,13 +629,13 @@ public class EpisodeListFragment extends BaseFragment implements PlayerCallback 
                 ComicDetailEpisodesResult.ComicEpisode episode = (ComicDetailEpisodesResult.ComicEpisode) EpisodeAdapter.this.episodes.get(position);
                 EpisodeDetailViewHolder holder = (EpisodeDetailViewHolder) viewHolder;
                 if (episode != null) {
-                    holder.setCover(episode.cover);
+                    holder.setCover(episode.imgUrl);
                     holder.setTitle(episode.title);
-                    holder.setDate(episode.date);
+                    holder.setDate(episode.createdAt);
                     holder.setLikeCount(episode.likeCount);
                     holder.setTitleDimmed(containsEpisode(episode.id));
-                    holder.setTitleUnlockIconVisible(episode.number == currentEpisode);
-                    holder.bindFee(episode.fee);
+                    holder.setTitleUnlockIconVisible(episode.index == currentEpisode);
+                    holder.bindFee(episode.feeInfo);
                     // The click listener reads the episode back from this tag.
                     holder.itemView.setTag(episode);
                     holder.itemView.setOnClickListener(episodeClickListener);

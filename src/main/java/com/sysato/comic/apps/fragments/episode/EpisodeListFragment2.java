@@ -236,13 +236,13 @@ public class EpisodeListFragment2 extends BaseFragment implements PlayerCallback
         if (sourceType == 1) {
             ComicDetailResult.ComicDetail detail = HistoryDao.getComicDetail(getContext(), cartoonId);
             if (detail != null && episodeAdapter != null) {
-                index = detail.lastReadEpisode;
+                index = detail.lastEpisode;
                 episodeAdapter.setCurrentEpisodeNumber(index);
             }
         } else if (sourceType == 3) {
             ComicDetailResult.ComicDetail detail = HistoryDao.queryBookDetail(getContext(), cartoonId, -1);
             if (detail != null && episodeAdapter != null) {
-                index = detail.lastReadEpisode;
+                index = detail.lastEpisode;
                 episodeAdapter.setCurrentEpisodeNumber(index);
             }
         } else if (sourceType == 4) {
@@ -532,11 +532,11 @@ public class EpisodeListFragment2 extends BaseFragment implements PlayerCallback
                     } else if (sourceType == 3) {
                         ((DetailActivity) activity).openBookEpisode(cartoonId, episode.id);
                     } else if (sourceType == 4) {
-                        ((DetailActivity) activity).openAudioEpisode(cartoonId, episode.number);
+                        ((DetailActivity) activity).openAudioEpisode(cartoonId, episode.index);
                     } else if (sourceType == 2) {
-                        ((DetailActivity) activity).openVideoEpisode(cartoonId, episode.number - 1, lastEpisodeIndex, episode.number - 1);
+                        ((DetailActivity) activity).openVideoEpisode(cartoonId, episode.index - 1, lastEpisodeIndex, episode.index - 1);
                     }
-                    ((DetailActivity) activity).trackEvent("click_episode", episode.number);
+                    ((DetailActivity) activity).trackEvent("click_episode", episode.index);
                 }
             } else if (activity instanceof PlayerActivity) {
                 Object tag = v.getTag();
@@ -544,9 +544,9 @@ public class EpisodeListFragment2 extends BaseFragment implements PlayerCallback
                     ComicEpisode episode = (ComicEpisode) tag;
                     // In the player, only video episodes are played; other types are only tracked.
                     if (sourceType == 2) {
-                        ((PlayerActivity) activity).playVideoEpisode(cartoonId, episode.number - 1, lastEpisodeIndex, episode.number - 1);
+                        ((PlayerActivity) activity).playVideoEpisode(cartoonId, episode.index - 1, lastEpisodeIndex, episode.index - 1);
                     }
-                    ((PlayerActivity) activity).trackEvent("click_episode", episode.number);
+                    ((PlayerActivity) activity).trackEvent("click_episode", episode.index);
                 }
             }
         }
@@ -653,14 +653,14 @@ public class EpisodeListFragment2 extends BaseFragment implements PlayerCallback
                 if (episode != null) {
                     holder1.setTitle(episode.title);
                     holder1.setNewVisible(false);
-                    holder1.setDate(episode.date);
+                    holder1.setDate(episode.createdAt);
                     // Rows whose id is among the marked ids are shown dimmed.
                     holder1.setTitleDimmed(isMarked(episode.id));
                     // Both sides are one-based episode numbers.
-                    holder1.setTitleUnlockIconVisible(episode.number == currentEpisodeNumber);
+                    holder1.setTitleUnlockIconVisible(episode.index == currentEpisodeNumber);
                     holder1.itemView.setTag(episode);
                     holder1.itemView.setOnClickListener(episodeClickListener);
-                    holder1.bindFee(episode.fee);
+                    holder1.bindFee(episode.feeInfo);
                 }
             }
         }

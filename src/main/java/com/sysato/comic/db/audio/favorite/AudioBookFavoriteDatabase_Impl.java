@@ -129,4 +129,17 @@ public final class AudioBookFavoriteDatabase_Impl extends AudioBookFavoriteDatab
         }
         return audioBookFavoriteDao;
     }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `audio_book_favorite`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
 }

@@ -170,4 +170,18 @@ public final class AudioBookHistoryDataBase_Impl extends AudioBookHistoryDataBas
             }
         }
     }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `audio_book_history`");
+            _db.execSQL("DELETE FROM `audio_book_episode_history`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
 }

@@ -59,12 +59,12 @@ public class AudioBookHistoryManager {
 
     // 清除所有历史纪录
     public void clearAll() {
-        database.historyDao().clearAll();
+        database.historyDao().deleteAll();
     }
 
     // 添加集合
     public void addAll(List<AudioBookHistory> list) {
-        database.historyDao().addAll(list);
+        database.historyDao().delete(list);
     }
 
     /**
@@ -74,9 +74,9 @@ public class AudioBookHistoryManager {
     public ArrayList<UploadCloudHistory> queryUploadHistories(long userId, int limit) {
         List<AudioBookHistory> histories;
         if (limit > 0) {
-            histories = database.historyDao().getHistories(userId, limit);
+            histories = database.historyDao().findRecentAfterWithLimit(userId, limit);
         } else {
-            histories = database.historyDao().getAllHistories(userId);
+            histories = database.historyDao().findRecentAfter(userId);
         }
         ArrayList<UploadCloudHistory> uploadHistories = new ArrayList<>();
         if (histories != null) {
@@ -105,25 +105,25 @@ public class AudioBookHistoryManager {
 
     // 获取该书的所有章节
     public List<AudioBookEpisodeHistory> getChapters(int bookId) {
-        List<AudioBookEpisodeHistory> list = database.episodeHistoryDao().getByBookId(bookId);
+        List<AudioBookEpisodeHistory> list = database.episodeHistoryDao().findByCartoonId(bookId);
         return list;
     }
 
     // 获取所有的记录
     public List<AudioBookHistory> getAllRecords() {
-        List<AudioBookHistory> historyList = database.historyDao().getAll();
+        List<AudioBookHistory> historyList = database.historyDao().findAllActive();
         return historyList;
     }
 
     // 计算纪录总个数
     public int countRecords(long userId) {
-        int count = database.historyDao().count(userId);
+        int count = database.historyDao().countRecentAfter(userId);
         return count;
     }
 
     // 根据bookId获取当前纪录
     public AudioBookHistory getRecord(int bookId) {
-        AudioBookHistory audioBookHistory = database.historyDao().getByBookId(bookId);
+        AudioBookHistory audioBookHistory = database.historyDao().findActiveById(bookId);
         return audioBookHistory;
     }
 

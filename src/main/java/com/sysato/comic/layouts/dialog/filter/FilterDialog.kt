@@ -129,7 +129,7 @@ class FilterDialog(private val activity: ComicBaseActivity,
         // Scoped to the activity, so the view model and its latest result outlive this dialog. The
         // observers below are tied to the activity's lifecycle, not the dialog's.
         viewModel = ViewModelProviders.of(activity, FilterViewModel.factory(FilterRepository(ApiService.create()))).get(FilterViewModel::class.java)
-        viewModel.getResult().observe(activity, Observer<FilterResult> {
+        viewModel.result.observe(activity, Observer<FilterResult> {
             // Empty or null data shows the empty placeholder and leaves items as they were.
             if (it.getData().isNullOrEmpty()) {
                 adapter.showEmpty()
@@ -143,14 +143,14 @@ class FilterDialog(private val activity: ComicBaseActivity,
                 adapter.notifyDataSetChanged()
             }
         })
-        viewModel.getProgress().observe(activity, Observer<HomeLoadingUiModel> {
+        viewModel.progress.observe(activity, Observer<HomeLoadingUiModel> {
             // Only the start of loading is handled here; the result and error observers replace
             // the loading row.
             if (it.isLoading()) {
                 adapter.showLoading()
             }
         })
-        viewModel.getError().observe(activity, Observer<HomeFlagUiModel> {
+        viewModel.error.observe(activity, Observer<HomeFlagUiModel> {
             if (it.getFlag()) {
                 adapter.showError()
             }
@@ -185,7 +185,7 @@ class FilterDialog(private val activity: ComicBaseActivity,
         super.onCreate(savedInstanceState)
         // design_bottom_sheet is the container BottomSheetDialog wraps the content in. It exists
         // only after super.onCreate.
-        val behavior = BottomSheetBehavior.from(findViewById<View>(R.id.design_bottom_sheet))
+        val behavior = BottomSheetBehavior.from(findViewById<View>(R.id.design_bottom_sheet)!!)
         behavior.state = BottomSheetBehavior.STATE_EXPANDED
         behavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
 

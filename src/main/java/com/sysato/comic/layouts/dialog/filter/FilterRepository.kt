@@ -14,9 +14,9 @@ class FilterRepository(private val apiService: ApiService) {
         val result = apiService.getFilters(categoryId)
         // A response that arrives but reports failure still becomes a Failure, with its status in
         // the exception message.
-        return if (result.isSuccess())
+        return if (result.isSuccess)
             Result.Success(result)
         else
-            Result.Failure(IOException("Error refreshCategory ${result.getStatus()}"))
+            Result.Failure(IOException("Error refreshCategory ${result.status}"))
     }
 }

@@ -84,7 +84,7 @@ class InterestBinder(private val context: Context, private val callback: (Int, B
         }
 
         fun bind(item: ApiHomeInterestsResult) {
-            adapter.items = item.data
+            adapter.setItems(item.data)
         }
     }
 

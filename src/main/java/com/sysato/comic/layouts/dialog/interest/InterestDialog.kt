@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -68,7 +68,7 @@ class InterestDialog(
                     if (item is GenderItem) {
                         // Tapping the unchecked item checks it and unchecks the other. Tapping the
                         // checked item unchecks both, so no gender can end up selected.
-                        item.checked = if (item.checked) {
+                        item.isChecked = if (item.isChecked) {
                             false
                         } else {
                             item.gender == clickedGender.gender
@@ -153,9 +153,9 @@ class InterestDialog(
                 // A stored gender of 1 selects male. Any other value, including an unset one,
                 // selects female.
                 if (PrefsHelper.getUserGender(activity) == 1) {
-                    item.checked = item.isMale()
+                    item.isChecked = item.isMale
                 } else {
-                    item.checked = item.isFemale()
+                    item.isChecked = item.isFemale
                 }
             }
         }
@@ -163,7 +163,7 @@ class InterestDialog(
             if (item is ApiHomeInterestsResult) {
                 val interestResult = item as ApiHomeInterestsResult
                 for (interest in interestResult.data) {
-                    interest.checked = selectedIds.contains(interest.id)
+                    interest.isChecked = selectedIds.contains(interest.id)
                 }
             }
         }
@@ -198,7 +198,7 @@ class InterestDialog(
         // The ViewModel and its observers are scoped to the activity, so loaded data outlives this
         // dialog's dismissals.
         viewModel =
-            ViewModelProviders.of(activity)
+            ViewModelProvider(activity)
                 .get(InterestViewModel::class.java)
         findViewById<ImageView>(R.id.close)!!.setOnClickListener {
             dismiss()
@@ -206,7 +206,7 @@ class InterestDialog(
         findViewById<TextView>(R.id.submit)!!.setOnClickListener {
             viewModel.saveInterests(selectedIds, UserSession.hasAccessToken())
         }
-        viewModel.results.observe(activity, Observer<LoadState<ApiHomeInterestsResult>> {
+        viewModel.getResults().observe(activity, Observer<LoadState<ApiHomeInterestsResult>> {
             when (it) {
                 is LoadState.Loading -> {
                     adapter.showLoading()
@@ -217,6 +217,8 @@ class InterestDialog(
                 is LoadState.Empty -> {
                     adapter.showEmpty()
                 }
+                is LoadState.ErrorMore -> {
+                }
                 is LoadState.Normal -> {
                     val currentData: ApiHomeInterestsResult = it.data
                     Logger.d(currentData)
@@ -226,16 +228,16 @@ class InterestDialog(
                     for (item in items) {
                         if (item is GenderItem) {
                             if (PrefsHelper.getUserGender(activity) == 1) {
-                                item.checked = item.isMale()
+                                item.isChecked = item.isMale
                             } else {
-                                item.checked = item.isFemale()
+                                item.isChecked = item.isFemale
                             }
                         }
                     }
                     // This seeds selectedIds from interests the server marks as checked. Ids
                     // picked earlier are never removed here, so a reload keeps local picks.
                     for (interest in currentData.data) {
-                        if (interest.checked && !selectedIds.contains(interest.id)) {
+                        if (interest.isChecked && !selectedIds.contains(interest.id)) {
                             selectedIds.add(interest.id)
                         }
                     }
@@ -245,15 +247,15 @@ class InterestDialog(
                 }
             }
         })
-        viewModel.saveSuccess.observe(activity, Observer<Boolean> {
+        viewModel.getSaveSuccess().observe(activity, Observer<Boolean> {
             if (it) {
                 showToast(R.string.upload_interests_success)
                 for (item in items) {
                     if (item is GenderItem) {
-                        if (item.isMale()) {
+                        if (item.isMale) {
                             // This is reassigned on each save. It ends up true exactly when the
                             // male item is checked, whatever it was before.
-                            changed = if (item.checked) {
+                            changed = if (item.isChecked) {
                                 true
                             } else {
                                 false

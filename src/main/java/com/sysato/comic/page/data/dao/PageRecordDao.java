@@ -4,7 +4,7 @@ import androidx.room.Dao;
 import androidx.room.Insert;
 import androidx.room.Query;
 
-import com.sysato.comic.page.data.entities.PageRecord;
+import com.sysato.comic.page.data.entity.PageRecord;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.sysato.comic.page.data.entities.PageRecord;
+import com.sysato.comic.page.data.entity.PageRecord;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import androidx.room.Dao;
 import androidx.room.Insert;
 import androidx.room.Query;
 
-import com.sysato.comic.page.data.entities.PageSession;
+import com.sysato.comic.page.data.entity.PageSession;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.sysato.comic.page.data.entities.PageSession;
+import com.sysato.comic.page.data.entity.PageSession;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import app.comic.core.databinding.BookcaseActivityFavoriteFolderAddBinding
 import app.comic.core.util.IntentArgs
 import com.blankj.utilcode.util.SizeUtils
 import com.book.fiction.R
-import com.sysato.comic.activity.TitleBarActivity
+import com.sysato.comic.activity.DarkTitleBarActivity
 import com.sysato.comic.apps.fragments.common.binder.FolderItemBinder2
 import com.sysato.comic.db.folder.entity.FavoriteFolderItem
 import com.drakeet.multitype.MultiTypeAdapter
@@ -23,7 +23,7 @@ import com.drakeet.multitype.MultiTypeAdapter
 /**
  * Lets the user pick folders and returns their ids as the "ids" extra with RESULT_OK.
  */
-class FavoriteFolderAddActivity : TitleBarActivity() {
+class FavoriteFolderAddActivity : DarkTitleBarActivity() {
 
     companion object {
         fun launch(fragment: Fragment, type: Int, folderKey: String, requestCode: Int) {
@@ -113,7 +113,7 @@ class FavoriteFolderAddActivity : TitleBarActivity() {
         ) {
             super.getItemOffsets(outRect, view, parent, state)
 
-            val position = parent.g0(view)
+            val position = parent.getChildAdapterPosition(view)
 
             // A position below zero or past the end of items gets no offsets.
             if (position < 0 || position >= items.size) return

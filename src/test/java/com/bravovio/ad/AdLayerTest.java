@@ -1,0 +1,254 @@
+package com.bravovio.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.book.fiction.R;
+import com.bravovio.ad.media.VastVideoView;
+import com.bravovio.util.PrefsUtil;
+import com.sysato.comic.logics.api.BackendTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.config.AppConfig;
+import backend.AdRoutes;
+
+/**
+ * The ad layer against the backend replacement: the ad config that AdStore syncs at start-up
+ * (as ComicApps does), the house vendor's banner, native ad and interstitial, the VAST pre-roll,
+ * and the interstitial interval.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AdLayerTest {
+
+    private Activity activity;
+    private FrameLayout root;
+
+    /** What an ad view reported to its listener, in order. */
+    private static final class Events implements AdListener2 {
+        final List<String> seen = new ArrayList<>();
+
+        @Override public void onAdStateChanged(int id, boolean b) { seen.add("closed " + id); }
+        @Override public void onAdClosed(int id) { seen.add("click " + id); }
+        @Override public void onAdMessage(String message) { seen.add("message " + message); }
+        @Override public void onAdReceived(int id) { seen.add("received " + id); }
+        @Override public void onAdClicked(int id) { }
+        @Override public void onAdShown(int id) { seen.add("shown " + id); }
+        @Override public void onAdFailed(int id, int errCode) { seen.add("failed " + id); }
+    }
+
+    @Before
+    public void setUp() {
+        // set on a device by the runtime; VastVideoView and AdTracker send it as the user agent
+        if (System.getProperty("http.agent") == null) {
+            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        }
+        BackendTestSupport.startBackend();
+        AdRoutes.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        // the manifest's ad id, which AdStore sends with each request
+        ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        if (!info.metaData.containsKey("TCAD_ID")) {
+            info.metaData.putString("TCAD_ID", "comic");
+        }
+        PrefsUtil.init(app);
+        AdStore.initStores(app, AppConfig.getUnlockKey(), AppConfig.getTcadComicReadKey(),
+                AppConfig.getApiKey(), AppConfig.getApiSecret());
+        waitUntil("the ad config", () -> AdManager.getResult(null) != null);
+
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        root = new FrameLayout(activity);
+        activity.setContentView(root);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowMediaPlayer.resetStaticState();
+        BackendTestSupport.stopBackend();
+    }
+
+    @Test
+    public void houseBannerAndNativeAdComeFromTheReplacement() {
+        assertEquals(AdRoutes.BANNER_INTERVAL, AdManager.getResult(null).intervals.banner);
+
+        Events bannerEvents = new Events();
+        BannerAd banner = new BannerAd(activity);
+        banner.setListener(bannerEvents);
+        banner.setPosition("detail");
+        root.addView(banner);
+        waitUntil("the house banner", () -> bannerEvents.seen.contains("received 0"));
+        assertTrue(AdRoutes.requests().contains("/api/1kxun/banner/request"));
+        WebView page = find(banner, WebView.class);
+        assertNotNull(page);
+        assertEquals("http://ads.example/ads/house/banner.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        Events nativeEvents = new Events();
+        AdNative nativeAd = new AdNative(null, activity, "read", 1000);
+        nativeAd.setListener(nativeEvents);
+        nativeAd.loadAd();
+        waitUntil("the house native ad", () -> nativeEvents.seen.contains("received 0"));
+        assertTrue(nativeAd.isReady());
+        FrameLayout slot = new FrameLayout(activity);
+        nativeAd.fillLayout(slot);
+        assertEquals("Moon Harbor", ((TextView) slot.findViewById(R.id.ad_title)).getText().toString());
+        assertEquals("Read now", ((TextView) slot.findViewById(R.id.ad_action_button)).getText().toString());
+    }
+
+    @Test
+    public void vastPreRollParsesAndPlaysFromTheReplacement() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
+        Events events = new Events();
+        AdPreCinema preRoll = new AdPreCinema(activity);
+        preRoll.setListener(events);
+        preRoll.setPosition("player");
+        preRoll.load();
+        assertTrue("the config's VAST vendor was picked", preRoll.hasAd());
+        root.addView(preRoll);
+
+        waitUntil("the VAST answer", () -> events.seen.contains("received 31"));
+        assertTrue(AdRoutes.requests().contains("/api/vast/preroll"));
+        VastVideoView video = find(preRoll, VastVideoView.class);
+        assertNotNull(video);
+        SurfaceView surface = find(video, SurfaceView.class);
+        assertNotNull("the ad's media is shown", surface);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        waitUntil("the ad to start", () -> events.seen.contains("shown 31"));
+        waitUntil("the impression and start beacons", () -> AdRoutes.requests().contains("/api/vast/track?impression")
+                && AdRoutes.requests().contains("/api/vast/track?start"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        waitUntil("the end of the ad", () -> events.seen.contains("closed 31"));
+        waitUntil("the complete beacon", () -> AdRoutes.requests().contains("/api/vast/track?complete"));
+    }
+
+    @Test
+    public void interstitialRespectsItsInterval() {
+        InterstitialAdView first = new InterstitialAdView(activity);
+        Events events = new Events();
+        first.setListener(events);
+        root.addView(first);
+        first.load();
+        assertEquals("1kxun", first.getAdVendor());
+        waitUntil("the house interstitial", () -> events.seen.contains("received 0"));
+        assertEquals(1, count("/api/1kxun/interstitial_ad2/request"));
+
+        // an interstitial-type ad (the pre-roll) plays to its end: the interval starts
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Events preRollEvents = new Events();
+        AdPreCinema preRoll = new AdPreCinema(activity);
+        preRoll.setListener(preRollEvents);
+        preRoll.load();
+        root.addView(preRoll);
+        waitUntil("the VAST answer", () -> preRollEvents.seen.contains("received 31"));
+        SurfaceView surface = find(preRoll, SurfaceView.class);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        waitUntil("the pre-roll to start", () -> preRollEvents.seen.contains("shown 31"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitUntil("the end of the pre-roll", () -> preRollEvents.seen.contains("closed 31"));
+        assertFalse(AdManager.isIntervalElapsed(activity, null, 3));
+
+        // within the interval a new interstitial asks for nothing, and a new pre-roll is refused
+        InterstitialAdView second = new InterstitialAdView(activity);
+        root.addView(second);
+        second.load();
+        assertNull(second.getAdVendor());
+        assertFalse(second.showIfReady());
+        Events refused = new Events();
+        AdPreCinema again = new AdPreCinema(activity);
+        again.setListener(refused);
+        again.load();
+        assertFalse(again.hasAd());
+        assertTrue(refused.seen.contains("failed -1"));
+
+        // the unlock interstitial is loaded on demand, whatever the interval
+        InterstitialAdView forced = new InterstitialAdView(activity);
+        Events forcedEvents = new Events();
+        forced.setListener(forcedEvents);
+        forced.setForceLoad(true);
+        root.addView(forced);
+        forced.load();
+        waitUntil("the forced interstitial", () -> forcedEvents.seen.contains("received 0"));
+        assertEquals(2, count("/api/1kxun/interstitial_ad2/request"));
+    }
+
+    private static int count(String request) {
+        int n = 0;
+        for (String r : AdRoutes.requests()) {
+            n += r.equals(request) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper (answers of the web layer arrive there) until the condition holds. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; the replacement saw " + AdRoutes.requests());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

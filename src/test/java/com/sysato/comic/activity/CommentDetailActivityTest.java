@@ -1,0 +1,104 @@
+package com.sysato.comic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.book.fiction.R;
+import com.sysato.comic.apps.DetailTestSupport;
+import com.sysato.comic.layouts.CommentEditView;
+import com.sysato.comic.logics.api.BackendTestSupport;
+import com.sysato.comic.logics.api.HttpApi;
+import com.sysato.comic.models.ApiCommentsList;
+import com.sysato.comic.models.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import app.context.SdkConfig;
+
+/**
+ * A comment's thread, opened as the truecolor.manga://likeComment/<id> link opens it: a reply and
+ * an upvote made there are kept by the backend replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommentDetailActivityTest {
+
+    @Before
+    public void setUp() {
+        BackendTestSupport.startBackend();
+        SdkConfig.wifiConnected = true;
+        DetailTestSupport.initApp();
+    }
+
+    @After
+    public void tearDown() {
+        UserSession.getInstance().setAccessToken(RuntimeEnvironment.getApplication(), null);
+        BackendTestSupport.stopBackend();
+    }
+
+    private static ApiCommentsList comments() throws Exception {
+        BackendTestSupport.Answer list = new BackendTestSupport.Answer();
+        HttpApi.fetchCommentsRefresh(102, list);
+        return (ApiCommentsList) list.await().data;
+    }
+
+    private static CommentDetailActivity openThread(int commentId, final String expected) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentDetailActivity.class);
+        intent.putExtra("intent_extra_first_param", String.valueOf(commentId));
+        final CommentDetailActivity thread = Robolectric.buildActivity(CommentDetailActivity.class, intent).setup().get();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(thread).contains(expected);
+            }
+        });
+        return thread;
+    }
+
+    @Test
+    public void replyAndUpvoteInTheThreadAreKept() throws Exception {
+        DetailTestSupport.logIn("thread@example.com");
+        BackendTestSupport.Answer posted = new BackendTestSupport.Answer();
+        HttpApi.postCommentContent(102, "Start of a thread", posted);
+        posted.await();
+        final int commentId = comments().comments[0].id;
+
+        final CommentDetailActivity thread = openThread(commentId, "Start of a thread");
+        CommentEditView input = thread.findViewById(R.id.comment_detail_edit_view);
+        input.getEditView().setText("A reply to it");
+        input.findViewById(R.id.send_tv).performClick();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(thread).contains("A reply to it");
+            }
+        });
+
+        // the comment on top is upvoted
+        View like = DetailTestSupport.findRowWithText(thread.getWindow().getDecorView(), "Start of a thread")
+                .findViewById(R.id.reply_like_view);
+        like.performClick();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return comments().comments[0].likeCount == 1;
+            }
+        });
+        ApiCommentsList.CommentItem comment = comments().comments[0];
+        assertTrue(comment.isLiked());
+        assertEquals(1, comment.commentCount);
+
+        // the thread opened again still holds the reply
+        openThread(commentId, "A reply to it");
+    }
+}

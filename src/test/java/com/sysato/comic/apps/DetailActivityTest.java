@@ -1,0 +1,158 @@
+package com.sysato.comic.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.book.fiction.R;
+import com.sysato.comic.activity.CommentDetailActivity;
+import com.sysato.comic.activity.ReadActivity;
+import com.sysato.comic.apps.book.BookReadActivity;
+import com.sysato.comic.layouts.CommentEditView;
+import com.sysato.comic.logics.FavoriteManager;
+import com.sysato.comic.logics.api.BackendTestSupport;
+import com.sysato.comic.logics.api.HttpApi;
+import com.sysato.comic.models.ComicDetailResult;
+import com.sysato.comic.models.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import app.context.SdkConfig;
+
+/**
+ * The detail screen against the backend replacement: a title's detail by id, its episodes opening
+ * in the reader of their type, a favourite, a comment posted from its comment page that shows in
+ * the list and in its thread, and the login asked for when posting signed out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest {
+
+    @Before
+    public void setUp() {
+        BackendTestSupport.startBackend();
+        SdkConfig.wifiConnected = true;
+        DetailTestSupport.initApp();
+    }
+
+    @After
+    public void tearDown() {
+        UserSession.getInstance().setAccessToken(RuntimeEnvironment.getApplication(), null);
+        BackendTestSupport.stopBackend();
+    }
+
+    private static DetailActivity openDetail(int id, final String title) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
+        intent.putExtra("detail_id", id);
+        final DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(activity).contains(title);
+            }
+        });
+        return activity;
+    }
+
+    @Test
+    public void detailShowsTheTitleOfItsId() throws Exception {
+        DetailActivity activity = openDetail(101, "Moon Harbor");
+        TextView title = activity.findViewById(R.id.detail_title_view);
+        assertEquals("Moon Harbor", title.getText().toString());
+        assertEquals("Aki Sato", ((TextView) activity.findViewById(R.id.detail_author_view)).getText().toString());
+    }
+
+    @Test
+    public void postedCommentShowsInTheListAndItsThread() throws Exception {
+        DetailTestSupport.logIn("commenter@example.com");
+        final DetailActivity activity = openDetail(101, "Moon Harbor");
+        ((ViewPager) activity.findViewById(R.id.detail_view_pager)).setCurrentItem(2);
+        CommentEditView input = activity.findViewById(R.id.detail_comment_input_view);
+        assertEquals(View.VISIBLE, input.getVisibility());
+
+        input.getEditView().setText("Posted from the detail page");
+        input.findViewById(R.id.send_tv).performClick();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(activity).contains("Posted from the detail page");
+            }
+        });
+
+        // the list row opens the thread, which shows the comment on top
+        View row = DetailTestSupport.findRowWithText(activity.getWindow().getDecorView(), "Posted from the detail page");
+        row.performClick();
+        Intent thread = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(thread);
+        assertEquals(CommentDetailActivity.class.getName(), thread.getComponent().getClassName());
+        final CommentDetailActivity detail = Robolectric.buildActivity(CommentDetailActivity.class, thread).setup().get();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(detail).contains("Posted from the detail page");
+            }
+        });
+    }
+
+    private static Intent openFirstEpisode(final DetailActivity activity, final String episodeTitle) throws Exception {
+        ((ViewPager) activity.findViewById(R.id.detail_view_pager)).setCurrentItem(1);
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(activity).contains(episodeTitle);
+            }
+        });
+        DetailTestSupport.findRowWithText(activity.getWindow().getDecorView(), episodeTitle).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void episodeOpensInTheReaderOfItsType() throws Exception {
+        Intent comic = openFirstEpisode(openDetail(101, "Moon Harbor"), "Chapter 1");
+        assertEquals(ReadActivity.class.getName(), comic.getComponent().getClassName());
+        assertEquals(10101, comic.getIntExtra("episode_id", -1));
+
+        Intent book = openFirstEpisode(openDetail(301, "The Lantern Keeper"), "Chapter 1");
+        assertEquals(BookReadActivity.class.getName(), book.getComponent().getClassName());
+        assertEquals(30101, book.getIntExtra("book_episode_id", -1));
+    }
+
+    @Test
+    public void favoriteFromTheDetailIsKept() throws Exception {
+        DetailActivity activity = openDetail(101, "Moon Harbor");
+        ComicDetailResult.ComicDetail detail = HttpApi.loadComicDetail(101).detail;
+        assertFalse(FavoriteManager.isFavorited(activity, detail));
+        shadowOf(activity).clickMenuItem(R.id.menu_detail_activity_favorite);
+        assertTrue(FavoriteManager.isFavorited(activity, detail));
+        assertEquals(activity.getString(R.string.detail_favorite_success_text), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void postingSignedOutAsksForLogin() throws Exception {
+        DetailActivity activity = openDetail(101, "Moon Harbor");
+        ((ViewPager) activity.findViewById(R.id.detail_view_pager)).setCurrentItem(2);
+        CommentEditView input = activity.findViewById(R.id.detail_comment_input_view);
+        input.getEditView().setText("Nobody will see this");
+        input.findViewById(R.id.send_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("fast_login_dialog_tag"));
+    }
+}

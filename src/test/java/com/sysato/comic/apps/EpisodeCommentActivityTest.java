@@ -1,0 +1,86 @@
+package com.sysato.comic.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.book.fiction.R;
+import com.sysato.comic.activity.EpisodeCommentDetailActivity;
+import com.sysato.comic.layouts.CommentEditView;
+import com.sysato.comic.logics.api.BackendTestSupport;
+import com.sysato.comic.models.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import app.context.SdkConfig;
+
+/**
+ * An episode's comments: a comment posted from the input shows in the list, and a reply posted in
+ * its thread shows there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeCommentActivityTest {
+
+    @Before
+    public void setUp() {
+        BackendTestSupport.startBackend();
+        SdkConfig.wifiConnected = true;
+        DetailTestSupport.initApp();
+    }
+
+    @After
+    public void tearDown() {
+        UserSession.getInstance().setAccessToken(RuntimeEnvironment.getApplication(), null);
+        BackendTestSupport.stopBackend();
+    }
+
+    @Test
+    public void postedEpisodeCommentShowsInTheList() throws Exception {
+        DetailTestSupport.logIn("episode@example.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodeCommentActivity.class);
+        intent.putExtra("cartoon_id", 101);
+        intent.putExtra("cartoon_type", 1);
+        intent.putExtra("episode_id", 10101);
+        final EpisodeCommentActivity activity = Robolectric.buildActivity(EpisodeCommentActivity.class, intent).setup().get();
+
+        CommentEditView input = activity.findViewById(R.id.comment_edit_view);
+        input.getEditView().setText("First on this episode");
+        input.findViewById(R.id.send_tv).performClick();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(activity).contains("First on this episode");
+            }
+        });
+
+        // its row opens the thread, where a reply is posted and shows
+        DetailTestSupport.findRowWithText(activity.getWindow().getDecorView(), "First on this episode").performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EpisodeCommentDetailActivity.class.getName(), next.getComponent().getClassName());
+        final EpisodeCommentDetailActivity thread = Robolectric.buildActivity(EpisodeCommentDetailActivity.class, next).setup().get();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(thread).contains("First on this episode");
+            }
+        });
+        CommentEditView reply = thread.findViewById(R.id.comment_detail_edit_view);
+        reply.getEditView().setText("Replying on the episode");
+        reply.findViewById(R.id.send_tv).performClick();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(thread).contains("Replying on the episode");
+            }
+        });
+    }
+}

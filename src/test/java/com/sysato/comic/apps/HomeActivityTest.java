@@ -1,0 +1,92 @@
+package com.sysato.comic.apps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.book.fiction.R;
+import com.sysato.comic.logics.PrefsHelper;
+import com.sysato.comic.logics.api.BackendTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Home against the backend replacement: its category tabs, the sections of the first category and
+ * a tap on a comic, which the router turns into the comic's detail screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    @Before
+    public void setUp() {
+        BackendTestSupport.startBackend();
+        DetailTestSupport.initApp();
+        PrefsHelper.setIsFirstRun(RuntimeEnvironment.getApplication(), false);
+        PrefsHelper.setNeedShowGenderHint(RuntimeEnvironment.getApplication(), false);
+    }
+
+    @After
+    public void tearDown() {
+        BackendTestSupport.stopBackend();
+    }
+
+    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static RecyclerView sections(HomeActivity home) {
+        View recycler = home.findViewById(R.id.home_view_pager).findViewById(R.id.recycler);
+        return (RecyclerView) recycler;
+    }
+
+    @Test
+    public void homeShowsCategoriesAndComicsAndOpensATappedComic() throws Exception {
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+        final ViewPager pager = home.findViewById(R.id.home_view_pager);
+        waitFor("the home categories", () -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+        assertTrue(home.getTabLayout().getTabCount() > 0);
+
+        waitFor("the sections of the first category", () -> sections(home) != null
+                && sections(home).getAdapter() != null && sections(home).getAdapter().getItemCount() > 1);
+        final RecyclerView list = sections(home);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 6000);
+
+        // The first title card of a list section: the card's click hands its link to the router.
+        View card = null;
+        for (int i = 0; i < list.getChildCount() && card == null; i++) {
+            RecyclerView inner = list.getChildAt(i).findViewById(R.id.recycler);
+            if (inner != null && inner.getChildCount() > 0) {
+                card = inner.getChildAt(0);
+            }
+        }
+        assertNotNull("no title card on the home page", card);
+        card.performClick();
+        waitFor("the comic's detail", () -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent detail = shadowOf(home).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getIntExtra("detail_id", -1) > 0);
+    }
+}

@@ -1,0 +1,127 @@
+package com.sysato.comic.apps.book;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.book.fiction.R;
+import com.sysato.comic.apps.book.view.BookReadView;
+import com.sysato.comic.logics.PrefsHelper;
+import com.sysato.comic.logics.api.BackendTestSupport;
+import com.sysato.comic.logics.api.HttpApi;
+import com.sysato.comic.logics.book.BookChapterUtils;
+import com.sysato.comic.models.ComicDetailResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import app.cache.EpisodeCache;
+import app.context.SdkConfig;
+
+/**
+ * The novel reader against the backend replacement: the first chapter's text, paged, and the
+ * next chapter once the last page is passed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookReadActivityTest {
+
+    // the replacement's novel "The Lantern Keeper": chapters 30101..30104
+    private static final int BOOK = 301;
+
+    @Before
+    public void setUp() {
+        BackendTestSupport.startBackend();
+        SdkConfig.wifiConnected = true;
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), "com.sysato.comic.audio.MusicService"));
+        // the one-time reading guide would hold the first chapter back until it is tapped
+        PrefsHelper.setBookReadGuideShown(RuntimeEnvironment.getApplication(), false);
+    }
+
+    @After
+    public void tearDown() {
+        EpisodeCache.clearAll();
+        BackendTestSupport.stopBackend();
+    }
+
+    private static BookReadActivity open(int chapterId) throws Exception {
+        BackendTestSupport.Answer detail = new BackendTestSupport.Answer();
+        HttpApi.fetchComicDetail(BOOK, true, 0, detail);
+        assertTrue(((ComicDetailResult) detail.await().data).isSuccess());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookReadActivity.class);
+        intent.putExtra("book_detail_id", BOOK);
+        intent.putExtra("book_episode_id", chapterId);
+        ActivityController<BookReadActivity> controller = Robolectric.buildActivity(BookReadActivity.class, intent);
+        controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
+        return controller.setup().get();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private static String text() {
+        return BookChapterUtils.getInstance().content.toString();
+    }
+
+    private static String chapterTitle(BookReadActivity activity) {
+        return ((TextView) activity.findViewById(R.id.book_top_menu_episode_view)).getText().toString();
+    }
+
+    /** A tap on the right third of the page, as a reader turns forward. */
+    private static void tapRight(BookReadView view) {
+        float x = view.getResources().getDisplayMetrics().widthPixels * 0.9f;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 200, 0));
+        // page turns closer than 500 ms apart are ignored
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    }
+
+    @Test
+    public void firstChapterShowsItsTextFromTheReplacementInPages() throws Exception {
+        BookReadActivity activity = open(30101);
+        waitFor(() -> text().startsWith("The Lantern Keeper - Chapter 1"));
+        assertEquals("Chapter 1", chapterTitle(activity));
+        BookChapterUtils pages = BookChapterUtils.getInstance();
+        assertTrue("one chapter fills several pages", pages.getPageCount() > 1);
+        assertEquals(0, pages.getPageIndex());
+
+        tapRight((BookReadView) activity.findViewById(R.id.book_read_view));
+        assertEquals(1, pages.getPageIndex());
+        assertTrue(text().startsWith("The Lantern Keeper - Chapter 1"));
+    }
+
+    @Test
+    public void turningPastTheLastPageOpensTheNextChapter() throws Exception {
+        BookReadActivity activity = open(30101);
+        waitFor(() -> text().startsWith("The Lantern Keeper - Chapter 1"));
+        BookReadView view = activity.findViewById(R.id.book_read_view);
+        for (int i = 0; i < 30 && !text().startsWith("The Lantern Keeper - Chapter 2"); i++) {
+            tapRight(view);
+            Thread.sleep(20);
+        }
+        waitFor(() -> text().startsWith("The Lantern Keeper - Chapter 2"));
+        assertEquals("Chapter 2", chapterTitle(activity));
+    }
+}

@@ -1,0 +1,8 @@
+package com.pollfish.interfaces;
+
+import com.pollfish.classes.SurveyInfo;
+
+/** Stand-in for a Pollfish SDK callback (see com.pollfish.main.PollFish). */
+public interface PollfishReceivedSurveyListener {
+    void onPollfishSurveyReceived(SurveyInfo surveyInfo);
+}
