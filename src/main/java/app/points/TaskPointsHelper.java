@@ -29,9 +29,9 @@ public class TaskPointsHelper {
                     if ("success".equals(result.status)) {
                         if (callback != null) {
                             TasksInfoResult.TasksData tasksData = result.data;
-                            callback.onTasksLoaded(tasksData.coins,
-                                    tasksData.signedUp,
-                                    tasksData.infoTasksWaitCompleted);
+                            callback.onTasksLoaded(tasksData.points,
+                                    tasksData.signInStatus,
+                                    tasksData.tasksWaitCompleted);
                         }
                         // Returning here keeps a success from also reporting failure, even when
                         // callback is null.
@@ -82,7 +82,7 @@ public class TaskPointsHelper {
                     UploadTaskEventResult result = (UploadTaskEventResult) data;
                     if ("success".equals(result.status)) {
                         UploadTaskEventResult.UploadTaskEventData eventData = result.data;
-                        if (eventData != null && eventData.needToast) {
+                        if (eventData != null && eventData.showToast) {
                             showToast(context, eventData.message);
                         }
                     }

@@ -69,7 +69,7 @@ public class DeviceInfo {
      */
     @RequiresPermission(value = Manifest.permission.ACCESS_NETWORK_STATE)
     public static boolean isNetworkConnected(Context context) {
-        return com.blankj.utilcode.util.NetworkUtils.c();
+        return com.blankj.utilcode.util.NetworkUtils.isConnected();
     }
 
     /**
@@ -77,7 +77,7 @@ public class DeviceInfo {
      */
     @RequiresPermission(value = Manifest.permission.ACCESS_NETWORK_STATE)
     public static boolean isMobileDataEnabled(Context context) {
-        return com.blankj.utilcode.util.NetworkUtils.e();
+        return com.blankj.utilcode.util.NetworkUtils.getMobileDataEnabled();
     }
 
     /**

@@ -43,4 +43,9 @@ public class ParamsBuilder {
     public String build() {
         return params.toString();
     }
+
+    /** The parameters as a JSON object, for a caller that nests them. */
+    public JSONObject buildJson() {
+        return params;
+    }
 }

@@ -12,7 +12,13 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import app.context.SdkConfig;
+
 import com.book.fiction.R;
+import com.sysato.comic.db.BookFavoriteProvider;
+import com.sysato.comic.db.ComicFavoriteProvider;
+import com.sysato.comic.db.SystemMessageProvider;
+import com.sysato.comic.db.VideoDataProvider;
 import com.sysato.comic.logics.PrefsHelper;
 import com.sysato.comic.logics.api.BackendTestSupport;
 
@@ -37,6 +43,14 @@ public class HomeActivityTest {
     public void setUp() {
         BackendTestSupport.startBackend();
         DetailTestSupport.initApp();
+        // Robolectric has no ANDROID_ID, and the Retrofit service sends it as a header.
+        SdkConfig.androidId = "test-device";
+        // A phone creates the app's providers as the process starts; the dock badges and the
+        // notices Home saves use these.
+        Robolectric.setupContentProvider(SystemMessageProvider.class, "com.book.fiction.message");
+        Robolectric.setupContentProvider(ComicFavoriteProvider.class, "com.book.fiction.favorite");
+        Robolectric.setupContentProvider(BookFavoriteProvider.class, "com.book.fiction.book_favorite");
+        Robolectric.setupContentProvider(VideoDataProvider.class, "com.book.fiction.videodataprovider");
         PrefsHelper.setIsFirstRun(RuntimeEnvironment.getApplication(), false);
         PrefsHelper.setNeedShowGenderHint(RuntimeEnvironment.getApplication(), false);
     }

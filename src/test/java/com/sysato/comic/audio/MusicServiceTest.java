@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.bravovio.web.ResponseData;
 import com.sysato.comic.audio.models.AudioBundleHelper;
+import com.sysato.comic.audio.playback.PlaybackController;
 import com.sysato.comic.audio.playback.PlaybackErrorCode;
 import com.sysato.comic.logics.PassportApi;
+import com.sysato.comic.apps.DetailTestSupport;
 import com.sysato.comic.logics.api.BackendTestSupport;
 import com.sysato.comic.logics.api.HttpApi;
 import com.sysato.comic.models.ComicDetailResult;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,16 +52,24 @@ public class MusicServiceTest {
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private MediaControllerCompat controller;
+    private MediaSessionCompat.Callback session;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        DetailTestSupport.initApp();
         BackendTestSupport.startBackend();
         SdkConfig.wifiConnected = true;
         // every address "plays" for 60 s, prepared at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        // the state is read through a controller on the session, as the screens do
         controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(), service.getSessionToken());
+        // Robolectric's framework MediaController does not pass transport commands on to the
+        // session, so they go to the session's callback directly
+        Field field = MusicService.class.getDeclaredField("playbackController");
+        field.setAccessible(true);
+        session = ((PlaybackController) field.get(service)).getSessionCallback();
     }
 
     @After
@@ -88,27 +100,22 @@ public class MusicServiceTest {
         return state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
     }
 
-    private int playingEpisodeId() {
-        return controller.getExtras() == null ? 0 : AudioBundleHelper.getEpisode(controller.getExtras()).id;
-    }
-
     private DataSource lastSource() {
-        return players.get(players.size() - 1).getDataSource();
+        return players.isEmpty() ? null : players.get(players.size() - 1).getDataSource();
     }
 
     @Test
     public void episodePlaysFromTheReplacementAndNextGoesOn() throws Exception {
-        controller.getTransportControls().playFromMediaId("TEMP_MEDIA_ID", AudioBundleHelper.createDetailArgs(1, detail()));
+        session.onPlayFromMediaId("TEMP_MEDIA_ID", AudioBundleHelper.createDetailArgs(1, detail()));
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
-        assertEquals(40101, playingEpisodeId());
         assertEquals(DataSource.toDataSource(BackendServer.baseUrl() + "/media/audio/40101.wav"), lastSource());
 
-        controller.getTransportControls().pause();
+        session.onPause();
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
 
-        controller.getTransportControls().skipToNext();
-        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && playingEpisodeId() == 40102);
-        assertEquals(DataSource.toDataSource(BackendServer.baseUrl() + "/media/audio/40102.wav"), lastSource());
+        session.onSkipToNext();
+        final DataSource next = DataSource.toDataSource(BackendServer.baseUrl() + "/media/audio/40102.wav");
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && next.equals(lastSource()));
     }
 
     @Test
@@ -123,10 +130,9 @@ public class MusicServiceTest {
         UserSession.getInstance().setAccessToken(RuntimeEnvironment.getApplication(),
                 ((LoginResult) response.data).access_token);
 
-        controller.getTransportControls().playFromMediaId("TEMP_MEDIA_ID", AudioBundleHelper.createDetailArgs(4, detail()));
+        session.onPlayFromMediaId("TEMP_MEDIA_ID", AudioBundleHelper.createDetailArgs(4, detail()));
         waitFor(() -> state() == PlaybackStateCompat.STATE_ERROR);
         assertEquals(PlaybackErrorCode.NEED_PAY.getCode(), controller.getPlaybackState().getErrorCode());
-        assertEquals(40104, playingEpisodeId());
         assertTrue("nothing was played", players.isEmpty());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,9 +13,11 @@ import android.widget.TextView;
 import com.book.fiction.R;
 import com.sysato.comic.apps.book.view.BookReadView;
 import com.sysato.comic.logics.PrefsHelper;
+import com.sysato.comic.apps.DetailTestSupport;
 import com.sysato.comic.logics.api.BackendTestSupport;
 import com.sysato.comic.logics.api.HttpApi;
 import com.sysato.comic.logics.book.BookChapterUtils;
+import com.sysato.comic.models.ComicDetailEpisodesResult;
 import com.sysato.comic.models.ComicDetailResult;
 
 import org.junit.After;
@@ -27,17 +28,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.cache.EpisodeCache;
 import app.context.SdkConfig;
+import app.player.callback.EpisodeListListener;
 
 /**
  * The novel reader against the backend replacement: the first chapter's text, paged, and the
  * next chapter once the last page is passed.
  */
+// the real text measuring, which the paging rests on
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class BookReadActivityTest {
 
@@ -46,10 +53,9 @@ public class BookReadActivityTest {
 
     @Before
     public void setUp() {
+        DetailTestSupport.initApp();
         BackendTestSupport.startBackend();
         SdkConfig.wifiConnected = true;
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), "com.sysato.comic.audio.MusicService"));
         // the one-time reading guide would hold the first chapter back until it is tapped
         PrefsHelper.setBookReadGuideShown(RuntimeEnvironment.getApplication(), false);
     }
@@ -64,6 +70,19 @@ public class BookReadActivityTest {
         BackendTestSupport.Answer detail = new BackendTestSupport.Answer();
         HttpApi.fetchComicDetail(BOOK, true, 0, detail);
         assertTrue(((ComicDetailResult) detail.await().data).isSuccess());
+        // as the detail screen does before it opens a chapter: the chapter list is cached
+        final List<ComicDetailEpisodesResult.ComicEpisode> chapters = new ArrayList<>();
+        EpisodeCache.loadEpisodeRange(BOOK, 4, 1, 4, new EpisodeListListener() {
+            @Override
+            public void onProgress(int start, int count) {
+            }
+
+            @Override
+            public void onEpisodesLoaded(int start, int count, ArrayList<ComicDetailEpisodesResult.ComicEpisode> episodes) {
+                chapters.addAll(episodes);
+            }
+        });
+        waitFor(() -> chapters.size() == 4);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookReadActivity.class);
         intent.putExtra("book_detail_id", BOOK);
         intent.putExtra("book_episode_id", chapterId);

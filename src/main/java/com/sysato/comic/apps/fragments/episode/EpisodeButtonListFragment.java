@@ -22,7 +22,7 @@ import com.sysato.comic.apps.DetailActivity;
 import com.sysato.comic.apps.fragments.BaseFragment;
 import com.sysato.comic.apps.player.PlayerActivity;
 import com.sysato.comic.audio.log.ComicLog;
-import com.sysato.comic.db.audio.history.AudioHistory;
+import com.sysato.comic.db.audio.history.AudioBookHistory;
 import com.sysato.comic.layouts.LoadingImageView;
 import com.sysato.comic.layouts.viewholders.BaseViewHolder;
 import com.sysato.comic.layouts.viewholders.BlankViewHolder2;
@@ -360,10 +360,10 @@ public class EpisodeButtonListFragment
             }
             else if (videoType == 4)
             {
-                AudioHistory record = HistoryDao.getRecord(mCartoonId);
+                AudioBookHistory record = HistoryDao.getRecord(mCartoonId);
                 if ((record != null) && (adapter != null))
                 {
-                    playing = record.index;
+                    playing = record.episodeIndex;
                     adapter.setSelectedNumber(playing);
                 }
             }
