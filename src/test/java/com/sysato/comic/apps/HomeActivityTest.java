@@ -15,6 +15,8 @@ import androidx.viewpager.widget.ViewPager;
 import app.context.SdkConfig;
 
 import com.book.fiction.R;
+import com.sysato.comic.apps.player.PlayerActivity;
+import com.sysato.comic.home.model.HomeContentItem;
 import com.sysato.comic.db.BookFavoriteProvider;
 import com.sysato.comic.db.ComicFavoriteProvider;
 import com.sysato.comic.db.SystemMessageProvider;
@@ -34,7 +36,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Home against the backend replacement: its category tabs, the sections of the first category and
- * a tap on a comic, which the router turns into the comic's detail screen.
+ * a tap on a title card, which the router turns into the title's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -97,10 +99,14 @@ public class HomeActivityTest {
             }
         }
         assertNotNull("no title card on the home page", card);
+        HomeContentItem item = (HomeContentItem) card.getTag();
         card.performClick();
-        waitFor("the comic's detail", () -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent detail = shadowOf(home).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertTrue(detail.getIntExtra("detail_id", -1) > 0);
+        // The router loads the title's detail, then opens the screen of its type: the player for a
+        // video, the detail screen for the others.
+        waitFor("the title's screen", () -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        String expected = item.getType() == 2 ? PlayerActivity.class.getName() : DetailActivity.class.getName();
+        assertEquals(expected, opened.getComponent().getClassName());
+        assertEquals(item.getId(), opened.getIntExtra("detail_id", -1));
     }
 }

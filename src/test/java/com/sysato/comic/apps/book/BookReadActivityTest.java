@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.book.fiction.R;
@@ -107,9 +111,15 @@ public class BookReadActivityTest {
         return ((TextView) activity.findViewById(R.id.book_top_menu_episode_view)).getText().toString();
     }
 
-    /** A tap on the right third of the page, as a reader turns forward. */
+    /** A tap on the right third of the page, as a reader turns forward, on the page drawn first. */
     private static void tapRight(BookReadView view) {
-        float x = view.getResources().getDisplayMetrics().widthPixels * 0.9f;
+        // the view lays out the lines of a page as it draws it, as on a screen
+        DisplayMetrics screen = view.getResources().getDisplayMetrics();
+        view.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        view.draw(new Canvas(Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888)));
+        float x = screen.widthPixels * 0.9f;
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 200, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 200, 0));
