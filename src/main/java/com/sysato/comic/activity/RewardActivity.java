@@ -94,12 +94,12 @@ public class RewardActivity extends DarkTitleBarActivity {
     };
     private RewardFragment.RewardListener rankListener = new RewardFragment.RewardListener() {
         @Override
-        public void onUpdateTimeLoaded(String time) {
+        public void onRewardSelected(String time) {
             updateTimeView.setText(getResources().getString(R.string.reward_rank_update_time, time));
         }
 
         @Override
-        public void onRewardCountLoaded(int all) {
+        public void onCountChanged(int all) {
             rewardCountView.setText(buildRewardCountText(all));
         }
     };
