@@ -69,7 +69,7 @@ public class RechargeRecordAdapter extends BaseFooterAdapter {
             itemView.setSourceText(utimes, type);
             int create_time = data.createdAt;
             itemView.setDate(create_time);
-            itemView.refreshView();
+            itemView.resetLayout();
         }
 
         return itemView;

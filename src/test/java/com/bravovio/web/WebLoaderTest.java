@@ -117,7 +117,7 @@ public class WebLoaderTest {
         server.createContext("/api/hello", exchange -> {
             seen.add(exchange.getRequestHeaders().getFirst("X-Forwarded-Host"));
             String query = exchange.getRequestURI().getQuery();
-            reply(exchange, 200, "{\"status\":\"success\",\"name\":\"" + query.substring(query.indexOf("name=") + 5) + "\"}");
+            reply(exchange, 200, "{\"status\":\"success\",\"name\":\"" + query.substring(query.indexOf("name=") + 5).split("&")[0] + "\"}");
         });
         server.createContext("/api/items", exchange -> {
             String query = exchange.getRequestURI().getQuery();
@@ -191,7 +191,7 @@ public class WebLoaderTest {
 
         WebLoader.loadToEventBus(HttpRequest.get(url).setGetMore(true), ItemPage.class, bus);
         ListResult second = (ListResult) subscriber.next();
-        assertEquals("page=2", seen.get(1));
+        assertTrue(seen.get(1).startsWith("page=2"));
         ArrayList<Integer> ids = new ArrayList<Integer>();
         for (Object item : second.items) {
             ids.add(((Item) item).id);

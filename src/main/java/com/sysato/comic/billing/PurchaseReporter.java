@@ -13,7 +13,7 @@ import com.sysato.comic.logics.PrefsHelper;
 import com.sysato.comic.models.UserSession;
 
 import app.billing.BillingManager;
-import app.common.base.stats.StatsHelper;
+import analytics.LogDispatcher;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -108,7 +108,7 @@ public class PurchaseReporter {
                     // throws. The catch then skips only the stats event, and the purchase is still
                     // saved.
                     DecimalFormat df = new DecimalFormat("#.00");
-                    StatsHelper.recordTimedEvent(context, sku, productType, Double.parseDouble(df.format(logPrice)),currencyCode, UserSession.getInstance().userId);
+                    LogDispatcher.recordTimedEvent(context, sku, productType, Double.parseDouble(df.format(logPrice)),currencyCode, UserSession.getInstance().userId);
                 } catch (NumberFormatException e) {
                 }
 

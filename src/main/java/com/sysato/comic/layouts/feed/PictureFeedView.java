@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.image.ImageLoader;
-import app.image.ImageViewDisplayer;
+import app.image.DefaultDisplayer;
 
 import com.sysato.comic.logics.PrefsHelper;
 import com.sysato.comic.models.trend.TidingItem;
@@ -216,7 +216,7 @@ public class PictureFeedView extends ForegroundLayout {
 
     public void bindWithListener(TidingItem feed, OnClickListener headClick) {
         ImageLoader.display(feed.user.avatar, avatar, com.book.fiction.R.drawable.ic_user_default);
-        ImageLoader.displayWithHandler(feed.contentObject.image, ImageViewDisplayer.getDisplayer(), imageView, com.book.fiction.R.drawable.icon_post_default);
+        ImageLoader.displayWithHandler(feed.contentObject.image, DefaultDisplayer.getInstance(), imageView, com.book.fiction.R.drawable.icon_post_default);
 
         // Falls back to the account name when the nickname is empty. The feed title follows after
         // a space.

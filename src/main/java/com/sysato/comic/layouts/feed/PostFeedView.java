@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.image.ImageLoader;
-import app.image.ImageViewDisplayer;
+import app.image.DefaultDisplayer;
 
 import com.book.fiction.R;
 import com.sysato.comic.logics.PrefsHelper;
@@ -259,7 +259,7 @@ public class PostFeedView extends ForegroundLayout {
 
     public void bindWithListener(TidingItem item, OnClickListener listener) {
         ImageLoader.display(item.user.avatar, avatar, R.drawable.ic_user_default);
-        ImageLoader.displayWithHandler(item.contentObject.image, ImageViewDisplayer.getDefault(), image, R.drawable.ic_post_default);
+        ImageLoader.displayWithHandler(item.contentObject.image, DefaultDisplayer.getInstance(), image, R.drawable.ic_post_default);
         // Falls back to the account name when the nickname is empty, then appends the action after
         // a space.
         nickname.setText((TextUtils.isEmpty(item.user.nickname) ? item.user.name : item.user.nickname) + " " + item.title);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.image.ImageLoader;
-import app.image.ImageViewDisplayer;
+import app.image.DefaultDisplayer;
 import com.book.fiction.R;
 import com.sysato.comic.logics.PrefsHelper;
 import com.sysato.comic.models.trend.TidingItem;
@@ -222,7 +222,7 @@ public class UserFeedAwardView extends ForegroundLayout {
 
     public void bindWithListener(TidingItem tidingItem, OnClickListener headerClickListener) {
         ImageLoader.display(tidingItem.user.avatar, headView, R.drawable.ic_user_default);
-        ImageLoader.displayWithHandler(tidingItem.contentObject.image, ImageViewDisplayer.getInstance2(), imageView, R.drawable.icon_post_default);
+        ImageLoader.displayWithHandler(tidingItem.contentObject.image, DefaultDisplayer.getInstance(), imageView, R.drawable.icon_post_default);
 
         // Fall back to the account name when the nickname is empty.
         String nameString = !TextUtils.isEmpty(tidingItem.user.nickname) ? tidingItem.user.nickname : tidingItem.user.name;

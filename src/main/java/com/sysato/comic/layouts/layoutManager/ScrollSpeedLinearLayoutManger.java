@@ -30,7 +30,7 @@ public class ScrollSpeedLinearLayoutManger extends LinearLayoutManager {
             };
 
             smoothScroller.setTargetPosition(position);
-            startSmoothScroller(smoothScroller);
+            startSmoothScroll(smoothScroller);
     }
 
     protected ScrollSpeedLinearLayoutManger() {

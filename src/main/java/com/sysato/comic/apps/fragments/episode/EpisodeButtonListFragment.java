@@ -369,7 +369,7 @@ public class EpisodeButtonListFragment
             }
             else if (videoType == 2)
             {
-                PlayRecord record = HistoryDao.getHistoryDetail(mCartoonId, -1);
+                PlayRecord record = HistoryDao.getVideoDetail(mCartoonId, -1);
                 if ((record != null) && (adapter != null))
                 {
                     int episodeId = record.videoEpisodeId;
