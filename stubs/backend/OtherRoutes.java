@@ -93,10 +93,8 @@ final class OtherRoutes {
             String word = req.param("text", "");
             List<Object> groups = new ArrayList<>();
             for (int type = 1; type <= 4; type++) {
-                List<Catalog.Title> found = Catalog.search(word, type);
-                if (!found.isEmpty()) {
-                    groups.add(obj("title", typeName(type), "type", type, "data", cards(found)));
-                }
+                // every type has its tab; one with no match shows the app's empty state and recommendations
+                groups.add(obj("title", typeName(type), "type", type, "data", cards(Catalog.search(word, type))));
             }
             return ok(groups);
         });

@@ -156,7 +156,7 @@ public class BillingManager  implements PurchasesUpdatedListener{
     private void onConsumeResponse(BillingResult billingResult, String outToken) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             if (listener != null) {
-                listener.onError2(outToken, billingResult.getResponseCode());
+                listener.onPurchaseSuccess(outToken, billingResult.getResponseCode());
             }
         }
     }
@@ -232,7 +232,7 @@ public class BillingManager  implements PurchasesUpdatedListener{
          * updates.
          */
         void onPurchasesUpdated(List<Purchase> purchases, boolean queryPurchases);
-        void onError2(String token, int errorCode);
+        void onPurchaseSuccess(String token, int errorCode);
         void onConnected();
         void onDisconnected();
     }

@@ -26,7 +26,9 @@ import com.bravovio.util.PrefsUtil;
 import com.sysato.comic.logics.api.BackendTestSupport;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,13 +70,23 @@ public class AdLayerTest {
         @Override public void onAdFailed(int id, int errCode) { seen.add("failed " + id); }
     }
 
+    /** Up before the application starts, as on a phone, so ComicApps' ad-config sync reaches it. */
+    @BeforeClass
+    public static void startBackend() {
+        BackendTestSupport.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        BackendTestSupport.stopBackend();
+    }
+
     @Before
     public void setUp() {
         // set on a device by the runtime; VastVideoView and AdTracker send it as the user agent
         if (System.getProperty("http.agent") == null) {
             System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         }
-        BackendTestSupport.startBackend();
         AdRoutes.clear();
         Application app = RuntimeEnvironment.getApplication();
         // the manifest's ad id, which AdStore sends with each request
@@ -99,7 +111,6 @@ public class AdLayerTest {
     @After
     public void tearDown() {
         ShadowMediaPlayer.resetStaticState();
-        BackendTestSupport.stopBackend();
     }
 
     @Test

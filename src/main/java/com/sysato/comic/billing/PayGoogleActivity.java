@@ -177,7 +177,8 @@ public class PayGoogleActivity extends DarkTitleBarActivity implements BillingMa
 
         @Override
         public void setScrollPosition(int scrollY) {
-            handleWebViewEvent();
+            // the page asks for a login
+            showFastLoginDialog();
         }
 
         @Override
