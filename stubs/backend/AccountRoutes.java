@@ -429,9 +429,14 @@ final class AccountRoutes {
 
         // ---- tracking posts of HttpApi: accepted and dropped ----
         for (String path : Arrays.asList("/api/track/link", "/api/track/index", "/api/track/event",
-                "/api/track/progress", "/api/track/vendor")) {
+                "/api/track/vendor")) {
             route(path, req -> done("ok"));
         }
+        // the play time of an episode (PlayTimeUploader): summed per episode
+        route("/api/track/progress", req -> {
+            store().addPlayedSeconds(req.intParam("episode_id", 0), req.intParam("seconds", 0));
+            return done("ok");
+        });
         BackendServer.messageInData("/api/passport/changePassword", "/api/passport/updateProfile",
                 "/api/passport/activateEmail", "/api/passport/findPassword", "/api/passport/bindGoogle",
                 "/api/passport/bindFacebook", "/api/payment/google", "/api/payment/subscription");

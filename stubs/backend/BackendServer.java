@@ -190,6 +190,11 @@ public final class BackendServer {
         return server == null ? null : "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The seconds of play reported for an episode since the server started. */
+    public static synchronized int playedSeconds(int episodeId) {
+        return store == null ? 0 : store.playedSeconds(episodeId);
+    }
+
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);

@@ -297,12 +297,21 @@ final class ComicRoutes {
                     tags.add(tag);
                 }
             }
-            for (Catalog.Title t : Catalog.ranked("new".equals(req.param("order")) ? 2 : 1, typeId >= 1 && typeId <= 4 ? typeId : 0)) {
+            // type_id is the tag the list shows (CategoryFragment and truecolor.manga://categoryTag send the tag id);
+            // filter ids 101/102 pick ongoing/finished, the others are tags
+            List<Catalog.Title> tagged = Catalog.withTag(typeId, 0);
+            Set<Integer> statuses = new HashSet<>();
+            for (int status = 1; status <= 2; status++) {
+                if (tags.remove(100 + status)) {
+                    statuses.add(status);
+                }
+            }
+            for (Catalog.Title t : Catalog.ranked("new".equals(req.param("order")) ? 2 : 1, 0)) {
                 boolean match = tags.isEmpty();
                 for (int tag : t.tags) {
                     match |= tags.contains(tag);
                 }
-                if (match) {
+                if (match && (tagged.isEmpty() || tagged.contains(t)) && (statuses.isEmpty() || statuses.contains(t.status))) {
                     titles.add(t);
                 }
             }

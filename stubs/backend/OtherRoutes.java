@@ -100,7 +100,8 @@ final class OtherRoutes {
         });
         route("/api/search/searchByKeyWordsAndType", req -> {
             List<Catalog.Title> found = Catalog.search(req.param("text", ""), req.intParam("type", 0));
-            return ok(obj("data", cards(page(found, req.intParam("page", 1), ComicRoutes.PAGE_SIZE)), "total_count", found.size()));
+            // SearchListFragment counts pages from 0 (the first page came with searchByKeyWords)
+            return ok(obj("data", cards(page(found, req.intParam("page", 0) + 1, ComicRoutes.PAGE_SIZE)), "total_count", found.size()));
         });
         route("/api/search/getHotWords", req -> ok(Arrays.asList(Catalog.HOT_WORDS)));
         route("/api/search/autoComplete", req -> {
@@ -158,6 +159,18 @@ final class OtherRoutes {
             return ok(out);
         });
         route("/api/home/uploadInterests", req -> done("Saved"));
+        route("/api/home/newUserRecommend", req -> {
+            // the titles offered to a new user: the most read comics for sex_tag 1, the newest for 2
+            List<Catalog.Title> titles = Catalog.ranked(req.intParam("sex_tag", 1) == 2 ? 2 : 1, 1);
+            List<Object> out = new ArrayList<>();
+            for (Catalog.Title t : titles.subList(0, Math.min(6, titles.size()))) {
+                out.add(obj("id", t.id, "name", t.title, "cover", t.cover(), "author", t.author,
+                        "status", t.status, "tag", t.tagNames(), "intro", t.description,
+                        "last_chapter", t.episodes.isEmpty() ? "" : t.episodes.get(t.episodes.size() - 1).title,
+                        "update_time", t.updateTime));
+            }
+            return ok(out);
+        });
         route("/api/home/index", req -> {
             int categoryId = req.intParam("category_id", 1);
             int type = Catalog.homeCategoryType(categoryId);
@@ -254,10 +267,39 @@ final class OtherRoutes {
         route("/api/forum/tags", req -> ok(Arrays.asList(obj("id", 1, "name", "Comics"), obj("id", 2, "name", "Videos"))));
         route("/api/forum/sendPost", req -> req.user == null ? BackendServer.needLogin() : done("Posted"));
         route("/api/forum/uploadImg", req -> ok(obj("url", Catalog.IMG + "/images/page/forum/" + now() + ".png")));
-        route("/api/tasks/info", req -> BackendServer.Resp.json(obj("status", "success",
-                "data", obj("points", 0, "tasks_wait_completed", 0, "sign_in_status", false))));
-        route("/api/tasks/uploadTaskEvent", req -> BackendServer.Resp.json(obj("status", "success",
-                "data", obj("message", "", "show_toast", false))));
+        route("/api/tasks/info", req -> {
+            Store.User u = pointsUser(req);
+            return BackendServer.Resp.json(obj("status", "success",
+                    "data", obj("points", u != null ? u.points : 0, "tasks_wait_completed", 0, "sign_in_status", false)));
+        });
+        // a task event gives its account TASK_POINTS points and a toast saying so
+        route("/api/tasks/uploadTaskEvent", req -> {
+            Store.User u = pointsUser(req);
+            if (u == null) {
+                return BackendServer.Resp.json(obj("status", "error", "data", obj("message", "No such user", "show_toast", false)));
+            }
+            synchronized (BackendServer.store()) {
+                u.points += TASK_POINTS;
+            }
+            return BackendServer.Resp.json(obj("status", "success",
+                    "data", obj("message", "+" + TASK_POINTS + " points (" + u.points + " in all)", "show_toast", true)));
+        });
+    }
+
+    static final int TASK_POINTS = 10;
+
+    /** The account named by user_id in the points request's data (URL-safe Base64 of JSON). */
+    private static Store.User pointsUser(BackendServer.Req req) {
+        try {
+            String json = new String(java.util.Base64.getUrlDecoder().decode(req.param("data", "")),
+                    java.nio.charset.StandardCharsets.UTF_8);
+            Object id = ((Map<?, ?>) Json.parse(json)).get("user_id");
+            synchronized (BackendServer.store()) {
+                return BackendServer.store().users.get(Json.toInt(id, -1));
+            }
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     // ---- domain config and web lines ----

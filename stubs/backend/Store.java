@@ -27,6 +27,7 @@ final class Store {
         String facebookId;
         String googleId;
         int readCoupons;
+        int points;
         boolean firstCommentRewarded;
         long createdAt;
         final Set<Integer> purchased = new HashSet<>();
@@ -85,6 +86,8 @@ final class Store {
     final List<Reward> rewards = new ArrayList<>();
     final Map<Integer, Integer> episodeLikes = new LinkedHashMap<>();
     final Set<Integer> closedTopBarMessages = new HashSet<>();
+    /** Seconds of listening or watching reported per episode (track/progress). */
+    final Map<Integer, Integer> playedSeconds = new LinkedHashMap<>();
     private int nextUserId = 1001;
     private int nextCommentId = 5001;
     private int nextReplyId = 8001;
@@ -100,6 +103,18 @@ final class Store {
         addComment(fan, 1, 201, 201, "The festival scene is beautiful.", Catalog.BASE_TIME + 99000);
         Comment onEpisode = addComment(reader, 2, 10101, 101, "Best first chapter this year.", Catalog.BASE_TIME + 100000);
         addReply(fan, onEpisode, "Agreed!", reader.nickname, Catalog.BASE_TIME + 101000);
+        // rewards from the same readers, so the reward ranking of title 101 is not empty
+        addReward(reader, 101, 500);
+        addReward(fan, 101, 120);
+    }
+
+    private void addReward(User u, int titleId, int rice) {
+        Reward r = new Reward();
+        r.titleId = titleId;
+        r.userId = u.id;
+        r.nickname = u.nickname;
+        r.rice = rice;
+        rewards.add(r);
     }
 
     synchronized User newUser(String account, String password) {
@@ -198,6 +213,14 @@ final class Store {
     }
 
     /** Whether this account may open the episode: free, bought, or nothing to pay. */
+    synchronized void addPlayedSeconds(int episodeId, int seconds) {
+        playedSeconds.merge(episodeId, seconds, Integer::sum);
+    }
+
+    synchronized int playedSeconds(int episodeId) {
+        return playedSeconds.getOrDefault(episodeId, 0);
+    }
+
     synchronized boolean isUnlocked(User u, Catalog.Episode e) {
         return !e.isPaid() || (u != null && u.purchased.contains(e.id));
     }

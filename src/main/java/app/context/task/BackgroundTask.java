@@ -21,6 +21,11 @@ public abstract class BackgroundTask {
 
     private int state = PENDING;
     private volatile boolean cancelled;
+    /**
+     * Counts the submissions, so a run whose task was queued again meanwhile leaves the state
+     * and the hooks to the new run.
+     */
+    private int submission;
 
     public BackgroundTask() {
     }
@@ -51,17 +56,20 @@ public abstract class BackgroundTask {
     final synchronized void prepare() {
         state = PENDING;
         cancelled = false;
+        submission++;
     }
 
     /**
      * Called by the queue's worker thread.
      */
     final void perform() {
+        int run;
         synchronized (this) {
             if (state != PENDING) {
                 return;
             }
             state = RUNNING;
+            run = submission;
         }
         boolean failed = false;
         try {
@@ -70,6 +78,11 @@ public abstract class BackgroundTask {
             failed = true;
         }
         synchronized (this) {
+            if (submission != run) {
+                // queued again from its own doInBackground (ImageLoader's pooled tasks hand
+                // over to a download this way): that run goes on and reports
+                return;
+            }
             state = DONE;
         }
         if (cancelled) {

@@ -242,6 +242,8 @@ public class SystemPlayer extends AbstractPlayer {
         this.headers = headers;
         this.startOffset = 0;
         if (mediaPlayer != null) {
+            // the media is fetched through the web layer's host setting, as every other request
+            path = com.bravovio.web.HostTable.rewrite(path);
             try {
                 Method m = mediaPlayer.getClass().getMethod("setDataSource", String.class, Map.class);
                 m.invoke(mediaPlayer, path, headers);

@@ -120,11 +120,14 @@ public class VideoPlayerController implements
 
     private int videoRotation;
 
+    private final Handler.Callback messageCallback;
+
     /**
      * Handle messages
      */
     private SafeHandler messageHandler = new SafeHandler(Looper.getMainLooper(),
-            new Handler.Callback() {
+            // SafeHandler holds its callback weakly: the field keeps it alive with the controller
+            messageCallback = new Handler.Callback() {
                 // Message codes here run on the main looper: 0 carries a player type in arg1, 1
                 // pushes the stored video size. The same numbers mean something else in
                 // WeakMessageHandler.

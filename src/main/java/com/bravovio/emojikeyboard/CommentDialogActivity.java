@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import cn.dreamtobe.kpswitch.widget.KPSwitchPanelLinearLayout;
 
 import com.google.android.material.tabs.TabLayout;
-import com.bravovio.emojikeyboard.core.utils.EmoticonSetLoader;
+import com.bravovio.emojikeyboard.loader.emoticon.EmoticonSetLoader;
 import com.bravovio.emojikeyboard.data.bean.EmojiModel;
 import com.bravovio.emojikeyboard.data.bean.EmoticonSetEntity;
 import com.bravovio.emojikeyboard.fragment.EmoticonPageFragment;

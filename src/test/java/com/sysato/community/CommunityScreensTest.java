@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.bravovio.web.HostTable;
 import com.bravovio.web.ResponseData;
 import com.sysato.comic.apps.LoginActivity;
 import com.sysato.comic.apps.WebViewActivity;
+import com.sysato.comic.audio.MusicService;
 import com.sysato.comic.logics.AccountSession;
 import com.sysato.comic.logics.PassportApi;
 import com.sysato.comic.models.LoginResult;
@@ -30,6 +32,7 @@ import com.sysato.community.activity.ForumVideosActivity;
 import com.sysato.community.activity.GameLiveActivity;
 import com.sysato.community.activity.GameLiveRoomsActivity;
 import com.sysato.community.activity.LiveKoreaActivity;
+import com.sysato.community.activity.LiveKoreaListActivity;
 import com.sysato.community.activity.PhotoActivity;
 import com.sysato.community.activity.SendPostsActivity;
 import com.sysato.community.models.PicturesJson;
@@ -71,6 +74,9 @@ public class CommunityScreensTest {
 
     @Before
     public void setUp() {
+        // No media service runs here: the float button's MediaBrowser (WebViewActivity) stays unconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class));
         BackendServer.start(0);
         // until BackendServer.start registers them itself; a second registration changes nothing
         CommunityRoutes.register();
@@ -184,6 +190,21 @@ public class CommunityScreensTest {
         Activity livePage = Robolectric.buildActivity(LiveKoreaActivity.class, live).setup().get();
         waitForText(livePage, "Coming show 1");
         waitForText(livePage, "Sky Courier");
+        // the "Live now" header opens the full live list
+        View header = null;
+        for (View v : all(livePage.getWindow().getDecorView())) {
+            if (v instanceof TextView && "Live now".contentEquals(((TextView) v).getText())) {
+                header = v;
+            }
+        }
+        while (header != null && !header.hasOnClickListeners()) {
+            header = (View) header.getParent();
+        }
+        assertNotNull(header);
+        header.performClick();
+        Intent fullList = shadowOf(livePage).getNextStartedActivity();
+        assertEquals(LiveKoreaListActivity.class.getName(), fullList.getComponent().getClassName());
+        waitForText(Robolectric.buildActivity(LiveKoreaListActivity.class, fullList).setup().get(), "Sky Courier");
 
         MelsaNo.openString(host, "truecolor-kankan://game/live");
         Intent games = shadowOf(host).getNextStartedActivity();
@@ -224,7 +245,8 @@ public class CommunityScreensTest {
         }
         assertNotNull(web);
         String loaded = shadowOf(web).getLastLoadedUrl();
-        assertEquals(BackendServer.baseUrl() + "/web/feedbacks/index", loaded);
+        // sent as the web layer sends a request: to the replacement, with the app's default queries
+        assertTrue(loaded, loaded.startsWith(BackendServer.baseUrl() + "/web/feedbacks/index?"));
         HttpURLConnection connection = (HttpURLConnection) new URL(loaded).openConnection();
         assertEquals(200, connection.getResponseCode());
         try (InputStream in = connection.getInputStream()) {

@@ -814,6 +814,11 @@ public class ComicBaseActivity extends AppCompatActivity {
     }
 
     protected void dismissPushMessage() {
+        // Only the screens whose layout holds push_message_view have a push layout; the others
+        // have nothing to dismiss.
+        if (this.pushMessageView == null) {
+            return;
+        }
         PushMessagesDataResult.PushMessageItem item = PushMessageManager.getLastClosableItem(this.pushMessageView);
         if (item != null) {
             PushMessageManager.removeMessageById(item.id);

@@ -89,7 +89,7 @@ public class UrlActionHandler implements UrlHandler {
                 startInternalActivity(context, SystemMessageActivity.class, null, null);
                 break;
             case "search":
-                if (data.length > 2) {
+                if (data.length > 1) {
                     NewSearchActivity.Companion.start(context, key);
                 }
                 break;
@@ -106,7 +106,7 @@ public class UrlActionHandler implements UrlHandler {
                 }
                 break;
             case "categoryTag":
-                if (data.length >= 4) {
+                if (data.length >= 3) {
                     int categoryId = 0;
                     int tagId = 0;
                     try {

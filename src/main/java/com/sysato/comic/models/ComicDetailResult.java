@@ -86,7 +86,6 @@ public class ComicDetailResult extends RequestResult {
         public int type;
         @JSONField(name = "update_time")
         public long updateTime;
-        @JSONField(name = "video_id")
         public int mVideoId;
         @JSONField(name = "watch_count")
         public int watchCount;
@@ -95,6 +94,8 @@ public class ComicDetailResult extends RequestResult {
         public int urlIndex;
         public int urlPosition;
         public int videoEpisodeId;
+        // the detail's video id: the player, the episode lists and the stored history read it here
+        @JSONField(name = "video_id")
         public int videoId;
 
         /**

@@ -2,6 +2,7 @@ package com.sysato.comic.models
 
 import com.google.gson.annotations.SerializedName
 import com.sysato.comic.home.model.ApiResult
+import com.sysato.comic.models.ComicDetailResult.ComicDetail
 
 /**
  * The JSON key "data" maps to comicDetails, which is null when the field is absent or null.

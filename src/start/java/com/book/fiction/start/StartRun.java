@@ -6,12 +6,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import app.context.SdkConfig;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -47,6 +54,16 @@ public class StartRun {
         // Robolectric hands a bound service no binder: the media browser of the dock is told the player can't be
         // bound, as a phone would when the service is missing, instead of crashing on a null binder
         shadowOf(app).declareActionUnbindable("android.media.browse.MediaBrowserService");
+        // a phone creates the manifest's content providers as the process starts (FacebookInitProvider sets up the
+        // Facebook SDK there); Robolectric makes one only when it is first queried
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                    .create(provider);
+        }
+        // a phone has an ANDROID_ID and mobile data switched on; Robolectric has neither
+        if (SdkConfig.androidId == null) SdkConfig.androidId = "start-device";
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
         String joined = System.getProperty(Start.ARGS, "");
         String[] args = joined.isEmpty() ? new String[0] : joined.split("\u0001", -1);
         Intent launch = null;

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.sysato.comic.apps.DetailActivity;
+import com.sysato.comic.apps.DetailTestSupport;
 import com.sysato.comic.db.audio.history.AudioBookHistory;
 import com.sysato.comic.logics.FavoriteManager;
 import com.sysato.comic.logics.HistoryDao;
@@ -84,6 +86,42 @@ public class BookCaseActivityTest {
         BookcaseTestSupport.settle(activity);
     }
 
+    /** The detail screen of the title, once it shows the title; its menu holds the favourite button. */
+    private static ActivityController<DetailActivity> openDetail(int id, String name) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("detail_id", id);
+        ActivityController<DetailActivity> detail = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        waitFor(() -> DetailTestSupport.texts(detail.get()).contains(name));
+        return detail;
+    }
+
+    @Test
+    public void favouritesOfEachKindShowOnTheBookcaseAndGoOnUnfavourite() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DetailTestSupport.initApp();
+        // a comic and a novel from the detail screen's favourite button
+        shadowOf(openDetail(101, "Moon Harbor").get()).clickMenuItem(com.book.fiction.R.id.menu_detail_activity_favorite);
+        shadowOf(openDetail(301, "The Lantern Keeper").get()).clickMenuItem(com.book.fiction.R.id.menu_detail_activity_favorite);
+        // a video and an audio book, as the player and the audio book screen favourite them
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        FavoriteManager.addFavorite(host, title(201, 2, "Harbor Lights", 4));
+        FavoriteManager.addFavorite(host, title(401, 4, "Night Train Stories", 4));
+
+        final ActivityController<BookCaseActivity> controller = open(BookCaseActivity.TYPE_FAVORITE);
+        final BookCaseActivity activity = controller.get();
+        waitFor(() -> rowTitles(activity).containsAll(Arrays.asList(
+                "Moon Harbor", "The Lantern Keeper", "Harbor Lights", "Night Train Stories")));
+
+        // the same button on the comic's detail takes it off again
+        controller.pause().stop();
+        ActivityController<DetailActivity> detail = openDetail(101, "Moon Harbor");
+        shadowOf(detail.get()).clickMenuItem(com.book.fiction.R.id.menu_detail_activity_favorite);
+        detail.pause().stop().destroy();
+        controller.restart().start().resume();
+        waitFor(() -> !rowTitles(activity).contains("Moon Harbor") && rowTitles(activity).contains("The Lantern Keeper"));
+        assertFalse(FavoriteManager.isFavorited(app, title(101, 1, "Moon Harbor", 6)));
+        BookcaseTestSupport.settle(activity);
+    }
+
     @Test
     public void historyListsWhatWasReadWatchedAndHeardNewestFirst() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -103,13 +141,16 @@ public class BookCaseActivityTest {
         HistoryDao.saveHistoryRecord(heard);
         Thread.sleep(5);
         ComicDetailResult.ComicDetail comic = title(101, 1, "Moon Harbor", 6);
-        HistoryDao.saveComicRecord(app, comic, 10102, 1, 2, 0.5f);
+        HistoryDao.saveComicRecord(app, comic, 10102, 2, 2, 0.5f);
         HistoryDao.addComicEpisodeHistory(app, 101, 10102);
 
         final BookCaseActivity activity = open(BookCaseActivity.TYPE_HISTORY).get();
         waitFor(() -> rowTitles(activity).size() == 4);
         assertEquals(Arrays.asList("Moon Harbor", "Night Train Stories", "Harbor Lights", "The Lantern Keeper"),
                 rowTitles(activity));
+        // the comic row tells which of its six episodes was read last
+        assertEquals("Last read: 2 (33%)", ((android.widget.TextView) BookcaseTestSupport.rowWithTitle(activity, "Moon Harbor")
+                .findViewById(com.book.fiction.R.id.read_history)).getText().toString());
         // what the detail and the reader read back
         assertEquals(10102, HistoryDao.getComicDetail(app, 101).lastEpisode);
         assertEquals(Arrays.asList(10102), HistoryDao.getComicEpisodeIds(app, 101));

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.book.fiction.R;
 import com.bravovio.web.ResponseData;
 import com.drakeet.multitype.MultiTypeAdapter;
+import com.sysato.comic.apps.DetailTestSupport;
 import com.sysato.comic.layouts.items.reader.ReadComicItemView;
 import com.sysato.comic.logics.PassportApi;
 import com.sysato.comic.logics.api.BackendTestSupport;
@@ -62,6 +63,8 @@ public class ReadActivityTest {
     @Before
     public void setUp() {
         BackendTestSupport.startBackend();
+        // the Facebook SDK (started on a phone by its own content provider), as the other screens' tests do
+        DetailTestSupport.initApp();
         SdkConfig.wifiConnected = true;
         // no audio book is playing: the reader's floating player finds no music service to bind
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.book.fiction.R;
+import com.facebook.internal.FacebookInitProvider;
 import com.bravovio.web.ResponseData;
 import com.sysato.comic.audio.MusicService;
 import com.sysato.comic.logics.PassportApi;
@@ -54,6 +55,8 @@ public class AccountScreensTest {
         // No media service runs here: the float button's MediaBrowser stays unconnected.
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class));
+        // The manifest's FacebookInitProvider starts the Facebook SDK on a phone; Robolectric installs no provider.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.book.fiction.FacebookInitProvider");
         BackendTestSupport.startBackend();
     }
 

@@ -119,6 +119,9 @@ public class DetailActivityTest {
                 return DetailTestSupport.texts(activity).contains(episodeTitle);
             }
         });
+        // the episode lists drop a tap that comes within 500 ms (real time) of the one before
+        // (AppUtils.isFastClick), as a person's next tap on another title would not
+        Thread.sleep(600);
         DetailTestSupport.findRowWithText(activity.getWindow().getDecorView(), episodeTitle).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();

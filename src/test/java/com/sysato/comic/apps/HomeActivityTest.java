@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.context.SdkConfig;
 
 import com.book.fiction.R;
+import com.sysato.comic.activity.BookCaseActivity;
 import com.sysato.comic.apps.player.PlayerActivity;
 import com.sysato.comic.home.model.HomeContentItem;
 import com.sysato.comic.db.BookFavoriteProvider;
@@ -108,5 +110,37 @@ public class HomeActivityTest {
         String expected = item.getType() == 2 ? PlayerActivity.class.getName() : DetailActivity.class.getName();
         assertEquals(expected, opened.getComponent().getClassName());
         assertEquals(item.getId(), opened.getIntExtra("detail_id", -1));
+    }
+
+    @Test
+    public void dockOpensTheBookCaseAndBackAsksBeforeExit() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+        // Back on a dock screen shows the exit dialog instead of finishing.
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("exit_dialog_tag"));
+        assertTrue(!home.isFinishing());
+
+        // Each dock tab is its own screen: Home hands over to the bookcase and finishes.
+        home.getDockBar().getBookCaseDockView().performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(BookCaseActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void lostNetworkShowsTheNoNetworkDialog() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
+        boolean wifi = SdkConfig.wifiConnected;
+        try {
+            // What SdkApplication's connectivity receiver does when the network goes away.
+            SdkConfig.wifiConnected = false;
+            ((ComicApps) RuntimeEnvironment.getApplication()).onNetworkChanged(false, false, "none");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(home.getSupportFragmentManager().findFragmentByTag("no_network_dialog_tag"));
+        } finally {
+            SdkConfig.wifiConnected = wifi;
+            ComicApps.networkChanged = false;
+        }
     }
 }

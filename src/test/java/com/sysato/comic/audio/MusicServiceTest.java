@@ -135,4 +135,15 @@ public class MusicServiceTest {
         assertEquals(PlaybackErrorCode.NEED_PAY.getCode(), controller.getPlaybackState().getErrorCode());
         assertTrue("nothing was played", players.isEmpty());
     }
+
+    @Test
+    public void listenTimeIsReportedWhenPlaybackStops() throws Exception {
+        session.onPlayFromMediaId("TEMP_MEDIA_ID", AudioBundleHelper.createDetailArgs(1, detail()));
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        // the uploader counts whole seconds of the wall clock
+        Thread.sleep(2100);
+
+        session.onStop();
+        waitFor(() -> BackendServer.playedSeconds(40101) >= 2);
+    }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +19,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.book.fiction.R;
 import com.sysato.comic.activity.CartoonRankActivity;
+import com.sysato.comic.activity.CategoryListActivity;
 import com.sysato.comic.activity.NewCategoryActivity;
+import com.sysato.comic.logics.UrlActionHandler;
 import com.sysato.comic.logics.api.BackendTestSupport;
 import com.sysato.comic.search.db.SearchHistoryDatabase;
 
@@ -73,6 +76,13 @@ public class DiscoveryScreensTest {
     public void searchListsMatchingTitlesByTypeAndKeepsTheWord() throws Exception {
         final NewSearchActivity activity = search("harbor");
         waitFor(() -> texts(activity).contains("Moon Harbor"));
+        // the list asks for its next page at once; it brings no repeat of the first
+        long settle = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < settle) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, java.util.Collections.frequency(texts(activity), "Moon Harbor"));
         ViewPager tabs = activity.findViewById(R.id.search_result_view_pager);
         assertEquals("Comics", tabs.getAdapter().getPageTitle(0).toString());
         assertEquals("Videos", tabs.getAdapter().getPageTitle(1).toString());
@@ -86,7 +96,8 @@ public class DiscoveryScreensTest {
 
     @Test
     public void wordWithNoMatchShowsTheEmptyStateWithRecommendations() throws Exception {
-        final NewSearchActivity activity = search("zzqx");
+        Intent link = opened("truecolor.manga://search/zzqx");
+        final NewSearchActivity activity = Robolectric.buildActivity(NewSearchActivity.class, link).setup().get();
         waitFor(() -> texts(activity).contains("Recommended for you"));
         assertTrue(texts(activity).contains("No results"));
     }
@@ -100,6 +111,69 @@ public class DiscoveryScreensTest {
         ViewPager pager = activity.findViewById(R.id.category_pager);
         assertEquals("Comics", pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
         assertTrue(texts(activity).contains("Mystery"));
+    }
+
+    @Test
+    public void tagListsItsTitlesSortedAndFiltered() throws Exception {
+        // comics, Fantasy
+        Intent intent = opened("truecolor.manga://categoryTag/1/1/");
+        assertEquals(CategoryListActivity.class.getName(), intent.getComponent().getClassName());
+        final CategoryListActivity activity = Robolectric.buildActivity(CategoryListActivity.class, intent).setup().get();
+        final RecyclerView list = activity.findViewById(R.id.category_list_recycler);
+        waitFor(() -> titles(activity, list).size() == 5);
+        assertEquals("[Harbor Lights, Moon Harbor, Clockwork Garden, The Lantern Keeper, Tea House Tales]",
+                titles(activity, list).toString());
+
+        // the second sort tab, "Newest"
+        ViewGroup sorts = activity.findViewById(R.id.category_list_sort);
+        assertEquals("Newest", ((TextView) sorts.getChildAt(1)).getText().toString());
+        sorts.getChildAt(1).performClick();
+        waitFor(() -> titles(activity, list).size() == 5 && !"Harbor Lights".equals(titles(activity, list).get(0)));
+        assertEquals("[Clockwork Garden, Moon Harbor, The Lantern Keeper, Tea House Tales, Harbor Lights]",
+                titles(activity, list).toString());
+
+        // the filter dialog: only finished titles
+        activity.findViewById(R.id.category_list_filter).performClick();
+        final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        final RecyclerView filters = dialog.findViewById(R.id.recycler);
+        waitFor(() -> optionView(filters, "Finished") != null);
+        optionView(filters, "Finished").performClick();
+        dialog.findViewById(R.id.tv_commit).performClick();
+        waitFor(() -> titles(activity, list).size() == 2);
+        assertTrue(titles(activity, list).toString(), titles(activity, list).containsAll(
+                java.util.Arrays.asList("Clockwork Garden", "Tea House Tales")));
+    }
+
+    /** The activity that the app's link handler starts for the link. */
+    private static Intent opened(String link) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        new UrlActionHandler().handle(from, Uri.parse(link), null, null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    private static List<String> titles(Activity activity, RecyclerView list) {
+        texts(activity);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.cartoon_list_item_title);
+            if (title != null) {
+                out.add(title.getText().toString());
+            }
+        }
+        return out;
+    }
+
+    private static View optionView(RecyclerView filters, String title) {
+        filters.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        filters.layout(0, 0, 480, 1600);
+        for (int i = 0; i < filters.getChildCount(); i++) {
+            View item = filters.getChildAt(i).findViewById(R.id.item);
+            if (item instanceof TextView && title.equals(((TextView) item).getText().toString())) {
+                return filters.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test

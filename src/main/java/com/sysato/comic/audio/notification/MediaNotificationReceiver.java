@@ -119,7 +119,8 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
 
     // All five share request code 100 but differ in action, so the system keeps them as separate
     // PendingIntents. FLAG_CANCEL_CURRENT replaces any left by an earlier instance.
-    final int flags =  PendingIntent.FLAG_CANCEL_CURRENT;
+    // From API 31 a PendingIntent has to say whether it is mutable; these never change.
+    final int flags =  PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     pauseIntent =
         PendingIntent.getBroadcast(
             service,
@@ -213,7 +214,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
     // Request code 100 does not clash with the broadcasts above, because activity and broadcast
     // PendingIntents are kept apart.
     return PendingIntent.getActivity(
-        service, 100, openUI, PendingIntent.FLAG_CANCEL_CURRENT);
+        service, 100, openUI, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
   }
 
@@ -379,7 +380,13 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         filter.addAction("com.book.fiction.prev");
         filter.addAction("com.book.fiction.stop_cast");
 
-        service.registerReceiver(this, filter);
+        // From API 33 a receiver registered at run time has to say whether other apps may send
+        // to it; only the notification's own PendingIntents (sent as this app) do.
+        if (Build.VERSION.SDK_INT >= 33) {
+          service.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+          service.registerReceiver(this, filter);
+        }
 
         service.startForeground(412, notification);
         ComicLog.logSilent(TAG, "startNotification: startForeground");

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.context.SdkConfig;
 import app.home.ApiService;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -27,6 +28,8 @@ public class SearchApiTest {
     @Before
     public void setUp() {
         BackendTestSupport.startBackend();
+        // Robolectric has no ANDROID_ID, and the Retrofit service sends it as a header
+        SdkConfig.androidId = "test-device";
     }
 
     @After
@@ -40,11 +43,14 @@ public class SearchApiTest {
         SearchResult result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, continuation) -> service.searchByKeyword("harbor", continuation));
         assertEquals("success", result.getStatus());
-        // "harbor" names a comic and a video, and is in a comic's description
-        assertEquals(2, result.getData().size());
+        // "harbor" names a comic and a video, and is in a comic's description; every kind has its
+        // group, an empty one where nothing matches (the app shows recommendations there)
+        assertEquals(4, result.getData().size());
         SearchItemResult comics = result.getData().get(0);
         assertEquals(Integer.valueOf(1), comics.getType());
         assertEquals("Moon Harbor", comics.getData().get(0).getTitle());
+        assertEquals(1, result.getData().get(1).getData().size());
+        assertTrue(result.getData().get(2).getData().isEmpty());
 
         SearchHotWordResult hot = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                 (scope, continuation) -> service.getHotWords(continuation));

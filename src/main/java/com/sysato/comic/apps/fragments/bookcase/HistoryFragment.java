@@ -159,16 +159,16 @@ public class HistoryFragment extends BaseBookCaseFragment {
 				// keeps whatever text was bound before.
 				switch (comicInfo.type) {
 					case 1:
-						AppUtils.setPersonLastHistory(context, h.readHistoryView, comicInfo.lastEpisode, comicInfo.episodesCount);
+						AppUtils.setPersonLastHistory(context, h.readHistoryView, comicInfo.lastNaturalEpisode, comicInfo.episodesCount);
 						break;
 					case 2:
 						AppUtils.setPersonVideoLastHistory(context, h.readHistoryView, comicInfo.videoEpisodeId, comicInfo.episodesCount);
 						break;
 					case 3:
-						AppUtils.setPersonBookLastHistory(context, h.readHistoryView, comicInfo.lastEpisode, comicInfo.episodesCount);
+						AppUtils.setPersonBookLastHistory(context, h.readHistoryView, comicInfo.lastNaturalEpisode, comicInfo.episodesCount);
 						break;
 					case 4:
-						AppUtils.setPersonVideoLastHistory(context, h.readHistoryView, comicInfo.lastEpisode, comicInfo.episodesCount);
+						AppUtils.setPersonVideoLastHistory(context, h.readHistoryView, comicInfo.lastNaturalEpisode, comicInfo.episodesCount);
 						break;
 
 				}

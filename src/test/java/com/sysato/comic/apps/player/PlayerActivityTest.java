@@ -1,0 +1,144 @@
+package com.sysato.comic.apps.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.book.fiction.R;
+import com.sysato.comic.apps.DetailTestSupport;
+import com.sysato.comic.logics.api.BackendTestSupport;
+import com.sysato.comic.logics.api.HttpApi;
+import com.sysato.comic.models.ComicDetailResult;
+import com.sysato.comic.models.UserSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.cache.EpisodeCache;
+import app.context.SdkConfig;
+import app.player.util.PlayerPrefs;
+import backend.BackendServer;
+
+/**
+ * The video player against the backend replacement: an episode plays from the address the
+ * replacement gives, next plays the following one, and a paid episode is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+
+    // the replacement's video "Harbor Lights": episodes 20101..20104, the 4th paid
+    private static final int VIDEO = 201;
+
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        DetailTestSupport.initApp();
+        BackendTestSupport.startBackend();
+        SdkConfig.wifiConnected = true;
+        // the one-time gesture guide would hold playback back until it is tapped
+        PlayerPrefs.setShowTips(RuntimeEnvironment.getApplication(), false);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    @After
+    public void tearDown() {
+        UserSession.getInstance().setAccessToken(RuntimeEnvironment.getApplication(), null);
+        EpisodeCache.clearAll();
+        BackendTestSupport.stopBackend();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !condition.call()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** As a truecolor.manga://videos link does: the detail is fetched, then the player opened. */
+    private static PlayerActivity open(int episodeIndex) throws Exception {
+        BackendTestSupport.Answer detail = new BackendTestSupport.Answer();
+        HttpApi.fetchComicDetail(VIDEO, true, 0, detail);
+        assertTrue(((ComicDetailResult) detail.await().data).isSuccess());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class);
+        intent.putExtra("detail_id", VIDEO);
+        intent.putExtra("episode_id", episodeIndex);
+        intent.putExtra("extra_video_id", -1);
+        intent.putExtra("extra_episode_id", episodeIndex);
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent);
+        controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
+        PlayerActivity activity = controller.setup().get();
+        surfaceAppears(activity);
+        return activity;
+    }
+
+    /** Robolectric's SurfaceView gets no surface by itself: it comes, as on a phone once laid out. */
+    private static void surfaceAppears(PlayerActivity activity) {
+        SurfaceView view = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.surface_container)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 608);
+        }
+    }
+
+    private DataSource lastSource() {
+        return players.isEmpty() ? null : players.get(players.size() - 1).getDataSource();
+    }
+
+    private boolean playing() {
+        return !players.isEmpty() && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED;
+    }
+
+    private static DataSource video(int episodeId) {
+        return DataSource.toDataSource(BackendServer.baseUrl() + "/media/video/" + episodeId + ".wav");
+    }
+
+    @Test
+    public void episodePlaysFromTheReplacement() throws Exception {
+        open(0);
+        waitFor(() -> playing() && video(20101).equals(lastSource()));
+    }
+
+    @Test
+    public void nextPlaysTheNextEpisode() throws Exception {
+        PlayerActivity activity = open(0);
+        waitFor(() -> playing() && video(20101).equals(lastSource()));
+
+        activity.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> playing() && video(20102).equals(lastSource()));
+    }
+
+    @Test
+    public void paidEpisodeIsRefusedForANewAccount() throws Exception {
+        DetailTestSupport.logIn("viewer" + System.nanoTime() + "@mail.example");
+        PlayerActivity activity = open(3);
+        View panel = activity.findViewById(R.id.player_dialog_purchase_content);
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        assertTrue("nothing was played", players.isEmpty());
+    }
+}

@@ -1,0 +1,238 @@
+package com.sysato.comic.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.billingclient.api.Purchase;
+import com.facebook.FacebookSdk;
+import com.sysato.comic.activity.RewardActivity;
+import com.sysato.comic.apps.PersonActivity;
+import com.sysato.comic.apps.RecordActivity;
+import com.sysato.comic.audio.MusicService;
+import com.sysato.comic.layouts.person.PersonView;
+import com.sysato.comic.logics.MissionReporter;
+import com.sysato.comic.logics.PassportApi;
+import com.sysato.comic.logics.PrefsHelper;
+import com.sysato.comic.logics.api.BackendTestSupport;
+import com.sysato.comic.logics.api.HttpApi;
+import com.sysato.comic.models.PostResult;
+import com.sysato.comic.models.RegisterResult;
+import com.sysato.comic.models.UserProfileResult;
+import com.sysato.comic.models.UserSession;
+import com.bravovio.webview.QxWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import app.context.SdkConfig;
+import app.points.TaskCallback;
+import app.points.TaskPointsHelper;
+import app.selection.AppUtils;
+
+/**
+ * Wallet, recharge, rewards and points against the backend replacement. Play billing is the real
+ * library with no store behind it, so a purchase ends unpaid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalletRewardPointsTest {
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class));
+        BackendTestSupport.startBackend();
+        // the Facebook SDK starts from its own provider on a device; the screens log app events
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.setApplicationId("0");
+            FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        }
+    }
+
+    @After
+    public void tearDown() {
+        PrefsHelper.clearUserData(RuntimeEnvironment.getApplication());
+        SdkConfig.setAccessToken(null);
+        BackendTestSupport.stopBackend();
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            // the clock moves on too, so frames (layout of new list rows) are drawn
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.call());
+    }
+
+    /** A new account (no coins) whose token and id the app keeps, as after a login. */
+    private static int signUp(String account) throws Exception {
+        BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
+        PassportApi.register(account, "secret-1", answer);
+        RegisterResult result = (RegisterResult) answer.await().data;
+        assertTrue(result.isSuccess());
+        UserSession.getInstance().setAccessToken(RuntimeEnvironment.getApplication(), result.accessToken);
+        UserSession.getInstance().userId = result.userData.userId;
+        return result.userData.userId;
+    }
+
+    private static int balance() throws Exception {
+        BackendTestSupport.Events events = new BackendTestSupport.Events();
+        HttpApi.fetchUserProfileAsync(events.bus);
+        return events.next(UserProfileResult.class).data.balance;
+    }
+
+    private static WebView innerWebView(QxWebView qx) {
+        for (int i = 0; i < qx.getChildCount(); i++) {
+            if (qx.getChildAt(i) instanceof WebView) {
+                return (WebView) qx.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no WebView in the QxWebView");
+    }
+
+    @Test
+    public void theWalletOpensAfterLoginAndAPurchaseTapEndsUnpaid() throws Exception {
+        PersonActivity person = Robolectric.buildActivity(PersonActivity.class).setup().get();
+        View walletEntry = ((PersonView) person.findViewById(com.book.fiction.R.id.person_view)).getPersonVipView();
+        // not logged in: the wallet asks for a login first and opens nothing
+        walletEntry.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(person).getNextStartedActivity());
+        signUp("wallet.reader@example.com");
+
+        walletEntry.performClick();
+        Intent pay = shadowOf(person).getNextStartedActivity();
+        assertEquals(PayGoogleActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(UserSession.getInstance().accessToken, pay.getStringExtra("user_token"));
+
+        final PayGoogleActivity wallet = Robolectric.buildActivity(PayGoogleActivity.class, pay).setup().get();
+        assertFalse(wallet.isFinishing());
+        // wait for the payment items, then tap a coin pack on the page
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = innerWebView((QxWebView) wallet.findViewById(com.book.fiction.R.id.web_view));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "truecolor://payment/coins_100"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        wallet.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertEquals(1005, shadowOf(wallet).getResultCode());
+        assertFalse(shadowOf(wallet).getResultIntent().getBooleanExtra("pay_success", true));
+        assertEquals(0, balance());
+    }
+
+    @Test
+    public void aPurchaseTheStoreReturnedIsPostedAndListedInTheRecords() throws Exception {
+        signUp("record.reader@example.com");
+        Purchase purchase = new Purchase("{\"orderId\":\"GPA.0001\",\"packageName\":\"com.book.fiction\","
+                + "\"productId\":\"coins_100\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
+                + "\"purchaseToken\":\"token-1\",\"autoRenewing\":false}", "");
+        BackendTestSupport.Events events = new BackendTestSupport.Events();
+        HttpApi.postGooglePurchase(purchase, AppUtils.toHistoryOrder(purchase), events.bus);
+        assertTrue(events.next(PostResult.class).isSuccess());
+        assertEquals(100, balance());
+
+        final RecordActivity records = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        final ListView list = records.findViewById(com.book.fiction.R.id.recharge_list_view);
+        waitFor("one record listed", () -> list.getAdapter().getCount() >= 1
+                && list.getAdapter().getItem(0) != null);
+    }
+
+    @Test
+    public void theRankingListsTheServerDataAndANewAccountsRewardIsRefused() throws Exception {
+        signUp("new.rewarder@example.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RewardActivity.class).putExtra("detail_id", 101);
+        final RewardActivity reward = Robolectric.buildActivity(RewardActivity.class, intent).setup().get();
+        // the seeded rewards of title 101 are listed on the ranking tab
+        waitFor("ranking listed", () -> findByText(reward.getWindow().getDecorView(), "Harbor Reader") != null);
+
+        reward.findViewById(com.book.fiction.R.id.reward_button_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment sheet = reward.getSupportFragmentManager().findFragmentByTag("REWARD_BOTTOM_DIALOG_TAG");
+        assertNotNull("the amount picker", sheet);
+        View ten = findByTag(((androidx.fragment.app.DialogFragment) sheet).getDialog().getWindow().getDecorView(), 0);
+        assertNotNull("the 10 coins item", ten);
+        ten.performClick();
+        waitFor("refusal shown", () -> "Not enough coins".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, balance());
+    }
+
+    private static View findByText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findByTag(View view, Object tag) {
+        if (tag.equals(view.getTag())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByTag(group.getChildAt(i), tag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPointsTaskIsPostedAndItsPointsShown() throws Exception {
+        final int userId = signUp("points.reader@example.com");
+        Activity activity = Robolectric.buildActivity(PersonActivity.class).setup().get();
+        MissionReporter.reportLaunchMission(activity);
+        waitFor("points toast", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains("+10 points"));
+
+        final int[] points = {-1};
+        TaskPointsHelper.loadTasksInfo(userId, "app", String.valueOf(MissionReporter.appId), new TaskCallback() {
+            @Override
+            public void onTasksLoaded(int coins, boolean signedUp, int infoTasksWaitCompleted) {
+                points[0] = coins;
+            }
+
+            @Override
+            public void onTasksFailed() {
+                points[0] = -2;
+            }
+        });
+        waitFor("tasks info", () -> points[0] != -1);
+        assertEquals(10, points[0]);
+    }
+}
