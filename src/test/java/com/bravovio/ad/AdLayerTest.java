@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +83,7 @@ public class AdLayerTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // set on a device by the runtime; VastVideoView and AdTracker send it as the user agent
         if (System.getProperty("http.agent") == null) {
             System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
@@ -99,6 +100,13 @@ public class AdLayerTest {
             info.metaData.putString("TCAD_ID", "comic");
         }
         PrefsUtil.init(app);
+        // as in a fresh process, no store is open yet: an earlier test's application may have opened them with no
+        // replacement to answer
+        for (String name : new String[] {"helpersByKey", "defaultHelper"}) {
+            Field field = AdStore.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         AdStore.initStores(app, AppConfig.getUnlockKey(), AppConfig.getTcadComicReadKey(),
                 AppConfig.getApiKey(), AppConfig.getApiSecret());
         waitUntil("the ad config", () -> AdManager.getResult(null) != null);

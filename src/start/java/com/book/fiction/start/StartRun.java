@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -15,9 +16,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,16 +35,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.context.SdkConfig;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /** Hosts the app for {@link Start}: one run, the steps of the command line in order. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +64,11 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartRun {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private final Set<SurfaceView> surfaced = new HashSet<>();
+    /** The services that run, by class, as the system keeps one instance of each. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private Application app;
 
     @Test
@@ -61,9 +84,23 @@ public class StartRun {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
                     .create(provider);
         }
-        // a phone has an ANDROID_ID and mobile data switched on; Robolectric has neither
+        // a phone has an ANDROID_ID, a mounted card with room to spare, and Wi-Fi with mobile data switched on;
+        // Robolectric has none of these
         if (SdkConfig.androidId == null) SdkConfig.androidId = "start-device";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (File dir : new File[] {Environment.getExternalStorageDirectory(), app.getExternalFilesDir(null),
+                Environment.getDataDirectory()}) {
+            ShadowStatFs.registerStats(dir, 1000000, 900000, 900000);
+        }
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        // ...and hands the app's receivers the sticky connectivity broadcast as they register
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the media a player is given can be played: a minute long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         String joined = System.getProperty(Start.ARGS, "");
         String[] args = joined.isEmpty() ? new String[0] : joined.split("\u0001", -1);
         Intent launch = null;
@@ -87,11 +124,21 @@ public class StartRun {
         for (; i < args.length; i++) {
             String step = args[i];
             switch (step) {
+                case "--tap-text": {
+                    View v = byText(top().getWindow().getDecorView(), args[++i]);
+                    while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+                    if (v == null) throw new IllegalArgumentException("no clickable view shows " + args[i]);
+                    v.performClick();
+                    break;
+                }
                 case "--tap": {
                     String id = args[++i];
                     View v = find(id);
                     if (v == null) throw new IllegalArgumentException("no view with id " + id);
-                    v.performClick();
+                    // a touch on a view that takes no clicks goes to the nearest parent that does
+                    View target = v;
+                    while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+                    (target.isClickable() ? target : v).performClick();
                     break;
                 }
                 case "--type": {
@@ -148,6 +195,8 @@ public class StartRun {
         }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        // the screen below goes to the background, as on a phone
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         stack.add(controller);
         controller.setup();
     }
@@ -169,23 +218,92 @@ public class StartRun {
 
     /** Starts what the top activity started, and drops finished activities. */
     private void follow() throws ClassNotFoundException {
+        if (!stack.isEmpty()) surfaces(top().getWindow().getDecorView());
+        runServices();
         while (!stack.isEmpty()) {
             Activity top = top();
+            ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
             Intent next = shadowOf(top).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 open(next);
+                if (forResult != null && forResult.requestCode >= 0) requestCodes.put(top(), forResult.requestCode);
                 continue;
             }
             if (top.isFinishing()) {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
                 done.pause().stop().destroy();
                 if (stack.isEmpty()) return;
-                stack.get(stack.size() - 1).resume();
+                // as on a phone, the caller gets the result of what it started for one before it resumes
+                Integer requestCode = requestCodes.remove(top);
+                if (requestCode != null) {
+                    shadowOf(top()).callOnActivityResult(requestCode, shadowOf(top).getResultCode(),
+                            shadowOf(top).getResultIntent());
+                }
+                stack.get(stack.size() - 1).restart().resume();
                 continue;
             }
             return;
         }
+    }
+
+    /** Hands each service command the app sent to its service, creating it first, and ends stopped services. */
+    private void runServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+                if (info == null) {
+                    System.out.println("   (no service handles " + intent + ")");
+                    continue;
+                }
+                component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
+            ServiceController<? extends Service> controller = services.get(component.getClassName());
+            if (controller == null) {
+                controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class),
+                        intent).create();
+                services.put(component.getClassName(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            if (intent.getComponent() != null) stopService(intent.getComponent().getClassName());
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) stopService(name);
+        }
+    }
+
+    private void stopService(String name) {
+        ServiceController<? extends Service> controller = services.remove(name);
+        if (controller != null) controller.destroy();
+    }
+
+    /** A phone gives an attached SurfaceView its surface; Robolectric leaves the callbacks to the caller. */
+    private void surfaces(View v) {
+        if (v instanceof SurfaceView && v.isAttachedToWindow() && surfaced.add((SurfaceView) v)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, 1, v.getWidth(), v.getHeight());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    private static View byText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = byText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private View root() {

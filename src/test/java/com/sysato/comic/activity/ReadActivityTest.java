@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,10 +18,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.book.fiction.R;
+import com.bravovio.util.PrefsUtil;
 import com.bravovio.web.ResponseData;
 import com.drakeet.multitype.MultiTypeAdapter;
 import com.sysato.comic.apps.DetailTestSupport;
+import com.sysato.comic.db.ComicHistoryProvider;
 import com.sysato.comic.layouts.items.reader.ReadComicItemView;
+import com.sysato.comic.logics.HistoryDao;
 import com.sysato.comic.logics.PassportApi;
 import com.sysato.comic.logics.api.BackendTestSupport;
 import com.sysato.comic.logics.api.HttpApi;
@@ -38,12 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.cache.EpisodeCache;
+import app.selection.GoodCommentUtils;
 import app.context.SdkConfig;
 import app.home.recommend.DetailItem;
 import app.player.callback.EpisodeListListener;
@@ -98,13 +104,17 @@ public class ReadActivityTest {
     }
 
     private static ReadActivity open(int episodeId) {
+        return start(episodeId).get();
+    }
+
+    private static ActivityController<ReadActivity> start(int episodeId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReadActivity.class);
         intent.putExtra("detail_id", COMIC);
         intent.putExtra("episode_id", episodeId);
         ActivityController<ReadActivity> controller = Robolectric.buildActivity(ReadActivity.class, intent);
         // the reader brings its own bars, as its manifest theme says
         controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
-        return controller.setup().get();
+        return controller.setup();
     }
 
     private static void logInNewAccount() throws Exception {
@@ -208,5 +218,53 @@ public class ReadActivityTest {
         ComicDetailEpisodesResult.ComicEpisode episode = EpisodeCache.findEpisodeById(COMIC, 10104);
         assertFalse(EpisodeCache.isReadable(episode));
         assertTrue(pages(activity).isEmpty());
+    }
+
+    @Test
+    public void leavingTheReaderSavesTheReadingHistory() throws Exception {
+        Robolectric.setupContentProvider(ComicHistoryProvider.class, "com.book.fiction.comic_history");
+        loadDetail();
+        ActivityController<ReadActivity> controller = start(10102);
+        final ReadActivity activity = controller.get();
+        waitFor(() -> pages(activity).size() == 4 && pagesDrawn(activity) > 0);
+        controller.pause();
+        ComicDetailResult.ComicDetail history = HistoryDao.getComicDetail(activity, COMIC);
+        assertNotNull(history);
+        assertEquals(10102, history.lastEpisode);
+        assertTrue(HistoryDao.existsComicEpisode(activity, COMIC, 10102));
+    }
+
+    @Test
+    public void backShowsTheRateAppPromptOnceTheFirstCommentEarnedIt() throws Exception {
+        // the app's start (ComicApps) ran GoodCommentUtils.init: the first run only notes its time
+        assertTrue(PrefsUtil.getLong(RuntimeEnvironment.getApplication(), "app_init_time", -1L) > 0);
+        logInNewAccount();
+        BackendTestSupport.Answer commented = new BackendTestSupport.Answer();
+        HttpApi.postCommentContent(COMIC, "Lovely harbor", commented);
+        commented.await();
+        // a later start, more than a week after the first: the replacement grants the first-comment reward
+        PrefsUtil.putLong(RuntimeEnvironment.getApplication(), "app_init_time",
+                System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000);
+        SdkConfig.udid = "reader-test";
+        GoodCommentUtils.init(RuntimeEnvironment.getApplication());
+        waitFor(GoodCommentUtils::isGiveRiceEnabled);
+
+        loadDetail();
+        ReadActivity activity = open(10101);
+        activity.onBackPressed();
+        AlertDialog prompt = null;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                prompt = (AlertDialog) dialog;
+            }
+        }
+        assertNotNull(prompt);
+        assertEquals(activity.getString(R.string.good_comment_message),
+                ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(activity.isFinishing());
+        // dismissing it ends the offer until the next interval
+        prompt.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(GoodCommentUtils.isGiveRiceEnabled());
     }
 }

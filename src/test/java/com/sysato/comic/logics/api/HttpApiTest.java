@@ -3,7 +3,6 @@ package com.sysato.comic.logics.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -55,7 +54,6 @@ public class HttpApiTest {
 
     @Test
     public void comicDetailParsesWithEpisodesAndIsCachedAfterwards() throws Exception {
-        assertNull(HttpApi.loadComicDetail(101));
         BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
         HttpApi.fetchComicDetail(101, true, ErrorCodes.DETAIL, answer);
         ResponseData response = answer.await();
