@@ -22,8 +22,8 @@ for f in files:
     for n,t,rx in rules:
         if re.search(rx,f): blocks.setdefault((n,t),[]).append(f); break
     else: blocks.setdefault((17,'the rest of the first commit'),[]).append(f)
-out=['# Files of src/main/java not yet in the build (Ant patterns, relative to src/main/java).',
-     '# Each block names the issue that brings its files in; a file comes off as soon as it compiles. This list only shrinks.']
+out=['# Files of src/main/java left out of the build (Ant patterns, relative to src/main/java).',
+     '# Each block names the issue its files belong to; README.md says why each stays out.']
 for (n,t) in sorted(blocks):
     out.append(''); out.append(f'# issue {n}: {t}')
     out+=blocks[(n,t)]

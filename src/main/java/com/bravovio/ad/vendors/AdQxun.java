@@ -64,7 +64,7 @@ public class AdQxun extends BaseAdView2 {
     private AdNativeInfo nativeInfo;
     /**
      * Stays -1 unless the native ad type 5 reads NATIVE_UI_TYPE_KEY. bindLayout draws only for
-     * 1000 or 1001.
+     * 1000 (or 1) and 1001.
      */
     private int nativeUiType = -1;
 
@@ -134,7 +134,7 @@ public class AdQxun extends BaseAdView2 {
 
     /**
      * The data argument only has to be an ApiNativeAdsResult.Data; the shown content always comes
-     * from nativeData. If nativeData is null or nativeUiType is neither 1000 nor 1001, adLayout is
+     * from nativeData. If nativeData is null or nativeUiType is none of 1000, 1 and 1001, adLayout is
      * left as it was.
      */
     @Override
@@ -146,7 +146,9 @@ public class AdQxun extends BaseAdView2 {
             return;
         }
         AdLogger.debug(TAG, "fillNativeUi: type = " + nativeUiType + " data = " + nativeData.toString());
-        if (nativeUiType == 1000) {
+        // The reader asks for UI type 1, the type the other vendors draw as their simple native
+        // view: the house ad draws it with its primary layout.
+        if (nativeUiType == 1000 || nativeUiType == 1) {
             // Cleared first so that binding again replaces the previous ad instead of stacking a
             // second one.
             adLayout.removeAllViews();

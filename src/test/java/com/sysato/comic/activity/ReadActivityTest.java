@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -56,7 +57,8 @@ import app.player.callback.EpisodeListListener;
 
 /**
  * The comic reader against the backend replacement: a free episode's pages, the next episode, and
- * a paid episode that a new account (no coins) can't buy.
+ * a paid episode that a new account (no coins) can't buy, the reading history, and the rate-app
+ * prompt on back.
  */
 // real image decoding, so Fresco can draw the pages it gets
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -245,13 +247,16 @@ public class ReadActivityTest {
         // a later start, more than a week after the first: the replacement grants the first-comment reward
         PrefsUtil.putLong(RuntimeEnvironment.getApplication(), "app_init_time",
                 System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000);
+        String udid = SdkConfig.udid;
         SdkConfig.udid = "reader-test";
         GoodCommentUtils.init(RuntimeEnvironment.getApplication());
+        SdkConfig.udid = udid;
         waitFor(GoodCommentUtils::isGiveRiceEnabled);
 
         loadDetail();
         ReadActivity activity = open(10101);
-        activity.onBackPressed();
+        // the back key (the reader takes it in dispatchKeyEvent)
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog prompt = null;
         for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && dialog.isShowing()) {
