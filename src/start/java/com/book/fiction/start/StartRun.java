@@ -50,6 +50,7 @@ import app.context.SdkConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,6 +75,9 @@ public class StartRun {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the native graphics look their JNI classes up on first use, which can fail on a background thread: done here
+        // on the main thread first
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         // Robolectric hands a bound service no binder: the media browser of the dock is told the player can't be
         // bound, as a phone would when the service is missing, instead of crashing on a null binder
         shadowOf(app).declareActionUnbindable("android.media.browse.MediaBrowserService");
