@@ -20,6 +20,7 @@ import com.sysato.comic.models.UserSession;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,6 +65,16 @@ public final class DetailTestSupport {
         LoginResult login = (LoginResult) response.data;
         assertTrue(login.isSuccess());
         UserSession.getInstance().setAccessToken(RuntimeEnvironment.getApplication(), login.access_token);
+    }
+
+    /**
+     * A screen resumed by an earlier test in this JVM stays the current instance until the app
+     * exits; this leaves none alive, as after a fresh start.
+     */
+    public static void noScreenAlive() throws Exception {
+        Field current = ComicBaseActivity.class.getDeclaredField("currentInstance");
+        current.setAccessible(true);
+        current.set(null, null);
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

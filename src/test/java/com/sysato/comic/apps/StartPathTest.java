@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -45,11 +44,7 @@ public class StartPathTest {
 
     @Before
     public void noScreenAlive() throws Exception {
-        // A screen resumed by an earlier test in this JVM stays the current instance until the
-        // app exits; each test here starts with none alive, as after a fresh start.
-        Field current = ComicBaseActivity.class.getDeclaredField("currentInstance");
-        current.setAccessible(true);
-        current.set(null, null);
+        DetailTestSupport.noScreenAlive();
     }
 
     private static Intent nextStarted() {

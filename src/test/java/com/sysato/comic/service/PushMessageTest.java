@@ -14,10 +14,8 @@ import android.os.Looper;
 
 import com.bravovio.util.PrefsUtil;
 import com.google.firebase.messaging.RemoteMessage;
-import com.sysato.comic.apps.ComicBaseActivity;
+import com.sysato.comic.apps.DetailTestSupport;
 import com.sysato.comic.logics.api.BackendTestSupport;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +41,7 @@ public class PushMessageTest {
         BackendTestSupport.startBackend();
         AdRoutes.clear();
         PrefsUtil.init(RuntimeEnvironment.getApplication());
-        // a screen resumed by an earlier test in this JVM stays the current one until the app exits; here none is
-        // alive, as after a fresh start
-        Field current = ComicBaseActivity.class.getDeclaredField("currentInstance");
-        current.setAccessible(true);
-        current.set(null, null);
+        DetailTestSupport.noScreenAlive();
     }
 
     @After

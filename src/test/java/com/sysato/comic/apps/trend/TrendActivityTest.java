@@ -1,18 +1,10 @@
 package com.sysato.comic.apps.trend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.book.fiction.R;
 import com.google.android.material.tabs.TabLayout;
-import com.sysato.comic.audio.MusicService;
+import com.sysato.comic.apps.DetailTestSupport;
 import com.sysato.comic.logics.api.BackendTestSupport;
 
 import org.junit.After;
@@ -21,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The "my activity" screen: its three tabs, and the replacement's empty feed shown as such. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +20,7 @@ public class TrendActivityTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class));
+        DetailTestSupport.initApp();
         BackendTestSupport.startBackend();
     }
 
@@ -47,26 +37,6 @@ public class TrendActivityTest {
         assertEquals(activity.getString(R.string.trend_review_text), tabs.getTabAt(0).getText().toString());
         assertEquals(activity.getString(R.string.trend_post_text), tabs.getTabAt(2).getText().toString());
         String empty = activity.getString(R.string.no_my_feed);
-        long end = System.currentTimeMillis() + 10000;
-        while (!shows(activity.getWindow().getDecorView(), empty) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(shows(activity.getWindow().getDecorView(), empty));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (shows(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        DetailTestSupport.waitFor(() -> DetailTestSupport.texts(activity).contains(empty));
     }
 }
