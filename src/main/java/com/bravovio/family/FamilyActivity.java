@@ -22,7 +22,7 @@ import app.image.ImageLoader;
 
 import com.bravovio.family.model.FamilyApps;
 import com.bravovio.family.model.Suggestions;
-import com.bravovio.util.ApkDownloader;
+import com.bravovio.util.SearchRepository;
 import com.bravovio.web.ResponseData;
 import com.bravovio.web.ResultListener;
 
@@ -98,9 +98,9 @@ public class FamilyActivity extends Activity {
 	 */
 	private ResultListener responseListener = new ResultListener() {
 		@Override
-		public void onResult(ResponseData responseData) {
+		public void onResponse(ResponseData responseData) {
 			if (responseData != null) {
-				switch (responseData.code) {
+				switch (responseData.type) {
 				case 0:
 					onAppsLoaded((FamilyApps) responseData.data);
 					break;
@@ -127,7 +127,7 @@ public class FamilyActivity extends Activity {
 					intent.setData(Uri.parse(app.clickUrl));
 					startActivity(intent);
 				} else {
-					ApkDownloader.download(FamilyActivity.this, app.clickUrl, app.md5, app.name);
+					SearchRepository.launchDownload(FamilyActivity.this, app.clickUrl, app.md5, app.name);
 				}
 			} else if (tag instanceof Suggestions.Suggestion) {
 				Suggestions.Suggestion sgt = (Suggestions.Suggestion)tag;
@@ -136,7 +136,7 @@ public class FamilyActivity extends Activity {
 					intent.setData(Uri.parse(sgt.clickUrl));
 					startActivity(intent);
 				} else {
-					ApkDownloader.download(FamilyActivity.this, sgt.clickUrl, sgt.md5, sgt.name);
+					SearchRepository.launchDownload(FamilyActivity.this, sgt.clickUrl, sgt.md5, sgt.name);
 				}
 			} else if (tag instanceof String) {
 				// Installed app: the tag holds its package name

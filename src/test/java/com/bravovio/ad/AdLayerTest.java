@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -52,7 +51,6 @@ import backend.AdRoutes;
  * and the interstitial interval.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AdLayerTest {
 
     private Activity activity;

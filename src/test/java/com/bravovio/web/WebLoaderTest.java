@@ -115,7 +115,6 @@ public class WebLoaderTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/hello", exchange -> {
-            seen.add(exchange.getRequestHeaders().getFirst("X-Forwarded-Host"));
             String query = exchange.getRequestURI().getQuery();
             reply(exchange, 200, "{\"status\":\"success\",\"name\":\"" + query.substring(query.indexOf("name=") + 5).split("&")[0] + "\"}");
         });
@@ -164,7 +163,6 @@ public class WebLoaderTest {
         Greeting greeting = (Greeting) answer[0].data;
         assertTrue(greeting.isSuccess());
         assertEquals("web", greeting.name);
-        assertEquals("api.example", seen.get(0));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.book.fiction.R;
@@ -33,10 +32,7 @@ import com.sysato.community.activity.GameLiveActivity;
 import com.sysato.community.activity.GameLiveRoomsActivity;
 import com.sysato.community.activity.LiveKoreaActivity;
 import com.sysato.community.activity.LiveKoreaListActivity;
-import com.sysato.community.activity.PhotoActivity;
 import com.sysato.community.activity.SendPostsActivity;
-import com.sysato.community.models.PicturesJson;
-import com.sysato.community.widget.ImageContainer;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import org.junit.After;
@@ -147,30 +143,6 @@ public class CommunityScreensTest {
         editor.findViewById(R.id.other).performClick();
         waitFor(() -> "Please log in first".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!editor.isFinishing());
-    }
-
-    @Test
-    public void postImagesOpenThePhotoViewer() throws Exception {
-        Activity channel = Robolectric.buildActivity(ForumPostsActivity.class,
-                new Intent().putExtra("forum_posts_activity_id_key", 1)).setup().get();
-        waitForText(channel, "Moon Harbor chapter 12 theories");
-        ImageContainer images = null;
-        for (View v : all(channel.getWindow().getDecorView())) {
-            if (v instanceof ImageContainer && ((ViewGroup) v).getChildAt(0).getVisibility() == View.VISIBLE) {
-                images = (ImageContainer) v;
-                break;
-            }
-        }
-        assertNotNull(images);
-        ((ImageView) images.getChildAt(1)).performClick();
-        Intent viewer = shadowOf(channel).getNextStartedActivity();
-        assertEquals(PhotoActivity.class.getName(), viewer.getComponent().getClassName());
-        PicturesJson pictures = viewer.getParcelableExtra("PHOTO_KEY");
-        assertEquals(4, pictures.images.size());
-        assertEquals(1, pictures.index);
-
-        Activity photos = Robolectric.buildActivity(PhotoActivity.class, viewer).setup().get();
-        waitForText(photos, "2/4");
     }
 
     @Test

@@ -11,7 +11,7 @@ import com.bravovio.community.fragment.PostsFragment;
 import com.bravovio.community.helper.EventBusHelper;
 import com.bravovio.community.models.GetChannelResult;
 import com.bravovio.community.models.HomeBanner;
-import com.bravovio.web.ListResult;
+import com.bravovio.web.ResultEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -37,7 +37,7 @@ public class ForumPostsActivity extends BaseActivity {
      * 用频道名作为标题
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getChannels(ListResult<GetChannelResult.Chanel> event) {
+    public void getChannels(ResultEvent<GetChannelResult.Chanel> event) {
         for (GetChannelResult.Chanel chanel : event.items) {
             if (channelId == chanel.id) {
                 setTitleText(chanel.name);

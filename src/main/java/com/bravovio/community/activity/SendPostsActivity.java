@@ -114,7 +114,7 @@ public class SendPostsActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSendPostResult(SendPostResult result) {
         hideDialog();
-        if (result.code == 1001) {
+        if (result.requestCode == 1001) {
             if (result.isSuccess()) {
                 showToastRes(R.string.community_send_posts_success);
                 PostTracker.onPostSent(this, userId);
@@ -129,7 +129,7 @@ public class SendPostsActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRequestError(RequestError error) {
         hideDialog();
-        if (error.code == 1001) {
+        if (error.requestCode == 1001) {
             showToastRes(R.string.community_send_posts_failed);
         }
     }

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import com.sysato.comic.R;
 import com.sysato.comic.apps.fragments.CategoryWebViewFragment;
 import com.sysato.comic.apps.fragments.channel.ChannelFragmentFactory;
-import app.config.ErrorCodes;
+import com.sysato.comic.constants.ErrorCodes;
 import com.sysato.comic.layouts.LoadingView;
 import com.sysato.comic.layouts.category.ChannelTabLayout;
 import com.sysato.comic.logics.AppSettings;

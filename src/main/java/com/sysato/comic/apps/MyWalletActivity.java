@@ -35,7 +35,7 @@ public class MyWalletActivity extends BaseActivity {
         }
     }
 
-    private PersonWalletView.WalletItemClickListener walletItemListener = new PersonWalletView.WalletItemClickListener() {
+    private PersonWalletView.OnItemClickListener walletItemListener = new PersonWalletView.OnItemClickListener() {
         @Override
         public void onItemClick(int type) {
             // Item type 0 and 2 open purchase pages, 1 opens VIP or login, 3 opens records; any

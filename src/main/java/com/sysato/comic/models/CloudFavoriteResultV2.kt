@@ -9,8 +9,8 @@ import com.sysato.comic.home.model.ApiResult
  */
 data class CloudFavoriteResultV2(
     @SerializedName("status") override val status: String,
-    @SerializedName("message") val message: String,
-    @SerializedName("timestamp") val timestamp: Int,
-    @SerializedName("error_code") val errorCode: Int,
+    @SerializedName("message") override val message: String,
+    @SerializedName("timestamp") override val timestamp: Int,
+    @SerializedName("error_code") override val errorCode: Int,
     @SerializedName("data") val data: CloudFavoriteData?
 ) : ApiResult()

@@ -63,13 +63,13 @@ class ReportActivity : BaseActivity() {
         })
         viewModel.networkError.observe(this, Observer<Boolean> { b ->
             if (b) {
-                ToastUtils.showShort(getString(R.string.network_error))
+                ToastUtils.t(getString(R.string.network_error))
             }
         })
         // The screen closes only on success, so the entered text stays after a failure.
         viewModel.reportResult.observe(this, Observer<ReportResult> { reportResult ->
             if (reportResult.success) {
-                ToastUtils.showShort(getString(R.string.community_report_success))
+                ToastUtils.t(getString(R.string.community_report_success))
                 finish()
             }
         })
@@ -80,7 +80,7 @@ class ReportActivity : BaseActivity() {
             // The length is counted after trimming, so "   abc   " counts as 3 and is rejected.
             // The same trimmed text is what gets submitted.
             if (trim.length < 10) {
-                ToastUtils.showShort(getString(R.string.community_report_content_length_limit))
+                ToastUtils.t(getString(R.string.community_report_content_length_limit))
                 return@setOnClickListener
             }
             // Each radio id maps to a reason code. 0 means nothing is checked and blocks
@@ -93,7 +93,7 @@ class ReportActivity : BaseActivity() {
                 else -> reason = 0
             }
             if (reason == 0) {
-                ToastUtils.showShort(getString(R.string.community_report_reason_tips))
+                ToastUtils.t(getString(R.string.community_report_reason_tips))
             } else {
                 viewModel.report(
                     reportType,

@@ -280,7 +280,7 @@ public class FavoriteActivity extends BaseActivity implements FavoriteSync.Favor
                 ComicDetailResult.ComicDetail detail = (ComicDetailResult.ComicDetail)tag;
                 // The item is marked as read before the detail page opens.
                 FavoriteLogic.markAsRead(getApplicationContext(), detail);
-                startPage(buildDetailIntent(detail.comicId, detail.type, true));
+                startPage(buildDetailIntent(detail.id, detail.type, true));
             }
         }
         

@@ -261,24 +261,24 @@ public class HistoryActivity extends BaseActivity {
                 // 2. With no record or any other status, the row opens the detail page at the
                 // saved episode instead.
                 if (AppSettings.isComicDownloadType(detail)) {
-                    ComicDownloadState state = DownloadManager.getComicDownload(detail.comicId, detail.lastEpisode);
+                    ComicDownloadState state = DownloadManager.getComicDownload(detail.id, detail.episodeId);
                     if (state != null && state.status == 2) {
                         // Comic-type downloads reopen at the stored read page. The chapter branch
                         // below has no page argument.
-                        openDownloadedComic(detail.comicId, detail.lastEpisode, detail.lastPage, false);
+                        openDownloadedComic(detail.id, detail.episodeId, detail.readPage, false);
                     } else {
-                        startPage(buildDetailIntentWithEpisode(detail.comicId, detail.type, detail.lastEpisode, true));
+                        startPage(buildDetailIntentWithEpisode(detail.id, detail.type, detail.episodeId, true));
                     }
                 } else if (AppSettings.isChapterDownloadType(detail)) {
-                    ChapterDownloadState state = DownloadManager.getChapterDownload(detail.comicId, detail.lastEpisode);
+                    ChapterDownloadState state = DownloadManager.getChapterDownload(detail.id, detail.episodeId);
                     if (state != null && state.status == 2) {
-                        openDownloadedChapter(detail.comicId, detail.lastEpisode, false);
+                        openDownloadedChapter(detail.id, detail.episodeId, false);
                     } else {
-                        startPage(buildDetailIntentWithEpisode(detail.comicId, detail.type, detail.lastEpisode, true));
+                        startPage(buildDetailIntentWithEpisode(detail.id, detail.type, detail.episodeId, true));
                     }
                 } else {
                     // Items that are neither download type always go to the detail page.
-                    startPage(buildDetailIntentWithEpisode(detail.comicId, detail.type, detail.lastEpisode, true));
+                    startPage(buildDetailIntentWithEpisode(detail.id, detail.type, detail.episodeId, true));
                 }
              }
         }

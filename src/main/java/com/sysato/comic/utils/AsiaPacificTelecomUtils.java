@@ -23,9 +23,9 @@ import com.sysato.comic.models.AccountManager;
 import com.sysato.comic.models.PostResult;
 import com.sysato.comic.models.UserProfileResult;
 import com.bravovio.web.HttpRequest;
-import com.bravovio.web.ResultListener;
-import com.bravovio.web.WebLoader;
-import com.bravovio.web.ResponseData;
+import com.bravovio.web.RequestCallback;
+import com.bravovio.web.RequestExecutor;
+import com.bravovio.web.RequestResult;
 
 public class AsiaPacificTelecomUtils {
 
@@ -78,9 +78,9 @@ public class AsiaPacificTelecomUtils {
         HttpRequest req = HttpRequest.create("https://api.comic.example/api/users/bindAsiaPacificTelecom");
         req.addQuery("imsi", imsi);
 
-        WebLoader.load(req, BindAsiaPacificTResult.class, new ResultListener() {
+        RequestExecutor.execute(req, BindAsiaPacificTResult.class, new RequestCallback() {
             @Override
-            public void onResult(ResponseData response) {
+            public void onResult(RequestResult response) {
                 LogUtils.d(tag, "bind: success");
                 // A user who is already logged in keeps that account, and the bound token is
                 // ignored.
@@ -108,9 +108,9 @@ public class AsiaPacificTelecomUtils {
      */
     private static void fetchUserProfile(final Context context) {
         LogUtils.d(tag, "bind: getUserProfile");
-        UserApi.getUserProfile(UserPreferences.getLoginType(context), "", new ResultListener() {
+        UserApi.getUserProfile(UserPreferences.getLoginType(context), "", new RequestCallback() {
             @Override
-            public void onResult(ResponseData response) {
+            public void onResult(RequestResult response) {
                 if (response != null && response.data != null) {
                     LogUtils.d(tag, "bind: getUserProfile success");
                     UserProfileResult.UserProfileData data = ((UserProfileResult) response.data).data;

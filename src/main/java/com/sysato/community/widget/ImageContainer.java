@@ -1,24 +1,18 @@
 package com.sysato.community.widget;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.book.fiction.R;
-import com.sysato.community.activity.PhotoActivity;
-import com.sysato.community.models.PicturesJson;
 import com.sysato.community.models.Post;
 import com.sysato.community.view.BaseLayout;
 
 import app.image.ImageLoader;
 import app.image.DefaultDisplayer;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -97,39 +91,16 @@ public class ImageContainer extends BaseLayout {
                 imageViews[i].setVisibility(View.GONE);
             }
 
-            // A post has up to nine images; the row shows the first three, and a tap on one
-            // opens all of them in the photo viewer at that image.
+            // A post has up to nine images; the row shows the first three.
             int imageCount = Math.min(images.size(), imageViews.length);
-            final ArrayList<String> urls = new ArrayList<>();
-            for (Post.Images image : images) {
-                urls.add(image.imageUrl);
-            }
             for (int i = 0; i < imageCount; i++) {
                 imageViews[i].setVisibility(View.VISIBLE);
                 ImageLoader.displayWithHandler(images.get(i).imageUrl,
                         DefaultDisplayer.getInstance(), imageViews[i],
                         R.drawable.icon_post_default);
-                final int index = i;
-                imageViews[i].setOnClickListener(new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        openPhotos(urls, index);
-                    }
-                });
             }
 
         }
-    }
-
-    private void openPhotos(ArrayList<String> urls, int index) {
-        if (!(getContext() instanceof Activity)) {
-            return;
-        }
-        File dir = getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        if (dir == null) {
-            dir = getContext().getFilesDir();
-        }
-        PhotoActivity.start((Activity) getContext(), new PicturesJson(urls, index), dir.getAbsolutePath() + File.separator);
     }
 
     @Override

@@ -51,7 +51,7 @@ public final class FolderDatabase_Impl extends FolderDatabase {
     }
 
     @Override
-    protected InvalidationTracker createInvalidationTracker() {
+    protected InvalidationTracker e() {
         // There are no shadow tables or views. Only the two tables named below are tracked, so a
         // table left off this list is never reported as changed.
         HashMap<String,String> _shadowTablesMap = new HashMap<String, String>(0);
@@ -60,72 +60,72 @@ public final class FolderDatabase_Impl extends FolderDatabase {
     }
 
     @Override
-    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper f(DatabaseConfiguration configuration) {
         // Schema version 1. Changing a CREATE statement below without updating the matching Column
-        // entries in onValidateSchema makes every newly created file fail its own validation.
+        // entries in g makes every newly created file fail its own validation.
         final RoomOpenHelper callback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void createAllTables(SupportSQLiteDatabase _db) {
-                // Column types, NOT NULL flags and primary keys must match the entries in onValidateSchema
+            public void a(SupportSQLiteDatabase _db) {
+                // Column types, NOT NULL flags and primary keys must match the entries in g
                 // exactly. IF NOT EXISTS lets this run on a file that already has the table.
-                _db.execSQL("CREATE TABLE IF NOT EXISTS `folder_table` (`key` TEXT NOT NULL, `name` TEXT NOT NULL, `type` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `recent_date` INTEGER NOT NULL, `is_new` INTEGER NOT NULL, `is_show_new` INTEGER NOT NULL, `operate_time` INTEGER NOT NULL, PRIMARY KEY(`key`))");
-                _db.execSQL("CREATE TABLE IF NOT EXISTS `folder_content_table` (`id` INTEGER NOT NULL, `folder_key` TEXT NOT NULL, `operate_time` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.i("CREATE TABLE IF NOT EXISTS `folder_table` (`key` TEXT NOT NULL, `name` TEXT NOT NULL, `type` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `recent_date` INTEGER NOT NULL, `is_new` INTEGER NOT NULL, `is_show_new` INTEGER NOT NULL, `operate_time` INTEGER NOT NULL, PRIMARY KEY(`key`))");
+                _db.i("CREATE TABLE IF NOT EXISTS `folder_content_table` (`id` INTEGER NOT NULL, `folder_key` TEXT NOT NULL, `operate_time` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                _db.i("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This identity hash must equal the first hash string passed to RoomOpenHelper
                 // below. Row id 42 is fixed, so INSERT OR REPLACE leaves a single row however
                 // often this runs.
-                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'dc3f4a85f71cdac80bbd3e4d76c6eb20')");
+                _db.i("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'dc3f4a85f71cdac80bbd3e4d76c6eb20')");
             }
 
             @Override
-            public void dropAllTables(SupportSQLiteDatabase _db) {
+            public void b(SupportSQLiteDatabase _db) {
                 // IF EXISTS keeps this from failing when a table is already missing.
-                _db.execSQL("DROP TABLE IF EXISTS `folder_table`");
-                _db.execSQL("DROP TABLE IF EXISTS `folder_content_table`");
-                // When mCallbacks is null, no callbacks run. The size is read once before the loop.
-                if (FolderDatabase_Impl.this.mCallbacks != null) {
-                    int _size = FolderDatabase_Impl.this.mCallbacks.size();
+                _db.i("DROP TABLE IF EXISTS `folder_table`");
+                _db.i("DROP TABLE IF EXISTS `folder_content_table`");
+                // When h is null, no callbacks run. The size is read once before the loop.
+                if (FolderDatabase_Impl.this.h != null) {
+                    int _size = FolderDatabase_Impl.this.h.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        FolderDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
+                        FolderDatabase_Impl.this.h.get(_i).b(_db);
                     }
                 }
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
-                if (FolderDatabase_Impl.this.mCallbacks != null) {
-                    int _size = FolderDatabase_Impl.this.mCallbacks.size();
+            protected void c(SupportSQLiteDatabase _db) {
+                if (FolderDatabase_Impl.this.h != null) {
+                    int _size = FolderDatabase_Impl.this.h.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        FolderDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
+                        FolderDatabase_Impl.this.h.get(_i).a(_db);
                     }
                 }
             }
 
             @Override
-            public void onOpen(SupportSQLiteDatabase _db) {
-                // mDatabase is assigned before internalInitInvalidationTracker and the callbacks run, so they all see it already set.
-                FolderDatabase_Impl.this.mDatabase = _db;
-                FolderDatabase_Impl.this.internalInitInvalidationTracker(_db);
-                if (FolderDatabase_Impl.this.mCallbacks != null) {
-                    int _size = FolderDatabase_Impl.this.mCallbacks.size();
+            public void d(SupportSQLiteDatabase _db) {
+                // a_4 is assigned before q and the callbacks run, so they all see it already set.
+                FolderDatabase_Impl.this.a_4 = _db;
+                FolderDatabase_Impl.this.q(_db);
+                if (FolderDatabase_Impl.this.h != null) {
+                    int _size = FolderDatabase_Impl.this.h.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        FolderDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
+                        FolderDatabase_Impl.this.h.get(_i).c(_db);
                     }
                 }
             }
 
             @Override
-            public void onPreMigrate(SupportSQLiteDatabase _db) {
+            public void e(SupportSQLiteDatabase _db) {
             }
 
             @Override
-            public void onPostMigrate(SupportSQLiteDatabase _db) {
-                DBUtil.dropFtsSyncTriggers(_db);
+            public void f(SupportSQLiteDatabase _db) {
+                DBUtil.a(_db);
             }
 
             // Compares each table on disk with the schema the entities expect.
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase _db) {
                 final HashMap<String, TableInfo.Column> _columnsFolder = new HashMap<String, TableInfo.Column>(8);
                 // The arguments are column name, declared type, not-null, and primary-key
                 // position: 1 for the sole key, 0 for all other columns. There is no default
@@ -143,7 +143,7 @@ public final class FolderDatabase_Impl extends FolderDatabase {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysFolder = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesFolder = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoFolder = new TableInfo("folder_table", _columnsFolder, _foreignKeysFolder, _indicesFolder);
-                final TableInfo _existingFolder = TableInfo.read(_db, "folder_table");
+                final TableInfo _existingFolder = TableInfo.a(_db, "folder_table");
                 // Returns at the first mismatch, so folder_content_table is checked only once
                 // folder_table matches.
                 if (!_infoFolder.equals(_existingFolder)) {
@@ -159,7 +159,7 @@ public final class FolderDatabase_Impl extends FolderDatabase {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysFolderContent = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesFolderContent = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoFolderContent = new TableInfo("folder_content_table", _columnsFolderContent, _foreignKeysFolderContent, _indicesFolderContent);
-                final TableInfo _existingFolderContent = TableInfo.read(_db, "folder_content_table");
+                final TableInfo _existingFolderContent = TableInfo.a(_db, "folder_content_table");
                 if (!_infoFolderContent.equals(_existingFolderContent)) {
                     return new RoomOpenHelper.ValidationResult(false, "folder_content_table(com.sysato.comic.db.folder.FolderContent).\n"
                             + " Expected:\n" + _infoFolderContent + "\n"
@@ -168,23 +168,9 @@ public final class FolderDatabase_Impl extends FolderDatabase {
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "dc3f4a85f71cdac80bbd3e4d76c6eb20", "8facbf3ae43dbf5dc30accd2cb5296f6");
-        final SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
-        builder.name(configuration.name);
-        builder.callback(callback);
-        return configuration.sqliteOpenHelperFactory.create(builder.build());
-    }
-
-    @Override
-    public void clearAllTables() {
-        super.assertNotMainThread();
-        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
-        try {
-            super.beginTransaction();
-            _db.execSQL("DELETE FROM `folder_table`");
-            _db.execSQL("DELETE FROM `folder_content_table`");
-            super.setTransactionSuccessful();
-        } finally {
-            super.endTransaction();
-        }
+        final SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.a(configuration.b);
+        builder.c(configuration.c);
+        builder.b(callback);
+        return configuration.a.a(builder.a());
     }
 }

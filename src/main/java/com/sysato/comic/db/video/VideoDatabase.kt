@@ -60,7 +60,7 @@ abstract class VideoDatabase : RoomDatabase() {
                 migration17To18,
                 migration18To19,
             )
-            builder.allowMainThreadQueries()
+            builder.b()
 
             return builder.build()
         }

@@ -85,7 +85,7 @@ public final class VideoDatabase_Impl extends VideoDatabase {
     }
 
     @Override
-    protected InvalidationTracker createInvalidationTracker() {
+    protected InvalidationTracker e() {
         HashMap<String,String> _shadowTablesMap = new HashMap<String, String>(0);
         HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
         // There are no shadow tables or views. Only these four tables are tracked, so a table
@@ -94,83 +94,83 @@ public final class VideoDatabase_Impl extends VideoDatabase {
     }
 
     @Override
-    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper f(DatabaseConfiguration configuration) {
         // Schema version 19. Any change to a CREATE statement below needs the matching Column
-        // entries in onValidateSchema changed too, or a freshly created file fails validation.
+        // entries in g changed too, or a freshly created file fails validation.
         final RoomOpenHelper callback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(19) {
             @Override
-            public void createAllTables(SupportSQLiteDatabase _db) {
+            public void a(SupportSQLiteDatabase _db) {
                 // id is the primary key, so there is at most one favorite row per id. Every column
                 // is NOT NULL, so text fields need a value, even an empty one.
-                _db.execSQL("CREATE TABLE IF NOT EXISTS `video_favorite` (`id` INTEGER NOT NULL, `cover` TEXT NOT NULL, `name` TEXT NOT NULL, `actor` TEXT NOT NULL, `episode_status` INTEGER NOT NULL, `is_new` INTEGER NOT NULL, `recent_date` INTEGER NOT NULL, `episode_count` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `operate` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+                _db.i("CREATE TABLE IF NOT EXISTS `video_favorite` (`id` INTEGER NOT NULL, `cover` TEXT NOT NULL, `name` TEXT NOT NULL, `actor` TEXT NOT NULL, `episode_status` INTEGER NOT NULL, `is_new` INTEGER NOT NULL, `recent_date` INTEGER NOT NULL, `episode_count` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `operate` INTEGER NOT NULL, PRIMARY KEY(`id`))");
                 // comic_id is the primary key, so the table holds at most one row per comic_id. A
                 // second insert for the same comic_id conflicts with the first.
-                _db.execSQL("CREATE TABLE IF NOT EXISTS `video_history` (`comic_id` INTEGER NOT NULL, `video_episode_id` INTEGER NOT NULL, `video_episode_count` INTEGER NOT NULL, `image_url` TEXT NOT NULL, `title` TEXT NOT NULL, `author` TEXT NOT NULL, `episode_index` INTEGER NOT NULL, `episode_title` TEXT NOT NULL, `episode_status` INTEGER NOT NULL, `last_position` INTEGER NOT NULL, `last_path_index` INTEGER NOT NULL, `last_sub_position` INTEGER NOT NULL, `last_play_date` INTEGER NOT NULL, `episode_id` INTEGER NOT NULL, `history_status` INTEGER NOT NULL, PRIMARY KEY(`comic_id`))");
+                _db.i("CREATE TABLE IF NOT EXISTS `video_history` (`comic_id` INTEGER NOT NULL, `video_episode_id` INTEGER NOT NULL, `video_episode_count` INTEGER NOT NULL, `image_url` TEXT NOT NULL, `title` TEXT NOT NULL, `author` TEXT NOT NULL, `episode_index` INTEGER NOT NULL, `episode_title` TEXT NOT NULL, `episode_status` INTEGER NOT NULL, `last_position` INTEGER NOT NULL, `last_path_index` INTEGER NOT NULL, `last_sub_position` INTEGER NOT NULL, `last_play_date` INTEGER NOT NULL, `episode_id` INTEGER NOT NULL, `history_status` INTEGER NOT NULL, PRIMARY KEY(`comic_id`))");
                 // AUTOINCREMENT means SQLite never reuses an _id, even after the highest row is
                 // deleted. Because _id alone is the key, any number of rows may share a video_id
                 // and episode_id.
-                _db.execSQL("CREATE TABLE IF NOT EXISTS `every_play_record` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `video_id` INTEGER NOT NULL, `episode_id` INTEGER NOT NULL)");
-                _db.execSQL("CREATE TABLE IF NOT EXISTS `play_record` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `video_id` INTEGER NOT NULL, `episode` INTEGER NOT NULL)");
-                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.i("CREATE TABLE IF NOT EXISTS `every_play_record` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `video_id` INTEGER NOT NULL, `episode_id` INTEGER NOT NULL)");
+                _db.i("CREATE TABLE IF NOT EXISTS `play_record` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `video_id` INTEGER NOT NULL, `episode` INTEGER NOT NULL)");
+                _db.i("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This identity hash must equal the first hash string passed to RoomOpenHelper
                 // below. The fixed row id 42 means INSERT OR REPLACE always overwrites the same
                 // single row.
-                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '47602fb331c1428bdf6b585a8dac9f52')");
+                _db.i("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '47602fb331c1428bdf6b585a8dac9f52')");
             }
 
             @Override
-            public void dropAllTables(SupportSQLiteDatabase _db) {
+            public void b(SupportSQLiteDatabase _db) {
                 // IF EXISTS keeps each drop from failing when that table is already missing. All
                 // four tables are dropped before any callback runs.
-                _db.execSQL("DROP TABLE IF EXISTS `video_favorite`");
-                _db.execSQL("DROP TABLE IF EXISTS `video_history`");
-                _db.execSQL("DROP TABLE IF EXISTS `every_play_record`");
-                _db.execSQL("DROP TABLE IF EXISTS `play_record`");
-                // When mCallbacks is null, no callbacks run. The size is read once, before the loop starts.
-                if (VideoDatabase_Impl.this.mCallbacks != null) {
-                    int _size = VideoDatabase_Impl.this.mCallbacks.size();
+                _db.i("DROP TABLE IF EXISTS `video_favorite`");
+                _db.i("DROP TABLE IF EXISTS `video_history`");
+                _db.i("DROP TABLE IF EXISTS `every_play_record`");
+                _db.i("DROP TABLE IF EXISTS `play_record`");
+                // When h is null, no callbacks run. The size is read once, before the loop starts.
+                if (VideoDatabase_Impl.this.h != null) {
+                    int _size = VideoDatabase_Impl.this.h.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        VideoDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
+                        VideoDatabase_Impl.this.h.get(_i).b(_db);
                     }
                 }
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
-                if (VideoDatabase_Impl.this.mCallbacks != null) {
-                    int _size = VideoDatabase_Impl.this.mCallbacks.size();
+            protected void c(SupportSQLiteDatabase _db) {
+                if (VideoDatabase_Impl.this.h != null) {
+                    int _size = VideoDatabase_Impl.this.h.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        VideoDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
+                        VideoDatabase_Impl.this.h.get(_i).a(_db);
                     }
                 }
             }
 
             @Override
-            public void onOpen(SupportSQLiteDatabase _db) {
-                // mDatabase is set before internalInitInvalidationTracker and the callbacks run, so each of them sees it already
+            public void d(SupportSQLiteDatabase _db) {
+                // a_4 is set before q and the callbacks run, so each of them sees it already
                 // assigned.
-                VideoDatabase_Impl.this.mDatabase = _db;
-                VideoDatabase_Impl.this.internalInitInvalidationTracker(_db);
-                if (VideoDatabase_Impl.this.mCallbacks != null) {
-                    int _size = VideoDatabase_Impl.this.mCallbacks.size();
+                VideoDatabase_Impl.this.a_4 = _db;
+                VideoDatabase_Impl.this.q(_db);
+                if (VideoDatabase_Impl.this.h != null) {
+                    int _size = VideoDatabase_Impl.this.h.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        VideoDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
+                        VideoDatabase_Impl.this.h.get(_i).c(_db);
                     }
                 }
             }
 
             @Override
-            public void onPreMigrate(SupportSQLiteDatabase _db) {
+            public void e(SupportSQLiteDatabase _db) {
             }
 
             @Override
-            public void onPostMigrate(SupportSQLiteDatabase _db) {
-                DBUtil.dropFtsSyncTriggers(_db);
+            public void f(SupportSQLiteDatabase _db) {
+                DBUtil.a(_db);
             }
 
             // Compares each table on disk with the schema the entities expect.
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase _db) {
                 // Capacity 10 matches the column count of video_favorite, as 15 and 3 do for the
                 // later tables.
                 final HashMap<String, TableInfo.Column> _columnsFavorite = new HashMap<String, TableInfo.Column>(10);
@@ -191,7 +191,7 @@ public final class VideoDatabase_Impl extends VideoDatabase {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysFavorite = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesFavorite = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoFavorite = new TableInfo("video_favorite", _columnsFavorite, _foreignKeysFavorite, _indicesFavorite);
-                final TableInfo _existingFavorite = TableInfo.read(_db, "video_favorite");
+                final TableInfo _existingFavorite = TableInfo.a(_db, "video_favorite");
                 // Validation stops at the first table that differs, so a mismatch here means the
                 // three later tables are not checked.
                 if (!_infoFavorite.equals(_existingFavorite)) {
@@ -218,7 +218,7 @@ public final class VideoDatabase_Impl extends VideoDatabase {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysHistory = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesHistory = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoHistory = new TableInfo("video_history", _columnsHistory, _foreignKeysHistory, _indicesHistory);
-                final TableInfo _existingHistory = TableInfo.read(_db, "video_history");
+                final TableInfo _existingHistory = TableInfo.a(_db, "video_history");
                 if (!_infoHistory.equals(_existingHistory)) {
                     return new RoomOpenHelper.ValidationResult(false, "video_history(com.sysato.comic.db.video.history.VideoHistoryEntity).\n"
                             + " Expected:\n" + _infoHistory + "\n"
@@ -233,7 +233,7 @@ public final class VideoDatabase_Impl extends VideoDatabase {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysEveryPlayRecord = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesEveryPlayRecord = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoEveryPlayRecord = new TableInfo("every_play_record", _columnsEveryPlayRecord, _foreignKeysEveryPlayRecord, _indicesEveryPlayRecord);
-                final TableInfo _existingEveryPlayRecord = TableInfo.read(_db, "every_play_record");
+                final TableInfo _existingEveryPlayRecord = TableInfo.a(_db, "every_play_record");
                 if (!_infoEveryPlayRecord.equals(_existingEveryPlayRecord)) {
                     return new RoomOpenHelper.ValidationResult(false, "every_play_record(com.sysato.comic.db.video.everyplayrecord.VideoEveryPlayRecordEntity).\n"
                             + " Expected:\n" + _infoEveryPlayRecord + "\n"
@@ -249,7 +249,7 @@ public final class VideoDatabase_Impl extends VideoDatabase {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysPlayRecord = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesPlayRecord = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoPlayRecord = new TableInfo("play_record", _columnsPlayRecord, _foreignKeysPlayRecord, _indicesPlayRecord);
-                final TableInfo _existingPlayRecord = TableInfo.read(_db, "play_record");
+                final TableInfo _existingPlayRecord = TableInfo.a(_db, "play_record");
                 if (!_infoPlayRecord.equals(_existingPlayRecord)) {
                     return new RoomOpenHelper.ValidationResult(false, "play_record(com.sysato.comic.db.video.playrecord.VideoPlayRecordEntity).\n"
                             + " Expected:\n" + _infoPlayRecord + "\n"
@@ -258,25 +258,9 @@ public final class VideoDatabase_Impl extends VideoDatabase {
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "47602fb331c1428bdf6b585a8dac9f52", "e208a381adc56aadae6f54b431e4e2a3");
-        final SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
-        builder.name(configuration.name);
-        builder.callback(callback);
-        return configuration.sqliteOpenHelperFactory.create(builder.build());
-    }
-
-    @Override
-    public void clearAllTables() {
-        super.assertNotMainThread();
-        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
-        try {
-            super.beginTransaction();
-            _db.execSQL("DELETE FROM `video_favorite`");
-            _db.execSQL("DELETE FROM `video_history`");
-            _db.execSQL("DELETE FROM `every_play_record`");
-            _db.execSQL("DELETE FROM `play_record`");
-            super.setTransactionSuccessful();
-        } finally {
-            super.endTransaction();
-        }
+        final SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.a(configuration.b);
+        builder.c(configuration.c);
+        builder.b(callback);
+        return configuration.a.a(builder.a());
     }
 }

@@ -30,8 +30,8 @@ import com.sysato.tv.phonepaysdk.model.ApiPaymentProducts.ProductItem;
 import com.sysato.tv.phonepaysdk.model.ApiThirdPartyVip;
 import com.sysato.tv.phonepaysdk.model.PaymentProduct;
 import com.sysato.tv.phonepaysdk.util.ResourceHelper;
-import com.bravovio.web.ResultListener;
-import com.bravovio.web.ResponseData;
+import com.bravovio.web.RequestListener;
+import com.bravovio.web.RequestResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -72,9 +72,9 @@ public class WebPayment extends BasePayment {
 	}
 
 	private void loadProductList() {
-		ApiRequests.loadProducts(accessToken, new ResultListener() {
+		ApiRequests.loadProducts(accessToken, new RequestListener() {
 			@Override
-			public void onResult(ResponseData result) {
+			public void onRequestFinished(RequestResponse result) {
 				if (result != null && result.data instanceof ApiPaymentProducts) {
 					ApiPaymentProducts productList = (ApiPaymentProducts) result.data;
 					if ("success".equals(productList.status)
@@ -82,9 +82,9 @@ public class WebPayment extends BasePayment {
 							&& productList.products.length > 0) {
 						products = productList;
 						// 用户信息
-						ApiRequests.loadThirdPartyVip(PaymentConfig.accessToken, new ResultListener() {
+						ApiRequests.loadThirdPartyVip(PaymentConfig.accessToken, new RequestListener() {
 							@Override
-							public void onResult(ResponseData result) {
+							public void onRequestFinished(RequestResponse result) {
 								if (result != null && result.data != null
 										&& result.data instanceof ApiThirdPartyVip) {
 									ApiThirdPartyVip vip = (ApiThirdPartyVip) result.data;

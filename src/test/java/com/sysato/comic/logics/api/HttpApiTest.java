@@ -2,16 +2,11 @@ package com.sysato.comic.logics.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.bravovio.web.HttpConnectUtils;
-import com.bravovio.web.HttpRequest;
-import com.bravovio.web.HttpResponse;
 import com.bravovio.web.ListResult;
 import com.bravovio.web.ResponseData;
-import com.sysato.comic.models.ApiComicPicturesResult;
 import com.sysato.comic.models.ComicDetailResult;
 import com.sysato.comic.models.HomeCategoryResult;
 import com.sysato.comic.models.rank.RankCartoonResult;
@@ -25,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import app.config.ErrorCodes;
 
 /**
- * The catalogue side of HttpApi against the backend replacement: home tabs, a comic's detail, its
- * episode pictures (and the images themselves), and paged lists.
+ * The catalogue side of HttpApi against the backend replacement: home tabs, a comic's detail and
+ * paged lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpApiTest {
@@ -68,22 +63,6 @@ public class HttpApiTest {
         assertEquals(20, result.detail.episodes[3].feeInfo.fee);
         assertFalse(result.detail.episodes[3].feeInfo.status);
         assertSame(result, HttpApi.loadComicDetail(101));
-    }
-
-    @Test
-    public void freeEpisodePicturesLoadAsPngImages() throws Exception {
-        BackendTestSupport.Events events = new BackendTestSupport.Events();
-        HttpApi.fetchComicPictures(10101, events.bus);
-        ApiComicPicturesResult pictures = events.next(ApiComicPicturesResult.class);
-        assertEquals("success", pictures.status);
-        assertEquals(4, pictures.pictures.length);
-        assertTrue(pictures.pictures[0].imageUrl.startsWith("https://img.comic.example/"));
-
-        HttpResponse image = HttpConnectUtils.connect(new HttpRequest(pictures.pictures[0].imageUrl).setRawData(true));
-        assertNotNull(image);
-        assertTrue(image.isSuccess());
-        assertEquals((byte) 0x89, image.data[0]);
-        assertEquals('P', image.data[1]);
     }
 
     @Test

@@ -87,7 +87,7 @@ public class BookDetailEpisodeItemView extends BaseLayoutView {
         } else {
             isLocked = false;
         }
-        dateView.setText(ClickableTextHelper.formatDate(episode.createdAt));
+        dateView.setText(ClickableTextHelper.formatDate(episode.updateTime));
         setId(no == -1 ? episode.id : no);
         setTag(episode);
         setOnClickListener(listener);
@@ -98,12 +98,12 @@ public class BookDetailEpisodeItemView extends BaseLayoutView {
     }
 
     /**
-     * A null feeInfo counts as free (riceCount 0) and not purchased, and it hides the lock time.
+     * A null payInfo counts as free (riceCount 0) and not purchased, and it hides the lock time.
      */
     public void setPayView(ComicDetailEpisodesResult.ComicEpisode episode) {
-        riceCount = episode.feeInfo == null ? 0 : episode.feeInfo.fee;
-        isPurchased = episode.feeInfo != null && episode.feeInfo.status;
-        boolean isShowLockTime = episode.feeInfo != null && episode.feeInfo.unlockDay > 0;
+        riceCount = episode.payInfo == null ? 0 : episode.payInfo.price;
+        isPurchased = episode.payInfo != null && episode.payInfo.hasPaid;
+        boolean isShowLockTime = episode.payInfo != null && episode.payInfo.lockTime > 0;
         lockTimeView.setVisibility(isShowLockTime ? View.VISIBLE : View.GONE);
 
         // A purchased episode shows an icon with empty text. measurePayView then sizes it as a

@@ -139,17 +139,4 @@ public final class AudioBookFavoriteDatabase_Impl extends AudioBookFavoriteDatab
         // No shadow tables or views; observers match this exact table name.
         return new InvalidationTracker(this, new HashMap<String, String>(0), new HashMap<String, Set<String>>(0), "audio_book_favorite");
     }
-
-    @Override
-    public void clearAllTables() {
-        super.assertNotMainThread();
-        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
-        try {
-            super.beginTransaction();
-            _db.execSQL("DELETE FROM `audio_book_favorite`");
-            super.setTransactionSuccessful();
-        } finally {
-            super.endTransaction();
-        }
-    }
 }

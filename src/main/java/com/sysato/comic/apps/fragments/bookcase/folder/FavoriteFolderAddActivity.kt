@@ -13,17 +13,17 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.comic.core.databinding.BookcaseActivityFavoriteFolderAddBinding
 import app.comic.core.util.IntentArgs
-import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.r
 import com.book.fiction.R
-import com.sysato.comic.activity.DarkTitleBarActivity
+import com.sysato.comic.activity.TitleBarActivity
 import com.sysato.comic.apps.fragments.common.binder.FolderItemBinder2
 import com.sysato.comic.db.folder.entity.FavoriteFolderItem
-import com.drakeet.multitype.MultiTypeAdapter
+import h.a.a.g_2
 
 /**
  * Lets the user pick folders and returns their ids as the "ids" extra with RESULT_OK.
  */
-class FavoriteFolderAddActivity : DarkTitleBarActivity() {
+class FavoriteFolderAddActivity : TitleBarActivity() {
 
     companion object {
         fun launch(fragment: Fragment, type: Int, folderKey: String, requestCode: Int) {
@@ -37,7 +37,7 @@ class FavoriteFolderAddActivity : DarkTitleBarActivity() {
     private var type: Int = 0
     private lateinit var viewModel: FavoriteFolderAddViewModel
     private lateinit var binding: BookcaseActivityFavoriteFolderAddBinding
-    private val adapter = MultiTypeAdapter()
+    private val adapter = g_2()
     private val items = ArrayList<FavoriteFolderItem>()
     private val itemDecoration = GridSpacingDecoration()
     private val selectedIds = ArrayList<Int>()
@@ -60,10 +60,10 @@ class FavoriteFolderAddActivity : DarkTitleBarActivity() {
 
         // The adapter shares the items list, so changes to items plus a notify are enough to
         // refresh it.
-        adapter.items = items
+        adapter.K(items)
         // Every folder can be checked. A tap toggles its id in selectedIds, and selectedPredicate
         // reads that same list when binding.
-        adapter.register(
+        adapter.I(
             FavoriteFolderItem::class,
             FolderItemBinder2(
                 checkTypePredicate = { true },
@@ -101,9 +101,9 @@ class FavoriteFolderAddActivity : DarkTitleBarActivity() {
         /**
          * These values are computed once, when the decoration is created.
          */
-        private val paddingTop = SizeUtils.dp2px(16f)
-        private val paddingX = SizeUtils.dp2px(16f)
-        private val paddingBottom = SizeUtils.dp2px(5f)
+        private val paddingTop = r.a(16f)
+        private val paddingX = r.a(16f)
+        private val paddingBottom = r.a(5f)
 
         override fun getItemOffsets(
             outRect: Rect,
@@ -113,7 +113,7 @@ class FavoriteFolderAddActivity : DarkTitleBarActivity() {
         ) {
             super.getItemOffsets(outRect, view, parent, state)
 
-            val position = parent.getChildAdapterPosition(view)
+            val position = parent.g0(view)
 
             // A position below zero or past the end of items gets no offsets.
             if (position < 0 || position >= items.size) return

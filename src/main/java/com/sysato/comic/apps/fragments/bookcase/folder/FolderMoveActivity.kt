@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.blankj.utilcode.util.SizeUtils
+import com.blankj.utilcode.util.r
 import com.book.fiction.R
 import com.sysato.comic.activity.BaseActivity
 import com.sysato.comic.apps.fragments.folder.binder.CreateFolderBinder
@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import lib.base.core.databinding.BookcaseActivityFolderMoveBinding
 import lib.base.core.list.adapter.CommonMultiTypeAdapter
-import app.selection.ClickThrottle
+import lib.base.core.utils.ClickUtils
 import lib.base.core.utils.IntentArgs
 
 /**
@@ -86,7 +86,7 @@ class FolderMoveActivity : BaseActivity() {
 
         binding.createButton.setOnClickListener {
             // Stops a double tap from stacking two create dialogs.
-            if (ClickThrottle.isRapidClick()) return@setOnClickListener
+            if (ClickUtils.isFastClick()) return@setOnClickListener
             val fragmentManager = supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction().apply {
                 add(CreateFolderDialogFragment.newInstance(folderType) { folderKey ->
@@ -119,9 +119,9 @@ class FolderMoveActivity : BaseActivity() {
 
     private val spacingDecoration = object : RecyclerView.ItemDecoration() {
 
-        private var topSpacing = SizeUtils.dp2px(16f)
-        private var sideSpacing = SizeUtils.dp2px(16f)
-        private var bottomSpacing = SizeUtils.dp2px(5f)
+        private var topSpacing = r.a(16f)
+        private var sideSpacing = r.a(16f)
+        private var bottomSpacing = r.a(5f)
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             super.getItemOffsets(outRect, view, parent, state)
