@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -45,7 +46,8 @@ import app.context.SdkConfig;
 /**
  * The account screens against the backend replacement: sign up, log in and the person tab, a
  * refused password, a nickname kept by the server, Facebook sign-in answering "not signed in",
- * and the notices listed on the messages screen.
+ * the notices listed on the messages screen, and the sign-in with a sibling app and the emoji
+ * comment entry opening as the manifest declares them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
@@ -114,6 +116,19 @@ public class AccountScreensTest {
         assertEquals(View.VISIBLE, name.getVisibility());
         assertTrue(name.getText().toString(), name.getText().toString().startsWith("first.reader"));
         assertEquals(View.GONE, person.findViewById(R.id.person_login_text).getVisibility());
+    }
+
+    /** Sign-in with a sibling app and the emoji comment entry open as the manifest declares them, with their layouts. */
+    @Test
+    public void theAuthorizeAndCommentScreensOpenWithTheirLayouts() throws Exception {
+        String[] screens = {"com.bravovio.account.QxAuthorizeActivity", "com.bravovio.emojikeyboard.CommentDialogActivity"};
+        int[] views = {R.id.account_page_title, R.id.emoji_edit_text};
+        for (int i = 0; i < screens.length; i++) {
+            ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
+                    new ComponentName(RuntimeEnvironment.getApplication(), screens[i]), 0);
+            Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class)).setup().get();
+            assertNotNull(screens[i], activity.findViewById(views[i]));
+        }
     }
 
     @Test
