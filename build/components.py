@@ -4,7 +4,7 @@ cls_dir=sys.argv[1]; srcroot=sys.argv[2]
 cp=cls_dir+':'+open(os.path.join(os.path.dirname(cls_dir),'classpath.txt')).read().strip()
 # app classes: from sources in target/src and stubs
 names=[]
-for root in [srcroot,'/work/main/stubs']:
+for root in [srcroot,os.path.join(os.path.dirname(os.path.dirname(os.path.abspath(__file__))),'stubs')]:
     for dp,dn,fn in os.walk(root):
         for f in fn:
             if f.endswith(('.java','.kt')):

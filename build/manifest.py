@@ -1,7 +1,7 @@
 # Developer tool: writes the manifest from components.py output and build/manifest-extra.txt (filters, authorities).
 import sys,re,os
 comps=[l.split() for l in open(sys.argv[1]) if l.strip()]
-SRC='/work/main/src/main/java'
+SRC=os.path.join(os.path.dirname(os.path.dirname(os.path.abspath(__file__))),'src/main/java')
 def auth(cls):
     p=os.path.join(SRC,cls.replace('.','/')+'.java')
     t=open(p).read() if os.path.exists(p) else ''
@@ -18,10 +18,29 @@ special_act={
                 <category android:name="android.intent.category.DEFAULT"/>
                 <category android:name="android.intent.category.BROWSABLE"/>
                 <data android:scheme="truecolor.manga"/>
+            </intent-filter>
+            <!-- the other apps' schemes: only the hosts that UriRouter routes; the rest leaves the app -->
+            <intent-filter>
+                <action android:name="android.intent.action.VIEW"/>
+                <category android:name="android.intent.category.DEFAULT"/>
+                <category android:name="android.intent.category.BROWSABLE"/>
                 <data android:scheme="truecolor-kankan"/>
+                <data android:host="game"/>
+                <data android:host="acg"/>
+                <data android:host="korean"/>
+                <data android:host="moreposts"/>
+            </intent-filter>
+            <intent-filter>
+                <action android:name="android.intent.action.VIEW"/>
+                <category android:name="android.intent.category.DEFAULT"/>
+                <category android:name="android.intent.category.BROWSABLE"/>
                 <data android:scheme="zhanqi-live"/>
+                <data android:host="detail"/>
+                <data android:host="list"/>
             </intent-filter>''',
 }
+# base classes of screens: nothing opens them, and alone they lack the views their screens give
+base_act={'com.sysato.comic.apps.MainDockActivity','com.sysato.comic.apps.TitleBarActivity'}
 extra=open(sys.argv[2]).read() if len(sys.argv)>2 and os.path.exists(sys.argv[2]) else ''
 special_other={}
 # extra file: blocks "NAME\n<xml...>\n\n" keyed by class name for components needing filters
@@ -31,7 +50,7 @@ for blk in extra.split('\n\n'):
     name,_,xml=blk.partition('\n'); special_other[name.strip()]=xml
 out=[]
 for k,c in comps:
-    if k=='application': continue
+    if k=='application' or c in base_act: continue
     if c in special_other:
         out.append(special_other[c]); continue
     if k=='activity':
@@ -60,6 +79,7 @@ print(f'''<?xml version="1.0" encoding="utf-8"?>
     <uses-permission android:name="android.permission.POST_NOTIFICATIONS"/>
     <uses-permission android:name="android.permission.FOREGROUND_SERVICE"/>
     <uses-permission android:name="android.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK"/>
+    <uses-permission android:name="android.permission.FOREGROUND_SERVICE_DATA_SYNC"/>
     <uses-permission android:name="android.permission.CAMERA"/>
     <uses-permission android:name="android.permission.WRITE_EXTERNAL_STORAGE"/>
     <application{app_attr} android:label="@string/app_name"

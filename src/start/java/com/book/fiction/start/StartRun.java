@@ -230,6 +230,11 @@ public class StartRun {
             Intent next = shadowOf(top).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
+                // as on a phone, a link that no activity of the app claims goes to another app
+                if (next.getComponent() == null && app.getPackageManager().resolveActivity(next, 0) == null) {
+                    System.out.println("   (no activity of the app handles " + (next.getData() != null ? next.getDataString() : next) + ": it leaves the app)");
+                    continue;
+                }
                 open(next);
                 if (forResult != null && forResult.requestCode >= 0) requestCodes.put(top(), forResult.requestCode);
                 continue;
