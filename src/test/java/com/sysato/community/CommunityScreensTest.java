@@ -2,6 +2,7 @@ package com.sysato.community;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,6 +231,8 @@ public class CommunityScreensTest {
             return !started.isEmpty();
         });
         assertEquals("truecolor-kankan://videos/9002?play=true", started.get(0).getDataString());
+        // the video app's link: no activity of this app claims it, so it leaves the app
+        assertNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(started.get(0), 0));
     }
 
     @Test
