@@ -349,7 +349,7 @@ final class AccountRoutes {
             List<Object> messages = new ArrayList<>();
             if (!store().closedTopBarMessages.contains(1)) {
                 messages.add(obj("id", 1, "bg_color", "#fff3e0", "text_color", "#333333", "click_url", "truecolor.manga://ranking",
-                        "close_after", 8, "is_closeable", true, "close_when_switch", false, "weight", 1,
+                        "close_after", 0, "is_closeable", true, "close_when_switch", false, "weight", 1,
                         "in_page", Collections.singletonList("home"), "created_at", Catalog.BASE_TIME,
                         "content", Collections.singletonList(obj("text", "See this week's ranking", "color", "#ff6600", "ellipsis", false)),
                         "daily_times", 1));

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.book.fiction.R;
 import com.sysato.comic.db.BookHistoryProvider;
@@ -44,11 +45,15 @@ public class BookcaseManagersTest {
 
     /** Taps the row showing the title, then delete, then the dialog's confirm button. */
     private static void deleteRow(Activity manager, String name) throws Exception {
+        assertEquals("Select all", ((TextView) manager.findViewById(R.id.select_all)).getText().toString());
         View row = BookcaseTestSupport.rowWithTitle(manager, name);
         row.performClick();
         assertTrue(manager.findViewById(R.id.delete).isEnabled());
         manager.findViewById(R.id.delete).performClick();
         waitFor(() -> BookcaseTestSupport.dialogView(manager, "delete_dialog_tag", R.id.confirm_sure_view) != null);
+        // the dialog's caller sets only the message: both buttons keep their default words
+        assertEquals("OK", ((TextView) BookcaseTestSupport.dialogView(manager, "delete_dialog_tag", R.id.confirm_sure_view)).getText().toString());
+        assertEquals("Cancel", ((TextView) BookcaseTestSupport.dialogView(manager, "delete_dialog_tag", R.id.confirm_cancel_view)).getText().toString());
         BookcaseTestSupport.dialogView(manager, "delete_dialog_tag", R.id.confirm_sure_view).performClick();
         waitFor(() -> !rowTitles(manager).contains(name));
     }
@@ -64,6 +69,8 @@ public class BookcaseManagersTest {
 
         final FavoriteManagerActivity manager = Robolectric.buildActivity(FavoriteManagerActivity.class).setup().get();
         waitFor(() -> rowTitles(manager).size() == 2);
+        // a comic's status counts its episodes
+        assertEquals("Updated to 6 episodes", ((TextView) BookcaseTestSupport.rowWithTitle(manager, "Moon Harbor").findViewById(R.id.item_status)).getText().toString());
         // nothing selected: delete asks nothing
         manager.findViewById(R.id.delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();

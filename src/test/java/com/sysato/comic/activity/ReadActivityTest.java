@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -195,6 +196,9 @@ public class ReadActivityTest {
         waitFor(() -> pages(activity).size() == 4 && pages(activity).get(0).type == 10102);
         assertEquals("Chapter 2", episodeTitle(activity));
         assertTrue(pages(activity).get(0).picture.imageUrl.endsWith("/images/page/10102/1.png"));
+        // the contents draw the other chapters' rows in white, on the reader's dark background
+        assertEquals(activity.getResources().getColor(R.color.read_bg_color),
+                ((ColorDrawable) activity.findViewById(R.id.cartoon_toc_layout).getBackground()).getColor());
     }
 
     @Test

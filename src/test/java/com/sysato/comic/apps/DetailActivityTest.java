@@ -2,6 +2,7 @@ package com.sysato.comic.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,9 +144,14 @@ public class DetailActivityTest {
         DetailActivity activity = openDetail(101, "Moon Harbor");
         ComicDetailResult.ComicDetail detail = HttpApi.loadComicDetail(101).detail;
         assertFalse(FavoriteManager.isFavorited(activity, detail));
+        // the summary's favourite icon shows, and its art follows the state
+        final android.widget.ImageView icon = activity.findViewById(R.id.iv_tab_item_favorite);
+        android.graphics.drawable.Drawable unselected = icon.getDrawable().getCurrent();
         shadowOf(activity).clickMenuItem(R.id.menu_detail_activity_favorite);
         assertTrue(FavoriteManager.isFavorited(activity, detail));
         assertEquals(activity.getString(R.string.detail_favorite_success_text), ShadowToast.getTextOfLatestToast());
+        DetailTestSupport.waitFor(icon::isSelected);
+        assertNotSame(unselected, icon.getDrawable().getCurrent());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -91,6 +93,13 @@ public class HomeActivityTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, 6000);
+        // a new user has no reading history: the banner's shortcut stays hidden
+        assertEquals(View.GONE, list.findViewById(R.id.home_short_cut_view).getVisibility());
+        // the top message stays until it is tapped
+        final ViewGroup top = home.findViewById(R.id.push_message_view);
+        waitFor("the top message", () -> top.getChildCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, top.getChildCount());
 
         // The first title card of a list section: the card's click hands its link to the router.
         View card = null;

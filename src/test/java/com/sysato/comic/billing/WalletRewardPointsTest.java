@@ -175,6 +175,9 @@ public class WalletRewardPointsTest {
         assertNotNull("the amount picker", sheet);
         View ten = findByTag(((androidx.fragment.app.DialogFragment) sheet).getDialog().getWindow().getDecorView(), 0);
         assertNotNull("the 10 coins item", ten);
+        // the item's art shows its amount
+        assertEquals(com.book.fiction.R.drawable.reward_less_item,
+                shadowOf(((android.widget.ImageView) ten).getDrawable()).getCreatedFromResId());
         ten.performClick();
         waitFor("refusal shown", () -> "Not enough coins".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, balance());
