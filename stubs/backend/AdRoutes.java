@@ -13,7 +13,7 @@ import static backend.Json.obj;
 /**
  * The ad hosts of the replacement backend, as the ad layer (com.bravovio.ad) calls them: AdStore's
  * ad config (/api/sites) names the house vendor ("1kxun") for banners, interstitials, splashes and
- * native ads, and the VAST vendor ("advast") for the pre-roll; the house banner page, interstitial
+ * native ads, and a VAST vendor ("house-vast-pre") for the pre-roll; the house banner page, interstitial
  * image, native ad, splash and player title entrance; a VAST 3 pre-roll whose media file is the
  * replacement's short tone. Tracking posts (AdTracker, the VAST beacons, the analytics events of
  * HttpApi.postTrackEvent, PushReporter's push-open report) are accepted and kept in memory, so a
@@ -143,9 +143,10 @@ public final class AdRoutes {
                         "mini_interstitial", INTERSTITIAL_INTERVAL, "transition", 0),
                 "vendors", obj(
                         "banner", Arrays.asList(item("1kxun", "house-banner", 1)),
-                        // AdVast key: skip after (s), cache the media, VAST URL, skip at once after (s)
+                        // AdVast key: skip after (s), cache the media, VAST URL, skip at once after (s); AdPreCinema
+                        // hands the name before "-vast-pre" on as the vendor of AdTracker's /api/house/video/...
                         "interstitial", Arrays.asList(item("1kxun", "house-interstitial", 1),
-                                item("advast", "5,false," + VAST_URL + ",-1", 1)),
+                                item("house-vast-pre", "5,false," + VAST_URL + ",-1", 1)),
                         "splash", Arrays.asList(item("1kxun", "house-splash", 1)),
                         "native", Arrays.asList(item("1kxun", "house-native", 1)),
                         "mini_interstitial", Collections.emptyList(),

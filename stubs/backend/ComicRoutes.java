@@ -54,7 +54,7 @@ final class ComicRoutes {
                 "watch_count", 1000 - 50 * e.index,
                 "img_url", Catalog.IMG + "/images/episode/" + e.id + ".png",
                 "created_at", e.createdAt,
-                "size", e.pictures,
+                "size", Media.episodeBytes(e),
                 "like_status", u != null && u.likedEpisodes.contains(e.id),
                 "fee_info", fee,
                 "word", e.isPaid() && !unlocked ? e.fee + " coins" : "",
@@ -283,7 +283,8 @@ final class ComicRoutes {
             }
             return ok(out.subList(0, Math.min(6, out.size())));
         });
-        route("/api/users/newUser", req -> ok(obj("checkStatus", req.user != null && now() - req.user.createdAt < 7 * 86400)));
+        // new to the app: an install that has not signed in (HomeActivity asks once; a login ends it)
+        route("/api/users/newUser", req -> ok(obj("checkStatus", req.user == null)));
 
         // ---- categories, ranks, home ----
         route("/api/categories/list", req -> {
@@ -629,6 +630,7 @@ final class ComicRoutes {
                 r.userId = req.user.id;
                 r.nickname = req.user.nickname;
                 r.rice = amount;
+                r.createdAt = now();
                 store().rewards.add(r);
             }
             return done("Thanks for your support");
@@ -638,12 +640,17 @@ final class ComicRoutes {
             if (t == null) {
                 return fail(ERR_NOT_FOUND, "No such title");
             }
+            // type 1 ranks this month's rewards (UTC), type 2 all of them
+            long since = req.intParam("type", 2) != 1 ? 0
+                    : java.time.LocalDate.now(java.time.ZoneOffset.UTC).withDayOfMonth(1).atStartOfDay(java.time.ZoneOffset.UTC).toEpochSecond();
             Map<Integer, Object[]> byUser = new LinkedHashMap<>();
+            int mine = 0;
             synchronized (store()) {
                 for (Store.Reward r : store().rewards) {
-                    if (r.titleId == t.id) {
+                    if (r.titleId == t.id && r.createdAt >= since) {
                         Object[] sum = byUser.computeIfAbsent(r.userId, k -> new Object[]{r.nickname, 0});
                         sum[1] = (Integer) sum[1] + r.rice;
+                        mine += req.user != null && r.userId == req.user.id ? r.rice : 0;
                     }
                 }
             }
@@ -654,7 +661,7 @@ final class ComicRoutes {
                 out.add(obj("name", e.getValue()[0], "icon", Catalog.IMG + "/images/avatar/" + e.getKey() + ".png",
                         "rice", e.getValue()[1], "is_vip", 0, "is_av_vip", 0, "level", 1));
             }
-            return ok(out, "user_rice", req.user != null ? req.user.balance : 0, "end_time", "");
+            return ok(out, "user_rice", mine, "end_time", CommunityRoutes.date(now()));
         });
         BackendServer.messageInData("/api/comments/post", "/api/comments/reply", "/api/comments/like",
                 "/api/comments/delete", "/api/comments/firstCommentRice", "/api/episodes/like", "/api/cartoons/like",

@@ -146,7 +146,7 @@ public final class CommunityRoutes {
         registerKorea();
     }
 
-    private static String date(long seconds) {
+    static String date(long seconds) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(seconds * 1000));

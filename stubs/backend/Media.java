@@ -79,6 +79,27 @@ final class Media {
         d.writeInt((int) crc.getValue());
     }
 
+    private static final java.util.Map<Integer, Integer> EPISODE_BYTES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The bytes that a download of the episode fetches: its pages, its chapter text or its media file. */
+    static int episodeBytes(Catalog.Episode e) {
+        return EPISODE_BYTES.computeIfAbsent(e.id, id -> {
+            int type = Catalog.title(e.titleId).type;
+            if (type == Catalog.NOVEL) {
+                // one text (the app doubles it for the simplified copy it fetches too)
+                return Catalog.chapterText(e, false).getBytes(StandardCharsets.UTF_8).length;
+            }
+            if (type != Catalog.COMIC) {
+                return wav(id).length;
+            }
+            int bytes = 0;
+            for (int i = 1; i <= e.pictures; i++) {
+                bytes += png(360, 500, "/images/page/" + id + "/" + i + ".png").length;
+            }
+            return bytes;
+        });
+    }
+
     /** Width and height for an image kind named in the path (/images/{kind}/...). */
     static int[] sizeFor(String kind) {
         switch (kind) {

@@ -229,10 +229,30 @@ final class OtherRoutes {
                         + req.path.substring(5).replace('<', ' ') + "</h3><p>A page of the local replacement backend.</p></body></html>"));
         prefix("/share/", req -> BackendServer.Resp.text("text/html; charset=utf-8", "<html><body>Shared title</body></html>"));
         prefix("/forum/", req -> BackendServer.Resp.text("text/html; charset=utf-8", "<html><body>Forum thread</body></html>"));
-        for (String path : Arrays.asList("/website/payment/index", "/Webpay/payment/index", "/Platform/payment/index")) {
-            route(path, req -> BackendServer.Resp.text("text/html; charset=utf-8",
-                    "<html><body><p>Payments are not available in the local replacement.</p></body></html>"));
+        // the recharge page: each coin pack as the truecolor://payment/<sku> link that PayGoogleActivity buys
+        StringBuilder packs = new StringBuilder();
+        for (Object[] item : Catalog.PAYMENT_ITEMS) {
+            packs.append("<p><a href=\"truecolor://payment/").append(item[0]).append("\">").append(item[2]).append(" coins</a></p>");
         }
+        for (String path : Arrays.asList("/website/payment/index", "/Webpay/payment/index", "/Platform/payment/index")) {
+            route(path, req -> BackendServer.Resp.text("text/html; charset=utf-8", "<html><body>" + packs + "</body></html>"));
+        }
+        // ErrorCodes.getRechargeHistoryUrl (the web layer adds the access_token): that account's recharges
+        route("/web/rechargeHistory", req -> {
+            StringBuilder rows = new StringBuilder();
+            if (req.user == null) {
+                rows.append("<p>Log in to see your recharges.</p>");
+            } else {
+                synchronized (BackendServer.store()) {
+                    for (Map<String, Object> r : req.user.recharges) {
+                        rows.append("<p>").append(CommunityRoutes.date((Long) r.get("created_at"))).append(" +").append(r.get("rice"))
+                                .append(" coins, ").append(r.get("price")).append("</p>");
+                    }
+                }
+                rows.append(rows.length() == 0 ? "<p>No recharges yet.</p>" : "");
+            }
+            return BackendServer.Resp.text("text/html; charset=utf-8", "<html><body><h3>Recharge history</h3>" + rows + "</body></html>");
+        });
     }
 
     // ---- ad hosts: no vendor, no ad; tracking is accepted and dropped ----

@@ -74,6 +74,7 @@ final class Store {
         int userId;
         String nickname;
         int rice;
+        long createdAt;
     }
 
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -103,17 +104,22 @@ final class Store {
         addComment(fan, 1, 201, 201, "The festival scene is beautiful.", Catalog.BASE_TIME + 99000);
         Comment onEpisode = addComment(reader, 2, 10101, 101, "Best first chapter this year.", Catalog.BASE_TIME + 100000);
         addReply(fan, onEpisode, "Agreed!", reader.nickname, Catalog.BASE_TIME + 101000);
-        // rewards from the same readers, so the reward ranking of title 101 is not empty
-        addReward(reader, 101, 500);
-        addReward(fan, 101, 120);
+        // rewards from the same readers, so the reward ranking of title 101 is not empty (the fan's is an old one)
+        addReward(reader, 101, 500, System.currentTimeMillis() / 1000);
+        addReward(fan, 101, 120, Catalog.BASE_TIME);
+        // the reader's coins came from a recharge, listed in the recharge history
+        reader.recharges.add(Json.obj("created_at", Catalog.BASE_TIME + 80000, "rice", 1000, "present", 0,
+                "price", "9.99", "vip", 0, "month_card", -1));
+        reader.balance = 500;
     }
 
-    private void addReward(User u, int titleId, int rice) {
+    private void addReward(User u, int titleId, int rice, long time) {
         Reward r = new Reward();
         r.titleId = titleId;
         r.userId = u.id;
         r.nickname = u.nickname;
         r.rice = rice;
+        r.createdAt = time;
         rewards.add(r);
     }
 

@@ -173,6 +173,8 @@ public class AdLayerTest {
         waitUntil("the ad to start", () -> events.seen.contains("shown 31"));
         waitUntil("the impression and start beacons", () -> AdRoutes.requests().contains("/api/vast/track?impression")
                 && AdRoutes.requests().contains("/api/vast/track?start"));
+        // AdTracker posts under the vendor the config names
+        waitUntil("the show track", () -> AdRoutes.requests().contains("/api/house/video/show"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         waitUntil("the end of the ad", () -> events.seen.contains("closed 31"));

@@ -152,6 +152,20 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aResetMailIsValidForAtMostHalfAnHour() throws Exception {
+        signUpAndKeepToken("forgetful@example.com");
+        PrefsHelper.clearUserData(RuntimeEnvironment.getApplication());
+        final FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
+        ((EditText) find.findViewById(R.id.find_pwd_email).findViewById(R.id.item_input)).setText("forgetful@example.com");
+        find.findViewById(R.id.send_email).performClick();
+        waitFor("reset mail sent", () -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().startsWith("Email sent"));
+        // the server answers the seconds left, which the toast gives in whole hours
+        String hours = ShadowToast.getTextOfLatestToast().replaceAll("\\D", "");
+        assertTrue(ShadowToast.getTextOfLatestToast(), Long.parseLong(hours) * 60 <= 30);
+    }
+
+    @Test
     public void facebookSignInAnswersNotSignedIn() throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_fb_view).performClick();

@@ -137,7 +137,11 @@ public class StartPathTest {
             PrefsHelper.setIsFirstRun(app, false);
             PrefsHelper.setNeedShowGenderHint(app, false);
             PrefsHelper.setUserGender(app, 1);
-            PrefsHelper.setNewUserFlag(app, AppConfig.stateNormal);
+            // a fresh install, not signed in: Home asks the server once whether the user is new
+            assertEquals(AppConfig.stateError, PrefsHelper.getNewUserFlag(app));
+            Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+            DetailTestSupport.waitFor(() -> PrefsHelper.getNewUserFlag(app) == AppConfig.stateNormal);
+            // so the next start offers the new user's comics
             Intent next = runWelcome(new Intent(Intent.ACTION_MAIN));
             assertEquals(NewUserRecommendActivity.class.getName(), next.getComponent().getClassName());
 

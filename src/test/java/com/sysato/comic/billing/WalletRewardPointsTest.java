@@ -22,6 +22,7 @@ import com.facebook.FacebookSdk;
 import com.sysato.comic.activity.RewardActivity;
 import com.sysato.comic.apps.PersonActivity;
 import com.sysato.comic.apps.RecordActivity;
+import com.sysato.comic.apps.WebViewActivity;
 import com.sysato.comic.audio.MusicService;
 import com.sysato.comic.layouts.person.PersonView;
 import com.sysato.comic.logics.MissionReporter;
@@ -29,6 +30,7 @@ import com.sysato.comic.logics.PassportApi;
 import com.sysato.comic.logics.PrefsHelper;
 import com.sysato.comic.logics.api.BackendTestSupport;
 import com.sysato.comic.logics.api.HttpApi;
+import com.sysato.comic.models.LoginResult;
 import com.sysato.comic.models.PostResult;
 import com.sysato.comic.models.RegisterResult;
 import com.sysato.comic.models.UserProfileResult;
@@ -135,6 +137,12 @@ public class WalletRewardPointsTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         WebView page = innerWebView((QxWebView) wallet.findViewById(com.book.fiction.R.id.web_view));
+        // under the caller's title, the recharge page lists the three packs as links the wallet buys
+        assertEquals(wallet.getString(com.book.fiction.R.string.person_my_wallet_text), wallet.getSupportActionBar().getTitle().toString());
+        String packs = fetch(shadowOf(page).getLastLoadedUrl());
+        for (String sku : new String[] {"coins_100", "coins_300", "coins_1000"}) {
+            assertTrue(packs, packs.contains("href=\"truecolor://payment/" + sku + "\""));
+        }
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "truecolor://payment/coins_100"));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -159,6 +167,63 @@ public class WalletRewardPointsTest {
         final ListView list = records.findViewById(com.book.fiction.R.id.recharge_list_view);
         waitFor("one record listed", () -> list.getAdapter().getCount() >= 1
                 && list.getAdapter().getItem(0) != null);
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.hasNext() ? in.next() : "";
+        }
+    }
+
+    @Test
+    public void rechargeHistoryListsANewAccountsNoneAndASeededAccountsRecords() throws Exception {
+        signUp("history.reader@example.com");
+        Intent pay = new Intent().putExtra("user_token", UserSession.getInstance().accessToken);
+        PayGoogleActivity wallet = Robolectric.buildActivity(PayGoogleActivity.class, pay).setup().get();
+        wallet.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.book.fiction.R.id.recharge_history));
+        Intent history = shadowOf(wallet).getNextStartedActivity();
+        WebViewActivity screen = Robolectric.buildActivity(WebViewActivity.class, history).setup().get();
+        String url = shadowOf(innerWebView((QxWebView) screen.findViewById(com.book.fiction.R.id.web_view))).getLastLoadedUrl();
+        // the web layer sends the account's token with the page's address
+        assertTrue(fetch(url).contains("No recharges yet."));
+        BackendTestSupport.Answer login = new BackendTestSupport.Answer();
+        PassportApi.login("reader@example.com", "reader-password", login);
+        String seeded = url.replace(UserSession.getInstance().accessToken, ((LoginResult) login.await().data).access_token);
+        assertTrue(fetch(seeded).contains("+1000 coins, 9.99"));
+    }
+
+    @Test
+    public void aRewardShowsAsThisMonthsAmountAndEachTabRanksItsOwnPeriod() throws Exception {
+        signUp("rich.rewarder@example.com");
+        Purchase purchase = new Purchase("{\"orderId\":\"GPA.0002\",\"packageName\":\"com.book.fiction\","
+                + "\"productId\":\"coins_100\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
+                + "\"purchaseToken\":\"token-2\",\"autoRenewing\":false}", "");
+        BackendTestSupport.Events events = new BackendTestSupport.Events();
+        HttpApi.postGooglePurchase(purchase, AppUtils.toHistoryOrder(purchase), events.bus);
+        assertTrue(events.next(PostResult.class).isSuccess());
+        HttpApi.requestReward(RuntimeEnvironment.getApplication(), 101, 10, events.bus);
+        assertTrue(events.next(PostResult.class).isSuccess());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RewardActivity.class).putExtra("detail_id", 101);
+        final RewardActivity reward = Robolectric.buildActivity(RewardActivity.class, intent).setup().get();
+        final android.widget.TextView count = reward.findViewById(com.book.fiction.R.id.user_reward_count);
+        final android.widget.TextView updated = reward.findViewById(com.book.fiction.R.id.reward_update_time);
+        waitFor("this month's reward shown", () -> count.getText().toString().equals("Rewarded this month: 10pt"));
+        assertTrue(updated.getText().toString(), updated.getText().toString().matches("Updated \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+        // the seeded fan's reward is an old one: ranked in total, not this month
+        waitFor("both rankings listed", () -> ranking(reward, 1) != null && findByText(ranking(reward, 1), "Harbor Reader") != null
+                && ranking(reward, 2) != null && findByText(ranking(reward, 2), "Paper Fan") != null);
+        assertEquals(null, findByText(ranking(reward, 1), "Paper Fan"));
+    }
+
+    /** The list of the reward tab of the given type (1 this month, 2 in total), once it exists. */
+    private static View ranking(RewardActivity reward, int type) {
+        for (Fragment f : reward.getSupportFragmentManager().getFragments()) {
+            if (f.getArguments() != null && f.getArguments().getInt("reward_type_id") == type) {
+                return f.getView();
+            }
+        }
+        return null;
     }
 
     @Test

@@ -58,6 +58,7 @@ import app.context.SdkConfig;
 import app.context2.AppContext;
 import app.download.DownloadHelper;
 import app.download.DownloadPaths;
+import app.download.StorageInfo;
 import app.home.recommend.DetailItem;
 import app.player.callback.EpisodeListListener;
 
@@ -217,13 +218,22 @@ public class DownloadsTest {
         assertTrue(((TextView) activity.findViewById(R.id.storage_unused_size)).getText().length() > 0);
         grid.getChildAt(0).performClick();
         grid.getChildAt(1).performClick();
-        assertTrue(((TextView) activity.findViewById(R.id.download_state)).getText().toString().contains("2"));
+        String selected = ((TextView) activity.findViewById(R.id.download_state)).getText().toString();
+        assertTrue(selected.contains("2"));
         activity.findViewById(R.id.episodes_download_btn).performClick();
 
         runService(() -> stopped && DownloadHelper.getEpisodeStatus(COMIC, 10101) == 2
                 && DownloadHelper.getEpisodeStatus(COMIC, 10102) == 2);
         assertEquals(2, DownloadHelper.getEpisodeList(COMIC).size());
         assertEquals(4, episodeDir(10102).listFiles().length);
+        // the selection gave the size of what the download then fetched
+        long fetched = 0;
+        for (int episodeId : new int[] {10101, 10102}) {
+            for (File picture : episodeDir(episodeId).listFiles()) {
+                fetched += picture.length();
+            }
+        }
+        assertTrue(selected, selected.contains(StorageInfo.formatSize(fetched, 2)) && selected.contains("KB"));
     }
 
     @Test
@@ -381,6 +391,9 @@ public class DownloadsTest {
             assertTrue(new File(files.chapterData).length() > 0);
             assertTrue(new File(files.simplifiedFileUrl).length() > 0);
             assertTrue(files.chapterData.startsWith(DownloadPaths.getDownloadPath() + "301/"));
+            // the chapter's size, which the app keeps twice over for its two texts
+            assertEquals(1, rows(DownloadChapterProvider.chapterUri, "episode_id=" + chapter
+                    + " AND episode_size=" + 2 * new File(files.chapterData).length()));
         }
         assertEquals(2, rows(DownloadChapterProvider.chapterUri, "book_id=301 AND download_status=2"));
     }
