@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -16,18 +18,26 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +55,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.context.SdkConfig;
 
@@ -55,6 +67,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,6 +84,10 @@ public class StartRun {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private Application app;
+    /** What the steps have shown so far: toasts, notifications posted, media players made. */
+    private int toastsSeen;
+    private final Set<Notification> notified = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+    private final List<MediaPlayer> players = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -97,12 +114,11 @@ public class StartRun {
             ShadowStatFs.registerStats(dir, 1000000, 900000, 900000);
         }
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(true);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
         // ...and hands the app's receivers the sticky connectivity broadcast as they register
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        network(true);
+        // the system's HTTP stack gives every request a User-Agent from http.agent, which only a phone sets
+        if (System.getProperty("http.agent") == null) System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         // the media a player is given can be played: a minute long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         String joined = System.getProperty(Start.ARGS, "");
@@ -146,15 +162,71 @@ public class StartRun {
                     break;
                 }
                 case "--type": {
+                    // ID=TEXT types into the first text field with that id, ID#N=TEXT into the Nth
                     String[] kv = args[++i].split("=", 2);
-                    View v = find(kv[0]);
-                    if (!(v instanceof EditText)) throw new IllegalArgumentException("no text field with id " + kv[0]);
-                    ((EditText) v).setText(kv.length > 1 ? kv[1] : "");
+                    String[] idN = kv[0].split("#", 2);
+                    List<EditText> fields = new ArrayList<>();
+                    editTexts(root(), idN[0], fields);
+                    if (fields.isEmpty()) editTexts(top().getWindow().getDecorView(), idN[0], fields);
+                    int n = idN.length > 1 ? Integer.parseInt(idN[1]) : 1;
+                    if (fields.size() < n) throw new IllegalArgumentException("no text field with id " + kv[0]);
+                    fields.get(n - 1).setText(kv.length > 1 ? kv[1] : "");
                     break;
                 }
-                case "--back":
-                    top().onBackPressed();
+                case "--back": {
+                    // as on a phone, the back key goes down and up through dispatchKeyEvent (of a dialog that shows)
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    boolean toDialog = dialog != null && dialog.isShowing();
+                    for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                        KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                        if (toDialog) dialog.dispatchKeyEvent(key); else top().dispatchKeyEvent(key);
+                    }
                     break;
+                }
+                case "--touch": {
+                    // a touch at X,Y (pixels) of the top activity's window: down, then up
+                    String[] xy = args[++i].split(",");
+                    long down = SystemClock.uptimeMillis();
+                    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+                                Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+                        top().dispatchTouchEvent(event);
+                        event.recycle();
+                    }
+                    break;
+                }
+                case "--network":
+                    network("on".equals(args[++i]));
+                    break;
+                case "--broadcast":
+                    app.sendBroadcast(new Intent(args[++i]));
+                    break;
+                case "--push": {
+                    // one data message to the manifest's messaging service, on a thread of its own as Firebase does
+                    RemoteMessage.Builder message = new RemoteMessage.Builder("start@fcm.googleapis.com");
+                    for (String pair : args[++i].split(",")) {
+                        String[] kv = pair.split("=", 2);
+                        message.addData(kv[0], kv.length > 1 ? kv[1] : "");
+                    }
+                    ResolveInfo info = app.getPackageManager().resolveService(
+                            new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+                    FirebaseMessagingService service = (FirebaseMessagingService) service(info.serviceInfo.name, null).get();
+                    Thread thread = new Thread(() -> service.onMessageReceived(message.build()));
+                    thread.start();
+                    thread.join();
+                    break;
+                }
+                case "--notification": {
+                    // a tap on the posted notification whose title or text holds TEXT sends its content intent
+                    String text = args[++i];
+                    Notification tapped = null;
+                    for (Notification n : notifications()) {
+                        if ((title(n) + " | " + text(n)).contains(text)) tapped = n;
+                    }
+                    if (tapped == null) throw new IllegalArgumentException("no notification shows " + text);
+                    tapped.contentIntent.send();
+                    break;
+                }
                 case "--wait":
                     settle(Long.parseLong(args[++i]));
                     break;
@@ -230,6 +302,12 @@ public class StartRun {
             Intent next = shadowOf(top).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
+                if (forResult != null && next.getComponent() == null
+                        && app.getPackageManager().resolveActivity(next, 0) == null) {
+                    // no installed app answers it: as on a phone, the caller gets it back cancelled, with no data
+                    shadowOf(top).callOnActivityResult(forResult.requestCode, Activity.RESULT_CANCELED, null);
+                    continue;
+                }
                 open(next);
                 if (forResult != null && forResult.requestCode >= 0) requestCodes.put(top(), forResult.requestCode);
                 continue;
@@ -264,13 +342,7 @@ public class StartRun {
                 }
                 component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
             }
-            ServiceController<? extends Service> controller = services.get(component.getClassName());
-            if (controller == null) {
-                controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class),
-                        intent).create();
-                services.put(component.getClassName(), controller);
-            }
-            controller.withIntent(intent).startCommand(0, ++startId);
+            service(component.getClassName(), intent).withIntent(intent).startCommand(0, ++startId);
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             if (intent.getComponent() != null) stopService(intent.getComponent().getClassName());
@@ -278,6 +350,25 @@ public class StartRun {
         for (String name : new ArrayList<>(services.keySet())) {
             if (shadowOf(services.get(name).get()).isStoppedBySelf()) stopService(name);
         }
+    }
+
+    /** The running service of that class, created first if it runs not yet. */
+    private ServiceController<? extends Service> service(String name, Intent intent) throws ClassNotFoundException {
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.put(name, controller);
+        }
+        return controller;
+    }
+
+    /** Sets the connectivity that the app sees, Wi-Fi or none, and tells its receivers. */
+    private void network(boolean on) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void stopService(String name) {
@@ -310,6 +401,13 @@ public class StartRun {
         return null;
     }
 
+    private void editTexts(View v, String idName, List<EditText> found) {
+        if (v instanceof EditText && v.getId() != View.NO_ID && idName.equals(idName(v))) found.add((EditText) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) editTexts(((ViewGroup) v).getChildAt(i), idName, found);
+        }
+    }
+
     private View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
@@ -338,6 +436,22 @@ public class StartRun {
             System.out.println("   (dialog)");
             texts(dialog.getWindow().getDecorView());
         }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            Toast toast = toasts.get(toastsSeen);
+            String text = ReflectionHelpers.getField(Shadow.extract(toast), "text");
+            if (text == null && toast.getView() != null) text = firstText(toast.getView());
+            System.out.println("   (toast) " + text);
+        }
+        for (Notification n : notifications()) {
+            if (notified.add(n)) System.out.println("   (notification) " + title(n) + " | " + text(n));
+        }
+        for (MediaPlayer player : new ArrayList<>(players)) {
+            ShadowMediaPlayer shadow = shadowOf(player);
+            Object source = shadow.getDataSource() == null ? "" : ReflectionHelpers.getField(shadow.getDataSource(), "dataSource");
+            System.out.println("   (media) " + shadow.getState() + " " + source);
+            if (shadow.getState() == ShadowMediaPlayer.State.END) players.remove(player);
+        }
         System.out.flush();
     }
 
@@ -353,6 +467,28 @@ public class StartRun {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i));
         }
+    }
+
+    /** The text of the first text view in a toast's own view. */
+    private static String firstText(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String text = firstText(((ViewGroup) v).getChildAt(i));
+            if (text != null) return text;
+        }
+        return null;
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private static String title(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    private static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     private String idName(View view) {
