@@ -139,7 +139,7 @@ public class StartRun {
         }
         if (launch == null) launch = launcherIntent();
         open(launch);
-        settle(500);
+        settle(1500);
         print();
         for (; i < args.length; i++) {
             String step = args[i];
@@ -285,9 +285,11 @@ public class StartRun {
     private void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
+            // the looper's clock goes no faster than the real one, which the app's network answers take
+            long step = System.currentTimeMillis() + 50;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
-            Thread.sleep(20);
+            Thread.sleep(Math.max(1, step - System.currentTimeMillis()));
         } while (System.currentTimeMillis() < end);
         follow();
     }
