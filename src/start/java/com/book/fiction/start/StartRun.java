@@ -486,11 +486,15 @@ public class StartRun {
     }
 
     private static String title(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+        // a notification of a big style may set only the expanded title and text
+        CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+        return String.valueOf(title != null ? title : n.extras.getCharSequence(Notification.EXTRA_TITLE_BIG));
     }
 
     private static String text(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+        if (text == null) text = n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+        return String.valueOf(text != null ? text : n.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT));
     }
 
     private String idName(View view) {
