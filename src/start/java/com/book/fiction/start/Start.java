@@ -7,7 +7,8 @@ import org.junit.runner.notification.Failure;
 /**
  * The start command (./start): runs the app under Robolectric as a phone would.
  * <pre>
- * ./start [--activity CLASS | --uri URI] [--extra NAME=VALUE] [--tap ID] [--tap-text TEXT] [--type ID=TEXT] [--back] [--wait MS] [--shot FILE.png]
+ * ./start [--activity CLASS | --uri URI] [--extra NAME=VALUE] [--tap ID] [--tap-text TEXT] [--type ID[#N]=TEXT] [--back] [--touch X,Y]
+ *         [--network off|on] [--broadcast ACTION] [--push NAME=VALUE,...] [--notification TEXT] [--wait MS] [--shot FILE.png]
  * </pre>
  * It starts the backend replacement first. The steps run in the order given; after the start and after each step the top activity's class and the texts its
  * screen shows are printed. See {@link StartRun}.

@@ -65,6 +65,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
@@ -86,7 +87,7 @@ public class StartRun {
     private Application app;
     /** What the steps have shown so far: toasts, notifications posted, media players made. */
     private int toastsSeen;
-    private final Set<Notification> notified = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
     private final List<MediaPlayer> players = new ArrayList<>();
 
     @Test
