@@ -69,6 +69,11 @@ public class HttpRequest {
      * Load the next page of a paged result.
      */
     public boolean paging;
+    /**
+     * A paging load hands back only the items of the page it loaded, not those of every page so
+     * far.
+     */
+    public boolean pageOnly;
     private boolean rawData;
 
     private final ArrayList<String[]> queries = new ArrayList<String[]>();
@@ -100,6 +105,7 @@ public class HttpRequest {
         this.singleTask = other.singleTask;
         this.refresh = other.refresh;
         this.paging = other.paging;
+        this.pageOnly = other.pageOnly;
         this.rawData = other.rawData;
         this.queries.addAll(other.queries);
     }
@@ -165,6 +171,11 @@ public class HttpRequest {
 
     public HttpRequest setGetMore(boolean getMore) {
         this.paging = getMore;
+        return this;
+    }
+
+    public HttpRequest setPageOnly(boolean pageOnly) {
+        this.pageOnly = pageOnly;
         return this;
     }
 

@@ -107,9 +107,9 @@ public class ResultCache {
 
     /**
      * Caches a parsed result and returns what the caller is to deliver: for a paged type a copy
-     * of the items of all pages so far, else the result itself.
+     * of the items of all pages so far (with pageOnly, of this page alone), else the result itself.
      */
-    public static synchronized Object putCache(Class dataClass, String key, Object result) {
+    public static synchronized Object putCache(Class dataClass, String key, Object result, boolean pageOnly) {
         if (dataClass == null || key == null || result == null) {
             return result;
         }
@@ -157,7 +157,7 @@ public class ResultCache {
             e.count = e.items.size();
             e.hasMore = pageItemNum > 0 ? page.size() >= pageItemNum : !page.isEmpty();
         }
-        return new ArrayList<Object>(e.items);
+        return pageOnly ? page : new ArrayList<Object>(e.items);
     }
 
     public static synchronized void clearCache(Class dataClass, String key) {

@@ -101,7 +101,7 @@ public class WebLoader {
                     if (parsed != null) {
                         // putCache's return value is what callers get, not the freshly parsed
                         // object.
-                        return ResultCache.putCache(dataClass, uri, parsed);
+                        return ResultCache.putCache(dataClass, uri, parsed, request.pageOnly);
                     }
                 }
             } else {
@@ -422,7 +422,7 @@ public class WebLoader {
                     }
                     ResultCache.saveRaw(dataClass, body);
                     if (result != null) {
-                        result = ResultCache.putCache(dataClass, key, result);
+                        result = ResultCache.putCache(dataClass, key, result, request.pageOnly);
                         hasMore = ResultCache.hasMore(dataClass, key);
                         count = ResultCache.getCount(dataClass, key);
                         extra = ResultCache.getExtra(dataClass, key);

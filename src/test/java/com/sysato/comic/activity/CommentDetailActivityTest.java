@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.book.fiction.R;
 import com.sysato.comic.apps.DetailTestSupport;
 import com.sysato.comic.layouts.CommentEditView;
@@ -98,7 +100,16 @@ public class CommentDetailActivityTest {
         assertTrue(comment.isLiked());
         assertEquals(1, comment.commentCount);
 
-        // the thread opened again still holds the reply
-        openThread(commentId, "A reply to it");
+        // the thread opened again still holds the reply; scrolled to its end, it loads its next page
+        // (none) and shows the comment and the reply once each
+        CommentDetailActivity again = openThread(commentId, "A reply to it");
+        final RecyclerView list = again.findViewById(R.id.comment_detail_recycler_view);
+        list.scrollBy(0, list.computeVerticalScrollRange());
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
     }
 }

@@ -95,6 +95,13 @@ public class DetailActivityTest {
                 return DetailTestSupport.texts(activity).contains("Posted from the detail page");
             }
         });
+        // the comments tab counts it with the two comments the title had
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(activity).contains("Comments (3)");
+            }
+        });
 
         // the list row opens the thread, which shows the comment on top
         View row = DetailTestSupport.findRowWithText(activity.getWindow().getDecorView(), "Posted from the detail page");

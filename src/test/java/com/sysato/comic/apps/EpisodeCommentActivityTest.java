@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.book.fiction.R;
 import com.sysato.comic.activity.EpisodeCommentDetailActivity;
 import com.sysato.comic.layouts.CommentEditView;
@@ -80,6 +82,24 @@ public class EpisodeCommentActivityTest {
             @Override
             public Boolean call() {
                 return DetailTestSupport.texts(thread).contains("Replying on the episode");
+            }
+        });
+
+        // the thread opened again, scrolled to its end, loads its next page (none) and shows the
+        // comment and the reply once each
+        final EpisodeCommentDetailActivity again = Robolectric.buildActivity(EpisodeCommentDetailActivity.class, next).setup().get();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(again).contains("Replying on the episode");
+            }
+        });
+        final RecyclerView list = again.findViewById(R.id.comment_detail_recycler_view);
+        list.scrollBy(0, list.computeVerticalScrollRange());
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
             }
         });
     }

@@ -375,8 +375,12 @@ public class HttpApi {
                 bundle("detail_id", comicId, "request_page", 0));
     }
 
+    /**
+     * The first page (the server's default) for its total: asked for without a page number, so
+     * that a load of the list's own first page running at the same time is a load of its own.
+     */
     public static void fetchCommentsFirstPage(int comicId, EventBus eventBus) {
-        WebLoader.loadToEventBusWithFlags(commentsRequest(comicId, 0).setRefresh(true), ApiCommentsList.class, eventBus,
+        WebLoader.loadToEventBusWithFlags(get(COMMENTS).addQuery("cartoon_id", comicId).setRefresh(true), ApiCommentsList.class, eventBus,
                 ErrorCodes.COMMENT_COUNT, bundle("detail_id", comicId, "request_page", 0));
     }
 
@@ -386,9 +390,9 @@ public class HttpApi {
                 ApiCommentDetail.class, eventBus, ErrorCodes.COMMENT_DETAIL, bundle("comment_id", commentId, "request_page", page));
     }
 
-    /** The next page of replies. */
+    /** The next page of replies; the items of that page alone, which the threads append. */
     public static void fetchCommentDetailMore(int commentId, int page, EventBus eventBus) {
-        WebLoader.loadToEventBusWithFlags(get(COMMENT_DETAIL).addQuery("comment_id", commentId).setGetMore(true),
+        WebLoader.loadToEventBusWithFlags(get(COMMENT_DETAIL).addQuery("comment_id", commentId).setGetMore(true).setPageOnly(true),
                 ApiCommentDetail.class, eventBus, ErrorCodes.COMMENT_DETAIL, bundle("comment_id", commentId, "request_page", page));
     }
 
