@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -111,20 +110,29 @@ public class BookReadActivityTest {
         return ((TextView) activity.findViewById(R.id.book_top_menu_episode_view)).getText().toString();
     }
 
-    /** A tap on the right third of the page, as a reader turns forward, on the page drawn first. */
-    private static void tapRight(BookReadView view) {
-        // the view lays out the lines of a page as it draws it, as on a screen
-        DisplayMetrics screen = view.getResources().getDisplayMetrics();
-        view.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, screen.widthPixels, screen.heightPixels);
-        view.draw(new Canvas(Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888)));
-        float x = screen.widthPixels * 0.9f;
+    /** The screen as the window lays the activity's own layout out and draws it. */
+    private static Bitmap drawScreen(BookReadActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** A finger's tap on the screen at the given share of its width and height. */
+    private static void tap(BookReadActivity activity, float x, float y) {
+        View screen = activity.getWindow().getDecorView();
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 200, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 200, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, screen.getWidth() * x, screen.getHeight() * y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, screen.getWidth() * x, screen.getHeight() * y, 0));
         // page turns closer than 500 ms apart are ignored
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    }
+
+    /** A tap on the right third of the page, as a reader turns forward, on the page drawn first. */
+    private static void tapRight(BookReadActivity activity) {
+        drawScreen(activity);
+        tap(activity, 0.9f, 0.3f);
     }
 
     @Test
@@ -136,18 +144,43 @@ public class BookReadActivityTest {
         assertTrue("one chapter fills several pages", pages.getPageCount() > 1);
         assertEquals(0, pages.getPageIndex());
 
-        tapRight((BookReadView) activity.findViewById(R.id.book_read_view));
+        // the page keeps the screen above the status line, and its text is drawn on it
+        BookReadView view = activity.findViewById(R.id.book_read_view);
+        Bitmap screen = drawScreen(activity);
+        assertEquals(screen.getWidth(), view.getWidth());
+        assertTrue("page height " + view.getHeight(), view.getHeight() > screen.getHeight() * 3 / 4);
+        int background = screen.getPixel(view.getWidth() - 1, view.getHeight() / 2);
+        int inked = 0;
+        for (int y = 0; y < view.getHeight() / 4; y++) {
+            for (int x = 0; x < view.getWidth(); x++) {
+                inked += screen.getPixel(x, y) != background ? 1 : 0;
+            }
+        }
+        assertTrue("text drawn: " + inked, inked > 500);
+        assertTrue(((TextView) activity.findViewById(R.id.book_read_percent_text_view)).getText().toString().endsWith("%"));
+
+        tapRight(activity);
         assertEquals(1, pages.getPageIndex());
         assertTrue(text().startsWith("The Lantern Keeper - Chapter 1"));
+    }
+
+    @Test
+    public void tapInTheMiddleOpensTheMenu() throws Exception {
+        BookReadActivity activity = open(30101);
+        waitFor(() -> text().startsWith("The Lantern Keeper - Chapter 1"));
+        drawScreen(activity);
+        tap(activity, 0.5f, 0.5f);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.book_top_menu_layout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.book_bottom_menu_layout).getVisibility());
+        assertEquals(0, BookChapterUtils.getInstance().getPageIndex());
     }
 
     @Test
     public void turningPastTheLastPageOpensTheNextChapter() throws Exception {
         BookReadActivity activity = open(30101);
         waitFor(() -> text().startsWith("The Lantern Keeper - Chapter 1"));
-        BookReadView view = activity.findViewById(R.id.book_read_view);
         for (int i = 0; i < 30 && !text().startsWith("The Lantern Keeper - Chapter 2"); i++) {
-            tapRight(view);
+            tapRight(activity);
             Thread.sleep(20);
         }
         waitFor(() -> text().startsWith("The Lantern Keeper - Chapter 2"));
