@@ -4,12 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.session.ISessionController;
+import android.media.session.MediaController;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.media.MediaBrowserServiceCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import com.book.fiction.R;
 import com.bravovio.web.ResponseData;
+import com.sysato.comic.activity.AudioBookActivity;
+import com.sysato.comic.apps.DetailActivity;
 import com.sysato.comic.audio.models.AudioBundleHelper;
 import com.sysato.comic.audio.playback.PlaybackController;
 import com.sysato.comic.audio.playback.PlaybackErrorCode;
@@ -28,10 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,7 +59,8 @@ import backend.BackendServer;
 
 /**
  * The audio-book service against the backend replacement: an episode plays from the address the
- * replacement gives, next goes on to the following one, and a paid episode is refused.
+ * replacement gives, next goes on to the following one, and a paid episode is refused; the
+ * audio-book screen opened from the detail screen plays its part and offers a paid one for sale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
@@ -51,8 +69,10 @@ public class MusicServiceTest {
     private static final int BOOK = 401;
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private MusicService service;
     private MediaControllerCompat controller;
     private MediaSessionCompat.Callback session;
+    private PlaybackController playbackController;
 
     @Before
     public void setUp() throws Exception {
@@ -62,14 +82,15 @@ public class MusicServiceTest {
         // every address "plays" for 60 s, prepared at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        service = Robolectric.buildService(MusicService.class).create().get();
         // the state is read through a controller on the session, as the screens do
         controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(), service.getSessionToken());
         // Robolectric's framework MediaController does not pass transport commands on to the
         // session, so they go to the session's callback directly
         Field field = MusicService.class.getDeclaredField("playbackController");
         field.setAccessible(true);
-        session = ((PlaybackController) field.get(service)).getSessionCallback();
+        playbackController = (PlaybackController) field.get(service);
+        session = playbackController.getSessionCallback();
     }
 
     @After
@@ -116,6 +137,86 @@ public class MusicServiceTest {
         session.onSkipToNext();
         final DataSource next = DataSource.toDataSource(BackendServer.baseUrl() + "/media/audio/40102.wav");
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && next.equals(lastSource()));
+    }
+
+    /** The audio-book screen of a part tapped on the detail screen, on the running service. */
+    private AudioBookActivity openFromDetail(String title) throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra("detail_id", BOOK);
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
+        ((ViewPager) detail.findViewById(R.id.detail_view_pager)).setCurrentItem(1);
+        DetailTestSupport.waitFor(() -> DetailTestSupport.texts(detail).contains(title));
+        // the episode list drops a tap within 500 ms of the one before (AppUtils.isFastClick)
+        Thread.sleep(600);
+        DetailTestSupport.findRowWithText(detail.getWindow().getDecorView(), title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent part = shadowOf(detail).getNextStartedActivity();
+        assertEquals(AudioBookActivity.class.getName(), part.getComponent().getClassName());
+
+        // the screen's media browser binds the running service, as on a phone
+        shadowOf(ShadowInstrumentation.getInstrumentation()).getUnbindableActions().clear();
+        ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component,
+                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component)));
+        ActivityController<AudioBookActivity> screen = Robolectric.buildActivity(AudioBookActivity.class, part).create();
+        MediaControllerCompat.setMediaController(screen.get(), passingCommandsOn(screen.get()));
+        return screen.start().postCreate(null).resume().visible().get();
+    }
+
+    @Test
+    public void partOpenedFromTheDetailPlaysInTheAudioBookScreen() throws Exception {
+        AudioBookActivity screen = openFromDetail("Part 1");
+        // the screen starts the part on its own, from the replacement's address
+        final DataSource first = DataSource.toDataSource(BackendServer.baseUrl() + "/media/audio/40101.wav");
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && first.equals(lastSource()));
+        List<String> texts = DetailTestSupport.texts(screen);
+        assertTrue(texts.toString(), texts.contains("Night Train Stories") && texts.contains("Part 1"));
+
+        screen.findViewById(R.id.audio_next).performClick();
+        final DataSource next = DataSource.toDataSource(BackendServer.baseUrl() + "/media/audio/40102.wav");
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && next.equals(lastSource()));
+    }
+
+    @Test
+    public void paidPartShowsThePurchasePanelForANewAccount() throws Exception {
+        DetailTestSupport.logIn("listener" + System.nanoTime() + "@mail.example");
+        AudioBookActivity screen = openFromDetail("Part 4");
+        waitFor(() -> state() == PlaybackStateCompat.STATE_ERROR);
+        // Robolectric's session hands its extras to no controller: the screen's gets them here
+        Field extras = PlaybackController.class.getDeclaredField("mExtraBundle");
+        extras.setAccessible(true);
+        MediaController screenController = (MediaController) MediaControllerCompat.getMediaController(screen).getMediaController();
+        for (MediaController.Callback callback : shadowOf(screenController).getCallbacks()) {
+            callback.onExtrasChanged((Bundle) extras.get(playbackController));
+        }
+        View panel = screen.findViewById(R.id.audio_book_purchase_layout);
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        assertTrue("nothing was played", players.isEmpty());
+    }
+
+    /**
+     * A controller on the service's session for the screen: Robolectric's framework MediaController
+     * hands its transport commands to no session, so here they go on to the session's callback.
+     */
+    private MediaControllerCompat passingCommandsOn(Context context) throws Exception {
+        MediaControllerCompat compat = new MediaControllerCompat(context, service.getSessionToken());
+        InvocationHandler toSession = (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "playFromMediaId": session.onPlayFromMediaId((String) args[1], (Bundle) args[2]); break;
+                case "play": session.onPlay(); break;
+                case "pause": session.onPause(); break;
+                case "next": session.onSkipToNext(); break;
+                case "previous": session.onSkipToPrevious(); break;
+                case "seekTo": session.onSeekTo((Long) args[1]); break;
+                default:
+            }
+            Class<?> type = method.getReturnType();
+            return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
+        };
+        Field binder = MediaController.class.getDeclaredField("mSessionBinder");
+        binder.setAccessible(true);
+        binder.set(compat.getMediaController(), Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ISessionController.class}, toSession));
+        return compat;
     }
 
     @Test
