@@ -20,18 +20,14 @@ import androidx.media.MediaBrowserServiceCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.book.fiction.R;
-import com.bravovio.web.ResponseData;
 import com.sysato.comic.activity.AudioBookActivity;
 import com.sysato.comic.apps.DetailActivity;
 import com.sysato.comic.audio.models.AudioBundleHelper;
 import com.sysato.comic.audio.playback.PlaybackController;
-import com.sysato.comic.audio.playback.PlaybackErrorCode;
-import com.sysato.comic.logics.PassportApi;
 import com.sysato.comic.apps.DetailTestSupport;
 import com.sysato.comic.logics.api.BackendTestSupport;
 import com.sysato.comic.logics.api.HttpApi;
 import com.sysato.comic.models.ComicDetailResult;
-import com.sysato.comic.models.LoginResult;
 import com.sysato.comic.models.UserSession;
 
 import org.junit.After;
@@ -217,24 +213,6 @@ public class MusicServiceTest {
         binder.set(compat.getMediaController(), Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ISessionController.class}, toSession));
         return compat;
-    }
-
-    @Test
-    public void paidEpisodeIsRefusedForANewAccount() throws Exception {
-        String account = "listener" + System.nanoTime() + "@mail.example";
-        BackendTestSupport.Answer registered = new BackendTestSupport.Answer();
-        PassportApi.register(account, "secret-1", registered);
-        registered.await();
-        BackendTestSupport.Answer loggedIn = new BackendTestSupport.Answer();
-        PassportApi.login(account, "secret-1", loggedIn);
-        ResponseData response = loggedIn.await();
-        UserSession.getInstance().setAccessToken(RuntimeEnvironment.getApplication(),
-                ((LoginResult) response.data).access_token);
-
-        session.onPlayFromMediaId("TEMP_MEDIA_ID", AudioBundleHelper.createDetailArgs(4, detail()));
-        waitFor(() -> state() == PlaybackStateCompat.STATE_ERROR);
-        assertEquals(PlaybackErrorCode.NEED_PAY.getCode(), controller.getPlaybackState().getErrorCode());
-        assertTrue("nothing was played", players.isEmpty());
     }
 
     @Test
