@@ -306,7 +306,7 @@ public class StartRun {
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 if (next.getComponent() == null && app.getPackageManager().resolveActivity(next, 0) == null) {
-                    if (forResult != null) {
+                    if (forResult != null && forResult.requestCode >= 0) {
                         // no installed app answers it: as on a phone, the caller gets it back cancelled, with no data
                         shadowOf(top).callOnActivityResult(forResult.requestCode, Activity.RESULT_CANCELED, null);
                     } else {
