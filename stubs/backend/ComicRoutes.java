@@ -231,12 +231,14 @@ final class ComicRoutes {
             Catalog.Title t = titleParam(req, "video_id");
             int index = req.intParam("episode_index", 0);
             if (t == null || t.type != Catalog.VIDEO || index < 0 || index >= t.episodes.size()) {
-                return fail(ERR_NOT_FOUND, "No such video episode");
+                // refused as an HTTP error: the app keeps no answer, so its "Try again" asks again
+                BackendServer.Resp refused = fail(ERR_NOT_FOUND, "No such video episode");
+                refused.status = 404;
+                return refused;
             }
             Catalog.Episode e = t.episodes.get(index);
-            if (!store().isUnlocked(req.user, e)) {
-                return locked(e);
-            }
+            // a locked episode gets its sites too: the player asks for them while its purchase
+            // check runs, and holds the episode paused behind the purchase panel until it is bought
             // the script is the play URL itself, for the stand-in of the native script library
             String url = Catalog.MEDIA + "/media/video/" + e.id + ".wav";
             return ok(Collections.singletonList(obj("logo", Catalog.IMG + "/images/icon/site.png",

@@ -26,4 +26,20 @@ public interface PlayerCallback {
      * Scrolls the list back to its top.
      */
     void onFinish();
+
+    /**
+     * The player paused, or its detail or purchase changed: the list keeps its episodes as they
+     * are (a list fragment's own Fragment.onPause serves).
+     */
+    void onPause();
+
+    /**
+     * The player switched to another episode: the list stops scrolling.
+     */
+    void stop();
+
+    /**
+     * The player hid its controls: the list stops scrolling.
+     */
+    void dismiss();
 }

@@ -1,6 +1,7 @@
 package com.sysato.comic.apps.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.book.fiction.R;
 import com.sysato.comic.apps.DetailTestSupport;
+import com.sysato.comic.apps.DownloadSelectActivity;
 import com.sysato.comic.logics.api.BackendTestSupport;
 import com.sysato.comic.logics.api.HttpApi;
 import com.sysato.comic.models.ComicDetailResult;
@@ -42,7 +44,8 @@ import backend.BackendServer;
 
 /**
  * The video player against the backend replacement: an episode plays from the address the
- * replacement gives, next plays the following one, and a paid episode is refused.
+ * replacement gives, next plays the following one, a paid episode waits behind its purchase
+ * panel, and the title bar's download entry opens the download selection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -134,11 +137,27 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void paidEpisodeIsRefusedForANewAccount() throws Exception {
+    public void paidEpisodeWaitsBehindItsPanelForANewAccount() throws Exception {
         DetailTestSupport.logIn("viewer" + System.nanoTime() + "@mail.example");
         PlayerActivity activity = open(3);
         View panel = activity.findViewById(R.id.player_dialog_purchase_content);
-        waitFor(() -> panel.getVisibility() == View.VISIBLE);
-        assertTrue("nothing was played", players.isEmpty());
+        // the sites come while the purchase check runs; the episode waits, unplayed, behind its panel
+        waitFor(() -> panel.getVisibility() == View.VISIBLE && video(20104).equals(lastSource())
+                && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.PREPARED);
+        assertNull("no address error over the panel",
+                activity.getSupportFragmentManager().findFragmentByTag("get_video_url_error_dialog_tag"));
+    }
+
+    @Test
+    public void downloadEntryOpensTheDownloadSelection() throws Exception {
+        DetailTestSupport.logIn("viewer" + System.nanoTime() + "@mail.example");
+        PlayerActivity activity = open(0);
+        waitFor(() -> playing());
+        View download = activity.findViewById(R.id.menu_detail_activity_download);
+        assertTrue("the download entry shows", download != null && download.isShown());
+        download.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DownloadSelectActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(VIDEO, ((ComicDetailResult.ComicDetail) started.getSerializableExtra("download_detail_info")).comicId);
     }
 }

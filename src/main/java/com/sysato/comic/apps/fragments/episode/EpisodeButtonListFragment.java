@@ -551,6 +551,21 @@ public class EpisodeButtonListFragment
     }
 
     @Override
+    public void stop()
+    {
+        if (recyclerView != null)
+        {
+            recyclerView.stopScroll();
+        }
+    }
+
+    @Override
+    public void dismiss()
+    {
+        stop();
+    }
+
+    @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);

@@ -496,6 +496,18 @@ public class EpisodeListFragment extends BaseFragment implements PlayerCallback 
     }
 
     @Override
+    public void stop() {
+        if (episodeRecycler != null) {
+            episodeRecycler.stopScroll();
+        }
+    }
+
+    @Override
+    public void dismiss() {
+        stop();
+    }
+
+    @Override
     // 内容就是个分类recycler，具体内容由adapter负责填充
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);

@@ -497,6 +497,18 @@ public class EpisodeListFragment2 extends BaseFragment implements PlayerCallback
         }
     }
 
+    @Override
+    public void stop() {
+        if (episodeRecyclerView != null) {
+            episodeRecyclerView.stopScroll();
+        }
+    }
+
+    @Override
+    public void dismiss() {
+        stop();
+    }
+
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
