@@ -162,7 +162,7 @@ public class HistoryFragment extends BaseBookCaseFragment {
 						AppUtils.setPersonLastHistory(context, h.readHistoryView, comicInfo.lastNaturalEpisode, comicInfo.episodesCount);
 						break;
 					case 2:
-						AppUtils.setPersonVideoLastHistory(context, h.readHistoryView, comicInfo.videoEpisodeId, comicInfo.episodesCount);
+						AppUtils.setPersonVideoLastHistory(context, h.readHistoryView, comicInfo.lastEpisode, comicInfo.episodesCount);
 						break;
 					case 3:
 						AppUtils.setPersonBookLastHistory(context, h.readHistoryView, comicInfo.lastNaturalEpisode, comicInfo.episodesCount);
