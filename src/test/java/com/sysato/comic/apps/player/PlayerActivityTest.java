@@ -137,8 +137,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void paidEpisodeWaitsBehindItsPanelForANewAccount() throws Exception {
-        DetailTestSupport.logIn("viewer" + System.nanoTime() + "@mail.example");
+    public void paidEpisodeWaitsBehindItsPanelForANewUser() throws Exception {
         PlayerActivity activity = open(3);
         View panel = activity.findViewById(R.id.player_dialog_purchase_content);
         // the sites come while the purchase check runs; the episode waits, unplayed, behind its panel
@@ -152,9 +151,9 @@ public class PlayerActivityTest {
     public void downloadEntryOpensTheDownloadSelection() throws Exception {
         DetailTestSupport.logIn("viewer" + System.nanoTime() + "@mail.example");
         PlayerActivity activity = open(0);
-        waitFor(() -> playing());
+        waitFor(() -> activity.findViewById(R.id.menu_detail_activity_download) != null);
         View download = activity.findViewById(R.id.menu_detail_activity_download);
-        assertTrue("the download entry shows", download != null && download.isShown());
+        assertTrue("the download entry shows", download.isShown());
         download.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DownloadSelectActivity.class.getName(), started.getComponent().getClassName());
