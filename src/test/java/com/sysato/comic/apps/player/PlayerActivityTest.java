@@ -54,6 +54,8 @@ public class PlayerActivityTest {
     private static final int VIDEO = 201;
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    // a player left running would go on creating media players into the next test's list
+    private static final List<ActivityController<PlayerActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -68,6 +70,10 @@ public class PlayerActivityTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<PlayerActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
         UserSession.getInstance().setAccessToken(RuntimeEnvironment.getApplication(), null);
         EpisodeCache.clearAll();
         BackendTestSupport.stopBackend();
@@ -95,6 +101,7 @@ public class PlayerActivityTest {
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent);
         controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
         PlayerActivity activity = controller.setup().get();
+        opened.add(controller);
         surfaceAppears(activity);
         return activity;
     }
