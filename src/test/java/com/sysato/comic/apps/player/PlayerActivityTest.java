@@ -1,6 +1,7 @@
 package com.sysato.comic.apps.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.book.fiction.R;
 import com.sysato.comic.apps.DetailTestSupport;
+import com.sysato.comic.apps.DownloadSelectActivity;
 import com.sysato.comic.logics.api.BackendTestSupport;
 import com.sysato.comic.logics.api.HttpApi;
 import com.sysato.comic.models.ComicDetailResult;
@@ -42,7 +44,8 @@ import backend.BackendServer;
 
 /**
  * The video player against the backend replacement: an episode plays from the address the
- * replacement gives, next plays the following one, and a paid episode is refused.
+ * replacement gives, next plays the following one, a paid episode waits behind its purchase
+ * panel, and the title bar's download entry opens the download selection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -51,6 +54,8 @@ public class PlayerActivityTest {
     private static final int VIDEO = 201;
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    // a player left running would go on creating media players into the next test's list
+    private static final List<ActivityController<PlayerActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -65,6 +70,10 @@ public class PlayerActivityTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<PlayerActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
         UserSession.getInstance().setAccessToken(RuntimeEnvironment.getApplication(), null);
         EpisodeCache.clearAll();
         BackendTestSupport.stopBackend();
@@ -92,6 +101,7 @@ public class PlayerActivityTest {
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent);
         controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
         PlayerActivity activity = controller.setup().get();
+        opened.add(controller);
         surfaceAppears(activity);
         return activity;
     }
@@ -134,11 +144,26 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void paidEpisodeIsRefusedForANewAccount() throws Exception {
-        DetailTestSupport.logIn("viewer" + System.nanoTime() + "@mail.example");
+    public void paidEpisodeWaitsBehindItsPanelForANewUser() throws Exception {
         PlayerActivity activity = open(3);
         View panel = activity.findViewById(R.id.player_dialog_purchase_content);
-        waitFor(() -> panel.getVisibility() == View.VISIBLE);
-        assertTrue("nothing was played", players.isEmpty());
+        // the sites come while the purchase check runs; the episode waits, unplayed, behind its panel
+        waitFor(() -> panel.getVisibility() == View.VISIBLE && video(20104).equals(lastSource())
+                && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.PREPARED);
+        assertNull("no address error over the panel",
+                activity.getSupportFragmentManager().findFragmentByTag("get_video_url_error_dialog_tag"));
+    }
+
+    @Test
+    public void downloadEntryOpensTheDownloadSelection() throws Exception {
+        DetailTestSupport.logIn("viewer" + System.nanoTime() + "@mail.example");
+        PlayerActivity activity = open(0);
+        waitFor(() -> activity.findViewById(R.id.menu_detail_activity_download) != null);
+        View download = activity.findViewById(R.id.menu_detail_activity_download);
+        assertTrue("the download entry shows", download.isShown());
+        download.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DownloadSelectActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(VIDEO, ((ComicDetailResult.ComicDetail) started.getSerializableExtra("download_detail_info")).comicId);
     }
 }
