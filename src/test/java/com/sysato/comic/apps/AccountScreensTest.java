@@ -161,7 +161,7 @@ public class AccountScreensTest {
         assertEquals(1007, shadowOf(edit).getResultCode());
 
         BackendTestSupport.Answer profile = new BackendTestSupport.Answer();
-        HttpApi.fetchUserProfileAll(profile);
+        HttpApi.fetchUserProfile(0, "normal", profile);
         ResponseData response = profile.await();
         assertEquals("Night Reader", ((UserProfileResult) response.data).data.nickname);
     }
