@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -19,10 +20,17 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.media.session.ISession;
+import android.media.session.ISessionController;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Process;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,23 +56,33 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import app.context.SdkConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -76,13 +94,18 @@ import java.util.Set;
 /** Hosts the app for {@link Start}: one run, the steps of the command line in order. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {StartRun.Binding.class, StartRun.Session.class, StartRun.Controller.class})
 public class StartRun {
+    private static StartRun running;
+    /** The media controllers that the app made, which a phone's system tells of their session's changes. */
+    private static final List<MediaController> controllers = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Set<SurfaceView> surfaced = new HashSet<>();
     /** The services that run, by class, as the system keeps one instance of each. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The bindings, which Robolectric lists with the services started. */
+    private final Set<Intent> bound = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
     private Application app;
     /** What the steps have shown so far: toasts, notifications posted, media players made. */
@@ -93,12 +116,10 @@ public class StartRun {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        running = this;
         // the native graphics look their JNI classes up on first use, which can fail on a background thread: done here
         // on the main thread first
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
-        // Robolectric hands a bound service no binder: the media browser of the dock is told the player can't be
-        // bound, as a phone would when the service is missing, instead of crashing on a null binder
-        shadowOf(app).declareActionUnbindable("android.media.browse.MediaBrowserService");
         // a phone creates the manifest's content providers as the process starts (FacebookInitProvider sets up the
         // Facebook SDK there); Robolectric makes one only when it is first queried
         for (ProviderInfo provider : app.getPackageManager()
@@ -340,6 +361,7 @@ public class StartRun {
     private void runServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bound.remove(intent)) continue;
             ComponentName component = intent.getComponent();
             if (component == null) {
                 ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
@@ -367,6 +389,88 @@ public class StartRun {
             services.put(name, controller);
         }
         return controller;
+    }
+
+    /**
+     * As on a phone, binding a service of the app creates it (the one instance of its class) and hands the binding its
+     * binder; Robolectric hands a binding no binder.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Binding extends ShadowContextImpl {
+        @Override
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            ResolveInfo info = running.app.getPackageManager().resolveService(intent, 0);
+            if (info != null && running.app.getPackageName().equals(info.serviceInfo.packageName)) {
+                try {
+                    shadowOf(running.app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                            new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name),
+                            running.service(info.serviceInfo.name, intent).get().onBind(intent));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                running.bound.add(intent);
+            }
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /**
+     * A media session as a phone's system keeps it; Robolectric gives a session binders that do nothing. A command of
+     * its controllers, X(package, args...), goes to the session's callback as onX(package, pid, uid, args...), and the
+     * extras it sets reach its controllers' callbacks.
+     */
+    @Implements(MediaSession.class)
+    public static class Session extends ShadowMediaSession {
+        @RealObject private MediaSession session;
+
+        @Implementation
+        protected void __constructor__(Context context, String tag, Bundle info) {
+            Shadow.invokeConstructor(MediaSession.class, session, ClassParameter.from(Context.class, context),
+                    ClassParameter.from(String.class, tag), ClassParameter.from(Bundle.class, info));
+            Object callback = ReflectionHelpers.getField(session, "mCbStub");
+            ISessionController given = ReflectionHelpers.getField(session.getSessionToken(), "mBinder");
+            ISessionController commands = (ISessionController) Proxy.newProxyInstance(StartRun.class.getClassLoader(),
+                    new Class<?>[] {ISessionController.class}, (proxy, method, args) -> {
+                for (Method on : callback.getClass().getMethods()) {
+                    if (on.getName().equalsIgnoreCase("on" + method.getName()) && on.getParameterCount() == args.length + 2) {
+                        List<Object> passed = new ArrayList<>(Arrays.asList(args));
+                        passed.addAll(1, Arrays.asList(Process.myPid(), Process.myUid()));
+                        return on.invoke(callback, passed.toArray());
+                    }
+                }
+                return method.invoke(given, args);
+            });
+            ReflectionHelpers.setField(session.getSessionToken(), "mBinder", commands);
+            ISession binder = ReflectionHelpers.getField(session, "mBinder");
+            ReflectionHelpers.setField(session, "mBinder", Proxy.newProxyInstance(StartRun.class.getClassLoader(),
+                    new Class<?>[] {ISession.class}, (proxy, method, args) -> {
+                if ("setExtras".equals(method.getName())) {
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        for (MediaController c : controllers) {
+                            if (ReflectionHelpers.getField(c, "mSessionBinder") != commands) continue;
+                            ShadowMediaController shadow = Shadow.extract(c);
+                            shadow.setExtras((Bundle) args[0]);
+                            for (MediaController.Callback cb : shadow.getCallbacks()) cb.onExtrasChanged((Bundle) args[0]);
+                        }
+                    });
+                }
+                return method.invoke(binder, args);
+            }));
+        }
+    }
+
+    /** Keeps the media controllers that the app makes, for their session to reach. */
+    @Implements(MediaController.class)
+    public static class Controller extends ShadowMediaController {
+        @RealObject private MediaController controller;
+
+        @Override
+        @Implementation
+        protected void __constructor__(Context context, MediaSession.Token token) {
+            super.__constructor__(context, token);
+            controllers.add(controller);
+        }
     }
 
     /** Sets the connectivity that the app sees, Wi-Fi or none, and tells its receivers. */
