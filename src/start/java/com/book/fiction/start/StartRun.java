@@ -19,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.session.ISession;
 import android.media.session.ISessionController;
@@ -418,7 +419,8 @@ public class StartRun {
     /**
      * A media session as a phone's system keeps it; Robolectric gives a session binders that do nothing. A command of
      * its controllers, X(package, args...), goes to the session's callback as onX(package, pid, uid, args...), and the
-     * extras it sets reach its controllers' callbacks.
+     * extras and metadata it sets reach its controllers and their callbacks (its playback state reaches a compat
+     * controller through the session's own binder).
      */
     @Implements(MediaSession.class)
     public static class Session extends ShadowMediaSession {
@@ -445,13 +447,16 @@ public class StartRun {
             ISession binder = ReflectionHelpers.getField(session, "mBinder");
             ReflectionHelpers.setField(session, "mBinder", Proxy.newProxyInstance(StartRun.class.getClassLoader(),
                     new Class<?>[] {ISession.class}, (proxy, method, args) -> {
-                if ("setExtras".equals(method.getName())) {
+                boolean extras = "setExtras".equals(method.getName());
+                if (extras || "setMetadata".equals(method.getName())) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         for (MediaController c : controllers) {
                             if (ReflectionHelpers.getField(c, "mSessionBinder") != commands) continue;
                             ShadowMediaController shadow = Shadow.extract(c);
-                            shadow.setExtras((Bundle) args[0]);
-                            for (MediaController.Callback cb : shadow.getCallbacks()) cb.onExtrasChanged((Bundle) args[0]);
+                            if (extras) shadow.setExtras((Bundle) args[0]); else shadow.setMetadata((MediaMetadata) args[0]);
+                            for (MediaController.Callback cb : shadow.getCallbacks()) {
+                                if (extras) cb.onExtrasChanged((Bundle) args[0]); else cb.onMetadataChanged((MediaMetadata) args[0]);
+                            }
                         }
                     });
                 }
