@@ -32,6 +32,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Process;
+import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -431,6 +432,8 @@ public class StartRun {
             Shadow.invokeConstructor(MediaSession.class, session, ClassParameter.from(Context.class, context),
                     ClassParameter.from(String.class, tag), ClassParameter.from(Bundle.class, info));
             Object callback = ReflectionHelpers.getField(session, "mCbStub");
+            // the extras and metadata last set, which the system gives a controller that asks
+            Map<String, Object> last = new java.util.concurrent.ConcurrentHashMap<>();
             ISessionController given = ReflectionHelpers.getField(session.getSessionToken(), "mBinder");
             ISessionController commands = (ISessionController) Proxy.newProxyInstance(StartRun.class.getClassLoader(),
                     new Class<?>[] {ISessionController.class}, (proxy, method, args) -> {
@@ -441,7 +444,8 @@ public class StartRun {
                         return on.invoke(callback, passed.toArray());
                     }
                 }
-                return method.invoke(given, args);
+                return method.getName().startsWith("get") && last.containsKey(method.getName().substring(3))
+                        ? last.get(method.getName().substring(3)) : method.invoke(given, args);
             });
             ReflectionHelpers.setField(session.getSessionToken(), "mBinder", commands);
             ISession binder = ReflectionHelpers.getField(session, "mBinder");
@@ -449,6 +453,7 @@ public class StartRun {
                     new Class<?>[] {ISession.class}, (proxy, method, args) -> {
                 boolean extras = "setExtras".equals(method.getName());
                 if (extras || "setMetadata".equals(method.getName())) {
+                    if (args[0] != null) last.put(method.getName().substring(3), args[0]); else last.remove(method.getName().substring(3));
                     new Handler(Looper.getMainLooper()).post(() -> {
                         for (MediaController c : controllers) {
                             if (ReflectionHelpers.getField(c, "mSessionBinder") != commands) continue;
@@ -465,7 +470,7 @@ public class StartRun {
         }
     }
 
-    /** Keeps the media controllers that the app makes, for their session to reach. */
+    /** Keeps the media controllers that the app makes, for their session to reach; each starts with the session's extras and metadata. */
     @Implements(MediaController.class)
     public static class Controller extends ShadowMediaController {
         @RealObject private MediaController controller;
@@ -475,6 +480,13 @@ public class StartRun {
         protected void __constructor__(Context context, MediaSession.Token token) {
             super.__constructor__(context, token);
             controllers.add(controller);
+            ISessionController binder = ReflectionHelpers.getField(controller, "mSessionBinder");
+            try {
+                setExtras(binder.getExtras());
+                setMetadata(binder.getMetadata());
+            } catch (RemoteException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
