@@ -92,6 +92,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Hosts the app for {@link Start}: one run, the steps of the command line in order. */
 @RunWith(RobolectricTestRunner.class)
@@ -433,7 +434,7 @@ public class StartRun {
                     ClassParameter.from(String.class, tag), ClassParameter.from(Bundle.class, info));
             Object callback = ReflectionHelpers.getField(session, "mCbStub");
             // the extras and metadata last set, which the system gives a controller that asks
-            Map<String, Object> last = new java.util.concurrent.ConcurrentHashMap<>();
+            Map<String, Object> last = new ConcurrentHashMap<>();
             ISessionController given = ReflectionHelpers.getField(session.getSessionToken(), "mBinder");
             ISessionController commands = (ISessionController) Proxy.newProxyInstance(StartRun.class.getClassLoader(),
                     new Class<?>[] {ISessionController.class}, (proxy, method, args) -> {
