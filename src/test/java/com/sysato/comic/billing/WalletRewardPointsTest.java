@@ -155,18 +155,23 @@ public class WalletRewardPointsTest {
     @Test
     public void aPurchaseTheStoreReturnedIsPostedAndListedInTheRecords() throws Exception {
         signUp("record.reader@example.com");
-        Purchase purchase = new Purchase("{\"orderId\":\"GPA.0001\",\"packageName\":\"com.book.fiction\","
-                + "\"productId\":\"coins_100\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
-                + "\"purchaseToken\":\"token-1\",\"autoRenewing\":false}", "");
-        BackendTestSupport.Events events = new BackendTestSupport.Events();
-        HttpApi.postGooglePurchase(purchase, AppUtils.toHistoryOrder(purchase), events.bus);
-        assertTrue(events.next(PostResult.class).isSuccess());
+        postPurchaseOfCoins100(1);
         assertEquals(100, balance());
 
         final RecordActivity records = Robolectric.buildActivity(RecordActivity.class).setup().get();
         final ListView list = records.findViewById(com.book.fiction.R.id.recharge_list_view);
         waitFor("one record listed", () -> list.getAdapter().getCount() >= 1
                 && list.getAdapter().getItem(0) != null);
+    }
+
+    /** What the wallet posts for a 100-coin purchase the store returned, as order GPA.000n. */
+    private static void postPurchaseOfCoins100(int n) throws Exception {
+        Purchase purchase = new Purchase("{\"orderId\":\"GPA.000" + n + "\",\"packageName\":\"com.book.fiction\","
+                + "\"productId\":\"coins_100\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
+                + "\"purchaseToken\":\"token-" + n + "\",\"autoRenewing\":false}", "");
+        BackendTestSupport.Events events = new BackendTestSupport.Events();
+        HttpApi.postGooglePurchase(purchase, AppUtils.toHistoryOrder(purchase), events.bus);
+        assertTrue(events.next(PostResult.class).isSuccess());
     }
 
     private static String fetch(String url) throws Exception {
@@ -195,12 +200,8 @@ public class WalletRewardPointsTest {
     @Test
     public void aRewardShowsAsThisMonthsAmountAndEachTabRanksItsOwnPeriod() throws Exception {
         signUp("rich.rewarder@example.com");
-        Purchase purchase = new Purchase("{\"orderId\":\"GPA.0002\",\"packageName\":\"com.book.fiction\","
-                + "\"productId\":\"coins_100\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
-                + "\"purchaseToken\":\"token-2\",\"autoRenewing\":false}", "");
+        postPurchaseOfCoins100(2);
         BackendTestSupport.Events events = new BackendTestSupport.Events();
-        HttpApi.postGooglePurchase(purchase, AppUtils.toHistoryOrder(purchase), events.bus);
-        assertTrue(events.next(PostResult.class).isSuccess());
         HttpApi.requestReward(RuntimeEnvironment.getApplication(), 101, 10, events.bus);
         assertTrue(events.next(PostResult.class).isSuccess());
 
