@@ -77,9 +77,9 @@ public class PicturesCacheUtils {
 	private static final HashMap<ApiPictureResult, PictureTask> pendingTasks = new HashMap<ApiPictureResult, PicturesCacheUtils.PictureTask>();
 	private static boolean nativeLoaded = false;
 	private static byte[] readBuffer = new byte[1024 * 8];
-	private static final int maxHeapBytes = (int) Runtime.getRuntime()
+	private static final long maxHeapBytes = Runtime.getRuntime()
 			.maxMemory();
-	private static final int memoryCacheBytes = maxHeapBytes / 4;
+	private static final int memoryCacheBytes = (int) (maxHeapBytes / 4);
 	/**
 	 * Successful results reach listeners on the main thread through this handler; 65536 is the
 	 * message code posted by PictureTask.

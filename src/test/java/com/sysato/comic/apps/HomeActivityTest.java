@@ -13,10 +13,12 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import app.context.SdkConfig;
 
 import com.book.fiction.R;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.sysato.comic.activity.BookCaseActivity;
 import com.sysato.comic.apps.player.PlayerActivity;
 import com.sysato.comic.home.model.HomeContentItem;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -42,6 +45,8 @@ import java.util.concurrent.Callable;
  * Home against the backend replacement: its category tabs, the sections of the first category and
  * a tap on a title card, which the router turns into the title's screen.
  */
+// real image decoding, so Fresco can show the pictures it gets
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
@@ -80,6 +85,13 @@ public class HomeActivityTest {
         return (RecyclerView) recycler;
     }
 
+    /** The picture of the banner's page shown, or null while that page is not laid out. */
+    private static SimpleDraweeView bannerPicture(ViewPager2 banner) {
+        RecyclerView.ViewHolder page = ((RecyclerView) banner.getChildAt(0))
+                .findViewHolderForAdapterPosition(banner.getCurrentItem());
+        return page == null ? null : page.itemView.findViewById(R.id.simpledrawee);
+    }
+
     @Test
     public void homeShowsCategoriesAndComicsAndOpensATappedComic() throws Exception {
         final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
@@ -95,6 +107,15 @@ public class HomeActivityTest {
         list.layout(0, 0, 1080, 6000);
         // a new user has no reading history: the banner's shortcut stays hidden
         assertEquals(View.GONE, list.findViewById(R.id.home_short_cut_view).getVisibility());
+        // The banner's page shows its picture; bound again (as each bind of the banner and each turn does), it shows
+        // it at once from the memory cache, before any other work runs.
+        final ViewPager2 banner = list.findViewById(R.id.view_pager2);
+        waitFor("the banner's picture", () -> bannerPicture(banner) != null && bannerPicture(banner).getHierarchy().hasImage());
+        banner.getAdapter().notifyDataSetChanged();
+        banner.measure(View.MeasureSpec.makeMeasureSpec(banner.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(banner.getHeight(), View.MeasureSpec.EXACTLY));
+        banner.layout(banner.getLeft(), banner.getTop(), banner.getRight(), banner.getBottom());
+        assertTrue(bannerPicture(banner).getHierarchy().hasImage());
         // the top message stays until it is tapped
         final ViewGroup top = home.findViewById(R.id.push_message_view);
         waitFor("the top message", () -> top.getChildCount() == 1);
