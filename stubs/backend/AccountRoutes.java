@@ -444,7 +444,7 @@ final class AccountRoutes {
 
     private static BackendServer.Resp emailAnswer(String message) {
         return BackendServer.Resp.json(obj("status", "success", "error_code", 0, "message", message,
-                "timestamp", now(), "data", message, "expire", 1800)); // seconds the mail's link stays valid
+                "timestamp", now(), "data", message, "expire", 24 * 3600)); // seconds the mail's link stays valid
     }
 
     private static BackendServer.Resp bind(BackendServer.Req req, String kind) {

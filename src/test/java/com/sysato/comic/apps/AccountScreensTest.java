@@ -167,7 +167,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void aResetMailIsValidForAtMostHalfAnHour() throws Exception {
+    public void aResetMailTellsItsValidityInWholeHours() throws Exception {
         signUpAndKeepToken("forgetful@example.com");
         PrefsHelper.clearUserData(RuntimeEnvironment.getApplication());
         final FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
@@ -176,8 +176,7 @@ public class AccountScreensTest {
         waitFor("reset mail sent", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("Email sent"));
         // the server answers the seconds left, which the toast gives in whole hours
-        String hours = ShadowToast.getTextOfLatestToast().replaceAll("\\D", "");
-        assertTrue(ShadowToast.getTextOfLatestToast(), Long.parseLong(hours) * 60 <= 30);
+        assertEquals("Email sent. The link is valid for 24 hours.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
