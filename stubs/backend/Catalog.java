@@ -245,16 +245,16 @@ final class Catalog {
             {2, "Maintenance", "Short maintenance on Sunday 02:00-02:30.", BASE_TIME + 7200},
     };
 
-    /** Coin packs for the payment screen: item id, shop id, coins. */
+    /** Coin packs for the payment screen: item id, shop id (the pack's own store product), coins. */
     static final Object[][] PAYMENT_ITEMS = {
-            {"coins_100", "shop_google", 100},
-            {"coins_300", "shop_google", 300},
-            {"coins_1000", "shop_google", 1000},
+            {"coins_100", "com.book.fiction.coins100", 100},
+            {"coins_300", "com.book.fiction.coins300", 300},
+            {"coins_1000", "com.book.fiction.coins1000", 1000},
     };
 
     static int coinsForProduct(String productId) {
         for (Object[] item : PAYMENT_ITEMS) {
-            if (item[0].equals(productId)) {
+            if (item[1].equals(productId)) {
                 return (Integer) item[2];
             }
         }

@@ -143,8 +143,20 @@ public class WalletRewardPointsTest {
         for (String sku : new String[] {"coins_100", "coins_300", "coins_1000"}) {
             assertTrue(packs, packs.contains("href=\"truecolor://payment/" + sku + "\""));
         }
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "truecolor://payment/coins_100"));
+        // the pack's link asks Play for that pack's own product
+        final java.util.List<String> asked = new java.util.ArrayList<>();
+        java.lang.reflect.Field helper = PayGoogleActivity.class.getDeclaredField("payHelper");
+        helper.setAccessible(true);
+        helper.set(wallet, new app.billing.BillingManager(wallet.getApplication(), wallet) {
+            @Override
+            public void purchaseItem(Activity activity, String skuType, String skuId) {
+                asked.add(skuId);
+                super.purchaseItem(activity, skuType, skuId);
+            }
+        });
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "truecolor://payment/coins_300"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Collections.singletonList("com.book.fiction.coins300"), asked);
 
         wallet.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
         assertEquals(1005, shadowOf(wallet).getResultCode());
@@ -155,7 +167,9 @@ public class WalletRewardPointsTest {
     @Test
     public void aPurchaseTheStoreReturnedIsPostedAndListedInTheRecords() throws Exception {
         signUp("record.reader@example.com");
-        postPurchaseOfCoins100(1);
+        assertTrue(postPurchaseOfCoins100(1).isSuccess());
+        // the same order posted again is not credited twice
+        assertEquals(-2002, postPurchaseOfCoins100(1).errorCode);
         assertEquals(100, balance());
 
         final RecordActivity records = Robolectric.buildActivity(RecordActivity.class).setup().get();
@@ -164,14 +178,14 @@ public class WalletRewardPointsTest {
                 && list.getAdapter().getItem(0) != null);
     }
 
-    /** What the wallet posts for a 100-coin purchase the store returned, as order GPA.000n. */
-    private static void postPurchaseOfCoins100(int n) throws Exception {
+    /** What the wallet posts for a 100-coin purchase the store returned (Play reports the pack's product), as order GPA.000n. */
+    private static PostResult postPurchaseOfCoins100(int n) throws Exception {
         Purchase purchase = new Purchase("{\"orderId\":\"GPA.000" + n + "\",\"packageName\":\"com.book.fiction\","
-                + "\"productId\":\"coins_100\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
+                + "\"productId\":\"com.book.fiction.coins100\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
                 + "\"purchaseToken\":\"token-" + n + "\",\"autoRenewing\":false}", "");
         BackendTestSupport.Events events = new BackendTestSupport.Events();
         HttpApi.postGooglePurchase(purchase, AppUtils.toHistoryOrder(purchase), events.bus);
-        assertTrue(events.next(PostResult.class).isSuccess());
+        return events.next(PostResult.class);
     }
 
     private static String fetch(String url) throws Exception {
@@ -200,7 +214,7 @@ public class WalletRewardPointsTest {
     @Test
     public void aRewardShowsAsThisMonthsAmountAndEachTabRanksItsOwnPeriod() throws Exception {
         signUp("rich.rewarder@example.com");
-        postPurchaseOfCoins100(2);
+        assertTrue(postPurchaseOfCoins100(2).isSuccess());
         BackendTestSupport.Events events = new BackendTestSupport.Events();
         HttpApi.requestReward(RuntimeEnvironment.getApplication(), 101, 10, events.bus);
         assertTrue(events.next(PostResult.class).isSuccess());
