@@ -12,6 +12,7 @@ import android.media.session.MediaController;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -186,6 +187,9 @@ public class MusicServiceTest {
         }
         View panel = screen.findViewById(R.id.audio_book_purchase_layout);
         waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        // the prices stand beside words that tell what they buy
+        assertEquals("Unlock with coins", ((TextView) panel.findViewById(R.id.purchase_mili_title)).getText().toString());
+        assertEquals("Buy all", ((TextView) panel.findViewById(R.id.purchase_all_pack_title)).getText().toString());
         assertTrue("nothing was played", players.isEmpty());
     }
 

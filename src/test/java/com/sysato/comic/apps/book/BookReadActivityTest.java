@@ -186,4 +186,13 @@ public class BookReadActivityTest {
         waitFor(() -> text().startsWith("The Lantern Keeper - Chapter 2"));
         assertEquals("Chapter 2", chapterTitle(activity));
     }
+
+    @Test
+    public void paidChapterShowsThePurchasePanelWithWordsBesideItsPrices() throws Exception {
+        BookReadActivity activity = open(30104);
+        View coins = activity.findViewById(R.id.purchase_mili_layout);
+        waitFor(coins::isShown);
+        assertEquals("Unlock with coins", ((TextView) activity.findViewById(R.id.purchase_mili_title)).getText().toString());
+        assertEquals("Buy all", ((TextView) activity.findViewById(R.id.purchase_all_pack_title)).getText().toString());
+    }
 }
