@@ -281,7 +281,7 @@ public class HistoryManagerActivity extends DarkTitleBarActivity {
                             break;
                         case 2:
                             AppUtils.setPersonVideoLastHistoryAgain(context, comicHolder.readHistoryView,
-                                    comic.lastEpisode, comic.episodesCount);
+                                    comic.lastEpisode + 1, comic.episodesCount);
                             break;
                         case 3:
                             AppUtils.setPersonBookLastHistory(context, comicHolder.readHistoryView, comic.lastNaturalEpisode,

@@ -151,6 +151,9 @@ public class BookCaseActivityTest {
         // the comic row tells which of its six episodes was read last
         assertEquals("Last read: 2 (33%)", ((android.widget.TextView) BookcaseTestSupport.rowWithTitle(activity, "Moon Harbor")
                 .findViewById(com.book.fiction.R.id.read_history)).getText().toString());
+        // the video row names the episode watched (the player saves its zero-based index) of four
+        assertEquals("Last watched: 2 (50%)", ((android.widget.TextView) BookcaseTestSupport.rowWithTitle(activity, "Harbor Lights")
+                .findViewById(com.book.fiction.R.id.read_history)).getText().toString());
         // what the detail and the reader read back
         assertEquals(10102, HistoryDao.getComicDetail(app, 101).lastEpisode);
         assertEquals(Arrays.asList(10102), HistoryDao.getComicEpisodeIds(app, 101));

@@ -162,7 +162,8 @@ public class HistoryFragment extends BaseBookCaseFragment {
 						AppUtils.setPersonLastHistory(context, h.readHistoryView, comicInfo.lastNaturalEpisode, comicInfo.episodesCount);
 						break;
 					case 2:
-						AppUtils.setPersonVideoLastHistory(context, h.readHistoryView, comicInfo.lastEpisode, comicInfo.episodesCount);
+						// the player saves the episode's zero-based index; the row names the episode
+						AppUtils.setPersonVideoLastHistory(context, h.readHistoryView, comicInfo.lastEpisode + 1, comicInfo.episodesCount);
 						break;
 					case 3:
 						AppUtils.setPersonBookLastHistory(context, h.readHistoryView, comicInfo.lastNaturalEpisode, comicInfo.episodesCount);
