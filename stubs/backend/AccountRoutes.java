@@ -265,7 +265,7 @@ final class AccountRoutes {
 
         // ---- app and messages ----
         route("/api/app/config", req -> ok(obj("recharge_describe", "1 coin unlocks a page of fun. Packs start at 100 coins.",
-                "readcoupon", 0, "android_comic_prefetch_enabled", true)));
+                "readcoupon", Catalog.NEW_USER_READ_COUPONS, "android_comic_prefetch_enabled", true)));
         route("/api/app/configuration", req -> BackendServer.Resp.json(obj("need_upload_failure", false,
                 "isHamiPassTrackEnable", false,
                 "play_stat", obj("upload_get_sites", false, "upload_get_urls", false, "upload_open_urls", false, "upload_sites", ""),

@@ -27,6 +27,8 @@ final class Catalog {
     /** Episodes from this index on cost coins (unless the title is all free). */
     static final int FIRST_PAID_INDEX = 4;
     static final int EPISODE_FEE = 20;
+    /** Read coupons that each new account gets, the new-user gift that the app config announces. */
+    static final int NEW_USER_READ_COUPONS = 1;
     /** A month of days after release, then every episode is free: keeps the data set stable. */
     static final long BASE_TIME = 1735689600L; // 2025-01-01 00:00:00 UTC, in seconds
 

@@ -131,6 +131,7 @@ final class Store {
         u.nickname = account.contains("@") ? account.substring(0, account.indexOf('@')) : account;
         u.imageUrl = Catalog.IMG + "/images/avatar/" + u.id + ".png";
         u.balance = 0; // a new account has no coins
+        u.readCoupons = Catalog.NEW_USER_READ_COUPONS;
         u.createdAt = System.currentTimeMillis() / 1000;
         if (account.contains("@")) {
             u.email = account;

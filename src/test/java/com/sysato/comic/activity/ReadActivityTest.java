@@ -33,6 +33,7 @@ import com.sysato.comic.logics.api.HttpApi;
 import com.sysato.comic.models.ComicDetailEpisodesResult;
 import com.sysato.comic.models.ComicDetailResult;
 import com.sysato.comic.models.LoginResult;
+import com.sysato.comic.models.ReadCouponResult;
 import com.sysato.comic.models.UserSession;
 
 import org.junit.After;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,9 +59,9 @@ import app.home.recommend.DetailItem;
 import app.player.callback.EpisodeListListener;
 
 /**
- * The comic reader against the backend replacement: a free episode's pages, the next episode, and
- * a paid episode that a new account (no coins) can't buy, the reading history, and the rate-app
- * prompt on back.
+ * The comic reader against the backend replacement: a free episode's pages, the next episode, a
+ * paid episode that a new account's gift coupon unlocks and the next one that it (no coins) can't
+ * buy, the reading history, and the rate-app prompt on back.
  */
 // real image decoding, so Fresco can draw the pages it gets
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -202,14 +204,25 @@ public class ReadActivityTest {
     }
 
     @Test
-    public void paidEpisodeStaysLockedWhenTheCoinsDoNotSuffice() throws Exception {
+    public void theGiftCouponUnlocksOnePaidEpisodeThenTheCoinsDoNotSuffice() throws Exception {
         logInNewAccount();
         loadDetail();
-        final ReadActivity activity = open(10104);
+        // the new account's read coupon (the gift the app config announces) unlocks the first paid episode
+        final ReadActivity unlocked = open(10104);
+        final String used = unlocked.getString(R.string.use_read_coupon_hint);
+        waitFor(() -> ShadowToast.showedToast(used));
+        assertTrue(EpisodeCache.isReadable(EpisodeCache.findEpisodeById(COMIC, 10104)));
+        assertEquals(View.GONE, unlocked.findViewById(R.id.purchase_layout).getVisibility());
+        BackendTestSupport.Answer coupons = new BackendTestSupport.Answer();
+        HttpApi.fetchReadCouponsAsync(COMIC, coupons);
+        assertEquals(0, ((ReadCouponResult) coupons.await().data).getTotalRemainingCount());
+
+        // none left: the next one waits behind its purchase panel
+        final ReadActivity activity = open(10105);
         final View panel = activity.findViewById(R.id.purchase_layout);
         final View buyWithCoins = activity.findViewById(R.id.purchase_mili_layout);
         waitFor(() -> panel.getVisibility() == View.VISIBLE && buyWithCoins.getVisibility() == View.VISIBLE);
-        assertEquals("Chapter 4", episodeTitle(activity));
+        assertEquals("Chapter 5", episodeTitle(activity));
         // no pages: the replacement keeps them locked, the list shows its error row
         assertTrue(pages(activity).isEmpty());
 
@@ -221,7 +234,7 @@ public class ReadActivityTest {
         assertNotNull(content.findViewById(R.id.item_recharge));
         assertNotNull(content.findViewById(R.id.item_mission));
 
-        ComicDetailEpisodesResult.ComicEpisode episode = EpisodeCache.findEpisodeById(COMIC, 10104);
+        ComicDetailEpisodesResult.ComicEpisode episode = EpisodeCache.findEpisodeById(COMIC, 10105);
         assertFalse(EpisodeCache.isReadable(episode));
         assertTrue(pages(activity).isEmpty());
     }

@@ -175,6 +175,10 @@ public class MusicServiceTest {
     @Test
     public void paidPartShowsThePurchasePanelForANewAccount() throws Exception {
         DetailTestSupport.logIn("listener" + System.nanoTime() + "@mail.example");
+        // its gift read coupon went on a comic chapter: none is left for this part
+        BackendTestSupport.Answer used = new BackendTestSupport.Answer();
+        HttpApi.fetchUserReadCoupon(10104, used);
+        used.await();
         AudioBookActivity screen = openFromDetail("Part 4");
         waitFor(() -> state() == PlaybackStateCompat.STATE_ERROR);
         // Robolectric's session hands its extras to no controller: the screen's gets them here
