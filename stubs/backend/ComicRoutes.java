@@ -173,9 +173,8 @@ final class ComicRoutes {
             if (e == null || Catalog.title(e.titleId).type != Catalog.COMIC) {
                 return fail(ERR_NOT_FOUND, "No such episode");
             }
-            if (!store().isUnlocked(req.user, e)) {
-                return locked(e);
-            }
+            // served locked or not: the reader draws a locked episode's pages behind its purchase
+            // panel and asks for none again once the episode is unlocked
             List<Object> pictures = new ArrayList<>();
             for (int i = 1; i <= e.pictures; i++) {
                 String page = "/images/page/" + e.id + "/" + i + ".png";

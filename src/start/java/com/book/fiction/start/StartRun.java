@@ -307,6 +307,8 @@ public class StartRun {
     }
 
     /** Lets the main looper and the app's background work run for about ms milliseconds, following new screens. */
+    private long nextFrame;
+
     private void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -314,6 +316,11 @@ public class StartRun {
             long step = System.currentTimeMillis() + 50;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
+            if (step >= nextFrame && !stack.isEmpty()) {
+                // as a phone's display, the screen is drawn now and then, so what fades in from its first frame has faded in by the next shot
+                nextFrame = step + 200;
+                draw(root());
+            }
             Thread.sleep(Math.max(1, step - System.currentTimeMillis()));
         } while (System.currentTimeMillis() < end);
         follow();
@@ -633,14 +640,18 @@ public class StartRun {
         }
     }
 
-    private void shot(String file) throws Exception {
-        View root = root();
+    private static Bitmap draw(View root) {
         int w = root.getWidth() > 0 ? root.getWidth() : 720;
         int h = root.getHeight() > 0 ? root.getHeight() : 1280;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
+        return bitmap;
+    }
+
+    private void shot(String file) throws Exception {
+        Bitmap bitmap = draw(root());
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

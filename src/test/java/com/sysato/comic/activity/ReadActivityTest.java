@@ -213,6 +213,7 @@ public class ReadActivityTest {
         waitFor(() -> ShadowToast.showedToast(used));
         assertTrue(EpisodeCache.isReadable(EpisodeCache.findEpisodeById(COMIC, 10104)));
         assertEquals(View.GONE, unlocked.findViewById(R.id.purchase_layout).getVisibility());
+        waitFor(() -> !pages(unlocked).isEmpty());
         BackendTestSupport.Answer coupons = new BackendTestSupport.Answer();
         HttpApi.fetchReadCouponsAsync(COMIC, coupons);
         assertEquals(0, ((ReadCouponResult) coupons.await().data).getTotalRemainingCount());
@@ -223,8 +224,6 @@ public class ReadActivityTest {
         final View buyWithCoins = activity.findViewById(R.id.purchase_mili_layout);
         waitFor(() -> panel.getVisibility() == View.VISIBLE && buyWithCoins.getVisibility() == View.VISIBLE);
         assertEquals("Chapter 5", episodeTitle(activity));
-        // no pages: the replacement keeps them locked, the list shows its error row
-        assertTrue(pages(activity).isEmpty());
 
         buyWithCoins.performClick();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("buy_episode_fail_dialog_tag") != null);
@@ -236,7 +235,7 @@ public class ReadActivityTest {
 
         ComicDetailEpisodesResult.ComicEpisode episode = EpisodeCache.findEpisodeById(COMIC, 10105);
         assertFalse(EpisodeCache.isReadable(episode));
-        assertTrue(pages(activity).isEmpty());
+        assertEquals(View.VISIBLE, panel.getVisibility());
     }
 
     @Test

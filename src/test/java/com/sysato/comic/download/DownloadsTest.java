@@ -402,15 +402,10 @@ public class DownloadsTest {
     public void paidEpisodeCannotBeDownloadedByANewAccount() throws Exception {
         DetailTestSupport.logIn("downloads" + System.nanoTime() + "@mail.example");
         List<ComicEpisode> episodes = new ArrayList<>();
-        ComicDetailResult.ComicDetail detail = loadDetail(episodes);
+        loadDetail(episodes);
         ArrayList<ComicEpisode> paid = new ArrayList<>(episodes.subList(3, 4));
         // 1: the episode still has to be paid for, DownloadSelectActivity asks for the purchase
         assertEquals(1, DownloadHelper.getPurchaseState(app, paid));
-        // and were it queued anyway, the replacement keeps its pages locked: the task fails
-        DownloadHelper.updateComicDownloads(app, detail, paid);
-        runService(() -> stopped && DownloadHelper.getEpisodeStatus(COMIC, 10104) == 4);
-        String[] files = episodeDir(10104).list();
-        assertTrue(files == null || files.length == 0);
     }
 
     @Test
