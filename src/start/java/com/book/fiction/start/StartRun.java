@@ -62,6 +62,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -120,6 +121,9 @@ public class StartRun {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         running = this;
+        // a view animation's frames come at the looper clock's pace, as on a phone: unpaused, Robolectric runs them at
+        // once and moves the clock ahead by the animation's length
+        ShadowChoreographer.setPaused(true);
         // the native graphics look their JNI classes up on first use, which can fail on a background thread: done here
         // on the main thread first
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
@@ -306,9 +310,9 @@ public class StartRun {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Lets the main looper and the app's background work run for about ms milliseconds, following new screens. */
     private long nextFrame;
 
+    /** Lets the main looper and the app's background work run for about ms milliseconds, following new screens. */
     private void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -90,6 +91,12 @@ public class PlayerActivityTest {
 
     /** As a truecolor.manga://videos link does: the detail is fetched, then the player opened. */
     private static PlayerActivity open(int episodeIndex) throws Exception {
+        PlayerActivity activity = openWithoutSurface(episodeIndex);
+        surfaceAppears(activity);
+        return activity;
+    }
+
+    private static PlayerActivity openWithoutSurface(int episodeIndex) throws Exception {
         BackendTestSupport.Answer detail = new BackendTestSupport.Answer();
         HttpApi.fetchComicDetail(VIDEO, true, 0, detail);
         assertTrue(((ComicDetailResult) detail.await().data).isSuccess());
@@ -102,7 +109,6 @@ public class PlayerActivityTest {
         controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
         PlayerActivity activity = controller.setup().get();
         opened.add(controller);
-        surfaceAppears(activity);
         return activity;
     }
 
@@ -132,6 +138,15 @@ public class PlayerActivityTest {
     public void episodePlaysFromTheReplacement() throws Exception {
         open(0);
         waitFor(() -> playing() && video(20101).equals(lastSource()));
+    }
+
+    @Test
+    public void backBeforePlaybackLeavesThePlayer() throws Exception {
+        // with no surface yet nothing plays
+        PlayerActivity activity = openWithoutSurface(0);
+        // no exit prompt before playback: the player leaves, its release handed to the player thread
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
