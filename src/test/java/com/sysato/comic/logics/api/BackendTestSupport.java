@@ -29,13 +29,15 @@ public final class BackendTestSupport {
 
     public static void startBackend() {
         // as in a fresh process, no load of an earlier test is still in WebLoader's table of running loads, where a
-        // new load of the same address would wait for it
-        try {
-            java.lang.reflect.Field tasks = com.bravovio.web.WebLoader.class.getDeclaredField("tasks");
-            tasks.setAccessible(true);
-            ((java.util.Map<?, ?>) tasks.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        // new load of the same address would wait for it (before the application, as in a @BeforeClass, none ran)
+        if (android.os.Looper.getMainLooper() != null) {
+            try {
+                java.lang.reflect.Field tasks = com.bravovio.web.WebLoader.class.getDeclaredField("tasks");
+                tasks.setAccessible(true);
+                ((java.util.Map<?, ?>) tasks.get(null)).clear();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
         BackendServer.start(0);
         HostTable.setOverride(BackendServer.baseUrl());
