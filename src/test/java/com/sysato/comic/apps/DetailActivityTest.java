@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import app.cache.EpisodeCache;
+import app.comic.purchase.EpisodePurchase;
 import app.context.SdkConfig;
 
 /**
@@ -137,9 +139,20 @@ public class DetailActivityTest {
 
     @Test
     public void episodeOpensInTheReaderOfItsType() throws Exception {
-        Intent comic = openFirstEpisode(openDetail(101, "Moon Harbor"), "Chapter 1");
+        DetailActivity detail = openDetail(101, "Moon Harbor");
+        Intent comic = openFirstEpisode(detail, "Chapter 1");
         assertEquals(ReadActivity.class.getName(), comic.getComponent().getClassName());
         assertEquals(10101, comic.getIntExtra("episode_id", -1));
+
+        // a login from the detail clears the episode cache (PrefsHelper.updateUserProfile); the list
+        // loads again, so the reader finds the tapped episode there
+        DetailTestSupport.logIn("episodes@example.com");
+        EpisodePurchase.clearAll();
+        detail.onLoginSucceeded(0);
+        // the list opens its tab 200 ms after it is built
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals(10103, openFirstEpisode(detail, "Chapter 3").getIntExtra("episode_id", -1));
+        assertNotNull(EpisodeCache.findEpisodeById(101, 10103));
 
         Intent book = openFirstEpisode(openDetail(301, "The Lantern Keeper"), "Chapter 1");
         assertEquals(BookReadActivity.class.getName(), book.getComponent().getClassName());
