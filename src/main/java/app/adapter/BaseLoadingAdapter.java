@@ -92,18 +92,21 @@ public abstract class BaseLoadingAdapter extends BaseAdapter {
         if (type == 0) {
             return getDataView(position, convertView, parent);
         } else {
+            if (convertView != null) {
+                return convertView;
+            }
             if (1 == type) {
-                // Each state view is built once and the same instance is returned for every
-                // swapped row.
-                if (this.loadingView == null) {
+                // A recycled state view is reused; a new one is built when the cached one is
+                // already shown in another row.
+                if (this.loadingView == null || this.loadingView.getParent() != null) {
                     this.loadingView = LayoutInflater.from(this.context).inflate(R.layout.loading_view, null);
                 }
                 return this.loadingView;
 
             } else if (2 == type) {
-				if (this.emptyView == null)
+				if (this.emptyView == null || this.emptyView.getParent() != null)
 				{
-					// The empty message is read only on first inflation, so calling
+					// The empty message is read only on inflation, so calling
 					// setEmptyMessage later does not update a view that already exists.
 					this.emptyView = LayoutInflater.from(this.context).inflate(R.layout.loading_empty_view, null);
 					this.emptyText = (TextView)this.emptyView.findViewById(R.id.loading_empty_text);
@@ -113,10 +116,10 @@ public abstract class BaseLoadingAdapter extends BaseAdapter {
 				return this.emptyView;
 
 			} else if (3 == type) {
-                if (this.errorView == null) {
+                if (this.errorView == null || this.errorView.getParent() != null) {
                     this.errorView = LayoutInflater.from(this.context).inflate(R.layout.list_error_layout, null);
                     this.errorLayout = (LinearLayout)this.errorView.findViewById(R.id.list_error_btn);
-                    // The retry listener is captured once here, so set it before the first error
+                    // The retry listener is captured on inflation, so set it before the first error
                     // row is shown.
                     this.errorLayout.setOnClickListener(this.retryListener);
                 }
