@@ -55,6 +55,9 @@ public class DownloadSelectAdapter extends RecyclerView.Adapter<DownloadSelectAd
             public void onClick(View v) {
                 // The id was set to index - 1 at bind time, so it doubles as the selection key.
                 int idx = v.getId();
+                if (DownloadSelectAdapter.this.selectionStates.get(idx, 0) == 4) {
+                    return;
+                }
                 ComicEpisode episode = (ComicEpisode) v.getTag();
                 if (v.isSelected()) {
                     v.setSelected(false);
@@ -197,8 +200,8 @@ public class DownloadSelectAdapter extends RecyclerView.Adapter<DownloadSelectAd
     }
     
     public int getItemCount() {
-        // A single row is reported until episodes are set.
-        return this.episodes == null ? 1 : this.episodeCount;
+        // No rows are reported until episodes are set.
+        return this.episodes == null ? 0 : this.episodeCount;
     }
     
     public final void clearSelection() {
@@ -301,7 +304,12 @@ public class DownloadSelectAdapter extends RecyclerView.Adapter<DownloadSelectAd
     }
     
     public void notifySelectionCleared() {
-        // Only the list is cleared. selectionStates keep their values, unlike in clearSelection.
+        // The list is cleared and selected states are reset, keeping disabled ones.
+        for (int i = 0; i < this.totalCount; i++) {
+            if (this.selectionStates.get(i, 0) == 2) {
+                this.selectionStates.append(i, 0);
+            }
+        }
         this.selectedEpisodes.clear();
         notifyDataSetChanged();
         this.selectionListener.onSelectionChanged(isAllSelected(), 0);
@@ -313,14 +321,14 @@ public class DownloadSelectAdapter extends RecyclerView.Adapter<DownloadSelectAd
             for (int i = 0; i < episodes.size(); i++) {
                 ComicEpisode p = (ComicEpisode) episodes.get(i);
                 if (p != null) {
-                    // Keys here use the list position i rather than index - 1. An episode that
+                    // Keys here use index - 1. An episode that
                     // already has a download state, or is disabled, stays 4 and is taken out of
                     // the selection.
-                    if (p.downloadState != -1 || this.selectionStates.get(i, 0) == 4) {
-                        this.selectionStates.append(i, 4);
+                    if (p.downloadState != -1 || this.selectionStates.get(p.index - 1, 0) == 4) {
+                        this.selectionStates.append(p.index - 1, 4);
                         this.selectedEpisodes.remove(p);
                     } else {
-                        this.selectionStates.append(i, 2);
+                        this.selectionStates.append(p.index - 1, 2);
                         this.selectedEpisodes.add(p);
                     }
                 }
