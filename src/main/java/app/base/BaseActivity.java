@@ -48,6 +48,8 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    protected SoftHandler handler;
+
     protected void onHandleMessage(Message msg) {
     }
 
@@ -65,7 +67,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new SoftHandler(this);
+        handler = new SoftHandler(this);
     }
 
     public void showToast(int message) {
