@@ -165,9 +165,9 @@ public class PurchaseOptionsView {
         unsupportedText = rootView.findViewById(R.id.purchase_unsupported_text_view);
         
         // 设置删除线
-        miliOriginPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-        packOriginPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-        packTwoOriginPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        miliOriginPrice.setPaintFlags(miliOriginPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        packOriginPrice.setPaintFlags(packOriginPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        packTwoOriginPrice.setPaintFlags(packTwoOriginPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     }
     
     /**
