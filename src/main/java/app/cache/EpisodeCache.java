@@ -396,6 +396,7 @@ public class EpisodeCache {
             return;
         }
 
+        synchronized (lock) {
         ArrayList<ComicEpisode> containedEpisodes = getCachedEpisodes(cartoonId);
         if (containedEpisodes == null) {
             containedEpisodes = new ArrayList<>();
@@ -444,6 +445,7 @@ public class EpisodeCache {
         trimEpisodes(cartoonId, containedEpisodes, newEpisodes.size());
         appendEpisodes(containedEpisodes, newEpisodes);
         storeEpisodes(cartoonId, containedEpisodes);
+        }
     }
 
     /**
