@@ -22,9 +22,12 @@ public class SubscribeStatusCache {
     }
 
     /**
-     * Shared by all comic ids; any one response drains the whole list.
+     * Shared by all comic ids; a response drains only the callbacks queued for its comic id.
      */
     static List<SubscribeCallback> pending = new ArrayList<>();
+
+    // Comic id of each entry in pending, at the same index.
+    private static final List<Integer> pendingIds = new ArrayList<>();
 
     public static void requestSubscribeStatus(final int comicId,
             SubscribeCallback callback) {
@@ -35,6 +38,7 @@ public class SubscribeStatusCache {
         if (s == PENDING) {
             synchronized (lock) {
                 pending.add(callback);
+                pendingIds.add(comicId);
             }
 
             HttpApi.fetchSubscribeStatus(comicId, new ResultListener() {
@@ -60,12 +64,18 @@ public class SubscribeStatusCache {
                     // Callbacks run with the lock held; other threads calling into this cache wait
                     // until they return.
                     synchronized (lock) {
-                        for (SubscribeCallback callback : pending) {
+                        List<SubscribeCallback> ready = new ArrayList<>();
+                        for (int i = pending.size() - 1; i >= 0; i--) {
+                            if (pendingIds.get(i) == comicId) {
+                                ready.add(0, pending.remove(i));
+                                pendingIds.remove(i);
+                            }
+                        }
+                        for (SubscribeCallback callback : ready) {
                             if (callback != null) {
                                 callback.onResult(status);
                             }
                         }
-                        pending.clear();
                     }
                 }
             });
