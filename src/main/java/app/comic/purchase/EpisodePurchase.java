@@ -575,7 +575,9 @@ public class EpisodePurchase {
 
 
     private static ViewCallback getLoader(int comicId) {
-        return pendingLoaders.get(comicId);
+        synchronized (lock) {
+            return pendingLoaders.get(comicId);
+        }
     }
 
     public static void putLoader(
@@ -591,7 +593,9 @@ public class EpisodePurchase {
     public static void clearAll() {
         // Drops registered views and all three caches, so nothing recorded about purchases,
         // coupons or subscription status is kept.
-        pendingLoaders.clear();
+        synchronized (lock) {
+            pendingLoaders.clear();
+        }
         EpisodeCache.clearAll();
         ReadCouponCache.clearCoupons();
         SubscribeStatusCache.clearStatuses();
