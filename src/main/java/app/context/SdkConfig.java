@@ -210,8 +210,9 @@ public class SdkConfig {
         appVersion = DeviceInfo.getAppVersionName(context);
         // 获取版本名
         String version = appVersion;
-        // Here the prefix comes from the argument, so the version sent by default headers can
-        // differ from the one decorateRequest builds.
+        SdkConfig.versionPrefix = versionPrefix;
+        // The prefix is also stored in the static field, so default headers and decorateRequest
+        // send the same version.
         if(TextUtils.isEmpty(versionPrefix) == false) {
             version = versionPrefix + version;
         }
