@@ -22,8 +22,9 @@ object StorageManager {
         // Stays empty when the stream cannot be opened, the external files dir is null, or any
         // exception is caught.
         var targetPath = ""
+        var input: InputStream? = null
         try {
-            val input: InputStream? = AppContext.application().contentResolver.openInputStream(uri)
+            input = AppContext.application().contentResolver.openInputStream(uri)
             if (input != null && getExternalFilesDirPath() != null) {
                 val targetFileDir = getExternalFilesDirPath() + File.separator + "temp"
                 targetPath = "$targetFileDir/$fileName"
@@ -54,8 +55,10 @@ object StorageManager {
                     out.close()
                     inBuf.close()
                 } catch (e: Exception) {
-                    // A failed copy is only logged, and the caller still receives targetPath.
+                    // A failed copy is logged, the partial file is removed and the caller receives an empty path.
                     Log.e("StorageManager", "IOException: $e")
+                    targetFile.delete()
+                    targetPath = ""
                 } finally {
                     // These closes cover the exception path, where the closes inside the try were
                     // skipped.
@@ -65,6 +68,8 @@ object StorageManager {
             }
         } catch (e: Exception) {
             Log.e("StorageManager", "copyUriToExternalFiles: $e")
+        } finally {
+            runCatching { input?.close() }
         }
         return targetPath
     }
