@@ -42,6 +42,8 @@ public class TaskRunner {
                     executor.setCorePoolSize(maxRunning);
                     executor.setMaximumPoolSize(maxRunning);
                 }
+            } else if ((maxRunning > 0) != (executor.getQueue() instanceof LinkedBlockingQueue)) {
+                queues.put(name, newExecutor(name, maxRunning));
             }
         }
     }
