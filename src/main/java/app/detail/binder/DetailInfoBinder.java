@@ -87,12 +87,17 @@ public class DetailInfoBinder extends ItemViewBinder<ComicDetailSummaryItem,
                         startHot, endHot, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 holder.description.setText(sb);
             }
+        } else {
+            holder.description.setText("");
         }
         //bind tag
         if (!TextUtils.isEmpty(detail.tagName)) {
             // Tags are separated by "/", so "a/b" gives two tag titles.
             String[] tags = detail.tagName.split("/");
+            holder.tagView.setVisibility(View.VISIBLE);
             holder.tagView.setTagTitles(tags);
+        } else {
+            holder.tagView.setVisibility(View.GONE);
         }
 
         // Cover, title, author and popularity show only for this detail kind; otherwise all four
