@@ -44,6 +44,7 @@ public class DetailRecommendBinder extends com.drakeet.multitype.ItemViewBinder<
 
         private RecyclerView recyclerView;
         private RecommendAdapter adapter;
+        private ComicDetailAlsoLikesItem boundItem;
 
         public RecommendHolder(@NonNull final View itemView) {
             super(itemView);
@@ -88,12 +89,13 @@ public class DetailRecommendBinder extends com.drakeet.multitype.ItemViewBinder<
 
         private void bind(final Context context,final ComicDetailAlsoLikesItem item) {
             final List<ApiCartooncontentAlsoLikesResult.ApiAlsoLikesResult> items = item.alsoLikes;
-            // The adapter is built once per holder, so it keeps the detail of the first item
-            // bound. Later binds only swap the list.
-            if (adapter == null) {
+            // The adapter is rebuilt when the bound detail changes. Otherwise later binds only
+            // swap the list.
+            if (adapter == null || boundItem == null || boundItem.detail != item.detail) {
                 adapter = new RecommendAdapter(context,item.detail);
                 recyclerView.setAdapter(adapter);
             }
+            boundItem = item;
             adapter.setRecommends(items);
         }
     }
