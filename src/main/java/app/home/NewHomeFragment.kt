@@ -139,7 +139,7 @@ class NewHomeFragment : BaseFragment() {
                         // section is a poster menu (type 2), the gap below shrinks to a third,
                         // e.g. 30 px becomes 10 px.
                         1, 7 -> {
-                            if (itemPosition + 1 < adapter.items.size -1) {
+                            if (itemPosition + 1 < adapter.items.size) {
                                 if ((adapter.items[itemPosition + 1] as HomeItem).type == 2) {
                                     outRect.bottom = itemPaddingBottom / 3
                                 } else {
@@ -185,7 +185,7 @@ class NewHomeFragment : BaseFragment() {
         })
 
         // viewModel observer
-        viewModel.homeLiveData.observe(this, Observer { loadState ->
+        viewModel.homeLiveData.observe(viewLifecycleOwner, Observer { loadState ->
             when (loadState) {
                 is LoadState.Loading -> adapter.showLoading()
                 is LoadState.Error -> adapter.showError()
@@ -225,7 +225,7 @@ class NewHomeFragment : BaseFragment() {
             }
         })
 
-        viewModel.categoryLiveData.observe(this, Observer<ApiIndexCategoryChangeResult> {
+        viewModel.categoryLiveData.observe(viewLifecycleOwner, Observer<ApiIndexCategoryChangeResult> {
             com.orhanobut.logger.Logger.d(it)
             // Every section whose categoryId matches gets the new content. Its page advances, so
             // the next click asks for the following page. The payload 1 lets the binder do a
