@@ -96,6 +96,8 @@ internal class ThreeColumnAdapter(
                 } else {
                     tagView.visibility = View.GONE
                 }
+            } else {
+                tagView.visibility = View.GONE
             }
         }
 
