@@ -78,8 +78,8 @@ class HomeCategoryBinder(val category: Int) :
                     val itemCount = (parent.adapter?.itemCount ?: 0)
                     // The cast relies on the GridLayoutManager set in init.
                     val gridSpanCount = (parent.layoutManager as GridLayoutManager).spanCount
-                    // Any of the last spanCount adapter positions gets no bottom spacing.
-                    if (itemCount - position <= gridSpanCount) {
+                    // Positions in the last row get no bottom spacing.
+                    if (position / gridSpanCount == (itemCount - 1) / gridSpanCount) {
                         outRect.bottom = 0
                     } else {
                         outRect.bottom = bottomSpacing
