@@ -274,7 +274,7 @@ public class PictureBinder extends ItemViewBinder<DetailItem, PictureBinder.Pict
                         if (items.get(i) instanceof DetailItem) {
                             final DetailItem item = (DetailItem) items.get(i);
                             String picUrl = item.picture.imageUrl;
-                            if (failureUrl.equals(picUrl)) {
+                            if (failureUrl.equals(picUrl) || (item.favorited && failureUrl.equals("file://" + picUrl))) {
                                 itemView.post(new Runnable() {
                                     @Override
                                     public void run() {
