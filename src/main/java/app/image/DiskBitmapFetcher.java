@@ -43,9 +43,12 @@ public class DiskBitmapFetcher implements ImageLoader.BitmapFetcher {
 		int idx = url.indexOf('/', 8);
 		String rel = idx < 0 ? url : url.substring(idx + 1);
 		sb.append(HashUtils.hash(rel));
-		// The extension runs from the last '.', such as ".png". A url with no '.' makes substring
-		// throw.
-		sb.append(url.substring(url.lastIndexOf('.'), url.length()));
+		// The extension runs from the last '.', such as ".png". A url whose last path segment has
+		// no '.' gets no extension.
+		int dot = url.lastIndexOf('.');
+		if (dot > url.lastIndexOf('/')) {
+			sb.append(url.substring(dot, url.length()));
+		}
 		return sb.toString();
 	}
 	
