@@ -161,7 +161,10 @@ public class ImageLoader {
 		ConcurrentHashMap<String, SoftReference<Bitmap>> cache = processorCaches.get(processor);
 		if (cache == null) {
 			cache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
-			processorCaches.put(processor, cache);
+			ConcurrentHashMap<String, SoftReference<Bitmap>> existing = processorCaches.putIfAbsent(processor, cache);
+			if (existing != null) {
+				cache = existing;
+			}
 		}
 		return cache;
 	}
@@ -308,17 +311,23 @@ public class ImageLoader {
 			File file = new File(oldPath);
 			if (file.exists()) {
 				InputStream inStream = new FileInputStream(file);
-				FileOutputStream fs = new FileOutputStream(newPath);
-				byte[] buffer = new byte[1024];
-				int length;
-				int n = 0;
-				while ((length = inStream.read(buffer)) != -1) {
-					n += length;
-					System.out.println(n);
-					fs.write(buffer, 0, length);
+				try {
+					FileOutputStream fs = new FileOutputStream(newPath);
+					try {
+						byte[] buffer = new byte[1024];
+						int length;
+						int n = 0;
+						while ((length = inStream.read(buffer)) != -1) {
+							n += length;
+							System.out.println(n);
+							fs.write(buffer, 0, length);
+						}
+					} finally {
+						fs.close();
+					}
+				} finally {
+					inStream.close();
 				}
-				inStream.close();
-				fs.close();
 			}
 		} catch (IOException e) {
 
@@ -488,11 +497,11 @@ public class ImageLoader {
 					// not on disk: hand the waiting requests over to a download task
 					final String url = this.url;
 					final BitmapProcessor processor = this.processor;
+					lock.lock();
 					RequestNode node = this.head;
 					node = node.next;
 					head.next = null;
 					finishTask(this);
-					lock.lock();
 					ImageTask childTask = obtainTask(url, ImageDownloader.getInstance(), processor, node);
 					putPending(url, processor, childTask);
 					TaskRunner.execute(WEB_TASK_TYPE, childTask);
@@ -505,9 +514,11 @@ public class ImageLoader {
 			if (this.bitmap != null && processor != null) {
 				this.bitmap = processor.process(this.bitmap);
 			}
-			// A null result is delivered from this worker thread, not through mainHandler.
+			// A null result is also delivered through mainHandler, without being cached.
 			if (this.bitmap == null) {
-				finishTask(this);
+				Message msg = mainHandler.obtainMessage(MSG_FINISH_TASK);
+				msg.obj = this;
+				mainHandler.sendMessage(msg);
 				return;
 			}
 			// Cached before the main thread is told, so a request made in between hits the cache
