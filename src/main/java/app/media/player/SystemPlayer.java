@@ -183,7 +183,9 @@ public class SystemPlayer extends AbstractPlayer {
         if (prepareTask != null) {
             TaskRunner.cancel(prepareTask);
         }
-        TaskRunner.execute("player", prepareTask = new PrepareTask());
+        if (mediaDataSource == null) {
+            TaskRunner.execute("player", prepareTask = new PrepareTask());
+        }
     }
 
     @Override
@@ -233,8 +235,8 @@ public class SystemPlayer extends AbstractPlayer {
     /**
      * Stores url and headers for the prepare probe and sets startOffset to 0. The headers reach
      * MediaPlayer through the two-argument setDataSource, looked up by reflection. If that
-     * overload does not exist, only the path is set and the headers are not sent. Exceptions
-     * thrown inside the invoked method are caught here and do not reach the caller.
+     * overload does not exist, only the path is set and the headers are not sent. IO and runtime
+     * exceptions thrown inside the invoked method are passed on to the caller.
      */
     public void setDataSource(String path, Map<String, String> headers) throws IOException, IllegalArgumentException,
             SecurityException, IllegalStateException {
@@ -249,7 +251,15 @@ public class SystemPlayer extends AbstractPlayer {
                 m.invoke(mediaPlayer, path, headers);
             } catch (NoSuchMethodException e) {
                 mediaPlayer.setDataSource(path);
-            } catch (InvocationTargetException | IllegalAccessException ignored) {
+            } catch (InvocationTargetException e) {
+                Throwable cause = e.getCause();
+                if (cause instanceof IOException) {
+                    throw (IOException) cause;
+                }
+                if (cause instanceof RuntimeException) {
+                    throw (RuntimeException) cause;
+                }
+            } catch (IllegalAccessException ignored) {
                 // ignored
             }
         }
@@ -299,8 +309,8 @@ public class SystemPlayer extends AbstractPlayer {
             SecurityException, IllegalStateException {
         this.dataSourceUrl = path;
         this.headers = headers;
-        this.startOffset = startOffset;
         setDataSource(path, headers);
+        this.startOffset = startOffset;
     }
 
     /**
@@ -382,6 +392,7 @@ public class SystemPlayer extends AbstractPlayer {
                     // Only the status decides. Any non-2xx code, or an IOException, counts as
                     // failure.
                     Response response = httpClient.newCall(request).execute();
+                    response.close();
                     if (!response.isSuccessful()) {
                         onFailure();
                     }
