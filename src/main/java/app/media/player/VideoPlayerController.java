@@ -502,10 +502,12 @@ public class VideoPlayerController implements
     private void setPlayerType(int type) {
         playerType = type;
 
-        // The old player is released, but the field is not cleared here. The next openVideo
-        // releases through releasePlayer before creating a new one.
+        // The old player is released and the field cleared here. The next openVideo creates a
+        // new one.
         if (this.player != null) {
             this.player.release();
+            this.player = null;
+            playerState = STATE_IDLE;
         }
 
         // just reset view
