@@ -370,6 +370,7 @@ class AppLinkHandler implements UrlHandler{
         	String path = url.getPath();
 
             if ("webview".equals(host)) {
+                if (TextUtils.isEmpty(path)) return false;
                 Uri webViewUri = Uri.parse(path.substring(1));
                 Intent intent = new Intent(Intent.ACTION_VIEW, webViewUri);
                 context.startActivity(intent);
