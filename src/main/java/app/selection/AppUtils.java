@@ -72,8 +72,8 @@ public class AppUtils {
     }
 
     public static boolean isValidEmail(String email) {
-        String regex = "^[a-z0-9]+([._\\\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$";
-        Matcher matcher = Pattern.compile(regex).matcher(email);
+        String regex = "^[a-z0-9]+([._+\\\\-]*[a-z0-9])*@([a-z0-9]+[-a-z0-9]*[a-z0-9]+.){1,63}[a-z0-9]+$";
+        Matcher matcher = Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(email);
         return matcher.matches();
     }
 
