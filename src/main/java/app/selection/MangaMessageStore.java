@@ -16,7 +16,9 @@ public class MangaMessageStore {
     public static void saveMessages(Context context, String description,
                                     MangaMessageItemResult[] messageItemResultsList) {
         PrefsUtil.putString("manga_description", description);
-        PrefsHelper.setMessageMangaId(context, messageItemResultsList[0].id);
+        if (messageItemResultsList.length > 0) {
+            PrefsHelper.setMessageMangaId(context, messageItemResultsList[0].id);
+        }
         String tempMessageResultsString = PrefsUtil.getString("manga_message", "");
 
         if (TextUtils.isEmpty(tempMessageResultsString)) {
