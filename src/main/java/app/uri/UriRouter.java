@@ -126,7 +126,7 @@ public class UriRouter implements UrlHandler {
 
             case "moreposts":
                 handle = true;
-                int id = parseIntOr(pathSegments[1], -1);
+                int id = parseIntOr(plat, -1);
                 ActivityNavigator.openForumPosts(context, id);
                 break;
 
@@ -145,6 +145,10 @@ public class UriRouter implements UrlHandler {
         boolean handle;
         switch (host) {
             case "detail":
+                if (pathSegments.length < 3) {
+                    handle = false;
+                    break;
+                }
                 int channelId = parseId(pathSegments[1]);
                 int videoId = parseId(pathSegments[2]);
                 handle = true;
@@ -157,6 +161,10 @@ public class UriRouter implements UrlHandler {
                 break;
 
             case "list":
+                if (pathSegments.length < 3) {
+                    handle = false;
+                    break;
+                }
                 channelId = parseId(pathSegments[1]);
                 handle = true;
                 // The second segment is passed through as a raw string, not parsed.
