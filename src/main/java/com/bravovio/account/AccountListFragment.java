@@ -55,6 +55,9 @@ public class AccountListFragment extends Fragment {
                 @Override
                 public void onResult(ResponseData responseData) {
 
+                    if (activity == null) {
+                        return;
+                    }
                     activity.dismissDialog();
 
                     do {
