@@ -148,6 +148,12 @@ public class AccountManager {
                     default:
                         break;
                 }
+            } else {
+                handler.post(new Runnable() {
+                    public void run() {
+                        listener.onFailure();
+                    }
+                });
             }
 
             handler.post(new Runnable() {
