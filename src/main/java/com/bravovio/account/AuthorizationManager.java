@@ -173,7 +173,7 @@ class AuthorizationManager {
 
     /*package*/
     static List<QxAccount> loadApps(Context context, AccountStore[] stores) {
-        if (cachedApps != null) {
+        if (cachedApps != null && !cachedApps.isEmpty()) {
             return cachedApps;
         }
 
