@@ -81,7 +81,7 @@ public class AuthorizeListFragment extends Fragment implements KeyEventListener 
                     adapter.notifyItemChanged(selectedIndex);
                     // From the add item, UP lands on the last row. For example, with 4 stations
                     // selectedIndex becomes 3.
-                    selectedIndex = stations.size() - 1;
+                    selectedIndex = adapter.getItemCount() - 1;
                     adapter.notifyItemChanged(selectedIndex);
                     layoutManager.smoothScrollToPosition(recyclerView,null, selectedIndex);
                     authorizeItem.setSelected(false);
@@ -92,13 +92,13 @@ public class AuthorizeListFragment extends Fragment implements KeyEventListener 
             }
             case KeyEvent.KEYCODE_DPAD_DOWN: {
                 // The != -1 check keeps DOWN on the add item from jumping back to row 0.
-                if(selectedIndex < stations.size() - 1 && selectedIndex != -1){
+                if(selectedIndex < adapter.getItemCount() - 1 && selectedIndex != -1){
                     adapter.notifyItemChanged(selectedIndex);
                     selectedIndex += 1;
                     adapter.notifyItemChanged(selectedIndex);
                     layoutManager.smoothScrollToPosition(recyclerView,null, selectedIndex);
                     return true;
-                }else if(selectedIndex == stations.size() - 1){
+                }else if(selectedIndex == adapter.getItemCount() - 1){
                     adapter.notifyItemChanged(selectedIndex);
                     selectedIndex = -1;
                     adapter.notifyItemChanged(selectedIndex);
@@ -116,7 +116,9 @@ public class AuthorizeListFragment extends Fragment implements KeyEventListener 
             case KeyEvent.KEYCODE_DPAD_CENTER: {
                 // Clicks either the bound selected row, handled by itemClickListener, or
                 // authorizeItem, handled by backClickListener.
-                selectedView.performClick();
+                if (selectedView != null) {
+                    selectedView.performClick();
+                }
                 break;
             }
         }
@@ -144,6 +146,9 @@ public class AuthorizeListFragment extends Fragment implements KeyEventListener 
                 @Override
                 public void onResult(ResponseData data) {
 
+                    if (activity == null) {
+                        return;
+                    }
                     activity.dismissDialog();
 
                     if (data != null && data.data instanceof ApiUsersAuthorizationResult) {
