@@ -64,6 +64,10 @@ public class LoadingDialog extends Dialog {
             lp.topMargin = margin;
             lp.bottomMargin = margin;
             addView(messageView, lp);
+            lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
+                    LayoutParams.WRAP_CONTENT);
+            lp.gravity = Gravity.CENTER_HORIZONTAL;
+            lp.topMargin = margin;
             lp.leftMargin = margin;
             lp.rightMargin = margin;
             lp.bottomMargin = margin;
