@@ -108,8 +108,7 @@ public class QxTvAuthorizeActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (this.keyEventHandler != null) {
-            this.keyEventHandler.onKeyEvent(event);
+        if (this.keyEventHandler != null && this.keyEventHandler.onKeyEvent(event)) {
             return true;
         }
 
