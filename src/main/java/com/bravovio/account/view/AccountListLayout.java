@@ -97,12 +97,13 @@ public class AccountListLayout extends ViewGroup {
 
         computeMargins();
 
-        recyclerView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST),
-                MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST));
+        recyclerView.measure(MeasureSpec.makeMeasureSpec(Math.max(0, width - marginLeft), MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(Math.max(0, height - marginTop - spacing
+                        - 24 * screenHeight / 1080), MeasureSpec.AT_MOST));
         recyclerWidth = recyclerView.getMeasuredWidth();
         recyclerHeight = recyclerView.getMeasuredHeight();
 
-        textView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST),
+        textView.measure(MeasureSpec.makeMeasureSpec(Math.max(0, width - marginLeft), MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(24 * screenHeight / 1080, MeasureSpec.EXACTLY));
         textWidth = textView.getMeasuredWidth();
         textHeight = textView.getMeasuredHeight();
