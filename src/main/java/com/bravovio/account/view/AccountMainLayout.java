@@ -263,7 +263,7 @@ public class AccountMainLayout extends ViewGroup {
         titleHeight = 40 * screenHeight / 1080;
         // The title's height is forced to its text size (40px at 1080), and its measured width is
         // kept.
-        titleView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST),
+        titleView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(titleHeight, MeasureSpec.EXACTLY));
         titleWidth = titleView.getMeasuredWidth();
 
@@ -274,30 +274,30 @@ public class AccountMainLayout extends ViewGroup {
         // The name shares titleHeight because both use the same 40 * screenHeight / 1080 text
         // size.
         nameHeight = titleHeight;
-        nameView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST),
+        nameView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(nameHeight, MeasureSpec.EXACTLY));
         nameWidth = nameView.getMeasuredWidth();
 
         subtitleHeight = 30 * screenHeight / 1080;
-        subtitleView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST),
+        subtitleView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(subtitleHeight, MeasureSpec.EXACTLY));
         subtitleWidth = subtitleView.getMeasuredWidth();
 
         listWidth = backgroundWidth;
         listHeight = 208 * screenHeight / 1080;
 
-        buttonView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST),
-                MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST));
+        buttonView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         buttonWidth = buttonView.getMeasuredWidth();
         buttonHeight = buttonView.getMeasuredHeight();
 
-        leftStationItem.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST),
-                MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST));
+        leftStationItem.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         leftStationWidth = leftStationItem.getMeasuredWidth();
         leftStationHeight = leftStationItem.getMeasuredHeight();
 
-        rightStationItem.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST),
-                MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST));
+        rightStationItem.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         rightStationWidth = rightStationItem.getMeasuredWidth();
         rightStationHeight = rightStationItem.getMeasuredHeight();
     }
