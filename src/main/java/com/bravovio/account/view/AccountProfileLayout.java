@@ -143,12 +143,14 @@ public class AccountProfileLayout extends ViewGroup {
         nameHeight = 42 * screenHeight / 1080;
         // The height is forced to the text size, and the measured width is kept and reused for the
         // exact measure in onMeasure.
-        nameView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST),
+        nameView.measure(MeasureSpec.makeMeasureSpec(screenWidth - leftMargin - avatarWidth - textGap,
+                        MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(nameHeight, MeasureSpec.EXACTLY));
         nameWidth = nameView.getMeasuredWidth();
 
         subtitleHeight = 33 * screenHeight / 1080;
-        subtitleView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST),
+        subtitleView.measure(MeasureSpec.makeMeasureSpec(screenWidth - leftMargin - avatarWidth - textGap,
+                        MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(subtitleHeight, MeasureSpec.EXACTLY));
         subtitleWidth = subtitleView.getMeasuredWidth();
     }
