@@ -94,6 +94,7 @@ public class ForegroundHelper {
                 view.unscheduleDrawable(foreground);
             }
             foreground = newDrawable;
+            boundsChanged = true;
             if (newDrawable != null) {
                 // willNotDraw is cleared so draw() runs for the foreground; it is set again once
                 // the foreground is removed.
@@ -134,7 +135,9 @@ public class ForegroundHelper {
                 Rect padding = new Rect();
                 foreground.getPadding(padding);
             }
+            boundsChanged = true;
             view.requestLayout();
+            view.invalidate();
         }
     }
 
