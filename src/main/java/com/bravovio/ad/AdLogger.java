@@ -20,7 +20,7 @@ public class AdLogger {
     public static void println(String tag, int priority, Throwable throwable, Object... objects) {
         String string;
         if (throwable == null && objects != null && objects.length == 1) {
-            string = objects[0].toString();
+            string = String.valueOf(objects[0]);
         } else {
             StringBuilder sb = new StringBuilder();
             if (objects != null) {
