@@ -175,6 +175,7 @@ public class AdNative implements AdListener2
 
     public void destroy(){
         AdLogger.debug(logTag, "destroy: mCurrentVendor = " + currentVendor);
+        mainHandler.removeCallbacks(retryTask);
         if(adViewWrapper != null){
             adViewWrapper.detach();
         } else {
