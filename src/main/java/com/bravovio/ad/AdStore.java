@@ -24,6 +24,7 @@ import com.bravovio.web.ResultListener;
 import com.bravovio.web.WebLoader;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -278,6 +279,19 @@ public class AdStore {
         db.insert("ad_used", "_id", values);
     }
 
+    private static String takeIds(Cursor cursor) {
+        StringBuilder ids = new StringBuilder();
+        int fId = cursor.getColumnIndex("_id");
+        while (cursor.moveToNext()) {
+            if (ids.length() > 0) {
+                ids.append(",");
+            }
+            ids.append(cursor.getLong(fId));
+        }
+        cursor.moveToPosition(-1);
+        return ids.toString();
+    }
+
     private static void takeClicksJson(String key, StringBuilder builder) {
 
         SQLiteOpenHelper helper = getHelper(key);
@@ -290,6 +304,7 @@ public class AdStore {
 
         Cursor cursor = db.query("ad_click", null, null, null, null, null,
                 "created_at ASC", "100");
+        String ids = takeIds(cursor);
 
         int fVendor = cursor.getColumnIndex("vendor");
         int fType = cursor.getColumnIndex("type");
@@ -327,7 +342,7 @@ public class AdStore {
 
         ContentValues values = new ContentValues(1);
         values.put("uploaded", 1);
-        db.update("ad_click", values, null, null);
+        db.update("ad_click", values, "_id IN (" + ids + ")", null);
     }
 
     private static void takeRequestsJson(String key, StringBuilder builder) {
@@ -341,6 +356,7 @@ public class AdStore {
 
         Cursor cursor = db.query("ad_request", null, null, null, null, null,
                 "created_at ASC", "100");
+        String ids = takeIds(cursor);
 
         int fVendor = cursor.getColumnIndex("vendor");
         int fType = cursor.getColumnIndex("type");
@@ -378,7 +394,7 @@ public class AdStore {
 
         ContentValues values = new ContentValues(1);
         values.put("uploaded", 1);
-        db.update("ad_request", values, null, null);
+        db.update("ad_request", values, "_id IN (" + ids + ")", null);
     }
 
     private static void takeShowsJson(String key, StringBuilder builder) {
@@ -391,6 +407,7 @@ public class AdStore {
 
         Cursor cursor = db.query("ad_show", null, null, null, null, null,
                 "created_at ASC", "100");
+        String ids = takeIds(cursor);
 
         int fVendor = cursor.getColumnIndex("vendor");
         int fType = cursor.getColumnIndex("type");
@@ -428,7 +445,7 @@ public class AdStore {
 
         ContentValues values = new ContentValues(1);
         values.put("uploaded", 1);
-        db.update("ad_show", values, null, null);
+        db.update("ad_show", values, "_id IN (" + ids + ")", null);
     }
 
     private static void takeUsedJson(String key, StringBuilder builder) {
@@ -443,6 +460,7 @@ public class AdStore {
 
         Cursor cursor = db.query("ad_used", null, null, null, null, null,
                 "created_at ASC", "100");
+        String ids = takeIds(cursor);
 
         int fType = cursor.getColumnIndex("type");
         int fIsPre = cursor.getColumnIndex("is_pre");
@@ -478,7 +496,7 @@ public class AdStore {
 
         ContentValues values = new ContentValues(1);
         values.put("uploaded", 1);
-        db.update("ad_used", values, null, null);
+        db.update("ad_used", values, "_id IN (" + ids + ")", null);
     }
 
     public static void syncAds(Context context, int flags, AdLoadListener onSuccess) {
@@ -639,7 +657,7 @@ public class AdStore {
         } catch (JSONException ignored) {
         }
 
-        String url = String.format(
+        String url = String.format(Locale.US,
                 "http://ads.example/api/sites/loadAdConfigInVideo?video_id=%d",
                 videoId);
 
