@@ -132,9 +132,7 @@ public class BannerAd extends BaseAdView {
 
   public void release() {
     if (provider != null) {
-      Bundle bundle = new Bundle();
-      bundle.putInt("video_id", videoId);
-      provider.onCreate(bundle);
+      releaseProvider();
     }
     // Empties the list passed to pickItemForKey.
     if (failedVendors != null) {
@@ -206,6 +204,7 @@ public class BannerAd extends BaseAdView {
 
   @Override protected void onDetachedFromWindow() {
     // Once detached, loadAd does nothing until the view is attached again.
+    removeCallbacks(timeoutTask);
     releaseProvider();
     attached = false;
     super.onDetachedFromWindow();
