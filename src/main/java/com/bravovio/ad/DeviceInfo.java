@@ -21,6 +21,7 @@ public class DeviceInfo {
     private static String cachedJson;
     
     public static String getJson(Context context) {
+        buildJson(context);
         if (cachedJson != null) {
             return cachedJson;
         }
