@@ -140,8 +140,8 @@ public class InterstitialAdView extends BaseAdView {
 	public void load() {
 		retryCount = 0;
 		if (forceLoad || AdManager.isIntervalElapsed(activity, adKey, 3)) {
-			requestAd();
 			markLoading();
+			requestAd();
 		}
 		
 		// Posted so it runs after layout; onAttachedToWindow cancels it and shows directly
@@ -236,6 +236,7 @@ public class InterstitialAdView extends BaseAdView {
 	@Override
 	protected void onDetachedFromWindow() {
 		// Released before super; clearing attached makes any later showAd a no-op.
+		removeCallbacks(retryTask);
 		releaseProvider();
 		attached = false;
 		super.onDetachedFromWindow();
