@@ -34,10 +34,9 @@ public class AdMediaCache {
     private static HashSet<String> cachedUrls = new HashSet<String>();
     /**
      * Entries mark a url whose download is queued or running, not a file on disk. Every exit of
-     * MediaDownloadTask.download removes its url, except the early return when the directory
-     * cannot be created.
+     * MediaDownloadTask.download removes its url.
      */
-    private static void addCachedUrl(String url) {
+    private static synchronized void addCachedUrl(String url) {
         cachedUrls.add(url);
     }
 
@@ -69,6 +68,7 @@ public class AdMediaCache {
         protected void doInBackground() {
             String mediaDirPath = getMediaDirectory();
             if (!ensureDirectory(mediaDirPath)) {
+                removeCachedUrl(url);
                 return;
             }
 
@@ -130,7 +130,7 @@ public class AdMediaCache {
      * 预加载视频
      * @param mediaFile MediaFile对象
      */
-    public static void preloadMedia(MediaFile mediaFile) {
+    public static synchronized void preloadMedia(MediaFile mediaFile) {
         if (mediaFile != null) {
             // This checks the in-progress set only. preloadMedia passes no checksum, so the
             // downloaded file is never verified.
@@ -149,7 +149,7 @@ public class AdMediaCache {
      * @param url 文件Url
      * @param checksum 文件内容校验和，如果为空则不进行校验
      */
-    public static void preloadUrl(String url, String checksum) {
+    public static synchronized void preloadUrl(String url, String checksum) {
         if (url != null) {
             if (!isCachedUrl(url)) {
                 addCachedUrl(url); // 标记正在预加载
@@ -271,14 +271,14 @@ public class AdMediaCache {
      * @param indexFile 需要检查的MediaFile
      * @return 是否正在预加载
      */
-    public static boolean isCached(MediaFile indexFile) {
+    public static synchronized boolean isCached(MediaFile indexFile) {
         return indexFile != null &&
                 indexFile.url != null &&
                 cachedUrls.contains(indexFile.url);
     }
 
     // 判断指定Url是否正在预加载
-    private static boolean isCachedUrl(String url) {
+    private static synchronized boolean isCachedUrl(String url) {
         return url != null && cachedUrls.contains(url);
     }
 
@@ -295,7 +295,7 @@ public class AdMediaCache {
         File[] files = directory.listFiles();
         // listFiles counts every entry, "_tmp" files included.
         int fileCount = files.length;
-        if (fileCount <= MAX_FILE_COUNT) {
+        if (fileCount < MAX_FILE_COUNT) {
             return;
         }
         // 以文件修改时间升序排列
@@ -313,7 +313,7 @@ public class AdMediaCache {
     }
 
     // 从正在预加载的Url集合中移除指定Url
-    private static void removeCachedUrl(String url) {
+    private static synchronized void removeCachedUrl(String url) {
         cachedUrls.remove(url);
     }
 
