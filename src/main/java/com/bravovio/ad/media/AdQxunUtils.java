@@ -146,7 +146,11 @@ class AdQxunUtils {
                                 }
                             }
                         }
+                        return;
                     }
+                }
+                if (listener != null) {
+                    listener.onResult(responseData);
                 }
             }
         }, 0, null);
