@@ -134,6 +134,8 @@ public class SplashView extends ViewGroup {
                     }
 
                     // Click tracking and onAdClosed run for both link kinds.
+                    removeCallbacks(nextTask);
+                    handler.removeCallbacks(countdownTask);
                     AdTracker.sendClickTrack(getContext(), Integer.toString(currentItem.id), SplashView.this.adSource);
                     if (adListener != null) {
                         adListener.onAdClosed(0);
@@ -179,21 +181,21 @@ public class SplashView extends ViewGroup {
                             items = result.splashes;
                             itemIndex = 0;
 
+                            if (adListener != null) {
+                                adListener.onAdReceived(0);
+                            }
+
                             // showNext runs first so secondsLeft is set before the first countdown
                             // tick.
                             showNext();
                             handler.post(countdownTask);
-
-                            if (adListener != null) {
-                                adListener.onAdReceived(0);
-                            }
 
                             return;
                         }
                     }
                 }
 
-                if (adListener != null) {
+                if (!timedOut && adListener != null) {
                     adListener.onAdFailed(0, 0);
                 }
             }
@@ -306,7 +308,7 @@ public class SplashView extends ViewGroup {
         final int imageHeight = imageView.getMeasuredHeight();
         imageView.layout((width - imageWidth) / 2, (height - imageHeight) / 2,
                 (width + imageWidth) / 2, (height + imageHeight) / 2);
-        final int l2 = r - rightInset;
+        final int l2 = width - rightInset;
         final int t2 = topInset;
         if (countdownView.getVisibility() == VISIBLE) {
             countdownView.layout(l2 - countdownSize, t2, l2, t2 + countdownSize);
