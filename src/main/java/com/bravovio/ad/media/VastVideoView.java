@@ -122,7 +122,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
         verticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 9, metrics);
         skipHorizontalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, metrics);
         skipVerticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, metrics);
-        skipOffsetMillis = 10000;
+        skipOffsetMillis = 10;
         skipAvailable = false;
         forceSkipSeconds = 0;
         this.setBackgroundColor(0xFF000000);
@@ -850,7 +850,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
         skipText.setTextColor(0xFFFFFFFF);
         skipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize);
         skipText.setShadowLayer(2, 0, 0, 0x7f000000);
-        skipText.setText(context.getString(StringResIds.skipCountdown, skipOffsetMillis / 1000));
+        skipText.setText(context.getString(StringResIds.skipCountdown, skipOffsetMillis));
         skipText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -933,6 +933,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
         vastResult = null;
         removeCallbacks(quartileTracker);
         removeCallbacks(progressUpdater);
+        removeCallbacks(timeoutRunnable);
         if (mediaPlayer != null) {
             mediaPlayer.setOnErrorListener(null);
             mediaPlayer.setOnCompletionListener(null);
@@ -1048,15 +1049,15 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
                     (width + w) / 2, (height + h) / 2);
         }
         if (countdownText != null && skipText != null) {
-            int x = l + horizontalPadding;
-            int y = b - verticalPadding;
+            int x = horizontalPadding;
+            int y = (b - t) - verticalPadding;
             int w = countdownText.getMeasuredWidth();
             int h = countdownText.getMeasuredHeight();
             countdownText.layout(x, y - (barHeight + h) / 2,
                     x + w, y - (barHeight - h) / 2);
             if (skipBackground.getVisibility() != View.VISIBLE)
                 return;
-            x = r - verticalPadding;
+            x = (r - l) - verticalPadding;
             w = skipText.getMeasuredWidth();
             h = skipText.getMeasuredHeight();
             if (skipAvailable) {
@@ -1077,8 +1078,8 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
                 skipText.layout(x, y - (barHeight + h) / 2,
                         x + w, y - (barHeight + h) / 2 + h);
             }
-            skipBackground.layout(r - verticalPadding - skipAreaWidth, y - barHeight,
-                    r - verticalPadding, y);
+            skipBackground.layout((r - l) - verticalPadding - skipAreaWidth, y - barHeight,
+                    (r - l) - verticalPadding, y);
         }
         if (companionImage != null && companionImage.getVisibility() == View.VISIBLE) {
             companionImage.layout(imageX, imageY,
@@ -1229,13 +1230,13 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
             try {
                 mediaPlayer.pause();
                 seekPosition = mediaPlayer.getCurrentPosition();
-                mediaPlayer.setOnErrorListener(null);
-                mediaPlayer.setOnCompletionListener(null);
-                mediaPlayer.setOnPreparedListener(null);
-                mediaPlayer.release();
-                mediaPlayer = null;
             } catch (IllegalStateException e) {
             }
+            mediaPlayer.setOnErrorListener(null);
+            mediaPlayer.setOnCompletionListener(null);
+            mediaPlayer.setOnPreparedListener(null);
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
         if (vastResult != null && hasStarted) {
             AdTracker.sendPause(getContext(), vastVendor, vastResult.adId,
