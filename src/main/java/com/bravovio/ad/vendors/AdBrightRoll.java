@@ -141,7 +141,7 @@ public class AdBrightRoll extends BaseAdView2 {
     @Override
     public void onDestroy() {
         if(view instanceof VastVideoView) {
-            ((VastVideoView)view).resume();
+            ((VastVideoView)view).pause();
         }
     }
 }
