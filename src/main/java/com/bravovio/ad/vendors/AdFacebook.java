@@ -65,6 +65,7 @@ public class AdFacebook extends BaseAdView2 {
     private Handler handler = new Handler(Looper.getMainLooper());
     private int mNativeUiType = -1;
     private Activity mActivity;
+    private boolean mDetached;
     // Reports a failure when the interstitial does not load in time.
     private Runnable timeoutRunnable = new Runnable() {
         @Override
@@ -358,6 +359,8 @@ public class AdFacebook extends BaseAdView2 {
     @Override
     public void detach() {
         super.detach();
+        mDetached = true;
+        handler.removeCallbacks(timeoutRunnable);
         if (nativeAd != null) {
             nativeAd.destroy();
             nativeAd = null;
@@ -393,7 +396,9 @@ public class AdFacebook extends BaseAdView2 {
                     .withInitListener(new AudienceNetworkAds.InitListener() {
                         @Override
                         public void onInitialized(AudienceNetworkAds.InitResult result) {
-                            loadAd(type, activity, key, extra);
+                            if (!mDetached) {
+                                loadAd(type, activity, key, extra);
+                            }
                         }
                     })
                     .initialize();
