@@ -165,6 +165,7 @@ public class AdFacebookReward extends BaseAdView2 {
 
     private NativeBannerAdView.Type viewType = NativeBannerAdView.Type.HEIGHT_100;
     private Activity mActivity;
+    private boolean detached;
 
     @Override
     protected void bindLayout(FrameLayout layoutContainer, Object extra) {
@@ -226,6 +227,7 @@ public class AdFacebookReward extends BaseAdView2 {
     @Override
     public void detach() {
         super.detach();
+        detached = true;
         if (rewardedVideoAd != null) {
             rewardedVideoAd.destroy();
             rewardedVideoAd = null;
@@ -240,7 +242,9 @@ public class AdFacebookReward extends BaseAdView2 {
     @Override
     public boolean isReady() {
         if (handleBack()) {
-            rewardedVideoAd.show();
+            if (rewardedVideoAd != null) {
+                rewardedVideoAd.show();
+            }
             return true;
         }
         return false;
@@ -259,7 +263,9 @@ public class AdFacebookReward extends BaseAdView2 {
                     .withInitListener(new AudienceNetworkAds.InitListener() {
                         @Override
                         public void onInitialized(AudienceNetworkAds.InitResult result) {
-                            loadAd(type, activity, key, extra);
+                            if (!detached) {
+                                loadAd(type, activity, key, extra);
+                            }
                         }
                     })
                     .initialize();
