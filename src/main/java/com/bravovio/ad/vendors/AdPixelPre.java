@@ -137,7 +137,7 @@ public class AdPixelPre extends BaseAdView2 {
     @Override
     public void onDestroy() {
         if(view instanceof VastVideoView) {
-            ((VastVideoView)view).resume();
+            ((VastVideoView)view).pause();
         }
     }
 
