@@ -183,6 +183,9 @@ public class AdUpArpuReward extends BaseAdView2 {
 
     @Override
     public void onDestroy() {
+        if (AdUpArpuReward.listener == super.listener) {
+            AdUpArpuReward.listener = null;
+        }
         super.onDestroy();
         AdLogger.debug(logTag, "onDestroy: ");
         if (rewardedAd != null) {
@@ -192,6 +195,9 @@ public class AdUpArpuReward extends BaseAdView2 {
 
     @Override
     public void detach() {
+        if (AdUpArpuReward.listener == super.listener) {
+            AdUpArpuReward.listener = null;
+        }
         super.detach();
         AdLogger.debug(logTag, "release: ");
         if (rewardedAd != null) {
