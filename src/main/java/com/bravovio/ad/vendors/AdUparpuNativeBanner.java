@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 
 import com.anythink.nativead.b.b.d;
 import com.bravovio.ad.AdListener2;
@@ -69,8 +69,9 @@ public class AdUparpuNativeBanner extends BaseAdView2 {
 
         // Sizes in dp are converted to device pixels, e.g. 250 dp at density 2.0 gives 500 px wide
         // and 40 dp gives 80 px high.
-        LinearLayout.LayoutParams nativeBannerLp = new LinearLayout.LayoutParams(dpToPx(activity, 250), dpToPx(activity, 40));
+        FrameLayout.LayoutParams nativeBannerLp = new FrameLayout.LayoutParams(dpToPx(activity, 250), dpToPx(activity, 40));
         nativeBannerLp.topMargin = dpToPx(activity, 10);
+        nativeBannerView.setLayoutParams(nativeBannerLp);
         // Assigned before the listener is attached and the view is given null, so view is
         // already set when any callback runs.
         this.view = nativeBannerView;
