@@ -110,7 +110,7 @@ public class AdYahooPre extends BaseAdView2 {
     @Override
     public void onDestroy() {
         if (view instanceof VastVideoView) {
-            ((VastVideoView) view).resume();
+            ((VastVideoView) view).pause();
         }
     }
 }
