@@ -96,6 +96,7 @@ public class Vungle extends AdBase implements VungleAdEventListener {
 
     @Override
     public void release() {
+        handler.removeCallbacks(timeoutRunnable);
         if (sdk != null) {
             // Listeners are cleared even if another instance currently owns them, then handed back
             // to the last one still in the list. With none left, the SDK has no listener.
@@ -167,9 +168,8 @@ public class Vungle extends AdBase implements VungleAdEventListener {
 
     @Override
     public void onAdAvailabilityUpdate(@NonNull String s, boolean b) {
-        // The placement argument is not checked, so availability of any placement reports this
-        // instance as loaded.
-        if (b) {
+        // Only availability of this instance's placement reports it as loaded.
+        if (b && s.equals(placementId)) {
             if (callback != null)
                 callback.onLoaded(adType);
             handler.removeCallbacks(timeoutRunnable);
