@@ -58,6 +58,7 @@ public class PhotoActivity extends BaseDialogActivity {
                     if (!create) {
                         String error = getString(R.string.save_photo_mkdir_failed, saveDirPath);
                         showToast(error);
+                        saveDirPath = null;
                         return;
                     }
                 }
