@@ -88,7 +88,8 @@ public class HomeBannerView extends RelativeLayout implements ViewPager.OnPageCh
         }
 
         bannerLayout.refreshLayout();
-        // Starts the 5-second auto-advance loop.
+        // Starts the 5-second auto-advance loop, replacing any tick already pending.
+        handler.removeMessages(9);
         handler.sendEmptyMessageDelayed(9, 5000);
 
     }
