@@ -56,7 +56,7 @@ public class ImageContainer extends BaseLayoutView {
                 imageViews[i].setVisibility(GONE);
             }
 
-            int size = images.size();
+            int size = Math.min(images.size(), imageViews.length);
             // Slot i shows images[i]; there are only three slots.
             for (int i = 0; i < size; i++) {
                 imageViews[i].setVisibility(VISIBLE);
