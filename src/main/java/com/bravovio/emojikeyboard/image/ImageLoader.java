@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.regex.Pattern;
 
 /**
@@ -146,9 +147,9 @@ public class ImageLoader {
         String assetPath = ImageSource.ASSETS.stripScheme(imageUri);
 
         Bitmap bitmap = null;
-        try {
-            // If the asset cannot be opened, the error is logged and the view is left unchanged.
-            bitmap = BitmapFactory.decodeStream(appContext.getAssets().open(assetPath));
+        // If the asset cannot be opened, the error is logged and the view is left unchanged.
+        try (InputStream assetStream = appContext.getAssets().open(assetPath)) {
+            bitmap = BitmapFactory.decodeStream(assetStream);
         } catch (IOException e) {
             e.printStackTrace();
             return;
