@@ -69,7 +69,7 @@ public class EmoticonSpanWatcher extends EmoticonWatcher {
             w = drawable.getIntrinsicWidth();
         }
 
-        drawable.setBounds(0, 0, h, w);
+        drawable.setBounds(0, 0, w, h);
         EmoticonImageSpan span = new EmoticonImageSpan(drawable);
         // Text typed right before the span joins it; text typed right after does not.
         spannable.setSpan(span, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
