@@ -343,7 +343,7 @@ public class FamilyActivity extends Activity {
 					// The last cell of each row moves the cursor down to the next row.
 					if (i%columnCount == columnCount-1) {
 						top += rowHeight;
-						left = hspacing;
+						left = hspacing+padding;
 					} else {
 						left += itemWidth+hspacing;
 					}
