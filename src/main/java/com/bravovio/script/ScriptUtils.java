@@ -52,6 +52,7 @@ public class ScriptUtils {
             // releaseResult(null) returns at once.
             boolean isEmpty = result == null || result.urls == null || result.urls.length <= 0;
             if (isEmpty) {
+                releaseResult(result);
                 result = null;
             }
 
@@ -97,14 +98,16 @@ public class ScriptUtils {
             return null;
         }
 
+        long stateHandle = 0;
         try {
-            long stateHandle = nativeDoString(url, enableTsParsing);
+            stateHandle = nativeDoString(url, enableTsParsing);
             if (stateHandle == 0) {
                 return null;
             }
 
             String[] urls = nativeGetUrls(stateHandle, forceReload, allowFallback, preferHttps);
             if (urls == null || urls.length <= 0) {
+                nativeCloseState(stateHandle);
                 return null;
             }
 
@@ -127,6 +130,9 @@ public class ScriptUtils {
 
             return result;
         } catch (Exception | Error ignored) {
+            if (stateHandle != 0) {
+                nativeCloseState(stateHandle);
+            }
         }
 
         return null;
@@ -176,10 +182,14 @@ public class ScriptUtils {
             result.urls[index] = segmentUrl;
         }
 
-        result.busy = false;
+        boolean released;
+        synchronized (result) {
+            result.busy = false;
+            released = result.nativeHandle == 0;
+        }
 
         // the result was released while in use, so the state is closed here
-        if (result.nativeHandle == 0) {
+        if (released) {
             nativeCloseState(stateHandle);
         }
 
@@ -249,10 +259,12 @@ public class ScriptUtils {
             return;
         }
 
-        if (!result.busy && result.nativeHandle != 0) {
-            TaskRunner.execute("script", new CloseStateTask(result.nativeHandle));
-        }
+        synchronized (result) {
+            if (!result.busy && result.nativeHandle != 0) {
+                TaskRunner.execute("script", new CloseStateTask(result.nativeHandle));
+            }
 
-        result.nativeHandle = 0;
+            result.nativeHandle = 0;
+        }
     }
 }
