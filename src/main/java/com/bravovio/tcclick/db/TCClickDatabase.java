@@ -38,6 +38,9 @@ public abstract class TCClickDatabase extends RoomDatabase {
 
             database.execSQL("CREATE TABLE IF NOT EXISTS `events_tmp` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT, `param` TEXT, " +
                     "`value` TEXT, `version` TEXT, `created_at` INTEGER NOT NULL)");
+            database.execSQL("INSERT OR ABORT INTO events_tmp (id,name,param,value,version,created_at) SELECT id,name,param,value,version,created_at FROM events");
+            database.execSQL("DROP TABLE events");
+            database.execSQL("ALTER TABLE events_tmp RENAME TO events");
         }
     };
     // Applies the same rebuild to both activities and events.
