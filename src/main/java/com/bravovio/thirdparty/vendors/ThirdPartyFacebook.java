@@ -132,12 +132,12 @@ public class ThirdPartyFacebook extends ThirdPartyProvider {
 		// Without a token, login runs first, and the share proceeds only after the profile has
 		// been fetched. A login error is passed on with a null message.
 		if (AccessToken.getCurrentAccessToken() != null) {
-			publishStory(activity, content.title, content.text, content.targetUrl, content.imageUrl, content.summary, listener);
+			publishStory(activity, content.title, content.targetUrl, content.text, content.imageUrl, content.summary, listener);
 		} else {
 			login(activity, new ThirdPartyCallback() {
 				@Override
 				public void onSuccess(int type, Object result) {
-					publishStory(activity, content.title, content.text, content.targetUrl, content.imageUrl, content.summary, listener);
+					publishStory(activity, content.title, content.targetUrl, content.text, content.imageUrl, content.summary, listener);
 				}
 
 				@Override
@@ -234,8 +234,12 @@ public class ThirdPartyFacebook extends ThirdPartyProvider {
 				}
 
 			});
-			// When canShow is false, no dialog opens and the listener is never called.
+			// When canShow is false, no dialog opens and the listener gets an error.
 			shareDialog.show(content);
+		} else {
+			if (listener != null) {
+				listener.onError(ThirdPartyFacebook.this.mType, -1, null);
+			}
 		}
 	}
 
