@@ -89,11 +89,9 @@ public class DeviceIdStore {
      */
     private static String readProperty(File path, String key) {
         if (properties == null) {
-            try {
-                FileInputStream in = new FileInputStream(path);
+            try (FileInputStream in = new FileInputStream(path)) {
                 properties = new Properties();
                 properties.load(in);
-                in.close();
             } catch (FileNotFoundException ignored) {
                 properties = null;
                 return null;
@@ -181,6 +179,7 @@ public class DeviceIdStore {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Needs WRITE_EXTERNAL_STORAGE. The file is written only when it holds no valid uid,
             // so an existing external id is never replaced.
+            properties = null;
             if (isInvalidUid(readUidFromExternal())) {
                 String path = getAppDirectory() + "data.properties";
                 writeProperty(path, uid);
@@ -201,9 +200,9 @@ public class DeviceIdStore {
 
         try {
             File file = new File(path);
-            OutputStream out = new FileOutputStream(file);
-            properties.store(out, "");
-            out.close();
+            try (OutputStream out = new FileOutputStream(file)) {
+                properties.store(out, "");
+            }
         } catch (IOException ignore) {
         }
     }
