@@ -106,9 +106,10 @@ public class DeviceInfo {
         String resultPath = null;
 
         InputStream inputStream = null;
+        Process process = null;
         try {
 
-            Process process = Runtime.getRuntime().exec("mount");
+            process = Runtime.getRuntime().exec("mount");
             inputStream = process.getInputStream();
             InputStreamReader isr = new InputStreamReader(inputStream);
             BufferedReader br = new BufferedReader(isr);
@@ -186,6 +187,16 @@ public class DeviceInfo {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return resultPath;
