@@ -126,7 +126,7 @@ public class OkHttpEngine implements HttpEngine {
                         contentType = OCTET_STREAM_TYPE;
 
                     if (TextUtils.isEmpty(mp.name)) {
-                        builder.addPart(RequestBody.create(TEXT_PLAIN_TYPE, mp.file));
+                        builder.addPart(RequestBody.create(contentType, mp.file));
                     } else {
                         builder.addFormDataPart(mp.name, mp.file.getName(),
                                 RequestBody.create(contentType, mp.file));
@@ -139,7 +139,7 @@ public class OkHttpEngine implements HttpEngine {
                 String item[];
                 for (String s : pa) {
                     item = s.split("=");
-                    builder.addFormDataPart(item[0], item[1]);
+                    builder.addFormDataPart(item[0], item.length > 1 ? item[1] : "");
                 }
             }
 
@@ -162,7 +162,7 @@ public class OkHttpEngine implements HttpEngine {
                     String item[];
                     for (String s : pa) {
                         item = s.split("=");
-                        builder.addFormDataPart(item[0], item[1]);
+                        builder.addFormDataPart(item[0], item.length > 1 ? item[1] : "");
                     }
                     requestBuilder.post(builder.build());
                 } else
@@ -179,7 +179,7 @@ public class OkHttpEngine implements HttpEngine {
                         String item[];
                         for (String s : pa) {
                             item = s.split("=");
-                            builder.addFormDataPart(item[0], item[1]);
+                            builder.addFormDataPart(item[0], item.length > 1 ? item[1] : "");
                         }
                         requestBuilder.post(builder.build());
                     } else
@@ -388,20 +388,23 @@ public class OkHttpEngine implements HttpEngine {
                         return false;
 
                     InputStream is = body.byteStream();
-                    FileOutputStream fos;
+                    FileOutputStream fos = null;
                     byte[] buf = new byte[64 * 1024];
                     int read;
 
-                    fos = temp != null ? new FileOutputStream(temp, true) :
-                            new FileOutputStream(output, true);
-                    do {
-                        read = is.read(buf);
-                        if (read > 0)
-                            fos.write(buf, 0, read);
-                    } while (read != -1);
-
-                    fos.close();
-                    is.close();
+                    try {
+                        fos = temp != null ? new FileOutputStream(temp, response.code() == 206) :
+                                new FileOutputStream(output);
+                        do {
+                            read = is.read(buf);
+                            if (read > 0)
+                                fos.write(buf, 0, read);
+                        } while (read != -1);
+                    } finally {
+                        is.close();
+                        if (fos != null)
+                            fos.close();
+                    }
 
                     if (temp != null)
                         return temp.renameTo(output);
@@ -409,8 +412,10 @@ public class OkHttpEngine implements HttpEngine {
                     return true;
                 } else if (response.code() == 416 && temp != null) {
                     // Range not satisfiable: drop the partial file and start over
+                    response.close();
                     temp.delete();
                 } else {
+                    response.close();
                     return false;
                 }
             } catch (IllegalArgumentException | IOException e) {
