@@ -136,9 +136,7 @@ public class WebLoader {
          ConcurrentHashMap<String, RequestTask> taskMap = tasks;
          String uri = request != null ? request.getUriKey() : null;
         RequestTask task = uri != null ? taskMap.get(uri) : null;
-        if (task != null) {
-            task.setListener(listener);
-        } else {
+        if (task == null || !task.trySetListener(listener)) {
              RequestTask newTask = new RequestTask(request, dataClass, listener, requestFlags, options);
             if (uri!=null) {
                 taskMap.put(uri, newTask);
@@ -151,9 +149,7 @@ public class WebLoader {
          ConcurrentHashMap<String, RequestTask> taskMap = tasks;
          String uri = request != null ? request.getUriKey() : null;
         RequestTask task = uri != null ? taskMap.get(uri) : null;
-        if (task != null) {
-            task.setEventBusListener(bus);
-        } else {
+        if (task == null || !task.trySetEventBusListener(bus)) {
              RequestTask newTask = new RequestTask(request, dataClass, bus, requestFlags, options);
             if (uri!=null){
                 taskMap.put(uri, newTask);
@@ -174,7 +170,7 @@ public class WebLoader {
             return;
         }
         if (task.key != null) {
-            tasks.remove(task.key);
+            tasks.remove(task.key, task);
         }
         task.reset();
     }
@@ -355,7 +351,9 @@ public class WebLoader {
                 for (int i = 0; i < max; i++) {
                     String source = sourcesList[0][i];
                     String url = sourcesList[1][i];
-                    pending++;
+                    synchronized (this) {
+                        pending++;
+                    }
                     SourceTask sourceTask = new SourceTask(this, source, url);
                     TaskRunner.execute(getQueueName(request), sourceTask);
                     try {
@@ -372,9 +370,11 @@ public class WebLoader {
             }
             // Failures that arrived before this point could not deliver while scheduled was false.
             // If every source has already failed, the result is delivered here instead.
-            scheduled = true;
-            if (pending == 0 && !finished) {
-                deliver();
+            synchronized (this) {
+                scheduled = true;
+                if (pending == 0 && !finished) {
+                    deliver();
+                }
             }
         }
 
@@ -438,7 +438,7 @@ public class WebLoader {
         /**
          * Runs at most once per task. A missing result falls back to stored data.
          */
-        private void deliver() {
+        private synchronized void deliver() {
             if (finished) {
                 return;
             }
@@ -512,6 +512,22 @@ public class WebLoader {
             this.eventBusListener = eventBusListener;
         }
 
+        private synchronized boolean trySetListener(ResultListener listener) {
+            if (finished) {
+                return false;
+            }
+            setListener(listener);
+            return true;
+        }
+
+        private synchronized boolean trySetEventBusListener( org.greenrobot.eventbus.EventBus eventBusListener) {
+            if (finished) {
+                return false;
+            }
+            setEventBusListener(eventBusListener);
+            return true;
+        }
+
         /**
          * Clears per-load state. releaseTask calls this after the task has left the map.
          */
@@ -531,8 +547,8 @@ public class WebLoader {
     }
 
     /**
-     * Tries its URLs in order and stops at the first success. Each failure is reported with
-     * onSourceDone.
+     * Tries its URLs in order and stops at the first success. Only the failure of its last URL is
+     * reported with onSourceDone.
      */
     private static    class SourceTask extends BackgroundTask {
         private  RequestTask task;
@@ -576,7 +592,9 @@ public class WebLoader {
                  String url = urls[i];
                 HttpResponse response = connectUrl(url);
                 if (response == null || !response.isSuccess()) {
-                    task.onSourceDone();
+                    if (i == max - 1) {
+                        task.onSourceDone();
+                    }
                 } else {
                     // A source is promoted only if its answer was accepted by handleResponse.
                     if (task.handleResponse(response) && sources[i] != null) {
