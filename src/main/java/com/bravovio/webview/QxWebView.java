@@ -105,6 +105,8 @@ import org.json.JSONObject;
   private boolean closeConfirmEnabled;
   private boolean pageError;
   private boolean logRequests;
+  private volatile boolean pageTrusted;
+  private volatile String loadedHost;
 
   private int viewWidth;
   private int viewHeight;
@@ -124,8 +126,6 @@ import org.json.JSONObject;
   private boolean supportsCustomView;
 
   private Handler mainHandler;
-
-  private CompletedStatusTask completedStatusTask = new CompletedStatusTask();
 
   public QxWebView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -167,8 +167,8 @@ import org.json.JSONObject;
 
   private static String stripTrackingParams(String url) {
     Uri uri = Uri.parse(url);
-    String authority = uri.getPath();
-    String base = url.substring(0, url.indexOf(authority)) + authority;
+    if (!uri.isHierarchical()) return url;
+    String base = uri.buildUpon().clearQuery().fragment(null).build().toString();
     LinkedHashSet<String> names = new LinkedHashSet<String>(uri.getQueryParameterNames());
 
     Uri.Builder builder = Uri.parse(base).buildUpon();
@@ -287,11 +287,12 @@ import org.json.JSONObject;
 
   private static String appendTrackingParams(String url) {
     Uri uri = Uri.parse(url);
+    boolean secure = "https".equalsIgnoreCase(uri.getScheme());
     final Set<String> names = uri.getQueryParameterNames();
     Uri.Builder builder = uri.buildUpon();
 
     appendQueryParamIfAbsent(builder, names, "_", Long.toString(System.currentTimeMillis()));
-    appendQueryParamIfAbsent(builder, names, "_udid", SdkConfig.udid);
+    appendQueryParamIfAbsent(builder, names, "_udid", secure ? SdkConfig.udid : null);
     appendQueryParamIfAbsent(builder, names, "_channel", SdkConfig.channel);
     appendQueryParamIfAbsent(builder, names, "_model", Build.MODEL);
     appendQueryParamIfAbsent(builder, names, "_brand", Build.MANUFACTURER);
@@ -301,9 +302,9 @@ import org.json.JSONObject;
     appendQueryParamIfAbsent(builder, names, "_locale", Locale.getDefault().getCountry() + "_" + Locale.getDefault().getLanguage());
     appendQueryParamIfAbsent(builder, names, "_carrier", SdkConfig.carrier);
     appendQueryParamIfAbsent(builder, names, "_resolution", SdkConfig.resolution);
-    appendQueryParamIfAbsent(builder, names, "_aid", SdkConfig.aid);
-    appendQueryParamIfAbsent(builder, names, "_android_id", SdkConfig.androidId);
-    appendQueryParamIfAbsent(builder, names, "_token", SdkConfig.accessToken);
+    appendQueryParamIfAbsent(builder, names, "_aid", secure ? SdkConfig.aid : null);
+    appendQueryParamIfAbsent(builder, names, "_android_id", secure ? SdkConfig.androidId : null);
+    appendQueryParamIfAbsent(builder, names, "_token", secure ? SdkConfig.accessToken : null);
 
     return builder.toString();
   }
@@ -341,12 +342,18 @@ import org.json.JSONObject;
     return h.equals(d) || h.endsWith("." + d);
   }
 
+  private void trustLoadedPage(String url) {
+    this.loadedHost = TextUtils.isEmpty(url) ? null : Uri.parse(url).getHost();
+    this.pageTrusted = true;
+  }
+
   public static void setQxDomain(String[] domains) {
     qxDomains = domains;
   }
 
   public void loadUrl(String url, Map<String, String> headers) {
     this.pageError = false;
+    this.trustLoadedPage(url);
 
     if (isTrustedUrl(url)) {
       url = appendTrackingParams(url);
@@ -358,6 +365,7 @@ import org.json.JSONObject;
 
   public void loadUrl(String url) {
     this.pageError = false;
+    this.trustLoadedPage(url);
 
     if (isTrustedUrl(url)) {
       url = appendTrackingParams(url);
@@ -453,8 +461,9 @@ import org.json.JSONObject;
   }
 
   private void getCompletedStatus(final int resultCode, final String resultMessage) {
-    this.completedStatusTask.update(resultCode, resultMessage);
-    QxWebView.this.postToMain(this.completedStatusTask);
+    CompletedStatusTask task = new CompletedStatusTask();
+    task.update(resultCode, resultMessage);
+    QxWebView.this.postToMain(task);
   }
 
   private void showToast() {
@@ -616,6 +625,10 @@ import org.json.JSONObject;
     if (this.popAdView != null) {
       this.popAdView.layout(0, 0, this.viewWidth, this.viewHeight);
     }
+
+    if (this.popSurveyAdView != null) {
+      this.popSurveyAdView.layout(0, 0, this.viewWidth, this.viewHeight);
+    }
   }
 
   @Override
@@ -634,6 +647,12 @@ import org.json.JSONObject;
 
     if (this.popAdView != null) {
       this.popAdView.measure(
+              MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+              MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+    }
+
+    if (this.popSurveyAdView != null) {
+      this.popSurveyAdView.measure(
               MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
               MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
@@ -668,6 +687,7 @@ import org.json.JSONObject;
   private class KankanJsInterface {
     @JavascriptInterface
     public void _startStatisticsDuration(String durationKey, String package_name) {
+      if (!QxWebView.this.pageTrusted) return;
       if (QxWebView.this.qxWebClient != null) {
         QxWebView.this.qxWebClient.onJsAlert(durationKey, package_name);
       }
@@ -675,6 +695,7 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _setCollection(int callbackId, int collectionType, String id, String linkUrl, String title, int read) {
+      if (!QxWebView.this.pageTrusted) return;
       if (QxWebView.this.qxWebClient != null) {
         QxWebView.this.qxWebClient.reportDownload(callbackId, collectionType, id, linkUrl, title, read);
       }
@@ -682,6 +703,7 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _setHistory(int callbackId, int historyType, String id, String linkUrl, String title, String url, int read) {
+      if (!QxWebView.this.pageTrusted) return;
       if (QxWebView.this.qxWebClient != null) {
         QxWebView.this.qxWebClient.reportResult(callbackId, historyType, id, linkUrl, title, url, read);
       }
@@ -689,6 +711,7 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _shareToFacebook(String urlString, String linkUri, String title, String descrition) {
+      if (!QxWebView.this.pageTrusted) return;
       if (QxWebView.this.qxWebClient != null) {
         QxWebView.this.qxWebClient.showDialog(urlString, linkUri, title, descrition);
       }
@@ -696,6 +719,7 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _popupKeyboard(int callBackId, String title, String cTitle, boolean enable) {
+      if (!QxWebView.this.pageTrusted) return;
       QxWebView.this.callbackId = callBackId;
 
       if (QxWebView.this.qxWebClient != null) {
@@ -705,17 +729,20 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _popupLoginView(int callbackId) {
+      if (!QxWebView.this.pageTrusted) return;
       QxWebView.this.callbackId = callbackId;
       QxWebView.this.postToMain(QxWebView.this.loginTask);
     }
 
     @JavascriptInterface
     public void _weixinPay(String appId, String partnerId, String prepayId, String packageValue, String nonceStr, String timestamp, String wxSign) {
+      if (!QxWebView.this.pageTrusted) return;
       setWeixinPay(appId, partnerId, prepayId, packageValue, nonceStr, timestamp, wxSign);
     }
 
     @JavascriptInterface
     public String _getWebviewProperty(String propertyName) {
+      if (!QxWebView.this.pageTrusted) return "";
       if ("width".equals(propertyName)) {
         return String.valueOf(QxWebView.this.viewWidth);
       } else if ("height".equals(propertyName)) {
@@ -733,6 +760,7 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _setWebviewProperty(String propertyName, String value) {
+      if (!QxWebView.this.pageTrusted) return;
       if ("showTitle".equals(propertyName)) {
         if ("true".equals(value)) {
           QxWebView.this.postToMain(QxWebView.this.showTitleTask);
@@ -760,17 +788,20 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _showToast(String title) {
+      if (!QxWebView.this.pageTrusted) return;
       QxWebView.this.toastMessage = title;
       QxWebView.this.postToMain(QxWebView.this.toastTask);
     }
 
     @JavascriptInterface
     public void _getCompletedStatus(int resultCode, String resultMessage) {
+      if (!QxWebView.this.pageTrusted) return;
       QxWebView.this.getCompletedStatus(resultCode, resultMessage);
     }
 
     @JavascriptInterface
     public void _unlockStatus(boolean needEnable) {
+      if (!QxWebView.this.pageTrusted) return;
       if (QxWebView.this.qxWebClient != null) {
         QxWebView.this.qxWebClient.setDebugEnabled(needEnable);
         QxWebView.this.qxWebClient.destroyPage();
@@ -779,6 +810,7 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _showRightNavBtn(String navBtnTitle, String title) {
+      if (!QxWebView.this.pageTrusted) return;
       if (QxWebView.this.qxWebClient != null) {
         QxWebView.this.qxWebClient.onLoadResource(navBtnTitle, title);
       }
@@ -786,6 +818,7 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _addShortcutIntent(final String title, String bitmapUrl, String shareUrl) {
+      if (!QxWebView.this.pageTrusted) return;
       if (!ShortcutHelper.hasShortcut(QxWebView.this.getContext(), title)) {
         final String launchUrl = "truecolor-kankan://view?intent=" + Uri.encode(shareUrl);
 
@@ -800,6 +833,7 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _addShortcut(final String title, String bitmapUrl, String shareUrl) {
+      if (!QxWebView.this.pageTrusted) return;
       if (!ShortcutHelper.hasShortcut(QxWebView.this.getContext(), title)) {
         final String launchUrl = "truecolor-kankan://view?action=" + Uri.encode(shareUrl);
 
@@ -814,6 +848,7 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _initAd(int id, String key, String params) {
+      if (!QxWebView.this.pageTrusted) return;
       QxWebView.this.callbackId = id;
       QxWebView.this.adKey = key;
       QxWebView.this.adParams = params;
@@ -822,12 +857,14 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _popAd(int id) {
+      if (!QxWebView.this.pageTrusted) return;
       QxWebView.this.callbackId = id;
       QxWebView.this.postToMain(QxWebView.this.popAdTask);
     }
 
     @JavascriptInterface
     public void _initSurveyAd(int id, String key, String params) {
+      if (!QxWebView.this.pageTrusted) return;
       AdLogger.debug(logTag, "_initSurveyAd: mSurveyAdKey = " + key);
       QxWebView.this.surveyCallbackId = id;
       QxWebView.this.surveyAdKey = key;
@@ -837,6 +874,7 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _popSurveyAd(int id) {
+      if (!QxWebView.this.pageTrusted) return;
       AdLogger.debug(logTag, "_popSurveyAd: ");
       QxWebView.this.surveyCallbackId = id;
       QxWebView.this.postToMain(QxWebView.this.popSurveyAdTask);
@@ -844,6 +882,7 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public void _jumpToAppStoreForPraise(int id) {
+      if (!QxWebView.this.pageTrusted) return;
       AdLogger.debug(logTag, "_jumpToAppStoreForPraise callbackId = " + id);
 
       if (QxWebView.this.qxWebClient != null) {
@@ -853,6 +892,7 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public String _getPackageInfos(String _packages) {
+      if (!QxWebView.this.pageTrusted) return "[]";
       try {
         PackageManager pm = QxWebView.this.getContext().getPackageManager();
         JSONArray infos = new JSONArray(_packages);
@@ -881,22 +921,31 @@ import org.json.JSONObject;
 
     @JavascriptInterface
     public String _getPackageInfo(String packageName) {
+      if (!QxWebView.this.pageTrusted) return "";
       PackageManager pm = QxWebView.this.getContext().getPackageManager();
       return packageInfoJson(pm, packageName);
     }
 
     @JavascriptInterface
     public void _addWebviewRequestLog() {
+      if (!QxWebView.this.pageTrusted) return;
       QxWebView.this.logRequests = true;
     }
 
     @JavascriptInterface
     public void _closeWindow() {
-      QxWebView.this.closeWindow();
+      if (!QxWebView.this.pageTrusted) return;
+      QxWebView.this.postToMain(new Runnable() {
+        @Override
+        public void run() {
+          QxWebView.this.closeWindow();
+        }
+      });
     }
 
     @JavascriptInterface
     public void _shareContent(String shareContent) {
+      if (!QxWebView.this.pageTrusted) return;
       Intent intent = new Intent();
       intent.setAction(Intent.ACTION_SEND);
       intent.putExtra(Intent.EXTRA_TEXT, shareContent);
@@ -965,6 +1014,8 @@ import org.json.JSONObject;
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
+      QxWebView.this.pageTrusted = QxWebView.isTrustedUrl(url)
+              || TextUtils.equals(Uri.parse(url).getHost(), QxWebView.this.loadedHost);
       if (QxWebView.this.logRequests) {
         QxWebView.this.requestRecords.add(
                 new TrackEvent(QxWebView.stripTrackingParams(url), "onPageStarted", System.currentTimeMillis()));
@@ -1335,6 +1386,8 @@ import org.json.JSONObject;
       QxWebView.trackedAdKeys.add(this.adKey);
     }
 
+    this.removeAdView();
+
     InterstitialAdView adView = new InterstitialAdView(this.getContext());
     adView.setRequirePreCinema(true);
     adView.setAutoShow(false);
@@ -1449,6 +1502,8 @@ import org.json.JSONObject;
 
       QxWebView.trackedAdKeys.add(this.surveyAdKey);
     }
+
+    this.removeSurveyAdView();
 
     InterstitialAdView adView = new InterstitialAdView(this.getContext());
     adView.setRequirePreCinema(true);
