@@ -38,4 +38,16 @@ class TrackEvent {
     public String getUrl(){
         return url;
     }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
 }
