@@ -297,8 +297,10 @@ public class AudioBookActivity extends EpisodeBuyActivity {
         tocLayout.setVisibility(View.VISIBLE);
         tocLayout.startAnimation(leftInAnim);
 
-        settingButton.setSelected(false);
-        hideBottomMenu(true);
+        if (isBottomMenuShown()) {
+            settingButton.setSelected(false);
+            hideBottomMenu(true);
+        }
     }
 
     private void hideToc() {
@@ -704,10 +706,12 @@ public class AudioBookActivity extends EpisodeBuyActivity {
             return;
         }
 
-        // Only a change of state code gets through. A new PLAYING state with a fresher position is
-        // dropped, so lastPlaybackState keeps the earlier snapshot that updateProgress
-        // extrapolates from.
+        // Only a change of state code gets through to the UI setup below. A repeat of the same
+        // state code still refreshes lastPlaybackState, so updateProgress extrapolates from the
+        // freshest position.
         if (lastPlaybackState != null && lastPlaybackState.getState() == state.getState()) {
+            lastPlaybackState = state;
+            updateProgress();
             return;
         }
 
@@ -850,6 +854,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
                                     ComicEpisode episode = data.get(0);
                                     if (null != episode) {
                                         episodeId = episode.id;
+                                        fetchCommentCount();
                                         titleView.setText(episode.title);
                                         likeIcon.setSelected(episode.likeStatus);
                                         if (episode.likeCount > 0) {
@@ -862,9 +867,14 @@ public class AudioBookActivity extends EpisodeBuyActivity {
                             }
 
                         });
+                return;
             }
         }
 
+        fetchCommentCount();
+    }
+
+    private void fetchCommentCount() {
         HttpApi.fetchEpisodeComments("hot", episodeId, 1, new ResultListener() {
             @Override
             public void onResult(ResponseData data) {
@@ -1164,6 +1174,9 @@ public class AudioBookActivity extends EpisodeBuyActivity {
             // Session extras name the episode actually playing, which can change through previous
             // and next, so episodeIndex follows them.
             episodeIndex = episode.index;
+            if (null == comicDetail) {
+                return;
+            }
             bindEpisodeInfo(comicDetail.title, comicDetail.author, episodeIndex);
 
             // An unreadable episode fetches purchase options for the panel. For a readable one,
