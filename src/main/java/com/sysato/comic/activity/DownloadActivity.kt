@@ -24,7 +24,9 @@ class DownloadActivity : DarkTitleBarActivity() {
         setTitle(resources.getString(R.string.person_download_text))
         // start() never sets this extra, so the position is 0 when launched through it.
         val position = intent.getIntExtra("position", 0)
-        supportFragmentManager.beginTransaction().let { transaction ->
+        val restored = supportFragmentManager.findFragmentByTag(DownloadFragment.TAG6) as? DownloadFragment
+        if (restored != null) fragment = restored
+        else supportFragmentManager.beginTransaction().let { transaction ->
             DownloadFragment.newInstance(position).apply {
                 refresh()
                 // Kept so the menu and onRestart can reach the fragment.
