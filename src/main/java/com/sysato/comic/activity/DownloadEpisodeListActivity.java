@@ -191,6 +191,8 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
                 @Override
                 public void run() {
                     if (adapter != null) {
+                        // The stop helpers send command 13, which the download services take as
+                        // "queue these items"; the start helpers send 12, which pauses them.
                         if (downloadType == 0) {
                             ComicLog.logSilent(LOG_TAG, "StartAll: TYPE_COMIC");
                             ArrayList<DownloadEpisodeInfo> startList = new ArrayList<DownloadEpisodeInfo>();
@@ -247,6 +249,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
                 @Override
                 protected void doInBackground() {
                     if (adapter != null) {
+                        // The start helpers send command 12, which pauses the items (see StartAll).
                         if (downloadType == 0) {
                             ComicLog.logSilent(LOG_TAG, "PauseAll: TYPE_COMIC");
                             ArrayList<DownloadEpisodeInfo> pauseList = new ArrayList<DownloadEpisodeInfo>();
@@ -956,6 +959,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
     private void setAllSelected(boolean selected) {
         if (!selected) {
             adapter.clearSelection();
+            selectAllView.setSelected(false);
             selectAllView.setText(R.string.all_select);
             selectAllView.setTextColor(getResources().getColor(R.color.all_select_color));
         } else {
@@ -1025,9 +1029,10 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
 
         private int downloadType;
         /**
-         * Selection is keyed by bookId for comics, sourceId for books and episodeId for audio
-         * books, not by row position. Rows that share a key are checked and unchecked together,
-         * and checks survive rows moving.
+         * Selection is keyed by bookId for comics (a comic episode's own id; its episodeId holds
+         * the comic id), sourceId for books and episodeId for audio books, not by row position.
+         * Rows that share a key are checked and unchecked together, and checks survive rows
+         * moving.
          */
         private SparseBooleanArray checkedStates;
         private ArrayList<T> items;
