@@ -315,7 +315,7 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
                                         // count on item 0, the top comment, is lowered. The
                                         // request was given the old position, so failure extras
                                         // refer to the index before removal.
-                                        adapter.items.remove(position);
+                                        adapter.removeItem(position);
                                         adapter.items.get(0).replyCount--;
                                         adapter.notifyDataSetChanged();
                                         popupMenu.dismiss();
@@ -543,7 +543,7 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
     /**
      * Rows are comment items (type 0) plus at most one extra row. An empty list shows a single
      * loading row (1) or error row (2). A non-empty list with hasMore adds a footer that is either
-     * an error row (2) or a loading-more row (3). View types reuse the footer state values.
+     * an error row (2 or 4) or a loading-more row (3). View types reuse the footer state values.
      */
     private static class CommentAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
@@ -644,6 +644,21 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
             expandedState.append(pos, expanded);
         }
 
+        private void removeItem(int position) {
+            items.remove(position);
+            dataCount = items.size();
+            final SparseBooleanArray shifted = new SparseBooleanArray();
+            for (int i = 0; i < expandedState.size(); i++) {
+                final int key = expandedState.keyAt(i);
+                if (key < position) {
+                    shifted.put(key, expandedState.valueAt(i));
+                } else if (key > position) {
+                    shifted.put(key - 1, expandedState.valueAt(i));
+                }
+            }
+            expandedState = shifted;
+        }
+
         /**
          * Returns null at or past dataCount, which includes the footer row.
          */
@@ -671,6 +686,7 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
             items.clear();
             dataCount = 0;
             hasMore = false;
+            footerState = FOOTER_STATE_LOADING;
             notifyDataSetChanged();
         }
 
@@ -699,10 +715,10 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
             } else if (position < items.size()) {
                 return 0;
             } else {
-                // Both error states use the same view type, 2.
+                // Each error state uses its own view type.
                 if (footerState == FOOTER_STATE_ERROR
                         || footerState == FOOTER_STATE_ERROR_LOAD_MORE) {
-                    return FOOTER_STATE_ERROR;
+                    return footerState;
                 }
                 return FOOTER_STATE_LOADING_MORE;
             }
