@@ -226,7 +226,7 @@ public class FloatButtonActivity extends ComicBaseActivity {
         // set in updatePlaybackState stays visible.
         final PlaybackStateCompat state = getController().getPlaybackState();
         // 播放出错并且错误码为当前播放或者加载剧集出错时，不更新Image
-        if (state.getState() != PlaybackStateCompat.STATE_ERROR ||
+        if (state == null || state.getState() != PlaybackStateCompat.STATE_ERROR ||
                 (state.getErrorCode() != PlaybackErrorCode.ERROR_PLAYING.getCode() &&
                         state.getErrorCode() != PlaybackErrorCode.ERROR_LOAD_EPISODES.getCode())) {
             // The poster is only reloaded when its URL differs from the last one. A null URL keeps
