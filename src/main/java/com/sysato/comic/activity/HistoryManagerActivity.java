@@ -276,8 +276,6 @@ public class HistoryManagerActivity extends DarkTitleBarActivity {
                         case 1:
                             AppUtils.setPersonLastHistory(context, comicHolder.readHistoryView, comic.lastNaturalEpisode,
                                     comic.episodesCount);
-                            AppUtils.setPersonBookLastHistory(context, comicHolder.readHistoryView,
-                                    comic.lastNaturalEpisode, comic.episodesCount);
                             break;
                         case 2:
                             AppUtils.setPersonVideoLastHistoryAgain(context, comicHolder.readHistoryView,
