@@ -63,7 +63,9 @@ class NewUserRecommendActivity : ComicBaseActivity() {
         // selects items.
         updateFavoriteState()
 
-        loadData()
+        if (viewModel.resultLiveData().value == null) {
+            loadData()
+        }
     }
 
     fun initStatusBar() {
@@ -141,8 +143,8 @@ class NewUserRecommendActivity : ComicBaseActivity() {
     }
 
     private fun initViewModel() {
-        viewModel = ViewModelProvider.AndroidViewModelFactory(application)
-            .create(NewUserRecommendViewModel::class.java)
+        viewModel = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory(application))
+            .get(NewUserRecommendViewModel::class.java)
 
         viewModel.resultLiveData().observe(this) { result ->
             if (result.isSuccess) {
@@ -151,11 +153,8 @@ class NewUserRecommendActivity : ComicBaseActivity() {
                     adapter.showEmpty()
                     bottomLayout.visibility = View.GONE
                 } else {
-                    // 默认全部选中
+                    // 默认全部选中 (the view model selects them when they arrive)
                     (adapter.items as MutableList<Any>).clear()
-                    for (it in items) {
-                        it.isSelected = true
-                    }
                     (adapter.items as MutableList<Any>).addAll(items)
                     adapter.notifyDataSetChanged()
                     bottomLayout.visibility = View.VISIBLE

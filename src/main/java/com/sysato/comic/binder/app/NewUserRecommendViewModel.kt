@@ -24,7 +24,11 @@ class NewUserRecommendViewModel(application: Application) : AndroidViewModel(app
         val gender = PrefsHelper.getUserGender(context)
         viewModelScope.launch {
             result.value = try {
-                ApiService.create().getNewUserRecommend(gender)
+                // Every title starts selected; the picks then live here, so they outlast a
+                // recreated screen.
+                ApiService.create().getNewUserRecommend(gender).also { loaded ->
+                    loaded.data?.forEach { it.isSelected = true }
+                }
             } catch (e: Exception) {
                 NewUserRecommendResult(0, -1, e.message, "failed", null)
             }
