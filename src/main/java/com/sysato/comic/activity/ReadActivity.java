@@ -164,6 +164,7 @@ public class ReadActivity extends EpisodeBuyActivity {
                             // If the episode on screen just finished downloading, the view
                             // switches to the local pictures.
                             if (episodeId == downloadEpisodeId) {
+                                picturesShown = false;
                                 showDownloadedPictures(episodeId);
                             }
                         }
@@ -1416,6 +1417,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             // From here on pictureResult includes the banner, so page counts and read progress
             // include it too.
             pictureResult = pictureResult1;
+            customContent = null;
         }
         refreshAdapterData();
         loadHotComments();
@@ -1824,7 +1826,7 @@ public class ReadActivity extends EpisodeBuyActivity {
                 // backup hosts in order. With 2 backup hosts the array holds 3 names.
                 hostNames = new String[pictureResult.backupImageHosts.length + 1];
             }
-            if (pictureResult.pictures != null && pictureResult.pictures.length > 0) {
+            if (pictureResult.backupImageHosts != null && pictureResult.pictures != null && pictureResult.pictures.length > 0) {
                 String url = pictureResult.pictures[0].imageUrl;
                 Uri uri = Uri.parse(url);
                 hostNames[0] = uri.getHost();
@@ -2096,9 +2098,8 @@ public class ReadActivity extends EpisodeBuyActivity {
                     }
                 }
             }
-            // copyDetail carries over only id, title, image, episode count, status and author.
-            // Other fields keep their defaults.
-            comicDetail = copyDetail(it.detail);
+            // The full detail, with the merged download states, replaces the current one.
+            comicDetail = it.detail;
         }
     }
 }
