@@ -48,7 +48,7 @@ public class CategoryActivity extends BaseActivity {
 
     /**
      * Stays -1 until a tab is tapped or findSelectedTabIndex loads the stored id. onStop writes
-     * this value back, so -1 is stored if no content was ever shown.
+     * this value back only when it is not -1.
      */
     private int selectedChannelId = -1;
 
@@ -248,7 +248,9 @@ public class CategoryActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         // Persisted so that the next findSelectedTabIndex reopens the same channel.
-        AppSettings.setSelectedChannelId(this.getApplication(), selectedChannelId);
+        if (selectedChannelId != -1) {
+            AppSettings.setSelectedChannelId(this.getApplication(), selectedChannelId);
+        }
     }
 
     @Override
