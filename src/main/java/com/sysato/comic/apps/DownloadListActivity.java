@@ -71,7 +71,7 @@ public class DownloadListActivity extends BaseActivity {
                         refreshPending = true;
                     }
                 }
-            } else if ("download_delete_comic_broadcast".equals(action)) {
+            } else if ("download_delete_comic_broadcast".equals(action) && episodeList != null) {
                 ComicDownloadState stateInfo = intent.getParcelableExtra("detail_episode_info");
                 // Closes the loading dialog opened by confirmDeleteListener once the delete
                 // broadcast arrives.
@@ -97,7 +97,7 @@ public class DownloadListActivity extends BaseActivity {
                 totalCount = episodeList.size();
                 buildEpisodeTabs();
                 showPage(currentPage);
-            } else if ("download_delete_book_broadcast".equals(action)) {
+            } else if ("download_delete_book_broadcast".equals(action) && chapterList != null) {
                 ChapterDownloadState chapterInfo = intent.getParcelableExtra("detail_chapter_info");
                 dismissLoadingDialog();
                 handler.removeCallbacks(refreshTask);
@@ -153,6 +153,9 @@ public class DownloadListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Must come first, because the title and every later step read taskInfo.
         readIntentInfo();
+        if (taskInfo == null) {
+            return;
+        }
         setPageTitle(taskInfo.title);
         setContentView(R.layout.activity_download_list_view);
         recyclerView = (RecyclerView) findViewById(R.id.download_list);
@@ -179,7 +182,9 @@ public class DownloadListActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         dismissLoadingDialog();
-        BroadcastRegistry.unregister(this, downloadReceiver);
+        if (taskInfo != null) {
+            BroadcastRegistry.unregister(this, downloadReceiver);
+        }
         // Dropping queued refreshTask runs stops the 500 ms polling once the activity is gone.
         handler.removeCallbacks(refreshTask);
     }
@@ -397,8 +402,11 @@ public class DownloadListActivity extends BaseActivity {
                 tabContainer.addView(tab);
             }
 
-            // currentPage must be below the number of tabs built here, since getChildAt returns
+            // currentPage is kept below the number of tabs built here, since getChildAt returns
             // null past the last tab.
+            if (currentPage >= tabId) {
+                currentPage = tabId - 1;
+            }
             tabContainer.getChildAt(currentPage).setSelected(true);
             ((TextView) tabContainer.getChildAt(currentPage)).setTextColor(getResources().getColor(R.color.green));
         }
@@ -430,24 +438,26 @@ public class DownloadListActivity extends BaseActivity {
             // The lists are scanned and DownloadManager is called on a worker thread. Message 1001
             // then reaches handleMessage, which closes this loading dialog.
             DownloadListActivity.this.showLoadingDialog(1000);
+            final ArrayList<ChapterDownloadState> chapters = chapterList != null ? new ArrayList<ChapterDownloadState>(chapterList) : null;
+            final ArrayList<ComicDownloadState> episodes = episodeList != null ? new ArrayList<ComicDownloadState>(episodeList) : null;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (DownloadListActivity.this.taskInfo.type == 3) {
                         ArrayList<ChapterDownloadState> startChapterList = new ArrayList();
-                        for (int i = 0; i < DownloadListActivity.this.chapterList.size(); i++) {
+                        for (int i = 0; i < chapters.size(); i++) {
                             // Only items in a startable state are sent, so running or finished
                             // items are left alone.
-                            if (DownloadListActivity.this.canStartDownload(((ChapterDownloadState) DownloadListActivity.this.chapterList.get(i)).state)) {
-                                startChapterList.add(DownloadListActivity.this.chapterList.get(i));
+                            if (DownloadListActivity.this.canStartDownload(((ChapterDownloadState) chapters.get(i)).state)) {
+                                startChapterList.add(chapters.get(i));
                             }
                         }
                         DownloadManager.startChapters(DownloadListActivity.this, startChapterList);
                     } else if (DownloadListActivity.this.taskInfo.type == 1) {
                         ArrayList<ComicDownloadState> startEpisodeList = new ArrayList();
-                        for (int i = 0; i < DownloadListActivity.this.episodeList.size(); i++) {
-                            if (DownloadListActivity.this.canStartDownload(((ComicDownloadState) DownloadListActivity.this.episodeList.get(i)).state)) {
-                                startEpisodeList.add(DownloadListActivity.this.episodeList.get(i));
+                        for (int i = 0; i < episodes.size(); i++) {
+                            if (DownloadListActivity.this.canStartDownload(((ComicDownloadState) episodes.get(i)).state)) {
+                                startEpisodeList.add(episodes.get(i));
                             }
                         }
                         DownloadManager.startEpisodes(DownloadListActivity.this, startEpisodeList);
@@ -462,23 +472,25 @@ public class DownloadListActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
             DownloadListActivity.this.showLoadingDialog(1000);
+            final ArrayList<ChapterDownloadState> chapters = chapterList != null ? new ArrayList<ChapterDownloadState>(chapterList) : null;
+            final ArrayList<ComicDownloadState> episodes = episodeList != null ? new ArrayList<ComicDownloadState>(episodeList) : null;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (DownloadListActivity.this.taskInfo.type == 3) {
                         ArrayList<ChapterDownloadState> stopChapterList = new ArrayList();
-                        for (int i = 0; i < DownloadListActivity.this.chapterList.size(); i++) {
+                        for (int i = 0; i < chapters.size(); i++) {
                             // Only items in a pausable state are sent.
-                            if (DownloadListActivity.this.canPauseDownload(((ChapterDownloadState) DownloadListActivity.this.chapterList.get(i)).state)) {
-                                stopChapterList.add(DownloadListActivity.this.chapterList.get(i));
+                            if (DownloadListActivity.this.canPauseDownload(((ChapterDownloadState) chapters.get(i)).state)) {
+                                stopChapterList.add(chapters.get(i));
                             }
                         }
                         DownloadManager.pauseChapters(DownloadListActivity.this, stopChapterList);
                     } else if (DownloadListActivity.this.taskInfo.type == 1) {
                         ArrayList<ComicDownloadState> stopEpisodeList = new ArrayList();
-                        for (int i = 0; i < DownloadListActivity.this.episodeList.size(); i++) {
-                            if (DownloadListActivity.this.canPauseDownload(((ComicDownloadState) DownloadListActivity.this.episodeList.get(i)).state)) {
-                                stopEpisodeList.add(DownloadListActivity.this.episodeList.get(i));
+                        for (int i = 0; i < episodes.size(); i++) {
+                            if (DownloadListActivity.this.canPauseDownload(((ComicDownloadState) episodes.get(i)).state)) {
+                                stopEpisodeList.add(episodes.get(i));
                             }
                         }
                         DownloadManager.pauseEpisodes(DownloadListActivity.this, stopEpisodeList);
