@@ -111,6 +111,7 @@ public class PersonEditNameActivity extends DarkTitleBarActivity {
 
                         Toast.makeText(this, R.string.person_update_user_info_success, Toast.LENGTH_SHORT).show();
                     } else {
+                        dismissProgressDialog();
                         Toast.makeText(this, postResult.message, Toast.LENGTH_SHORT).show();
                     }
                 } else {
