@@ -553,6 +553,7 @@ public class PersonUserSettingActivity extends DarkTitleBarActivity implements E
                 @Override
                 public void onClick(View v) {
                     dismissDialog("change_age_confirm_dialog_tag");
+                    ageText = PrefsHelper.getUserAge(PersonUserSettingActivity.this);
                 }
             });
             return ageConfirmView;
@@ -609,9 +610,13 @@ public class PersonUserSettingActivity extends DarkTitleBarActivity implements E
                     ageTextView.setText(ageText);
                     Toast.makeText(this, R.string.person_update_user_info_success, Toast.LENGTH_SHORT).show();
                 } else {
+                    genderIndex = PrefsHelper.getUserSex(this);
+                    ageText = PrefsHelper.getUserAge(this);
                     Toast.makeText(this, postResult.message, Toast.LENGTH_SHORT).show();
                 }
             } else {
+                genderIndex = PrefsHelper.getUserSex(this);
+                ageText = PrefsHelper.getUserAge(this);
                 Toast.makeText(this, R.string.person_update_user_info_fail, Toast.LENGTH_SHORT).show();
             }
         }
