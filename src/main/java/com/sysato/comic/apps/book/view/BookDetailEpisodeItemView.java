@@ -129,11 +129,13 @@ public class BookDetailEpisodeItemView extends BaseLayoutView {
         payView.setText("");
         payView.setBackgroundResource(R.drawable.has_paid);
         lockTimeView.setVisibility(View.GONE);
+        refreshLayout();
     }
 
     public void setDateTime(long date) {
         if (date != 0L) {
             dateView.setText(ClickableTextHelper.formatDate(date));
+            dateView.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE keeps the date line's height in the row layout.
             dateView.setVisibility(View.INVISIBLE);
