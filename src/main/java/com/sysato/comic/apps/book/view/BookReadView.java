@@ -388,7 +388,7 @@ public class BookReadView extends View {
         float dy = to.getY() - from.getY();
         float sqrX = dx * dx;
         float sqrY = dy * dy;
-        if (sqrX > touchSlop) {
+        if (sqrX > touchSlop * touchSlop) {
             if (sqrX > sqrY) {
                 if (dx < 0) {
                     slideToNext(dx);
@@ -623,12 +623,12 @@ public class BookReadView extends View {
                 if (lastY == 0) {
                     lastY = downY;
                 }
-                float dy = event.getY();
+                float dy = event.getY() - lastY;
                 lastY = event.getY();
 
                 // The turn starts only once, more than 200 ms after the down event. The text
                 // position moves right away, and later moves only shift the offset.
-                if (!moved && (event.getEventTime() - downEvent.getEventTime()) > 200 && Math.abs(lastY) < 100) {
+                if (!moved && (event.getEventTime() - downEvent.getEventTime()) > 200 && Math.abs(dy) < 100) {
                     moved = true;
                     if (dx > 0) {
                         boolean success = tryPrevious(false);
@@ -660,6 +660,8 @@ public class BookReadView extends View {
             case MotionEvent.ACTION_CANCEL: {
                 moved = false;
                 redrawPending = false;
+                lastX = 0;
+                lastY = 0;
                 return true;
             }
 
@@ -720,7 +722,11 @@ public class BookReadView extends View {
                             tapListener.onEdgeTap();
                         }
                         // A fake velocity of 1 or -1 forces the direction.
-                        slideToPrevious(1);
+                        if (moved && pageTurning) {
+                            settleTurn(0);
+                        } else {
+                            slideToPrevious(1);
+                        }
                         notifyPageUpdated();
                         break;
                     }
@@ -739,7 +745,11 @@ public class BookReadView extends View {
                         if (tapListener != null) {
                             tapListener.onEdgeTap();
                         }
-                        slideToNext(-1);
+                        if (moved && pageTurning) {
+                            settleTurn(0);
+                        } else {
+                            slideToNext(-1);
+                        }
                         notifyPageUpdated();
                         break;
                     }
@@ -761,6 +771,8 @@ public class BookReadView extends View {
         // the rest of the gesture.
         moved = false;
         touchX = 0;
+        lastX = 0;
+        lastY = 0;
         pageTurning = false;
 
         if (velocityTracker != null) {
