@@ -263,14 +263,16 @@ public class CommentFragment extends Fragment {
     }
 
     /**
-     * Removes the row locally first and does nothing for an out-of-range position. The host must
-     * be a DetailActivity, or the cast throws.
+     * Removes the row locally first and does nothing for an out-of-range position. Only a
+     * DetailActivity host is notified of the change.
      */
     public void deleteComment(int position) {
         ApiCommentsList.CommentItem item = adapter.removeComment(position);
         if (item != null) {
             HttpApi.deleteComment(1, item.id, eventBus, position);
-            ((DetailActivity) context).notifyCommentChanged();
+            if (context instanceof DetailActivity) {
+                ((DetailActivity) context).notifyCommentChanged();
+            }
         }
     }
 
