@@ -103,7 +103,9 @@ public class FavoriteFragment extends BaseBookCaseFragment implements FavoriteSy
 		LocalSyncManager.LocalSyncLoader.loadFavorites(new ComicListCallback() {
 			@Override
 			public void onResult(@NotNull final ArrayList<ComicDetailResult.ComicDetail> detail) {
-				getActivity().runOnUiThread(new Runnable() {
+				android.app.Activity activity = getActivity();
+				if (activity == null) return;
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (adapter instanceof FavoriteAdapter) {
