@@ -79,6 +79,7 @@ public class HistoryFragment extends BaseBookCaseFragment {
 			@Override
 			public void onResult(@NotNull final ArrayList<ComicDetailResult.ComicDetail> detail) {
 				final Activity activity = getActivity();
+				if (activity == null) return;
 				// Adapter updates run on the UI thread.
 				activity.runOnUiThread(new Runnable() {
 					@Override
