@@ -188,7 +188,7 @@ public class EpisodeCommentFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             adapter.setState(2);
-            HttpApi.fetchEpisodeCommentsAsync(order, episodeId, eventBus);
+            HttpApi.fetchEpisodeCommentsRecent(order, episodeId, dataCallback);
         }
     };
 
@@ -196,7 +196,7 @@ public class EpisodeCommentFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             adapter.setState(1);
-            HttpApi.fetchEpisodeCommentsAsync(order, episodeId, eventBus);
+            HttpApi.fetchEpisodeCommentPage(order, episodeId, commentPage, dataCallback);
         }
     };
 
