@@ -87,6 +87,8 @@ public class DetailInfoFragment extends BaseFragment implements PlaybackStateLis
     private boolean expanded = true;
     private boolean collapsed = false;
     private Toast toast;
+    private AppBarLayout offsetAppBar;
+    private AppBarLayout.OnOffsetChangedListener offsetChangedListener;
 
     @Override
     public void onFavoriteChanged() {
@@ -139,6 +141,16 @@ public class DetailInfoFragment extends BaseFragment implements PlaybackStateLis
         View view = inflater.inflate(R.layout.fragment_detail_info, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (offsetAppBar != null) {
+            offsetAppBar.removeOnOffsetChangedListener(offsetChangedListener);
+            offsetAppBar = null;
+            offsetChangedListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -295,7 +307,7 @@ public class DetailInfoFragment extends BaseFragment implements PlaybackStateLis
         if (getActivity() instanceof DetailActivity) {
             final AppBarLayout appBarLayout = ((DetailActivity) getActivity()).getAppBarLayout();
             if (appBarLayout != null) {
-                appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+                offsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
 
                     @Override
                     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -307,7 +319,9 @@ public class DetailInfoFragment extends BaseFragment implements PlaybackStateLis
                         expanded = offset == 0;
                         collapsed = offset == appBarLayout.getTotalScrollRange();
                     }
-                });
+                };
+                appBarLayout.addOnOffsetChangedListener(offsetChangedListener);
+                offsetAppBar = appBarLayout;
 
                 // Show the app bar shadow when it is collapsed or the list is scrolled under it
                 recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
