@@ -146,6 +146,12 @@ public class EpisodeButtonListFragment
         public void onClick(View view)
         {
             adapter.setViewMode(1);
+            // Without tabs the detail never loaded, so the whole detail is requested again.
+            if (tabContainer.getChildAt(selectedTab) == null)
+            {
+                loadDetail();
+                return;
+            }
             loadEpisodes();
         }
     };
