@@ -119,9 +119,14 @@ public class EpisodeListFragment extends BaseFragment implements PlayerCallback 
     private View.OnClickListener retryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View onClickEpisode) {
-            // Shows the loading row before reloading the selected tab.
+            // Shows the loading row before reloading the detail when no tabs exist yet, or else
+            // the selected tab.
             adapter.setState(1);
-            loadEpisodes();
+            if (tabContainer.getChildCount() == 0) {
+                loadDetail();
+            } else {
+                loadEpisodes();
+            }
         }
     };
 
