@@ -145,7 +145,7 @@ public class EpisodeListFragment2 extends BaseFragment implements PlayerCallback
                         // Inside the listener, startIndex and episodeCount are the listener's
                         // arguments, not the locals above. The list keeps tabOffset only when the
                         // current episode falls in the loaded range; otherwise it goes to the top.
-                        if ((episodeIndex >= startIndex) && (episodeIndex <= (startIndex + episodeCount))) {
+                        if ((episodeIndex >= startIndex) && (episodeIndex < (startIndex + episodeCount))) {
                             saveSelectedIndex(tabOffset);
                         } else {
                             saveSelectedIndex(0);
@@ -569,7 +569,11 @@ public class EpisodeListFragment2 extends BaseFragment implements PlayerCallback
         public void onClick(View v) {
             // 恢复加载中状态
             episodeAdapter.setViewType(EpisodeAdapter.VIEW_TYPE_LOADING);
-            loadEpisodesForTab();
+            if (tabContainer.getChildCount() == 0) {
+                loadDetail();
+            } else {
+                loadEpisodesForTab();
+            }
         }
     };
 
