@@ -218,8 +218,6 @@ public class HomePosterListsBinder
 
     @Override
     public void onBindViewHolder(@NotNull PosterViewHolder holder, HomePosterBundle homePosterLists, @NotNull List<?> payloads) {
-        super.onBindViewHolder(holder, homePosterLists, payloads);
-
         // if payloads is empty, use non payload version instead this.
         if (payloads.isEmpty()) {
             super.onBindViewHolder(holder, homePosterLists, payloads);
