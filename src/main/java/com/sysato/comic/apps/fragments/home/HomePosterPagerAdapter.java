@@ -168,6 +168,7 @@ public class HomePosterPagerAdapter extends RecyclerView.Adapter<HomePosterPager
 
     public void setPosters(List<HomePosterListResult.HomePosterListData> posters) {
         this.posters = posters;
+        paletteColors.clear();
     }
 
     @Override
