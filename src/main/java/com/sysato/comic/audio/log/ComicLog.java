@@ -25,7 +25,7 @@ public class ComicLog {
     public static void logRaw(String tag, int priority, Throwable throwable, Object... objs) {
         String message;
         if (throwable == null && objs != null && objs.length == 1) {
-            message = objs[0].toString();
+            message = String.valueOf(objs[0]);
         } else {
             StringBuilder sb = new StringBuilder();
             if (objs != null) {
