@@ -64,8 +64,9 @@ public class PlayTimeUploader {
      */
     public static void pauseEpisodeTiming() {
         if (isEpisodeTiming) {
-            sEpisodeAllPlaySeconds += getEpisodeResumeTime();
-            sEpisodePlaySeconds += getEpisodeResumeTime();
+            long segmentSeconds = getEpisodeResumeTime();
+            sEpisodeAllPlaySeconds += segmentSeconds;
+            sEpisodePlaySeconds += segmentSeconds;
             isEpisodeTiming = false;
         }
         ComicLog.logSilent(TAG, "pauseEpisodeTiming: sEpisodeAllPlaySeconds = " + sEpisodeAllPlaySeconds);
