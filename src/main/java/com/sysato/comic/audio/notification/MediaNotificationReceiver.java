@@ -58,6 +58,8 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
 
   private SoundEffectPlayer playbackHelper;
 
+  private NotificationCompat.Builder currentBuilder;
+
   private final MediaControllerCompat.Callback controllerCallback =
       new MediaControllerCompat.Callback() {
         @Override
@@ -233,6 +235,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
     }
     NotificationCompat.Builder notificationBuilder =
         new NotificationCompat.Builder(service, "com.book.fiction.MUSIC_CHANNEL_ID");
+    currentBuilder = notificationBuilder;
     // Actions are added before the episode check; on a null episode the builder is discarded along
     // with them.
     int playPauseButtonPosition = addPlayPauseAction(notificationBuilder);
@@ -306,8 +309,10 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
           @Override
           public void onLoaded(String key, Bitmap bitmap) {
             ComicLog.logSilent(TAG, "fetchBitmapFromURLAsync: set bitmap to ", artUrl);
-
             builder.setLargeIcon(bitmap);
+            if (!started || builder != currentBuilder) {
+              return;
+            }
 
             notificationManager.notify(
                 412,
@@ -379,6 +384,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         filter.addAction("com.book.fiction.play");
         filter.addAction("com.book.fiction.prev");
         filter.addAction("com.book.fiction.stop_cast");
+        filter.addAction("com.book.fiction.stop");
 
         // From API 33 a receiver registered at run time has to say whether other apps may send
         // to it; only the notification's own PendingIntents (sent as this app) do.
@@ -443,6 +449,10 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         break;
       case "com.book.fiction.next":
         transportControls.skipToNext();
+        break;
+      case "com.book.fiction.stop":
+        transportControls.stop();
+        stopNotification();
         break;
       default:
         ComicLog.logWarn(TAG, "Unknown intent ignored. Action=", action);
