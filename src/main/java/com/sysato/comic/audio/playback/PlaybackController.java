@@ -195,6 +195,8 @@ public class PlaybackController implements Player.PlayerListener{
                                                        ComicLog.logSilent(TAG, "onDataLoadFinished: source = " + url);
                                                        handlePlay(url);
                                                        MissionReporter.reportInstallMission(SdkApplication.getInstance());
+                                                   } else {
+                                                       onProgress(start, length);
                                                    }
                                                } else {
                                                    onProgress(start, length);
