@@ -118,6 +118,8 @@ public class PlaybackSource implements Player, MediaPlayer.OnPreparedListener,
         if (mediaPlayer != null) {
             if (prepared) {
                 mediaPlayer.stop();
+            } else {
+                mediaPlayer.reset();
             }
             if (releasePlayer) {
                 mediaPlayer.release();
@@ -126,6 +128,7 @@ public class PlaybackSource implements Player, MediaPlayer.OnPreparedListener,
             }
         }
         prepared = false;
+        currentSource = null;
         state = PlaybackStateCompat.STATE_STOPPED;
     }
 
@@ -179,6 +182,7 @@ public class PlaybackSource implements Player, MediaPlayer.OnPreparedListener,
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         prepared = false;
+        currentSource = null;
         setState(PlaybackStateCompat.STATE_ERROR);
         for (PlayerListener listener : new ArrayList<>(listeners)) {
             listener.onError("what=" + what + " extra=" + extra);
