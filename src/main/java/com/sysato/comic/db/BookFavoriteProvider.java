@@ -84,7 +84,7 @@ public class BookFavoriteProvider extends ContentProvider {
         if (favs != null) {
             try {
                 writableDatabase =  dbHelper.getWritableDatabase();
-            } catch (AppException e) {
+            } catch (SQLiteException e) {
                 return false;
             }
             writableDatabase.beginTransaction();
@@ -99,6 +99,8 @@ public class BookFavoriteProvider extends ContentProvider {
                     values.put("recent_date", Long.valueOf(PrefsHelper.getCurrentTimeSeconds()));
                     values.put("operate", Integer.valueOf(-1));
                     writableDatabase.update("book_favorite", values, "book_id = " + num, null);
+                } else if (query != null) {
+                    query.close();
                 }
             }
             writableDatabase.setTransactionSuccessful();
@@ -352,6 +354,8 @@ public class BookFavoriteProvider extends ContentProvider {
                     // A removed row that receives details becomes visible again.
                     values.put("operate", Integer.valueOf(0));
                     writableDatabase.update("book_favorite", values, "book_id=" + favoriteDetail.favoriteId, null);
+                    query.close();
+                } else if (query != null) {
                     query.close();
                 }
             }
