@@ -495,6 +495,8 @@ public class ComicFavoriteProvider extends ContentProvider {
                         + detail.favoriteId, null);
 
                 cursor.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
         db.setTransactionSuccessful();
@@ -509,7 +511,7 @@ public class ComicFavoriteProvider extends ContentProvider {
         SQLiteDatabase db;
         try {
             db = dbHelper.getWritableDatabase();
-        } catch (AppException e) {
+        } catch (SQLiteException e) {
             return false;
         }
         db.beginTransaction();
