@@ -115,6 +115,9 @@ public class DownloadChapterProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case 1:
                 long rowId = db.insert(ChapterDbHelper.TABLE_NAME, null, values);
+                if (rowId == -1) {
+                    return null;
+                }
                 insertUri = ContentUris.withAppendedId(chapterUri,
                         rowId);
                 getContext().getContentResolver().notifyChange(insertUri, null);
