@@ -111,6 +111,9 @@ public class DownloadEpisodeProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case 1:
                 long rowId = db.insert(EpisodeDbHelper.TABLE_NAME, null, values);
+                if (rowId == -1) {
+                    return null;
+                }
                 insertUri = ContentUris.withAppendedId(contentUri,
                         rowId);
                 getContext().getContentResolver().notifyChange(insertUri, null);
