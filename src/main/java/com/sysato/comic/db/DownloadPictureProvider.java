@@ -79,6 +79,9 @@ public class DownloadPictureProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case 1:
                 long rowId = db.insert(PictureDbHelper.TABLE_NAME, null, values);
+                if (rowId == -1) {
+                    return null;
+                }
                 insertUri = ContentUris.withAppendedId(contentUri, rowId);
                 getContext().getContentResolver().notifyChange(insertUri, null);
                 return insertUri;
