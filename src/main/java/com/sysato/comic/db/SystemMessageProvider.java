@@ -95,7 +95,13 @@ public class SystemMessageProvider extends ContentProvider {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             String id = c.getString(c.getColumnIndexOrThrow(MESSAGE_COLUMN_ID));
-            result = !TextUtils.isEmpty(id) ? Integer.parseInt(id) : 0;
+            try {
+                result = !TextUtils.isEmpty(id) ? Integer.parseInt(id) : 0;
+            } catch (NumberFormatException nfe) {
+                c.close();
+                db.endTransaction();
+                throw nfe;
+            }
             c.close();
         } else if (c != null) {
             c.close();
@@ -152,16 +158,18 @@ public class SystemMessageProvider extends ContentProvider {
             return null;
         }
         // Only the list URI accepts inserts; an item URI or an unknown URI throws AppException. If
-        // db.insert fails it returns -1, and that value then becomes the last path segment of the
-        // returned URI.
+        // db.insert fails it returns -1, and the same AppException is thrown.
         switch (uriMatcher.match(uri)) {
             case 1:
                 long rowId = db.insert(DatabaseHelper.TABLE_NAME, null, values);
-                Uri insertUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
-                // The notification is sent for the new row's URI. Observers of CONTENT_URI receive
-                // it only if they registered for descendants.
-                getContext().getContentResolver().notifyChange(insertUri, null);
-                return insertUri;
+                if (rowId != -1) {
+                    Uri insertUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
+                    // The notification is sent for the new row's URI. Observers of CONTENT_URI receive
+                    // it only if they registered for descendants.
+                    getContext().getContentResolver().notifyChange(insertUri, null);
+                    return insertUri;
+                }
+                break;
         }
         throw new AppException("Failed to insert row into " + uri);
     }
