@@ -23,7 +23,6 @@ import com.sysato.comic.models.GetFavoriteDetailResult;
 import com.sysato.comic.models.UploadCloudHistory;
 
 import app.context.SdkApplication;
-import app.error2.AppException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -106,7 +105,7 @@ public class VideoDataProvider extends ContentProvider {
             SQLiteDatabase db;
             try {
                 db = dbHelper.getWritableDatabase();
-            } catch (AppException e) {
+            } catch (SQLiteException e) {
                 // Returns true even when ids is null and nothing is marked.
                 return false;
             }
@@ -125,6 +124,8 @@ public class VideoDataProvider extends ContentProvider {
                     initialValues.put("operate", -1);
                     String where = "id = " + comicId;
                     db.update(tableNames[0], initialValues, where, null);
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
             db.setTransactionSuccessful();
@@ -463,7 +464,7 @@ public class VideoDataProvider extends ContentProvider {
                 cartoon.totalPosition = cursor.getInt(cursor.getColumnIndex("last_position"));
                 cartoon.urlIndex = cursor.getInt(cursor.getColumnIndex("last_path_index"));
                 cartoon.urlPosition = cursor.getInt(cursor.getColumnIndex("last_sub_position"));
-                cartoon.recentDate = cursor.getInt(cursor.getColumnIndex("last_play_date"));
+                cartoon.recentDate = cursor.getLong(cursor.getColumnIndex("last_play_date"));
                 cartoon.type = 2;
                 cursor.moveToNext();
             }
@@ -527,6 +528,8 @@ public class VideoDataProvider extends ContentProvider {
                     // the same id.
                     initialValues.put("operate", 0);
                     db.update(tableNames[0], initialValues, "id=" + cd.favoriteId, null);
+                    cursor.close();
+                } else if (cursor != null) {
                     cursor.close();
                 }
             }
@@ -741,6 +744,8 @@ public class VideoDataProvider extends ContentProvider {
                 return "vnd.android.cursor.dir/vnd.comic.video.favorite";
             case 1:
                 return "vnd.android.cursor.dir/vnd.comic.video.play_record";
+            case 2:
+                return "vnd.android.cursor.dir/vnd.sysato.kankan.played_episode";
             case 3:
                 return "vnd.android.cursor.dir/vnd.sysato.kankan.every_played_episode";
             default:
