@@ -14,7 +14,7 @@ import java.util.List;
  * caller's thread.
  */
 public class AudioBookFavoriteManager {
-    private static AudioBookFavoriteManager instance;
+    private static volatile AudioBookFavoriteManager instance;
     private AudioBookFavoriteDatabase database;
 
     /**
