@@ -86,6 +86,7 @@ public class DownloadAudioBookInfo implements Parcelable, Comparator {
         this.downloadStatus = from.downloadStatus;
         this.episodeIndex = from.episodeIndex;
         this.downloadSize = from.downloadSize;
+        this.fileStatus = from.fileStatus;
         this.filePath = from.filePath;
         this.url = from.url;
         this.downloadPercent = from.downloadPercent;
@@ -94,6 +95,7 @@ public class DownloadAudioBookInfo implements Parcelable, Comparator {
 
     @Ignore
     private DownloadAudioBookInfo(Parcel source) {
+        rowId = source.readInt();
         audioBookId = source.readInt();
         title = source.readString();
         episodeId = source.readInt();
@@ -116,6 +118,7 @@ public class DownloadAudioBookInfo implements Parcelable, Comparator {
     @Ignore
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(rowId);
         dest.writeInt(audioBookId);
         dest.writeString(title);
         dest.writeInt(episodeId);
