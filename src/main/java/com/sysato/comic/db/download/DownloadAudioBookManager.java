@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class DownloadAudioBookManager {
 
-    private static DownloadAudioBookManager instance;
+    private static volatile DownloadAudioBookManager instance;
     private DownloadAudioBookDatabase database;
 
     private DownloadAudioBookManager(Context context) {
