@@ -28,7 +28,7 @@ public class DownloadManager extends Thread {
     private Context context;
     private List<DownloadTask2> activeTasks;
     private TaskQueue queue;
-    private Boolean running = false;
+    private volatile Boolean running = false;
 
     public DownloadManager(Context context) {
         this.context = context;
@@ -36,10 +36,10 @@ public class DownloadManager extends Thread {
         activeTasks = new ArrayList<>();
     }
 
-    private void enqueueTask(DownloadTask2 task) {
+    private synchronized void enqueueTask(DownloadTask2 task) {
         queue.enqueue(task);
         // The thread is started lazily on the first enqueue.
-        if (!this.isAlive()) {
+        if (this.getState() == Thread.State.NEW) {
             begin();
         }
     }
@@ -88,7 +88,7 @@ public class DownloadManager extends Thread {
 
         /**
          * paused is checked only on entry. After that it waits in 1 s steps until fewer than 5
-         * tasks are active and one is queued. Interrupts are swallowed.
+         * tasks are active and one is queued, or running is cleared. Interrupts are swallowed.
          */
         public DownloadTask2 take() {
             if (paused) {
@@ -96,7 +96,7 @@ public class DownloadManager extends Thread {
             }
 
             // 同一时间最多同时下载5本资源
-            while (true) {
+            while (running) {
                 if (activeTasks.size() < 5) {
                     DownloadTask2 task = queue.poll();
                     if (task != null) {
@@ -110,6 +110,7 @@ public class DownloadManager extends Thread {
                     e.printStackTrace();
                 }
             }
+            return null;
         }
 
         public boolean remove(DownloadTask2 task) {
@@ -327,11 +328,12 @@ public class DownloadManager extends Thread {
         }
 
         try {
+            DownloadTask2 task = createTask(bookInfo);
             //更新界面
             bookInfo.downloadStatus = 6;
             DownloadHelper.updateBookChapter(context, bookInfo);
 
-            this.enqueueTask(createTask(bookInfo));
+            this.enqueueTask(task);
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -432,7 +434,9 @@ public class DownloadManager extends Thread {
                 if (task != null) {
                     // The task is counted as active before it starts, so take's limit of 5
                     // includes it.
-                    activeTasks.add(task);
+                    synchronized (this) {
+                        activeTasks.add(task);
+                    }
                     AsyncTaskExecutor.execute(task, new Void[0]);
                 }
             }
