@@ -47,6 +47,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
     private float progress;
     private boolean stopped = false;
     private boolean deleted = false;
+    private boolean deleteNotified = false;
     /**
      * Set from PrefsHelper.canDownloadBy3g before downloading. The write loop aborts with "only
      * Wifi download" when this and SdkConfig.mobileConnected are both false.
@@ -242,10 +243,11 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
         this.wifiConnected = PrefsHelper.canDownloadBy3g(this.context);
         String[] download = new String[]{data.chapterData, data.simplifiedFileUrl};
         String jsonPath;
-        // The attempt counter is shared by both files
+        // The attempt counter restarts for each file
         int count = 0;
         for (int i = 0; i < download.length; i++) {
             this.url = download[i];
+            count = 0;
             jsonPath = DownloadHelper.buildTempChapterPath(this.downloadInfo.bookId, this.url, i == 1);
             this.tempFile = new File(jsonPath);
             // RandomAccessFile does not truncate, so a leftover temp file is removed to keep old
@@ -271,9 +273,9 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
             }
             this.finalFile = new File(path);
             Exception errorFromLastAttempt;
-            // The first file gets up to three attempts on network, timeout, I/O and
-            // EmptyAppException failures. Success sets count to 3, so the second file then gets
-            // one attempt. Config and index errors stop at once.
+            // Each file gets up to three attempts on network, timeout, I/O and
+            // EmptyAppException failures. Success sets count to 3. Config and index errors stop
+            // at once.
             do {
                 try {
                     mBytesDownloaded = attemptDownload();
@@ -297,6 +299,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
                     } else {
                         errorFromLastAttempt = null;
                     }
+                    this.downLoadedBytes = 0;
                 } catch (IOException e3) {
                     if (!this.deleted) {
                         errorFromLastAttempt = e3;
@@ -343,7 +346,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
             DownloadHelper.updateBookChapter(this.context, this.downloadInfo);
             DownloadHelper.saveChapterUrls(this.context, data, this.downloadInfo);
         }
-        if (this.deleted && this.stopped && this.listener != null) {
+        if (this.deleted && this.stopped && this.listener != null && claimDeleteNotice()) {
             this.listener.onDelete(this);
         }
 
@@ -372,12 +375,21 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
      * listener. The write loop ends after its current chunk.
      */
     public void cancelAndDelete() {
+        boolean notify = claimDeleteNotice();
         this.deleted = true;
         this.stopped = true;
         deleteDownloadFiles();
-        if (this.listener != null) {
+        if (notify && this.listener != null) {
             this.listener.onDelete(this);
         }
+    }
+
+    private synchronized boolean claimDeleteNotice() {
+        if (this.deleteNotified) {
+            return false;
+        }
+        this.deleteNotified = true;
+        return true;
     }
 
     @Override
@@ -395,11 +407,13 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
             }
         } else {
             // Stopped with a listener: the partial temp file is discarded. A deleted task also
-            // loses its final files and reports onDelete, otherwise onPause.
+            // loses its final files, with onDelete reported once per task, otherwise onPause.
             deleteTempFile();
             if (this.deleted) {
                 deleteDownloadFiles();
-                this.listener.onDelete(this);
+                if (claimDeleteNotice()) {
+                    this.listener.onDelete(this);
+                }
             } else {
                 this.listener.onPause(this);
             }
@@ -432,7 +446,9 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
             int totalBytes = values[1].intValue();
             if (totalBytes > 0) {
                 this.progress = (float) (((double) downloadedBytes) / (((double) totalBytes) * 1.0d) * 100.0d);
-                this.listener.onProgress(this);
+                if (this.listener != null) {
+                    this.listener.onProgress(this);
+                }
             }
         }
     }
