@@ -35,10 +35,10 @@ import java.net.URL;
 public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
     /**
      * cancelled is set by both stop() and onCancelled(), but userStopped only by stop(). When both
-     * are true at the end of doInBackground, the task reports a user cancel.
+     * are true when the task finishes, onPostExecute reports a user cancel.
      */
-    private boolean cancelled = false;
-    private boolean userStopped = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean userStopped = false;
     private boolean onWifi = true;
     /**
      * contentLength is the length reported for the current picture. When that picture's final file
@@ -238,8 +238,9 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
 
         // Mode "rw" creates the file. The temp file was deleted beforehand, so every attempt
         // writes from byte 0.
+        InputStream inputStream = connection.getInputStream();
         RandomAccessFile randomAccessFile = new DownloadFileWriter(tempFile, "rw");
-        return copyStream(connection.getInputStream(), randomAccessFile);
+        return copyStream(inputStream, randomAccessFile);
     }
 
     private final class DownloadFileWriter extends RandomAccessFile {
@@ -443,12 +444,6 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
             tryCount = 0;
         }
 
-        if (userStopped && cancelled) {
-            if (listener != null) {
-                listener.onTaskCancelled(this);
-            }
-        }
-
         // Only the last picture's size is returned, or 0 if it was skipped. onPostExecute only
         // compares it with -1.
         return downloadedFileSize;
@@ -494,13 +489,17 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
 
     @Override
     protected void onPostExecute(Long result) {
-        // A -1 result or a recorded error means failure. Otherwise the task is paused if it was
-        // cancelled and succeeded if not. The listener is always null-checked before any temp-file
-        // cleanup runs.
+        // A -1 result or a recorded error means failure. Otherwise the task is cancelled if the
+        // user stopped it, paused if it was cancelled otherwise, and succeeded if not. The listener
+        // is always null-checked before any temp-file cleanup runs.
         if (result != -1L && error == null) {
             if (cancelled && listener != null) {
                 deleteTempFile();
-                listener.onTaskPaused(this);
+                if (userStopped) {
+                    listener.onTaskCancelled(this);
+                } else {
+                    listener.onTaskPaused(this);
+                }
             } else {
                 if (listener != null) {
                     listener.onTaskSucceeded(this);
