@@ -137,14 +137,21 @@ public class CommentEditView extends BaseLayout {
             measureUnspecified(sendView);
             sendWidth = sendView.getMeasuredWidth();
             sendHeight = sendView.getMeasuredHeight();
+            // Three large paddings: left edge, gap before send, right edge.
+            editWidth = screenWidth - (paddingLarge * 3) - sendWidth;
 
-            measureUnspecified(editText);
-            int eachLineHeight = editText.getMeasuredHeight();
+            editText.measure(MeasureSpec.makeMeasureSpec(editWidth, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            int eachLineHeight = editText.getMeasuredHeight() / editText.getLineCount();
             contentWidth = screenWidth;
             shadeHeight = 1;
 
+            measureUnspecified(editLineView);
+            editLineWidth = editWidth;
+            editLineHeight = editLineView.getMeasuredHeight();
+
             // the edit box grows with its line count
-            this.lineCount = this.editText.getLineCount();
+            this.lineCount = Math.min(this.editText.getLineCount(), 5);
             if (lineCount == 1) {
                 // A single line is as tall as the send icon and is centred vertically.
                 editHeight = sendHeight;
@@ -159,12 +166,6 @@ public class CommentEditView extends BaseLayout {
                 viewHeight = editLineHeight + (padding12 <<1 ) + shadeHeight + eachLineHeight * this.lineCount;
                 editText.setGravity(Gravity.TOP);
             }
-            // Three large paddings: left edge, gap before send, right edge.
-            editWidth = screenWidth - (paddingLarge * 3) - sendWidth;
-
-            measureUnspecified(editLineView);
-            editLineWidth = editWidth;
-            editLineHeight = editLineView.getMeasuredHeight();
 
             sendRect.right = screenWidth - paddingLarge;
             sendRect.left = sendRect.right - sendWidth;
