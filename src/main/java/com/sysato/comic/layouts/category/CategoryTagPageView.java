@@ -190,7 +190,7 @@ public class CategoryTagPageView extends BaseLayout implements View.OnClickListe
         }
         // past the middle of the last column, the indicator snaps to the next tag
         if(selectedIndex  == columns-1){
-            if(positionOffset>0.5f){
+            if(positionOffset>0.5f && selectedIndex+1<getRealTagCount()){
                 // For example, an offset of 0.7 on the last column becomes the next tag with an
                 // offset of -0.3.
                 selectedIndex++;
@@ -227,9 +227,7 @@ public class CategoryTagPageView extends BaseLayout implements View.OnClickListe
             tagViews.add(createTagView(tags[i],i));
             tagRects.add(new Rect());
         }
-        if(selectedPosition>=0){
-            indicatorView.setVisibility(VISIBLE);
-        }
+        indicatorView.setVisibility(selectedPosition>=0?VISIBLE:INVISIBLE);
         // The indicator is added last, so it is drawn above the tags.
         addView(indicatorView);
     }
