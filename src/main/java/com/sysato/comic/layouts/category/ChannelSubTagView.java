@@ -249,9 +249,11 @@ public class ChannelSubTagView extends LinearLayout {
         @Override
         public void onPageSelected(int position) {
             if (position < indicators.length) {
-                // currentPage holds the previously shown page, or the new one when selectItem has
-                // already set it before setCurrentItem.
-                indicators[currentPage].setSelected(false);
+                // currentPage may already hold the new page when selectItem set it before
+                // setCurrentItem, so every dot is cleared first.
+                for (ImageView indicator : indicators) {
+                    indicator.setSelected(false);
+                }
                 indicators[position].setSelected(true);
                 currentPage = position;
             }
@@ -361,7 +363,7 @@ public class ChannelSubTagView extends LinearLayout {
         public void destroyItem(ViewGroup container, int position, Object object) {
             // Grids are built once in setItemData and only detached here, so each page keeps its
             // adapter.
-            container.removeView(grids.get(position));
+            container.removeView((View) object);
         }
 
         @Override
