@@ -335,6 +335,8 @@ public class ChannelTabLayout extends HorizontalScrollView {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tabWidth,
 				LayoutParams.WRAP_CONTENT);
 		params.setMargins(x, 0, 0, 0);
+		indicatorLayout.animate().cancel();
+		indicatorLayout.setTranslationX(0);
 		indicatorLayout.setLayoutParams(params);
 	}
 
