@@ -289,17 +289,19 @@ public class DetailContentView extends BaseLayoutView {
 					// maxWidth, so it never gets a RIGHT_OF rule.
 					mAuthorAndPublisher[i].setId(i + 1);
 					// Tags go to the right of the previous one while they fit, otherwise start a new row
-					if (mAuthorAndPublisher[i].getWidth() + (textPaddingLeft / 2) < surplusWidth) {
+					mAuthorAndPublisher[i].measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+							MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+					if (mAuthorAndPublisher[i].getMeasuredWidth() + (textPaddingLeft / 2) < surplusWidth) {
 						if (surplusWidth < maxWidth) {
 							layoutParams.addRule(RelativeLayout.RIGHT_OF, i);
 							newLineGap = (textPaddingLeft / 2);
 						}
-						surplusWidth -= (mAuthorAndPublisher[i].getWidth() + (textPaddingLeft / 4));
+						surplusWidth -= (mAuthorAndPublisher[i].getMeasuredWidth() + (textPaddingLeft / 4));
 					} else {
 						// topGap accumulates, so each new row's top margin is the sum of all
 						// earlier row heights plus their gaps.
 						topGap += (mAuthorAndPublisher[i].getMeasuredHeight() + (textPaddingLeft / 4));
-						surplusWidth = maxWidth;
+						surplusWidth = maxWidth - (mAuthorAndPublisher[i].getMeasuredWidth() + (textPaddingLeft / 4));
 						newLineGap = 0;
 					}
 					layoutParams.setMargins(newLineGap, topGap, 0, 0);
