@@ -129,7 +129,7 @@ public class DetailSwitchView extends BaseLayoutView {
 	
 	private void setSliderRect() {
 		// Position 0, 1 or 2 selects a column: position 2 at 720 px gives left = 480. This rect is
-		// only recomputed in the guarded block of onMeasure.
+		// recomputed in the guarded block of onMeasure and whenever the slider position changes.
 		sliderRect.left = sliderPosition * sliderWidth;
 		sliderRect.right = sliderRect.left + sliderWidth;
 		sliderRect.top = episodeRect.bottom;
@@ -310,6 +310,7 @@ public class DetailSwitchView extends BaseLayoutView {
     
     public final void setSliderPos(int position) {
     	sliderPosition = position;
+    	setSliderRect();
     	refreshLayout();
     }
     
