@@ -212,8 +212,9 @@ public class IconDialogView extends BaseLayout {
     }
 
     public void setBigIconResource(@DrawableRes int resId) {
-        // Only the small icon is hidden; bigIcon keeps whatever visibility it already has.
+        // The small icon is hidden and the banner is shown.
         icon.setVisibility(GONE);
+        bigIcon.setVisibility(VISIBLE);
         bigIcon.setImageResource(resId);
         resetLayout();
     }
