@@ -162,6 +162,10 @@ class FilterDialog(private val activity: ComicBaseActivity,
      * then shown.
      */
     fun updateSelection(selectedList: ArrayList<Int>) {
+        if (selectedList !== selectedIds) {
+            selectedIds.clear()
+            selectedIds.addAll(selectedList)
+        }
         items.forEach {
             if (it is FilterCondition) {
                 it.setSelected(selectedList.contains(it.getFilterId()))
