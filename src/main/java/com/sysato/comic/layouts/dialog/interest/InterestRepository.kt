@@ -30,11 +30,15 @@ class InterestRepository {
 
             // send last interests
             GlobalScope.launch {
-                val res = ApiService.create().uploadInterests(cachedInterests, 1)
-                // The cache is cleared only on success, so a failed upload is retried on the next
-                // call.
-                if (res.isSuccess) {
-                    SPUtils.getInstance().put("INTEREST_KEY", "")
+                try {
+                    val res = ApiService.create().uploadInterests(cachedInterests, 1)
+                    // The cache is cleared only on success, so a failed upload is retried on the next
+                    // call.
+                    if (res.isSuccess) {
+                        SPUtils.getInstance().put("INTEREST_KEY", "")
+                    }
+                } catch (e: Exception) {
+                    Logger.e(e, "uploadCachedInterests error")
                 }
             }
         }
