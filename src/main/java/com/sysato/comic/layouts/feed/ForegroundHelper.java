@@ -126,6 +126,7 @@ class ForegroundHelper {
             }
 
             foreground = drawable;
+            boundsDirty = true;
 
             if (drawable != null) {
                 // Without this, a view marked will-not-draw skips its draw pass and the foreground
@@ -160,6 +161,7 @@ class ForegroundHelper {
             }
 
             this.gravity = gravity;
+            boundsDirty = true;
 
             if (this.gravity == Gravity.FILL && foreground != null) {
                 Rect padding = new Rect();
@@ -167,6 +169,7 @@ class ForegroundHelper {
             }
 
             view.requestLayout();
+            view.invalidate();
         }
     }
 
