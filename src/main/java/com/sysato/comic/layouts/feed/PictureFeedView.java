@@ -121,7 +121,7 @@ public class PictureFeedView extends ForegroundLayout {
         // Centres the time against the name line. A name 60 px tall and a time 40 px tall give top
         // = padding + 10.
         timeRect.top = padding + (nameHeight - timeHeight) / 2;
-        timeRect.bottom = nameRect.bottom;
+        timeRect.bottom = timeRect.top + timeHeight;
         timeRect.left = timeRect.right - timeWidth;
 
         bgRect.left = nameRect.left;
