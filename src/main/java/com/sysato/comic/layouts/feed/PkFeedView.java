@@ -144,7 +144,7 @@ public class PkFeedView extends ForegroundLayout {
         pkTypeRect.left = backgroundRect.left + padding;
         pkTypeRect.top = backgroundRect.top + padding;
         pkTypeRect.bottom = pkTypeRect.top + pkTypeHeight;
-        pkTypeRect.right = pkTypeRect.left + pkTypeHeight;
+        pkTypeRect.right = pkTypeRect.left + pkTypeWidth;
 
         pkArrowRect.left = pkTypeRect.right + padding;
         // Centres the arrow on the type icon's midline. With icon 60 and arrow 20 the arrow starts
