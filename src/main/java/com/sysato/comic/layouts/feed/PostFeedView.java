@@ -226,10 +226,9 @@ public class PostFeedView extends ForegroundLayout {
         itemBgWidth = measuredWidth - avatarWidth - 8 * margin;
         itemBgHeight = imageHeight + 2 * paddingMedium;
         contentWidth = itemBgWidth;
-        // Content is measured only when it has text. With empty text, contentHeight keeps whatever
-        // the view last measured.
-        if(!TextUtils.isEmpty(content.getText().toString()))content.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        contentHeight = content.getMeasuredHeight();
+        // Content is measured only when it has text. Hidden content counts as zero height.
+        if(!TextUtils.isEmpty(content.getText().toString()))content.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        contentHeight = content.getVisibility() == View.GONE ? 0 : content.getMeasuredHeight();
         // Width left beside the cover inside the card, minus the inset on the left and padding on
         // both sides of the title.
         titleWidth = itemBgWidth - imageWidth - paddingMedium - 2 * paddingLarge;
