@@ -227,7 +227,7 @@ public class UserFeedAwardView extends ForegroundLayout {
         // Fall back to the account name when the nickname is empty.
         String nameString = !TextUtils.isEmpty(tidingItem.user.nickname) ? tidingItem.user.nickname : tidingItem.user.name;
         nameView.setText(nameString + " " + tidingItem.title);
-        PrefsHelper.highlightText(getContext(), nameView, tidingItem.user.nickname, R.color.color_personal_center_feed_nickname_text);
+        PrefsHelper.highlightText(getContext(), nameView, nameString, R.color.color_personal_center_feed_nickname_text);
         timeView.setText(PrefsHelper.formatTimeAgo(context, tidingItem.createdAt));
         titleView.setText(tidingItem.contentObject.title);
         line1View.setText(tidingItem.contentObject.line1);
