@@ -8,6 +8,6 @@ public class ItemGridLayoutManager extends GridLayoutManager {
      * Protected, so only subclasses or same-package code can create one.
      */
     protected ItemGridLayoutManager() {
-        super(null, 0);
+        super(null, 1);
     }
 }
