@@ -82,8 +82,6 @@ public class HistoryItemView extends BaseLayout {
 
         titleWidth = screenWidth - coverPaddingLeft - coverWidth - textPaddingLeft - likePaddingRight;
         titleHeight = titleView.getMeasuredHeight();
-
-        titleWidth = screenWidth - coverPaddingLeft - coverPaddingBottom - coverWidth - likePaddingRight;
     }
 
     private void layoutActor() {
@@ -194,7 +192,7 @@ public class HistoryItemView extends BaseLayout {
 
 
     private void layoutTitle() {
-        textRect.left = coverPaddingLeft + coverRect.right + textPaddingLeft;
+        textRect.left = coverRect.right + textPaddingLeft;
         textRect.top = coverRect.top;
         textRect.right = textRect.left + titleWidth;
         textRect.bottom = textRect.top + titleHeight;
@@ -266,8 +264,8 @@ public class HistoryItemView extends BaseLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         // This block runs while viewHeight is still 0, normally only on the first pass. Later
-        // passes reuse the cached rects and height, so text set afterwards never resizes the
-        // children.
+        // passes reuse the cached height and re-measure only the actor, episode and record
+        // text.
         if (screenWidth == 0 || viewHeight == 0) {
             computeCoverSize();
             measureTitle();
@@ -310,6 +308,22 @@ public class HistoryItemView extends BaseLayout {
             layoutActor();
             layoutEpisode();
             layoutDividingLine();
+            layoutRecord();
+        } else {
+            measureActor();
+            actorView.measure(MeasureSpec.makeMeasureSpec(actorWidth, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(actorHeight, MeasureSpec.EXACTLY));
+
+            measureEpisode();
+            episodeView.measure(MeasureSpec.makeMeasureSpec(episodeWidth, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(episodeHeight, MeasureSpec.EXACTLY));
+
+            measureRecord();
+            recordView.measure(MeasureSpec.makeMeasureSpec(recordWidth, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(recordHeight, MeasureSpec.EXACTLY));
+
+            layoutActor();
+            layoutEpisode();
             layoutRecord();
         }
 
