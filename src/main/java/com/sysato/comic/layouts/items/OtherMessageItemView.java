@@ -114,7 +114,7 @@ public class OtherMessageItemView extends BaseLayout {
                 return i + 1;
             }
         }
-        return start;
+        return start > 0 ? 0 : start;
     }
 
     /**
@@ -230,10 +230,12 @@ public class OtherMessageItemView extends BaseLayout {
     public void setData(OtherMessageResult.OtherMessageData result) {
         nameView.setText(result.nickname);
         ImageLoader.displayWithProcessor(result.image, CircleTransform.getInstance(context), headImage, R.drawable.person_head_image_none);
-        // An empty or null message leaves the current content text in place.
+        // An empty or null message clears the content text.
         if (!TextUtils.isEmpty(result.message)) {
             String content = result.message;
             contentView.setText(buildHighlightedText(content));
+        } else {
+            contentView.setText("");
         }
         timeView.setText(AppUtils.formatTimeAgo(context, result.createdAt));
         // Visibility must be settled before resetLayout, because the measure and layout passes
