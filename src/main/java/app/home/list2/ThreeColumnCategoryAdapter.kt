@@ -102,7 +102,7 @@ internal class ThreeColumnCategoryAdapter(
                     // RecyclerView.
                     val layoutManager = parent.layoutManager as GridLayoutManager
                     // 最底部item底部无padding
-                    if (count - pos <= layoutManager.spanCount) {
+                    if (pos >= count - ((count - 1) % layoutManager.spanCount + 1)) {
                         outRect.bottom = 0
                     } else {
                         outRect.bottom = bottom
