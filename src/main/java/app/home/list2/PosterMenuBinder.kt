@@ -69,9 +69,9 @@ class PosterMenuBinder(
                     outRect.top = 0
                     val itemCount = parent.adapter?.itemCount ?: 0
                     val spanCount = (parent.layoutManager as GridLayoutManager).spanCount
-                    // Items no further than spanCount from the end get no bottom gap. Every
-                    // earlier item gets bottomSpacing.
-                    if (itemCount - itemPosition <= spanCount) {
+                    // Items of the last row get no bottom gap. Every earlier item gets
+                    // bottomSpacing.
+                    if (itemPosition / spanCount == (itemCount - 1) / spanCount) {
                         outRect.bottom = 0
                     } else {
                         outRect.bottom = bottomSpacing
