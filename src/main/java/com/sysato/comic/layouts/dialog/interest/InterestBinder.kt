@@ -72,9 +72,8 @@ class InterestBinder(private val context: Context, private val callback: (Int, B
                     val c = parent.adapter?.itemCount ?: 0
                     // Safe only because init sets a GridLayoutManager on this list.
                     val lm = (parent.layoutManager as GridLayoutManager)
-                    // Applies to the last spanCount items counted from the end, not strictly the
-                    // last visual row.
-                    if (c - pos <= lm.spanCount) {
+                    // Applies to the items of the last row.
+                    if (pos / lm.spanCount == (c - 1) / lm.spanCount) {
                         // Division runs first, in integers: padding 12 gives 28, padding 30 gives
                         // 56.
                         outRect.bottom = mItemPadding / 12 * 28
