@@ -122,8 +122,7 @@ public class DownloadBuyDialogView extends LinearLayout {
         finalPriceText = findViewById(R.id.pay_dialog_final_price);
         totalText = findViewById(R.id.pay_dialog_total);
         originalPriceText = findViewById(R.id.pay_dialog_original_price);
-        // setFlags replaces the paint's whole flag set with strike-through.
-        originalPriceText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        originalPriceText.setPaintFlags(originalPriceText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         payButton = findViewById(R.id.pay_dialog_pay_btn);
 
     }
