@@ -105,6 +105,14 @@ public class CommunityScreensTest {
     }
 
     @Test
+    public void morepostsLinkWithoutAChannelOpensNothing() throws Exception {
+        MelsaNo.openString(host, "truecolor-kankan://moreposts");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertTrue(!host.isFinishing());
+    }
+
+    @Test
     public void postWrittenAfterLoginShowsInItsChannel() throws Exception {
         logIn("poster-1");
         Activity channel = Robolectric.buildActivity(ForumPostsActivity.class,
