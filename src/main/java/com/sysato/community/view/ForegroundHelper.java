@@ -125,6 +125,7 @@ class ForegroundHelper {
             }
 
             drawable = d;
+            boundsDirty = true;
 
             if (d != null) {
                 // Without this a view flagged willNotDraw can skip draw(), and the foreground
@@ -163,7 +164,9 @@ class ForegroundHelper {
                 final Rect padding = new Rect();
                 drawable.getPadding(padding);
             }
+            boundsDirty = true;
             view.requestLayout();
+            view.invalidate();
         }
     }
 
