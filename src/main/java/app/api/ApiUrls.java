@@ -1,5 +1,7 @@
 package app.api;
 
+import java.util.Locale;
+
 public class ApiUrls {
 	/**
 	 * Every URL except zhanqiRoomUrl is built from this host at call time, so changing it moves
@@ -65,7 +67,7 @@ public class ApiUrls {
 		 * 15.json.
 		 */
 		public static String zhanqiRoomUrl(int roomId) {
-			return String.format("https://www.zhanqi.example/api/static/live.roomid/%d.json", roomId);
+			return String.format(Locale.US, "https://www.zhanqi.example/api/static/live.roomid/%d.json", roomId);
 		}
 	}
 
