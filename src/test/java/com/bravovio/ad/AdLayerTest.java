@@ -180,6 +180,28 @@ public class AdLayerTest {
     }
 
     @Test
+    public void aPausedPreRollStaysStoppedWhenItsScreenIsDestroyed() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
+        Events events = new Events();
+        AdPreCinema preRoll = new AdPreCinema(activity);
+        preRoll.setListener(events);
+        preRoll.load();
+        root.addView(preRoll);
+        waitUntil("the VAST answer", () -> events.seen.contains("received 31"));
+        SurfaceView surface = find(preRoll, SurfaceView.class);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        waitUntil("the ad to start", () -> events.seen.contains("shown 31"));
+
+        // the screen pauses, then is destroyed: the ad neither plays on nor reports a close
+        preRoll.onPause();
+        preRoll.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertFalse(events.seen.toString(), events.seen.contains("closed 31"));
+    }
+
+    @Test
     public void interstitialRespectsItsInterval() {
         InterstitialAdView first = new InterstitialAdView(activity);
         Events events = new Events();
