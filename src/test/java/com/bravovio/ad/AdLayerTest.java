@@ -253,6 +253,22 @@ public class AdLayerTest {
         assertEquals(2, count("/api/1kxun/interstitial_ad2/request"));
     }
 
+    @Test
+    public void clicksBeyondOneUploadAreKeptForTheNext() {
+        for (int i = 0; i < 120; i++) {
+            AdStore.insertClick(null, "1kxun", 1, "detail");
+        }
+        assertEquals(100, clicksIn(AdStore.buildUploadPayload(activity, null)));
+        // the server took that upload
+        AdStore.deleteUploaded(null);
+        assertEquals(20, clicksIn(AdStore.buildUploadPayload(activity, null)));
+    }
+
+    private static int clicksIn(String payload) {
+        String clicks = payload.substring(payload.indexOf("\"clicks\":["), payload.indexOf("\"used\":["));
+        return clicks.split("\\{", -1).length - 1;
+    }
+
     private static int count(String request) {
         int n = 0;
         for (String r : AdRoutes.requests()) {
