@@ -152,6 +152,7 @@ public class PhotoActivity extends BaseActivity {
                     // directory.
                     if (!file.mkdirs()) {
                         showToast(getString(R.string.save_photo_mkdir_failed, downloadImageDir));
+                        downloadImageDir = null;
                         return;
                     }
                 }
