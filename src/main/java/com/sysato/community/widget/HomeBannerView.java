@@ -78,6 +78,7 @@ public class HomeBannerView extends RelativeLayout implements ViewPager.OnPageCh
 
         // The handler reposts this message itself, so one send keeps the loop running until the
         // messages are removed.
+        handler.removeMessages(BannerHandler.WHAT_AUTO_SLIDE);
         handler.sendEmptyMessageDelayed(BannerHandler.WHAT_AUTO_SLIDE, 5000);
     }
 
