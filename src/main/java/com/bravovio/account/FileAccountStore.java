@@ -17,18 +17,16 @@ class FileAccountStore extends AccountStore {
     protected void clearAccounts(Context context) {
         try {
 
-            FileInputStream inputStream = new FileInputStream(STORAGE_PATH);
             Properties properties = new Properties();
-            properties.load(inputStream);
-            inputStream.close();
+            try (FileInputStream inputStream = new FileInputStream(STORAGE_PATH)) {
+                properties.load(inputStream);
+            }
 
             properties.remove(context.getPackageName());
 
-            FileOutputStream outputStream = new FileOutputStream(STORAGE_PATH);
-
-            properties.store(outputStream, "");
-
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(STORAGE_PATH)) {
+                properties.store(outputStream, "");
+            }
 
         } catch (IOException e) {
             // ignore
@@ -40,14 +38,10 @@ class FileAccountStore extends AccountStore {
     protected String readValue(Context context, String packageName) {
 
         String result = null;
-        try {
-
-            FileInputStream fileInputStream = new FileInputStream(STORAGE_PATH);
+        try (FileInputStream fileInputStream = new FileInputStream(STORAGE_PATH)) {
             Properties properties = new Properties();
             properties.load(fileInputStream);
             result = properties.getProperty(packageName);
-            // release stream
-            fileInputStream.close();
         } catch (IOException e) {
             // ignore
         }
@@ -58,24 +52,17 @@ class FileAccountStore extends AccountStore {
     protected void writeValue(Context context, String accountJson) {
 
         Properties properties = new Properties();
-        try {
-            FileInputStream fileInputStream = new FileInputStream(STORAGE_PATH);
-
+        try (FileInputStream fileInputStream = new FileInputStream(STORAGE_PATH)) {
             properties.load(fileInputStream);
-            fileInputStream.close();
-
         } catch (IOException e) {
             // ignore
         }
 
         properties.setProperty(context.getPackageName(), accountJson);
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(STORAGE_PATH);
+        try (FileOutputStream outputStream = new FileOutputStream(STORAGE_PATH)) {
             // write to store
             properties.store(outputStream, "");
-            outputStream.close();
-
         } catch (IOException e) {
             // ignore
         }
