@@ -166,6 +166,15 @@ public class WebLoaderTest {
     }
 
     @Test
+    public void postWithAnEmptyQueryValueIsSent() {
+        server.createContext("/api/note", exchange -> reply(exchange, 200, "{\"status\":\"success\",\"name\":\"noted\"}"));
+        Greeting greeting = (Greeting) WebLoader.fetchSync(
+                HttpRequest.post("http://api.example/api/note").setBody("text=hi").addQuery("tag", ""), Greeting.class);
+        assertNotNull(greeting);
+        assertEquals("noted", greeting.name);
+    }
+
+    @Test
     public void fetchSyncReadsXmlModel() {
         Vast vast = (Vast) WebLoader.fetchSync(HttpRequest.get("http://ads.example/vast"), Vast.class);
         assertEquals("a7", vast.adId);
