@@ -240,6 +240,7 @@ public class CommunityScreensTest {
         Method close = bridge.getClass().getMethod("_closeWindow");
         close.setAccessible(true);
         close.invoke(bridge);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
     }
 
