@@ -166,6 +166,24 @@ public class WebLoaderTest {
     }
 
     @Test
+    public void serialLoadFallsThroughAFailingLine() throws Exception {
+        RuleManager.addRules(new String[]{"line-down", "line-up"},
+                new String[][]{{"/api/hello", "/api/broken"}, {"/api/none", "/api/none"}});
+        RuleManager.promote("line-down");
+        final ResponseData[] answer = new ResponseData[1];
+        WebLoader.loadWithFlags(HttpRequest.get("http://api.example/api/hello").addQuery("name", "second")
+                        .setSerialProcess(true).setAutoSwitchLine(true),
+                Greeting.class, response -> answer[0] = response, 0, null);
+        long end = System.currentTimeMillis() + 10000;
+        while (answer[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(answer[0]);
+        assertEquals("second", ((Greeting) answer[0].data).name);
+    }
+
+    @Test
     public void postWithAnEmptyQueryValueIsSent() {
         server.createContext("/api/note", exchange -> reply(exchange, 200, "{\"status\":\"success\",\"name\":\"noted\"}"));
         Greeting greeting = (Greeting) WebLoader.fetchSync(
