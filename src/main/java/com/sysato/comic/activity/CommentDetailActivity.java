@@ -195,8 +195,7 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
                         mvh.commentView.setReplyLandLordText(0);
                     }
 
-                    // Expanded replies are keyed by list position, so they stay correct only while
-                    // positions do not shift.
+                    // Expanded replies are keyed by list position; removeComment shifts them.
                     boolean reply = replyStretchStates.get(position,false);
                     mvh.commentView.setCommentReplyStretch(reply);
                     mvh.commentView.setMorePosition(position);
@@ -402,6 +401,24 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
         private void setReplyStretch(int position, boolean reply) {
            // An existing entry for the position is overwritten; a new one is added.
            replyStretchStates.append(position,reply);
+        }
+
+        /**
+         * Removes the row and moves the expanded flags of the rows after it up by one.
+         */
+        private void removeComment(int position) {
+            comments.remove(position);
+            dataCount = comments.size();
+            SparseBooleanArray shifted = new SparseBooleanArray();
+            for (int i = 0; i < replyStretchStates.size(); i++) {
+                int key = replyStretchStates.keyAt(i);
+                if (key < position) {
+                    shifted.put(key, replyStretchStates.valueAt(i));
+                } else if (key > position) {
+                    shifted.put(key - 1, replyStretchStates.valueAt(i));
+                }
+            }
+            replyStretchStates = shifted;
         }
 
         /**
@@ -669,7 +686,7 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
                         }
                         else {
                             HttpApi.deleteComment(item.type, item.id, eventBus, position);
-                            adapter.comments.remove(position);
+                            adapter.removeComment(position);
                             adapter.comments.get(0).replyCount--;
                             adapter.notifyDataSetChanged();
                             popupMenu.dismiss();
