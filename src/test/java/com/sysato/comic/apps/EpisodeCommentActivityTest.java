@@ -8,6 +8,7 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.book.fiction.R;
+import com.bravovio.web.HostTable;
 import com.sysato.comic.activity.EpisodeCommentDetailActivity;
 import com.sysato.comic.layouts.CommentEditView;
 import com.sysato.comic.logics.api.BackendTestSupport;
@@ -24,10 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 import app.context.SdkConfig;
+import backend.BackendServer;
 
 /**
  * An episode's comments: a comment posted from the input shows in the list, and a reply posted in
- * its thread shows there.
+ * its thread shows there; a first load that failed is retried from the list's retry row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeCommentActivityTest {
@@ -100,6 +102,34 @@ public class EpisodeCommentActivityTest {
             @Override
             public Boolean call() {
                 return list.getAdapter().getItemCount() == 2;
+            }
+        });
+    }
+
+    @Test
+    public void retryAfterAFailedFirstLoadShowsTheComments() throws Exception {
+        // the first load finds no server, so the list shows its retry row
+        HostTable.setOverride("http://127.0.0.1:1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodeCommentActivity.class);
+        intent.putExtra("cartoon_id", 101);
+        intent.putExtra("cartoon_type", 1);
+        intent.putExtra("episode_id", 10101);
+        final EpisodeCommentActivity activity = Robolectric.buildActivity(EpisodeCommentActivity.class, intent).setup().get();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DetailTestSupport.texts(activity);
+                return activity.findViewById(R.id.list_error_btn) != null;
+            }
+        });
+
+        // the server is back: retry loads the episode's comments
+        HostTable.setOverride(BackendServer.baseUrl());
+        activity.findViewById(R.id.list_error_btn).performClick();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(activity).contains("Best first chapter this year.");
             }
         });
     }
