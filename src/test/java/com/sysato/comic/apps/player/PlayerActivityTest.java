@@ -13,13 +13,19 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.book.fiction.R;
 import com.sysato.comic.apps.DetailTestSupport;
 import com.sysato.comic.apps.DownloadSelectActivity;
+import com.sysato.comic.logics.PrefsHelper;
 import com.sysato.comic.logics.api.BackendTestSupport;
 import com.sysato.comic.logics.api.HttpApi;
 import com.sysato.comic.models.ComicDetailResult;
+import com.sysato.comic.models.PostResult;
+import com.sysato.comic.models.UserProfileResult;
 import com.sysato.comic.models.UserSession;
 
 import org.junit.After;
@@ -31,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,7 +53,8 @@ import backend.BackendServer;
 /**
  * The video player against the backend replacement: an episode plays from the address the
  * replacement gives, next plays the following one, a paid episode waits behind its purchase
- * panel, and the title bar's download entry opens the download selection.
+ * panel, the title bar's download entry opens the download selection, and a comment of one's
+ * own is deleted from the comments page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -180,5 +188,29 @@ public class PlayerActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DownloadSelectActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(VIDEO, ((ComicDetailResult.ComicDetail) started.getSerializableExtra("download_detail_info")).comicId);
+    }
+
+    @Test
+    public void ownCommentDeletedInThePlayerLeavesTheList() throws Exception {
+        DetailTestSupport.logIn("commenter" + System.nanoTime() + "@mail.example");
+        BackendTestSupport.Answer profile = new BackendTestSupport.Answer();
+        HttpApi.fetchUserProfileAll(profile);
+        PrefsHelper.setUserId(RuntimeEnvironment.getApplication(), ((UserProfileResult) profile.await().data).data.userId);
+        BackendTestSupport.Answer posted = new BackendTestSupport.Answer();
+        HttpApi.postCommentContent(VIDEO, "Posted to be deleted", posted);
+        assertEquals("success", ((PostResult) posted.await().data).status);
+        try {
+            PlayerActivity activity = open(0);
+            // the comments page lists it with its option menu, whose delete takes it away
+            ((ViewPager) activity.findViewById(R.id.detail_view_pager)).setCurrentItem(2);
+            waitFor(() -> DetailTestSupport.texts(activity).contains("Posted to be deleted"));
+            View row = DetailTestSupport.findRowWithText(activity.getWindow().getDecorView(), "Posted to be deleted");
+            row.findViewById(R.id.iv_menu).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.option_delete));
+            waitFor(() -> !DetailTestSupport.texts(activity).contains("Posted to be deleted"));
+        } finally {
+            PrefsHelper.setUserId(RuntimeEnvironment.getApplication(), -1);
+        }
     }
 }
