@@ -165,6 +165,9 @@ public class DownloadDetailProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case 1:
                 rowId = db.insert(DetailDbHelper.TABLE_NAME, null, initialValues);
+                if (rowId == -1) {
+                    return null;
+                }
                 result = ContentUris.withAppendedId(contentUri, rowId);
                 getContext().getContentResolver().notifyChange(result, null);
                 return result;
