@@ -373,12 +373,18 @@ public class BookHistoryProvider extends ContentProvider {
         switch (uriMatcher.match(uri)) {
             case 1:
                 rowId = index.insert("book_history", null, values);
+                if (rowId == -1) {
+                    return null;
+                }
                 // The returned and notified URI carries the SQLite rowid (_id), not book_id.
                 insertedItem = ContentUris.withAppendedId(bookHistoryUri, rowId);
                 getContext().getContentResolver().notifyChange(insertedItem, null);
                 return insertedItem;
             case 3:
                 rowId = index.insert("every_book_history", null, values);
+                if (rowId == -1) {
+                    return null;
+                }
                 insertedItem = ContentUris.withAppendedId(everyBookHistoryUri, rowId);
                 getContext().getContentResolver().notifyChange(insertedItem, null);
                 return insertedItem;
