@@ -339,6 +339,9 @@ public class ComicHistoryProvider extends ContentProvider {
                 throw new AppException("Failed to insert row into " + uri);
         }
         long rowId = db.insert(table, null, values);
+        if (rowId == -1) {
+            return null;
+        }
         Uri inserted = ContentUris.withAppendedId(base, rowId);
         getContext().getContentResolver().notifyChange(inserted, null);
         return inserted;
