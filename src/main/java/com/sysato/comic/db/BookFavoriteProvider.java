@@ -411,7 +411,11 @@ public class BookFavoriteProvider extends ContentProvider {
         if (uriMatcher.match(uri) != 1) {
             throw new AppException("Failed to insert row into " + uri);
         }
-        Uri withAppendedId = ContentUris.withAppendedId(BookFavoriteProvider.CONTENT_URI, writableDatabase.insert("book_favorite", null, initialValues));
+        long rowId = writableDatabase.insert("book_favorite", null, initialValues);
+        if (rowId == -1) {
+            return null;
+        }
+        Uri withAppendedId = ContentUris.withAppendedId(BookFavoriteProvider.CONTENT_URI, rowId);
         // Observers are notified with the new row's URI.
         getContext().getContentResolver().notifyChange(withAppendedId, null);
         return withAppendedId;
