@@ -589,10 +589,13 @@ public class ComicFavoriteProvider extends ContentProvider {
         } catch (SQLiteException e) {
             return null;
         }
-        // Only the collection URI accepts inserts. When db.insert fails it returns -1, so the
-        // returned URI then ends in "/-1".
+        // Only the collection URI accepts inserts. When db.insert fails it returns -1, and null
+        // is returned.
         if (uriMatcher.match(uri) == FAVORITES) {
             long rowId = db.insert("comic_favorite", null, values);
+            if (rowId == -1) {
+                return null;
+            }
             Uri comicUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
             // Observers are notified with the new row's URI, not the collection URI.
             getContext().getContentResolver().notifyChange(comicUri, null);
