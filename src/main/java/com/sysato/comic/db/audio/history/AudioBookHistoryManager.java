@@ -23,7 +23,7 @@ public class AudioBookHistoryManager {
 
     private AudioBookHistoryDataBase database;
 
-    private static AudioBookHistoryManager instance;
+    private static volatile AudioBookHistoryManager instance;
 
     public static AudioBookHistoryManager getInstance() {
         if (instance == null) {
