@@ -13,7 +13,7 @@ import app.context.SdkApplication;
  */
 public class PurchaseHistoryManager {
 
-    private static PurchaseHistoryManager instance;
+    private static volatile PurchaseHistoryManager instance;
 
     private PurchaseDataBase database;
 
