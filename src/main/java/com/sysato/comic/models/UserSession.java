@@ -13,7 +13,7 @@ public class UserSession {
     /**
      * Created lazily by getInstance; all static helpers read this one object.
      */
-    private static UserSession instance;
+    private static volatile UserSession instance;
 
     /**
      * 用户ID
