@@ -9,7 +9,7 @@ import app.context.SdkApplication;
  * Holds the reading font size and color theme as indices, persisted through PrefsHelper.
  */
 public class ReaderThemeConfig {
-	private static ReaderThemeConfig sInstance;
+	private static volatile ReaderThemeConfig sInstance;
 	/**
 	 * Runs parallel to fontSizes: the same index picks the dimension resource and its size number.
 	 * Both arrays must keep the same length and order.
