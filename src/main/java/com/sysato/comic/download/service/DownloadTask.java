@@ -45,8 +45,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
     private String url;
     private long downloadedBytes;
     private float progress;
-    private boolean stopped = false;
-    private boolean removeOnCancel = false;
+    private volatile boolean stopped = false;
+    private volatile boolean removeOnCancel = false;
     private long contentLength;
     private long totalSize;
     private boolean wifiOnly = true;
@@ -197,8 +197,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         }
 
         // "rw" does not truncate, and writes start at offset 0 on every attempt.
+        InputStream inputStream = connection.getInputStream();
         RandomAccessFile rs = new RandomAccessFile(tempFile, "rw");
-        int get = copyStream(connection.getInputStream(), rs);
+        int get = copyStream(inputStream, rs);
         String tag = TAG;
 
         ComicLog.logSilent(tag, "Download completed successfully. get size from request is =" + contentLength);
