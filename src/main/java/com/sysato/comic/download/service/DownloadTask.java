@@ -345,12 +345,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 bookInfo.downloadStatus = 2;
                 DownloadHelper.saveAudioBook(bookInfo);
             }
-
-            // onTaskStopped may be delivered more than once per stop: here on the worker thread,
-            // in stopDownload, and in onPostExecute.
-            if (removeOnCancel && stopped && listener != null) {
-                listener.onTaskStopped(this);
-            }
         } else {
             error = new NetworkErrorException("Getting Episode Url Return NULL.");
             bookInfo.downloadStatus = 4;
@@ -394,9 +388,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         if (total != -1L && error == null) {
             if (stopped && listener != null) {
                 deleteTempFile();
+                // stopDownload already reported onTaskStopped.
                 if (removeOnCancel) {
                     deleteDownloadedFile();
-                    listener.onTaskStopped(this);
                 } else {
                     listener.onTaskCancelled(this);
                 }
