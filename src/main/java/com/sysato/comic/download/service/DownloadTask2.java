@@ -45,8 +45,8 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
     private long downLoadedBytes;
     private long contentLength;
     private float progress;
-    private boolean stopped = false;
-    private boolean deleted = false;
+    private volatile boolean stopped = false;
+    private volatile boolean deleted = false;
     private boolean deleteNotified = false;
     /**
      * Set from PrefsHelper.canDownloadBy3g before downloading. The write loop aborts with "only
