@@ -30,7 +30,7 @@ public class DownloadManager2 extends Thread {
 
     public static final String TAG = ComicLog.tagFor(DownloadManager2.class);
     private Context context;
-    private Boolean running;
+    private volatile Boolean running;
     private Boolean firstTask;
     private TaskQueue pendingQueue;
     private List<EpisodeDownloadTask> runningTasks;
@@ -46,9 +46,9 @@ public class DownloadManager2 extends Thread {
     /**
      * The worker thread is started by the first enqueued task.
      */
-    private void queueTask(EpisodeDownloadTask task) {
+    private synchronized void queueTask(EpisodeDownloadTask task) {
         this.pendingQueue.enqueue(task);
-        if (!isAlive()) {
+        if (getState() == Thread.State.NEW) {
             startWorker();
         }
     }
@@ -429,7 +429,9 @@ public class DownloadManager2 extends Thread {
             if (this.pendingQueue.size() > 0) {
                 EpisodeDownloadTask task = this.pendingQueue.dequeue();
                 if (task != null) {
-                    this.runningTasks.add(task);
+                    synchronized (this) {
+                        this.runningTasks.add(task);
+                    }
                     AsyncTaskExecutor.execute(task, new Void[0]);
                     if (!this.firstTask.booleanValue() && this.pendingQueue.size() <= 5) {
                         DownloadHelper.startWaitingTasks(this.context, 1);
@@ -479,8 +481,8 @@ public class DownloadManager2 extends Thread {
             if (this.paused) {
                 return null;
             }
-            // Blocks until fewer than five tasks run and a task is queued
-            while (true) {
+            // Blocks until fewer than five tasks run and a task is queued, or running is cleared
+            while (DownloadManager2.this.running.booleanValue()) {
                 // Five is the cap on running tasks. The queue is polled once a second until a slot
                 // and a task are both available.
                 if (DownloadManager2.this.runningTasks.size() < 5) {
@@ -496,6 +498,7 @@ public class DownloadManager2 extends Thread {
                     e.printStackTrace();
                 }
             }
+            return null;
         }
 
         public boolean removeTask(EpisodeDownloadTask task) {
