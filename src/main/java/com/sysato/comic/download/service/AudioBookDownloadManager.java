@@ -35,7 +35,7 @@ public class AudioBookDownloadManager extends Thread {
     /**
      * Cleared by shutdown; the run loop checks it once per pass.
      */
-    private Boolean running = false;
+    private volatile Boolean running = false;
 
     private class TaskQueue {
         /**
@@ -74,13 +74,13 @@ public class AudioBookDownloadManager extends Thread {
 
         /**
          * Blocks, checking once a second, until fewer than five tasks are running and one is
-         * pending; the paused flag is read only on entry.
+         * pending, or running is cleared; the paused flag is read only on entry.
          */
         public DownloadTask takeTask() {
             if (paused) {
                 return null;
             }
-            while (true) {
+            while (running) {
                 // at most 5 downloads run at the same time
                 if (runningTasks.size() < 5) {
                     DownloadTask task = pendingTasks.poll();
@@ -96,6 +96,7 @@ public class AudioBookDownloadManager extends Thread {
                 }
 
             }
+            return null;
         }
 
         /**
@@ -118,11 +119,11 @@ public class AudioBookDownloadManager extends Thread {
     }
 
     /**
-     * Starts the worker thread if it is not alive.
+     * Starts the worker thread if it has not been started yet.
      */
-    private void enqueue(DownloadTask task) {
+    private synchronized void enqueue(DownloadTask task) {
         taskQueue.offerTask(task);
-        if (!isAlive()) {
+        if (getState() == Thread.State.NEW) {
             startWorker();
         }
     }
@@ -353,9 +354,10 @@ public class AudioBookDownloadManager extends Thread {
             return;
         }
         try {
+            DownloadTask task = createTask(book);
             book.downloadStatus = 6;
             DownloadHelper.saveAudioBook(book);
-            enqueue(createTask(book));
+            enqueue(task);
         } catch (MalformedURLException localMalformedURLException) {
             localMalformedURLException.printStackTrace();
         }
@@ -462,7 +464,9 @@ public class AudioBookDownloadManager extends Thread {
             }
             // The task is added before it executes, so it is already counted against the limit of
             // five.
-            runningTasks.add(task);
+            synchronized (this) {
+                runningTasks.add(task);
+            }
             AsyncTaskExecutor.execute(task, new Void[0]);
         }
     }
