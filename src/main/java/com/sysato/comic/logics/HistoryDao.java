@@ -514,7 +514,7 @@ public class HistoryDao {
                     result.totalPosition = cursor.getInt(cursor.getColumnIndex("last_position"));
                     result.urlIndex = cursor.getInt(cursor.getColumnIndex("last_path_index"));
                     result.urlPosition = cursor.getInt(cursor.getColumnIndex("last_sub_position"));
-                    result.playDate = cursor.getInt(cursor.getColumnIndex("last_play_date"));
+                    result.playDate = cursor.getLong(cursor.getColumnIndex("last_play_date"));
                 }
             } finally {
                 cursor.close();
