@@ -302,6 +302,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                     ComicLog.logSilent(TAG, "DownloadTask: SocketTimeoutException e = " + e1.getMessage());
 
                     ComicLog.logSilent(TAG, "SocketTimeoutException tryTime = " + tryTime);
+                    downloadedBytes = 0;
                 } catch (IOException e1) {
                     ComicLog.logSilent(TAG, "DownloadTask: IOException url = " + url);
                     if (!removeOnCancel) {
@@ -313,7 +314,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
                     ComicLog.logSilent(TAG, "IOException tryTime = " + tryTime);
                     ComicLog.logSilent(TAG, "DownloadTask: IOException e = " + e1.getMessage());
-                    // Progress restarts from zero after an I/O error. A timeout does not reset it.
+                    // Progress restarts from zero after an I/O error or a timeout.
                     downloadedBytes = 0;
                 } catch (ConfigException e1) {
                     e = e1;
@@ -433,7 +434,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 // Percentage in 0-100; e.g. 2,500,000 of 10,000,000 bytes gives 25.0. Skipped when
                 // the total is 0 or less.
                 progress = (float) ((downloadedBytes * 1.0) / (totalSize * 1.0) * 100);
-                listener.onTaskProgress(this);
+                if (listener != null) {
+                    listener.onTaskProgress(this);
+                }
             }
         }
     }
