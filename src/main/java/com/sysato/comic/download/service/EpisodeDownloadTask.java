@@ -521,7 +521,9 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
             int total = values[1];
             if (total > 0) {
                 progress = (float) ((1.0 * current / (1.0 * total)) * 100);
-                listener.onProgressChanged(this);
+                if (listener != null) {
+                    listener.onProgressChanged(this);
+                }
             }
         }
     }
