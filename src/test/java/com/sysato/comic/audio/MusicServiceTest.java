@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.book.fiction.R;
 import com.sysato.comic.activity.AudioBookActivity;
 import com.sysato.comic.apps.DetailActivity;
 import com.sysato.comic.audio.models.AudioBundleHelper;
+import com.sysato.comic.audio.notification.MediaNotificationReceiver;
 import com.sysato.comic.audio.playback.PlaybackController;
 import com.sysato.comic.apps.DetailTestSupport;
 import com.sysato.comic.logics.api.BackendTestSupport;
@@ -221,6 +223,30 @@ public class MusicServiceTest {
         binder.set(compat.getMediaController(), Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ISessionController.class}, toSession));
         return compat;
+    }
+
+    @Test
+    public void swipingThePausedNotificationAwayRemovesIt() throws Exception {
+        session.onPlayFromMediaId("TEMP_MEDIA_ID", AudioBundleHelper.createDetailArgs(1, detail()));
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        // Robolectric's session hands its extras to no controller: the notification's gets them here
+        Field receiver = MusicService.class.getDeclaredField("notificationReceiver");
+        receiver.setAccessible(true);
+        Field receiverController = MediaNotificationReceiver.class.getDeclaredField("mediaController");
+        receiverController.setAccessible(true);
+        Field extras = PlaybackController.class.getDeclaredField("mExtraBundle");
+        extras.setAccessible(true);
+        MediaControllerCompat notificationController = (MediaControllerCompat) receiverController.get(receiver.get(service));
+        shadowOf((MediaController) notificationController.getMediaController()).setExtras((Bundle) extras.get(playbackController));
+        session.onPause();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        NotificationManager notifications = (NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(412) != null);
+
+        // what the system sends when the user swipes the notification away
+        shadowOf(notifications).getNotification(412).deleteIntent.send();
+        waitFor(() -> shadowOf(notifications).getNotification(412) == null);
     }
 
     @Test
