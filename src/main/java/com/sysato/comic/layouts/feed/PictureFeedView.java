@@ -220,9 +220,10 @@ public class PictureFeedView extends ForegroundLayout {
 
         // Falls back to the account name when the nickname is empty. The feed title follows after
         // a space.
-        nameView.setText((TextUtils.isEmpty(feed.user.nickname)?feed.user.name:feed.user.nickname) + " " + feed.title);
-        // Highlights by nickname even when the fallback name was shown.
-        PrefsHelper.highlightText(getContext(), nameView, feed.user.nickname, com.book.fiction.R.color.color_personal_center_feed_nickname_text);
+        String nameString = TextUtils.isEmpty(feed.user.nickname)?feed.user.name:feed.user.nickname;
+        nameView.setText(nameString + " " + feed.title);
+        // Highlights the name shown, the nickname or its fallback.
+        PrefsHelper.highlightText(getContext(), nameView, nameString, com.book.fiction.R.color.color_personal_center_feed_nickname_text);
 
         timeView.setText(PrefsHelper.formatTimeAgo(context, feed.createdAt));
         titleView.setText(feed.contentObject.title);
