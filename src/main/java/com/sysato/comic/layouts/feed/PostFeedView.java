@@ -154,7 +154,7 @@ public class PostFeedView extends ForegroundLayout {
         // Vertically centres the time on the name row. For example, a name 60 high and a time 40
         // high give an offset of (60 - 40) / 2 = 10.
         timeRect.top = nameRect.top + (nameHeight - timeHeight) / 2;
-        timeRect.bottom = nameRect.bottom;
+        timeRect.bottom = timeRect.top + timeHeight;
         timeRect.left = timeRect.right - timeWidth;
 
         itemBgRect.left = contentRect.left;
@@ -261,9 +261,10 @@ public class PostFeedView extends ForegroundLayout {
         ImageLoader.displayWithHandler(item.contentObject.image, DefaultDisplayer.getInstance(), image, R.drawable.ic_post_default);
         // Falls back to the account name when the nickname is empty, then appends the action after
         // a space.
-        nickname.setText((TextUtils.isEmpty(item.user.nickname) ? item.user.name : item.user.nickname) + " " + item.title);
-        // Receives the nickname only, not the fallback name shown when the nickname is empty.
-        PrefsHelper.highlightText(getContext(), nickname, item.user.nickname, R.color.color_personal_center_feed_nickname_text);
+        String nameString = TextUtils.isEmpty(item.user.nickname) ? item.user.name : item.user.nickname;
+        nickname.setText(nameString + " " + item.title);
+        // Receives the name shown, the nickname or its fallback.
+        PrefsHelper.highlightText(getContext(), nickname, nameString, R.color.color_personal_center_feed_nickname_text);
         time.setText(PrefsHelper.formatTimeAgo(context, item.createdAt));
         title.setText(item.contentObject.title);
         line1.setText(item.contentObject.line1);
