@@ -111,10 +111,10 @@ public class TextFeedView extends ForegroundLayout {
         nameRect.right = nameRect.left + nameWidth;
 
         timeRect.right = measuredWidth - padding;
-        // Centres the time against the name line while its bottom stays on the name's bottom, so a
-        // time taller than the name starts above the top padding.
+        // Centres the time against the name line, so a time taller than the name starts above the
+        // top padding.
         timeRect.top = (nameHeight - timeHeight) / 2 + padding;
-        timeRect.bottom = nameRect.bottom;
+        timeRect.bottom = timeRect.top + timeHeight;
         timeRect.left = timeRect.right - timeWidth;
 
         subtitleRect.left = nameRect.left;
@@ -200,9 +200,9 @@ public class TextFeedView extends ForegroundLayout {
         time.setText(PrefsHelper.formatTimeAgo(context, tiding.createdAt));
         // Falls back to the account name when the nickname is null or empty, and the action always
         // follows after one space.
-        name.setText((TextUtils.isEmpty(tiding.user.nickname) ? tiding.user.name : tiding.user.nickname) + " "
-                + tiding.title);
-        PrefsHelper.highlightText(getContext(), name, tiding.user.nickname,
+        String nameString = TextUtils.isEmpty(tiding.user.nickname) ? tiding.user.name : tiding.user.nickname;
+        name.setText(nameString + " " + tiding.title);
+        PrefsHelper.highlightText(getContext(), name, nameString,
                 R.color.color_personal_center_feed_nickname_text);
         subtitle.setText(tiding.subtitle);
 
