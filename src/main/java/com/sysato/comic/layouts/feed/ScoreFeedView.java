@@ -135,7 +135,7 @@ public class ScoreFeedView extends ForegroundLayout {
 
         // Centres the time on the name row. A name 60 high and a time 40 high give margin + 10.
         timeRect.top = margin + (nameHeight - timeHeight) / 2;
-        timeRect.bottom = nameRect.bottom;
+        timeRect.bottom = timeRect.top + timeHeight;
 
         // The card starts directly under the name, aligned with the name's left edge.
         itemBgRect.left = nameRect.left;
@@ -237,8 +237,9 @@ public class ScoreFeedView extends ForegroundLayout {
         ImageLoader.display(item.user.avatar, avatar, R.drawable.ic_user_default);
         ImageLoader.displayWithHandler(item.contentObject.image, DefaultDisplayer.getInstance(), image, R.drawable.icon_post_default);
         // Falls back to the account name when the nickname is empty, then appends the action.
-        nickname.setText((TextUtils.isEmpty(item.user.nickname) ? item.user.name : item.user.nickname) + " " + item.title);
-        PrefsHelper.highlightText(getContext(), nickname, item.user.nickname, R.color.color_personal_center_feed_nickname_text);
+        String nameString = TextUtils.isEmpty(item.user.nickname) ? item.user.name : item.user.nickname;
+        nickname.setText(nameString + " " + item.title);
+        PrefsHelper.highlightText(getContext(), nickname, nameString, R.color.color_personal_center_feed_nickname_text);
         time.setText(PrefsHelper.formatTimeAgo(context, item.createdAt));
         title.setText(item.contentObject.title);
         score.setText(String.valueOf(item.contentObject.score));
