@@ -135,7 +135,7 @@ public class UserFeedAwardView extends ForegroundLayout {
         // name line.
         timeRect.right = measuredWidth - outerPadding;
         timeRect.top = outerPadding + (nameHeight - timeHeight) / 2;
-        timeRect.bottom = nameRect.bottom;
+        timeRect.bottom = timeRect.top + timeHeight;
         timeRect.left = timeRect.right - timeWidth;
 
         itemBgRect.left = nameRect.left;
