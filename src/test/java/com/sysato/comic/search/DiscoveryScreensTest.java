@@ -1,6 +1,7 @@
 package com.sysato.comic.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,29 @@ public class DiscoveryScreensTest {
         waitFor(() -> titles(activity, list).size() == 2);
         assertTrue(titles(activity, list).toString(), titles(activity, list).containsAll(
                 java.util.Arrays.asList("Clockwork Garden", "Tea House Tales")));
+    }
+
+    @Test
+    public void filterClosedWithoutCommitIsNotApplied() throws Exception {
+        Intent intent = opened("truecolor.manga://categoryTag/1/1/");
+        final CategoryListActivity activity = Robolectric.buildActivity(CategoryListActivity.class, intent).setup().get();
+        final RecyclerView list = activity.findViewById(R.id.category_list_recycler);
+        waitFor(() -> titles(activity, list).size() == 5);
+
+        // "Finished" is checked, then the dialog is closed without its commit
+        activity.findViewById(R.id.category_list_filter).performClick();
+        final android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        final RecyclerView filters = dialog.findViewById(R.id.recycler);
+        waitFor(() -> optionView(filters, "Finished") != null);
+        optionView(filters, "Finished").performClick();
+        dialog.findViewById(R.id.close).performClick();
+
+        // opened again it shows nothing checked, and its commit lists all five titles again
+        activity.findViewById(R.id.category_list_filter).performClick();
+        assertFalse(optionView(filters, "Finished").findViewById(R.id.item).isSelected());
+        dialog.findViewById(R.id.tv_commit).performClick();
+        waitFor(() -> !titles(activity, list).isEmpty());
+        assertEquals(5, titles(activity, list).size());
     }
 
     /** The activity that the app's link handler starts for the link. */
