@@ -1,6 +1,7 @@
 package com.sysato.comic.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
 
@@ -132,5 +134,24 @@ public class EpisodeCommentActivityTest {
                 return DetailTestSupport.texts(activity).contains("Best first chapter this year.");
             }
         });
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void inputGrowsWithACommentOfSeveralLines() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodeCommentActivity.class);
+        intent.putExtra("cartoon_id", 101);
+        intent.putExtra("cartoon_type", 1);
+        intent.putExtra("episode_id", 10101);
+        EpisodeCommentActivity activity = Robolectric.buildActivity(EpisodeCommentActivity.class, intent).setup().get();
+        CommentEditView input = activity.findViewById(R.id.comment_edit_view);
+        DetailTestSupport.texts(activity);
+        int oneLine = input.getHeight();
+
+        input.getEditView().setText("A comment long enough to need several lines in the box, "
+                + "as a reader writes what they thought of the whole episode");
+        DetailTestSupport.texts(activity);
+        assertTrue(input.getEditView().getLineCount() > 1);
+        assertTrue(input.getHeight() > oneLine);
     }
 }
