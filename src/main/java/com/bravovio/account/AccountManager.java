@@ -20,7 +20,7 @@ import java.util.List;
 
 public class AccountManager {
 
-    private static AccountManager instance;
+    private static volatile AccountManager instance;
     private AccountStore[] stores;
 
     private AccountManager() {
