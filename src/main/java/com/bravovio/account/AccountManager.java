@@ -20,7 +20,7 @@ import java.util.List;
 
 public class AccountManager {
 
-    private static AccountManager instance;
+    private static volatile AccountManager instance;
     private AccountStore[] stores;
 
     private AccountManager() {
@@ -148,6 +148,12 @@ public class AccountManager {
                     default:
                         break;
                 }
+            } else {
+                handler.post(new Runnable() {
+                    public void run() {
+                        listener.onFailure();
+                    }
+                });
             }
 
             handler.post(new Runnable() {

@@ -180,6 +180,28 @@ public class AdLayerTest {
     }
 
     @Test
+    public void aPausedPreRollStaysStoppedWhenItsScreenIsDestroyed() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
+        Events events = new Events();
+        AdPreCinema preRoll = new AdPreCinema(activity);
+        preRoll.setListener(events);
+        preRoll.load();
+        root.addView(preRoll);
+        waitUntil("the VAST answer", () -> events.seen.contains("received 31"));
+        SurfaceView surface = find(preRoll, SurfaceView.class);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        waitUntil("the ad to start", () -> events.seen.contains("shown 31"));
+
+        // the screen pauses, then is destroyed: the ad neither plays on nor reports a close
+        preRoll.onPause();
+        preRoll.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertFalse(events.seen.toString(), events.seen.contains("closed 31"));
+    }
+
+    @Test
     public void interstitialRespectsItsInterval() {
         InterstitialAdView first = new InterstitialAdView(activity);
         Events events = new Events();
@@ -229,6 +251,22 @@ public class AdLayerTest {
         forced.load();
         waitUntil("the forced interstitial", () -> forcedEvents.seen.contains("received 0"));
         assertEquals(2, count("/api/1kxun/interstitial_ad2/request"));
+    }
+
+    @Test
+    public void clicksBeyondOneUploadAreKeptForTheNext() {
+        for (int i = 0; i < 120; i++) {
+            AdStore.insertClick(null, "1kxun", 1, "detail");
+        }
+        assertEquals(100, clicksIn(AdStore.buildUploadPayload(activity, null)));
+        // the server took that upload
+        AdStore.deleteUploaded(null);
+        assertEquals(20, clicksIn(AdStore.buildUploadPayload(activity, null)));
+    }
+
+    private static int clicksIn(String payload) {
+        String clicks = payload.substring(payload.indexOf("\"clicks\":["), payload.indexOf("\"used\":["));
+        return clicks.split("\\{", -1).length - 1;
     }
 
     private static int count(String request) {

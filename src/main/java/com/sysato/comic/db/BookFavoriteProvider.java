@@ -84,7 +84,7 @@ public class BookFavoriteProvider extends ContentProvider {
         if (favs != null) {
             try {
                 writableDatabase =  dbHelper.getWritableDatabase();
-            } catch (AppException e) {
+            } catch (SQLiteException e) {
                 return false;
             }
             writableDatabase.beginTransaction();
@@ -99,6 +99,8 @@ public class BookFavoriteProvider extends ContentProvider {
                     values.put("recent_date", Long.valueOf(PrefsHelper.getCurrentTimeSeconds()));
                     values.put("operate", Integer.valueOf(-1));
                     writableDatabase.update("book_favorite", values, "book_id = " + num, null);
+                } else if (query != null) {
+                    query.close();
                 }
             }
             writableDatabase.setTransactionSuccessful();
@@ -353,6 +355,8 @@ public class BookFavoriteProvider extends ContentProvider {
                     values.put("operate", Integer.valueOf(0));
                     writableDatabase.update("book_favorite", values, "book_id=" + favoriteDetail.favoriteId, null);
                     query.close();
+                } else if (query != null) {
+                    query.close();
                 }
             }
             writableDatabase.setTransactionSuccessful();
@@ -407,7 +411,11 @@ public class BookFavoriteProvider extends ContentProvider {
         if (uriMatcher.match(uri) != 1) {
             throw new AppException("Failed to insert row into " + uri);
         }
-        Uri withAppendedId = ContentUris.withAppendedId(BookFavoriteProvider.CONTENT_URI, writableDatabase.insert("book_favorite", null, initialValues));
+        long rowId = writableDatabase.insert("book_favorite", null, initialValues);
+        if (rowId == -1) {
+            return null;
+        }
+        Uri withAppendedId = ContentUris.withAppendedId(BookFavoriteProvider.CONTENT_URI, rowId);
         // Observers are notified with the new row's URI.
         getContext().getContentResolver().notifyChange(withAppendedId, null);
         return withAppendedId;

@@ -1,6 +1,7 @@
 package com.sysato.comic.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.book.fiction.R;
+import com.bravovio.web.HostTable;
 import com.sysato.comic.activity.EpisodeCommentDetailActivity;
 import com.sysato.comic.layouts.CommentEditView;
 import com.sysato.comic.logics.api.BackendTestSupport;
@@ -20,14 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
 
 import app.context.SdkConfig;
+import backend.BackendServer;
 
 /**
  * An episode's comments: a comment posted from the input shows in the list, and a reply posted in
- * its thread shows there.
+ * its thread shows there; a first load that failed is retried from the list's retry row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeCommentActivityTest {
@@ -102,5 +106,52 @@ public class EpisodeCommentActivityTest {
                 return list.getAdapter().getItemCount() == 2;
             }
         });
+    }
+
+    @Test
+    public void retryAfterAFailedFirstLoadShowsTheComments() throws Exception {
+        // the first load finds no server, so the list shows its retry row
+        HostTable.setOverride("http://127.0.0.1:1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodeCommentActivity.class);
+        intent.putExtra("cartoon_id", 101);
+        intent.putExtra("cartoon_type", 1);
+        intent.putExtra("episode_id", 10101);
+        final EpisodeCommentActivity activity = Robolectric.buildActivity(EpisodeCommentActivity.class, intent).setup().get();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DetailTestSupport.texts(activity);
+                return activity.findViewById(R.id.list_error_btn) != null;
+            }
+        });
+
+        // the server is back: retry loads the episode's comments
+        HostTable.setOverride(BackendServer.baseUrl());
+        activity.findViewById(R.id.list_error_btn).performClick();
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(activity).contains("Best first chapter this year.");
+            }
+        });
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void inputGrowsWithACommentOfSeveralLines() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodeCommentActivity.class);
+        intent.putExtra("cartoon_id", 101);
+        intent.putExtra("cartoon_type", 1);
+        intent.putExtra("episode_id", 10101);
+        EpisodeCommentActivity activity = Robolectric.buildActivity(EpisodeCommentActivity.class, intent).setup().get();
+        CommentEditView input = activity.findViewById(R.id.comment_edit_view);
+        DetailTestSupport.texts(activity);
+        int oneLine = input.getHeight();
+
+        input.getEditView().setText("A comment long enough to need several lines in the box, "
+                + "as a reader writes what they thought of the whole episode");
+        DetailTestSupport.texts(activity);
+        assertTrue(input.getEditView().getLineCount() > 1);
+        assertTrue(input.getHeight() > oneLine);
     }
 }

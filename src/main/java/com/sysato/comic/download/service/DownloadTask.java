@@ -45,8 +45,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
     private String url;
     private long downloadedBytes;
     private float progress;
-    private boolean stopped = false;
-    private boolean removeOnCancel = false;
+    private volatile boolean stopped = false;
+    private volatile boolean removeOnCancel = false;
     private long contentLength;
     private long totalSize;
     private boolean wifiOnly = true;
@@ -197,8 +197,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         }
 
         // "rw" does not truncate, and writes start at offset 0 on every attempt.
+        InputStream inputStream = connection.getInputStream();
         RandomAccessFile rs = new RandomAccessFile(tempFile, "rw");
-        int get = copyStream(connection.getInputStream(), rs);
+        int get = copyStream(inputStream, rs);
         String tag = TAG;
 
         ComicLog.logSilent(tag, "Download completed successfully. get size from request is =" + contentLength);
@@ -301,6 +302,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                     ComicLog.logSilent(TAG, "DownloadTask: SocketTimeoutException e = " + e1.getMessage());
 
                     ComicLog.logSilent(TAG, "SocketTimeoutException tryTime = " + tryTime);
+                    downloadedBytes = 0;
                 } catch (IOException e1) {
                     ComicLog.logSilent(TAG, "DownloadTask: IOException url = " + url);
                     if (!removeOnCancel) {
@@ -312,7 +314,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
                     ComicLog.logSilent(TAG, "IOException tryTime = " + tryTime);
                     ComicLog.logSilent(TAG, "DownloadTask: IOException e = " + e1.getMessage());
-                    // Progress restarts from zero after an I/O error. A timeout does not reset it.
+                    // Progress restarts from zero after an I/O error or a timeout.
                     downloadedBytes = 0;
                 } catch (ConfigException e1) {
                     e = e1;
@@ -343,12 +345,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 bookInfo.downloadSize = bookInfo.size;
                 bookInfo.downloadStatus = 2;
                 DownloadHelper.saveAudioBook(bookInfo);
-            }
-
-            // onTaskStopped may be delivered more than once per stop: here on the worker thread,
-            // in stopDownload, and in onPostExecute.
-            if (removeOnCancel && stopped && listener != null) {
-                listener.onTaskStopped(this);
             }
         } else {
             error = new NetworkErrorException("Getting Episode Url Return NULL.");
@@ -393,9 +389,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         if (total != -1L && error == null) {
             if (stopped && listener != null) {
                 deleteTempFile();
+                // stopDownload already reported onTaskStopped.
                 if (removeOnCancel) {
                     deleteDownloadedFile();
-                    listener.onTaskStopped(this);
                 } else {
                     listener.onTaskCancelled(this);
                 }
@@ -438,7 +434,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 // Percentage in 0-100; e.g. 2,500,000 of 10,000,000 bytes gives 25.0. Skipped when
                 // the total is 0 or less.
                 progress = (float) ((downloadedBytes * 1.0) / (totalSize * 1.0) * 100);
-                listener.onTaskProgress(this);
+                if (listener != null) {
+                    listener.onTaskProgress(this);
+                }
             }
         }
     }

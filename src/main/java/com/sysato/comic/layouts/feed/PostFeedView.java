@@ -154,7 +154,7 @@ public class PostFeedView extends ForegroundLayout {
         // Vertically centres the time on the name row. For example, a name 60 high and a time 40
         // high give an offset of (60 - 40) / 2 = 10.
         timeRect.top = nameRect.top + (nameHeight - timeHeight) / 2;
-        timeRect.bottom = nameRect.bottom;
+        timeRect.bottom = timeRect.top + timeHeight;
         timeRect.left = timeRect.right - timeWidth;
 
         itemBgRect.left = contentRect.left;
@@ -226,10 +226,9 @@ public class PostFeedView extends ForegroundLayout {
         itemBgWidth = measuredWidth - avatarWidth - 8 * margin;
         itemBgHeight = imageHeight + 2 * paddingMedium;
         contentWidth = itemBgWidth;
-        // Content is measured only when it has text. With empty text, contentHeight keeps whatever
-        // the view last measured.
-        if(!TextUtils.isEmpty(content.getText().toString()))content.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        contentHeight = content.getMeasuredHeight();
+        // Content is measured only when it has text. Hidden content counts as zero height.
+        if(!TextUtils.isEmpty(content.getText().toString()))content.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        contentHeight = content.getVisibility() == View.GONE ? 0 : content.getMeasuredHeight();
         // Width left beside the cover inside the card, minus the inset on the left and padding on
         // both sides of the title.
         titleWidth = itemBgWidth - imageWidth - paddingMedium - 2 * paddingLarge;
@@ -262,9 +261,10 @@ public class PostFeedView extends ForegroundLayout {
         ImageLoader.displayWithHandler(item.contentObject.image, DefaultDisplayer.getInstance(), image, R.drawable.ic_post_default);
         // Falls back to the account name when the nickname is empty, then appends the action after
         // a space.
-        nickname.setText((TextUtils.isEmpty(item.user.nickname) ? item.user.name : item.user.nickname) + " " + item.title);
-        // Receives the nickname only, not the fallback name shown when the nickname is empty.
-        PrefsHelper.highlightText(getContext(), nickname, item.user.nickname, R.color.color_personal_center_feed_nickname_text);
+        String nameString = TextUtils.isEmpty(item.user.nickname) ? item.user.name : item.user.nickname;
+        nickname.setText(nameString + " " + item.title);
+        // Receives the name shown, the nickname or its fallback.
+        PrefsHelper.highlightText(getContext(), nickname, nameString, R.color.color_personal_center_feed_nickname_text);
         time.setText(PrefsHelper.formatTimeAgo(context, item.createdAt));
         title.setText(item.contentObject.title);
         line1.setText(item.contentObject.line1);
