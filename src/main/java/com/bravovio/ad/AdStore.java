@@ -23,6 +23,7 @@ import com.bravovio.web.ResponseData;
 import com.bravovio.web.ResultListener;
 import com.bravovio.web.WebLoader;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -279,17 +280,19 @@ public class AdStore {
         db.insert("ad_used", "_id", values);
     }
 
-    private static String takeIds(Cursor cursor) {
-        StringBuilder ids = new StringBuilder();
+    private static String[] takeIds(Cursor cursor) {
+        String[] ids = new String[cursor.getCount()];
         int fId = cursor.getColumnIndex("_id");
         while (cursor.moveToNext()) {
-            if (ids.length() > 0) {
-                ids.append(",");
-            }
-            ids.append(cursor.getLong(fId));
+            ids[cursor.getPosition()] = cursor.getString(fId);
         }
         cursor.moveToPosition(-1);
-        return ids.toString();
+        return ids;
+    }
+
+    // The where clause that matches the rows of takeIds, one parameter per id.
+    private static String idsIn(String[] ids) {
+        return "_id IN (" + TextUtils.join(",", Collections.nCopies(ids.length, "?")) + ")";
     }
 
     private static void takeClicksJson(String key, StringBuilder builder) {
@@ -304,7 +307,7 @@ public class AdStore {
 
         Cursor cursor = db.query("ad_click", null, null, null, null, null,
                 "created_at ASC", "100");
-        String ids = takeIds(cursor);
+        String[] ids = takeIds(cursor);
 
         int fVendor = cursor.getColumnIndex("vendor");
         int fType = cursor.getColumnIndex("type");
@@ -342,7 +345,7 @@ public class AdStore {
 
         ContentValues values = new ContentValues(1);
         values.put("uploaded", 1);
-        db.update("ad_click", values, "_id IN (" + ids + ")", null);
+        db.update("ad_click", values, idsIn(ids), ids);
     }
 
     private static void takeRequestsJson(String key, StringBuilder builder) {
@@ -356,7 +359,7 @@ public class AdStore {
 
         Cursor cursor = db.query("ad_request", null, null, null, null, null,
                 "created_at ASC", "100");
-        String ids = takeIds(cursor);
+        String[] ids = takeIds(cursor);
 
         int fVendor = cursor.getColumnIndex("vendor");
         int fType = cursor.getColumnIndex("type");
@@ -394,7 +397,7 @@ public class AdStore {
 
         ContentValues values = new ContentValues(1);
         values.put("uploaded", 1);
-        db.update("ad_request", values, "_id IN (" + ids + ")", null);
+        db.update("ad_request", values, idsIn(ids), ids);
     }
 
     private static void takeShowsJson(String key, StringBuilder builder) {
@@ -407,7 +410,7 @@ public class AdStore {
 
         Cursor cursor = db.query("ad_show", null, null, null, null, null,
                 "created_at ASC", "100");
-        String ids = takeIds(cursor);
+        String[] ids = takeIds(cursor);
 
         int fVendor = cursor.getColumnIndex("vendor");
         int fType = cursor.getColumnIndex("type");
@@ -445,7 +448,7 @@ public class AdStore {
 
         ContentValues values = new ContentValues(1);
         values.put("uploaded", 1);
-        db.update("ad_show", values, "_id IN (" + ids + ")", null);
+        db.update("ad_show", values, idsIn(ids), ids);
     }
 
     private static void takeUsedJson(String key, StringBuilder builder) {
@@ -460,7 +463,7 @@ public class AdStore {
 
         Cursor cursor = db.query("ad_used", null, null, null, null, null,
                 "created_at ASC", "100");
-        String ids = takeIds(cursor);
+        String[] ids = takeIds(cursor);
 
         int fType = cursor.getColumnIndex("type");
         int fIsPre = cursor.getColumnIndex("is_pre");
@@ -496,7 +499,7 @@ public class AdStore {
 
         ContentValues values = new ContentValues(1);
         values.put("uploaded", 1);
-        db.update("ad_used", values, "_id IN (" + ids + ")", null);
+        db.update("ad_used", values, idsIn(ids), ids);
     }
 
     public static void syncAds(Context context, int flags, AdLoadListener onSuccess) {
