@@ -409,16 +409,7 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
         private void removeComment(int position) {
             comments.remove(position);
             dataCount = comments.size();
-            SparseBooleanArray shifted = new SparseBooleanArray();
-            for (int i = 0; i < replyStretchStates.size(); i++) {
-                int key = replyStretchStates.keyAt(i);
-                if (key < position) {
-                    shifted.put(key, replyStretchStates.valueAt(i));
-                } else if (key > position) {
-                    shifted.put(key - 1, replyStretchStates.valueAt(i));
-                }
-            }
-            replyStretchStates = shifted;
+            replyStretchStates = EpisodeCommentDetailActivity.withoutRow(replyStretchStates, position);
         }
 
         /**

@@ -541,6 +541,23 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
     }
 
     /**
+     * Per-row flags after the row at position is removed: its flag goes and the flags of the rows
+     * after it move up by one.
+     */
+    static SparseBooleanArray withoutRow(SparseBooleanArray states, int position) {
+        SparseBooleanArray shifted = new SparseBooleanArray();
+        for (int i = 0; i < states.size(); i++) {
+            int key = states.keyAt(i);
+            if (key < position) {
+                shifted.put(key, states.valueAt(i));
+            } else if (key > position) {
+                shifted.put(key - 1, states.valueAt(i));
+            }
+        }
+        return shifted;
+    }
+
+    /**
      * Rows are comment items (type 0) plus at most one extra row. An empty list shows a single
      * loading row (1) or error row (2). A non-empty list with hasMore adds a footer that is either
      * an error row (2 or 4) or a loading-more row (3). View types reuse the footer state values.
@@ -647,16 +664,7 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
         private void removeItem(int position) {
             items.remove(position);
             dataCount = items.size();
-            final SparseBooleanArray shifted = new SparseBooleanArray();
-            for (int i = 0; i < expandedState.size(); i++) {
-                final int key = expandedState.keyAt(i);
-                if (key < position) {
-                    shifted.put(key, expandedState.valueAt(i));
-                } else if (key > position) {
-                    shifted.put(key - 1, expandedState.valueAt(i));
-                }
-            }
-            expandedState = shifted;
+            expandedState = withoutRow(expandedState, position);
         }
 
         /**
