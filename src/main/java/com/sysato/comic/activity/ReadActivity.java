@@ -1428,17 +1428,6 @@ public class ReadActivity extends EpisodeBuyActivity {
         }
     }
 
-    private ComicDetailResult.ComicDetail copyDetail(ComicDetailResult.ComicDetail detail) {
-        ComicDetailResult.ComicDetail copy = new ComicDetailResult.ComicDetail();
-        copy.comicId = detail.comicId;
-        copy.title = detail.title;
-        copy.imgUrl = detail.imgUrl;
-        copy.episodesCount = detail.episodesCount;
-        copy.status = detail.status;
-        copy.author = detail.author;
-        return copy;
-    }
-
     private void updateAdLayout(boolean select) {
         if (isAdReady()) {
             // A forced selection always re-selects. Otherwise the ad option is selected only if
