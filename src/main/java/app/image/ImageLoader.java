@@ -310,23 +310,16 @@ public class ImageLoader {
 		try {
 			File file = new File(oldPath);
 			if (file.exists()) {
-				InputStream inStream = new FileInputStream(file);
-				try {
-					FileOutputStream fs = new FileOutputStream(newPath);
-					try {
-						byte[] buffer = new byte[1024];
-						int length;
-						int n = 0;
-						while ((length = inStream.read(buffer)) != -1) {
-							n += length;
-							System.out.println(n);
-							fs.write(buffer, 0, length);
-						}
-					} finally {
-						fs.close();
+				try (InputStream inStream = new FileInputStream(file);
+						FileOutputStream fs = new FileOutputStream(newPath)) {
+					byte[] buffer = new byte[1024];
+					int length;
+					int n = 0;
+					while ((length = inStream.read(buffer)) != -1) {
+						n += length;
+						System.out.println(n);
+						fs.write(buffer, 0, length);
 					}
-				} finally {
-					inStream.close();
 				}
 			}
 		} catch (IOException e) {
