@@ -91,7 +91,7 @@ public class DetailRecommendBinder extends com.drakeet.multitype.ItemViewBinder<
             final List<ApiCartooncontentAlsoLikesResult.ApiAlsoLikesResult> items = item.alsoLikes;
             // The adapter is rebuilt when the bound detail changes. Otherwise later binds only
             // swap the list.
-            if (adapter == null || boundItem == null || boundItem.detail != item.detail) {
+            if (adapter == null || boundItem.detail != item.detail) {
                 adapter = new RecommendAdapter(context,item.detail);
                 recyclerView.setAdapter(adapter);
             }
