@@ -185,11 +185,9 @@ public class MusicServiceTest {
         AudioBookActivity screen = openFromDetail("Part 4");
         waitFor(() -> state() == PlaybackStateCompat.STATE_ERROR);
         // Robolectric's session hands its extras to no controller: the screen's gets them here
-        Field extras = PlaybackController.class.getDeclaredField("mExtraBundle");
-        extras.setAccessible(true);
         MediaController screenController = (MediaController) MediaControllerCompat.getMediaController(screen).getMediaController();
         for (MediaController.Callback callback : shadowOf(screenController).getCallbacks()) {
-            callback.onExtrasChanged((Bundle) extras.get(playbackController));
+            callback.onExtrasChanged(sessionExtras());
         }
         View panel = screen.findViewById(R.id.audio_book_purchase_layout);
         waitFor(() -> panel.getVisibility() == View.VISIBLE);
@@ -234,10 +232,8 @@ public class MusicServiceTest {
         receiver.setAccessible(true);
         Field receiverController = MediaNotificationReceiver.class.getDeclaredField("mediaController");
         receiverController.setAccessible(true);
-        Field extras = PlaybackController.class.getDeclaredField("mExtraBundle");
-        extras.setAccessible(true);
         MediaControllerCompat notificationController = (MediaControllerCompat) receiverController.get(receiver.get(service));
-        shadowOf((MediaController) notificationController.getMediaController()).setExtras((Bundle) extras.get(playbackController));
+        shadowOf((MediaController) notificationController.getMediaController()).setExtras(sessionExtras());
         session.onPause();
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
         NotificationManager notifications = (NotificationManager)
@@ -258,5 +254,12 @@ public class MusicServiceTest {
 
         session.onStop();
         waitFor(() -> BackendServer.playedSeconds(40101) >= 2);
+    }
+
+    // the extras the playback controller has set on the session
+    private Bundle sessionExtras() throws Exception {
+        Field extras = PlaybackController.class.getDeclaredField("mExtraBundle");
+        extras.setAccessible(true);
+        return (Bundle) extras.get(playbackController);
     }
 }
