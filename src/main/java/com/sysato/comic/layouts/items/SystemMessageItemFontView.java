@@ -125,10 +125,10 @@ public class SystemMessageItemFontView extends BaseLayout {
 		titleView.measure(widthSpec, heightSpec);
 		titleWidth = titleView.getMeasuredWidth();
 		titleHeight = titleView.getMeasuredHeight();
-		// The title is capped so it does not reach the icon. For example, 1080 - 48 - 2 * 24 gives
+		// The title is capped so it does not reach the icon. For example, 1080 - 48 - 24 - 24 gives
 		// 984. iconWidth must already be loaded.
-		if (titleWidth > screenWidth - iconWidth - readStatusMargin * 2) {
-			titleWidth = screenWidth - iconWidth - readStatusMargin * 2 ;
+		if (titleWidth > screenWidth - iconWidth - readStatusMargin - titleMarginLeft) {
+			titleWidth = screenWidth - iconWidth - readStatusMargin - titleMarginLeft ;
 		}
 		measureView(titleView, titleWidth, titleHeight);
 	}
