@@ -251,9 +251,9 @@ public class LoginView extends BaseLayout {
     }
 
     private void layoutLoginBtnBounds() {
-        // The top sits half the button width above the middle of the name/password gap. A name
-        // bottom of 500, gap of 40 and width of 120 give a top of 460.
-        loginBtnBounds.top = nameBounds.bottom + (pwdViewPaddingTop >> 1) - (loginBtnWidth >> 1);
+        // The top sits half the button height above the middle of the name/password gap. A name
+        // bottom of 500, gap of 40 and height of 120 give a top of 460.
+        loginBtnBounds.top = nameBounds.bottom + (pwdViewPaddingTop >> 1) - (loginBtnHeight >> 1);
         loginBtnBounds.bottom = loginBtnBounds.top + loginBtnHeight;
         // The button is right-aligned to the margin, and its left edge comes from its width.
         loginBtnBounds.right = screenWidth - viewPaddingRight;
