@@ -2,20 +2,29 @@ package com.sysato.comic.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bravovio.util.PrefsUtil;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sysato.comic.apps.DetailTestSupport;
+import com.sysato.comic.layouts.push.PushMessageView;
 import com.sysato.comic.logics.api.BackendTestSupport;
+import com.sysato.comic.models.pushmessage.PushMessagesDataResult.PushMessageItem;
+import com.sysato.comic.models.pushmessage.PushMessagesDataResult.PushMessageItemContent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import backend.AdRoutes;
 
 /**
  * A "common" FCM data message becomes a notification; its tap goes through ComicReceiver, which
- * reports the push and opens the link.
+ * reports the push and opens the link. A top-bar message row (PushMessageView) is cut to fit and
+ * takes a tap on its arrow as a tap on the row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -86,6 +97,65 @@ public class PushMessageTest {
             Thread.sleep(20);
         }
         assertTrue("the push report did not reach the replacement", trackIndexSeen());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void topBarMessageTooWideWithTwoCuttablePiecesCutsTheFirstToFit() {
+        // a link item's row, 260 px for text on the 320 px screen: "Moon Harbor" and the news are
+        // both cuttable and together too wide; the news alone fits
+        PushMessageItem item = topBarItem("truecolor.manga://ranking");
+        String news = " chapter 7 is out now with the keeper";
+        item.contents = new PushMessageItemContent[] {piece("Moon Harbor"), piece(news)};
+        PushMessageView row = new PushMessageView(RuntimeEnvironment.getApplication());
+        row.setIcon(item);
+        row.setContents(item.contents, item.textColor);
+
+        String shown = ((TextView) row.getChildAt(0)).getText().toString();
+        assertTrue(shown, shown.endsWith("..." + news));
+        String kept = shown.substring(0, shown.length() - news.length() - 3);
+        assertTrue(shown, !kept.isEmpty() && "Moon Harbor".startsWith(kept) && !kept.equals("Moon Harbor"));
+    }
+
+    @Test
+    public void tapOnTheArrowOfALinkMessageOpensItsRow() {
+        PushMessageItem item = topBarItem("truecolor.manga://ranking");
+        item.contents = new PushMessageItemContent[] {piece("See this week's ranking")};
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PushMessageView row = new PushMessageView(activity);
+        row.setIcon(item);
+        row.setContents(item.contents, item.textColor);
+        row.setTag(item);
+        final PushMessageItem[] clicked = new PushMessageItem[1];
+        row.setClickListener(message -> clicked[0] = message);
+        activity.setContentView(row);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View arrow = row.getChildAt(1);
+        float x = arrow.getLeft() + arrow.getWidth() / 2f;
+        float y = arrow.getTop() + arrow.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame("the tap on the arrow did not reach the row", item, clicked[0]);
+    }
+
+    private static PushMessageItem topBarItem(String link) {
+        PushMessageItem item = new PushMessageItem();
+        item.id = 1;
+        item.clickUrl = link;
+        item.closeable = true;
+        item.textColor = "#333333";
+        return item;
+    }
+
+    private static PushMessageItemContent piece(String text) {
+        PushMessageItemContent content = new PushMessageItemContent();
+        content.text = text;
+        content.ellipsis = true;
+        return content;
     }
 
     private static boolean trackIndexSeen() {

@@ -109,14 +109,14 @@ public class PushMessageView extends LinearLayout {
             String moreText = "...";
             Rect moreTextBounds = new Rect();
             paint .getTextBounds(moreText, 0, moreText.length(), moreTextBounds);
-            // The budget for the piece that may be cut is the free width minus "..." and minus
-            // every piece that can't be cut.
+            // The budget for the first piece that may be cut is the free width minus "..." and
+            // minus every other piece.
             int paintLength = availableWidth - moreTextBounds.width();
             String ellMoveString = null;
             int ellMoveWidth = 0;
             for(PushMessageItemContent content : contentList) {
                 if (!TextUtils.isEmpty(content.text)) {
-                    if (content.ellipsis) {
+                    if (content.ellipsis && ellMoveString == null) {
                         Rect textBounds = new Rect();
                         paint.getTextBounds(content.text, 0, content.text.length(), textBounds);
                         ellMoveWidth = textBounds.width();
@@ -217,6 +217,7 @@ public class PushMessageView extends LinearLayout {
             iconView.setImageResource(R.drawable.icon_push_message_arrow);
             iconView.setTag(null);
             iconView.setOnClickListener(null);
+            iconView.setClickable(false);
         } else if(item.closeable) {
             iconView.setImageResource(R.drawable.icon_push_message_close);
             iconView.setTag(item);
