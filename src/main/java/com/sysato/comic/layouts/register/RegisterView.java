@@ -93,6 +93,17 @@ public class RegisterView extends BaseLayout {
         pwdErrorRect.bottom = pwdErrorRect.top + pwdErrorHeight;
     }
 
+    private boolean errorSizeChanged() {
+        int oldNameWidth = nameErrorWidth;
+        int oldNameHeight = nameErrorHeight;
+        int oldPwdWidth = pwdErrorWidth;
+        int oldPwdHeight = pwdErrorHeight;
+        measureNameError();
+        measurePwdError();
+        return oldNameWidth != nameErrorWidth || oldNameHeight != nameErrorHeight
+                || oldPwdWidth != pwdErrorWidth || oldPwdHeight != pwdErrorHeight;
+    }
+
     private void measurePwdError() {
         int widthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
@@ -323,7 +334,7 @@ public class RegisterView extends BaseLayout {
     @Override
     public void initAttributes(Context context){
         // screenWidth comes from the display width, not from the measure spec. Since this makes it
-        // non-zero, the onMeasure guard depends on viewHeight alone.
+        // non-zero, the onMeasure guard depends on viewHeight and the error label sizes.
         WindowManager window = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         window.getDefaultDisplay().getMetrics(dm);
@@ -393,8 +404,8 @@ public class RegisterView extends BaseLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Sizes and positions are computed only once
-        if (screenWidth == 0 || viewHeight == 0) {
+        // Sizes and positions are computed once, and again when an error label changes size
+        if (screenWidth == 0 || viewHeight == 0 || errorSizeChanged()) {
             measureAllViews();
             // This sum must match the stack built below. The three error-height rows are the row
             // under the e-mail field, the gap before the confirm field and the password error row,
