@@ -109,7 +109,7 @@ public class SearchBarView extends BaseLayoutView {
             layoutBtnRect();
             layoutEditRect();
         }
-        measureView(searchEdit, btnWidth, btnHeight);
+        measureView(searchEdit, editWidth, editHeight);
         measureView(searchBtn, btnWidth, btnHeight);
         setMeasuredDimension(width, height);
     }
