@@ -17,7 +17,7 @@ public class AppDataCache {
     }
 
     /**
-     * getComicDetail and cacheComicDetail go through this lock for comicDetailCache.
+     * clearCache, getComicDetail and cacheComicDetail go through this lock for comicDetailCache.
      */
     private static final Object lock = new Object();
     private static AppConfigResult.AppConfig appConfig = null;
@@ -47,7 +47,9 @@ public class AppDataCache {
      * Clears comic details, the app config and read coupons. apiConfiguration is kept.
      */
     public static void clearCache() {
-        comicDetailCache.clear();
+        synchronized (lock) {
+            comicDetailCache.clear();
+        }
         appConfig = null;
         readCouponCache.clear();
     }
