@@ -138,10 +138,10 @@ public class CloudHistorySync {
                                 clampOperatingTimes(listenInsertItems, webServiceTime);
                                 clampOperatingTimes(tvInsertItems, webServiceTime);
                                 //local
-                                ArrayList<UploadCloudHistory> localComicHistory = loadComicHistory(currentTime, 0);
-                                ArrayList<UploadCloudHistory> localBookHistory = loadBookHistory(currentTime, 0);
-                                ArrayList<UploadCloudHistory> localListenHistory = loadAudioHistory(currentTime, 0);
-                                ArrayList<UploadCloudHistory> localVideoHistory = loadVideoHistory(currentTime, 0);
+                                ArrayList<UploadCloudHistory> localComicHistory = loadComicHistory(0, 0);
+                                ArrayList<UploadCloudHistory> localBookHistory = loadBookHistory(0, 0);
+                                ArrayList<UploadCloudHistory> localListenHistory = loadAudioHistory(0, 0);
+                                ArrayList<UploadCloudHistory> localVideoHistory = loadVideoHistory(0, 0);
 
                                 // The full local lists must be loaded above before this, because
                                 // clearing discards them. From here the four stores hold only what

@@ -133,4 +133,19 @@ public class BookcaseCloudSyncTest {
         assertTrue(FavoriteSyncManager.isSyncPending());
         assertTrue(FavoriteManager.isFavorited(RuntimeEnvironment.getApplication(), title(102, 1, "Paper Knights", 4)));
     }
+
+    @Test
+    public void historyPastOneUploadStaysWhenTheServerAnswers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        freshInstall();
+        BookcaseTestSupport.logIn("bookcase3@example.com");
+        // one upload carries the 100 newest records of a kind; the server answers with those
+        for (int id = 1001; id <= 1101; id++) {
+            HistoryDao.saveComicRecord(app, title(id, 1, "Title " + id, 3), 1, 0, 0, 0f);
+        }
+        syncHistory();
+        for (int id = 1001; id <= 1101; id++) {
+            assertNotNull("history of " + id, HistoryDao.getComicDetail(app, id));
+        }
+    }
 }
