@@ -332,8 +332,8 @@ public class FavoriteManager {
                 if (favorite != null) {
                     favorite.recentData = PrefsHelper.getCurrentTimeSeconds();
                     favorite.operate = -1;
+                    updates.add(favorite);
                 }
-                updates.add(favorite);
             }
             AudioBookFavoriteManager.getInstance().insertAll(updates);
         }
@@ -1177,6 +1177,10 @@ public class FavoriteManager {
         }
     }
 
+    /**
+     * FavoriteSyncManager calls this for ids the server has no details for: like the other
+     * types, they are removed, so the detail loop does not ask for them again.
+     */
     public static void addFavoriteIds(String[] ids){
         if(ids!=null && ids.length!=0){
             List<AudioBookFavorite> list=new ArrayList<AudioBookFavorite>();
