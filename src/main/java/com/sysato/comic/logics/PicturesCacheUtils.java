@@ -53,6 +53,7 @@ import app.context.task.BackgroundTask;
 import app.context.task.TaskRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -261,15 +262,15 @@ public class PicturesCacheUtils {
 
 		Bitmap original = null;
 		try {
-			int available = in.available();
-			if (available > 0) {
-				byte[] bytes = new byte[available];
-				int bytesRead = 0;
-				int length = 0;
-				while ((bytesRead = in.read(bytes, length, available - length)) > 0) {
-					length += bytesRead;
-				}
-				original = decodeBytes(bytes, available, ow, sampleSize);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024 * 8];
+			int bytesRead = 0;
+			while ((bytesRead = in.read(chunk)) != -1) {
+				out.write(chunk, 0, bytesRead);
+			}
+			if (out.size() > 0) {
+				byte[] bytes = out.toByteArray();
+				original = decodeBytes(bytes, bytes.length, ow, sampleSize);
 			}
 		} catch (IOException e) {
 		}
@@ -336,12 +337,14 @@ public class PicturesCacheUtils {
 		boolean hasCacheDir = ensureCacheDir();
 		String cachePath = null;
 		FileOutputStream fos = null;
+		HttpURLConnection con = null;
+		InputStream in = null;
 
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(HostTable.rewrite(result.imageUrl)).openConnection();
+			con = (HttpURLConnection) new URL(HostTable.rewrite(result.imageUrl)).openConnection();
 			con.setDoInput(true);
 			con.connect();
-			InputStream in = con.getInputStream();
+			in = con.getInputStream();
 			if (hasCacheDir) {
 				cachePath = buildCachePath(result.imageUrl);
 
@@ -376,6 +379,22 @@ public class PicturesCacheUtils {
 			}
 
 		} catch (Exception e) {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+				}
+				new File(cachePath).delete();
+			}
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		return null;
 	}
@@ -513,8 +532,12 @@ public class PicturesCacheUtils {
 									CloseableReference.closeSafely(finalRef);
 									CloseableReference
 											.closeSafely(byteBufferRef);
-									return decodeJpeg(finalImage, length,
-											qualityInfo, options);
+									try {
+										return decodeJpeg(finalImage, length,
+												qualityInfo, options);
+									} finally {
+										EncodedImage.closeSafely(finalImage);
+									}
 								}
 							}
 						} finally {
