@@ -556,7 +556,7 @@ public class PrefsHelper {
 			start = v.getText().toString().indexOf(text);
 			end = start + text.length();
 		}
-		spannableString.setSpan(new ForegroundColorSpan(
+		if (start >= 0) spannableString.setSpan(new ForegroundColorSpan(
 				context.getResources().getColor(textColorId)), start, end,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -1168,7 +1168,7 @@ public class PrefsHelper {
 	 * 判断字符是否为Xml有效字符
 	 */
 	public static boolean isValidXmlChar(char ch) {
-		if (ch == 0x0 || ch == 0x9 || ch == 0xA || ch == 0xD || (ch >= 0x20 && ch <= 0xD7FF) || (ch >= 0xE000 && ch <= 0xFFFD) || (ch >= 0x10000 && ch <= 0x10FFFF)) {
+		if (ch == 0x9 || ch == 0xA || ch == 0xD || (ch >= 0x20 && ch <= 0xD7FF) || (ch >= 0xE000 && ch <= 0xFFFD) || (ch >= 0x10000 && ch <= 0x10FFFF)) {
 			return true;
 		}
 		return false;
