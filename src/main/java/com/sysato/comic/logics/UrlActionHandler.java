@@ -428,7 +428,7 @@ public class UrlActionHandler implements UrlHandler {
                 openWebView(context, uri);
                 return true;
             }
-            return handleInternalAction(context, host, uri, callback, extras);
+            return host != null && handleInternalAction(context, host, uri, callback, extras);
         }
     }
 

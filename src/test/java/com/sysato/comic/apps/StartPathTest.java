@@ -113,6 +113,12 @@ public class StartPathTest {
     }
 
     @Test
+    public void appLinkWithoutAHostIsLeftToTheNextHandler() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertFalse(new com.sysato.comic.logics.UrlActionHandler().handle(app, Uri.parse("truecolor.manga:home"), null, null));
+    }
+
+    @Test
     public void guideSavesThePickedGenderAndHandsOnToHome() {
         Application app = RuntimeEnvironment.getApplication();
         DetailTestSupport.initApp();
