@@ -106,13 +106,15 @@ public class BookChapterUtils {
 	 * its callback is replaced, so the earlier caller is never notified.
 	 */
 	private static void loadChapterInternal(BookChapterResult result, boolean isTtsMode, ChapterCallback callback) {
-		ChapterLoadTask cached = getCachedTask(result);
-		if (cached == null) {
-			ChapterLoadTask task = obtainLoadTask(result, isTtsMode, callback);
-			cacheTask(result, task);
-			TaskRunner.execute("local_chapter_content_task", task);
-		} else {
-			cached.setCallback(callback);
+		synchronized (resultCache) {
+			ChapterLoadTask cached = getCachedTask(result);
+			if (cached == null) {
+				ChapterLoadTask task = obtainLoadTask(result, isTtsMode, callback);
+				cacheTask(result, task);
+				TaskRunner.execute("local_chapter_content_task", task);
+			} else {
+				cached.setCallback(callback);
+			}
 		}
 	}
 
@@ -294,9 +296,13 @@ public class BookChapterUtils {
 			return;
 		}
 
-		removeFromCache(task.chapterResult);
-		if (task.callback != null) {
-			task.callback.onContentLoaded(task.content);
+		ChapterCallback callback;
+		synchronized (resultCache) {
+			removeFromCache(task.chapterResult);
+			callback = task.callback;
+		}
+		if (callback != null) {
+			callback.onContentLoaded(task.content);
 		} else if (task.content != null) {
 			task.content = null;
 			task.chapterResult = null;
@@ -393,6 +399,7 @@ public class BookChapterUtils {
 	public void appendText(String text) {
 		this.content.append(text);
 		synchronized (BookChapterUtils.sLock) {
+			this.pageBreaks.clear();
 			this.pageBreaks.add(Integer.valueOf(0));
 			this.pageBreaks = this.computePageBreaks(this.pageBreaks);
 			int size = this.pageBreaks.size();
@@ -433,9 +440,9 @@ public class BookChapterUtils {
 				target = this.pageBreaks.size();
 				Integer[] breakArray = new Integer[target];
 				this.pageBreaks.toArray(breakArray);
-				for (int i = 0; i < target - 1; i++) {
+				for (int i = 0; i < target; i++) {
 					int start = breakArray[i];
-					int end = breakArray[i + 1];
+					int end = i + 1 < target ? breakArray[i + 1] : Integer.MAX_VALUE;
 					int position = this.readPosition;
 					if (position >= start && position < end) {
 						idx = i;
@@ -624,6 +631,7 @@ public class BookChapterUtils {
 	public void appendTextAndSeek(String text, int pageIndex) {
 		this.content.append(text);
 		synchronized (BookChapterUtils.sLock) {
+			this.pageBreaks.clear();
 			this.pageBreaks.add(Integer.valueOf(0));
 			ConcurrentLinkedQueue<Integer> breaks = this.computePageBreaks(this.pageBreaks);
 			this.pageBreaks = breaks;
@@ -700,6 +708,7 @@ public class BookChapterUtils {
 			this.chapterResult = chapterResult;
 			this.callback = callback;
 			this.isLocal = isTtsMode;
+			this.useAlternateUrl = false;
 		}
 
 		public void initWithOption(BookChapterResult chapterResult, boolean useAlternateUrl, boolean isLocal, ChapterCallback callback) {
