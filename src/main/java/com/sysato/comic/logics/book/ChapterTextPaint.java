@@ -12,7 +12,7 @@ import com.book.fiction.R;
  * A shared paint holding the page geometry and the line-breaking rules used for paging.
  */
 public class ChapterTextPaint extends Paint {
-	private static ChapterTextPaint sInstance;
+	private static volatile ChapterTextPaint sInstance;
 
 	public int paragraphSpacing;
 	public int paddingLeft;
