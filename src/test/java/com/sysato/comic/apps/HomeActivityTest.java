@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.sysato.comic.db.SystemMessageProvider;
 import com.sysato.comic.db.VideoDataProvider;
 import com.sysato.comic.logics.PrefsHelper;
 import com.sysato.comic.logics.api.BackendTestSupport;
+import com.sysato.comic.logics.push.PushMessageManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /**
@@ -140,6 +144,22 @@ public class HomeActivityTest {
         String expected = item.getType() == 2 ? PlayerActivity.class.getName() : DetailActivity.class.getName();
         assertEquals(expected, opened.getComponent().getClassName());
         assertEquals(item.getId(), opened.getIntExtra("detail_id", -1));
+    }
+
+    @Test
+    public void theTopMessageKeepsOneIdWhenHomeSyncsAgain() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        final ViewGroup top = controller.get().findViewById(R.id.push_message_view);
+        waitFor("the top message", () -> top.getChildCount() == 1);
+        waitFor("the stored message ids", () -> !TextUtils.isEmpty(PrefsHelper.getPushMessageAllIds(RuntimeEnvironment.getApplication())));
+
+        // Back on Home, onStart syncs the top messages again and the replacement sends the same
+        // one; the sync rewrites the stored ids, which marks its end here.
+        PrefsHelper.clearPushMessageAllIds(RuntimeEnvironment.getApplication());
+        controller.pause().stop().restart().start().resume();
+        waitFor("the second sync", () -> !TextUtils.isEmpty(PrefsHelper.getPushMessageAllIds(RuntimeEnvironment.getApplication())));
+        assertEquals(Collections.singletonList(1), PushMessageManager.pushMessageIds);
+        assertEquals(Collections.singletonList(1), PrefsHelper.getPushMessageIdList(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -18,12 +18,14 @@ import com.bravovio.web.ResultListener;
 import app.config.ErrorCodes;
 import app.context.SdkApplication;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
@@ -35,6 +37,12 @@ public class PushMessageManager {
     private static final ReentrantReadWriteLock listLock = new ReentrantReadWriteLock();
 
     private static final ReentrantReadWriteLock layoutLock = new ReentrantReadWriteLock();
+
+    /**
+     * The dismiss timer armed on each layout. The timer holds its layout, so it is held weakly here;
+     * the layout's queue keeps it alive while it is pending.
+     */
+    private static final WeakHashMap<PushMessageFrameLayout, WeakReference<Runnable>> pendingDismiss = new WeakHashMap<>();
 
     /**
      * Re-sorted with the PushMessageItem comparator after every insert or sync, so the first match
@@ -67,14 +75,21 @@ public class PushMessageManager {
             return;
         }
 
-        layout.removeCallbacks(null);
+        WeakReference<Runnable> pendingRef;
+        synchronized (pendingDismiss) {
+            pendingRef = pendingDismiss.remove(layout);
+        }
+        Runnable pending = pendingRef != null ? pendingRef.get() : null;
+        if (pending != null) {
+            layout.removeCallbacks(pending);
+        }
 
         // Only the first item gets a timer. If its closeAfter is zero or negative, no timer is
         // armed, even when later items have a positive closeAfter.
         final PushMessageItem item = getFirstPushItem(items);
         if (item != null) {
             // closeAfter is in seconds; 5 becomes a 5000 ms delay.
-            layout.postDelayed(new Runnable() {
+            Runnable dismiss = new Runnable() {
                 @Override
                 public void run() {
                     // Dismiss before re-querying. removeMessageById drops the item from
@@ -83,7 +98,11 @@ public class PushMessageManager {
                     dismissPushMessage(context, layout, item.id);
                     showPushMessages(context, pageTag, layout);
                 }
-            }, item.closeAfter * 1000);
+            };
+            synchronized (pendingDismiss) {
+                pendingDismiss.put(layout, new WeakReference<>(dismiss));
+            }
+            layout.postDelayed(dismiss, item.closeAfter * 1000);
         }
     }
 
@@ -362,6 +381,7 @@ public class PushMessageManager {
             }
 
             for (PushMessageItem item2 : items) {
+                pushMessageIds.removeAll(Collections.singleton(item2.id));
                 pushMessageIds.add(item2.id);
             }
 
@@ -526,13 +546,13 @@ public class PushMessageManager {
      * returns.
      */
     public static void clearPushMessages(Context context) {
-        listLock.readLock().lock();
+        listLock.writeLock().lock();
         PrefsHelper.clearServePushMessages(context);
         PrefsHelper.clearPushMessageAllIds(context);
         pushMessages.clear();
         pushMessageIds.clear();
         PrefsHelper.clearPushMessageMaxId(context);
-        listLock.readLock().unlock();
+        listLock.writeLock().unlock();
     }
 
     /**
