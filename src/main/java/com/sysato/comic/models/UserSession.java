@@ -197,6 +197,11 @@ public class UserSession {
         saveToPreferences(context, instance);
     }
 
+    /**
+     * Clears only the avatar URL; the access token is kept. Every caller runs it right after a
+     * successful login or profile fetch, just before the profile is written back. Logout goes
+     * through clear instead.
+     */
     public void clearAccessToken(Context context) {
         UserSession instance = getInstance();
         instance.imageUrl = null;
@@ -252,6 +257,7 @@ public class UserSession {
         instance.googleId = data.googleId;
         instance.facebookId = data.facebookId;
         instance.emailActivatedAt = data.emailActivatedAt;
+        instance.readCouponCount = data.readCoupon;
         saveToPreferences(context, instance);
 
         // a VIP change takes precedence over a balance change
