@@ -60,7 +60,7 @@ class SearchListFragment : BaseFragment() {
         } ?: throw Exception("Invalid Activity")
 
 
-        viewModel.recommendLiveData.observe(this, Observer {
+        viewModel.recommendLiveData.observe(viewLifecycleOwner, Observer {
             // Recommendations are broadcast to every tab, so each tab keeps only those for its own
             // type.
             if (it?.type == type) {
@@ -80,7 +80,7 @@ class SearchListFragment : BaseFragment() {
             }
         })
 
-        viewModel.moreResultLiveData.observe(this, Observer { loadState ->
+        viewModel.moreResultLiveData.observe(viewLifecycleOwner, Observer { loadState ->
             if (loadState is LoadState.Normal && loadState.data.type != type) return@Observer
             if (loadState is LoadState.ErrorMore && loadState.errorMore.type != type) return@Observer
 

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,6 +27,10 @@ import com.sysato.comic.activity.NewCategoryActivity;
 import com.sysato.comic.logics.UrlActionHandler;
 import com.sysato.comic.logics.api.BackendTestSupport;
 import com.sysato.comic.search.db.SearchHistoryDatabase;
+import com.sysato.comic.search.model.SearchItem;
+import com.sysato.comic.search.model.SearchMoreItemResult;
+import com.sysato.comic.search.model.SearchMoreResult;
+import com.sysato.comic.search.model.SearchTypeMoreResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +46,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import app.context.SdkConfig;
+import app.home.state.LoadState;
 
 /**
  * Search, categories and rankings against the backend replacement.
@@ -73,16 +80,21 @@ public class DiscoveryScreensTest {
         return activity;
     }
 
+    /** Lets the main looper run for a second, so the list's at-once request for its next page is answered. */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void searchListsMatchingTitlesByTypeAndKeepsTheWord() throws Exception {
         final NewSearchActivity activity = search("harbor");
         waitFor(() -> texts(activity).contains("Moon Harbor"));
         // the list asks for its next page at once; it brings no repeat of the first
-        long settle = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < settle) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        settle();
         assertEquals(1, java.util.Collections.frequency(texts(activity), "Moon Harbor"));
         ViewPager tabs = activity.findViewById(R.id.search_result_view_pager);
         assertEquals("Comics", tabs.getAdapter().getPageTitle(0).toString());
@@ -93,6 +105,35 @@ public class DiscoveryScreensTest {
         assertTrue(history.moveToFirst());
         assertEquals("harbor", history.getString(0));
         history.close();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void tabShownAgainAddsItsNextPageOnce() throws Exception {
+        final NewSearchActivity activity = search("harbor");
+        waitFor(() -> texts(activity).contains("Moon Harbor"));
+        settle();
+        // to the last tab and back: the pager destroys the first tab's view and makes it again
+        ViewPager tabs = activity.findViewById(R.id.search_result_view_pager);
+        tabs.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the comics tab's next page brings one more title
+        SearchItem item = new SearchItem(102, "Paper Knights", "Ren Ito", null, null, null, 1, null, null, null, null);
+        SearchTypeMoreResult more = new SearchTypeMoreResult();
+        more.setType(1);
+        more.setComicResult(new SearchMoreResult("harbor", 0, 0, null, "ok",
+                new SearchMoreItemResult(java.util.Collections.singletonList(item), 2)));
+        SearchViewModel model = ViewModelProviders.of(activity).get(SearchViewModel.class);
+        Field moreResultData = SearchViewModel.class.getDeclaredField("moreResultData");
+        moreResultData.setAccessible(true);
+        ((MutableLiveData<Object>) moreResultData.get(model)).setValue(new LoadState.Normal<>(more));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, java.util.Collections.frequency(texts(activity), "Paper Knights"));
+        assertEquals(1, java.util.Collections.frequency(texts(activity), "Moon Harbor"));
     }
 
     @Test
