@@ -66,7 +66,7 @@ class SearchResultFragment  : BaseFragment(){
             this@SearchResultFragment.viewModel = ViewModelProviders.of(this).get(SearchViewModel::class.java)
         } ?: throw Exception("Invalid Activity")
 
-        viewModel.searchResultLiveData.observe(this, Observer { loadState ->
+        viewModel.searchResultLiveData.observe(viewLifecycleOwner, Observer { loadState ->
             Logger.d("apiSearchResult Observer $loadState")
             when (loadState) {
                 is LoadState.Normal -> {
