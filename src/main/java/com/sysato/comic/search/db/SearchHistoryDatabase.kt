@@ -12,6 +12,7 @@ abstract class SearchHistoryDatabase : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var instance: SearchHistoryDatabase? = null
 
         /**
@@ -20,7 +21,7 @@ abstract class SearchHistoryDatabase : RoomDatabase() {
          */
         fun getDatabase(): SearchHistoryDatabase {
             return instance ?: synchronized(this) {
-                Room.databaseBuilder(SdkApplication.getInstance(),
+                instance ?: Room.databaseBuilder(SdkApplication.getInstance(),
                         SearchHistoryDatabase::class.java,
                         "search_history.db").run {
                     allowMainThreadQueries()
