@@ -290,7 +290,7 @@ public class FavoriteActivity extends BaseActivity implements FavoriteSync.Favor
 
         @Override
         public void onClick(View view){
-            boolean select = isAllSelected(); 
+            boolean select = !isAllSelected(); 
             setAllSelected(select);
         }
         
