@@ -289,7 +289,7 @@ public class HistoryActivity extends BaseActivity {
 
         @Override
         public void onClick(View view){
-            boolean select = isAllSelected();
+            boolean select = !isAllSelected();
             setAllSelected(select);
         }
         
