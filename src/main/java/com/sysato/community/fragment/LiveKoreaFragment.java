@@ -134,7 +134,7 @@ public class LiveKoreaFragment extends BaseFragment {
             if (bitmap == null || bitmap.isRecycled()) {
                 video.icon.setVisibility(View.GONE);
             } else {
-                video.setVisibility(View.VISIBLE);
+                video.icon.setVisibility(View.VISIBLE);
                 video.icon.setImageBitmap(bitmap);
                 video.invalidateMeasure();
             }
