@@ -1,5 +1,6 @@
 package com.sysato.community;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,12 +11,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.book.fiction.R;
 import com.bravovio.web.HostTable;
@@ -34,6 +41,7 @@ import com.sysato.community.activity.GameLiveRoomsActivity;
 import com.sysato.community.activity.LiveKoreaActivity;
 import com.sysato.community.activity.LiveKoreaListActivity;
 import com.sysato.community.activity.SendPostsActivity;
+import com.sysato.community.fragment.SendPostFragment;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import org.junit.After;
@@ -45,11 +53,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -61,8 +72,8 @@ import backend.CommunityRoutes;
 
 /**
  * The community screens and the web view against the backend replacement: links of the
- * truecolor-kankan and zhanqi-live schemes, a channel's posts, writing a post (signed in or not),
- * the photo viewer and a web page.
+ * truecolor-kankan and zhanqi-live schemes, a channel's posts, writing a post (signed in or not,
+ * with a picked photo), the photo viewer and a web page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityScreensTest {
@@ -152,6 +163,33 @@ public class CommunityScreensTest {
         editor.findViewById(R.id.other).performClick();
         waitFor(() -> "Please log in first".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!editor.isFinishing());
+    }
+
+    @Test
+    public void pickedPhotoIsUploadedAndTheOriginalKept() throws Exception {
+        SendPostsActivity editor = Robolectric.buildActivity(SendPostsActivity.class).setup().get();
+        // a photo in the gallery, larger than the editor's 480x800 target
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "holiday.png");
+        Bitmap picture = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        byte[] original = Files.readAllBytes(photo.toPath());
+
+        Fragment editing = null;
+        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SendPostFragment) {
+                editing = f;
+            }
+        }
+        assertNotNull(editing);
+        editing.onActivityResult(52, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        final RecyclerView images = fragmentView(editor).findViewById(R.id.recycler);
+        // the add tile and the uploaded image
+        waitFor(() -> images.getAdapter().getItemCount() == 2);
+        // the user's own file is only read, never written
+        assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
     }
 
     @Test

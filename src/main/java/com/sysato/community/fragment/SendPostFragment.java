@@ -366,10 +366,11 @@ public class SendPostFragment extends BaseFragment {
                 if (bitmap == null) {
                     return;
                 }
-                File file = new File(path);
+                File file = new File(getActivity().getCacheDir(), new File(path).getName());
                 try {
                     FileOutputStream out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                    out.close();
                 } catch (FileNotFoundException e) {
                     Log.e(ContentValues.TAG, "File is not Found");
                 }
@@ -382,6 +383,7 @@ public class SendPostFragment extends BaseFragment {
                 showDialog(3);
             } catch (Exception e) {
                 e.printStackTrace();
+                showToast(R.string.community_upload_image_error);
             }
         }
     }
