@@ -211,7 +211,7 @@ public class ThreeBtns extends BaseLayout {
             return;
         }
         // At most three columns are shown and extras are ignored. Slots beyond columns.size() are
-        // not changed here.
+        // hidden below.
         this.columnCount = Math.min(3, columns.size());
         this.columns = columns;
         for (int index = 0; index < columnCount; index++) {
@@ -234,6 +234,12 @@ public class ThreeBtns extends BaseLayout {
             iv_image.setVisibility(VISIBLE);
             tv_title.setVisibility(VISIBLE);
             btn.setVisibility(VISIBLE);
+        }
+        for (int index = columnCount; index < buttons.size(); index++) {
+            buttons.get(index).setOnClickListener(null);
+            images.get(index).setVisibility(INVISIBLE);
+            titles.get(index).setVisibility(INVISIBLE);
+            buttons.get(index).setVisibility(INVISIBLE);
         }
     }
 }
