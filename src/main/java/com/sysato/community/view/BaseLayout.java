@@ -118,10 +118,10 @@ public abstract class BaseLayout extends ViewGroup{
         this.context = context;
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        // This constructor uses the shorter side for both values. A 1080x2340 display gives 1080
-        // for width and height.
+        // This constructor uses the shorter side for width and the longer side for height. A
+        // 1080x2340 display gives 1080 for width and 2340 for height.
         screenWidth = Math.min(dm.heightPixels, dm.widthPixels);
-        screenHeight = Math.min(dm.heightPixels, dm.widthPixels);
+        screenHeight = Math.max(dm.heightPixels, dm.widthPixels);
 
         actionBarHeight = getResources().getDimensionPixelSize(R.dimen.app_action_bar_height);
         getStatusBarHeight();
