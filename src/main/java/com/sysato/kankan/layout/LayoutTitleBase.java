@@ -237,7 +237,7 @@ public class LayoutTitleBase extends BaseLayout {
         } else {
             containerLayout.measure(
                     MeasureSpec.makeMeasureSpec(containerWidth, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));
+                    MeasureSpec.makeMeasureSpec(measuredHeight - paddingTop, MeasureSpec.EXACTLY));
         }
         otherView.measure(
                 MeasureSpec.makeMeasureSpec(otherBtnWidth, MeasureSpec.EXACTLY),
