@@ -106,6 +106,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
         surfaceView = (SurfaceView) findViewById(R.id.capture_preview);
         surfaceView.setVisibility(View.VISIBLE);
+        // Registered at once so hasSurface follows the surface even while the permission is still
+        // asked: a surface made before the grant calls no callback added later.
+        surfaceView.getHolder().addCallback(this);
         captureContainer = (RelativeLayout) findViewById(R.id.capture_container);
         cropView = (RelativeLayout) findViewById(R.id.capture_crop_view);
         scanLine = (ImageView) findViewById(R.id.capture_scan_line);
@@ -146,10 +149,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
 
         if (requestCode == 3001) {
             // The arrays are empty when the request was interrupted
-            if (permissions.length > 0 && permissions[0].equals(Manifest.permission.CAMERA)) {
-                // Setting hasSurface makes setupCameraManager open the camera at once instead of
-                // waiting for surfaceCreated.
-                hasSurface = true;
+            if (permissions.length > 0 && permissions[0].equals(Manifest.permission.CAMERA)
+                    && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // setupCameraManager opens the camera at once if the surface exists, otherwise it
+                // waits for surfaceCreated.
                 cameraPermitted = true;
                 setupCameraManager();
             }
@@ -169,6 +172,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     private void setupCameraManager() {
+        if (handler != null) {
+            handler.quit();
+        }
+        if (cameraManager != null) {
+            cameraManager.close();
+        }
         cameraManager = new CameraManager(getApplication());
 
         // Clearing the handler lets initCamera2 build a fresh one for the new CameraManager.
@@ -302,11 +311,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         if (holder == null) {
             Log.e(tag, "*** WARNING *** surfaceCreated() gave us a null surface!");
         }
-        // surfaceCreated can follow an init already done after the permission grant, so this runs
-        // only once.
+        // The camera opens here only once permitted; before that the grant opens it through
+        // setupCameraManager.
         if (!hasSurface) {
             hasSurface = true;
-            initCamera2(holder);
+            if (cameraPermitted) {
+                initCamera2(holder);
+            }
         }
     }
 
