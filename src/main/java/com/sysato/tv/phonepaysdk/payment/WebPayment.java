@@ -211,6 +211,7 @@ public class WebPayment extends BasePayment {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			notifyPaymentFailed();
 		}
 	}
 
