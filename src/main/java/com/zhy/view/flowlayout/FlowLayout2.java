@@ -97,8 +97,8 @@ public class FlowLayout2 extends ViewGroup {
                 // For example, width 300, row 200 and left padding 10 give left = 50 + 10 = 60.
                 left = (width - lineWidth) / 2 + getPaddingLeft();
             } else if (gravity == 1) {// right
-                // For example, width 300, row 200 and left padding 10 give left 110.
-                left = width - lineWidth + getPaddingLeft();
+                // For example, width 300, row 200 and right padding 10 give left 90.
+                left = width - lineWidth - getPaddingRight();
             }
             for (int j = 0; j < currentLine.size(); j++) {
                 View child = currentLine.get(j);
