@@ -69,12 +69,12 @@ public class GameLiveRoomsFragment extends ListFragment<RoomsList.Data.Rooms> {
 
     @Override
     protected void requestNextPage(EventBus eventBus) {
-        ChannelApi.loadGameRooms(eventBus, gameId);
+        ChannelApi.loadMoreGameRooms(eventBus, gameId);
     }
 
     @Override
     protected void requestData(EventBus eventBus) {
-        ChannelApi.loadMoreGameRooms(eventBus, gameId);
+        ChannelApi.loadGameRooms(eventBus, gameId);
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

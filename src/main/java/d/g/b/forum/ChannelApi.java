@@ -51,7 +51,7 @@ public class ChannelApi
         String urlStr = ApiUrls.StationApi.roomListUrl();
         int limit  = DEFAULT_GET_COUNT;
         HttpRequest request = HttpRequest.get(urlStr)
-                .setGetMore(true)
+                .setRefresh(true)
                 .addQuery("game_id", gameId)
                 .addQuery("limit", limit);
 
