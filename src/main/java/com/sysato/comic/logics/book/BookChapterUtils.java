@@ -119,13 +119,15 @@ public class BookChapterUtils {
 	}
 
 	private static void loadChapterInternalWithOption(BookChapterResult result, boolean isTtsMode, boolean withFlag, ChapterCallback callback) {
-		ChapterLoadTask cached = getCachedTask(result);
-		if (cached == null) {
-			ChapterLoadTask task = obtainLoadTaskWithOption(result, isTtsMode, withFlag, callback);
-			cacheTask(result, task);
-			TaskRunner.execute("local_chapter_content_task", task);
-		} else {
-			cached.setCallback(callback);
+		synchronized (resultCache) {
+			ChapterLoadTask cached = getCachedTask(result);
+			if (cached == null) {
+				ChapterLoadTask task = obtainLoadTaskWithOption(result, isTtsMode, withFlag, callback);
+				cacheTask(result, task);
+				TaskRunner.execute("local_chapter_content_task", task);
+			} else {
+				cached.setCallback(callback);
+			}
 		}
 	}
 
