@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class BookChapterUtils {
 	private static final Handler handler;
 	private static final Object sLock;
-	private static BookChapterUtils sInstance;
+	private static volatile BookChapterUtils sInstance;
 	/**
 	 * Holds the in-flight load for each chapter result. An entry lives from the start of a load
 	 * until its result is delivered.
