@@ -60,7 +60,7 @@ class CategoryFragment : BaseFragment() {
                 .of(this, CategoryViewModel.FACTORY(repository))
                 .get(CategoryViewModel::class.java)
         // Each LoadState replaces what the adapter shows. Only Normal changes the category list.
-        mViewModel.result.observe(this, Observer { result ->
+        mViewModel.result.observe(viewLifecycleOwner, Observer { result ->
             when (result) {
                 is LoadState.Loading -> adapter.showLoading()
                 is LoadState.Error -> adapter.showError()
