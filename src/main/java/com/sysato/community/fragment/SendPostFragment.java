@@ -360,10 +360,12 @@ public class SendPostFragment extends BaseFragment {
                     path = uri.getPath();
                 }
                 if (path == null) {
+                    showToast(R.string.community_upload_image_error);
                     return;
                 }
                 Bitmap bitmap = decodeSampledBitmap(path);
                 if (bitmap == null) {
+                    showToast(R.string.community_upload_image_error);
                     return;
                 }
                 File file = new File(getActivity().getCacheDir(), new File(path).getName());
@@ -375,6 +377,7 @@ public class SendPostFragment extends BaseFragment {
                     Log.e(ContentValues.TAG, "File is not Found");
                 }
                 if (!file.exists()) {
+                    showToast(R.string.community_upload_image_error);
                     return;
                 }
                 // Dialog id 3 maps to the upload progress dialog in createDialogFragment.
