@@ -360,20 +360,24 @@ public class SendPostFragment extends BaseFragment {
                     path = uri.getPath();
                 }
                 if (path == null) {
+                    showToast(R.string.community_upload_image_error);
                     return;
                 }
                 Bitmap bitmap = decodeSampledBitmap(path);
                 if (bitmap == null) {
+                    showToast(R.string.community_upload_image_error);
                     return;
                 }
-                File file = new File(path);
+                File file = new File(getActivity().getCacheDir(), new File(path).getName());
                 try {
                     FileOutputStream out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                    out.close();
                 } catch (FileNotFoundException e) {
                     Log.e(ContentValues.TAG, "File is not Found");
                 }
                 if (!file.exists()) {
+                    showToast(R.string.community_upload_image_error);
                     return;
                 }
                 // Dialog id 3 maps to the upload progress dialog in createDialogFragment.
@@ -382,6 +386,7 @@ public class SendPostFragment extends BaseFragment {
                 showDialog(3);
             } catch (Exception e) {
                 e.printStackTrace();
+                showToast(R.string.community_upload_image_error);
             }
         }
     }
