@@ -100,6 +100,10 @@ public class DownloadsTest {
         // a mounted card with room to spare (StorageInfo reads it through StatFs)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        // the last test's lists go first, so that the wait below ends only once init has made new ones
+        java.lang.reflect.Field details = DownloadHelper.class.getDeclaredField("detailList");
+        details.setAccessible(true);
+        details.set(null, null);
         DownloadHelper.init(app);
         waitFor(() -> {
             try {
