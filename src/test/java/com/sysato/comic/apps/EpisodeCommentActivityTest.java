@@ -49,14 +49,19 @@ public class EpisodeCommentActivityTest {
         BackendTestSupport.stopBackend();
     }
 
-    @Test
-    public void postedEpisodeCommentShowsInTheList() throws Exception {
-        DetailTestSupport.logIn("episode@example.com");
+    /** The comments of the first episode of comic 101, as the reader opens them. */
+    private static EpisodeCommentActivity openEpisodeComments() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodeCommentActivity.class);
         intent.putExtra("cartoon_id", 101);
         intent.putExtra("cartoon_type", 1);
         intent.putExtra("episode_id", 10101);
-        final EpisodeCommentActivity activity = Robolectric.buildActivity(EpisodeCommentActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(EpisodeCommentActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void postedEpisodeCommentShowsInTheList() throws Exception {
+        DetailTestSupport.logIn("episode@example.com");
+        final EpisodeCommentActivity activity = openEpisodeComments();
 
         CommentEditView input = activity.findViewById(R.id.comment_edit_view);
         input.getEditView().setText("First on this episode");
@@ -112,11 +117,7 @@ public class EpisodeCommentActivityTest {
     public void retryAfterAFailedFirstLoadShowsTheComments() throws Exception {
         // the first load finds no server, so the list shows its retry row
         HostTable.setOverride("http://127.0.0.1:1");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodeCommentActivity.class);
-        intent.putExtra("cartoon_id", 101);
-        intent.putExtra("cartoon_type", 1);
-        intent.putExtra("episode_id", 10101);
-        final EpisodeCommentActivity activity = Robolectric.buildActivity(EpisodeCommentActivity.class, intent).setup().get();
+        final EpisodeCommentActivity activity = openEpisodeComments();
         DetailTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -139,11 +140,7 @@ public class EpisodeCommentActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void inputGrowsWithACommentOfSeveralLines() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpisodeCommentActivity.class);
-        intent.putExtra("cartoon_id", 101);
-        intent.putExtra("cartoon_type", 1);
-        intent.putExtra("episode_id", 10101);
-        EpisodeCommentActivity activity = Robolectric.buildActivity(EpisodeCommentActivity.class, intent).setup().get();
+        EpisodeCommentActivity activity = openEpisodeComments();
         CommentEditView input = activity.findViewById(R.id.comment_edit_view);
         DetailTestSupport.texts(activity);
         int oneLine = input.getHeight();
