@@ -1,4 +1,4 @@
-# Developer tool: writes build/excludes.txt in blocks by issue from a list of failing files.
+# Developer tool: writes build/excludes.txt in blocks by part from a list of failing files.
 import sys,re
 files=sorted(l.strip() for l in open(sys.argv[1]) if l.strip() and not l.startswith('#') and ('/' in l or l.strip().endswith(('.java','.kt'))))
 rules=[
@@ -23,9 +23,9 @@ for f in files:
         if re.search(rx,f): blocks.setdefault((n,t),[]).append(f); break
     else: blocks.setdefault((17,'the rest of the first commit'),[]).append(f)
 out=['# Files of src/main/java left out of the build (Ant patterns, relative to src/main/java).',
-     '# Each block names the issue its files belong to; README.md says why each stays out.']
+     '# Each block names the part its files belong to; README.md says why each stays out.']
 for (n,t) in sorted(blocks):
-    out.append(''); out.append(f'# issue {n}: {t}')
+    out.append(''); out.append(f'# {t}')
     out+=blocks[(n,t)]
 open(sys.argv[2],'w').write('\n'.join(out)+'\n')
 print({k:len(v) for k,v in sorted(blocks.items())})
