@@ -97,11 +97,11 @@ public class ReadActivityTest {
         final List<ComicDetailEpisodesResult.ComicEpisode> loaded = new ArrayList<>();
         EpisodeCache.loadEpisodeRange(COMIC, 6, 1, 6, new EpisodeListListener() {
             @Override
-            public void onProgress(int kind, int position) {
+            public void onProgress(int start, int count) {
             }
 
             @Override
-            public void onEpisodesLoaded(int kind, int total, ArrayList<ComicDetailEpisodesResult.ComicEpisode> episodes) {
+            public void onEpisodesLoaded(int start, int count, ArrayList<ComicDetailEpisodesResult.ComicEpisode> episodes) {
                 loaded.addAll(episodes);
             }
         });
