@@ -133,11 +133,11 @@ public class DownloadsTest {
         assertTrue(result.isSuccess());
         EpisodeCache.loadEpisodeRange(COMIC, 6, 1, 6, new EpisodeListListener() {
             @Override
-            public void onProgress(int kind, int position) {
+            public void onProgress(int start, int count) {
             }
 
             @Override
-            public void onEpisodesLoaded(int kind, int total, ArrayList<ComicEpisode> loaded) {
+            public void onEpisodesLoaded(int start, int count, ArrayList<ComicEpisode> loaded) {
                 episodes.addAll(loaded);
             }
         });
@@ -378,11 +378,11 @@ public class DownloadsTest {
         List<ComicEpisode> chapters = new ArrayList<>();
         EpisodeCache.loadEpisodeRange(301, novel.episodesCount, 1, novel.episodesCount, new EpisodeListListener() {
             @Override
-            public void onProgress(int kind, int position) {
+            public void onProgress(int start, int count) {
             }
 
             @Override
-            public void onEpisodesLoaded(int kind, int total, ArrayList<ComicEpisode> loaded) {
+            public void onEpisodesLoaded(int start, int count, ArrayList<ComicEpisode> loaded) {
                 chapters.addAll(loaded);
             }
         });
