@@ -70,7 +70,7 @@ public class MusicServiceTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private MusicService service;
     private MediaControllerCompat controller;
-    private MediaSessionCompat.Callback session;
+    private MediaSessionCompat.Callback sessionCallback;
     private PlaybackController playbackController;
 
     @Before
@@ -89,7 +89,7 @@ public class MusicServiceTest {
         Field field = MusicService.class.getDeclaredField("playbackController");
         field.setAccessible(true);
         playbackController = (PlaybackController) field.get(service);
-        session = playbackController.getSessionCallback();
+        sessionCallback = playbackController.getSessionCallback();
     }
 
     @After
@@ -126,14 +126,14 @@ public class MusicServiceTest {
 
     @Test
     public void episodePlaysFromTheReplacementAndNextGoesOn() throws Exception {
-        session.onPlayFromMediaId("TEMP_MEDIA_ID", AudioBundleHelper.createDetailArgs(1, detail()));
+        sessionCallback.onPlayFromMediaId("TEMP_MEDIA_ID", AudioBundleHelper.createDetailArgs(1, detail()));
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals(DataSource.toDataSource(BackendServer.baseUrl() + "/media/audio/40101.wav"), lastSource());
 
-        session.onPause();
+        sessionCallback.onPause();
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
 
-        session.onSkipToNext();
+        sessionCallback.onSkipToNext();
         final DataSource next = DataSource.toDataSource(BackendServer.baseUrl() + "/media/audio/40102.wav");
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && next.equals(lastSource()));
     }
@@ -205,12 +205,12 @@ public class MusicServiceTest {
         MediaControllerCompat compat = new MediaControllerCompat(context, service.getSessionToken());
         InvocationHandler toSession = (proxy, method, args) -> {
             switch (method.getName()) {
-                case "playFromMediaId": session.onPlayFromMediaId((String) args[1], (Bundle) args[2]); break;
-                case "play": session.onPlay(); break;
-                case "pause": session.onPause(); break;
-                case "next": session.onSkipToNext(); break;
-                case "previous": session.onSkipToPrevious(); break;
-                case "seekTo": session.onSeekTo((Long) args[1]); break;
+                case "playFromMediaId": sessionCallback.onPlayFromMediaId((String) args[1], (Bundle) args[2]); break;
+                case "play": sessionCallback.onPlay(); break;
+                case "pause": sessionCallback.onPause(); break;
+                case "next": sessionCallback.onSkipToNext(); break;
+                case "previous": sessionCallback.onSkipToPrevious(); break;
+                case "seekTo": sessionCallback.onSeekTo((Long) args[1]); break;
                 default:
             }
             Class<?> type = method.getReturnType();
@@ -225,7 +225,7 @@ public class MusicServiceTest {
 
     @Test
     public void swipingThePausedNotificationAwayRemovesIt() throws Exception {
-        session.onPlayFromMediaId("TEMP_MEDIA_ID", AudioBundleHelper.createDetailArgs(1, detail()));
+        sessionCallback.onPlayFromMediaId("TEMP_MEDIA_ID", AudioBundleHelper.createDetailArgs(1, detail()));
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         // Robolectric's session hands its extras to no controller: the notification's gets them here
         Field receiver = MusicService.class.getDeclaredField("notificationReceiver");
@@ -234,7 +234,7 @@ public class MusicServiceTest {
         receiverController.setAccessible(true);
         MediaControllerCompat notificationController = (MediaControllerCompat) receiverController.get(receiver.get(service));
         shadowOf((MediaController) notificationController.getMediaController()).setExtras(sessionExtras());
-        session.onPause();
+        sessionCallback.onPause();
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
         NotificationManager notifications = (NotificationManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -247,12 +247,12 @@ public class MusicServiceTest {
 
     @Test
     public void listenTimeIsReportedWhenPlaybackStops() throws Exception {
-        session.onPlayFromMediaId("TEMP_MEDIA_ID", AudioBundleHelper.createDetailArgs(1, detail()));
+        sessionCallback.onPlayFromMediaId("TEMP_MEDIA_ID", AudioBundleHelper.createDetailArgs(1, detail()));
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         // the uploader counts whole seconds of the wall clock
         Thread.sleep(2100);
 
-        session.onStop();
+        sessionCallback.onStop();
         waitFor(() -> BackendServer.playedSeconds(40101) >= 2);
     }
 
