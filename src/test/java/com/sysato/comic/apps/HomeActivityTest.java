@@ -85,8 +85,7 @@ public class HomeActivityTest {
     }
 
     private static RecyclerView sections(HomeActivity home) {
-        View recycler = home.findViewById(R.id.home_view_pager).findViewById(R.id.recycler);
-        return (RecyclerView) recycler;
+        return home.findViewById(R.id.home_view_pager).findViewById(R.id.recycler);
     }
 
     /** The picture of the banner's page shown, or null while that page is not laid out. */
