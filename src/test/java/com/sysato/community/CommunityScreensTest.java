@@ -86,7 +86,7 @@ public class CommunityScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), MusicService.class));
         BackendServer.start(0);
-        // until BackendServer.start registers them itself; a second registration changes nothing
+        // BackendServer.start registers them as well; a second registration changes nothing
         CommunityRoutes.register();
         HostTable.setOverride(BackendServer.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
