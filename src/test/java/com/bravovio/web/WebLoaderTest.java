@@ -101,7 +101,7 @@ public class WebLoaderTest {
             long end = System.currentTimeMillis() + 10000;
             Object event = null;
             while (event == null && System.currentTimeMillis() < end) {
-                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idle();
                 event = events.poll(20, TimeUnit.MILLISECONDS);
             }
             return event;
