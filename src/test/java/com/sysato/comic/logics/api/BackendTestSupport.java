@@ -30,7 +30,7 @@ public final class BackendTestSupport {
     public static void startBackend() {
         // as in a fresh process, no load of an earlier test is still in WebLoader's table of running loads, where a
         // new load of the same address would wait for it (before the application, as in a @BeforeClass, none ran)
-        if (android.os.Looper.getMainLooper() != null) {
+        if (Looper.getMainLooper() != null) {
             try {
                 java.lang.reflect.Field tasks = com.bravovio.web.WebLoader.class.getDeclaredField("tasks");
                 tasks.setAccessible(true);
