@@ -3,7 +3,6 @@ package d.g.ui;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.base.BaseActivity;
@@ -55,7 +54,6 @@ public class BaseTitleActivity extends BaseActivity
         this.setContentView(R.layout.community_layout_title_bar);
         this.titleBar = (LayoutTitleBase) findViewById(R.id.title_base);
 
-        FrameLayout l = this.titleBar.containerLayout;
         this.titleView = this.titleBar.titleView;
         this.backButton = this.titleBar.returnButton;
         this.backButton.setOnClickListener(new View.OnClickListener()
