@@ -22,10 +22,9 @@ public class ChannelApi
     public static void refreshChannels(EventBus eventBus)
     {
         String urlStr = ApiUrls.StationApi.channelListUrl();
-        int GET_COUNT  = DEFAULT_GET_COUNT;
         HttpRequest request = HttpRequest.get(urlStr)
                 .setRefresh(true)
-                .addQuery("limit", GET_COUNT);
+                .addQuery("limit", DEFAULT_GET_COUNT);
 
         // Both channel calls go through the flagged loader with the same flag 1004, while the room
         // calls use the plain loader.
@@ -35,10 +34,9 @@ public class ChannelApi
     public static void loadMoreChannels(EventBus eventBus)
     {
         String urlStr = ApiUrls.StationApi.channelListUrl();
-        int GET_COUNT  = DEFAULT_GET_COUNT;
         HttpRequest request = HttpRequest.get(urlStr)
                 .setGetMore(true)
-                .addQuery("limit", GET_COUNT);
+                .addQuery("limit", DEFAULT_GET_COUNT);
 
         WebLoader.loadToEventBusWithFlags(request, ChannelsList.class, eventBus, 1004, null);
     }
@@ -49,11 +47,10 @@ public class ChannelApi
     public static void loadGameRooms(EventBus eventBus, int gameId)
     {
         String urlStr = ApiUrls.StationApi.roomListUrl();
-        int limit  = DEFAULT_GET_COUNT;
         HttpRequest request = HttpRequest.get(urlStr)
                 .setRefresh(true)
                 .addQuery("game_id", gameId)
-                .addQuery("limit", limit);
+                .addQuery("limit", DEFAULT_GET_COUNT);
 
         WebLoader.loadToEventBus(request, RoomsList.class, eventBus);
     }
@@ -61,11 +58,10 @@ public class ChannelApi
     public static void loadMoreGameRooms(EventBus eventBus, int gameId)
     {
         String urlStr = ApiUrls.StationApi.roomListUrl();
-        int limit  = DEFAULT_GET_COUNT;
         HttpRequest request = HttpRequest.get(urlStr)
                 .setGetMore(true)
                 .addQuery("game_id", gameId)
-                .addQuery("limit",limit);
+                .addQuery("limit",DEFAULT_GET_COUNT);
 
         WebLoader.loadToEventBus(request, RoomsList.class, eventBus);
     }
