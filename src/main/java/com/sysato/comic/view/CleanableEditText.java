@@ -62,9 +62,8 @@ public class CleanableEditText extends AppCompatEditText {
         public void onFocusChange(View v, boolean hasFocus) {
             CleanableEditText.this.focused = hasFocus;
             if (CleanableEditText.this.focused) {
-                // True when the text has at least one character.
-                boolean empty = CleanableEditText.this.getText().toString().length() >= 1;
-                CleanableEditText.this.setClearDrawableVisible(empty);
+                boolean hasText = CleanableEditText.this.getText().toString().length() >= 1;
+                CleanableEditText.this.setClearDrawableVisible(hasText);
             } else {
                 CleanableEditText.this.setClearDrawableVisible(false);
             }
@@ -81,8 +80,8 @@ public class CleanableEditText extends AppCompatEditText {
 
         @Override
         public void afterTextChanged(Editable s) {
-            boolean empty = CleanableEditText.this.getText().toString().length() >= 1;
-            CleanableEditText.this.setClearDrawableVisible(empty);
+            boolean hasText = CleanableEditText.this.getText().toString().length() >= 1;
+            CleanableEditText.this.setClearDrawableVisible(hasText);
         }
     }
 
