@@ -45,8 +45,7 @@ public class PhotoPageFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.community_fragment_layout_photo_detail, container, false);
-        return view;
+        return inflater.inflate(R.layout.community_fragment_layout_photo_detail, container, false);
     }
 
     @Override
