@@ -96,7 +96,7 @@ public class PostListFragment extends ListFragment<Post> {
 
     private View.OnClickListener addClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             reloadData();
         }
     };
