@@ -63,14 +63,14 @@ public class ImageContainer extends BaseLayout {
         // 60) / 3 = 320.
         cellSize = (measuredWidth - paddingMiddle * 2 - paddingLittleLarge * 4) / 3;
 
-        int viewCount = 0;
+        int hiddenCount = 0;
         for (ImageView imageView : imageViews) {
             if (imageView.getVisibility() == View.GONE) {
-                viewCount++;
+                hiddenCount++;
             }
         }
         // Height collapses only when every image is hidden.
-        if (viewCount == 3) {
+        if (hiddenCount == 3) {
             contentHeight = 0;
         } else {
             contentHeight = cellSize;
