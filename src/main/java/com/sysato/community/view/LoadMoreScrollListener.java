@@ -69,11 +69,11 @@ public abstract class LoadMoreScrollListener extends RecyclerView.OnScrollListen
                 break;
         }
 
-        int itemCount = manager.getChildCount();
-        int firstVisibleItem = manager.getItemCount();
+        int visibleItemCount = manager.getChildCount();
+        int totalItemCount = manager.getItemCount();
 
         // Needs a non-empty list, idle scrolling and no load already in progress.
-        if (itemCount > 0 && scrollState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition >= firstVisibleItem - 1 && !loading) {
+        if (visibleItemCount > 0 && scrollState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition >= totalItemCount - 1 && !loading) {
             loading = true;
             onLoadMore();
         }
@@ -140,10 +140,10 @@ public abstract class LoadMoreScrollListener extends RecyclerView.OnScrollListen
                 break;
         }
 
-        int itemCount = manager.getChildCount();
-        int firstVisibleItem = manager.getItemCount();
+        int visibleItemCount = manager.getChildCount();
+        int totalItemCount = manager.getItemCount();
 
-        if (itemCount > 0 && scrollState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition >= firstVisibleItem - 1 && !loading) {
+        if (visibleItemCount > 0 && scrollState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition >= totalItemCount - 1 && !loading) {
             loading = true;
             onLoadMore();
         }
