@@ -204,19 +204,19 @@ public abstract class BaseFragment extends Fragment {
 
     protected static class WeakHandler extends Handler {
 
-        private WeakReference<BaseFragment> activityRef;
+        private WeakReference<BaseFragment> fragmentRef;
 
         public WeakHandler(BaseFragment f) {
-            activityRef = new WeakReference<>(f);
+            fragmentRef = new WeakReference<>(f);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // The weak reference lets the fragment be collected while messages are pending.
             // Messages reach it only while it is added.
-            BaseFragment activity = activityRef.get();
-            if (activity != null && activity.isAdded()) {
-                activity.handleMessage2(msg);
+            BaseFragment fragment = fragmentRef.get();
+            if (fragment != null && fragment.isAdded()) {
+                fragment.handleMessage2(msg);
             }
         }
     }
