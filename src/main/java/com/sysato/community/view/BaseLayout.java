@@ -205,11 +205,8 @@ public abstract class BaseLayout extends ViewGroup{
     protected void onConfigurationChanged(Configuration newConfig) {
         // The new screen size is stored before invalidateMeasure, so the remeasure sees it.
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int heightPixels = dm.heightPixels;
-        int widthPixels = dm.widthPixels;
-        
-        screenHeight = heightPixels;
-        screenWidth = widthPixels;
+        screenHeight = dm.heightPixels;
+        screenWidth = dm.widthPixels;
 
         invalidateMeasure();
         super.onConfigurationChanged(newConfig);
