@@ -77,8 +77,8 @@ public class LiveKoreaFragment extends BaseFragment {
             }
             KoreaVideoItem item = items.get(position);
             // Only trailer entries (1) and live entries (3) get spacing; header rows sit flush.
-            if (item.itemType != 1
-                    && item.itemType != 3) {
+            if (item.itemType != KoreaVideoItem.TYPE_BANNER_VIDEO_LIVE
+                    && item.itemType != KoreaVideoItem.TYPE_NORMAL_VIDEO) {
                 return;
             }
             // spanSize 3 pads more on the left and 5 more on the right. With itemSpacing 16 px
@@ -109,8 +109,8 @@ public class LiveKoreaFragment extends BaseFragment {
             KoreaVideoItem item = items.get(position);
             // Header types 0 and 2 span both columns; entries take one column.
             switch (item.itemType) {
-                case 0:
-                case 2: {
+                case KoreaVideoItem.TYPE_LIVE_HEADER:
+                case KoreaVideoItem.TYPE_NORMAL_HEADER: {
                     return 2;
                 }
             }
@@ -160,11 +160,11 @@ public class LiveKoreaFragment extends BaseFragment {
             // Trailer entries only show a prompt. Live entries open the player with play type 2.
             // Other types do nothing.
             switch (item.itemType) {
-                case 1: {
+                case KoreaVideoItem.TYPE_BANNER_VIDEO_LIVE: {
                     showToast(R.string.community_living_trailer_prompt);
                     break;
                 }
-                case 3: {
+                case KoreaVideoItem.TYPE_NORMAL_VIDEO: {
                     Bundle bundle = new Bundle();
                     bundle.putInt("EXTRA_PLAY_TYPE", 2);
                     bundle.putString("video_title", item.live.title);
@@ -321,13 +321,13 @@ public class LiveKoreaFragment extends BaseFragment {
             // trailer entry (5), and 3 a live entry (6). Unknown types fall back to the empty row,
             // 0.
             switch (item.itemType) {
-                case 0:
+                case KoreaVideoItem.TYPE_LIVE_HEADER:
                     return 3;
-                case 1:
+                case KoreaVideoItem.TYPE_BANNER_VIDEO_LIVE:
                     return 5;
-                case 2:
+                case KoreaVideoItem.TYPE_NORMAL_HEADER:
                     return 4;
-                case 3:
+                case KoreaVideoItem.TYPE_NORMAL_VIDEO:
                     return 6;
             }
             return 0;
