@@ -202,7 +202,7 @@ public class BirthdayChoiceView extends BaseLayout {
         cancelView = findViewById(R.id.cancel_view);
 
         yearWheel.setWheelSize(5);
-        yearWheel.setUnitLabel(getResources().getString(R.string.year), (int)getResources().getColor(R.color.text_light_gray_color),
+        yearWheel.setUnitLabel(getResources().getString(R.string.year), getResources().getColor(R.color.text_light_gray_color),
                 (int)getResources().getDimension(R.dimen.text_extra_small_size),(int)getResources().getDimension(R.dimen.wheel_year_margin_left));
         yearWheel.setSkin(WheelView.WheelSkin.None);
         yearWheel.setStyle(getWheelViewStyle());
@@ -210,7 +210,7 @@ public class BirthdayChoiceView extends BaseLayout {
         yearWheel.setWheelData(buildYears());
 
         monthWheel.setWheelSize(5);
-        monthWheel.setUnitLabel(getResources().getString(R.string.month), (int)getResources().getColor(R.color.text_light_gray_color),
+        monthWheel.setUnitLabel(getResources().getString(R.string.month), getResources().getColor(R.color.text_light_gray_color),
                 (int)getResources().getDimension(R.dimen.text_extra_small_size),(int)getResources().getDimension(R.dimen.wheel_month_margin_left));
         monthWheel.setLoop(true);
         monthWheel.setSkin(WheelView.WheelSkin.None);
@@ -221,7 +221,7 @@ public class BirthdayChoiceView extends BaseLayout {
 
         dayWheel.setWheelSize(5);
         dayWheel.setLoop(true);
-        dayWheel.setUnitLabel(getResources().getString(R.string.day), (int)getResources().getColor(R.color.text_light_gray_color),
+        dayWheel.setUnitLabel(getResources().getString(R.string.day), getResources().getColor(R.color.text_light_gray_color),
                 (int)getResources().getDimension(R.dimen.text_extra_small_size),(int)getResources().getDimension(R.dimen.wheel_day_margin_left));
         dayWheel.setSkin(WheelView.WheelSkin.None);
         dayWheel.setStyle(getWheelViewStyle());
