@@ -41,7 +41,7 @@ public class SystemMessageItemBackView extends BaseLayout {
 	@Override
 	public void initAttributes(Context context) {
 		// Here screenWidth holds the strip width from the dimension, not the display width.
-		screenWidth = (int) getResources().getDimensionPixelSize(
+		screenWidth = getResources().getDimensionPixelSize(
 				R.dimen.ll_person_setting_system_message_delete_width);
 
 	}
