@@ -24,7 +24,7 @@ public class CategoryTagPageView extends BaseLayout implements View.OnClickListe
 
     private int columns = 7;
     private int rows = 2;
-    private int tagHeight,indicatorHeight,indicatorWidth,tagWidth,screenWidth3,measuredHeight,paddingTop,indicatorPaddingBottom;
+    private int tagHeight,indicatorHeight,indicatorWidth,tagWidth,displayWidth,measuredHeight,paddingTop,indicatorPaddingBottom;
     private int selectedIndex = -1;
     private ArrayList<Rect> tagRects ;
     private Rect indicatorRect;
@@ -51,7 +51,7 @@ public class CategoryTagPageView extends BaseLayout implements View.OnClickListe
 
     @Override
     public void initAttributes(Context context) {
-        screenWidth3 = (int)getContext().getResources().getDisplayMetrics().widthPixels;
+        displayWidth = getContext().getResources().getDisplayMetrics().widthPixels;
         indicatorWidth = (int)context.getResources().getDimension(R.dimen.tag_item_indicator_width);
         indicatorHeight =(int)context.getResources().getDimension(R.dimen.tag_item_indicator_height);
         tagHeight = (int)getContext().getResources().getDimension(R.dimen.tag_page_item_height);
@@ -128,7 +128,7 @@ public class CategoryTagPageView extends BaseLayout implements View.OnClickListe
         if(areTagsReady()){
             // Integer division leaves the remainder unused. For example, 1080 / 7 = 154, leaving 2
             // pixels.
-            tagWidth = screenWidth3/columns;
+            tagWidth = displayWidth/columns;
             measuredHeight = tagHeight*rows+paddingTop;
             int min = getRealTagCount();
             for (int i = 0; i < min; i++) {
@@ -163,7 +163,7 @@ public class CategoryTagPageView extends BaseLayout implements View.OnClickListe
                 indicatorRect.right = indicatorRect.left+indicatorWidth;
             }
         }
-        setMeasuredDimension(screenWidth3,measuredHeight);
+        setMeasuredDimension(displayWidth,measuredHeight);
     }
 
     /**
