@@ -48,7 +48,7 @@ public class DockBarItemView extends BaseLayout {
      * Full display width from initAttributes. screenWidth holds this item's width, one third of
      * it.
      */
-    private int screenWidth2;
+    private int displayWidth;
 
     public DockBarItemView(Context context) {
         this(context, null);
@@ -104,7 +104,7 @@ public class DockBarItemView extends BaseLayout {
     private void measureIconAndText() {
 
         // making both icon view and action text view have the same width
-        screenWidth = screenWidth2/ 3;
+        screenWidth = displayWidth/ 3;
         // Integer third of the display, e.g. 1080 gives 360.
         iconMaxWidth = screenWidth;
         textWidth = screenWidth;
@@ -172,7 +172,7 @@ public class DockBarItemView extends BaseLayout {
     }
 
     public final int getScreenWidth() {
-        return this.screenWidth2;
+        return this.displayWidth;
     }
     public final int getViewWidth() {
         return this.screenWidth;
@@ -209,7 +209,7 @@ public class DockBarItemView extends BaseLayout {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
-        screenWidth2 = outMetrics.widthPixels;
+        displayWidth = outMetrics.widthPixels;
     }
 
     @Override
