@@ -151,7 +151,7 @@ public class AwardFeedView extends ForegroundLayout {
 
     @Override
     public void measureChildren() {
-        padding = ForegroundLayout.paddingXXLarge;
+        padding = ForegroundLayout.paddingXXXLarge;
         headerSize = getResources().getDimensionPixelSize(com.book.fiction.R.dimen.feed_header_size);
         headerHeight = headerSize;
 

@@ -23,9 +23,9 @@ public abstract class ForegroundLayout extends ViewGroup {
 
     protected static int paddingLarge;
 
-    protected static int paddingXLarge;
-
     protected static int paddingXXLarge;
+
+    protected static int paddingXXXLarge;
 
     protected boolean layoutValid = false;
     private boolean forceLayout = false;
@@ -63,8 +63,8 @@ public abstract class ForegroundLayout extends ViewGroup {
             getResources().getDimensionPixelSize(R.dimen.padding_little_large);
             paddingLarge = getResources().getDimensionPixelSize(R.dimen.padding_large);
             getResources().getDimensionPixelSize(R.dimen.padding_x_large);
-            paddingXLarge = getResources().getDimensionPixelSize(R.dimen.padding_xx_large);
-            paddingXXLarge = getResources().getDimensionPixelSize(R.dimen.padding_xxx_large);
+            paddingXXLarge = getResources().getDimensionPixelSize(R.dimen.padding_xx_large);
+            paddingXXXLarge = getResources().getDimensionPixelSize(R.dimen.padding_xxx_large);
         }
 
         // These hooks run before the subclass constructor body. Fields they assign must not have

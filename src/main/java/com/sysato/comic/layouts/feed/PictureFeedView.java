@@ -162,7 +162,7 @@ public class PictureFeedView extends ForegroundLayout {
 
     @Override
     public void measureChildren() {
-        padding = ForegroundLayout.paddingXXLarge;
+        padding = ForegroundLayout.paddingXXXLarge;
         headerSize = getResources().getDimensionPixelSize(com.book.fiction.R.dimen.feed_header_size);
         headerHeight = headerSize;
 

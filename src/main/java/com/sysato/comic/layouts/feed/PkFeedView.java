@@ -168,7 +168,7 @@ public class PkFeedView extends ForegroundLayout {
 
     @Override
     public void measureChildren() {
-        padding = paddingXXLarge;
+        padding = paddingXXXLarge;
 
         avatarWidth = getResources().getDimensionPixelSize(R.dimen.feed_header_size);
         avatarHeight = avatarWidth;

@@ -203,7 +203,7 @@ public class PostFeedView extends ForegroundLayout {
      */
     @Override
     public void measureChildren() {
-        margin = paddingXLarge;
+        margin = paddingXXLarge;
         gap = getResources().getDimensionPixelSize(R.dimen.padding_large);
         avatarWidth = getResources().getDimensionPixelSize(R.dimen.feed_header_size);
         avatarHeight = avatarWidth;

@@ -181,8 +181,8 @@ public class ScoreFeedView extends ForegroundLayout {
 
     @Override
     public void measureChildren() {
-        // This row uses the larger paddingXXLarge margin. Every width below scales with it.
-        margin = paddingXXLarge;
+        // This row uses the larger paddingXXXLarge margin. Every width below scales with it.
+        margin = paddingXXXLarge;
         avatarWidth = getResources().getDimensionPixelSize(R.dimen.feed_header_size);
         avatarHeight = avatarWidth;
 

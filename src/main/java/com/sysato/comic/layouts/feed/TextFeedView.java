@@ -141,7 +141,7 @@ public class TextFeedView extends ForegroundLayout {
 
     @Override
     public void measureChildren() {
-        padding = paddingXXLarge;
+        padding = paddingXXXLarge;
 
         avatarWidth = getResources().getDimensionPixelSize(R.dimen.feed_header_size);
         avatarHeight = avatarWidth;

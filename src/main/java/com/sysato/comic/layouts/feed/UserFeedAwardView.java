@@ -175,7 +175,7 @@ public class UserFeedAwardView extends ForegroundLayout {
     public void measureChildren() {
         // Runs only while the base cache is invalid. The sizes stored here are reused by onMeasure
         // for exact measures.
-        outerPadding = paddingXXLarge;
+        outerPadding = paddingXXXLarge;
         headWidth = headHeight = getResources().getDimensionPixelSize(R.dimen.feed_header_size);
         timeView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -213,7 +213,7 @@ public class UserFeedAwardView extends ForegroundLayout {
 
         // Fixed formula that ignores the title and description heights. Example: xxl 30, large 20,
         // name 60 and image 180 give 60+40+60+180 = 340.
-        totalHeight = paddingXXLarge * 2 + paddingLarge * 2 + nameHeight + imageHeight;
+        totalHeight = paddingXXXLarge * 2 + paddingLarge * 2 + nameHeight + imageHeight;
     }
 
     public void bind(TidingItem tidingItem) {
