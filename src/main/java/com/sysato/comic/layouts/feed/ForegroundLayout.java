@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,13 +43,6 @@ public abstract class ForegroundLayout extends ViewGroup {
         super(context);
         initForeground(context, null, 0);
         this.context = context;
-
-        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int screenWidth = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels);
-        int screenHeight = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels);
-
-        int actionBarHeight = getResources().getDimensionPixelSize(R.dimen.app_action_bar_height);
-        int statusBarHeight = getStatusBarHeight();
 
         // The shared paddings are read once per process, by the first instance, with 0 meaning not
         // yet loaded. They are not refreshed on later configuration changes.
@@ -156,9 +148,6 @@ public abstract class ForegroundLayout extends ViewGroup {
 
     @Override
     protected void onConfigurationChanged(Configuration configuration) {
-        int itemWidth = getResources().getDisplayMetrics().heightPixels;
-        int itemHeight = getResources().getDisplayMetrics().widthPixels;
-
         // Resources may now report other sizes, so every cached measurement is dropped.
         requestFullLayout();
         super.onConfigurationChanged(configuration);
