@@ -122,15 +122,14 @@ public class LoadingView extends LinearLayout {
     private void initViews() {
         circleView = new CircleClipLayout(getContext());
         circleView.setBackgroundResource(R.drawable.loadding_bg);
-        LayoutParams params1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        circleView.setLayoutParams(params1);
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        circleView.setLayoutParams(params);
 
         imageView = new ImageView(getContext());
         imageView.setImageResource(frameIds[frameIndex]);
         // Hidden until the first startLoading.
         imageView.setVisibility(View.GONE);
         imageHeight = imageView.getDrawable().getIntrinsicHeight();
-        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         circleView.addView(imageView);
         addView(circleView);
     }
