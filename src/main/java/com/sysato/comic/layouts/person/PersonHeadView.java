@@ -236,7 +236,6 @@ public class PersonHeadView extends BaseLayout {
 		defaultMargin = (int) res.getDimension(R.dimen.person_login_head_default_margin);
 		loginMargin = (int)res.getDimension(R.dimen.person_login_head_login_margin);
 		headWidth = (int) res.getDimension(R.dimen.person_head_image_width);
-		int loginPaddingTop = (int) res.getDimension(R.dimen.person_login_head_padding_top);
 		paddingSmall = (int)res.getDimension(R.dimen.padding_8_size);
 	}
 
