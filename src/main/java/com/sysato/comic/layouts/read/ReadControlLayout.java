@@ -365,7 +365,6 @@ public class ReadControlLayout extends BaseLayout implements View.OnClickListene
 
         pageInfoLayout = findViewById(R.id.page_info_layout);
         pageInfoPage = findViewById(R.id.page_info_page);
-        TextView pageInfoTime = findViewById(R.id.page_info_system_time);
         pageInfoBattery = findViewById(R.id.page_info_battery);
         pageInfoBatteryBg = findViewById(R.id.page_info_battery_bg);
 
