@@ -2,7 +2,6 @@ package com.sysato.comic.layouts.viewholders;
 
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.book.fiction.R;
 
@@ -18,6 +17,5 @@ public class ItemIconViewHolder extends BaseViewHolder {
         super(itemView);
 
         iconView = (ImageView) itemView.findViewById(R.id.item_icon);
-        TextView hintView = (TextView) itemView.findViewById(R.id.item_hint);
     }
 }
