@@ -211,27 +211,27 @@ public class CartoonGridItemView extends BaseLayout {
         setMeasuredDimension(screenWidth,viewHeight);
     }
 
-    public void setChapterStatus(int i,int j, int s){
-        statusView.setText(buildStatusText(i,j,s));
+    public void setChapterStatus(int type,int status, int episodesCount){
+        statusView.setText(buildStatusText(type,status,episodesCount));
     }
 
     /**
-     * i picks the unit word, and any value other than 1, 2 or 3 falls back to episode. j == 0
-     * selects the finished format, anything else the updating format. s and the unit are passed as
-     * format arguments.
+     * type picks the unit word, and any value other than 1, 2 or 3 falls back to episode. status
+     * == 0 selects the finished format, anything else the updating format. episodesCount and the
+     * unit are passed as format arguments.
      */
-    private String buildStatusText(int i,int j, int s){
-        String c;
-        switch(i){
-            case 1:c =getResources().getString(R.string.words);break;
-            case 2:c =getResources().getString(R.string.episode);break;
-            case 3:c =getResources().getString(R.string.chapter);break;
-            default:c =getResources().getString(R.string.episode);break;
+    private String buildStatusText(int type,int status, int episodesCount){
+        String unit;
+        switch(type){
+            case 1:unit =getResources().getString(R.string.words);break;
+            case 2:unit =getResources().getString(R.string.episode);break;
+            case 3:unit =getResources().getString(R.string.chapter);break;
+            default:unit =getResources().getString(R.string.episode);break;
         }
-        if(j == 0){
-            return getContext().getResources().getString(R.string.cartoon_status_end,s,c);
+        if(status == 0){
+            return getContext().getResources().getString(R.string.cartoon_status_end,episodesCount,unit);
         }else{
-            return getContext().getResources().getString(R.string.cartoon_status_update,s,c);
+            return getContext().getResources().getString(R.string.cartoon_status_update,episodesCount,unit);
         }
     }
 
