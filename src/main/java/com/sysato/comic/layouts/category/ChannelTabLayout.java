@@ -218,11 +218,11 @@ public class ChannelTabLayout extends HorizontalScrollView {
 		if(position == selectedPosition) {
 			return;
 		}
-		ScaleAnimation a = new ScaleAnimation(1f, 2f, 1f, 1f);
-		a.setDuration(120);
-		final ScaleAnimation a2 = new ScaleAnimation(2f, 1f, 1f, 1f);
-		a2.setDuration(120);
-		a.setAnimationListener(new Animation.AnimationListener() {
+		ScaleAnimation stretchAnimation = new ScaleAnimation(1f, 2f, 1f, 1f);
+		stretchAnimation.setDuration(120);
+		final ScaleAnimation shrinkAnimation = new ScaleAnimation(2f, 1f, 1f, 1f);
+		shrinkAnimation.setDuration(120);
+		stretchAnimation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -234,10 +234,10 @@ public class ChannelTabLayout extends HorizontalScrollView {
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				indicatorImage.startAnimation(a2);
+				indicatorImage.startAnimation(shrinkAnimation);
 			}
 		});
-		indicatorImage.startAnimation(a);
+		indicatorImage.startAnimation(stretchAnimation);
 		
 		int[] fromLocation = new int[2];
 		int[] toLocation = new int[2];
