@@ -149,8 +149,7 @@ public class CommentDialogFragment extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is STYLE_NO_TITLE.
-        setStyle(1, R.style.CommentDialog);
+        setStyle(STYLE_NO_TITLE, R.style.CommentDialog);
     }
 
     @Override
