@@ -70,8 +70,8 @@ public class CommentItemView2  extends BaseLayout{
         return commentItem.getOptionView();
     }
 
-    public void setCommentId(String cid){
-        commentItem.setAvatar(cid);
+    public void setCommentId(String avatarPath){
+        commentItem.setAvatar(avatarPath);
     }
     public void setItemData(Object data, int position) {
         commentItem.setReplyTag(data,position);
@@ -125,11 +125,11 @@ public class CommentItemView2  extends BaseLayout{
         setMeasuredDimension(screenWidth, viewHeight);
     }
 
-    public void setLikeAndReplyState(boolean lState,boolean rState){
-        commentItem.setVipVisible(lState,rState);
+    public void setLikeAndReplyState(boolean isVip,boolean isAVVip){
+        commentItem.setVipVisible(isVip,isAVVip);
     }
-    public void setReplyItems(ApiCommentDetail.ReplyItem[] item,int count) {
-        commentItem.setReplyItems(item,count);
+    public void setReplyItems(ApiCommentDetail.ReplyItem[] replyItems,int position) {
+        commentItem.setReplyItems(replyItems,position);
     }
 
     public void setCommentItemReplyClickListener(OnClickListener listener){
