@@ -1,9 +1,11 @@
 package com.sysato.comic.layouts.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,18 +67,14 @@ public class BottomDialogFragment extends DialogFragment {
         if (this.contentView != null) {
             ContentDialog dialog = new ContentDialog(getActivity(), R.style.BottomDialogStyle);
             dialog.setOnCancelListener(this.cancelListener);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            dialog.setContentView(this.contentView, new FrameLayout.LayoutParams(-1, -2));
+            dialog.setContentView(this.contentView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             dialog.setCanceledOnTouchOutside(true);
             Window window = dialog.getWindow();
             if (window != null) {
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
-                // 80 is Gravity.BOTTOM.
-                layoutParams.gravity = 80;
-                // "window" below is the window service name; it is used to read the display size
-                // in pixels.
+                layoutParams.gravity = Gravity.BOTTOM;
                 DisplayMetrics dm = new DisplayMetrics();
-                ((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getMetrics(dm);
+                ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
                 // Orientation 0 uses the display width, and any other value uses the display
                 // height.
                 if (this.orientation == 0) {
@@ -84,7 +82,7 @@ public class BottomDialogFragment extends DialogFragment {
                 } else {
                     layoutParams.width = dm.heightPixels;
                 }
-                layoutParams.height = -2;
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 window.setAttributes(layoutParams);
             }
             return dialog;
@@ -109,8 +107,8 @@ public class BottomDialogFragment extends DialogFragment {
         if (tag == 100 && y != 0) {
             Window window = getDialog().getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
-            // 51 is Gravity.LEFT | Gravity.TOP, so x and y are offsets from the top-left corner.
-            params.gravity = 51;
+            // x and y are offsets from the top-left corner.
+            params.gravity = Gravity.LEFT | Gravity.TOP;
             params.x = x;
             params.y = y;
             window.setAttributes(params);
