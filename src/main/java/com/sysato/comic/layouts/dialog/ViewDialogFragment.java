@@ -69,7 +69,7 @@ public class ViewDialogFragment extends DialogFragment {
             // Stretches to full width with wrapped height; otherwise the window keeps its default
             // size.
             if (fullWidth && dialog.getWindow() != null) {
-                dialog.getWindow().setLayout(-1, -2);
+                dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             return dialog;
         }
