@@ -160,18 +160,15 @@ public class GenderChoiceLayout extends BaseLayout {
             this.wheelRect.right = this.wheelRect.left + this.wheelWidth;
             this.wheelRect.top = this.titleRect.bottom + this.padding;
             this.wheelRect.bottom = this.wheelRect.top + this.wheelHeight;
-            // The confirm button sits in the bottom-right corner, inset by padding. rect is the
-            // same object as sureRect.
-            Rect rect = this.sureRect;
+            // The confirm button sits in the bottom-right corner, inset by padding.
             this.sureRect.right = this.backgroundRect.right - this.padding;
-            rect.left = this.sureRect.right - this.sureWidth;
+            this.sureRect.left = this.sureRect.right - this.sureWidth;
             this.sureRect.bottom = this.backgroundRect.bottom - this.padding;
             this.sureRect.top = this.sureRect.bottom - this.sureHeight;
-            rect = this.cancelRect;
             // Cancel is placed from sureRect.left, so the confirm rect must be finished first. The
             // two buttons share a bottom edge and are padding apart.
             this.cancelRect.right = this.sureRect.left - this.padding;
-            rect.left = this.cancelRect.right - this.cancelWidth;
+            this.cancelRect.left = this.cancelRect.right - this.cancelWidth;
             this.cancelRect.bottom = this.sureRect.bottom;
             this.cancelRect.top = this.cancelRect.bottom - this.cancelHeight;
         }
