@@ -53,10 +53,10 @@ class InterestRepository {
         }
     }
 
-    suspend fun uploadInterests(selectedItems: ArrayList<Int>, showWelcome: Boolean) =
-        safeCall({ submitInterests(selectedItems, showWelcome) }, "error uploadInterests $selectedItems")
+    suspend fun uploadInterests(selectedItems: ArrayList<Int>, loggedIn: Boolean) =
+        safeCall({ submitInterests(selectedItems, loggedIn) }, "error uploadInterests $selectedItems")
 
-    private suspend fun submitInterests(selectedItems: ArrayList<Int>, showWelcome: Boolean): Result<ApiUploadInterestsResult> {
+    private suspend fun submitInterests(selectedItems: ArrayList<Int>, loggedIn: Boolean): Result<ApiUploadInterestsResult> {
         val sb = StringBuilder()
         // Joins ids with commas and no trailing comma: [3, 7, 9] becomes "3,7,9"; an empty list
         // gives "".
@@ -71,8 +71,8 @@ class InterestRepository {
         Logger.d("selectedTags: $selectedItems interests: $interestStr")
 
         // The cache is written before the upload, whatever its result. It is kept only when
-        // showWelcome is false.
-        if (!showWelcome) {
+        // loggedIn is false.
+        if (!loggedIn) {
             SPUtils.getInstance().put("INTEREST_KEY", interestStr)
         } else {
             SPUtils.getInstance().put("INTEREST_KEY","")

@@ -46,11 +46,11 @@ class InterestViewModel : ViewModel() {
         return resultLiveData
     }
 
-    fun saveInterests(selectedTags: ArrayList<Int>, showWelcome: Boolean) {
+    fun saveInterests(selectedTags: ArrayList<Int>, loggedIn: Boolean) {
         // Each call starts an independent coroutine, so with overlapping saves saveSuccess holds
         // whichever finishes last.
         viewModelScope.launch {
-            when (val result = repository.uploadInterests(selectedTags, showWelcome)) {
+            when (val result = repository.uploadInterests(selectedTags, loggedIn)) {
                 is Result.Failure -> {
                     saveSuccess.value = false
                 }
