@@ -63,7 +63,7 @@ class InterestDialog(
                 val clickedGender = clicked.tag as GenderItem
                 // This counts the adapter position of every entry, not only gender items, because
                 // items mirrors the adapter list one to one.
-                var gender = 0
+                var position = 0
                 for (item in items) {
                     if (item is GenderItem) {
                         // Tapping the unchecked item checks it and unchecks the other. Tapping the
@@ -73,9 +73,9 @@ class InterestDialog(
                         } else {
                             item.gender == clickedGender.gender
                         }
-                        adapter.notifyItemChanged(gender, 1)
+                        adapter.notifyItemChanged(position, 1)
                     }
-                    gender++
+                    position++
                 }
             }
         })
