@@ -161,8 +161,7 @@ class InterestDialog(
         }
         for (item in items) {
             if (item is ApiHomeInterestsResult) {
-                val interestResult = item as ApiHomeInterestsResult
-                for (interest in interestResult.data) {
+                for (interest in item.data) {
                     interest.isChecked = selectedIds.contains(interest.id)
                 }
             }
