@@ -69,11 +69,11 @@ class InterestBinder(private val context: Context, private val callback: (Int, B
                             outRect.bottom = mItemPadding
                         }
                     }
-                    val c = parent.adapter?.itemCount ?: 0
+                    val itemCount = parent.adapter?.itemCount ?: 0
                     // Safe only because init sets a GridLayoutManager on this list.
                     val lm = (parent.layoutManager as GridLayoutManager)
                     // Applies to the items of the last row.
-                    if (pos / lm.spanCount == (c - 1) / lm.spanCount) {
+                    if (pos / lm.spanCount == (itemCount - 1) / lm.spanCount) {
                         // Division runs first, in integers: padding 12 gives 28, padding 30 gives
                         // 56.
                         outRect.bottom = mItemPadding / 12 * 28
