@@ -90,10 +90,10 @@ public class PkFeedView extends ForegroundLayout {
         // The typed array is recycled as soon as the drawable is read.
         final TypedArray attrBackground = context
                 .obtainStyledAttributes(new int[] { com.book.fiction.R.attr.selectableItemBackgroundBorderless });
-        final Drawable background = attrBackground.getDrawable(0);
+        final Drawable foreground = attrBackground.getDrawable(0);
         attrBackground.recycle();
 
-        setForeground(background);
+        setForeground(foreground);
         setClickable(true);
     }
 
