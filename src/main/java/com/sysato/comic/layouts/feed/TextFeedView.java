@@ -78,10 +78,10 @@ public class TextFeedView extends ForegroundLayout {
         // The typed array is recycled as soon as the drawable is read.
         final TypedArray attrBackground = context
                 .obtainStyledAttributes(new int[] { com.book.fiction.R.attr.selectableItemBackgroundBorderless });
-        final Drawable background = attrBackground.getDrawable(0);
+        final Drawable foreground = attrBackground.getDrawable(0);
         attrBackground.recycle();
 
-        setForeground(background);
+        setForeground(foreground);
         setClickable(true);
     }
 
