@@ -25,7 +25,7 @@ public class ScrollSpeedLinearLayoutManger extends LinearLayoutManager {
                 // Fixed snap preference
                 @Override
                 protected int getVerticalSnapPreference() {
-                    return -1;
+                    return SNAP_TO_START;
                 }
             };
 
