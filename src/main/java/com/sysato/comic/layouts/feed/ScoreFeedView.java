@@ -186,12 +186,12 @@ public class ScoreFeedView extends ForegroundLayout {
         avatarWidth = getResources().getDimensionPixelSize(R.dimen.feed_header_size);
         avatarHeight = avatarWidth;
 
-        time.measure(MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, 0), MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        time.measure(MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, MeasureSpec.UNSPECIFIED));
         timeWidth = time.getMeasuredWidth();
         timeHeight = time.getMeasuredHeight();
 
         nameWidth = measuredWidth - avatarWidth - timeWidth - 3 * margin;
-        nickname.measure(MeasureSpec.makeMeasureSpec(nameWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        nickname.measure(MeasureSpec.makeMeasureSpec(nameWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, MeasureSpec.UNSPECIFIED));
         nameHeight = nickname.getMeasuredHeight();
 
         //计算内容
@@ -205,22 +205,22 @@ public class ScoreFeedView extends ForegroundLayout {
         itemBgHeight = imageHeight + 2 * paddingMedium;
 
         titleWidth = itemBgWidth - imageWidth - paddingMedium - 2 * paddingLarge;
-        title.measure(MeasureSpec.makeMeasureSpec(titleWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, 0));
+        title.measure(MeasureSpec.makeMeasureSpec(titleWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         titleHeight = title.getMeasuredHeight();
 
-        scoreName.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        scoreName.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         scoreNameWidth = scoreName.getMeasuredWidth();
         scoreNameHeight = scoreName.getMeasuredHeight();
 
-        scoreType.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        scoreType.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         scoreTypeWidth = scoreType.getMeasuredWidth();
         scoreTypeHeight = scoreType.getMeasuredHeight();
 
-        score.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        score.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         scoreWidth = score.getMeasuredWidth();
         scoreHeight = score.getMeasuredHeight();
 
-        vipTag.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        vipTag.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         vipWidth = vipTag.getMeasuredWidth();
         vipHeight = vipTag.getMeasuredHeight();
 
