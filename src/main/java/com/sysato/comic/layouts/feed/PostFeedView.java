@@ -207,14 +207,14 @@ public class PostFeedView extends ForegroundLayout {
         gap = getResources().getDimensionPixelSize(R.dimen.padding_large);
         avatarWidth = getResources().getDimensionPixelSize(R.dimen.feed_header_size);
         avatarHeight = avatarWidth;
-        time.measure(MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, 0), MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        time.measure(MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, MeasureSpec.UNSPECIFIED));
         timeWidth = time.getMeasuredWidth();
         timeHeight = time.getMeasuredHeight();
         // This leaves room for the avatar, the time and three margins. For example, 1080 - 120 -
         // 150 - 3 * 48 = 666.
         nameWidth = measuredWidth - avatarWidth - timeWidth - 3 * margin;
         // Exact width, so the measured height reflects how the name wraps.
-        nickname.measure(MeasureSpec.makeMeasureSpec(nameWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, 0));
+        nickname.measure(MeasureSpec.makeMeasureSpec(nameWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         nameHeight = nickname.getMeasuredHeight();
 
         //计算内容
@@ -232,18 +232,18 @@ public class PostFeedView extends ForegroundLayout {
         // Width left beside the cover inside the card, minus the inset on the left and padding on
         // both sides of the title.
         titleWidth = itemBgWidth - imageWidth - paddingMedium - 2 * paddingLarge;
-        title.measure(MeasureSpec.makeMeasureSpec(titleWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, 0));
+        title.measure(MeasureSpec.makeMeasureSpec(titleWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         titleHeight = title.getMeasuredHeight();
         line1Width = titleWidth;
-        line1.measure(MeasureSpec.makeMeasureSpec(line1Width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, 0));
+        line1.measure(MeasureSpec.makeMeasureSpec(line1Width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         line1Height = line1.getMeasuredHeight();
-        like.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        like.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         likeWidth = like.getMeasuredWidth();
         likeHeight = like.getMeasuredHeight();
-        comment.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        comment.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         commentWidth = comment.getMeasuredWidth();
         commentHeight = comment.getMeasuredHeight();
-        vipTag.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+        vipTag.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         vipWidth = vipTag.getMeasuredWidth();
         vipHeight = vipTag.getMeasuredHeight();
 
