@@ -68,8 +68,8 @@ public class DockBarItemView extends BaseLayout {
     }
 
     private void measureNoticeDot() {
-        // Mode 0 is UNSPECIFIED, so the dot takes its natural size.
-        noticeDotView.measure(MeasureSpec.makeMeasureSpec(0,0), MeasureSpec.makeMeasureSpec(0,0));
+        // Unspecified specs let the dot take its natural size.
+        noticeDotView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         noticeDotWidth = noticeDotView.getMeasuredWidth();
         noticeDotHeight = noticeDotView.getMeasuredHeight();
     }
@@ -82,7 +82,7 @@ public class DockBarItemView extends BaseLayout {
     }
 
     private void measureNoticeNum() {
-        noticeNumView.measure(MeasureSpec.makeMeasureSpec(0,0),MeasureSpec.makeMeasureSpec(0,0));
+        noticeNumView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         noticeNumWidth = noticeNumView.getMeasuredWidth();
         noticeNumHeight = noticeNumView.getMeasuredHeight();
     }
