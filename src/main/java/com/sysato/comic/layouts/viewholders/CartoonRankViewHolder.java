@@ -59,19 +59,19 @@ public class CartoonRankViewHolder extends BaseViewHolder {
         number.setText(cartoon.showStr);
 
         // 处理tag
-        StringBuilder tmp = new StringBuilder();
+        StringBuilder tagText = new StringBuilder();
         // Uses at most the first three tags split on "/", joined by spaces. For example, "a/b/c/d"
         // becomes "a b c". Null or empty tags clear the text.
         if(!TextUtils.isEmpty(cartoon.tags)) {
             String[] split = cartoon.tags.split("/");
             for(int i = 0; i < Math.min(split.length, 3); i++) {
                 if(i > 0) {
-                    tmp.append(" ");
+                    tagText.append(" ");
                 }
-                tmp.append(split[i]);
+                tagText.append(split[i]);
             }
         }
-        type.setText(tmp.toString());
+        type.setText(tagText.toString());
 
         ////--------------处理角标文字--------------------------////
         if (cartoon.subscript != null && !TextUtils.isEmpty(cartoon.subscript.words) && !TextUtils.isEmpty(cartoon.subscript.color)) {
