@@ -25,7 +25,7 @@ public class PersonView extends BaseLayoutView {
     private Rect headRect;
     private Rect functionRect;
     private Rect headFunctionRect;
-    private PersonHeadView headView2;
+    private PersonHeadView headView;
     private PersonFunctionView functionView;
     private PersonVipView vipView;
 
@@ -44,9 +44,9 @@ public class PersonView extends BaseLayoutView {
 
     private void measureHead() {
         int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        headView2.measure(spec, spec);
-        headWidth = headView2.getMeasuredWidth();
-        headHeight = headView2.getMeasuredHeight();
+        headView.measure(spec, spec);
+        headWidth = headView.getMeasuredWidth();
+        headHeight = headView.getMeasuredHeight();
     }
 
     private void measureVip() {
@@ -131,13 +131,13 @@ public class PersonView extends BaseLayoutView {
 
     @Override
     public void initViews(Context context) {
-        headView2 = new PersonHeadView(context);
+        headView = new PersonHeadView(context);
         functionView = new PersonFunctionView(context);
         vipView = new PersonVipView(context);
 
         headFunctionView = new PersonHeadFunctionView(context);
         // Add order only sets the child order. Vertical position comes from the rects.
-        addView(headView2);
+        addView(headView);
         addView(vipView);
         addView(headFunctionView);
         addView(functionView);
@@ -165,7 +165,7 @@ public class PersonView extends BaseLayoutView {
     }
 
     public final PersonHeadView getPersonHeadView() {
-        return headView2;
+        return headView;
     }
 
     public final PersonVipView getPersonVipView() {
@@ -175,7 +175,7 @@ public class PersonView extends BaseLayoutView {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        layoutChildView(headView2, headRect);
+        layoutChildView(headView, headRect);
         layoutChildView(vipView, vipRect);
         layoutChildView(headFunctionView, headFunctionRect);
         layoutChildView(functionView, functionRect);
@@ -205,7 +205,7 @@ public class PersonView extends BaseLayoutView {
             layoutFunctionRect();
         }
         // Children are measured on every pass, using the cached sizes.
-        measureChildView(headView2, headWidth, headHeight);
+        measureChildView(headView, headWidth, headHeight);
         measureChildView(vipView, vipWidth, vipHeight);
         measureChildView(headFunctionView, headFunctionWidth, headFunctionHeight);
         measureChildView(functionView, functionWidth, functionHeight);
