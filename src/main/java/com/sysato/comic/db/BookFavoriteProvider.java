@@ -276,14 +276,13 @@ public class BookFavoriteProvider extends ContentProvider {
                 query.moveToFirst();
                 int i = 0;
                 while (true) {
-                    int i2 = i;
-                    if (i2 >= count) {
+                    if (i >= count) {
                         break;
                     }
                     finalResult = ((finalResult + query.getInt(query.getColumnIndexOrThrow("book_id")) + ":") + 3 + ":") + query.getInt(query.getColumnIndexOrThrow("operate")) + ":";
                     finalResult = (finalResult + query.getLong(query.getColumnIndexOrThrow("recent_date"))) + ",";
                     query.moveToNext();
-                    i = i2 + 1;
+                    i++;
                 }
             }
             query.close();
@@ -313,13 +312,12 @@ public class BookFavoriteProvider extends ContentProvider {
                 query.moveToFirst();
                 int i = 0;
                 while (true) {
-                    int i2 = i;
-                    if (i2 >= count) {
+                    if (i >= count) {
                         break;
                     }
                     finalResult = finalResult + query.getInt(query.getColumnIndexOrThrow("book_id")) + ",";
                     query.moveToNext();
-                    i = i2 + 1;
+                    i++;
                 }
             }
             query.close();
