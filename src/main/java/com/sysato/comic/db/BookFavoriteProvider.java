@@ -42,21 +42,21 @@ public class BookFavoriteProvider extends ContentProvider {
         }
 
         @Override
-        public void onCreate(SQLiteDatabase sQLiteDatabase) {
-            sQLiteDatabase.execSQL("CREATE TABLE book_favorite (_id INTEGER PRIMARY KEY,book_id INTEGER,cover TEXT,name TEXT,actor TEXT,pay_status INTEGER,episode_status INTEGER,is_new INTEGER,recent_date INTEGER,type INTEGER,episode_count INTEGER,updated_at INTEGER,operate INTEGER );");
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE book_favorite (_id INTEGER PRIMARY KEY,book_id INTEGER,cover TEXT,name TEXT,actor TEXT,pay_status INTEGER,episode_status INTEGER,is_new INTEGER,recent_date INTEGER,type INTEGER,episode_count INTEGER,updated_at INTEGER,operate INTEGER );");
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sQLiteDatabase, int oldVersion, int newVersion) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Each case runs only its own ALTER statements and then breaks to the shared timestamp
             // conversion. An oldVersion outside 1..3 returns before that conversion runs.
             switch (oldVersion) {
                 case 1:
-                    sQLiteDatabase.execSQL("ALTER TABLE book_favorite ADD operate INTEGER DEFAULT 0");
-                    sQLiteDatabase.execSQL("ALTER TABLE book_favorite ADD updated_at INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE book_favorite ADD operate INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE book_favorite ADD updated_at INTEGER DEFAULT 0");
                     break;
                 case 2:
-                    sQLiteDatabase.execSQL("ALTER TABLE book_favorite ADD updated_at INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE book_favorite ADD updated_at INTEGER DEFAULT 0");
                     break;
                 case 3:
                     break;
@@ -64,7 +64,7 @@ public class BookFavoriteProvider extends ContentProvider {
                     return;
             }
             // Convert millisecond timestamps to seconds
-            sQLiteDatabase.execSQL("UPDATE book_favorite SET recent_date = recent_date/1000 ".concat(" WHERE recent_date > 100000000000"));
+            db.execSQL("UPDATE book_favorite SET recent_date = recent_date/1000 ".concat(" WHERE recent_date > 100000000000"));
         }
     }
 

@@ -657,28 +657,28 @@ public class VideoDataProvider extends ContentProvider {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int oldVer, int newVer) {
+        public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
             switch (oldVer) {
                 case 13:
-                    paramSQLiteDatabase.execSQL("CREATE TABLE " + tableNames[3] + " (_id INTEGER PRIMARY KEY,video_id INTEGER,episode INTEGER);");
+                    db.execSQL("CREATE TABLE " + tableNames[3] + " (_id INTEGER PRIMARY KEY,video_id INTEGER,episode INTEGER);");
                 case 14:
-                    paramSQLiteDatabase.execSQL("ALTER TABLE " + tableNames[0] + " ADD operate INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE " + tableNames[0] + " ADD operate INTEGER DEFAULT 0");
                 case 15:
-                    paramSQLiteDatabase.execSQL("ALTER TABLE " + tableNames[0] + " ADD updated_at INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE " + tableNames[0] + " ADD updated_at INTEGER DEFAULT 0");
                 // Rows above 100000000000 are read as milliseconds and divided by 1000. For
                 // example, 1500000000000 becomes 1500000000. A second-level value such as
                 // 1500000000 is under the threshold and left as is.
                 case 16:
                     // 将之前存在毫秒级时间戳修改为秒级
-                    paramSQLiteDatabase.execSQL("UPDATE " + tableNames[0] + " SET time_stamp = time_stamp/1000  WHERE time_stamp > 100000000000");
+                    db.execSQL("UPDATE " + tableNames[0] + " SET time_stamp = time_stamp/1000  WHERE time_stamp > 100000000000");
                 // Versions 13 to 17 deliberately fall through, so an older database runs every
                 // later step in order. A future version adds its case above the break. An oldVer
                 // below 13 matches no case and changes nothing.
                 case 17:
                     // 观看历史表增加 episode_id
-                    paramSQLiteDatabase.execSQL("ALTER TABLE " + tableNames[1] + " ADD episode_id INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE " + tableNames[1] + " ADD episode_id INTEGER DEFAULT 0");
                     // 观看历史表增加 history_status
-                    paramSQLiteDatabase.execSQL("ALTER TABLE " + tableNames[1] + " ADD history_status INTEGER DEFAULT 0");
+                    db.execSQL("ALTER TABLE " + tableNames[1] + " ADD history_status INTEGER DEFAULT 0");
                     break;
             }
         }
