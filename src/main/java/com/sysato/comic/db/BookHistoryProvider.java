@@ -50,33 +50,33 @@ public class BookHistoryProvider extends ContentProvider {
      * Removes every row, hidden ones included. If the database cannot be opened, nothing happens.
      */
     public static void clearHistory() {
-        SQLiteDatabase index;
+        SQLiteDatabase db;
         try {
-            index = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {
             return;
         }
-        index.beginTransaction();
-        index.delete("book_history", null, null);
-        index.setTransactionSuccessful();
-        index.endTransaction();
+        db.beginTransaction();
+        db.delete("book_history", null, null);
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     public static void markHistoryHidden(ArrayList<Integer> bookIds) {
         if (bookIds != null && bookIds.size() > 0) {
-            SQLiteDatabase index;
+            SQLiteDatabase db;
             try {
-                index = dbHelper.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
             } catch (SQLiteException e) {
                 return;
             }
-            index.beginTransaction();
+            db.beginTransaction();
             int bookSize = bookIds.size();
             for (int i = 0; i < bookSize; i++) {
                 int bookId = bookIds.get(i);
                 // Ids with no stored row are skipped, so this never creates rows. All ids are
                 // handled in one transaction.
-                Cursor cursor = index.query("book_history", new String[]{"book_id"}, "book_id=" + bookId, null, null, null, null);
+                Cursor cursor = db.query("book_history", new String[]{"book_id"}, "book_id=" + bookId, null, null, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     ContentValues values = new ContentValues();
                     // -1 hides the row instead of deleting it. The list and by-id readers filter
@@ -86,14 +86,14 @@ public class BookHistoryProvider extends ContentProvider {
                     // Bumping recent_date moves the hidden row past any earlier "after" mark, so
                     // getHistoryAfter and countHistoryAfter pick up the change.
                     values.put("recent_date", Long.valueOf(System.currentTimeMillis()));
-                    index.update("book_history", values, "book_id=" + bookId, null);
+                    db.update("book_history", values, "book_id=" + bookId, null);
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
             }
-            index.setTransactionSuccessful();
-            index.endTransaction();
+            db.setTransactionSuccessful();
+            db.endTransaction();
         }
     }
 
@@ -104,34 +104,34 @@ public class BookHistoryProvider extends ContentProvider {
     public static void deleteHistory(ArrayList<Integer> bookIds) {
         int i;
         if (bookIds != null && bookIds.size() > 0) {
-            SQLiteDatabase index;
+            SQLiteDatabase db;
             try {
-                index = dbHelper.getReadableDatabase();
+                db = dbHelper.getReadableDatabase();
             } catch (SQLiteException e) {
                 return;
             }
-            index.beginTransaction();
+            db.beginTransaction();
             int bookSize = bookIds.size();
             for (i = 0; i < bookSize; i++) {
-                index.delete("book_history", "book_id=" + bookIds.get(i).intValue(), null);
+                db.delete("book_history", "book_id=" + bookIds.get(i).intValue(), null);
             }
-            index.setTransactionSuccessful();
-            index.endTransaction();
+            db.setTransactionSuccessful();
+            db.endTransaction();
         }
     }
 
     public static ArrayList<ComicDetailResult.ComicDetail> getHistoryList() {
         ArrayList<ComicDetailResult.ComicDetail> list = new ArrayList<>();
-        SQLiteDatabase index;
+        SQLiteDatabase db;
         try {
-            index = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {
             return list;
         }
-        index.beginTransaction();
+        db.beginTransaction();
         // Hidden rows (history_status -1) are excluded and the newest come first. The result is
         // empty, never null, when the database cannot be opened.
-        Cursor cursor = index.query("book_history", null, "history_status != -1 ", null, null, null, "recent_date DESC");
+        Cursor cursor = db.query("book_history", null, "history_status != -1 ", null, null, null, "recent_date DESC");
         if (cursor != null) {
             int count = cursor.getCount();
             if (count > 0) {
@@ -160,8 +160,8 @@ public class BookHistoryProvider extends ContentProvider {
             }
             cursor.close();
         }
-        index.setTransactionSuccessful();
-        index.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
         return list;
     }
 
@@ -171,19 +171,19 @@ public class BookHistoryProvider extends ContentProvider {
      */
     public static ArrayList<UploadCloudHistory> getHistoryAfter(long after, int pageSize) {
         Cursor cursor = null;
-        SQLiteDatabase index;
+        SQLiteDatabase db;
         try {
-            index = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {
             return null;
         }
-        index.beginTransaction();
+        db.beginTransaction();
         int count;
         int i;
         // The match is strictly greater than "after", newest first, and hidden rows are included.
         // A pageSize of 0 or less means no LIMIT, so pageSize 20 gives at most the 20 most recent
         // rows.
-        cursor = index.query("book_history", null, "recent_date > ?", new String[]{String.valueOf(after)}, null, null, "recent_date DESC", pageSize > 0 ? String.valueOf(pageSize) : null);
+        cursor = db.query("book_history", null, "recent_date > ?", new String[]{String.valueOf(after)}, null, null, "recent_date DESC", pageSize > 0 ? String.valueOf(pageSize) : null);
         ArrayList<UploadCloudHistory> historyList = new ArrayList<>();
         if (cursor != null) {
             count = cursor.getCount();
@@ -209,24 +209,24 @@ public class BookHistoryProvider extends ContentProvider {
             }
             cursor.close();
         }
-        index.setTransactionSuccessful();
-        index.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
         return historyList;
     }
 
     public static ComicDetailResult.ComicDetail getHistoryByBookId(int bookId) {
         Cursor cursor = null;
         ComicDetailResult.ComicDetail ComicDetailResult = null;
-        SQLiteDatabase index;
+        SQLiteDatabase db;
         try {
-            index = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {
             return ComicDetailResult;
         }
-        index.beginTransaction();
+        db.beginTransaction();
         // If several rows share the book_id, the most recent non-hidden one is returned. The
         // result is null when there is no such row or the database cannot be opened.
-        cursor = index.query("book_history", null, "book_id" + " = " + bookId + " AND " + "history_status" + " != -1 ", null, null, null, "recent_date DESC");
+        cursor = db.query("book_history", null, "book_id" + " = " + bookId + " AND " + "history_status" + " != -1 ", null, null, null, "recent_date DESC");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 ComicDetailResult = new ComicDetailResult.ComicDetail();
@@ -244,48 +244,48 @@ public class BookHistoryProvider extends ContentProvider {
             }
             cursor.close();
         }
-        index.setTransactionSuccessful();
-        index.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
         return ComicDetailResult;
     }
 
     public static int countHistoryAfter(long after) {
         int count = 0;
-        SQLiteDatabase index;
+        SQLiteDatabase db;
         try {
-            index = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {
             return count;
         }
-        index.beginTransaction();
+        db.beginTransaction();
         // Uses the same filter as getHistoryAfter without a limit, so hidden rows count too.
         // Returns 0 both when nothing matches and when the database cannot be opened.
-        Cursor cursor = index.query("book_history", null, "recent_date > ?", new String[]{String.valueOf(after)}, null, null, "recent_date DESC");
+        Cursor cursor = db.query("book_history", null, "recent_date > ?", new String[]{String.valueOf(after)}, null, null, "recent_date DESC");
         if (cursor != null) {
             count = cursor.getCount();
             cursor.close();
         }
-        index.setTransactionSuccessful();
-        index.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
         return count;
     }
 
     public static void insertHistories(ArrayList<UploadCloudHistory> histories) {
         if (histories != null) {
-            SQLiteDatabase index;
+            SQLiteDatabase db;
             try {
-                index = dbHelper.getWritableDatabase();
+                db = dbHelper.getWritableDatabase();
             } catch (SQLiteException e) {
                 return;
             }
-            index.beginTransaction();
+            db.beginTransaction();
             Iterator<UploadCloudHistory> iterator = histories.iterator();
             while (iterator.hasNext()) {
                 // Rows whose book_id already exists are left as they are, so local progress wins
                 // over the incoming copy and the same id is never inserted twice. A null list does
                 // nothing; an empty list commits an empty transaction.
                 UploadCloudHistory.BookHistory item = iterator.next().toBookHistory();
-                Cursor cursor = index.query("book_history", new String[]{"book_id"}, "book_id" + "=" + item.cartoonId, null, null, null, null);
+                Cursor cursor = db.query("book_history", new String[]{"book_id"}, "book_id" + "=" + item.cartoonId, null, null, null, null);
                 if (cursor != null && cursor.getCount() <= 0) {
                     ContentValues values = new ContentValues();
                     values.put("book_id", Integer.valueOf(item.cartoonId));
@@ -299,22 +299,22 @@ public class BookHistoryProvider extends ContentProvider {
                     values.put("last_page", Integer.valueOf(item.pageIndex));
                     values.put("recent_date", Long.valueOf(item.operatingTime));
                     values.put("history_status", Integer.valueOf(item.historyStatus));
-                    index.insert("book_history", null, values);
+                    db.insert("book_history", null, values);
                 }
                 if (cursor != null) {
                     cursor.close();
                 }
             }
-            index.setTransactionSuccessful();
-            index.endTransaction();
+            db.setTransactionSuccessful();
+            db.endTransaction();
         }
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabase index;
+        SQLiteDatabase db;
         try {
-            index = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {
             // -1 means the database could not be opened, which keeps it apart from 0 rows deleted.
             return -1;
@@ -322,18 +322,18 @@ public class BookHistoryProvider extends ContentProvider {
         int delete = 0;
         switch (uriMatcher.match(uri)) {
             case 1:
-                delete = index.delete("book_history", selection, selectionArgs);
+                delete = db.delete("book_history", selection, selectionArgs);
                 break;
             case 2:
                 // For item URIs, UriSelectionBuilder combines the id from the URI with the
                 // caller's selection; selectionArgs are passed through unchanged.
-                delete = index.delete("book_history", UriSelectionBuilder.buildIdSelection(uri, selection), selectionArgs);
+                delete = db.delete("book_history", UriSelectionBuilder.buildIdSelection(uri, selection), selectionArgs);
                 break;
             case 3:
-                delete = index.delete("every_book_history", selection, selectionArgs);
+                delete = db.delete("every_book_history", selection, selectionArgs);
                 break;
             case 4:
-                delete = index.delete("every_book_history", UriSelectionBuilder.buildIdSelection(uri, selection), selectionArgs);
+                delete = db.delete("every_book_history", UriSelectionBuilder.buildIdSelection(uri, selection), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI:" + uri);
@@ -360,9 +360,9 @@ public class BookHistoryProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        SQLiteDatabase index;
+        SQLiteDatabase db;
         try {
-            index = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {
             return null;
         }
@@ -372,7 +372,7 @@ public class BookHistoryProvider extends ContentProvider {
         // case and throw AppException rather than IllegalArgumentException.
         switch (uriMatcher.match(uri)) {
             case 1:
-                rowId = index.insert("book_history", null, values);
+                rowId = db.insert("book_history", null, values);
                 if (rowId == -1) {
                     return null;
                 }
@@ -381,7 +381,7 @@ public class BookHistoryProvider extends ContentProvider {
                 getContext().getContentResolver().notifyChange(insertedItem, null);
                 return insertedItem;
             case 3:
-                rowId = index.insert("every_book_history", null, values);
+                rowId = db.insert("every_book_history", null, values);
                 if (rowId == -1) {
                     return null;
                 }
@@ -401,21 +401,21 @@ public class BookHistoryProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteDatabase index;
+        SQLiteDatabase db;
         try {
-            index = dbHelper.getReadableDatabase();
+            db = dbHelper.getReadableDatabase();
         } catch (SQLiteException e) {
             return null;
         }
         switch (uriMatcher.match(uri)) {
             case 1:
-                return index.query("book_history", projection, selection, selectionArgs, null, null, sortOrder);
+                return db.query("book_history", projection, selection, selectionArgs, null, null, sortOrder);
             case 2:
-                return index.query("book_history", projection, UriSelectionBuilder.buildIdSelection(uri, selection), selectionArgs, null, null, sortOrder);
+                return db.query("book_history", projection, UriSelectionBuilder.buildIdSelection(uri, selection), selectionArgs, null, null, sortOrder);
             case 3:
-                return index.query("every_book_history", projection, selection, selectionArgs, null, null, sortOrder);
+                return db.query("every_book_history", projection, selection, selectionArgs, null, null, sortOrder);
             case 4:
-                return index.query("every_book_history", projection, UriSelectionBuilder.buildIdSelection(uri, selection), selectionArgs, null, null, sortOrder);
+                return db.query("every_book_history", projection, UriSelectionBuilder.buildIdSelection(uri, selection), selectionArgs, null, null, sortOrder);
             default:
                 throw new IllegalArgumentException("Unknown URI:" + uri);
         }
@@ -423,9 +423,9 @@ public class BookHistoryProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteDatabase index;
+        SQLiteDatabase db;
         try {
-            index = dbHelper.getWritableDatabase();
+            db = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {
             // -1 means the database could not be opened, which keeps it apart from 0 rows updated.
             return -1;
@@ -433,16 +433,16 @@ public class BookHistoryProvider extends ContentProvider {
         int update = 0;
         switch (uriMatcher.match(uri)) {
             case 1:
-                update = index.update("book_history", values, selection, selectionArgs);
+                update = db.update("book_history", values, selection, selectionArgs);
                 break;
             case 2:
-                update = index.update("book_history", values, UriSelectionBuilder.buildIdSelection(uri, selection), selectionArgs);
+                update = db.update("book_history", values, UriSelectionBuilder.buildIdSelection(uri, selection), selectionArgs);
                 break;
             case 3:
-                update = index.update("every_book_history", values, selection, selectionArgs);
+                update = db.update("every_book_history", values, selection, selectionArgs);
                 break;
             case 4:
-                update = index.update("every_book_history", values, UriSelectionBuilder.buildIdSelection(uri, selection), selectionArgs);
+                update = db.update("every_book_history", values, UriSelectionBuilder.buildIdSelection(uri, selection), selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI:" + uri);
