@@ -216,12 +216,12 @@ public class BookHistoryProvider extends ContentProvider {
 
     public static ComicDetailResult.ComicDetail getHistoryByBookId(int bookId) {
         Cursor cursor = null;
-        ComicDetailResult.ComicDetail ComicDetailResult = null;
+        ComicDetailResult.ComicDetail book = null;
         SQLiteDatabase db;
         try {
             db = dbHelper.getWritableDatabase();
         } catch (SQLiteException e) {
-            return ComicDetailResult;
+            return book;
         }
         db.beginTransaction();
         // If several rows share the book_id, the most recent non-hidden one is returned. The
@@ -229,24 +229,24 @@ public class BookHistoryProvider extends ContentProvider {
         cursor = db.query("book_history", null, "book_id" + " = " + bookId + " AND " + "history_status" + " != -1 ", null, null, null, "recent_date DESC");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                ComicDetailResult = new ComicDetailResult.ComicDetail();
-                ComicDetailResult.comicId = cursor.getInt(cursor.getColumnIndexOrThrow("book_id"));
-                ComicDetailResult.imgUrl = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
-                ComicDetailResult.title = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                ComicDetailResult.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-                ComicDetailResult.author = cursor.getString(cursor.getColumnIndexOrThrow("actor"));
-                ComicDetailResult.lastEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_episode"));
-                ComicDetailResult.lastPage = cursor.getInt(cursor.getColumnIndexOrThrow("last_page"));
-                ComicDetailResult.episodesCount = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
-                ComicDetailResult.lastNaturalEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_natural_episode"));
-                ComicDetailResult.recentDate = cursor.getLong(cursor.getColumnIndexOrThrow("recent_date"));
-                ComicDetailResult.type = 3;
+                book = new ComicDetailResult.ComicDetail();
+                book.comicId = cursor.getInt(cursor.getColumnIndexOrThrow("book_id"));
+                book.imgUrl = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
+                book.title = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                book.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+                book.author = cursor.getString(cursor.getColumnIndexOrThrow("actor"));
+                book.lastEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_episode"));
+                book.lastPage = cursor.getInt(cursor.getColumnIndexOrThrow("last_page"));
+                book.episodesCount = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
+                book.lastNaturalEpisode = cursor.getInt(cursor.getColumnIndexOrThrow("last_natural_episode"));
+                book.recentDate = cursor.getLong(cursor.getColumnIndexOrThrow("recent_date"));
+                book.type = 3;
             }
             cursor.close();
         }
         db.setTransactionSuccessful();
         db.endTransaction();
-        return ComicDetailResult;
+        return book;
     }
 
     public static int countHistoryAfter(long after) {
