@@ -137,7 +137,7 @@ public class DownloadManager2 extends Thread {
                 @Override
                 protected void doInBackground() {
                     for (int i = 0; i < info.size(); i++) {
-                        DownloadManager2.this.restartDownload((DownloadEpisodeInfo) info.get(i));
+                        DownloadManager2.this.restartDownload(info.get(i));
                     }
                     DownloadManager2.this.pendingQueue.resume();
                 }
@@ -359,7 +359,7 @@ public class DownloadManager2 extends Thread {
             @Override
             protected void doInBackground() {
                 for (int i = 0; i < items.size(); i++) {
-                    DownloadManager2.this.removeDownload((DownloadEpisodeInfo) items.get(i));
+                    DownloadManager2.this.removeDownload(items.get(i));
                 }
                 DownloadManager2.this.pendingQueue.resume();
             }
@@ -394,7 +394,7 @@ public class DownloadManager2 extends Thread {
             this.pendingQueue.removeTask(task);
         }
         for (int i2 = this.runningTasks.size() - 1; i2 >= 0; i2--) {
-            EpisodeDownloadTask task2 = (EpisodeDownloadTask) this.runningTasks.get(i2);
+            EpisodeDownloadTask task2 = this.runningTasks.get(i2);
             if (task2 != null) {
                 cancelTask(task2);
             }
