@@ -393,10 +393,10 @@ public class DownloadManager2 extends Thread {
             EpisodeDownloadTask task = this.pendingQueue.peekAt(i);
             this.pendingQueue.removeTask(task);
         }
-        for (int i2 = this.runningTasks.size() - 1; i2 >= 0; i2--) {
-            EpisodeDownloadTask task2 = this.runningTasks.get(i2);
-            if (task2 != null) {
-                cancelTask(task2);
+        for (int i = this.runningTasks.size() - 1; i >= 0; i--) {
+            EpisodeDownloadTask task = this.runningTasks.get(i);
+            if (task != null) {
+                cancelTask(task);
             }
         }
     }
