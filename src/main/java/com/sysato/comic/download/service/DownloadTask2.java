@@ -129,18 +129,18 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
             bufferedInput.close();
             input.close();
             return total;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             closeConnection();
             closeStreams(input, output, bufferedInput);
-            throw e2;
-        } catch (NetworkErrorException e3) {
+            throw e;
+        } catch (NetworkErrorException e) {
             closeConnection();
             closeStreams(input, output, bufferedInput);
-            throw e3;
-        } catch (ArrayIndexOutOfBoundsException e4) {
+            throw e;
+        } catch (ArrayIndexOutOfBoundsException e) {
             closeConnection();
             closeStreams(input, output, bufferedInput);
-            throw e4;
+            throw e;
         }
     }
 
@@ -290,19 +290,19 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
                     } else {
                         errorFromLastAttempt = null;
                     }
-                } catch (SocketTimeoutException e2) {
+                } catch (SocketTimeoutException e) {
                     // SocketTimeoutException is an IOException, so this handler has to stay above
                     // the IOException one to be reached.
                     if (!this.deleted) {
                         count++;
-                        errorFromLastAttempt = e2;
+                        errorFromLastAttempt = e;
                     } else {
                         errorFromLastAttempt = null;
                     }
                     this.downLoadedBytes = 0;
-                } catch (IOException e3) {
+                } catch (IOException e) {
                     if (!this.deleted) {
-                        errorFromLastAttempt = e3;
+                        errorFromLastAttempt = e;
                         count++;
                     } else {
                         errorFromLastAttempt = null;
@@ -310,21 +310,21 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
                     // A retry writes the temp file again from offset 0, so the byte count restarts
                     // with it.
                     this.downLoadedBytes = 0;
-                } catch (EmptyAppException e4) {
+                } catch (EmptyAppException e) {
                     if (!this.deleted) {
                         count++;
-                        errorFromLastAttempt = e4;
+                        errorFromLastAttempt = e;
                     } else {
                         errorFromLastAttempt = null;
                     }
                     mBytesDownloaded = 0;
-                } catch (ConfigException e6) {
-                    errorFromLastAttempt = e6;
+                } catch (ConfigException e) {
+                    errorFromLastAttempt = e;
                     count = 3;
-                } catch (ArrayIndexOutOfBoundsException e7) {
-                    errorFromLastAttempt = e7;
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    errorFromLastAttempt = e;
                     count = 3;
-                } catch (ValidationException e8) {
+                } catch (ValidationException e) {
                     // The final file already exists, so progress is published and the file counts
                     // as done with no error.
                     publishProgress(Integer.valueOf((int) this.downLoadedBytes), Integer.valueOf((int) this.totalBytes));
