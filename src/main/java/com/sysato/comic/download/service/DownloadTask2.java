@@ -265,11 +265,9 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
             // The first path goes into savePath and the second into md5, and deleteDownloadFiles
             // removes both.
             if (i == 0) {
-                DownloadBookInfo downloadBookInfo = this.downloadInfo;
-                downloadBookInfo.savePath = path;
+                this.downloadInfo.savePath = path;
             } else {
-                DownloadBookInfo downloadBookInfo2 = this.downloadInfo;
-                downloadBookInfo2.md5 = path;
+                this.downloadInfo.md5 = path;
             }
             this.finalFile = new File(path);
             Exception errorFromLastAttempt;
