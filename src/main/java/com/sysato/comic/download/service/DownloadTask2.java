@@ -173,7 +173,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
      */
     private long doDownload() throws NetworkErrorException, IOException, ConfigException, EmptyAppException, ValidationException {
         if (SdkConfig.wifiConnected) {
-            this.connection = openConnection3(this.url);
+            this.connection = openConnection(this.url);
             this.connection.connect();
             this.contentLength = (long) this.connection.getContentLength();
             // An existing final file counts as complete when its length is half of lastUpdated.
@@ -199,7 +199,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
         throw new NetworkErrorException("Network Blocked.");
     }
 
-    private HttpURLConnection openConnection3(String url) throws IOException {
+    private HttpURLConnection openConnection(String url) throws IOException {
         if (this.connection != null) {
             this.connection.disconnect();
         }
