@@ -172,7 +172,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         if (!SdkConfig.wifiConnected) {
             throw new NetworkErrorException("Network Blocked.");
         }
-        connection = this.openConnection2(url);
+        connection = this.openConnection(url);
         connection.connect();
         contentLength = connection.getContentLength();
 
@@ -212,7 +212,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
     /**
      * Retries reuse the connection field, so any previous connection is dropped first.
      */
-    private HttpURLConnection openConnection2(String urlString) throws IOException {
+    private HttpURLConnection openConnection(String urlString) throws IOException {
         if (connection != null) {
             connection.disconnect();
         }
