@@ -191,8 +191,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
         // getContentLength is -1 when the server sends no length, so this check always passes
         // then.
-        long mTotalSize = StorageInfo.getAvailableBytes();
-        if (contentLength > mTotalSize) {
+        long available = StorageInfo.getAvailableBytes();
+        if (contentLength > available) {
             throw new ConfigException("Sdcard No Memory.");
         }
 
