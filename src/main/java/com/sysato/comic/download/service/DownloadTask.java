@@ -200,12 +200,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         InputStream inputStream = connection.getInputStream();
         RandomAccessFile rs = new RandomAccessFile(tempFile, "rw");
         int get = copyStream(inputStream, rs);
-        String tag = TAG;
 
-        ComicLog.logSilent(tag, "Download completed successfully. get size from request is =" + contentLength);
-        ComicLog.logSilent(tag, "Download completed successfully. has download is =" + downloadedBytes);
-        ComicLog.logSilent(tag, "Download completed successfully. name is = " + bookInfo.title);
-        ComicLog.logSilent(tag, "Download completed successfully. total size is = " + totalSize);
+        ComicLog.logSilent(TAG, "Download completed successfully. get size from request is =" + contentLength);
+        ComicLog.logSilent(TAG, "Download completed successfully. has download is =" + downloadedBytes);
+        ComicLog.logSilent(TAG, "Download completed successfully. name is = " + bookInfo.title);
+        ComicLog.logSilent(TAG, "Download completed successfully. total size is = " + totalSize);
         return get;
     }
 
