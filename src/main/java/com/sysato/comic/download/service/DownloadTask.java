@@ -279,8 +279,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             do {
                 try {
                     total = startDownload();
-                    boolean result2 = tempFile.renameTo(targetFile);
-                    if (result2) {
+                    boolean renamed = tempFile.renameTo(targetFile);
+                    if (renamed) {
                         succeed = true;
                     } else {
                         error = new IllegalArgumentException("tem file rename real file name failed");
