@@ -108,7 +108,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
     private ImageView playButton;
     private ImageView previousButton;
     private ImageView nextButton;
-    private TextView hintText2;
+    private TextView hintText;
     private SeekBar progressBar;
     private TextView currentPosText;
     private TextView totalDurationText;
@@ -310,12 +310,12 @@ public class AudioBookActivity extends EpisodeBuyActivity {
     }
 
     private void showHint(int resId) {
-        hintText2.setText(resId);
-        hintText2.setVisibility(View.VISIBLE);
+        hintText.setText(resId);
+        hintText.setVisibility(View.VISIBLE);
     }
 
     private void hideHint() {
-        hintText2.setVisibility(View.GONE);
+        hintText.setVisibility(View.GONE);
     }
 
     private int calcTocWidth() {
@@ -701,7 +701,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
 
     }
 
-    private void updatePlaybackState2(PlaybackStateCompat state) {
+    private void updatePlaybackState(PlaybackStateCompat state) {
         if (state == null) {
             return;
         }
@@ -971,7 +971,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
     }
 
     public EpisodeListAdapter getEpisodeAdapter() {
-        // This returns null until initViews2 has bound tocList. The adapter is created and wired
+        // This returns null until initViews has bound tocList. The adapter is created and wired
         // to the click and retry listeners only once.
         if (null == tocList) {
             return null;
@@ -1117,7 +1117,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
         loadIcons();
 
         // The views must be bound before attachAdView, bindCover and bindEpisodeInfo use them.
-        initViews2();
+        initViews();
 
         attachAdView(adContainer);
 
@@ -1310,7 +1310,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
         errorIcon = ContextCompat.getDrawable(this, R.drawable.audio_error);
     }
 
-    private void initViews2() {
+    private void initViews() {
         toolbar.setVisibility(View.GONE);
 
         mainContainer = (ConstraintLayout) findViewById(R.id.audio_main_container);
@@ -1323,7 +1323,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
         playButton = (ImageView) findViewById(R.id.audio_play);
         previousButton = (ImageView) findViewById(R.id.audio_previous);
         nextButton = (ImageView) findViewById(R.id.audio_next);
-        hintText2 = (TextView) findViewById(R.id.hint_text);
+        hintText = (TextView) findViewById(R.id.hint_text);
         progressBar = (SeekBar) findViewById(R.id.audio_progress);
         currentPosText = (TextView) findViewById(R.id.audio_progress_current_pos);
         totalDurationText = (TextView) findViewById(R.id.audio_progress_all_pos);
@@ -1581,7 +1581,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
         ComicLog.logSilent(logTag, "_onPlaybackStateChanged: state = " + state.getState()
                 + " error msg = " + state.getErrorMessage());
 
-        updatePlaybackState2(state);
+        updatePlaybackState(state);
     }
 
     @Override
@@ -1591,7 +1591,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
         MediaControllerCompat controller = getController();
         PlaybackStateCompat state = controller.getPlaybackState();
 
-        updatePlaybackState2(state);
+        updatePlaybackState(state);
         updateProgress();
 
         updateDuration(controller.getMetadata());
