@@ -194,7 +194,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
         }
     }
 
-    private SeekBar.OnSeekBarChangeListener seekBarListener2 = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener volumeBarListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags set the stream volume. setProgress from volumeReceiver or initVolume
@@ -1449,7 +1449,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
 
         bottomSecondMenuBg.setOnClickListener(bottomMenuBgClickListener);
         autoPurchaseCheck.setOnCheckedChangeListener(autoBuyCheckedListener);
-        volumeBar.setOnSeekBarChangeListener(seekBarListener2);
+        volumeBar.setOnSeekBarChangeListener(volumeBarListener);
         initVolume();
 
         audioCartoonLayout = findViewById(R.id.audio_cartoon_layout);
