@@ -233,7 +233,7 @@ public class DownloadManagerActivity extends DarkTitleBarActivity {
         }
     }
 
-    private void initViews4() {
+    private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         selectAllView = (TextView) findViewById(R.id.select_all);
         deleteView = (TextView) findViewById(R.id.delete);
@@ -349,7 +349,7 @@ public class DownloadManagerActivity extends DarkTitleBarActivity {
         // Order matters: type is needed by loadDownloads, views must be found before the recycler
         // is set up, and the adapter must exist or loadDownloads skips setItems.
         readTypeFromIntent();
-        initViews4();
+        initViews();
         setupRecyclerView();
         // Registered before any delete can be confirmed, and unregistered in onDestroy.
         registerDeleteReceiver();
