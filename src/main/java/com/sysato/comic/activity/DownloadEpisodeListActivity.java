@@ -536,7 +536,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
         }
         setTitleText(downloadDetail.title);
         setContentView(R.layout.activity_download_episode_list);
-        initViews3();
+        initViews();
         // The adapter must exist before loadData, which skips filling the list when the adapter is
         // null. updateButtons after it needs the loaded items.
         initAdapter();
@@ -594,7 +594,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
     protected void onStop() {
         super.onStop();
         cancelUpdate();
-        unregisterReceiver2();
+        unregisterReceiver();
     }
 
     @Override
@@ -692,7 +692,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
         }
     }
 
-    private void initViews3() {
+    private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         bottomFunctionLayout = (RelativeLayout) findViewById(R.id.bottom_function_layout);
         downloadControlLayout = (RelativeLayout) findViewById(R.id.download_control);
@@ -1021,7 +1021,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
     /**
      * Pairs with registerReceiver in onStart.
      */
-    private void unregisterReceiver2() {
+    private void unregisterReceiver() {
         ReceiverUtils.unregister(this, downloadReceiver);
     }
 
