@@ -753,7 +753,7 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
                 }
             }
         }
-        return downloadDetail != null ? true : false;
+        return downloadDetail != null;
     }
 
     private void initAdapter() {
@@ -994,12 +994,12 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
             }
             if (!startEnabled) {
                 startEnabled = (state == 0 || state == 3
-                        || state == 4) ? true : false;
+                        || state == 4);
             }
             if (!stopEnabled) {
                 stopEnabled = (state == 1
                         || state == 5
-                        || state == 6) ? true : false;
+                        || state == 6);
             }
             if (startEnabled && stopEnabled) {
                 break;
