@@ -853,9 +853,9 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
      * The item is set as the dialog's tag even when the bundle has none. The item listeners then
      * see a null tag and return without closing the dialog.
      */
-    private View createItemDialog(Bundle bundle, int state1, int state3,
-                                  View.OnClickListener onClickListener1,
-                                  View.OnClickListener onClickListener2) {
+    private View createItemDialog(Bundle bundle, int firstTextId, int secondTextId,
+                                  View.OnClickListener firstListener,
+                                  View.OnClickListener secondListener) {
         DownloadDialogView view = new DownloadDialogView(this);
         if (downloadType == 0) {
             DownloadEpisodeInfo info = bundle.getParcelable("download_select_episode");
@@ -876,10 +876,10 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
             }
             view.setItemTag(info);
         }
-        view.setFirstItemText(state1);
-        view.setSecondItemText(state3);
-        view.setFirstItemListener(onClickListener1);
-        view.setSecondItemListener(onClickListener2);
+        view.setFirstItemText(firstTextId);
+        view.setSecondItemText(secondTextId);
+        view.setFirstItemListener(firstListener);
+        view.setSecondItemListener(secondListener);
         return view;
     }
 
