@@ -1304,9 +1304,9 @@ public class DownloadEpisodeListActivity extends DarkTitleBarActivity {
          */
         private String formatProgress(long bytesDownloaded, float progress) {
             StringBuilder builder = new StringBuilder();
-            String progress2 = DownloadEpisodeListActivity.this.getResources().getString(R.string.download_progress,
+            String progressText = DownloadEpisodeListActivity.this.getResources().getString(R.string.download_progress,
                     StorageInfo.formatSize(bytesDownloaded, 2), progress, "%");
-            builder.append(progress2);
+            builder.append(progressText);
             return builder.toString();
         }
 
