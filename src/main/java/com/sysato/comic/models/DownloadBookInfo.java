@@ -44,18 +44,18 @@ public class DownloadBookInfo implements Parcelable, Comparator {
      * with every element.
      */
     @Override // java.util.Comparator
-    public int compare(Object obj, Object obj2) {
-        DownloadBookInfo downloadBookInfo = (DownloadBookInfo) obj;
-        DownloadBookInfo downloadBookInfo2 = (DownloadBookInfo) obj2;
-        if (downloadBookInfo == null || downloadBookInfo2 == null) {
+    public int compare(Object o1, Object o2) {
+        DownloadBookInfo info1 = (DownloadBookInfo) o1;
+        DownloadBookInfo info2 = (DownloadBookInfo) o2;
+        if (info1 == null || info2 == null) {
             return 0;
         }
-        int i = downloadBookInfo.sortIndex;
-        int i2 = downloadBookInfo2.sortIndex;
-        if (i > i2) {
+        int index1 = info1.sortIndex;
+        int index2 = info2.sortIndex;
+        if (index1 > index2) {
             return 1;
         }
-        return i < i2 ? -1 : 0;
+        return index1 < index2 ? -1 : 0;
     }
 
     public int describeContents() {
