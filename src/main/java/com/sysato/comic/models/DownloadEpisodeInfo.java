@@ -39,18 +39,18 @@ public class DownloadEpisodeInfo implements Parcelable, Comparator {
      * Ascending by sortIndex. A null on either side compares equal to anything.
      */
     @Override // java.util.Comparator
-    public int compare(Object obj, Object obj2) {
-        DownloadEpisodeInfo downloadEpisodeInfo = (DownloadEpisodeInfo) obj;
-        DownloadEpisodeInfo downloadEpisodeInfo2 = (DownloadEpisodeInfo) obj2;
-        if (downloadEpisodeInfo == null || downloadEpisodeInfo2 == null) {
+    public int compare(Object o1, Object o2) {
+        DownloadEpisodeInfo info1 = (DownloadEpisodeInfo) o1;
+        DownloadEpisodeInfo info2 = (DownloadEpisodeInfo) o2;
+        if (info1 == null || info2 == null) {
             return 0;
         }
-        int i = downloadEpisodeInfo.sortIndex;
-        int i2 = downloadEpisodeInfo2.sortIndex;
-        if (i > i2) {
+        int index1 = info1.sortIndex;
+        int index2 = info2.sortIndex;
+        if (index1 > index2) {
             return 1;
         }
-        return i < i2 ? -1 : 0;
+        return index1 < index2 ? -1 : 0;
     }
 
     public int describeContents() {
