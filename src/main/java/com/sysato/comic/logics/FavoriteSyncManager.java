@@ -160,9 +160,9 @@ public class FavoriteSyncManager {
         public int videoCount;
         public String syncKey;
 
-        public SyncTask(String syncKey2, SyncCallback callback2) {
-            syncKey = syncKey2;
-            callback = callback2;
+        public SyncTask(String syncKey, SyncCallback callback) {
+            this.syncKey = syncKey;
+            this.callback = callback;
         }
 
         @Override
@@ -330,8 +330,8 @@ public class FavoriteSyncManager {
             FavoriteSyncManager.syncHandler.sendMessage(message);
         }
 
-        public void setCallback(SyncCallback callback2) {
-            callback = callback2;
+        public void setCallback(SyncCallback callback) {
+            this.callback = callback;
         }
     }
 
