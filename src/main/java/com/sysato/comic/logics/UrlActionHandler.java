@@ -210,9 +210,9 @@ public class UrlActionHandler implements UrlHandler {
         private boolean isContinueRead = false;
         private int episodeId = -1;
 
-        private DetailLoadTask(Context context, Bundle extras, RouteCallback callback2) {
+        private DetailLoadTask(Context context, Bundle extras, RouteCallback callback) {
             this.context = context;
-            this.callback = callback2;
+            this.callback = callback;
             if (extras != null) {
                 this.detailId = extras.getInt("detail_id", -1);
                 this.isContinueRead = extras.getBoolean("read_flag", false);
