@@ -179,7 +179,7 @@ public class UrlActionHandler implements UrlHandler {
                 int episodeId;
                 try {
                     episodeId = Integer.parseInt(data[2]);
-                } catch (NumberFormatException e2) {
+                } catch (NumberFormatException e) {
                     return;
                 }
                 executeDetailTask(context, detailId, buildDetailBundle(extras, detailId, episodeId, isContinueRead, false), callback);
@@ -303,13 +303,13 @@ public class UrlActionHandler implements UrlHandler {
         context.startActivity(intent);
     }
 
-    private static void startInternalActivity(Context context, Class clazz, String str, String str2) {
+    private static void startInternalActivity(Context context, Class clazz, String firstParam, String secondParam) {
         ComicLog.logSilent(TAG, "startInternalActivity: className = " + clazz.getSimpleName() +
-                " | firstParam = " + str + " | secondParam = " + str2);
+                " | firstParam = " + firstParam + " | secondParam = " + secondParam);
         Intent intent = new Intent();
         intent.setClass(context, clazz);
-        intent.putExtra("intent_extra_first_param", str);
-        intent.putExtra("intent_extra_second_param", str2);
+        intent.putExtra("intent_extra_first_param", firstParam);
+        intent.putExtra("intent_extra_second_param", secondParam);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
