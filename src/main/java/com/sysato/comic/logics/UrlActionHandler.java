@@ -297,8 +297,7 @@ public class UrlActionHandler implements UrlHandler {
         url = url.substring(index + 8);
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        Uri uri2 = Uri.parse(url);
-        intent.setData(uri2);
+        intent.setData(Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
