@@ -487,14 +487,14 @@ public class HistoryDao {
      * only the first. Returns null when there is no match or no cursor.
      */
     public static PlayRecord getVideoDetail(int id, int episode) {
-        String where2 = "comic_id=" + id;
+        String where = "comic_id=" + id;
         if (episode >= 0) {
-            where2 += " AND episode_index=" + episode;
+            where += " AND episode_index=" + episode;
         }
-        where2 += " and history_status=0";
+        where += " and history_status=0";
 
         Cursor cursor = VideoDataProvider.queryTable(1,
-                null, where2, null, null);
+                null, where, null, null);
         PlayRecord result = null;
         if (cursor != null) {
             try {
@@ -528,9 +528,9 @@ public class HistoryDao {
      * without a cursor and an empty list when no rows match.
      */
     public static ArrayList<Integer> getVideoEpisodeIds(int videoId) {
-        String where3 = "video_id=" + videoId;
+        String where = "video_id=" + videoId;
         Cursor cursor = VideoDataProvider.queryTable(3,
-                null, where3, null, null);
+                null, where, null, null);
         ArrayList<Integer> ids = null;
         if (cursor != null) {
             try {
@@ -563,10 +563,10 @@ public class HistoryDao {
     }
 
     public static boolean hasVideoHistoryEpisode(int videoId, int episode) {
-        String where3 = "video_id=" + videoId
+        String where = "video_id=" + videoId
                 + " AND episode=" + episode;
         Cursor cursor = VideoDataProvider.queryTable(3,
-                null, where3, null, null);
+                null, where, null, null);
         boolean result = false;
         if (cursor != null) {
             try {
