@@ -357,8 +357,8 @@ public class PushMessageManager {
                     idSet.add(item.id);
                 }
             }
-            for (PushMessageItem itemId : removeItems) {
-                items.remove(itemId);
+            for (PushMessageItem duplicate : removeItems) {
+                items.remove(duplicate);
             }
 
             Iterator<PushMessageItem> iterator;
@@ -380,9 +380,9 @@ public class PushMessageManager {
                 }
             }
 
-            for (PushMessageItem item2 : items) {
-                pushMessageIds.removeAll(Collections.singleton(item2.id));
-                pushMessageIds.add(item2.id);
+            for (PushMessageItem newItem : items) {
+                pushMessageIds.removeAll(Collections.singleton(newItem.id));
+                pushMessageIds.add(newItem.id);
             }
 
             pushMessages.addAll(items);
@@ -431,9 +431,9 @@ public class PushMessageManager {
         }
         if (ids.size() > 0) {
             Collections.sort(ids);
-            int id1 = ids.get(ids.size() - 1);
-            if (id1 > maxId) {
-                PrefsHelper.setPushMessageMaxId(SdkApplication.getInstance(), id1);
+            int latestId = ids.get(ids.size() - 1);
+            if (latestId > maxId) {
+                PrefsHelper.setPushMessageMaxId(SdkApplication.getInstance(), latestId);
             }
         }
     }
