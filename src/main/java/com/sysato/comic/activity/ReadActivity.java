@@ -1136,12 +1136,12 @@ public class ReadActivity extends EpisodeBuyActivity {
             items.clear();
             for (int i = 0; i < pictures.length; i++) {
                 DetailItem item = new DetailItem();
-                ApiComicPicturesResult.ApiPictureResult pictureResult1 = pictures[i];
+                ApiComicPicturesResult.ApiPictureResult picture = pictures[i];
                 item.detail = comicDetail;
                 item.type = episodeId;
-                item.picture = pictureResult1;
-                int width = pictureResult1.width;
-                int height = pictureResult1.height;
+                item.picture = picture;
+                int width = picture.width;
+                int height = picture.height;
                 item.liked = false;
                 item.favorited = downloaded;
                 items.add(item);
@@ -1411,12 +1411,12 @@ public class ReadActivity extends EpisodeBuyActivity {
                 }
                 result.add(customContent.insertPosition - 1, bannerResult);
             }
-            ApiComicPicturesResult pictureResult1 = new ApiComicPicturesResult();
-            pictureResult1.pictures = new ApiComicPicturesResult.ApiPictureResult[result.size()];
-            pictureResult1.pictures = result.toArray(pictureResult1.pictures);
+            ApiComicPicturesResult withBanner = new ApiComicPicturesResult();
+            withBanner.pictures = new ApiComicPicturesResult.ApiPictureResult[result.size()];
+            withBanner.pictures = result.toArray(withBanner.pictures);
             // From here on pictureResult includes the banner, so page counts and read progress
             // include it too.
-            pictureResult = pictureResult1;
+            pictureResult = withBanner;
             customContent = null;
         }
         refreshAdapterData();
