@@ -1147,8 +1147,8 @@ public class ReadActivity extends EpisodeBuyActivity {
                 items.add(item);
             }
             readView.setPageCount(pictureResult);
-            // lastPage is applied both to E2 and to the page indicator, so both start at the
-            // restored page.
+            // lastPage is applied both to the layout manager and to the page indicator, so both
+            // start at the restored page.
             layoutManager.scrollToPositionWithOffset(lastPage, 0);
             readView.setPage(lastPage);
         }
