@@ -393,14 +393,14 @@ public class ReadActivity extends EpisodeBuyActivity {
         }
     };
 
-    private boolean restoreIds(Bundle it) {
+    private boolean restoreIds(Bundle savedState) {
         boolean restored = false;
-        if (it != null) {
+        if (savedState != null) {
             // Saved state wins over the launching intent. The page key differs between the two:
             // "last_page" here, "last_page_record" in the intent.
-            episodeId = it.getInt("episode_id");
-            lastPage = it.getInt("last_page", 0);
-            detailId = it.getInt("detail_id", -1);
+            episodeId = savedState.getInt("episode_id");
+            lastPage = savedState.getInt("last_page", 0);
+            detailId = savedState.getInt("detail_id", -1);
         } else {
             Intent intent = getIntent();
             if (intent != null) {
