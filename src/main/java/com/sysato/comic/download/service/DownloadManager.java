@@ -383,8 +383,7 @@ public class DownloadManager extends Thread {
             }
         }
 
-        ConcurrentLinkedQueue<DownloadTask2> queue2 = queue.queue;
-        final Iterator<DownloadTask2> itor = queue2.iterator();
+        final Iterator<DownloadTask2> itor = queue.queue.iterator();
         while (itor.hasNext()) {
             DownloadTask2 task = itor.next();
             DownloadBookInfo downloadBookInfo = task.getDownloadInfo();
@@ -501,8 +500,7 @@ public class DownloadManager extends Thread {
             }
         }
 
-        ConcurrentLinkedQueue<DownloadTask2> queue2 = queue.queue;
-        final Iterator<DownloadTask2> itor = queue2.iterator();
+        final Iterator<DownloadTask2> itor = queue.queue.iterator();
         while (itor.hasNext()) {
             DownloadTask2 task = itor.next();
             DownloadBookInfo downloadBookInfo = task.getDownloadInfo();
