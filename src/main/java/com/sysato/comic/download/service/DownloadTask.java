@@ -49,7 +49,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
     private volatile boolean removeOnCancel = false;
     private long contentLength;
     private long totalSize;
-    private boolean wifiOnly = true;
+    private boolean canDownloadBy3g = true;
     private Throwable error = null;
 
     public DownloadTask(DownloadAudioBookInfo bookInfo, DownloadTaskListener listener) throws MalformedURLException {
@@ -113,7 +113,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                             throw new NetworkErrorException("Network Blocked.");
                         }
 
-                        if (SdkConfig.wifiConnected && !SdkConfig.mobileConnected && !wifiOnly) {
+                        if (SdkConfig.wifiConnected && !SdkConfig.mobileConnected && !canDownloadBy3g) {
                             throw new NetworkErrorException("only Wifi download");
                         }
                     } else {
@@ -248,7 +248,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         ApiSoundFictionContentGetContentResult result = HttpApi.loadSoundFictionContent(bookInfo.episodeId);
         if (result != null && result.isSuccess() && !TextUtils.isEmpty(result.content)) {
             DownloadHelper.updateAudioBookContent(result, bookInfo);
-            wifiOnly = PrefsHelper.canDownloadBy3g(SdkApplication.getInstance());
+            canDownloadBy3g = PrefsHelper.canDownloadBy3g(SdkApplication.getInstance());
             url = result.content;
             String temPath = DownloadHelper.getTempEpisodePath(bookInfo.audioBookId, url);
             tempFile = new File(temPath);
