@@ -52,7 +52,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
      * Set from PrefsHelper.canDownloadBy3g before downloading. The write loop aborts with "only
      * Wifi download" when this and SdkConfig.mobileConnected are both false.
      */
-    private boolean wifiConnected = true;
+    private boolean canDownloadBy3g = true;
     private long totalBytes;
     private Throwable error = null;
 
@@ -111,7 +111,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
                         if (!SdkConfig.wifiConnected) {
                             throw new NetworkErrorException("Network Blocked.");
                         }
-                        if (!(SdkConfig.mobileConnected || this.wifiConnected)) {
+                        if (!(SdkConfig.mobileConnected || this.canDownloadBy3g)) {
                             throw new NetworkErrorException("only Wifi download");
                         }
                         continue;
@@ -240,7 +240,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
                 return -1L;
             }
         }
-        this.wifiConnected = PrefsHelper.canDownloadBy3g(this.context);
+        this.canDownloadBy3g = PrefsHelper.canDownloadBy3g(this.context);
         String[] download = new String[]{data.chapterData, data.simplifiedFileUrl};
         String jsonPath;
         // The attempt counter restarts for each file
