@@ -39,7 +39,7 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
      */
     private volatile boolean cancelled = false;
     private volatile boolean userStopped = false;
-    private boolean onWifi = true;
+    private boolean canDownloadBy3g = true;
     /**
      * contentLength is the length reported for the current picture. When that picture's final file
      * already exists, this value is added to downloadedBytes as if it had been fetched.
@@ -162,7 +162,7 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
                         if (SdkConfig.wifiConnected == false) {
                             throw new NetworkErrorException("Network Blocked.");
                         } else if (SdkConfig.wifiConnected && SdkConfig.mobileConnected == false) {
-                            if (onWifi == false) {
+                            if (canDownloadBy3g == false) {
                                 throw new NetworkErrorException("only Wifi download");
                             }
                         }
@@ -339,7 +339,7 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
         int tryCount = 0;
         while (pictureIndex < pictureResult.pictures.length) {
             picture = pictureResult.pictures[pictureIndex];
-            onWifi = PrefsHelper.canDownloadBy3g(context);
+            canDownloadBy3g = PrefsHelper.canDownloadBy3g(context);
             // tryCount counts failed attempts on the current picture and is reset after each
             // picture. After three failures the task ends.
             if (tryCount >= 3) {
