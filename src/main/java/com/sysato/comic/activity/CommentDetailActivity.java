@@ -664,8 +664,8 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
             menuInflater.inflate(R.menu.comment_detail_option_menu, popupMenu.getMenu());
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemClick(MenuItem item1) {
-                    int itemId = item1.getItemId();
+                public boolean onMenuItemClick(MenuItem menuItem) {
+                    int itemId = menuItem.getItemId();
                     if (itemId == R.id.option_delete) {
                         // Type 1 is the whole comment. Deleting it finishes the page with result
                         // 1018. Any other item is removed locally, and the reply count shown on
