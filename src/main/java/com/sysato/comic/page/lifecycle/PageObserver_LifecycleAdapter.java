@@ -13,13 +13,13 @@ public class PageObserver_LifecycleAdapter implements GeneratedAdapter {
     }
 
     @Override
-    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean hasLogger, MethodCallsLogger logger) {
-        boolean hasLogger2 = logger != null;
-        if (hasLogger) {
+    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
+        boolean hasLogger = logger != null;
+        if (onAny) {
             return;
         }
         if (event == Lifecycle.Event.ON_RESUME) {
-            if (!hasLogger2 || logger.approveCall("onStartRecord", 1)) {
+            if (!hasLogger || logger.approveCall("onStartRecord", 1)) {
                 observer.onStartRecord();
             }
         }
