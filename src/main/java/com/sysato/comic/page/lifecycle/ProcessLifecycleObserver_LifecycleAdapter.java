@@ -13,21 +13,21 @@ public class ProcessLifecycleObserver_LifecycleAdapter implements GeneratedAdapt
     }
 
     @Override
-    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean hasLogger, MethodCallsLogger logger) {
-        boolean hasLogger2 = logger != null;
-        if (hasLogger) {
+    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
+        boolean hasLogger = logger != null;
+        if (onAny) {
             return;
         }
         if (event == Lifecycle.Event.ON_CREATE) {
-            if (!hasLogger2 || logger.approveCall("onProcessCreate", 1)) {
+            if (!hasLogger || logger.approveCall("onProcessCreate", 1)) {
                 observer.onProcessCreate();
             }
         } else if (event == Lifecycle.Event.ON_START) {
-            if (!hasLogger2 || logger.approveCall("onEnterForeground", 1)) {
+            if (!hasLogger || logger.approveCall("onEnterForeground", 1)) {
                 observer.onEnterForeground();
             }
         } else if (event == Lifecycle.Event.ON_STOP) {
-            if (!hasLogger2 || logger.approveCall("onEnterBackground", 1)) {
+            if (!hasLogger || logger.approveCall("onEnterBackground", 1)) {
                 observer.onEnterBackground();
             }
         }
