@@ -159,9 +159,7 @@ public class UrlActionHandler implements UrlHandler {
 
     private static void executeDetailTask(Context context, int detailId, Bundle extras, RouteCallback callback) {
         DetailLoadTask detailLoadTask = new DetailLoadTask(context, extras, callback);
-        Integer[] numArr = new Integer[1];
-        numArr[0] = Integer.valueOf(detailId);
-        ActionTaskExecutor.executeTask(detailLoadTask, numArr);
+        ActionTaskExecutor.executeTask(detailLoadTask, detailId);
     }
 
     private static void handleContentAction(Context context, String[] data, Bundle extras, RouteCallback callback) {
