@@ -436,8 +436,8 @@ public class UrlActionHandler implements UrlHandler {
         private static final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 128, 1, KEEP_ALIVE_UNIT, taskQueue, threadFactory);
 
         @SuppressLint({"NewApi"})
-        private static <Params, Progress, Result> AsyncTask<Params, Progress, Result> executeTask(AsyncTask<Params, Progress, Result> task, Params... paramsArr) {
-            task.executeOnExecutor(executor, paramsArr);
+        private static <Params, Progress, Result> AsyncTask<Params, Progress, Result> executeTask(AsyncTask<Params, Progress, Result> task, Params... params) {
+            task.executeOnExecutor(executor, params);
             return task;
         }
 
