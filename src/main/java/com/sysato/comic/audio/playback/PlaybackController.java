@@ -65,8 +65,7 @@ public class PlaybackController implements Player.PlayerListener{
 
     void saveHistory(){
         long position = mPlayback.getPosition();
-        String tag = TAG;
-        ComicLog.logSilent(tag, "addAudioBookHistory: position = " + position );
+        ComicLog.logSilent(TAG, "addAudioBookHistory: position = " + position );
         // Nothing is saved before an episode bundle exists. Cloud sync is requested only for a
         // logged-in user.
         if(mExtraBundle != null){
@@ -483,8 +482,7 @@ public class PlaybackController implements Player.PlayerListener{
 
     @Override
     public void onPlaybackStatusChanged(int state) {
-        String tag = TAG;
-        ComicLog.logSilent(tag, "onPlaybackStatusChanged: state = " + state);
+        ComicLog.logSilent(TAG, "onPlaybackStatusChanged: state = " + state);
         if (state == PlaybackStateCompat.STATE_ERROR) {
             updatePlaybackState(PlaybackErrorCode.ERROR_PLAYING);
         } else {
@@ -497,7 +495,7 @@ public class PlaybackController implements Player.PlayerListener{
             int id = AudioBundleHelper.getComicId(mExtraBundle);
             AudioBookHistory audioBookHistory = HistoryDao.getRecord(id);
             if (audioBookHistory != null) {
-                ComicLog.logSilent(tag, "onPlaybackStatusChanged: audioBookHistory.episode_index = "
+                ComicLog.logSilent(TAG, "onPlaybackStatusChanged: audioBookHistory.episode_index = "
                         + audioBookHistory.episodeIndex + " | mCurIndex = " + mCurIndex);
                 if (audioBookHistory.episodeIndex == mCurIndex && audioBookHistory.bookId == id) {
                     mIsPositionRestored = true;
