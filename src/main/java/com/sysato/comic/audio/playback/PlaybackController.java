@@ -117,7 +117,7 @@ public class PlaybackController implements Player.PlayerListener{
         return mCurIndex > 1;
     }
 
-    private void hideNotification() {
+    private void pauseTimers() {
         // This only pauses the book and episode timers. It does not stop them.
         PlayTimeUploader.pauseTiming();
         PlayTimeUploader.pauseEpisodeTiming();
@@ -249,7 +249,7 @@ public class PlaybackController implements Player.PlayerListener{
             ComicLog.logSilent(TAG, "onPause: state = " + mPlayback.getState());
             // Pausing keeps the episode timer open and only pauses it. saveProgress is not called
             // here.
-            hideNotification();
+            pauseTimers();
             saveHistory();
             handlePause();
         }
@@ -285,7 +285,7 @@ public class PlaybackController implements Player.PlayerListener{
             if (mExtraBundle != null && mPlayback.isPlaying()) {
                 saveHistory();
                 if(mDetailId == detailId){
-                    hideNotification();
+                    pauseTimers();
                 }else{
                     clearPlayState();
                     handleStop(PlaybackErrorCode.NONE);
