@@ -56,7 +56,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
   private final PendingIntent stopIntent;
   private boolean started = false;
 
-  private SoundEffectPlayer playbackHelper;
+  private SoundEffectPlayer soundEffectPlayer;
 
   private NotificationCompat.Builder currentBuilder;
 
@@ -160,8 +160,8 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
       notificationManager.cancelAll();
     }
 
-    playbackHelper = new SoundEffectPlayer();
-    playbackHelper.loadSounds(SdkApplication.getInstance());
+    soundEffectPlayer = new SoundEffectPlayer();
+    soundEffectPlayer.loadSounds(SdkApplication.getInstance());
   }
 
   /**
@@ -360,7 +360,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
   }
 
   public void destroy() {
-    playbackHelper.release();
+    soundEffectPlayer.release();
   }
 
   /**
@@ -437,7 +437,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
         if (null != state && state.getState() == PlaybackStateCompat.STATE_ERROR) {
           if (state.getErrorCode() == PlaybackErrorCode.NEED_PAY.getCode()) {
             ComicLog.logSilent(TAG, "onReceive: ");
-            playbackHelper.playUnlockSound();
+            soundEffectPlayer.playUnlockSound();
           }
           return;
         } else {
