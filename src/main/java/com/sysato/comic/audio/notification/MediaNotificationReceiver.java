@@ -259,7 +259,7 @@ public class MediaNotificationReceiver extends BroadcastReceiver {
 
     notificationBuilder.setColor(accentColor);
     notificationBuilder.setSmallIcon(com.book.fiction.R.drawable.ic_firebase_notification);
-    notificationBuilder.setVisibility(1);
+    notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     notificationBuilder.setOnlyAlertOnce(true);
 
     notificationBuilder.setContentIntent(createContentIntent(metadata));
