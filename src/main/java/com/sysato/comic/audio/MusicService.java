@@ -112,7 +112,8 @@ public class MusicService extends MediaBrowserServiceCompat implements
     // reads getSessionToken() to create its controller and creates none without a token.
     setSessionToken(mediaSession.getSessionToken());
     // Handles media buttons and transport controls
-    mediaSession.setFlags(3);
+    mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
     playbackController.updatePlaybackState(null);
     try {
