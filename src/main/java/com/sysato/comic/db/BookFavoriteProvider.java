@@ -90,17 +90,17 @@ public class BookFavoriteProvider extends ContentProvider {
             writableDatabase.beginTransaction();
             // Ids with no matching row are skipped, so this never creates a removed entry.
             for (Integer num :  favs) {
-                Cursor query =  writableDatabase.query("book_favorite", new String[]{"book_id"}, "book_id=" + num, null, null, null, null);
-                if (query != null && query.getCount() > 0) {
-                    query.close();
+                Cursor cursor =  writableDatabase.query("book_favorite", new String[]{"book_id"}, "book_id=" + num, null, null, null, null);
+                if (cursor != null && cursor.getCount() > 0) {
+                    cursor.close();
                     ContentValues values = new ContentValues();
                     // Setting recent_date to now makes the removal newer than any earlier sync
                     // time, so getChangesSince reports it.
                     values.put("recent_date", Long.valueOf(PrefsHelper.getCurrentTimeSeconds()));
                     values.put("operate", Integer.valueOf(-1));
                     writableDatabase.update("book_favorite", values, "book_id = " + num, null);
-                } else if (query != null) {
-                    query.close();
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
             writableDatabase.setTransactionSuccessful();
@@ -164,23 +164,23 @@ public class BookFavoriteProvider extends ContentProvider {
         writableDatabase.beginTransaction();
         // Rows still lacking details (name NULL) and removed rows are left out. The newest
         // recent_date comes first.
-        Cursor query =  writableDatabase.query("book_favorite", null, "name IS NOT NULL AND operate != -1 ", null, null, null, "recent_date DESC, updated_at DESC");
-        if (query != null) {
-            for (boolean moveToFirst = query.moveToFirst(); moveToFirst; moveToFirst = query.moveToNext()) {
+        Cursor cursor =  writableDatabase.query("book_favorite", null, "name IS NOT NULL AND operate != -1 ", null, null, null, "recent_date DESC, updated_at DESC");
+        if (cursor != null) {
+            for (boolean moveToFirst = cursor.moveToFirst(); moveToFirst; moveToFirst = cursor.moveToNext()) {
                 ComicDetailResult.ComicDetail result = new ComicDetailResult.ComicDetail();
-                result.comicId = query.getInt(query.getColumnIndexOrThrow("book_id"));
-                result.episodesCount = query.getInt(query.getColumnIndexOrThrow("episode_count"));
-                result.imgUrl = query.getString(query.getColumnIndexOrThrow("cover"));
-                result.status = query.getInt(query.getColumnIndexOrThrow("episode_status"));
-                result.title = query.getString(query.getColumnIndexOrThrow("name"));
-                result.author = query.getString(query.getColumnIndexOrThrow("actor"));
-                result.isNew = query.getInt(query.getColumnIndexOrThrow("is_new"));
-                result.recentDate = query.getInt(query.getColumnIndexOrThrow("recent_date"));
+                result.comicId = cursor.getInt(cursor.getColumnIndexOrThrow("book_id"));
+                result.episodesCount = cursor.getInt(cursor.getColumnIndexOrThrow("episode_count"));
+                result.imgUrl = cursor.getString(cursor.getColumnIndexOrThrow("cover"));
+                result.status = cursor.getInt(cursor.getColumnIndexOrThrow("episode_status"));
+                result.title = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                result.author = cursor.getString(cursor.getColumnIndexOrThrow("actor"));
+                result.isNew = cursor.getInt(cursor.getColumnIndexOrThrow("is_new"));
+                result.recentDate = cursor.getInt(cursor.getColumnIndexOrThrow("recent_date"));
                 // Every entry is reported with type 3, matching the value written on insert.
                 result.type = 3;
                 finalResult.add(result);
             }
-            query.close();
+            cursor.close();
         }
         writableDatabase.setTransactionSuccessful();
         writableDatabase.endTransaction();
@@ -197,11 +197,11 @@ public class BookFavoriteProvider extends ContentProvider {
             }
             writableDatabase.beginTransaction();
             for (ComicDetailResult.ComicDetail comic :  poList) {
-                Cursor query =  writableDatabase.query("book_favorite", new String[]{"book_id"}, "book_id=" + comic.comicId, null, null, null, null);
-                if (query != null) {
+                Cursor cursor =  writableDatabase.query("book_favorite", new String[]{"book_id"}, "book_id=" + comic.comicId, null, null, null, null);
+                if (cursor != null) {
                     // An existing row is left as it is, including its operate value, so a removed
                     // entry stays removed.
-                    if (query.getCount() == 0) {
+                    if (cursor.getCount() == 0) {
                         ContentValues values = new ContentValues(3);
                         values.put("book_id", Integer.valueOf(comic.comicId));
                         values.put("cover", comic.imgUrl);
@@ -214,7 +214,7 @@ public class BookFavoriteProvider extends ContentProvider {
                         values.put("operate", Integer.valueOf(0));
                         writableDatabase.insert("book_favorite", null, values);
                     }
-                    query.close();
+                    cursor.close();
                 }
             }
             writableDatabase.setTransactionSuccessful();
@@ -233,8 +233,8 @@ public class BookFavoriteProvider extends ContentProvider {
             }
             writableDatabase.beginTransaction();
             for (FavoriteSyncManager.FavoriteEntry favoriteEntry :  feList) {
-                Cursor query =  writableDatabase.query("book_favorite", new String[]{"book_id"}, "book_id=" + favoriteEntry.id, null, null, null, null);
-                if (query != null) {
+                Cursor cursor =  writableDatabase.query("book_favorite", new String[]{"book_id"}, "book_id=" + favoriteEntry.id, null, null, null, null);
+                if (cursor != null) {
                     // Only the id, time and operate are written. A newly inserted row therefore
                     // has a NULL name, so getIdsWithoutDetail returns it and getFavorites hides it
                     // until updateFavoriteDetails fills it in.
@@ -243,12 +243,12 @@ public class BookFavoriteProvider extends ContentProvider {
                     contentValues.put("recent_date", Long.valueOf(favoriteEntry.time));
                     // operate = 0 clears any removal marker on an existing row.
                     contentValues.put("operate", Integer.valueOf(0));
-                    if (query.getCount() > 0) {
+                    if (cursor.getCount() > 0) {
                         writableDatabase.update("book_favorite", contentValues, "book_id=" + favoriteEntry.id, null);
                     } else {
                         writableDatabase.insert("book_favorite", null, contentValues);
                     }
-                    query.close();
+                    cursor.close();
                 }
             }
             writableDatabase.setTransactionSuccessful();
@@ -269,23 +269,23 @@ public class BookFavoriteProvider extends ContentProvider {
         writableDatabase.beginTransaction();
         // Removed entries and entries without details are included, because only recent_date is
         // filtered.
-        Cursor query =  writableDatabase.query("book_favorite", projection, "recent_date > " + time, null, null, null, "recent_date DESC, updated_at DESC");
-        if (query != null) {
-            int count = query.getCount();
+        Cursor cursor =  writableDatabase.query("book_favorite", projection, "recent_date > " + time, null, null, null, "recent_date DESC, updated_at DESC");
+        if (cursor != null) {
+            int count = cursor.getCount();
             if (count > 0) {
-                query.moveToFirst();
+                cursor.moveToFirst();
                 int i = 0;
                 while (true) {
                     if (i >= count) {
                         break;
                     }
-                    finalResult = ((finalResult + query.getInt(query.getColumnIndexOrThrow("book_id")) + ":") + 3 + ":") + query.getInt(query.getColumnIndexOrThrow("operate")) + ":";
-                    finalResult = (finalResult + query.getLong(query.getColumnIndexOrThrow("recent_date"))) + ",";
-                    query.moveToNext();
+                    finalResult = ((finalResult + cursor.getInt(cursor.getColumnIndexOrThrow("book_id")) + ":") + 3 + ":") + cursor.getInt(cursor.getColumnIndexOrThrow("operate")) + ":";
+                    finalResult = (finalResult + cursor.getLong(cursor.getColumnIndexOrThrow("recent_date"))) + ",";
+                    cursor.moveToNext();
                     i++;
                 }
             }
-            query.close();
+            cursor.close();
         }
         writableDatabase.setTransactionSuccessful();
         writableDatabase.endTransaction();
@@ -305,22 +305,22 @@ public class BookFavoriteProvider extends ContentProvider {
             return finalResult;
         }
         writableDatabase.beginTransaction();
-        Cursor query =  writableDatabase.query("book_favorite", new String[]{"book_id"}, "name IS NULL", null, null, null, "recent_date DESC, updated_at DESC", String.valueOf(number));
-        if (query != null) {
-            int count = query.getCount();
+        Cursor cursor =  writableDatabase.query("book_favorite", new String[]{"book_id"}, "name IS NULL", null, null, null, "recent_date DESC, updated_at DESC", String.valueOf(number));
+        if (cursor != null) {
+            int count = cursor.getCount();
             if (count > 0) {
-                query.moveToFirst();
+                cursor.moveToFirst();
                 int i = 0;
                 while (true) {
                     if (i >= count) {
                         break;
                     }
-                    finalResult = finalResult + query.getInt(query.getColumnIndexOrThrow("book_id")) + ",";
-                    query.moveToNext();
+                    finalResult = finalResult + cursor.getInt(cursor.getColumnIndexOrThrow("book_id")) + ",";
+                    cursor.moveToNext();
                     i++;
                 }
             }
-            query.close();
+            cursor.close();
         }
         writableDatabase.setTransactionSuccessful();
         writableDatabase.endTransaction();
@@ -341,8 +341,8 @@ public class BookFavoriteProvider extends ContentProvider {
             }
             writableDatabase.beginTransaction();
             for (GetFavoriteDetailResult.FavoriteDetail favoriteDetail :  fdList) {
-                Cursor query =  writableDatabase.query("book_favorite", new String[]{"book_id"}, "book_id=" + favoriteDetail.favoriteId, null, null, null, null);
-                if (query != null && query.getCount() > 0) {
+                Cursor cursor =  writableDatabase.query("book_favorite", new String[]{"book_id"}, "book_id=" + favoriteDetail.favoriteId, null, null, null, null);
+                if (cursor != null && cursor.getCount() > 0) {
                     ContentValues values = new ContentValues(7);
                     values.put("cover", favoriteDetail.imgUrl);
                     values.put("actor", favoriteDetail.author);
@@ -352,9 +352,9 @@ public class BookFavoriteProvider extends ContentProvider {
                     // A removed row that receives details becomes visible again.
                     values.put("operate", Integer.valueOf(0));
                     writableDatabase.update("book_favorite", values, "book_id=" + favoriteDetail.favoriteId, null);
-                    query.close();
-                } else if (query != null) {
-                    query.close();
+                    cursor.close();
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
             writableDatabase.setTransactionSuccessful();
