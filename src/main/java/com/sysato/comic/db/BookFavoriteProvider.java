@@ -122,12 +122,12 @@ public class BookFavoriteProvider extends ContentProvider {
                 return;
             }
             writableDatabase.beginTransaction();
-            for (String str : ids) {
+            for (String id : ids) {
                 // A null id matches no row
-                if (str == null) {
+                if (id == null) {
                     continue;
                 }
-                writableDatabase.delete("book_favorite", "book_id = ?", new String[]{str});
+                writableDatabase.delete("book_favorite", "book_id = ?", new String[]{id});
             }
             writableDatabase.setTransactionSuccessful();
             writableDatabase.endTransaction();
