@@ -155,10 +155,10 @@ public class CloudHistorySync {
                                 localVideoHistory = mergeHistory(localVideoHistory, tvInsertItems);
 
                                 //back to local format
-                                convertToServerFormat(localComicHistory);
-                                convertToServerFormat(localBookHistory);
-                                convertToServerFormat(localListenHistory);
-                                convertToServerFormat(localVideoHistory);
+                                convertToLocalFormat(localComicHistory);
+                                convertToLocalFormat(localBookHistory);
+                                convertToLocalFormat(localListenHistory);
+                                convertToLocalFormat(localVideoHistory);
 
                                 // Times are back in milliseconds and indexes one higher here,
                                 // matching what the load methods read.
@@ -284,7 +284,7 @@ public class CloudHistorySync {
          * index drops by one. For example, 5123 ms and index 3 become 5 s and index 2; sub-second
          * precision is lost.
          */
-        private void convertFromServerFormat(ArrayList<UploadCloudHistory> items) {
+        private void convertToServerFormat(ArrayList<UploadCloudHistory> items) {
             if (items != null) {
                 for (UploadCloudHistory item : items) {
                     item.episodeIndex--;
@@ -296,7 +296,7 @@ public class CloudHistorySync {
         /**
          * Inverse step before saving locally: 5 s and index 2 become 5000 ms and index 3.
          */
-        private void convertToServerFormat(ArrayList<UploadCloudHistory> items) {
+        private void convertToLocalFormat(ArrayList<UploadCloudHistory> items) {
             if (items != null && items.size() > 0) {
                 for (UploadCloudHistory item : items) {
                     item.episodeIndex++;
@@ -337,25 +337,25 @@ public class CloudHistorySync {
 
         private ArrayList<UploadCloudHistory> loadComicHistory(long since, int limit) {
             ArrayList<UploadCloudHistory> list = ComicHistoryProvider.queryCloudHistories(since, limit);
-            convertFromServerFormat(list);
+            convertToServerFormat(list);
             return list;
         }
 
         private ArrayList<UploadCloudHistory> loadBookHistory(long since, int limit) {
             ArrayList<UploadCloudHistory> list = BookHistoryProvider.getHistoryAfter(since, limit);
-            convertFromServerFormat(list);
+            convertToServerFormat(list);
             return list;
         }
 
         private ArrayList<UploadCloudHistory> loadAudioHistory(long since, int limit) {
             ArrayList<UploadCloudHistory> list = AudioBookHistoryManager.getInstance().queryUploadHistories(since, limit);
-            convertFromServerFormat(list);
+            convertToServerFormat(list);
             return list;
         }
 
         private ArrayList<UploadCloudHistory> loadVideoHistory(long since, int limit) {
             ArrayList<UploadCloudHistory> list = VideoDataProvider.getCloudHistorySince(since, limit);
-            convertFromServerFormat(list);
+            convertToServerFormat(list);
             return list;
         }
 
