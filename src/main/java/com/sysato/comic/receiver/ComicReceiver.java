@@ -65,7 +65,7 @@ public class ComicReceiver extends BroadcastReceiver {
             Intent resolveIntent = new Intent();
             if (baseActivity != null) {
                 resolveIntent.setClass(context, BookCaseActivity.class);
-                resolveIntent.putExtra("type", 0);
+                resolveIntent.putExtra("type", BookCaseActivity.TYPE_FAVORITE);
                 resolveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             } else {
                 resolveIntent.setClass(context, WelcomeActivity.class);
