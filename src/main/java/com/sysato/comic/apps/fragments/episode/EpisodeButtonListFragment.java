@@ -845,12 +845,11 @@ public class EpisodeButtonListFragment
         {
             if (information == null)
             {
-                // 8 is View.GONE and 0 is View.VISIBLE.
-                iconView.setVisibility(8);
+                iconView.setVisibility(View.GONE);
             }
             else
             {
-                iconView.setVisibility(0);
+                iconView.setVisibility(View.VISIBLE);
 
                 switch (information.feeType)
                 {
