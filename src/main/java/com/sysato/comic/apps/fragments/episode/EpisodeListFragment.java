@@ -65,9 +65,9 @@ public class EpisodeListFragment extends BaseFragment implements PlayerCallback 
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Object o2 = view.getTag();
-            if (o2 != null) {
-                int clickedTab = (Integer) o2;
+            Object tag = view.getTag();
+            if (tag != null) {
+                int clickedTab = (Integer) tag;
                 // Clicking the already selected tab reloads only when the list is empty. This is
                 // how retries and the lists cleared by onReload and onSeek get refilled.
                 if ((selectedTab != clickedTab) || adapter.hasNoEpisodes()) {
@@ -86,9 +86,9 @@ public class EpisodeListFragment extends BaseFragment implements PlayerCallback 
             }
             FragmentActivity container = getActivity();
             if (container instanceof DetailActivity) {
-                Object o2 = anchor.getTag();
-                if (o2 != null) {
-                    ComicDetailEpisodesResult.ComicEpisode episode = (ComicDetailEpisodesResult.ComicEpisode) o2;
+                Object tag = anchor.getTag();
+                if (tag != null) {
+                    ComicDetailEpisodesResult.ComicEpisode episode = (ComicDetailEpisodesResult.ComicEpisode) tag;
                     // sourceType picks the opener. Types 1 and 3 pass the episode id, 4 passes the
                     // number, and 2 passes the zero-based index number - 1.
                     if (sourceType == 1) {
@@ -103,9 +103,9 @@ public class EpisodeListFragment extends BaseFragment implements PlayerCallback 
                     ((DetailActivity) container).trackEvent("click_episode", episode.index);
                 }
             } else if ((container instanceof PlayerActivity)) {
-                Object o2 = anchor.getTag();
-                if (o2 != null) {
-                    ComicDetailEpisodesResult.ComicEpisode episode = (ComicDetailEpisodesResult.ComicEpisode) o2;
+                Object tag = anchor.getTag();
+                if (tag != null) {
+                    ComicDetailEpisodesResult.ComicEpisode episode = (ComicDetailEpisodesResult.ComicEpisode) tag;
                     // Inside the player only type 2 episodes are switched; other types are just
                     // reported.
                     if (sourceType == 2) {
