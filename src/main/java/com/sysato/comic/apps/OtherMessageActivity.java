@@ -203,9 +203,9 @@ public class OtherMessageActivity extends DarkTitleBarActivity {
 
             // The first item's id is saved as the read marker for this message type.
             if (result.items.size() > 0) {
-                Object obj = result.items.get(0);
-                if (obj != null) {
-                    markAsRead((OtherMessageResult.OtherMessageData) obj);
+                Object firstItem = result.items.get(0);
+                if (firstItem != null) {
+                    markAsRead((OtherMessageResult.OtherMessageData) firstItem);
                 }
             }
         }
