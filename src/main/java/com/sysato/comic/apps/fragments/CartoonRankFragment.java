@@ -44,10 +44,10 @@ public class CartoonRankFragment extends BaseFragment {
                 // built from id and type.
                 RankCartoonResult.RankCartoon item = (RankCartoonResult.RankCartoon)tag;
                 if (TextUtils.isEmpty(item.actionUrl)) {
-                    ComicBaseActivity activity1 = (ComicBaseActivity) activity;
+                    ComicBaseActivity comicActivity = (ComicBaseActivity) activity;
 
-                    String url = activity1.buildUrlByTypeNoEpisode(item.id, item.type, true);
-                    activity1.handleUrl(url);
+                    String url = comicActivity.buildUrlByTypeNoEpisode(item.id, item.type, true);
+                    comicActivity.handleUrl(url);
                 } else {
                     ((ComicBaseActivity) activity).handleUrl(item.actionUrl);
                 }
