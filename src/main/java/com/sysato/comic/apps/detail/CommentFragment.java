@@ -576,8 +576,8 @@ public class CommentFragment extends Fragment {
                     break;
 
                 case 5:
-                    LoadingEmptyViewHolder holder1 = (LoadingEmptyViewHolder) holder;
-                    holder1.emptyText.setText(R.string.detail_comment_null_text);
+                    LoadingEmptyViewHolder emptyHolder = (LoadingEmptyViewHolder) holder;
+                    emptyHolder.emptyText.setText(R.string.detail_comment_null_text);
                     break;
 
                 default:
