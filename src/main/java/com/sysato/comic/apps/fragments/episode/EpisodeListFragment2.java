@@ -664,19 +664,19 @@ public class EpisodeListFragment2 extends BaseFragment implements PlayerCallback
         public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
             int viewType = getItemViewType(position);
             if (viewType == VIEW_TYPE_NORMAL) {
-                EpisodeListViewHolder holder1 = (EpisodeListViewHolder) holder;
+                EpisodeListViewHolder episodeHolder = (EpisodeListViewHolder) holder;
                 ComicEpisode episode = episodes.get(position);
                 if (episode != null) {
-                    holder1.setTitle(episode.title);
-                    holder1.setNewVisible(false);
-                    holder1.setDate(episode.createdAt);
+                    episodeHolder.setTitle(episode.title);
+                    episodeHolder.setNewVisible(false);
+                    episodeHolder.setDate(episode.createdAt);
                     // Rows whose id is among the marked ids are shown dimmed.
-                    holder1.setTitleDimmed(isMarked(episode.id));
+                    episodeHolder.setTitleDimmed(isMarked(episode.id));
                     // Both sides are one-based episode numbers.
-                    holder1.setTitleUnlockIconVisible(episode.index == currentEpisodeNumber);
-                    holder1.itemView.setTag(episode);
-                    holder1.itemView.setOnClickListener(episodeClickListener);
-                    holder1.bindFee(episode.feeInfo);
+                    episodeHolder.setTitleUnlockIconVisible(episode.index == currentEpisodeNumber);
+                    episodeHolder.itemView.setTag(episode);
+                    episodeHolder.itemView.setOnClickListener(episodeClickListener);
+                    episodeHolder.bindFee(episode.feeInfo);
                 }
             }
         }
