@@ -644,8 +644,8 @@ public class HomeActivity extends MainDockActivity {
         // Below KitKat the top bar's top margin is forced to 0. From KitKat on it is changed only
         // when the value is positive; otherwise the layout's own margin stays.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            RelativeLayout.LayoutParams topLayoutParams1 = (RelativeLayout.LayoutParams) topBarView.getLayoutParams();
-            topLayoutParams1.topMargin = 0;
+            RelativeLayout.LayoutParams topLayoutParams = (RelativeLayout.LayoutParams) topBarView.getLayoutParams();
+            topLayoutParams.topMargin = 0;
         } else {
             int topH = ImmersionBar.getStatusBarHeight(HomeActivity.this);
             if (topH > 0) {
