@@ -44,7 +44,7 @@ public class FindPasswordActivity extends DarkTitleBarActivity {
         }
     };
 
-    private void initViews8() {
+    private void initViews() {
         sendEmailButton = (TextView) findViewById(R.id.send_email);
 
         View findPwdEmailView = findViewById(R.id.find_pwd_email);
@@ -69,9 +69,9 @@ public class FindPasswordActivity extends DarkTitleBarActivity {
         super.onCreate(savedInstanceState);
         setTitleRes(R.string.find_password);
         setContentView(R.layout.activity_find_password);
-        // setTitleRes must run before this, because initViews8 puts the toolbar title into the
+        // setTitleRes must run before this, because initViews puts the toolbar title into the
         // attention note.
-        initViews8();
+        initViews();
         // Registered after the views exist, because the result handlers write to sendEmailButton.
         registerEventBus();
         PageObserver pageObserver = new PageObserver(this, "38");
