@@ -180,7 +180,7 @@ public class DownloadFragment extends BaseFragment implements ListActions {
 
 		nudgeScroll();
 		PrefsHelper.setDownloadSelectedType(getContext(), type);
-		LogDispatcher.reportBookShelfLoginTips(getActivity(), "download", typeName2(type));
+		LogDispatcher.reportBookShelfLoginTips(getActivity(), "download", typeName(type));
 
 	}
 
@@ -339,7 +339,7 @@ public class DownloadFragment extends BaseFragment implements ListActions {
 	/**
 	 * Name sent to analytics. 2 has no tab on this page, and unmatched codes give "unknown".
 	 */
-	private String typeName2(int type) {
+	private String typeName(int type) {
 		String typeName = "unknown";
 
 		switch(type) {
@@ -417,7 +417,7 @@ public class DownloadFragment extends BaseFragment implements ListActions {
 							public void onClick(View v) {
 								DownloadEpisodeListActivity.launch(context, info.comicId);
 
-								LogDispatcher.recordCountedEvent(getContext(), "download", typeName2(type), info.comicId);
+								LogDispatcher.recordCountedEvent(getContext(), "download", typeName(type), info.comicId);
 
 							}
 						});
