@@ -72,11 +72,11 @@ import org.greenrobot.eventbus.ThreadMode;
  * auto-buy toggle and the related dialogs. Subclasses react through the empty protected hooks.
  */
 public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCallback {
-    private static final String TAG2;
+    private static final String TAG;
 
     static {
         AdLogger.tagFor(EpisodeBuyActivity.class);
-        TAG2 = ComicLog.tagFor(EpisodeBuyActivity.class);
+        TAG = ComicLog.tagFor(EpisodeBuyActivity.class);
     }
 
     /**
@@ -875,7 +875,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
 
         @Override
         public void onAdStateChanged(final int vendor, final boolean canReward) {
-            AdLogger.debug(TAG2, "onAdDismiss: vendor = " + vendor + " | reward = " + canReward);
+            AdLogger.debug(TAG, "onAdDismiss: vendor = " + vendor + " | reward = " + canReward);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
