@@ -25,10 +25,10 @@ class ProviderAccountStore extends AccountStore {
     }
 
     @Override
-    protected String readValue(Context context, String packageName1) {
+    protected String readValue(Context context, String packageName) {
 
 
-        Uri uri = QxAccountProvider.getContentUri(packageName1);
+        Uri uri = QxAccountProvider.getContentUri(packageName);
         Cursor c = null;
         try {
             c = context.getContentResolver().query(uri, null, null, null, null);
