@@ -131,10 +131,10 @@ public class QxAccountProvider extends ContentProvider {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             final String sql = "DROP TABLE IF EXISTS account";
-            sqLiteDatabase.execSQL(sql);
-            onCreate(sqLiteDatabase);
+            db.execSQL(sql);
+            onCreate(db);
         }
     }
 }
