@@ -42,7 +42,7 @@ public class AccountDetailFragment extends Fragment {
             }
 
             activity.showDialogIfNeeded(1);
-            AuthorizeService.authorize(activity, selectedAccount.pendingNames, new ResultListener() {
+            AuthorizeService.authorize(activity, selectedAccount.tokens, new ResultListener() {
 
                 @Override
                 public void onResult(ResponseData responseData) {

@@ -51,7 +51,7 @@ public class AccountListFragment extends Fragment {
 
             activity.showDialogIfNeeded(1);
             final QxAccount app = (QxAccount) tag;
-            AuthorizeService.authorize(activity, app.pendingNames, new ResultListener() {
+            AuthorizeService.authorize(activity, app.tokens, new ResultListener() {
                 @Override
                 public void onResult(ResponseData responseData) {
 

@@ -208,10 +208,10 @@ class AuthorizationManager {
                     existed.appLabels.add(account.appPackage);
                     existed.appNames.add(account.appName);
                     existed.appIcons.add(account.icon);
-                    existed.pendingNames.add(account.token);
+                    existed.tokens.add(account.token);
 
                 } else {
-                    account.pendingNames.add(account.token);
+                    account.tokens.add(account.token);
                     accountMap.put(account.accountId, account);
                 }
             }
@@ -317,7 +317,7 @@ class AuthorizationManager {
         }
 
         // overwrite origin list
-        map.put(account.accountId, account.pendingNames);
+        map.put(account.accountId, account.tokens);
         final String json = toJson(map);
         PrefsUtil.putString(context, prefKey, json);
     }

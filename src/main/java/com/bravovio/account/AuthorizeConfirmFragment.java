@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Confirm screen for the first cached account. It shows the account's appNames, and confirm
- * authorizes its pendingNames. The left item opens the station list and the right item cancels.
+ * authorizes its tokens. The left item opens the station list and the right item cancels.
  */
 public class AuthorizeConfirmFragment extends Fragment {
 
@@ -50,7 +50,7 @@ public class AuthorizeConfirmFragment extends Fragment {
 
             activity.showDialogIfNeeded(1);
 
-            AuthorizeService.authorize(activity, selectedStation.pendingNames, new ResultListener() {
+            AuthorizeService.authorize(activity, selectedStation.tokens, new ResultListener() {
                 @Override
                 public void onResult(ResponseData data) {
 

@@ -127,7 +127,7 @@ public class AuthorizeListFragment extends Fragment implements KeyEventListener 
 
     /**
      * The row tag holds the QxAccount set in onBindViewHolder, and views without one are ignored.
-     * Authorizes account.pendingNames. On success it notifies the callback for listenerId and
+     * Authorizes account.tokens. On success it notifies the callback for listenerId and
      * finishes.
      */
     private View.OnClickListener itemClickListener = new View.OnClickListener() {
@@ -142,7 +142,7 @@ public class AuthorizeListFragment extends Fragment implements KeyEventListener 
             activity.showDialogIfNeeded(1);
 
             final QxAccount account = (QxAccount) object;
-            AuthorizeService.authorize(activity, account.pendingNames, new ResultListener() {
+            AuthorizeService.authorize(activity, account.tokens, new ResultListener() {
                 @Override
                 public void onResult(ResponseData data) {
 

@@ -16,7 +16,7 @@ class QxAccount implements Comparable<QxAccount> {
     public String token;
     public String appName;
     public String appPackage;
-    public List<String> pendingNames = new ArrayList<>();
+    public List<String> tokens = new ArrayList<>();
 
     public List<String> appNames = new ArrayList<>();
 
