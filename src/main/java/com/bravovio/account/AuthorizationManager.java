@@ -195,7 +195,7 @@ class AuthorizationManager {
                 PackageInfo packageInfo = getPackageInfoOrNull(context, pkgName);
                 if (packageInfo != null) {
                     account.appPackage = packageInfo.packageName;
-                    account.appLabels.add(account.appPackage);
+                    account.appPackages.add(account.appPackage);
                     account.appName = packageInfo.applicationInfo.loadLabel(packageManager)
                             .toString();
                     account.appNames.add(account.appName);
@@ -205,7 +205,7 @@ class AuthorizationManager {
 
                 QxAccount existed = accountMap.get(account.accountId);
                 if (existed != null) {
-                    existed.appLabels.add(account.appPackage);
+                    existed.appPackages.add(account.appPackage);
                     existed.appNames.add(account.appName);
                     existed.appIcons.add(account.icon);
                     existed.tokens.add(account.token);

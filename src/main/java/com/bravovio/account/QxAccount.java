@@ -20,7 +20,7 @@ class QxAccount implements Comparable<QxAccount> {
 
     public List<String> appNames = new ArrayList<>();
 
-    public List<String> appLabels = new ArrayList<>();
+    public List<String> appPackages = new ArrayList<>();
     public List<Drawable> appIcons = new ArrayList<>();
     public Drawable icon;
     public int priority;
