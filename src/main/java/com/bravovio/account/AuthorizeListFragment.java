@@ -244,13 +244,13 @@ public class AuthorizeListFragment extends Fragment implements KeyEventListener 
         this.activity.setKeyEventHandler(this);
     }
 
-    private AccountSettingsLayout listView;
+    private AccountSettingsLayout settingsLayout;
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        listView = new AccountSettingsLayout(getActivity());
-        return listView;
+        settingsLayout = new AccountSettingsLayout(getActivity());
+        return settingsLayout;
     }
 
     @Override
@@ -321,10 +321,10 @@ public class AuthorizeListFragment extends Fragment implements KeyEventListener 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = listView.listView;
-        authorizeItem = listView.stationItem;
-        topArrow = listView.leftImage;
-        bottomArrow = listView.rightImage;
+        recyclerView = settingsLayout.listView;
+        authorizeItem = settingsLayout.stationItem;
+        topArrow = settingsLayout.leftImage;
+        bottomArrow = settingsLayout.rightImage;
     }
 
     /**
