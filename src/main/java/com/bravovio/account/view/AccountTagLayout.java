@@ -57,7 +57,6 @@ public class AccountTagLayout extends ScaledViewGroup {
     public void initRects() {
         imageRect = new Rect();
         titleRect = new Rect();
-        new Rect();
         dividerRect = new Rect();
         tagsRect = new Rect();
     }
