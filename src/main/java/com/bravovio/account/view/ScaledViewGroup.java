@@ -37,7 +37,7 @@ abstract class ScaledViewGroup extends ViewGroup {
      * True once computeSizes() has run for the current height. It lets onMeasure skip the
      * recompute and makes onLayout position the children.
      */
-    protected boolean needsMeasure = false;
+    protected boolean sizesComputed = false;
     /**
      * When true, computeSizes() runs on every measure pass.
      */
@@ -164,7 +164,7 @@ abstract class ScaledViewGroup extends ViewGroup {
      * visited.
      */
     public void invalidateLayout() {
-        needsMeasure = false;
+        sizesComputed = false;
         int childCount = getChildCount();
         for (int index = 0; index < childCount; index++) {
             View view = getChildAt(index);
@@ -225,7 +225,7 @@ abstract class ScaledViewGroup extends ViewGroup {
         }
 
         // Children are repositioned when the bounds changed or sizes are cached.
-        if (changed || needsMeasure) {
+        if (changed || sizesComputed) {
             layoutChildren(changed, l, t, r, b);
         }
 
@@ -242,13 +242,13 @@ abstract class ScaledViewGroup extends ViewGroup {
         int mHeight = MeasureSpec.getSize(heightMeasureSpec);
         measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         // a changed height forces the sizes to be computed again
-        needsMeasure = needsMeasure && mHeight == measuredHeight;
-        // The first pass always computes because needsMeasure starts false; later passes at the
+        sizesComputed = sizesComputed && mHeight == measuredHeight;
+        // The first pass always computes because sizesComputed starts false; later passes at the
         // same height reuse the cached sizes.
-        if (!needsMeasure || forceMeasure) {
+        if (!sizesComputed || forceMeasure) {
             measuredHeight = mHeight;
             computeSizes();
-            needsMeasure = true;
+            sizesComputed = true;
         }
         onAfterMeasure();
         // This sets a size from the spec; subclasses then measure their children and override it
