@@ -239,14 +239,14 @@ abstract class ScaledViewGroup extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mHeight = MeasureSpec.getSize(heightMeasureSpec);
+        int specHeight = MeasureSpec.getSize(heightMeasureSpec);
         measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         // a changed height forces the sizes to be computed again
-        sizesComputed = sizesComputed && mHeight == measuredHeight;
+        sizesComputed = sizesComputed && specHeight == measuredHeight;
         // The first pass always computes because sizesComputed starts false; later passes at the
         // same height reuse the cached sizes.
         if (!sizesComputed || forceMeasure) {
-            measuredHeight = mHeight;
+            measuredHeight = specHeight;
             computeSizes();
             sizesComputed = true;
         }
