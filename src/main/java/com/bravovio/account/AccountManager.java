@@ -42,14 +42,14 @@ public class AccountManager {
         getInstance().startAuthorization(context, 0, listener);
     }
 
-    private void startAuthorization(Context context, int tag, AuthorizeListener listener) {
+    private void startAuthorization(Context context, int mode, AuthorizeListener listener) {
 
         if (!AuthorizationManager.hasCachedApps()) {
-            TaskRunner.execute("authorize_tag", new AuthorizeTask(context, tag, listener));
+            TaskRunner.execute("authorize_tag", new AuthorizeTask(context, mode, listener));
         } else {
             Intent intent = null;
             int id = AuthorizationManager.registerCallback(listener);
-            switch (tag) {
+            switch (mode) {
                 case 0:
                     intent = new Intent(context, QxAuthorizeActivity.class);
                     intent.putExtra("extra_listener_id", id);
