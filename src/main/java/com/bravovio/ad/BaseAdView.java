@@ -26,7 +26,7 @@ public abstract class BaseAdView extends FrameLayout implements AdListener2 {
   private int loadState = -1;
   private boolean completeReported = false;
   private boolean receiveReported = false;
-  private int progress = -1;
+  private int lastFailedVendor = -1;
   private boolean clickReported = false;
   private String position;
 
@@ -237,10 +237,10 @@ public abstract class BaseAdView extends FrameLayout implements AdListener2 {
       listener.onAdFailed(vendor, errorCode);
     }
 
-    // progress holds the last failed vendor. Repeated failures from the same vendor in a row are
-    // recorded once, while alternating vendors are recorded each time.
-    if (progress != vendor) {
-      progress = vendor;
+    // Repeated failures from the same vendor in a row are recorded once, while alternating vendors
+    // are recorded each time.
+    if (lastFailedVendor != vendor) {
+      lastFailedVendor = vendor;
       AdStore.insertRequest(adKey, AdManager.vendorKeyAt(vendor), getAdViewType(), position, false);
     }
   }
