@@ -24,7 +24,7 @@ public abstract class BaseAdView extends FrameLayout implements AdListener2 {
   protected BaseAdView2 provider;
   private AdListener2 listener;
   private int loadState = -1;
-  private boolean completeReported = false;
+  private boolean showReported = false;
   private boolean receiveReported = false;
   private int lastFailedVendor = -1;
   private boolean clickReported = false;
@@ -226,8 +226,8 @@ public abstract class BaseAdView extends FrameLayout implements AdListener2 {
     }
 
     // The first onAdClicked records a show in AdStore.
-    if (!completeReported) {
-      completeReported = true;
+    if (!showReported) {
+      showReported = true;
       AdStore.insertShow(adKey, AdManager.vendorKeyAt(vendor), getAdViewType(), position);
     }
   }
