@@ -112,8 +112,6 @@ public class BannerAd extends BaseAdView {
       if (params == null || !(params instanceof FrameLayout.LayoutParams)) {
         params = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-      } else {
-        params = (FrameLayout.LayoutParams) params;
       }
       ((FrameLayout.LayoutParams) params).gravity = Gravity.CENTER;
       addView(providerView, params);
