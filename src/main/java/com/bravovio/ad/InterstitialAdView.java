@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 public class InterstitialAdView extends BaseAdView {
 	private String vendorKey;
 	private int videoId = -1;
-	private boolean allowEFlag = true;
-	private boolean allowDFlag = true;
+	private boolean allowLandscape = true;
+	private boolean allowPortrait = true;
 	private boolean allowDefaultFilter = true;
 	private boolean requirePreCinema = false;
 	private boolean autoShow = false;
@@ -96,12 +96,12 @@ public class InterstitialAdView extends BaseAdView {
 			vendorConfig = AdManager.findItemForKeyById(adKey, 3,
 					vendorIndex);
 		} else {
-			// Only D allowed gives 2 (portrait only); only E allowed gives 1 (landscape only).
+			// Only portrait allowed gives 2; only landscape allowed gives 1.
 			// Both or neither means no orientation filter.
 			int decisionConfig = 0;
-			if (allowDFlag && !allowEFlag) {
+			if (allowPortrait && !allowLandscape) {
 				decisionConfig = 2;
-			} else if (!allowDFlag && allowEFlag) {
+			} else if (!allowPortrait && allowLandscape) {
 				decisionConfig = 1;
 			}
 			
@@ -165,12 +165,12 @@ public class InterstitialAdView extends BaseAdView {
 	}
 
 	public InterstitialAdView setAllowLandscape(boolean value) {
-		allowEFlag = value;
+		allowLandscape = value;
 		return this;
 	}
 
 	public InterstitialAdView setAllowPortrait(boolean value) {
-		allowDFlag = value;
+		allowPortrait = value;
 		return this;
 	}
 
