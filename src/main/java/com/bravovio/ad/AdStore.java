@@ -513,14 +513,14 @@ public class AdStore {
 
         ResultListener sitesListener = new ResultListener() {
             @Override
-            public void onResult(ResponseData tag) {
+            public void onResult(ResponseData responseData) {
                 boolean success = false;
                 do {
-                    if (tag == null || !(tag.data instanceof ApiSitesResult)) {
+                    if (responseData == null || !(responseData.data instanceof ApiSitesResult)) {
                         break;
                     }
 
-                    ApiSitesResult sitesResult = (ApiSitesResult) tag.data;
+                    ApiSitesResult sitesResult = (ApiSitesResult) responseData.data;
 
                     saveSitesResult(key, sitesResult);
                     deleteUploaded(key);
@@ -540,13 +540,13 @@ public class AdStore {
 
         ResultListener videoListener = new ResultListener() {
             @Override
-            public void onResult(ResponseData tag) {
+            public void onResult(ResponseData responseData) {
                 do {
-                    if (tag == null || !(tag.data instanceof ApiVideoFiles)) {
+                    if (responseData == null || !(responseData.data instanceof ApiVideoFiles)) {
                         break;
                     }
 
-                    ApiVideoFiles videoFiles = (ApiVideoFiles) tag.data;
+                    ApiVideoFiles videoFiles = (ApiVideoFiles) responseData.data;
 
                     for (ApiVideoFiles.VideoFile videoFile : videoFiles.files) {
                         AdMediaCache.preloadUrl(videoFile.id, videoFile.url);
