@@ -502,9 +502,9 @@ public class AdStore {
         db.update("ad_used", values, idsIn(ids), ids);
     }
 
-    public static void syncAds(Context context, int flags, AdLoadListener onSuccess) {
+    public static void syncAds(Context context, int videoId, AdLoadListener listener) {
         PreCinemaRequester requester = new PreCinemaRequester(
-                context, flags, onSuccess
+                context, videoId, listener
         );
         requester.send();
     }
