@@ -117,9 +117,9 @@ public class AdNative implements AdListener2
     }
 
     @Override
-    public void onAdStateChanged(int nType, boolean rewarded) {
+    public void onAdStateChanged(int vendorIndex, boolean rewarded) {
         if(listener != null){
-            listener.onAdStateChanged(nType, rewarded);
+            listener.onAdStateChanged(vendorIndex, rewarded);
         }
     }
 
