@@ -31,13 +31,13 @@ public class AdMediaCache {
     /**
      * 正在预加载的Url集合
      */
-    private static HashSet<String> cachedUrls = new HashSet<String>();
+    private static HashSet<String> preloadingUrls = new HashSet<String>();
     /**
      * Entries mark a url whose download is queued or running, not a file on disk. Every exit of
      * MediaDownloadTask.download removes its url.
      */
-    private static synchronized void addCachedUrl(String url) {
-        cachedUrls.add(url);
+    private static synchronized void addPreloadingUrl(String url) {
+        preloadingUrls.add(url);
     }
 
     /**
@@ -68,7 +68,7 @@ public class AdMediaCache {
         protected void doInBackground() {
             String mediaDirPath = getMediaDirectory();
             if (!ensureDirectory(mediaDirPath)) {
-                removeCachedUrl(url);
+                removePreloadingUrl(url);
                 return;
             }
 
@@ -80,7 +80,7 @@ public class AdMediaCache {
             if (mediaFile.exists() && mediaFile.isFile() &&
                     (TextUtils.isEmpty(checksum) || checksum.equalsIgnoreCase(HashUtils.hashFile(mediaFile)))) {
                 mediaFile.setLastModified(System.currentTimeMillis()); // 修改时间防止被清理
-                removeCachedUrl(url); // 预加载任务已完成
+                removePreloadingUrl(url); // 预加载任务已完成
                 return;
             }
 
@@ -96,7 +96,7 @@ public class AdMediaCache {
                     // A file that downloads but fails the checksum is deleted so getCachedPath
                     // cannot return it. It counts as a failed attempt.
                     if (TextUtils.isEmpty(checksum) || checksum.equalsIgnoreCase(HashUtils.hashFile(mediaFile))) {
-                        removeCachedUrl(url); // 预加载任务已完成
+                        removePreloadingUrl(url); // 预加载任务已完成
                         return; // 下载成功。
                     } else {
                         mediaFile.delete();
@@ -110,7 +110,7 @@ public class AdMediaCache {
                 while (tryCount < RETRY_COUNT) {
                     if (HttpConnectUtils.download(request, mediaFile, tmpFile)) {
                         if (TextUtils.isEmpty(checksum) || checksum.equalsIgnoreCase(HashUtils.hashFile(mediaFile))) {
-                            removeCachedUrl(url); // 预加载任务已完成
+                            removePreloadingUrl(url); // 预加载任务已完成
                             return; // 下载成功。
                         } else {
                             mediaFile.delete();
@@ -121,7 +121,7 @@ public class AdMediaCache {
             }
             // Reached only after every attempt failed. The url is unmarked so a later preload can
             // try again.
-            removeCachedUrl(url); // 预加载任务已完成
+            removePreloadingUrl(url); // 预加载任务已完成
         }
 
     }
@@ -135,7 +135,7 @@ public class AdMediaCache {
             // This checks the in-progress set only. preloadMedia passes no checksum, so the
             // downloaded file is never verified.
             if (!isCached(mediaFile)) {
-                addCachedUrl(mediaFile.url); // 标记正在预加载
+                addPreloadingUrl(mediaFile.url); // 标记正在预加载
                 TaskRunner.execute(
                         "other",
                         new MediaDownloadTask(mediaFile.url)
@@ -151,8 +151,8 @@ public class AdMediaCache {
      */
     public static synchronized void preloadUrl(String url, String checksum) {
         if (url != null) {
-            if (!isCachedUrl(url)) {
-                addCachedUrl(url); // 标记正在预加载
+            if (!isPreloadingUrl(url)) {
+                addPreloadingUrl(url); // 标记正在预加载
                 TaskRunner.execute(
                         "other",
                         new MediaDownloadTask(url, checksum)
@@ -274,12 +274,12 @@ public class AdMediaCache {
     public static synchronized boolean isCached(MediaFile indexFile) {
         return indexFile != null &&
                 indexFile.url != null &&
-                cachedUrls.contains(indexFile.url);
+                preloadingUrls.contains(indexFile.url);
     }
 
     // 判断指定Url是否正在预加载
-    private static synchronized boolean isCachedUrl(String url) {
-        return url != null && cachedUrls.contains(url);
+    private static synchronized boolean isPreloadingUrl(String url) {
+        return url != null && preloadingUrls.contains(url);
     }
 
     // 确保指定路径文件夹存在
@@ -313,8 +313,8 @@ public class AdMediaCache {
     }
 
     // 从正在预加载的Url集合中移除指定Url
-    private static synchronized void removeCachedUrl(String url) {
-        cachedUrls.remove(url);
+    private static synchronized void removePreloadingUrl(String url) {
+        preloadingUrls.remove(url);
     }
 
 }
