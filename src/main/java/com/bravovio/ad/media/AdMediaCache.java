@@ -268,13 +268,13 @@ public class AdMediaCache {
 
     /**
      * MediaFile媒体文件是否正在预加载
-     * @param indexFile 需要检查的MediaFile
+     * @param mediaFile 需要检查的MediaFile
      * @return 是否正在预加载
      */
-    public static synchronized boolean isCached(MediaFile indexFile) {
-        return indexFile != null &&
-                indexFile.url != null &&
-                preloadingUrls.contains(indexFile.url);
+    public static synchronized boolean isCached(MediaFile mediaFile) {
+        return mediaFile != null &&
+                mediaFile.url != null &&
+                preloadingUrls.contains(mediaFile.url);
     }
 
     // 判断指定Url是否正在预加载
