@@ -308,10 +308,9 @@ public class SplashView extends ViewGroup {
         final int imageHeight = imageView.getMeasuredHeight();
         imageView.layout((width - imageWidth) / 2, (height - imageHeight) / 2,
                 (width + imageWidth) / 2, (height + imageHeight) / 2);
-        final int l2 = width - rightInset;
-        final int t2 = topInset;
+        final int countdownRight = width - rightInset;
         if (countdownView.getVisibility() == VISIBLE) {
-            countdownView.layout(l2 - countdownSize, t2, l2, t2 + countdownSize);
+            countdownView.layout(countdownRight - countdownSize, topInset, countdownRight, topInset + countdownSize);
         }
     }
 
