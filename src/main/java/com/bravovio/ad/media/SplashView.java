@@ -92,7 +92,7 @@ public class SplashView extends ViewGroup {
      * The request and the timeout both start here. Set the listener right after construction,
      * because callbacks fired before it is set are dropped.
      */
-    public SplashView(Context context, String adPlaceId, boolean isTest, String adSource) {
+    public SplashView(Context context, String adPlaceId, boolean isVip, String adSource) {
         super(context);
 
         final DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -151,7 +151,7 @@ public class SplashView extends ViewGroup {
 
         timedOut = false;
 
-        AdQxunUtils.requestSplashes(context, adPlaceId, isTest, adSource, new ResultListener() {
+        AdQxunUtils.requestSplashes(context, adPlaceId, isVip, adSource, new ResultListener() {
             @Override
             @SuppressWarnings("ConstantConditions")
             public void onResult(ResponseData responseData) {
