@@ -53,7 +53,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
     private int verticalPadding;
     private int skipHorizontalPadding;
     private int skipVerticalPadding;
-    private int skipOffsetMillis;
+    private int skipOffsetSeconds;
     private boolean skipAvailable;
     private int forceSkipSeconds;
     private String skipString;
@@ -122,7 +122,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
         verticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 9, metrics);
         skipHorizontalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, metrics);
         skipVerticalPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, metrics);
-        skipOffsetMillis = 10;
+        skipOffsetSeconds = 10;
         skipAvailable = false;
         forceSkipSeconds = 0;
         this.setBackgroundColor(0xFF000000);
@@ -170,11 +170,11 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
                         skipText.setVisibility(View.VISIBLE);
                         skipBackground.setVisibility(View.VISIBLE);
                         closeIcon.setVisibility(View.VISIBLE);
-                    } else if (skipOffsetMillis > 0 && (skipOffsetMillis < durationSeconds || currentSeconds > skipOffsetMillis + 1)) {
+                    } else if (skipOffsetSeconds > 0 && (skipOffsetSeconds < durationSeconds || currentSeconds > skipOffsetSeconds + 1)) {
                         // When this reaches 0 or less, the countdown text is swapped for the
                         // full-size skip label and the close icon is shown. From then on
                         // skipAvailable stops all further checks.
-                        int skipLeftSeconds = skipOffsetMillis - currentSeconds;
+                        int skipLeftSeconds = skipOffsetSeconds - currentSeconds;
                         skipText.setVisibility(View.VISIBLE);
                         skipBackground.setVisibility(View.VISIBLE);
                         if (skipLeftSeconds <= 0) {
@@ -850,7 +850,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
         skipText.setTextColor(0xFFFFFFFF);
         skipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallTextSize);
         skipText.setShadowLayer(2, 0, 0, 0x7f000000);
-        skipText.setText(context.getString(StringResIds.skipCountdown, skipOffsetMillis));
+        skipText.setText(context.getString(StringResIds.skipCountdown, skipOffsetSeconds));
         skipText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1166,7 +1166,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
      * @param time Playing time in seconds
      */
     public void setSkipInterval(int time) {
-        skipOffsetMillis = time;
+        skipOffsetSeconds = time;
     }
 
     /**
