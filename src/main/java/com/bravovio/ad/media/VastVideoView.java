@@ -1362,10 +1362,10 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
                     getPlayedTime(), adPosition);
             AdTracker.sendOtherUrls(creative.clickTrackings);
             if (wrapperResults != null) {
-                for (ApiVastAdResult result1 : wrapperResults) {
-                    if (result1 != null && result1.wrapper != null && result1.wrapper.creatives != null) {
-                        for (Creative creative1 : result1.wrapper.creatives) {
-                            AdTracker.sendOtherUrls(creative1.clickTrackings);
+                for (ApiVastAdResult wrapperResult : wrapperResults) {
+                    if (wrapperResult != null && wrapperResult.wrapper != null && wrapperResult.wrapper.creatives != null) {
+                        for (Creative wrapperCreative : wrapperResult.wrapper.creatives) {
+                            AdTracker.sendOtherUrls(wrapperCreative.clickTrackings);
                         }
                     }
                 }
