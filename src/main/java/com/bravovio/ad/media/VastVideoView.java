@@ -1337,11 +1337,11 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
      * context requires. Any other value goes to the listener as is. Returns true even when there
      * is no clickThrough.
      */
-    public boolean handleClick(boolean closeAd) {
+    public boolean handleClick(boolean fromCompanionImage) {
         if (vastResult == null) {
             return false;
         }
-        if (companionImage != null && companionImage.getVisibility() == View.VISIBLE && !closeAd) {
+        if (companionImage != null && companionImage.getVisibility() == View.VISIBLE && !fromCompanionImage) {
             return false;
         }
         Creative creative = vastResult.creatives[0];
