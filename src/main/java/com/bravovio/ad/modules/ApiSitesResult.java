@@ -114,36 +114,36 @@ public class ApiSitesResult {
     public String toJson() {
         final JSONObject json = new JSONObject();
         if (this.intervals != null) {
-            final JSONObject json2 = new JSONObject();
-            putInt(json2, "banner", this.intervals.banner);
-            putInt(json2, "interstitial", this.intervals.interstitial);
-            putInt(json2, "splash", this.intervals.splash);
-            putInt(json2, "mini_interstitial", this.intervals.miniInterstitial);
-            putInt(json2, "transition", this.intervals.transition);
-            putObject(json, "intervals", json2);
+            final JSONObject intervalsJson = new JSONObject();
+            putInt(intervalsJson, "banner", this.intervals.banner);
+            putInt(intervalsJson, "interstitial", this.intervals.interstitial);
+            putInt(intervalsJson, "splash", this.intervals.splash);
+            putInt(intervalsJson, "mini_interstitial", this.intervals.miniInterstitial);
+            putInt(intervalsJson, "transition", this.intervals.transition);
+            putObject(json, "intervals", intervalsJson);
         }
 
         if (this.vendors != null) {
-            final JSONObject json2 = new JSONObject();
+            final JSONObject vendorsJson = new JSONObject();
             if (this.vendors.banner != null) {
-                putVendorItems(json2, "banner", this.vendors.banner);
+                putVendorItems(vendorsJson, "banner", this.vendors.banner);
             }
             if (this.vendors.interstitial != null) {
-                putVendorItems(json2, "interstitial", this.vendors.interstitial);
+                putVendorItems(vendorsJson, "interstitial", this.vendors.interstitial);
             }
             if (this.vendors.splash != null) {
-                putVendorItems(json2, "splash", this.vendors.splash);
+                putVendorItems(vendorsJson, "splash", this.vendors.splash);
             }
             if (this.vendors.miniInterstitial != null) {
-                putVendorItems(json2, "mini_interstitial", this.vendors.miniInterstitial);
+                putVendorItems(vendorsJson, "mini_interstitial", this.vendors.miniInterstitial);
             }
             if (this.vendors.nativeItems != null) {
-                putVendorItems(json2, "native", this.vendors.nativeItems);
+                putVendorItems(vendorsJson, "native", this.vendors.nativeItems);
             }
             if (this.vendors.transition != null) {
-                putVendorItems(json2, "transition", this.vendors.transition);
+                putVendorItems(vendorsJson, "transition", this.vendors.transition);
             }
-            putObject(json, "vendors", json2);
+            putObject(json, "vendors", vendorsJson);
         }
 
         return json.toString();
@@ -153,14 +153,14 @@ public class ApiSitesResult {
      * Malformed text leaves intervals and vendors null instead of throwing.
      */
     public ApiSitesResult(String json) {
-        JSONObject json2 = null;
+        JSONObject root = null;
         try {
-            json2 = new JSONObject(json);
+            root = new JSONObject(json);
         } catch (JSONException ignored) {
         }
 
-        if (json2 != null) {
-            JSONObject jsonObject = json2.optJSONObject("intervals");
+        if (root != null) {
+            JSONObject jsonObject = root.optJSONObject("intervals");
             if (jsonObject != null) {
                 this.intervals = new TCApiSitesResultIntervalConfig();
                 // A missing interval key reads as 0.
@@ -171,7 +171,7 @@ public class ApiSitesResult {
                 this.intervals.transition = jsonObject.optInt("transition");
             }
 
-            jsonObject = json2.optJSONObject("vendors");
+            jsonObject = root.optJSONObject("vendors");
             if (jsonObject != null) {
                 this.vendors = new TCApiSitesResultVendorConfig();
                 this.vendors.banner = parseVendorItems(jsonObject, "banner");
