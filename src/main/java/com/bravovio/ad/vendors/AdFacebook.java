@@ -141,7 +141,7 @@ public class AdFacebook extends BaseAdView2 {
             case 1:
                 final AdView adView = new AdView(activity, key, AdSize.BANNER_HEIGHT_50);
 
-                AdListener adListener2 = new AdListener() {
+                AdListener bannerListener = new AdListener() {
                     @Override
                     public void onAdClicked(Ad ad) {
                         // Ad clicked callback
@@ -180,7 +180,7 @@ public class AdFacebook extends BaseAdView2 {
                         }
                     }
                 };
-                adView.setAdListener(adListener2);
+                adView.setAdListener(bannerListener);
 
                 adView.loadAd();
                 view = adView;
