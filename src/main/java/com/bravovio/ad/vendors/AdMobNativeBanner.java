@@ -24,7 +24,7 @@ import com.bravovio.ad.admob.R;
 import java.util.List;
 
 /**
- * Registered under key 49 when the class is loaded. The factory builds an ad only for vendor 1.
+ * Registered under key 49 when the class is loaded. The factory builds an ad only for type 1.
  */
 public class AdMobNativeBanner extends BaseAdView2 {
     static {
@@ -33,9 +33,9 @@ public class AdMobNativeBanner extends BaseAdView2 {
 
     private boolean sizeReported;
 
-    private AdMobNativeBanner(int vendor, String placement, Activity activity, AdListener2 callback) {
+    private AdMobNativeBanner(int type, String placement, Activity activity, AdListener2 callback) {
         super(49, callback);
-        if (vendor == 1) {
+        if (type == 1) {
             // Inflated with no parent so that NativeBannerView can add it as its child. The layout
             // root must be a NativeContentAdView, or the cast throws.
             final NativeContentAdView adView =
@@ -116,16 +116,16 @@ public class AdMobNativeBanner extends BaseAdView2 {
     }
 
     private static class NativeBannerFactory extends AdVendor {
-        public boolean isSupported(int vendor) {
-            return (vendor == 1);
+        public boolean isSupported(int type) {
+            return (type == 1);
         }
 
         @Override
-        public BaseAdView2 createView(int vendor, String placement, Bundle desc, Activity activity, ViewGroup root,
+        public BaseAdView2 createView(int type, String placement, Bundle desc, Activity activity, ViewGroup root,
                                AdListener2 callback) {
-            // Unsupported vendors get null rather than an ad.
-            return isSupported(vendor) ?
-                    new AdMobNativeBanner(vendor, placement, activity, callback) :
+            // Unsupported types get null rather than an ad.
+            return isSupported(type) ?
+                    new AdMobNativeBanner(type, placement, activity, callback) :
                     null;
         }
     }
