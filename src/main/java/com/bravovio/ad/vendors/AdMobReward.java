@@ -16,7 +16,7 @@ import com.bravovio.ad.AdVendor;
 import com.bravovio.ad.BaseAdView2;
 
 /**
- * Registered under key 34. Only vendor 3 loads a rewarded video; other vendors leave videoAd null,
+ * Registered under key 34. Only type 3 loads a rewarded video; other types leave videoAd null,
  * so isReady and handleBack return false.
  */
 public class AdMobReward extends BaseAdView2 implements RewardedVideoAdListener {
@@ -26,9 +26,9 @@ public class AdMobReward extends BaseAdView2 implements RewardedVideoAdListener 
 
     private RewardedVideoAd videoAd;
 
-    private AdMobReward(int vendor, String placement, Activity activity, AdListener2 callback) {
+    private AdMobReward(int type, String placement, Activity activity, AdListener2 callback) {
         super(34, callback);
-        if (vendor == 3) {
+        if (type == 3) {
             videoAd = MobileAds.getRewardedVideoAdInstance(activity);
             videoAd.setRewardedVideoAdListener(this);
             Bundle extras = new Bundle();
@@ -90,15 +90,15 @@ public class AdMobReward extends BaseAdView2 implements RewardedVideoAdListener 
     }
 
     private static class RewardFactory extends AdVendor {
-        public boolean isSupported(int vendor) {
-            return (vendor == 3);
+        public boolean isSupported(int type) {
+            return (type == 3);
         }
 
         @Override
-        public BaseAdView2 createView(int vendor, String placement, Bundle desc, Activity activity, ViewGroup root,
+        public BaseAdView2 createView(int type, String placement, Bundle desc, Activity activity, ViewGroup root,
                                AdListener2 callback) {
-            return isSupported(vendor) ?
-                    new AdMobReward(vendor, placement, activity, callback) :
+            return isSupported(type) ?
+                    new AdMobReward(type, placement, activity, callback) :
                     null;
         }
     }
