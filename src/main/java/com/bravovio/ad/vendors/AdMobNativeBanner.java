@@ -149,8 +149,8 @@ public class AdMobNativeBanner extends BaseAdView2 {
             // Centres the child, which is always measured bannerWidth wide. With a banner of 320
             // and a parent of 300, the offset is 10 and the child spans -10..310, clipping 10 px
             // per side. With a parent of 360, the offset is -20 and the child spans 20..340.
-            int extralLeft = (bannerWidth - measuredWidth) / 2;
-            adView.layout(-extralLeft, 0, extralLeft + measuredWidth, measuredHeight);
+            int extraLeft = (bannerWidth - measuredWidth) / 2;
+            adView.layout(-extraLeft, 0, extraLeft + measuredWidth, measuredHeight);
         }
 
         @Override
