@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Registered under key 17. Only vendor 3 loads a rewarded video.
+ * Registered under key 17. Only type 3 loads a rewarded video.
  */
 public class AdMobVista extends BaseAdView2 implements RewardVideoListener {
     static {
@@ -51,7 +51,7 @@ public class AdMobVista extends BaseAdView2 implements RewardVideoListener {
             }
         }
     };
-    private AdMobVista(Activity activity, String placement, AdListener2 callback, int vendor) {
+    private AdMobVista(Activity activity, String placement, AdListener2 callback, int type) {
         super(17, callback);
         // The placement is "a,b,c": the first two parts go to the SDK configuration and the third
         // is the placement id. With fewer than three parts nothing loads and rewardHandler stays
@@ -73,7 +73,7 @@ public class AdMobVista extends BaseAdView2 implements RewardVideoListener {
                 sdkInitialized = true;
             }
             placementId = strArr[2];
-            if (vendor == 3) {
+            if (type == 3) {
                 // Process-wide flag, set before the handler is created.
                 MobVistaConstans.IS_DOWANLOAD_FINSH_PLAY = true;
                 rewardHandler = new MVRewardVideoHandler(activity, placementId);
@@ -168,15 +168,15 @@ public class AdMobVista extends BaseAdView2 implements RewardVideoListener {
     }
 
     private static class VistaFactory extends AdVendor {
-        public boolean isSupported(int vendor) {
-            return (vendor == 3);
+        public boolean isSupported(int type) {
+            return (type == 3);
         }
 
         @Override
-        public BaseAdView2 createView(int vendor, String placement, Bundle desc, Activity activity, ViewGroup root,
+        public BaseAdView2 createView(int type, String placement, Bundle desc, Activity activity, ViewGroup root,
                                AdListener2 callback) {
-            return isSupported(vendor) ?
-                    new AdMobVista(activity, placement, callback, vendor) :
+            return isSupported(type) ?
+                    new AdMobVista(activity, placement, callback, type) :
                     null;
         }
     }
