@@ -56,14 +56,14 @@ public class AdMobVista extends BaseAdView2 implements RewardVideoListener {
         // The placement is "a,b,c": the first two parts go to the SDK configuration and the third
         // is the placement id. With fewer than three parts nothing loads and rewardHandler stays
         // null.
-        String[] strArr = placement.split(",");
-        if (strArr.length >= 3) {
+        String[] parts = placement.split(",");
+        if (parts.length >= 3) {
             // The static lock and flag make SDK init run once per process, even when several
             // instances are built.
             initLock.lock();
             if (!sdkInitialized) {
                 MobVistaSDK sdk = MobVistaSDKFactory.getMobVistaSDK();
-                Map<String, String> map = sdk.getMVConfigurationMap(strArr[0], strArr[1]);
+                Map<String, String> map = sdk.getMVConfigurationMap(parts[0], parts[1]);
                 String appId = getApplicationId(activity);
                 // The manifest value is skipped when it is empty or the literal text "null".
                 if (!TextUtils.isEmpty(appId) && !appId.equalsIgnoreCase("null")) {
@@ -72,7 +72,7 @@ public class AdMobVista extends BaseAdView2 implements RewardVideoListener {
                 sdk.init(map, activity.getApplication());
                 sdkInitialized = true;
             }
-            placementId = strArr[2];
+            placementId = parts[2];
             if (type == 3) {
                 // Process-wide flag, set before the handler is created.
                 MobVistaConstans.IS_DOWANLOAD_FINSH_PLAY = true;
