@@ -146,7 +146,6 @@ public class AdPixelPre extends BaseAdView2 {
         // The cast holds because the constructor always assigns a VastVideoView to view. The
         // result is whatever tryShowCachedAd reports.
         VastVideoView videoView = (VastVideoView) view;
-        boolean result = videoView.tryShowCachedAd();
-        return result;
+        return videoView.tryShowCachedAd();
     }
 }
