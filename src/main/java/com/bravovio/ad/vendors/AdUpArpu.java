@@ -189,7 +189,7 @@ public class AdUpArpu extends BaseAdView2 {
         // reported.
         nativeAd.a().a(new com.anythink.nativead.api.c() {
             @Override
-            public void a(ATNativeAdView ATNativeAdView, com.anythink.core.b.a_2 adInfo) {
+            public void a(ATNativeAdView adView, com.anythink.core.b.a_2 adInfo) {
                 AdLogger.debug(logTag, "onAdImpressed: ");
                 if (listener != null) {
                     listener.onAdClicked(slotId);
@@ -197,7 +197,7 @@ public class AdUpArpu extends BaseAdView2 {
             }
 
             @Override
-            public void b(ATNativeAdView ATNativeAdView, com.anythink.core.b.a_2 adInfo) {
+            public void b(ATNativeAdView adView, com.anythink.core.b.a_2 adInfo) {
                 AdLogger.debug(logTag, "onAdClicked: ");
                 if (listener != null) {
                     listener.onAdClosed(slotId);
@@ -205,17 +205,17 @@ public class AdUpArpu extends BaseAdView2 {
             }
 
             @Override
-            public void a(ATNativeAdView ATNativeAdView) {
+            public void a(ATNativeAdView adView) {
                 AdLogger.debug(logTag, "onAdVideoStart: ");
             }
 
             @Override
-            public void b(ATNativeAdView ATNativeAdView) {
+            public void b(ATNativeAdView adView) {
                 AdLogger.debug(logTag, "onAdVideoEnd: ");
             }
 
             @Override
-            public void a(ATNativeAdView ATNativeAdView, int i) {
+            public void a(ATNativeAdView adView, int progress) {
                 AdLogger.debug(logTag, "onAdVideoProgress: ");
             }
         });
