@@ -134,8 +134,8 @@ public class AdUparpuNativeBanner extends BaseAdView2 {
         nativeBannerView.a(null);
     }
 
-    public int dpToPx(Context mContex, float dp) {
-        float density = mContex.getResources().getDisplayMetrics().density;
+    public int dpToPx(Context context, float dp) {
+        float density = context.getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel: 10 dp at density 2.625 is 26.25, plus 0.5 truncates to 26.
         return (int) (dp * density + 0.5f);
     }
