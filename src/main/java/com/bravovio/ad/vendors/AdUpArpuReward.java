@@ -22,7 +22,7 @@ public class AdUpArpuReward extends BaseAdView2 {
      * them, so SDK callbacks go to the most recently built instance's listener.
      */
     private static AdListener2 listener;
-    private static int adType;
+    private static int vendorId;
     private static boolean rewarded = false;
     private com.anythink.c.b.a_2 rewardedAd;
 
@@ -31,7 +31,7 @@ public class AdUpArpuReward extends BaseAdView2 {
         public void a() {
             AdLogger.debug(logTag, "onRewardedVideoAdLoaded: " + listener);
             if (listener != null) {
-                listener.onAdReceived(adType);
+                listener.onAdReceived(vendorId);
             }
         }
 
@@ -39,7 +39,7 @@ public class AdUpArpuReward extends BaseAdView2 {
         public void a(e adError) {
             AdLogger.debug(logTag, "onRewardedVideoAdFailed: code = " + adError.a() + " | desc = " + adError.b() + " | platformCode = " + adError.c() + " | platformMsg = " + adError.d());
             if (listener != null) {
-                listener.onAdFailed(adType, 0);
+                listener.onAdFailed(vendorId, 0);
             }
         }
 
@@ -50,7 +50,7 @@ public class AdUpArpuReward extends BaseAdView2 {
             // this playback.
             rewarded = false;
             if (listener != null) {
-                listener.onAdClicked(adType);
+                listener.onAdClicked(vendorId);
             }
         }
 
@@ -63,7 +63,7 @@ public class AdUpArpuReward extends BaseAdView2 {
         public void a(e adError, com.anythink.core.b.a_2 adInfo) {
             AdLogger.debug(logTag, "onRewardedVideoAdPlayFailed: code = " + adError.a() + " | desc = " + adError.b() + " | platformCode = " + adError.c() + " | platformMsg = " + adError.d());
             if (listener != null) {
-                listener.onAdFailed(adType, 0);
+                listener.onAdFailed(vendorId, 0);
             }
         }
 
@@ -72,7 +72,7 @@ public class AdUpArpuReward extends BaseAdView2 {
             AdLogger.debug(logTag, "onRewardedVideoAdClosed: ");
             if (listener != null) {
                 // Reports true only if e() ran after the last play start.
-                listener.onAdStateChanged(adType, rewarded);
+                listener.onAdStateChanged(vendorId, rewarded);
             }
         }
 
@@ -80,7 +80,7 @@ public class AdUpArpuReward extends BaseAdView2 {
         public void d(com.anythink.core.b.a_2 adInfo) {
             AdLogger.debug(logTag, "onRewardedVideoAdPlayClicked: " + listener);
             if (listener != null) {
-                listener.onAdClosed(adType);
+                listener.onAdClosed(vendorId);
             }
 
         }
@@ -117,7 +117,7 @@ public class AdUpArpuReward extends BaseAdView2 {
         // do init
         AdLogger.debug(logTag, "AdUpArpuReward: key = " + adKey);
         AdUpArpuReward.listener = lis;
-        AdUpArpuReward.adType = 62;
+        AdUpArpuReward.vendorId = 62;
 
         // Same "appId,appKey,adUnitId" format as the other vendors; with fewer than three parts
         // rewardedAd stays null and isReady is false.
