@@ -60,11 +60,11 @@ public class AdYahooPre extends BaseAdView2 {
         // For example, "5,true,u,10" gives skip 5, cache on, URL "u" and forced skip 10. "5" alone
         // gives cache off, an empty URL and forced skip -1. The URL must hold no comma, since it
         // would be split there, and key must not be null.
-        String[] extra = key.split(",");
-        int skipInterval = extra.length >= 1 ? parseIntOr(extra[0], -1) : -1;
-        boolean cacheMediaFile = extra.length >= 2 && parseBooleanOr(extra[1], false);
-        String adUrl = extra.length >= 3 ? extra[2] : "";
-        int forceSkipInterval = extra.length >= 4 ? parseIntOr(extra[3], -1) : -1;
+        String[] parts = key.split(",");
+        int skipInterval = parts.length >= 1 ? parseIntOr(parts[0], -1) : -1;
+        boolean cacheMediaFile = parts.length >= 2 && parseBooleanOr(parts[1], false);
+        String adUrl = parts.length >= 3 ? parts[2] : "";
+        int forceSkipInterval = parts.length >= 4 ? parseIntOr(parts[3], -1) : -1;
 
         int videoId = getIntArg(extras, "video_id", -1);
         boolean autoShow = getBooleanArg(extras, "auto_show", true);
