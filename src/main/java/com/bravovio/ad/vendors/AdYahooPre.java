@@ -69,7 +69,7 @@ public class AdYahooPre extends BaseAdView2 {
         int videoId = getIntArg(extras, "video_id", -1);
         boolean autoShow = getBooleanArg(extras, "auto_show", true);
         String skipStr = getStringArg(extras, "skip_string");
-        boolean hasSkipAfterFinish = getBooleanArg(extras, "can_skip", false);
+        boolean canSkip = getBooleanArg(extras, "can_skip", false);
         int skipTxtNormalSize = getIntArg(extras, "skip_text_normal_size", -1);
         int skipTxtSmallSize = getIntArg(extras, "skip_text_small_size", -1);
 
@@ -84,7 +84,7 @@ public class AdYahooPre extends BaseAdView2 {
         if (skipStr != null) {
             videoView.setSkipString(skipStr);
         }
-        if (hasSkipAfterFinish) {
+        if (canSkip) {
             videoView.showSkipNow();
         }
         videoView.loadAd();
