@@ -54,9 +54,9 @@ public class CommentDialogActivity extends AppCompatActivity {
         public void onEmojiSelected(EmojiModel model) {
             // The content string, not the icon, goes into the text at the selection start. A
             // selected range is kept and the text goes in front of it.
-            String imageUri = model.content;
+            String content = model.content;
             int selectIdx = editText.getSelectionStart();
-            editText.getText().insert(selectIdx, imageUri);
+            editText.getText().insert(selectIdx, content);
         }
     };
 
