@@ -64,9 +64,7 @@ public class EmoticonPageFragment extends Fragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(com.bravovio.emojikeyboard.LayoutRes2.secondaryLayout, container, false);
-
-        return rootView;
+        return inflater.inflate(LayoutRes2.secondaryLayout, container, false);
     }
 
     @Override
