@@ -102,7 +102,7 @@ public class IjkLivePlayer implements PlayerProvider {
                     break;
                 case 5:
                     //去环路滤波器
-                    mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 48);
+                    mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", IJK_AVDISCARD_ALL);
                     break;
             }
         }
