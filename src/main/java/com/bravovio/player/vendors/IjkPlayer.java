@@ -114,7 +114,7 @@ public class IjkPlayer implements PlayerProvider {
         mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0L);
         //断网重连功能
         mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "reconnect", 1L);
-        mediaPlayer.setOption(1, "allowed_extensions", "ALL");
+        mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "allowed_extensions", "ALL");
         //关闭 safe 检查
         mediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "safe", 0L);
         //协议白名单
