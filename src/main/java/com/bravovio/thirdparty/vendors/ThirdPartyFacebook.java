@@ -376,19 +376,19 @@ public class ThirdPartyFacebook extends ThirdPartyProvider {
 	/**
 	 * Returns null when no old token is stored; the other fields are copied as found.
 	 */
-	private UserInfo loadOldData(Context activity) {
-		String accessToken = loadString(activity, "facebook_access_token");
+	private UserInfo loadOldData(Context context) {
+		String accessToken = loadString(context, "facebook_access_token");
 		if (TextUtils.isEmpty(accessToken)) {
 			return null;
 		}
 		UserInfo info = new UserInfo();
 		info.token = accessToken;
-		info.uid = loadString(activity, "facebook_uid");
-		info.name = loadString(activity, "facebook_nickname");
-		info.profileUrl = loadString(activity, "facebook_profile_url");
-		info.expireAt = loadLong(activity, "facebook_expire_at");
-		info.birthday = loadString(activity, "facebook_birthday");
-		info.gender = loadString(activity, "facebook_gender");
+		info.uid = loadString(context, "facebook_uid");
+		info.name = loadString(context, "facebook_nickname");
+		info.profileUrl = loadString(context, "facebook_profile_url");
+		info.expireAt = loadLong(context, "facebook_expire_at");
+		info.birthday = loadString(context, "facebook_birthday");
+		info.gender = loadString(context, "facebook_gender");
 		return info;
 	}
 
