@@ -21,15 +21,15 @@ public class ForegroundServiceHelper {
     private static void createNotificationChannel2(Context context) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
-            NotificationChannel name = new NotificationChannel("DEFAULT_SERVICE_CHANNEL_ID", "channel_name", NotificationManager.IMPORTANCE_DEFAULT);
-            name.setDescription("channel_description");
-            name.enableVibration(false);
-            name.setVibrationPattern(new long[]{0});
-            name.setImportance(NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel channel = new NotificationChannel("DEFAULT_SERVICE_CHANNEL_ID", "channel_name", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription("channel_description");
+            channel.enableVibration(false);
+            channel.setVibrationPattern(new long[]{0});
+            channel.setImportance(NotificationManager.IMPORTANCE_MIN);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
-            notificationManager.createNotificationChannel(name);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
