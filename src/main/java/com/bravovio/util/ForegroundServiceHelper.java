@@ -18,7 +18,7 @@ public class ForegroundServiceHelper {
      * the channel is registered with IMPORTANCE_MIN and no vibration. Its id must match the one
      * given to the builder in startForegroundNotification.
      */
-    private static void createNotificationChannel2(Context context) {
+    private static void createNotificationChannel(Context context) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             NotificationChannel channel = new NotificationChannel("DEFAULT_SERVICE_CHANNEL_ID", "channel_name", NotificationManager.IMPORTANCE_DEFAULT);
@@ -38,7 +38,7 @@ public class ForegroundServiceHelper {
      */
     public static void startForegroundNotification(Service service) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2(service);
+            createNotificationChannel(service);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "DEFAULT_SERVICE_CHANNEL_ID");
             builder.setPriority(0);
             Notification notification = builder.build();
