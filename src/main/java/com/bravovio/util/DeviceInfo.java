@@ -289,10 +289,10 @@ public class DeviceInfo {
             return "";
         }
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        int mWidthPixelsLand = dm.widthPixels;
-        int mHeightPixelsLand = dm.heightPixels;
+        int width = dm.widthPixels;
+        int height = dm.heightPixels;
         // Gives width and height in pixels for the current orientation, for example "1080,2340".
-        return mWidthPixelsLand + "," + mHeightPixelsLand;
+        return width + "," + height;
     }
 
     public static String getBlankValue(Context context) {
