@@ -23,7 +23,7 @@ public class HttpConnectUtils {
         if (request == null) {
             return null;
         }
-        return engine().execute2(withDefaults(request));
+        return engine().execute(withDefaults(request));
     }
 
     public static HttpStreamResponse connectStream(HttpRequest request) {

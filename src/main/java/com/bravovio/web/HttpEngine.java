@@ -8,7 +8,7 @@ import java.io.InputStream;
  */
 public interface HttpEngine {
 
-    HttpResponse execute2(HttpRequest request);
+    HttpResponse execute(HttpRequest request);
 
     HttpStreamResponse openStream(HttpRequest request);
 

@@ -276,7 +276,7 @@ public class OkHttpEngine implements HttpEngine {
 
     // On a handshake failure the request is retried once with a trust-all client, if the request allows it.
     @Override
-    public HttpResponse execute2(final HttpRequest httpRequest) {
+    public HttpResponse execute(final HttpRequest httpRequest) {
         if (httpRequest == null) {
             return null;
         }
