@@ -307,18 +307,18 @@ public class WebLoader {
             } else if (request.paging) {
                 switch (ResultCache.getPagingType(dataClass)) {
                     case PAGING: {
-                         String key = ResultCache.getPageParamName(dataClass);
+                         String paramName = ResultCache.getPageParamName(dataClass);
                         int pageIndex = ResultCache.getPageIndex(dataClass, this.key);
-                        if (key != null && pageIndex >= 0) {
-                            request.addQuery(key, pageIndex);
+                        if (paramName != null && pageIndex >= 0) {
+                            request.addQuery(paramName, pageIndex);
                         }
                         break;
                     }
                     case MAX_ID: {
-                         String key = ResultCache.getMaxIdParamName(dataClass);
+                         String paramName = ResultCache.getMaxIdParamName(dataClass);
                         int maxId = ResultCache.getMaxId(dataClass, this.key);
-                        if (key != null && maxId >= 0) {
-                            request.addQuery(key, maxId);
+                        if (paramName != null && maxId >= 0) {
+                            request.addQuery(paramName, maxId);
                         }
                         break;
                     }
