@@ -62,9 +62,9 @@ public class WebLoader {
             // null because no request flags apply to a cache read.
             if (result instanceof ArrayList) {
                 boolean hasMore = ResultCache.hasMore(dataClass, uri);
-                int pageSize = ResultCache.getCount(dataClass, uri);
+                int count = ResultCache.getCount(dataClass, uri);
                 Object extra = ResultCache.getExtra(dataClass, uri);
-                return new ResponseData(-1, null, hasMore, pageSize, extra, result);
+                return new ResponseData(-1, null, hasMore, count, extra, result);
             } else if (result != null) {
                 return result;
             }
