@@ -21,13 +21,13 @@ public class BoundedQueue<E> implements Queue<E> {
     }
 
     @Override
-    public boolean add(E paramE) {
-        return queue.add(paramE);
+    public boolean add(E element) {
+        return queue.add(element);
     }
 
     @Override
-    public boolean addAll(Collection paramCollection) {
-        return queue.addAll(paramCollection);
+    public boolean addAll(Collection collection) {
+        return queue.addAll(collection);
     }
 
     @Override
@@ -36,13 +36,13 @@ public class BoundedQueue<E> implements Queue<E> {
     }
 
     @Override
-    public boolean contains(Object paramObject) {
-        return queue.contains(paramObject);
+    public boolean contains(Object object) {
+        return queue.contains(object);
     }
 
     @Override
-    public boolean containsAll(Collection paramCollection) {
-        return queue.containsAll(paramCollection);
+    public boolean containsAll(Collection collection) {
+        return queue.containsAll(collection);
     }
 
     @Override
@@ -61,14 +61,14 @@ public class BoundedQueue<E> implements Queue<E> {
     }
 
     @Override
-    public boolean offer(E paramE) {
+    public boolean offer(E element) {
         // At capacity the head is evicted first. For example, capacity 3 holding a, b, c, then
         // offer(d), leaves b, c, d. A capacity of 0 or less still keeps one element. ArrayDeque
         // rejects null.
         if (queue.size() >= capacity) {
             queue.poll();
         }
-        return queue.offer(paramE);
+        return queue.offer(element);
     }
 
     @Override
@@ -87,18 +87,18 @@ public class BoundedQueue<E> implements Queue<E> {
     }
 
     @Override
-    public boolean remove(Object paramObject) {
-        return queue.remove(paramObject);
+    public boolean remove(Object object) {
+        return queue.remove(object);
     }
 
     @Override
-    public boolean removeAll(Collection paramCollection) {
-        return queue.removeAll(paramCollection);
+    public boolean removeAll(Collection collection) {
+        return queue.removeAll(collection);
     }
 
     @Override
-    public boolean retainAll(Collection paramCollection) {
-        return queue.retainAll(paramCollection);
+    public boolean retainAll(Collection collection) {
+        return queue.retainAll(collection);
     }
 
     @Override
@@ -112,8 +112,8 @@ public class BoundedQueue<E> implements Queue<E> {
     }
 
     @Override
-    public <T> T[] toArray(T[] paramArrayOfT) {
-        return queue.toArray(paramArrayOfT);
+    public <T> T[] toArray(T[] array) {
+        return queue.toArray(array);
     }
 
 }
