@@ -1466,10 +1466,10 @@ import org.json.JSONObject;
             QxWebView.this.postToMain(new Runnable() {
               @Override
               public void run() {
-                String url = String.format("{\"status\":%d,\"is_clicked\":%d,\"vendor\":\"%s\"}",
+                String result = String.format("{\"status\":%d,\"is_clicked\":%d,\"vendor\":\"%s\"}",
                         enabled ? 1 : 2, QxWebView.this.adClicked ? 1 : 0, AdManager.vendorKeyAt(vendor));
                 if (QxWebView.this.webView != null) {
-                  QxWebView.this.webView.loadUrl(String.format("javascript: callbackPopAdResult(%d, '%s');", QxWebView.this.callbackId, url));
+                  QxWebView.this.webView.loadUrl(String.format("javascript: callbackPopAdResult(%d, '%s');", QxWebView.this.callbackId, result));
                 }
               }
             });
@@ -1583,10 +1583,10 @@ import org.json.JSONObject;
             QxWebView.this.postToMain(new Runnable() {
               @Override
               public void run() {
-                String url = String.format("{\"status\":%d,\"is_clicked\":%d,\"vendor\":\"%s\"}",
+                String result = String.format("{\"status\":%d,\"is_clicked\":%d,\"vendor\":\"%s\"}",
                         enabled ? 1 : 2, QxWebView.this.surveyAdClicked ? 1 : 0, AdManager.vendorKeyAt(vendor));
                 if (QxWebView.this.webView != null) {
-                  QxWebView.this.webView.loadUrl(String.format("javascript: callbackPopSurveyAdResult(%d, '%s');", QxWebView.this.surveyCallbackId, url));
+                  QxWebView.this.webView.loadUrl(String.format("javascript: callbackPopSurveyAdResult(%d, '%s');", QxWebView.this.surveyCallbackId, result));
                 }
               }
             });
