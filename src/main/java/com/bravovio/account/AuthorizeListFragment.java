@@ -298,16 +298,16 @@ public class AuthorizeListFragment extends Fragment implements KeyEventListener 
             super.onScrolled(recyclerView_, dx, dy);
             LinearLayoutManager lm = (LinearLayoutManager) recyclerView_.getLayoutManager();
             float finishCount = (float) (lm.findLastVisibleItemPosition() + 1);
-            float three = finishCount / 3f;
+            float pagesShown = finishCount / 3f;
             // The bottom arrow hides only when lm.getItemCount() equals lm.findLastVisibleItemPosition() + 1.
-            if (lm.getItemCount() / 3f != three) {
+            if (lm.getItemCount() / 3f != pagesShown) {
                 bottomArrow.setVisibility(View.VISIBLE);
             } else {
                 bottomArrow.setVisibility(View.INVISIBLE);
             }
-            // Hidden while lm.findLastVisibleItemPosition() + 1 is at most 3. For example, 6 gives three = 2, which shows
+            // Hidden while lm.findLastVisibleItemPosition() + 1 is at most 3. For example, 6 gives pagesShown = 2, which shows
             // the arrow.
-            if (three <= 1) {
+            if (pagesShown <= 1) {
                 topArrow.setVisibility(View.INVISIBLE);
             } else {
                 topArrow.setVisibility(View.VISIBLE);
