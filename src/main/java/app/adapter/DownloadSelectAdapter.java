@@ -63,7 +63,7 @@ public class DownloadSelectAdapter extends RecyclerView.Adapter<DownloadSelectAd
                     v.setSelected(false);
                     for (int i = 0; i < DownloadSelectAdapter.this.selectedEpisodes.size(); i++) {
                         // Removes only the first entry whose index matches.
-                        if (((ComicEpisode) DownloadSelectAdapter.this.selectedEpisodes.get(i)).index - 1 == idx) {
+                        if (DownloadSelectAdapter.this.selectedEpisodes.get(i).index - 1 == idx) {
                             DownloadSelectAdapter.this.selectedEpisodes.remove(i);
                             break;
                         }
@@ -319,7 +319,7 @@ public class DownloadSelectAdapter extends RecyclerView.Adapter<DownloadSelectAd
         this.selectedEpisodes.clear();
         if (episodes != null) {
             for (int i = 0; i < episodes.size(); i++) {
-                ComicEpisode p = (ComicEpisode) episodes.get(i);
+                ComicEpisode p = episodes.get(i);
                 if (p != null) {
                     // Keys here use index - 1. An episode that
                     // already has a download state, or is disabled, stays 4 and is taken out of
