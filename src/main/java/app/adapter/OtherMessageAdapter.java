@@ -122,15 +122,15 @@ public class OtherMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     @Override
-    public int getItemViewType(int i) {
-        return (footerType == 0 || i < dataCount) ? 0 : footerType;
+    public int getItemViewType(int position) {
+        return (footerType == 0 || position < dataCount) ? 0 : footerType;
     }
 
     @Override
     public void onBindViewHolder(BaseViewHolder holder, int position) {
-        int i = getItemViewType(position);
+        int viewType = getItemViewType(position);
 
-        switch (i) {
+        switch (viewType) {
             case 1:
             // Footer rows need no binding because their content is fixed when they are created.
             default:
@@ -149,7 +149,7 @@ public class OtherMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         DisplayMetrics displayMetrics;
         AbsListView.LayoutParams layoutParams;
         LinearLayout loadingView;
@@ -157,7 +157,7 @@ public class OtherMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
         TextView emptyText;
         View emptyView;
 
-        switch (i) {
+        switch (viewType) {
             case 0:
                 OtherMessageItemView itemView = new OtherMessageItemView(context);
                 return new MessageItemHolder(itemView);
@@ -167,14 +167,12 @@ public class OtherMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 // Sized to the whole display rather than to the parent.
                 layoutParams = new AbsListView.LayoutParams(displayMetrics.widthPixels, displayMetrics.heightPixels);
                 loadingView.setLayoutParams(layoutParams);
-                LoadingViewHolder holder = new LoadingViewHolder(loadingView);
-                return holder;
+                return new LoadingViewHolder(loadingView);
             case 2:
                 LoadingImageView imageView = new LoadingImageView(context);
                 layoutParams = new AbsListView.LayoutParams(-1, -2);
                 imageView.setLayoutParams(layoutParams);
-                ContainerViewHolder holder2 = new ContainerViewHolder(imageView);
-                return holder2;
+                return new ContainerViewHolder(imageView);
             case 3:
                 emptyView = LayoutInflater.from(context).inflate(R.layout.loading_empty_view, null);
                 emptyText = emptyView.findViewById(R.id.loading_empty_text);
@@ -186,7 +184,7 @@ public class OtherMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                 return emptyHolder;
             case 4:
             case 5:
-                return createErrorHolder(i);
+                return createErrorHolder(viewType);
             default:
                 return null;
         }
