@@ -100,7 +100,7 @@ public class OtherMessageAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
         // Out-of-range positions, including the footer row, give null instead of throwing.
         if (position >= 0 && position < dataCount) {
-            return data.get(position) == null ? null : data.get(position);
+            return data.get(position);
         }
 
         return null;
