@@ -32,17 +32,16 @@ public class RechargeRecordAdapter extends BaseFooterAdapter {
             return null;
         }
 
-        Object result = items.get(position);
-        return result;
+        return items.get(position);
     }
 
     @Override
     public View getDataView(int position, View convertView, ViewGroup parent) {
         RechargeItemView itemView = convertView == null ? new RechargeItemView(context) : (RechargeItemView) convertView;
-        Object obj = getDataItem(position);
+        Object item = getDataItem(position);
 
-        if (obj != null) {
-            RechargeRecordResult.RechargeRecordData data = (RechargeRecordResult.RechargeRecordData)obj;
+        if (item != null) {
+            RechargeRecordResult.RechargeRecordData data = (RechargeRecordResult.RechargeRecordData)item;
             int riceCount = data.rice;
 
             // -1 marks a value the record lacks, and its setter is skipped; vipDays and monthCard
