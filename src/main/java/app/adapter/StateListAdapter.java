@@ -176,12 +176,12 @@ public abstract class StateListAdapter extends RecyclerView.Adapter<BaseViewHold
     /**
      * This does not notify; the change shows on the next setState or refresh.
      */
-    public void setFooterVisible(boolean z) {
-        footerVisible = z;
+    public void setFooterVisible(boolean visible) {
+        footerVisible = visible;
     }
 
-    public void setState(int s) {
-        state = s;
+    public void setState(int newState) {
+        state = newState;
         notifyDataSetChanged();
     }
 }
