@@ -66,7 +66,6 @@ public abstract class StateListAdapter extends RecyclerView.Adapter<BaseViewHold
         View itemView;
         AbsListView.LayoutParams layoutParams;
 
-        BaseViewHolder holder;
         // Only types 1 to 5 are built here. Content type 0 and any other type must be created by
         // the subclass before it delegates, or null comes back.
         switch (type) {
@@ -82,9 +81,8 @@ public abstract class StateListAdapter extends RecyclerView.Adapter<BaseViewHold
                 // fill the page, while the list-end row wraps its height.
                 layoutParams = new AbsListView.LayoutParams(-1, -1);
                 loadingView.setLayoutParams(layoutParams);
-                holder = new LoadingViewHolder(loadingView);
 
-                return holder;
+                return new LoadingViewHolder(loadingView);
 
             // 列表结束
             case 3:
@@ -92,9 +90,8 @@ public abstract class StateListAdapter extends RecyclerView.Adapter<BaseViewHold
                 layoutParams = new AbsListView.LayoutParams(-1, -2);
                 itemView.setLayoutParams(layoutParams);
                 itemView.findViewById(R.id.list_error_btn).setOnClickListener(errorClickListener);
-                holder = new SpacerViewHolder(itemView);
 
-                return holder;
+                return new SpacerViewHolder(itemView);
 
             // 加载失败
             case 4:
@@ -102,9 +99,8 @@ public abstract class StateListAdapter extends RecyclerView.Adapter<BaseViewHold
                 layoutParams = new AbsListView.LayoutParams(-1, -1);
                 itemView.setLayoutParams(layoutParams);
                 itemView.findViewById(R.id.list_error_btn).setOnClickListener(retryClickListener);
-                holder = new BlankViewHolder2(itemView);
 
-                return holder;
+                return new BlankViewHolder2(itemView);
 
             // 内容为空
             case 5:
@@ -115,8 +111,7 @@ public abstract class StateListAdapter extends RecyclerView.Adapter<BaseViewHold
                 TextView txtView = itemView.findViewById(R.id.loading_empty_text);
                 txtView.setText(R.string.category_content_empty);
 
-                holder = new LoadingEmptyViewHolder(itemView);
-                return holder;
+                return new LoadingEmptyViewHolder(itemView);
             default:
                 break;
         }
