@@ -51,10 +51,10 @@ public class RewardListAdapter
     String countText = AppUtils.formatPopularity(context, count);
     Resources resources = context.getResources();
     String text = resources.getString(R.string.reward_count, new Object[] { countText });
-    int s = text.length() - countText.length();
-    int e = text.length();
+    int start = text.length() - countText.length();
+    int end = text.length();
     SpannableString spannableString = new SpannableString(text);
-    spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text_black_color)), s, e, 17);
+    spannableString.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.text_black_color)), start, end, 17);
     return spannableString;
   }
   
@@ -73,13 +73,13 @@ public class RewardListAdapter
   @Override
   public void onBindViewHolder(@NonNull BaseViewHolder holder, int position)
   {
-    int i = getItemViewType(position);
-    if (i != 0)
+    int viewType = getItemViewType(position);
+    if (viewType != 0)
     {
-      if (i != 5)
+      if (viewType != 5)
       {
         RewardListResult.RewardListItem reward;
-        switch (i)
+        switch (viewType)
         {
         default: 
           super.onBindViewHolder(holder, position);
