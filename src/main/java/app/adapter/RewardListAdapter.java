@@ -61,11 +61,10 @@ public class RewardListAdapter
   @Override
   protected int getContentCount()
   {
-    RewardListResult.RewardListItem[] l = rewards;
-    if ((l != null) && (l.length != 0)) {
+    if ((rewards != null) && (rewards.length != 0)) {
       // One to three rewards are padded to four rows so all three podium slots and the placeholder
       // row exist; 2 rewards still give 4 rows.
-      return l.length <= 3 ? 4 : rewards.length;
+      return rewards.length <= 3 ? 4 : rewards.length;
     }
     return 0;
   }
