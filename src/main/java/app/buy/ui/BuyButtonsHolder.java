@@ -330,13 +330,13 @@ public class BuyButtonsHolder {
     }
 
     public void hide() {
-        // 8 is View.GONE, so the panel also gives up its layout space.
-        rootView.setVisibility(8);
+        // GONE, so the panel also gives up its layout space.
+        rootView.setVisibility(View.GONE);
     }
 
     public boolean isShowing() {
-        // 0 is View.VISIBLE. INVISIBLE and GONE both count as not showing.
-        return rootView.getVisibility() == 0;
+        // INVISIBLE and GONE both count as not showing.
+        return rootView.getVisibility() == View.VISIBLE;
     }
 
     public void setComicId(int comicId) {
@@ -385,7 +385,7 @@ public class BuyButtonsHolder {
         // Resetting the count makes this bind start again at the secondary slot.
         buttonCount = 0;
         this.listener = listener;
-        rootView.setVisibility(0);
+        rootView.setVisibility(View.VISIBLE);
         buyType = info.feeType;
         // The call order in each case sets the priority: the first helpers that find data get the
         // two slots and the rest add nothing. An unknown feeType binds no button.
@@ -427,7 +427,7 @@ public class BuyButtonsHolder {
         }
         // Hide the first slot that was left unused.
         if (currentButton() != null) {
-            currentButton().setVisibility(8);
+            currentButton().setVisibility(View.GONE);
         }
     }
 }
