@@ -353,22 +353,22 @@ public class BuyButtonsHolder {
      */
     public void applyButtonSize(int size) {
         if (size == 1) {
-            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) primaryButton.getLayoutParams();
-            layoutParams.width = SizeUtils.dp2px(200.0f);
-            layoutParams.height = SizeUtils.dp2px(40.0f);
-            ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) secondaryButton.getLayoutParams();
-            layoutParams2.width = SizeUtils.dp2px(200.0f);
-            layoutParams2.height = SizeUtils.dp2px(40.0f);
-            secondaryButton.setLayoutParams(layoutParams2);
+            ConstraintLayout.LayoutParams primaryParams = (ConstraintLayout.LayoutParams) primaryButton.getLayoutParams();
+            primaryParams.width = SizeUtils.dp2px(200.0f);
+            primaryParams.height = SizeUtils.dp2px(40.0f);
+            ConstraintLayout.LayoutParams secondaryParams = (ConstraintLayout.LayoutParams) secondaryButton.getLayoutParams();
+            secondaryParams.width = SizeUtils.dp2px(200.0f);
+            secondaryParams.height = SizeUtils.dp2px(40.0f);
+            secondaryButton.setLayoutParams(secondaryParams);
         } else {
             if (size != 0) return;
-            ConstraintLayout.LayoutParams layoutParams3 = (ConstraintLayout.LayoutParams) primaryButton.getLayoutParams();
-            layoutParams3.width = SizeUtils.dp2px(250.0f);
-            layoutParams3.height = SizeUtils.dp2px(50.0f);
-            ConstraintLayout.LayoutParams layoutParams4 = (ConstraintLayout.LayoutParams) secondaryButton.getLayoutParams();
-            layoutParams4.width = SizeUtils.dp2px(250.0f);
-            layoutParams4.height = SizeUtils.dp2px(50.0f);
-            secondaryButton.setLayoutParams(layoutParams4);
+            ConstraintLayout.LayoutParams primaryParams = (ConstraintLayout.LayoutParams) primaryButton.getLayoutParams();
+            primaryParams.width = SizeUtils.dp2px(250.0f);
+            primaryParams.height = SizeUtils.dp2px(50.0f);
+            ConstraintLayout.LayoutParams secondaryParams = (ConstraintLayout.LayoutParams) secondaryButton.getLayoutParams();
+            secondaryParams.width = SizeUtils.dp2px(250.0f);
+            secondaryParams.height = SizeUtils.dp2px(50.0f);
+            secondaryButton.setLayoutParams(secondaryParams);
         }
     }
 
