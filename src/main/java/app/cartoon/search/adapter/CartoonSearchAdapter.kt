@@ -72,11 +72,11 @@ class CartoonSearchAdapter : com.drakeet.multitype.ItemViewBinder<SearchRecommen
             } else {
                 val tags = item.tags!!.split("/")
                 val min = min(tags.size, 3)
-                for (i2 in 0 until min) {
-                    if (i2 > 0) {
+                for (index in 0 until min) {
+                    if (index > 0) {
                         sb.append(" ")
                     }
-                    sb.append(tags[i2])
+                    sb.append(tags[index])
                 }
             }
             mType.text = sb.toString()
