@@ -40,11 +40,11 @@ class SearchHistoryAdapter(
             // Clear first, because a recycled holder still holds the previous chips, which would
             // otherwise pile up.
             mHistoryLayout.removeAllViews()
-            for (i in history) {
+            for (word in history) {
                 val item = LayoutInflater.from(itemView.context).inflate(R.layout.search_history_item_view, mHistoryLayout, false) as TextView
-                item.text = i
+                item.text = word
                 // onClick forwards the tag, not the displayed text, to callback.
-                item.tag = i
+                item.tag = word
                 item.setOnClickListener(this)
                 mHistoryLayout.addView(item)
             }
