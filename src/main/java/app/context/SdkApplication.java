@@ -72,7 +72,6 @@ public class SdkApplication extends Application {
 
     @Override
     protected void attachBaseContext(Context base){
-        String name = base.getPackageName();
         super.attachBaseContext(base);
     }
 
