@@ -154,10 +154,8 @@ public class SdkConfig {
      * Returns null when no referrer was ever saved.
      */
     private static String getReferrer(Context context) {
-        String r = null;
         // 取保存的referrer
-        r = PrefsUtil.getString(context, "pref_referrer", r);
-        return r;
+        return PrefsUtil.getString(context, "pref_referrer", null);
     }
 
     public static void init(final Context context, String versionPrefix, String sharePrefsName) {
