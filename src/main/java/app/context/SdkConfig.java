@@ -227,7 +227,7 @@ public class SdkConfig {
         cacheDirPath = context.getCacheDir().getAbsolutePath() + "/";
         // getExternalCacheDirs exists from API 19. Index 0 is primary storage and index 1
         // secondary storage, and any entry can be null when that storage is unavailable.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 获取外部cache目录集合
             File[] externalCaches = context.getExternalCacheDirs();
             if (externalCaches.length > 1 && externalCaches[1] != null) {
@@ -269,9 +269,8 @@ public class SdkConfig {
         }
         // 判断sdcard是否能够写入数据
         String state = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. The app folder is created only when
-        // storage is writable.
-        if("mounted".equals(state)) {
+        // The app folder is created only when storage is writable.
+        if(Environment.MEDIA_MOUNTED.equals(state)) {
             externalStorageMounted = true;
 
             File f = new File(externalStoragePath);
