@@ -117,7 +117,6 @@ object AppContext {
             // Cleared only when the destroyed activity is the tracked one, so a newer resumed
             // activity keeps its reference.
             if (currentActivityWeak != null && activity === currentActivityWeak.get()) {
-                currentActivityWeak.get()?.javaClass?.name
                 currentActivityWeak.clear()
             }
         }
@@ -137,10 +136,6 @@ object AppContext {
         }
 
         override fun onActivityResumed(activity: Activity) {
-            val currentActivityWeak = currentActivity
-            if (currentActivityWeak != null) {
-                currentActivityWeak.get()?.javaClass?.name
-            }
             // The weak reference does not keep the activity alive after it is destroyed.
             currentActivity = WeakReference(activity)
 
