@@ -72,35 +72,35 @@ public class DetailForumBinder extends com.drakeet.multitype.ItemViewBinder<Comi
          */
         public void bind(final ComicDetailForumItem item) {
 
-            final ApiDetailForumResult.DetailForumResult detail = item.forum;
+            final ApiDetailForumResult.DetailForumResult post = item.forum;
 
-            ImageLoader.display(detail.userImageUrl,icon, R.drawable.forum_default_icon);
-            nameView.setText(detail.nickname);
-            timeView.setText(AppUtils.formatTimeAgo(itemView.getContext(),detail.createdAt));
-            titleView.setText(detail.title);
-            summaryView.setText(detail.intro);
+            ImageLoader.display(post.userImageUrl,icon, R.drawable.forum_default_icon);
+            nameView.setText(post.nickname);
+            timeView.setText(AppUtils.formatTimeAgo(itemView.getContext(),post.createdAt));
+            titleView.setText(post.title);
+            summaryView.setText(post.intro);
 
             // A slot is visible only when the array has an image for it: with two images, the
             // first two show and the third is gone. A null or empty array hides all three.
-            if (detail.images != null) {
-                if (detail.images.length > 0) {
+            if (post.images != null) {
+                if (post.images.length > 0) {
                     firstImage.setVisibility(View.VISIBLE);
-                    ImageLoader.display(detail.images[0], firstImage, -1);
+                    ImageLoader.display(post.images[0], firstImage, -1);
                 } else {
                     firstImage.setVisibility(View.GONE);
                     secondImage.setVisibility(View.GONE);
                     thirdImage.setVisibility(View.GONE);
                 }
-                if (detail.images.length > 1) {
+                if (post.images.length > 1) {
                     secondImage.setVisibility(View.VISIBLE);
-                    ImageLoader.display(detail.images[1], secondImage, -1);
+                    ImageLoader.display(post.images[1], secondImage, -1);
                 } else {
                     secondImage.setVisibility(View.GONE);
                     thirdImage.setVisibility(View.GONE);
                 }
-                if (detail.images.length > 2) {
+                if (post.images.length > 2) {
                     thirdImage.setVisibility(View.VISIBLE);
-                    ImageLoader.display(detail.images[2], thirdImage, -1);
+                    ImageLoader.display(post.images[2], thirdImage, -1);
                 } else {
                     thirdImage.setVisibility(View.GONE);
                 }
@@ -110,7 +110,7 @@ public class DetailForumBinder extends com.drakeet.multitype.ItemViewBinder<Comi
                 thirdImage.setVisibility(View.GONE);
             }
 
-            // The listeners are created again on each bind. They capture this item's detail and
+            // The listeners are created again on each bind. They capture this item's post and
             // comicDetail, so a recycled holder acts on the post it currently shows.
             final ComicDetailResult.ComicDetail comicDetail = item.detail;
             container.setOnClickListener(new View.OnClickListener() {
@@ -121,8 +121,8 @@ public class DetailForumBinder extends com.drakeet.multitype.ItemViewBinder<Comi
                     final Context context = itemView.getContext();
                     final Activity activity = (Activity)context;
                     if (activity instanceof DetailActivity) {
-                        HttpApi.postLinkTrack(activity, 15, comicDetail.comicId, detail.url, 4, null);
-                        ((DetailActivity)activity).handleUrl(detail.url);
+                        HttpApi.postLinkTrack(activity, 15, comicDetail.comicId, post.url, 4, null);
+                        ((DetailActivity)activity).handleUrl(post.url);
                     }
                 }
             });
@@ -134,8 +134,8 @@ public class DetailForumBinder extends com.drakeet.multitype.ItemViewBinder<Comi
                     final Context context = itemView.getContext();
                     final Activity activity = (Activity)context;
                     if (activity instanceof DetailActivity) {
-                        HttpApi.postLinkTrack(activity, 15, comicDetail.comicId, detail.moreUrl, 4, null);
-                        ((DetailActivity)activity).handleUrl(detail.moreUrl);
+                        HttpApi.postLinkTrack(activity, 15, comicDetail.comicId, post.moreUrl, 4, null);
+                        ((DetailActivity)activity).handleUrl(post.moreUrl);
                     }
                 }
             });
