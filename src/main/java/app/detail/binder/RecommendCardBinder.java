@@ -109,10 +109,10 @@ public class RecommendCardBinder extends ItemViewBinder<ApiCartoonsRecommendResu
                 watch.setVisibility(View.GONE);
             }
 
-            ApiCartoonsRecommendResult.ApiCartoonsRecommend.Subscript s = card.subscript;
-            if (s != null) {
+            ApiCartoonsRecommendResult.ApiCartoonsRecommend.Subscript subscript = card.subscript;
+            if (subscript != null) {
                 // The badge shows only when both text and color are non-empty.
-                if (!TextUtils.isEmpty(s.text) && !TextUtils.isEmpty(card.subscript.color)) {
+                if (!TextUtils.isEmpty(subscript.text) && !TextUtils.isEmpty(card.subscript.color)) {
                     tagView.setVisibility(View.VISIBLE);
                     tagView.setText(card.subscript.text);
                     try {
