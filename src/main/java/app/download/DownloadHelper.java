@@ -553,13 +553,13 @@ public class DownloadHelper
 		}
 	}
 
-	private static List<DownloadBookInfo> toBooks(ArrayList<ComicEpisode> icons, int comicId)
+	private static List<DownloadBookInfo> toBooks(ArrayList<ComicEpisode> episodes, int comicId)
 	{
 		final ArrayList<DownloadBookInfo> results;
 		synchronized (bookLock) {
 			results = new ArrayList<DownloadBookInfo>();
-			for (int i = 0, size = icons.size(); i < size; ++i) {
-				final ComicEpisode episode = icons.get(i);
+			for (int i = 0, size = episodes.size(); i < size; ++i) {
+				final ComicEpisode episode = episodes.get(i);
 				final DownloadBookInfo info = new DownloadBookInfo();
 				info.bookId = comicId;
 				info.sourceId = episode.id;
@@ -584,13 +584,13 @@ public class DownloadHelper
 
 		return results;
 	}
-	private static List<DownloadAudioBookInfo> toAudioBooks(ArrayList<ComicEpisode> icons, int comicId)
+	private static List<DownloadAudioBookInfo> toAudioBooks(ArrayList<ComicEpisode> episodes, int comicId)
 	{
 		final ArrayList<DownloadAudioBookInfo> results;
 		synchronized (bookLock) {
 			results = new ArrayList<DownloadAudioBookInfo>();
-			for (int i = 0, size = icons.size(); i < size; ++i) {
-				final ComicEpisode episode = icons.get(i);
+			for (int i = 0, size = episodes.size(); i < size; ++i) {
+				final ComicEpisode episode = episodes.get(i);
 				final DownloadAudioBookInfo info = new DownloadAudioBookInfo();
 				info.audioBookId = comicId;
 				info.episodeId = episode.id;
@@ -609,15 +609,15 @@ public class DownloadHelper
 
 		return results;
 	}
-	private static List<DownloadEpisodeInfo> toEpisodes(ArrayList<ComicEpisode> icons, int comicId)
+	private static List<DownloadEpisodeInfo> toEpisodes(ArrayList<ComicEpisode> episodes, int comicId)
 	{
 		final ArrayList<DownloadEpisodeInfo> results;
 		synchronized (episodeLock) 
 		{
 			results = new ArrayList<DownloadEpisodeInfo>();
-			for (int i = 0, size = icons.size(); i < size; ++i) 
+			for (int i = 0, size = episodes.size(); i < size; ++i) 
 			{
-				final ComicEpisode episode = icons.get(i);
+				final ComicEpisode episode = episodes.get(i);
 				final DownloadEpisodeInfo info = new DownloadEpisodeInfo();
 				// episodeId holds the comic id and bookId the episode id. Every query in this
 				// class keeps that pairing, writing episodeId to cartoon_id and bookId to
