@@ -781,11 +781,11 @@ public class DownloadHelper
 	/**
 	 * File path for an episode url.
 	 */
-	public static String getEpisodePath(int useless, String url) 
+	public static String getEpisodePath(int episodeId, String url) 
 	{
 		final StringBuffer sb = new StringBuffer();
 		sb.append(DownloadPaths.getDownloadPath());
-		sb.append(useless).append('/');
+		sb.append(episodeId).append('/');
 		sb.append(HashUtils.hash(url));
 		
 		return sb.toString();
