@@ -30,12 +30,12 @@ class HomeViewModel(private val repository: HomeRepository) : ViewModel() {
         val viewModelFactory = viewModelFactory(::HomeViewModel)
     }
 
-    fun loadHomeContent(categoryId: Int, page: Int) {
+    fun loadHomeContent(categoryId: Int, gender: Int) {
         viewModelScope.launch {
             // Loading is posted before the request. Every branch below then replaces it with
             // Normal, Empty or Error, so observers never stay in Loading.
             homeMutable.value = LoadState.Loading()
-            when (val result = repository.loadHomeData(categoryId, page)) {
+            when (val result = repository.loadHomeData(categoryId, gender)) {
                 is Result.Success -> {
                     val value = result.data
                     // Stores the requested category on the result so observers can tell which
@@ -58,9 +58,9 @@ class HomeViewModel(private val repository: HomeRepository) : ViewModel() {
     }
 
 
-    fun loadMenuContent(categoryId: Int,categoryType: Int,channelId: Int) {
+    fun loadMenuContent(categoryId: Int,page: Int,gender: Int) {
         viewModelScope.launch {
-            when (val result = repository.loadIndexCategoryChange(categoryId,categoryType,channelId)) {
+            when (val result = repository.loadIndexCategoryChange(categoryId,page,gender)) {
                 is Result.Success -> {
                     categoryMutable.value = result.data
 
