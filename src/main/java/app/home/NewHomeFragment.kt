@@ -246,9 +246,9 @@ class NewHomeFragment : BaseFragment() {
     private fun applyBlackBarStyle() {
         // A hidden page must not restyle the bars. The bars belong to the shared HomeActivity.
         if (!userVisible) return
-        handler2.removeCallbacks(hideStatusBarTask)
-        handler2.removeCallbacks(showStatusBarTask)
-        handler2.postDelayed(hideStatusBarTask, 300L)
+        statusBarHandler.removeCallbacks(hideStatusBarTask)
+        statusBarHandler.removeCallbacks(showStatusBarTask)
+        statusBarHandler.postDelayed(hideStatusBarTask, 300L)
 
         // statusBarView
         val statusBar = requireView().findViewById<View>(R.id.new_status_bar_view)
@@ -311,18 +311,18 @@ class NewHomeFragment : BaseFragment() {
             }
             // Both pending tasks are cancelled first, so a burst of scroll events leaves only one
             // task. That task runs 300 ms after the last event.
-            handler2.removeCallbacks(hideStatusBarTask)
-            handler2.removeCallbacks(showStatusBarTask)
-            handler2.postDelayed(showStatusBarTask, 300L)
+            statusBarHandler.removeCallbacks(hideStatusBarTask)
+            statusBarHandler.removeCallbacks(showStatusBarTask)
+            statusBarHandler.postDelayed(showStatusBarTask, 300L)
         } else {
             (activity as HomeActivity).apply {
                 tabLayout.setTabStyle(TabStyle.STYLE_BLACK)
                 searchIcon.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_search_black_24dp))
                 categoryIcon.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_reorder_black_24dp))
             }
-            handler2.removeCallbacks(hideStatusBarTask)
-            handler2.removeCallbacks(showStatusBarTask)
-            handler2.postDelayed(hideStatusBarTask, 300L)
+            statusBarHandler.removeCallbacks(hideStatusBarTask)
+            statusBarHandler.removeCallbacks(showStatusBarTask)
+            statusBarHandler.postDelayed(hideStatusBarTask, 300L)
         }
     }
 
@@ -404,7 +404,7 @@ class NewHomeFragment : BaseFragment() {
     }
 
 
-    private val handler2 = Handler(Looper.getMainLooper())
+    private val statusBarHandler = Handler(Looper.getMainLooper())
 
     private val hideStatusBarTask = Runnable {
         // The task runs up to 300 ms later and may fire after the fragment is detached.
