@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.book.fiction.R
-import com.book.fiction.R as FacebookR
 import com.sysato.comic.apps.ComicBaseActivity
 import com.sysato.comic.home.model.HomeContentItem
 import com.sysato.comic.view.SimpleDraweeViewWithShadow
@@ -52,7 +51,7 @@ class HomeContentAdapter() : RecyclerView.Adapter<HomeContentAdapter.PosterViewH
     }
 
     class PosterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-        private val cover: SimpleDraweeViewWithShadow = itemView.findViewById(FacebookR.id.image)
+        private val cover: SimpleDraweeViewWithShadow = itemView.findViewById(R.id.image)
 
         fun bind(item: HomeContentItem) {
             cover.setImageURI(item.imageUrl)
