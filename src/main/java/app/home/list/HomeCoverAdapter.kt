@@ -7,7 +7,6 @@ import android.graphics.drawable.GradientDrawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.book.fiction.R
@@ -146,11 +145,9 @@ class HomeCoverAdapter(
         }
 
         init {
-            cover = itemView.findViewById<View>(R.id.home_item_cover_view) as SimpleDraweeView
-            title = itemView.findViewById<View>(R.id.tv_title) as TextView
-            val typeIcon: ImageView = itemView.findViewById<View>(R.id.iv_type) as ImageView
-            val typeBg: ImageView = itemView.findViewById<View>(R.id.iv_type_bg) as ImageView
-            tagView = itemView.findViewById<View>(R.id.tag) as TextView
+            cover = itemView.findViewById(R.id.home_item_cover_view)
+            title = itemView.findViewById(R.id.tv_title)
+            tagView = itemView.findViewById(R.id.tag)
         }
     }
 
