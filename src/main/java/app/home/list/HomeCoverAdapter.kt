@@ -105,9 +105,8 @@ class HomeCoverAdapter(
             }
             // Taps do nothing unless the host context is a ComicBaseActivity, which supplies handleUrl.
             if (itemView.context is ComicBaseActivity) {
-                val data = v.tag
-                if (data is HomeContentItem) {
-                    val item = data
+                val item = v.tag
+                if (item is HomeContentItem) {
                     // With no action URL, the target is built from id and type, and analytics gets
                     // the real converted type and id. Otherwise the action URL is opened and
                     // analytics gets type -1 and id -1.
