@@ -5,7 +5,6 @@ import android.graphics.drawable.GradientDrawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.book.fiction.R
@@ -51,12 +50,6 @@ class HomeListAdapter(val listType: Int) :
             itemView.findViewById<SimpleDraweeViewWithShadow>(R.id.home_item_cover_view)
         private val title: TextView = itemView.findViewById<TextView>(R.id.tv_title)
         private val subtitle = itemView.findViewById<TextView>(R.id.tv_subtitle)
-
-        init {
-            // The type views are looked up but not kept
-            val typeIcon: ImageView = itemView.findViewById<ImageView>(R.id.iv_type)
-            val ivTypeBg: ImageView = itemView.findViewById<ImageView>(R.id.iv_type_bg)
-        }
 
         private val tagView = itemView.findViewById<TextView>(R.id.tag)
 
