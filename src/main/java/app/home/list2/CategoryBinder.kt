@@ -137,9 +137,8 @@ class CategoryBinder(
             }
             // Taps do nothing unless the host context is a ComicBaseActivity.
             if (itemView.context is ComicBaseActivity) {
-                val data = v.tag
-                if (data is HomeItem) {
-                    val item = data
+                val item = v.tag
+                if (item is HomeItem) {
                     (itemView.context as ComicBaseActivity).handleUrl(item.moreLink)
                 }
             }
