@@ -14,10 +14,10 @@ import com.sysato.comic.logics.EventSender
 import com.sysato.comic.view.SimpleDraweeViewWithShadow
 
 /**
- * Adapter for single-column list rows. columns and position are used only by the click analytics.
+ * Adapter for single-column list rows. categoryId is used only by the click analytics.
  */
 internal class SingleColumnAdapter(
-    val columns: Int
+    val categoryId: Int
 ) : RecyclerView.Adapter<SingleColumnAdapter.ItemViewHolder>() {
     /**
      * Every assignment triggers a full rebind with no diffing.
@@ -28,9 +28,10 @@ internal class SingleColumnAdapter(
             notifyDataSetChanged()
         }
     /**
-     * One value shared by every holder, so all clicks report the same position.
+     * The section (HomeItem.categoryId) of these rows. Nothing reads it: the position that the
+     * clicks report is the view holder's own.
      */
-    var position: Int = 0
+    var sectionId: Int = 0
 
     override fun onBindViewHolder(holder: ItemViewHolder, index: Int) {
         holder.bind(items[index])
@@ -101,12 +102,12 @@ internal class SingleColumnAdapter(
                         (itemView.context as ComicBaseActivity).buildUrlByTypeNoEpisode(item.id, item.type, true)
                     )
                     LogDispatcher.recordExtendedEvent(
-                        itemView.context, columns, position, AnalyticsUtil.getTypeName(item.type),
+                        itemView.context, categoryId, position, AnalyticsUtil.getTypeName(item.type),
                         item.id
                     )
                 } else {
                     (itemView.context as ComicBaseActivity).handleUrl(item.actionUrl)
-                    LogDispatcher.recordExtendedEvent(itemView.context, columns,
+                    LogDispatcher.recordExtendedEvent(itemView.context, categoryId,
                         position, AnalyticsUtil.getTypeName(-1), -1)
                 }
 

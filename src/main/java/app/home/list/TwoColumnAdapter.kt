@@ -18,10 +18,10 @@ import com.sysato.comic.logics.EventSender
 import com.sysato.comic.view.SimpleDraweeViewWithShadow
 
 /**
- * Adapter for two-column home rows. columns and position are used only by the click analytics.
+ * Adapter for two-column home rows. categoryId is used only by the click analytics.
  */
 internal class TwoColumnAdapter(
-    val columns: Int
+    val categoryId: Int
 ) : RecyclerView.Adapter<TwoColumnAdapter.ItemViewHolder>() {
     /**
      * Every assignment rebinds the whole list with no diffing, so even an equal list redraws every
@@ -33,9 +33,10 @@ internal class TwoColumnAdapter(
             notifyDataSetChanged()
         }
     /**
-     * One value shared by every holder, so all clicks from this adapter report the same position.
+     * The section (HomeItem.categoryId) of these rows. Nothing reads it: the position that the
+     * clicks report is the view holder's own.
      */
-    var position: Int = 0
+    var sectionId: Int = 0
 
     override fun onBindViewHolder(holder: ItemViewHolder, index: Int) {
         holder.bind(items[index])
@@ -114,12 +115,12 @@ internal class TwoColumnAdapter(
                         (itemView.context as ComicBaseActivity).buildUrlByTypeNoEpisode(item.id, item.type, true)
                     )
                     LogDispatcher.recordExtendedEvent(
-                        itemView.context, columns, position, AnalyticsUtil.getTypeName(item.type),
+                        itemView.context, categoryId, position, AnalyticsUtil.getTypeName(item.type),
                         item.id
                     )
                 } else {
                     (itemView.context as ComicBaseActivity).handleUrl(item.actionUrl)
-                    LogDispatcher.recordExtendedEvent(itemView.context, columns, position,
+                    LogDispatcher.recordExtendedEvent(itemView.context, categoryId, position,
                         AnalyticsUtil.getTypeName(-1), -1)
                 }
 

@@ -94,7 +94,7 @@ internal class LinearCategoryAdapter(
         }
 
         fun bind(item: HomeItem, bindReplace: Boolean) {
-            innerAdapter.position = item.categoryId
+            innerAdapter.sectionId = item.categoryId
             categoryTitle.text = item.title
             innerAdapter.items = item.data
 

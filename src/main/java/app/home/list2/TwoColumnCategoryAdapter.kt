@@ -113,7 +113,7 @@ internal class TwoColumnCategoryAdapter(
         }
 
         fun bind(item: HomeItem, bindReplace: Boolean) {
-            innerAdapter.position = item.categoryId
+            innerAdapter.sectionId = item.categoryId
             categoryTitle.text = item.title
             innerAdapter.items = item.data
 
