@@ -306,7 +306,6 @@ public class PictureBinder extends ItemViewBinder<DetailItem, PictureBinder.Pict
             loadingText = pictureLayout.errorTextView;
             loadingText.setVisibility(View.GONE);
 
-            ImageView ratingView = pictureLayout.waterMarkView;
             progressDrawable = new LoadingDrawable(itemView.getContext());
         }
 
