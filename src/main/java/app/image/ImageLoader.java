@@ -101,8 +101,8 @@ public class ImageLoader {
 			if (node.display != null) {
 				// The target is weakly held and may be gone, in which case showBitmap receives
 				// null.
-				Object obj = node.target == null ? null : node.target.get();
-				node.display.showBitmap(obj, task.bitmap);
+				Object target = node.target == null ? null : node.target.get();
+				node.display.showBitmap(target, task.bitmap);
 			}
 			if (node.callback != null)
 				node.callback.onLoaded(task.url, task.bitmap);
@@ -126,8 +126,8 @@ public class ImageLoader {
 		Iterator<RequestNode> iter = activeNodes.listIterator();
 		while (iter.hasNext()) {
 			RequestNode node = iter.next();
-			Object obj = node.target == null ? null : node.target.get();
-			if (target == obj) {
+			Object nodeTarget = node.target == null ? null : node.target.get();
+			if (target == nodeTarget) {
 				return node;
 			}
 		}
