@@ -36,20 +36,20 @@ public class PlayerPreferences {
      * throws NumberFormatException.
      */
     public int getDecoderSetting() {
-        String keyDecoder = context.getString(PreferenceKeys.DECODER_KEY);
-        String result = preferences.getString(keyDecoder, "");
+        String key = context.getString(PreferenceKeys.DECODER_KEY);
+        String result = preferences.getString(key, "");
         return TextUtils.isEmpty(result) ? 0 : Integer.parseInt(result);
     }
 
     public int getDefinitionSetting() {
-        String keyDecoder = context.getString(PreferenceKeys.DEFINITION_KEY);
-        String result = preferences.getString(keyDecoder, "");
+        String key = context.getString(PreferenceKeys.DEFINITION_KEY);
+        String result = preferences.getString(key, "");
         return TextUtils.isEmpty(result) ? 0 : Integer.parseInt(result);
     }
 
     public int getOtherIntSetting() {
-        String keyDecoder = context.getString(PreferenceKeys.OTHER_INT_KEY);
-        String result = preferences.getString(keyDecoder, "");
+        String key = context.getString(PreferenceKeys.OTHER_INT_KEY);
+        String result = preferences.getString(key, "");
         return TextUtils.isEmpty(result) ? 0 : Integer.parseInt(result);
     }
 
@@ -57,12 +57,12 @@ public class PlayerPreferences {
      * An unset key gives false.
      */
     public boolean isGaplessEnabled() {
-        String keyDecoder = context.getString(PreferenceKeys.GAPLESS_KEY);
-        return preferences.getBoolean(keyDecoder, false);
+        String key = context.getString(PreferenceKeys.GAPLESS_KEY);
+        return preferences.getBoolean(key, false);
     }
 
     public boolean isAutoRetryEnabled() {
-        String keyDecoder = context.getString(PreferenceKeys.AUTO_RETRY_KEY);
-        return preferences.getBoolean(keyDecoder, false);
+        String key = context.getString(PreferenceKeys.AUTO_RETRY_KEY);
+        return preferences.getBoolean(key, false);
     }
 }
