@@ -69,7 +69,7 @@ public abstract class AbstractPlayer implements Player {
 
     protected final void notifyOnPrepared() {
         if (onPreparedListener != null) {
-            onPreparedListener.onPrepared2(this);
+            onPreparedListener.onPrepared(this);
         }
     }
 

@@ -201,7 +201,7 @@ public interface Player {
          *
          * @param player 播放器
          */
-        void onPrepared2(Player player);
+        void onPrepared(Player player);
     }
 
     /**

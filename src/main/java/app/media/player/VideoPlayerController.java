@@ -831,7 +831,7 @@ public class VideoPlayerController implements
 
     @SuppressLint("NewApi")
     @Override
-    public void onPrepared2(Player player) {
+    public void onPrepared(Player player) {
         // The state must be PREPARED before seekTo2 and start2, or both would treat the player as
         // not ready.
         playerState = STATE_PREPARED;
