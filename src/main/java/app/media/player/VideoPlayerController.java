@@ -337,12 +337,6 @@ public class VideoPlayerController implements
         }
         this.itemIds = itemIds2;
 
-        if (itemIds == null) {
-            int[] ids = new int[urls.length];
-        } else if (itemIds.length < urls.length) {
-            int[] ids = new int[urls.length];
-        }
-
         if (itemIds2 == null) {
             this.itemIds = new int[urls.length];
         }
