@@ -304,15 +304,15 @@ class AppLinkHandler implements UrlHandler{
 
 					if (headers != null) {
 						// the entry after "Location" is its value
-						boolean h = false;
+						boolean valueNext = false;
 						for (String item : headers) {
-							if (h) {
+							if (valueNext) {
 								redirectCache.put(url, item);
 								responseLocation = item;
 								break;
 							}
 
-							if ("Location".equals(item)) h = true;
+							if ("Location".equals(item)) valueNext = true;
 						}
 					}
 				}
