@@ -37,7 +37,7 @@ public class AppInstaller {
         }
     }
 
-    private static HttpURLConnection openConnection5(String url) throws IOException {
+    private static HttpURLConnection openConnection(String url) throws IOException {
         if (!url.startsWith("http://")) {
             url = ApiConfig.getBaseUrl() + url;
         }
@@ -131,7 +131,7 @@ public class AppInstaller {
 
                 HttpURLConnection connection = null;
                 if (range != null) {
-                    connection = openConnection5(url);
+                    connection = openConnection(url);
                     connection.setRequestProperty("Range", range);
                     connection.connect();
                     if (connection.getResponseCode()
@@ -144,7 +144,7 @@ public class AppInstaller {
                 }
 
                 if (connection == null) { // download from the start when it cannot be resumed
-                    connection = openConnection5(url);
+                    connection = openConnection(url);
                     connection.connect();
                     if (connection.getResponseCode()
                             != HttpURLConnection.HTTP_OK) {
