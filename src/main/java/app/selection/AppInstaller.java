@@ -100,7 +100,6 @@ public class AppInstaller {
             this.notifyId = 1002;
             try {
                 File file;
-                String url = this.url;
 
                 boolean isDirExists = false;
                 file = new File(apkPath);
