@@ -252,9 +252,8 @@ public class AppUtils {
         }
     }
 
-    public static void openReader(Context context, int albumId) {
-        // Only stores albumId through PrefsHelper.setDockBarHeight. Nothing is started here.
-        PrefsHelper.setDockBarHeight(context, albumId);
+    public static void saveDockBarHeight(Context context, int dockBarHeight) {
+        PrefsHelper.setDockBarHeight(context, dockBarHeight);
     }
 
     public static void setPersonLastHistory(Context context, TextView textView, int currentTime, int totalTime) {

@@ -694,7 +694,7 @@ public class HomeActivity extends MainDockActivity {
             public void onGlobalLayout() {
                 int dockBarHeight = PrefsHelper.getDockBarHeight(getApplication());
                 if (dockBarHeight == 0) {
-                    AppUtils.openReader(getApplication(), getDockBar().getHeight());
+                    AppUtils.saveDockBarHeight(getApplication(), getDockBar().getHeight());
                 }
             }
         });
