@@ -55,14 +55,14 @@ public class EpisodeUtils {
         return index;
     }
 
-    public static void loadEpisodes(int requestId, int comicId, int pageIndex, int pageSize, final EpisodeLoadListener listener) {
+    public static void loadEpisodes(int requestId, int comicId, int maxEpisode, int startEpisode, final EpisodeLoadListener listener) {
         if (loading) {
             return;
         }
         loading = true;
-        EpisodeCache.loadEpisodeRange(comicId, pageIndex, pageSize, 200, new EpisodeListListener() {
+        EpisodeCache.loadEpisodeRange(comicId, maxEpisode, startEpisode, 200, new EpisodeListListener() {
             @Override
-            public void onProgress(int current, int total) {
+            public void onProgress(int start, int count) {
                 loading = false;
                 if (listener != null) {
                     listener.onFailure(requestId);
