@@ -84,15 +84,15 @@ public class EpisodeUtils {
         if (adapter == null) {
             return 0;
         } else if (which == 0) {
-            int db = beginEpisode - 100;
-            if (db < 1) {
-                db = 1;
+            int start = beginEpisode - 100;
+            if (start < 1) {
+                start = 1;
             }
-            int num = adapter.getCurrentEpisodeNumber();
-            if ((num > 0) && (Math.abs(num - db)) < 50) {
-                return num;
+            int current = adapter.getCurrentEpisodeNumber();
+            if ((current > 0) && (Math.abs(current - start)) < 50) {
+                return current;
             } else {
-                return db;
+                return start;
             }
         } else if (which == 1) {
             return adapter.getFirstEpisodeNumber()-200;
