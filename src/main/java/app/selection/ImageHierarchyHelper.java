@@ -12,7 +12,7 @@ public class ImageHierarchyHelper {
     public static void applyImageStyle(SimpleDraweeView draweeView) {
         // Only API 28 and above get the style. On older versions the hierarchy is left exactly as
         // it was.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             GenericDraweeHierarchy hierarchy = draweeView.getHierarchy();
             hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
             hierarchy.setActualImageFocusPoint(new PointF(0.5f, 0.5f));
