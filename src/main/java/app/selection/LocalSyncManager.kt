@@ -32,13 +32,13 @@ class LocalSyncManager {
                     val comicFavorites = ComicFavoriteProvider.getFavorites()
                     val bookFavorites = BookFavoriteProvider.getFavorites()
                     val videoFavorites = VideoDataProvider.getFavorites()
-                    val temp = ArrayList<ComicDetail>()
+                    val localDetails = ArrayList<ComicDetail>()
                     val localFavorites = FavoriteManager.getFavorites()
                     localFavorites?.forEach {
                         // TextUtils.isEmpty also treats a null name as empty, so such entries are
                         // dropped.
                         if (!TextUtils.isEmpty(it.name)) {
-                            temp.add(FavoriteManager.toComicDetail(it))
+                            localDetails.add(FavoriteManager.toComicDetail(it))
                         }
                     }
                     // Merge order is comic, book, video, then local; the stable sort keeps this
@@ -46,7 +46,7 @@ class LocalSyncManager {
                     val favorites = ArrayList(comicFavorites)
                     favorites.addAll(bookFavorites)
                     favorites.addAll(videoFavorites)
-                    favorites.addAll(temp)
+                    favorites.addAll(localDetails)
                     if (favorites.size > 1) {
                         // Comparing o2 to o1 sorts descending; compareValues ranks null lowest, so
                         // entries without a date end up last.
@@ -72,16 +72,16 @@ class LocalSyncManager {
                     val comicHistoryList = ComicHistoryProvider.queryHistoryDetails()
                     val bookHistoryList = BookHistoryProvider.getHistoryList()
                     val videoHistoryList = VideoDataProvider.getPlayHistory()
-                    val temp = ArrayList<ComicDetail>()
+                    val localDetails = ArrayList<ComicDetail>()
                     val histories = HistoryDao.getAllRecords()
                     // Unlike favorites, history records are added with no name check.
                     histories?.forEach {
-                        temp.add(HistoryDao.toComicDetail(it))
+                        localDetails.add(HistoryDao.toComicDetail(it))
                     }
                     val historyList = ArrayList(comicHistoryList)
                     historyList.addAll(bookHistoryList)
                     historyList.addAll(videoHistoryList)
-                    historyList.addAll(temp)
+                    historyList.addAll(localDetails)
                     if (historyList.size > 1) {
                         historyList.sortWith { o1, o2 -> compareValues(o2.recentDate, o1.recentDate) }
                     }
