@@ -99,7 +99,7 @@ public class PendingRequestQueue {
         }
     }
 
-    private static void retryTypedRequest(int type, int id) {
+    private static void retryDeleteRequest(int type, int id) {
         // An entry with id 0 is dropped and the next entry is retried at once.
         if (id == 0) {
             removeFirstPending();
@@ -121,7 +121,7 @@ public class PendingRequestQueue {
         }
     }
 
-    private static void retryPostRequest(int type, int id) {
+    private static void retryUpvoteRequest(int type, int id) {
         if (id == 0) {
             removeFirstPending();
             retryPending();
@@ -148,11 +148,11 @@ public class PendingRequestQueue {
         // Callers queue a failed upvote as action 1 and a failed delete as action 2.
         switch (pr.action) {
             case 1:
-                retryPostRequest(pr.type, pr.getCommentId());
+                retryUpvoteRequest(pr.type, pr.getCommentId());
                 break;
 
             case 2:
-                retryTypedRequest(pr.type, pr.getCommentId());
+                retryDeleteRequest(pr.type, pr.getCommentId());
                 break;
 
             default:
