@@ -34,7 +34,6 @@ public abstract class ListFragment<T> extends BaseFragment {
      * The listeners are built here so that they exist before onActivityCreated wires them.
      */
     public ListFragment() {
-        getClass().getCanonicalName();
         refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
