@@ -3,8 +3,6 @@ package app.video.view;
 import android.view.View;
 import android.view.View.MeasureSpec;
 
-import java.lang.ref.WeakReference;
-
 /**
  * 视图层的宽高测量
  */
@@ -20,7 +18,6 @@ public final class VideoSizeMeasurer {
 	private int measuredHeight;
 
 	public VideoSizeMeasurer(View view) {
-		new WeakReference<>(view);
 	}
 
 	public void measure(int widthMeasureSpec, int heightMeasureSpec) {
