@@ -46,7 +46,7 @@ class CategoryAdapter(private val itemClick: (categoryFragmentItem: CategoryFrag
         fun bind(item: CategoryFragmentItem) {
             mCover.setImageURI(item.imageUrl)
             mTitle.text = item.name
-            // The click listener set up in j reads this tag.
+            // The click listener set up in onBindViewHolder reads this tag.
             itemView.tag = item
         }
     }
