@@ -48,7 +48,7 @@ import java.util.List;
  */
 public class DownloadHelper 
 {
-	private static final String TAG = "d.g.a.h.b.b";
+	private static final String TAG = "DownloadHelper";
 	
 	/**
 	 * These lists are null until the task started by init() has run, so nothing may read them

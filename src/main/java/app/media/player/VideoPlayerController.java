@@ -32,7 +32,7 @@ public class VideoPlayerController implements
         Player.OnSeekCompleteListener, Player.OnVideoSizeChangedListener,
         Player.ControlMessageHandler {
 
-    private static final String TAG = "d.h.j.k";
+    private static final String TAG = "VideoPlayerController";
 
     private Context context;
 
