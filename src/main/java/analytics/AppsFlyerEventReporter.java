@@ -65,11 +65,11 @@ public class AppsFlyerEventReporter implements EventReporter {
     }
 
     @Override
-    public void reportHomeNavButtonClick(Context context, int section, int activeCategory, String buttonId) {
+    public void reportHomeNavButtonClick(Context context, int navId, int activeCategory, String buttonName) {
         Map<String, Object> values = new HashMap<>();
         values.put("category", activeCategory);
-        values.put("nav", section);
-        values.put("nav_name", buttonId);
+        values.put("nav", navId);
+        values.put("nav_name", buttonName);
         sendEvent(context, "home_navbutton_click", values);
     }
 
@@ -89,56 +89,56 @@ public class AppsFlyerEventReporter implements EventReporter {
     }
 
     @Override
-    public void reportHomeCartoonClick(Context context, int activeCategory, int groupType, String target, int position) {
+    public void reportHomeCartoonClick(Context context, int activeCategory, int groupType, String contentType, int cartoonId) {
         Map<String, Object> values = new HashMap<>();
         values.put("category", activeCategory);
         values.put("section", groupType);
-        values.put("content_type", target);
-        values.put("cartoon", position);
+        values.put("content_type", contentType);
+        values.put("cartoon", cartoonId);
         sendEvent(context, "home_cartoon_click", values);
     }
 
     @Override
-    public void reportBookShelfGoAndSee(Context context, String type, String target) {
+    public void reportBookShelfGoAndSee(Context context, String feature, String contentType) {
         Map<String, Object> values = new HashMap<>();
-        values.put("feature_name", type);
-        values.put("content_type", target);
+        values.put("feature_name", feature);
+        values.put("content_type", contentType);
         sendEvent(context, "book_shelf_go_and_see_click", values);
     }
 
     @Override
-    public void reportBookShelfRecommend(Context context, String type, String target, String cartoonId, int position) {
+    public void reportBookShelfRecommend(Context context, String feature, String contentType, String resultContentType, int resultCartoonId) {
         Map<String, Object> values = new HashMap<>();
-        values.put("feature_name", type);
-        values.put("content_type", target);
-        values.put("result_content_type", cartoonId);
-        values.put("result_cartoon", position);
+        values.put("feature_name", feature);
+        values.put("content_type", contentType);
+        values.put("result_content_type", resultContentType);
+        values.put("result_cartoon", resultCartoonId);
         sendEvent(context, "book_shelf_recommend_click", values);
     }
 
     @Override
-    public void reportBookShelfKeepWatching(Context context, String type, String target, int id) {
+    public void reportBookShelfKeepWatching(Context context, String feature, String contentType, int cartoonId) {
         Map<String, Object> values = new HashMap<>();
-        values.put("feature_name", type);
-        values.put("content_type", target);
-        values.put("cartoon", id);
+        values.put("feature_name", feature);
+        values.put("content_type", contentType);
+        values.put("cartoon", cartoonId);
         sendEvent(context, "book_shelf_keep_watching_click", values);
     }
 
     @Override
-    public void reportBookShelfContentType(Context context, String contentType, String target) {
+    public void reportBookShelfContentType(Context context, String feature, String contentType) {
         Map<String, Object> values = new HashMap<>();
-        values.put("feature_name", contentType);
-        values.put("content_type", target);
+        values.put("feature_name", feature);
+        values.put("content_type", contentType);
         sendEvent(context, "book_shelf_content_type_click", values);
     }
 
     @Override
-    public void reportBookShelfContentClick(Context context, String target, String update, int weight) {
+    public void reportBookShelfContentClick(Context context, String feature, String contentType, int cartoonId) {
         Map<String, Object> values = new HashMap<>();
-        values.put("feature_name", target);
-        values.put("content_type", update);
-        values.put("cartoon", weight);
+        values.put("feature_name", feature);
+        values.put("content_type", contentType);
+        values.put("cartoon", cartoonId);
         sendEvent(context, "book_shelf_content_click", values);
     }
 
@@ -149,17 +149,17 @@ public class AppsFlyerEventReporter implements EventReporter {
     }
 
     @Override
-    public void reportBookShelfFeature(Context context, String dailySign) {
+    public void reportBookShelfFeature(Context context, String feature) {
         Map<String, Object> values = new HashMap<>();
-        values.put("feature_name", dailySign);
+        values.put("feature_name", feature);
         sendEvent(context, "book_shelf_feature_click", values);
     }
 
     @Override
-    public void reportBookShelfLoginTips(Context context, String title, String source) {
+    public void reportBookShelfLoginTips(Context context, String feature, String contentType) {
         Map<String, Object> values = new HashMap<>();
-        values.put("feature_name", title);
-        values.put("content_type", source);
+        values.put("feature_name", feature);
+        values.put("content_type", contentType);
         sendEvent(context, "book_shelf_login_tips_click", values);
     }
 
@@ -171,9 +171,9 @@ public class AppsFlyerEventReporter implements EventReporter {
     }
 
     @Override
-    public void reportRankingChannel(Context context, int category) {
+    public void reportRankingChannel(Context context, int rankType) {
         Map<String, Object> values = new HashMap<>();
-        values.put("type", category);
+        values.put("type", rankType);
         sendEvent(context, "rank_type_click", values);
     }
 
@@ -207,11 +207,11 @@ public class AppsFlyerEventReporter implements EventReporter {
     }
 
     @Override
-    public void reportDetailEvent(Context context, String update, String target, int episodes, int episodeIndex) {
+    public void reportDetailEvent(Context context, String type, String contentType, int cartoonId, int episodeIndex) {
         Map<String, Object> values = new HashMap<>();
-        values.put("type", update);
-        values.put("cartoon", episodes);
-        values.put("content_type", target);
+        values.put("type", type);
+        values.put("cartoon", cartoonId);
+        values.put("content_type", contentType);
         // only positive indices are reported
         if (episodeIndex > 0) {
             values.put("episode_index", episodeIndex);
@@ -222,124 +222,123 @@ public class AppsFlyerEventReporter implements EventReporter {
     }
 
     @Override
-    public void reportDetailRecommendCartoon(Context context, String contentType, int cartoonId, String category, int position) {
+    public void reportDetailRecommendCartoon(Context context, String contentType, int cartoonId, String resultContentType, int resultCartoonId) {
         Map<String, Object> values = new HashMap<>();
-        // A fixed type, as in reportDetailGuessLike. The list position goes under "result_cartoon"
-        // and the caller's category under "result_content_type".
+        // A fixed type, as in reportDetailGuessLike.
         values.put("type", "recommend_cartoon");
         values.put("cartoon", cartoonId);
         values.put("content_type", contentType);
-        values.put("result_cartoon", position);
-        values.put("result_content_type", category);
+        values.put("result_cartoon", resultCartoonId);
+        values.put("result_content_type", resultContentType);
         sendEvent(context, "detail_button_click", values);
     }
 
     @Override
-    public void reportReadBuyVip(Context context, int cartoonId, int episodeIndex, String updateTag) {
+    public void reportReadBuyVip(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         values.put("type", "buy_vip");
         sendEvent(context, "read_button_click", values);
     }
 
     @Override
-    public void reportReadRecharge(Context context, int cartoonId, int episodeIndex, String updateTag) {
+    public void reportReadRecharge(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         // One of three reports on read_pay_failed_dialog. The others send "points" and "close",
         // and only "type" tells the dialog choices apart.
         values.put("type", "recharge");
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         sendEvent(context, "read_pay_failed_dialog", values);
     }
 
     @Override
-    public void reportReadPoints(Context context, int cartoonId, int episodeIndex, String updateTag) {
+    public void reportReadPoints(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("type", "points");
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         sendEvent(context, "read_pay_failed_dialog", values);
     }
 
     @Override
-    public void reportReadAutoPay(Context context, int autoPayEnable, int cartoonId, String updateTag) {
+    public void reportReadAutoPay(Context context, int autoPayEnable, int cartoonId, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("auto_pay", autoPayEnable);
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         sendEvent(context, "read_auto_pay", values);
     }
 
     @Override
-    public void reportRankingCartoon(Context context, int rankType, int category) {
+    public void reportRankingCartoon(Context context, int rankType, int cartoonId) {
         Map<String, Object> values = new HashMap<>();
         values.put("type", rankType);
-        values.put("cartoon", category);
+        values.put("cartoon", cartoonId);
         sendEvent(context, "rank_cartoon_click", values);
     }
 
     @Override
-    public void reportReadPreviousEpisode(Context context, int cartoonId, int episodeIndex, String updateTag) {
+    public void reportReadPreviousEpisode(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         values.put("type", "previous_episode");
         sendEvent(context, "read_button_click", values);
     }
 
     @Override
-    public void reportReadNextEpisode(Context context, int cartoonId, int episodeIndex, String updateTag) {
+    public void reportReadNextEpisode(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         values.put("type", "next_episode");
         sendEvent(context, "read_button_click", values);
     }
 
     @Override
-    public void reportReadClose(Context context, int cartoonId, int episodeIndex, String updateTag) {
+    public void reportReadClose(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("type", "close");
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         sendEvent(context, "read_pay_failed_dialog", values);
     }
 
     @Override
-    public void reportReadTopShare(Context context, int cartoonId, int episodeIndex, String updateTag) {
+    public void reportReadTopShare(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
         values.put("type", "top_share");
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         sendEvent(context, "read_button_click", values);
     }
 
     @Override
-    public void reportReadShare(Context context, int cartoonId, int episodeIndex, String updateTag) {
+    public void reportReadShare(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
         values.put("type", "share");
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         sendEvent(context, "read_button_click", values);
     }
 
     @Override
-    public void reportReadLike(Context context, int cartoonId, int episodeIndex, String updateTag) {
+    public void reportReadLike(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
         values.put("type", "like");
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         sendEvent(context, "read_button_click", values);
     }
 
@@ -358,76 +357,76 @@ public class AppsFlyerEventReporter implements EventReporter {
     }
 
     @Override
-    public void reportReadCommend(Context context, int cartoonId, int episodeIndex, String updateTag) {
+    public void reportReadCommend(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
         values.put("type", "comment");
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         sendEvent(context, "read_button_click", values);
     }
 
     @Override
-    public void reportReadBuyAll(Context context, int cartoonId, int episodeIndex, String updateTag) {
+    public void reportReadBuyAll(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
         values.put("type", "buy_all");
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         sendEvent(context, "read_button_click", values);
     }
 
     @Override
-    public void reportReadUnlockByRice(Context context, int cartoonId, int episodeIndex, String updateTag) {
+    public void reportReadUnlockByRice(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         values.put("type", "unlock_by_rice");
         sendEvent(context, "read_button_click", values);
     }
 
     @Override
-    public void reportReadUnlockByAd(Context context, int cartoonId, int episodeIndex, String updateTag) {
+    public void reportReadUnlockByAd(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         values.put("type", "unlock_by_ad");
         sendEvent(context, "read_button_click", values);
     }
 
     @Override
-    public void reportReadPaging(Context context, int clickTurnCount, String updateTag) {
+    public void reportReadPaging(Context context, int clickTurnCount, String contentType) {
         Map<String, Object> values = new HashMap<>();
         // A click count sent as an int, with no episode or cartoon id attached.
         values.put("click_turn", clickTurnCount);
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         sendEvent(context, "read_click_turn_page", values);
     }
 
     @Override
-    public void reportReadColor(Context context, String colorName, String updateTag) {
+    public void reportReadColor(Context context, String colorName, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("color", colorName);
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         sendEvent(context, "read_color_selected", values);
     }
 
     @Override
-    public void reportReadFontSize(Context context, int fontSize, String updateTag) {
+    public void reportReadFontSize(Context context, int fontSize, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("font_size", fontSize);
-        values.put("content_type", updateTag);
+        values.put("content_type", contentType);
         sendEvent(context, "read_font_size_changed", values);
     }
 
     @Override
-    public void reportReadBuyByRice(Context context, int cartoonId, int episodeIndex, String cartoonAdventure) {
+    public void reportReadBuyByRice(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
-        values.put("content_type", cartoonAdventure);
+        values.put("content_type", contentType);
         values.put("type", "buy_by_rice");
         sendEvent(context, "read_button_click", values);
     }
@@ -454,11 +453,11 @@ public class AppsFlyerEventReporter implements EventReporter {
     }
 
     @Override
-    public void reportReadBatchBuy(Context context, int cartoonId, int episodeIndex, int buyCount, String cartoonAdventure) {
+    public void reportReadBatchBuy(Context context, int cartoonId, int episodeIndex, int buyCount, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
-        values.put("content_type", cartoonAdventure);
+        values.put("content_type", contentType);
         // The count is part of the type string, e.g. buyCount 10 gives "batch_buy_10". Each
         // distinct count therefore shows up as its own type value, not as a numeric field.
         values.put("type", "batch_buy_" + buyCount);
@@ -466,22 +465,22 @@ public class AppsFlyerEventReporter implements EventReporter {
     }
 
     @Override
-    public void reportReadBottomReward(Context context, int cartoonId, int episodeIndex, String cartoonAdventure) {
+    public void reportReadBottomReward(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
         values.put("type", "bottom_reward");
-        values.put("content_type", cartoonAdventure);
+        values.put("content_type", contentType);
         sendEvent(context, "read_button_click", values);
     }
 
     @Override
-    public void reportReadBottomLike(Context context, int cartoonId, int episodeIndex, String cartoonAdventure) {
+    public void reportReadBottomLike(Context context, int cartoonId, int episodeIndex, String contentType) {
         Map<String, Object> values = new HashMap<>();
         values.put("cartoon", cartoonId);
         values.put("episode", episodeIndex);
         values.put("type", "bottom_like");
-        values.put("content_type", cartoonAdventure);
+        values.put("content_type", contentType);
         sendEvent(context, "read_button_click", values);
     }
 
@@ -496,13 +495,13 @@ public class AppsFlyerEventReporter implements EventReporter {
     }
 
     @Override
-    public void reportSoundFictionPlayTrack(Context context, int cartoonId, int fastForward, int fastRewind, long playDuration, int playTactics) {
+    public void reportSoundFictionPlayTrack(Context context, int episodeId, int playDuration, int playedSeconds, long startAt, int playType) {
         Map<String, Object> values = new HashMap<>();
-        values.put("episode", cartoonId);
-        values.put("play_duration", fastForward);
-        values.put("played_secs", fastRewind);
-        values.put("start_at", playDuration);
-        values.put("play_type", playTactics);
+        values.put("episode", episodeId);
+        values.put("play_duration", playDuration);
+        values.put("played_secs", playedSeconds);
+        values.put("start_at", startAt);
+        values.put("play_type", playType);
         sendEvent(context, "sound_fiction_episode_play_info_track", values);
 
     }
@@ -543,48 +542,47 @@ public class AppsFlyerEventReporter implements EventReporter {
     }
 
     @Override
-    public void reportGenderSelect(Context context, String boy) {
+    public void reportGenderSelect(Context context, String gender) {
         Map<String, Object> values = new HashMap<>();
-        values.put("gender", boy);
+        values.put("gender", gender);
         sendEvent(context, "gender_guide_gender_select", values);
     }
 
     @Override
-    public void reportMyCenter(Context context, String target) {
+    public void reportMyCenter(Context context, String type) {
         Map<String, Object> values = new HashMap<>();
-        values.put("type", target);
+        values.put("type", type);
         sendEvent(context, "person_center_button_click", values);
     }
 
     @Override
-    public void reportAd(Context context, String target, String fromWhat) {
+    public void reportAd(Context context, String type, String vendor) {
         Map<String, Object> values = new HashMap<>();
-        values.put("type", target);
-        // ad_vendor is left out for a null or empty source rather than sent blank.
-        if (!TextUtils.isEmpty(fromWhat)) {
-            values.put("ad_vendor", fromWhat);
+        values.put("type", type);
+        // ad_vendor is left out for a null or empty vendor rather than sent blank.
+        if (!TextUtils.isEmpty(vendor)) {
+            values.put("ad_vendor", vendor);
         }
         sendEvent(context, "ad_event", values);
     }
 
     @Override
-    public void reportGenericAd(Context context, String target, String type, String event) {
+    public void reportGenericAd(Context context, String type, String vendor, String event) {
         // event name: generic_ad_<vendor>_<type>_<event>
         StringBuilder sb = new StringBuilder();
-        // Each empty part is replaced, so the name never has an empty segment. For example, type
-        // "x", an empty target and event "show" give "generic_ad_x_unknownType_show". Note that
-        // the type argument fills the first segment and target the second.
+        // Each empty part is replaced, so the name never has an empty segment. For example, vendor
+        // "x", an empty type and event "show" give "generic_ad_x_unknownType_show".
         sb.append("generic_ad_");
-        if (TextUtils.isEmpty(type)) {
+        if (TextUtils.isEmpty(vendor)) {
             sb.append("unknownVendor");
         } else {
-            sb.append(type);
+            sb.append(vendor);
         }
         sb.append("_");
-        if (TextUtils.isEmpty(target)) {
+        if (TextUtils.isEmpty(type)) {
             sb.append("unknownType");
         } else {
-            sb.append(target);
+            sb.append(type);
         }
         sb.append("_");
         if (TextUtils.isEmpty(event)) {
