@@ -269,82 +269,78 @@ public class AnalyticsEventReporter implements EventReporter {
     }
 
     @Override
-    public void reportDetailEvent(Context context, String buttonName, String contentType, int cartoon, int episodeCount) {
+    public void reportDetailEvent(Context context, String buttonName, String contentType, int cartoon, int episodeIndex) {
         // The number passed to the Bundle constructor only sets its initial size. Putting in more
         // keys than that still works, here and in the other methods.
         Bundle bundle = new Bundle(1);
         bundle.putString("type", buttonName);
         bundle.putInt("cartoon", cartoon);
         bundle.putString("content_type", contentType);
-        // A count of zero or less leaves episode_index out entirely. Note that this key is named
+        // An index of zero or less leaves episode_index out entirely. Note that this key is named
         // episode_index, while the reading events use "episode".
-        if (episodeCount > 0) {
-            bundle.putInt("episode_index", episodeCount);
+        if (episodeIndex > 0) {
+            bundle.putInt("episode_index", episodeIndex);
         }
         logAppEvent(context, "detail_button_click", bundle);
     }
 
     @Override
-    public void reportHomeCartoonClick(Context context, int columnType, int sectionId, String sectionKey, int cartoonRow) {
+    public void reportHomeCartoonClick(Context context, int categoryId, int sectionId, String contentType, int cartoonId) {
         Bundle bundle = new Bundle(4);
-        // columnType is stored as "category". On the home events, the section key string is stored
-        // as "content_type".
-        bundle.putInt("category", columnType);
+        bundle.putInt("category", categoryId);
         bundle.putInt("section", sectionId);
-        bundle.putString("content_type", sectionKey);
-        // The value passed as cartoonRow is stored under "cartoon", the same key that other events
-        // use for a cartoon id.
-        bundle.putInt("cartoon", cartoonRow);
+        bundle.putString("content_type", contentType);
+        bundle.putInt("cartoon", cartoonId);
         logAppEvent(context, "home_cartoon_click", bundle);
     }
 
     @Override
-    public void reportHomeSectionChange(Context context, int columnType, int sectionId) {
+    public void reportHomeSectionChange(Context context, int categoryId, int sectionId) {
         Bundle bundle = new Bundle(2);
-        bundle.putInt("category", columnType);
+        bundle.putInt("category", categoryId);
         bundle.putInt("section", sectionId);
         logAppEvent(context, "home_section_content_change", bundle);
     }
 
     @Override
-    public void reportHomeCategory(Context context, int columnType) {
+    public void reportHomeCategory(Context context, int categoryId) {
         Bundle bundle = new Bundle(1);
-        bundle.putInt("category", columnType);
+        bundle.putInt("category", categoryId);
         logAppEvent(context, "home_type_click", bundle);
     }
 
     @Override
-    public void reportHomeNavButtonClick(Context context, int navId, int columnType, String title) {
+    public void reportHomeNavButtonClick(Context context, int navId, int categoryId, String title) {
         Bundle bundle = new Bundle(2);
-        bundle.putInt("category", columnType);
+        bundle.putInt("category", categoryId);
         bundle.putInt("nav", navId);
         bundle.putString("nav_name", title);
         logAppEvent(context, "home_navbutton_click", bundle);
     }
 
     @Override
-    public void reportSpecialCartoon(Context context, int _type, int tag, int cartoon) {
+    public void reportSpecialCartoon(Context context, int channelId, int tag, int cartoon) {
         Bundle bundle = new Bundle(3);
         // On the category and rank events, "type" holds an int. Most other events put a String
         // under the same key.
-        bundle.putInt("type", _type);
+        bundle.putInt("type", channelId);
         bundle.putInt("tag", tag);
         bundle.putInt("cartoon", cartoon);
         logAppEvent(context, "category_cartoon_click", bundle);
     }
 
     @Override
-    public void reportSpecialTag(Context context, int _type, int tag) {
+    public void reportSpecialTag(Context context, int channelId, int tag) {
         Bundle bundle = new Bundle(1);
-        bundle.putInt("type", _type);
+        bundle.putInt("type", channelId);
         bundle.putInt("tag", tag);
         logAppEvent(context, "category_tag_click", bundle);
     }
 
     @Override
-    public void reportSpecialChannel(Context context, int _type) {
+    public void reportSpecialChannel(Context context, int channelId) {
         Bundle bundle = new Bundle(1);
-        bundle.putInt("type", _type);
+        bundle.putInt("type", channelId);
         logAppEvent(context, "category_type_click", bundle);
     }
 
@@ -487,28 +483,27 @@ public class AnalyticsEventReporter implements EventReporter {
     }
 
     @Override
-    public void reportGenericAd(Context context, String type, String vender, String event) {
+    public void reportGenericAd(Context context, String type, String vendor, String event) {
         Bundle bundle = new Bundle(2);
         bundle.putString("type", type);
-        // The method parameter is spelled vender, but the key is ad_vendor, the same key reportAd
-        // uses.
-        bundle.putString("ad_vendor", vender);
+        // ad_vendor is the same key reportAd uses.
+        bundle.putString("ad_vendor", vendor);
         bundle.putString("event", event);
         logAppEvent(context, "generic_ad", bundle);
     }
 
     @Override
-    public void reportRankingCartoon(Context context, int _type, int cartoon) {
+    public void reportRankingCartoon(Context context, int rankingId, int cartoon) {
         Bundle bundle = new Bundle(2);
-        bundle.putInt("type", _type);
+        bundle.putInt("type", rankingId);
         bundle.putInt("cartoon", cartoon);
         logAppEvent(context, "rank_cartoon_click", bundle);
     }
 
     @Override
-    public void reportRankingChannel(Context context, int _type) {
+    public void reportRankingChannel(Context context, int rankingId) {
         Bundle bundle = new Bundle(1);
-        bundle.putInt("type", _type);
+        bundle.putInt("type", rankingId);
         logAppEvent(context, "rank_type_click", bundle);
     }
 
