@@ -30,247 +30,231 @@ public class LogDispatcher {
      * goes straight through, and an exception from one sink ends the loop, so the sinks after it
      * never get that event.
      */
-    public static void reportFailure(Context context, String state, int errCode) {
+    public static void reportLogin(Context context, String type, int userId) {
         for (EventReporter sink : sinks) {
-            sink.reportLogin(context, state, errCode);
+            sink.reportLogin(context, type, userId);
         }
     }
 
-    public static void reportSuccess(Context context, String state, int duration) {
+    public static void reportLogout(Context context, String type, int userId) {
         for (EventReporter sink : sinks) {
-            sink.reportLogout(context, state, duration);
+            sink.reportLogout(context, type, userId);
         }
     }
 
-    public static void reportNotice(Context context, String type) {
+    public static void reportMyCenter(Context context, String type) {
         for (EventReporter sink : sinks) {
             sink.reportMyCenter(context, type);
         }
     }
 
-    public static void recordTimedEvent(Context context, String type, String statusName, double value, String originName, int duration) {
+    public static void reportPurchase(Context context, String itemId, String type, double price, String currencyId, int userId) {
         for (EventReporter sink : sinks) {
-            sink.reportPurchase(context, type, statusName, value, originName, duration);
+            sink.reportPurchase(context, itemId, type, price, currencyId, userId);
         }
     }
 
-    public static void recordRangeEvent(Context context, int status, int duration) {
+    public static void reportRankingCartoon(Context context, int rankingId, int cartoonId) {
         for (EventReporter sink : sinks) {
-            sink.reportRankingCartoon(context, status, duration);
+            sink.reportRankingCartoon(context, rankingId, cartoonId);
         }
     }
 
-    public static void recordCount(Context context, int duration) {
+    public static void reportRankingChannel(Context context, int rankingId) {
         for (EventReporter sink : sinks) {
-            sink.reportRankingChannel(context, duration);
+            sink.reportRankingChannel(context, rankingId);
         }
     }
 
-    /**
-     * Calls the sink's reportReadAutoPay. The sink's reportReadBottomReward is reached through
-     * recordSlotEvent instead.
-     */
-    public static void reportReadBottomReward(Context context, int chapterId, int type, String status) {
+    public static void reportReadAutoPay(Context context, int autoPay, int cartoonId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadAutoPay(context, chapterId, type, status);
+            sink.reportReadAutoPay(context, autoPay, cartoonId, cartoonType);
         }
     }
 
-    public static void recordTripleEvent(Context context, int chapterId, int index, int type, String source) {
+    public static void reportReadBatchBuy(Context context, int cartoonId, int episodeId, int amount, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadBatchBuy(context, chapterId, index, type, source);
+            sink.reportReadBatchBuy(context, cartoonId, episodeId, amount, cartoonType);
         }
     }
 
-    public static void recordPageEvent(Context context, int price, int type, String time) {
+    public static void reportReadBuyAll(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadBuyAll(context, price, type, time);
+            sink.reportReadBuyAll(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    public static void recordStatusEvent(Context context, int endId, int status, String note) {
+    public static void reportReadBuyByRice(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadBuyByRice(context, endId, status, note);
+            sink.reportReadBuyByRice(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    public static void recordResultEvent(Context context, int cartoonId, int chapterId, String price) {
+    public static void reportReadBuyVip(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadBuyVip(context, cartoonId, chapterId, price);
+            sink.reportReadBuyVip(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    public static void recordCodeEvent(Context context, int chapterId, String serverUrl) {
+    public static void reportReadPaging(Context context, int paging, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadPaging(context, chapterId, serverUrl);
+            sink.reportReadPaging(context, paging, cartoonType);
         }
     }
 
-    public static void recordPairEvent(Context context, String status, String data) {
+    public static void reportReadColor(Context context, String color, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadColor(context, status, data);
+            sink.reportReadColor(context, color, cartoonType);
         }
     }
 
-    public static void recordIndexedEvent(Context context, int index, int price, String status) {
+    public static void reportReadCommend(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadCommend(context, index, price, status);
+            sink.reportReadCommend(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    public static void recordNamedEvent(Context context, int startId, String time) {
+    public static void reportReadFontSize(Context context, int fontSize, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadFontSize(context, startId, time);
+            sink.reportReadFontSize(context, fontSize, cartoonType);
         }
     }
 
-    public static void recordComplexEvent(Context context, String status, int startId, int endId, String time, int total) {
+    public static void reportReadGuessLike(Context context, String cartoonType, int cartoonId, int episodeId, String resultCartoonType, int resultCartoonId) {
         for (EventReporter sink : sinks) {
-            sink.reportReadGuessLike(context, status, startId, endId, time, total);
+            sink.reportReadGuessLike(context, cartoonType, cartoonId, episodeId, resultCartoonType, resultCartoonId);
         }
     }
 
-    public static void recordMetricEvent(Context context, int likeCount, int isLike, String time) {
+    public static void reportReadLike(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadLike(context, likeCount, isLike, time);
+            sink.reportReadLike(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    public static void recordBatchEvent(Context context, int point, int isVip, String time) {
+    public static void reportReadBottomLike(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadBottomLike(context, point, isVip, time);
+            sink.reportReadBottomLike(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    public static void recordStageEvent(Context context, int startId, int endId, String from) {
+    public static void reportReadNextEpisode(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadNextEpisode(context, startId, endId, from);
+            sink.reportReadNextEpisode(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    /**
-     * Calls the sink's reportReadClose, not its reportReadShare. That one is reached through
-     * reportReadBuyVip below.
-     */
-    public static void reportReadShare(Context context, int cartoonId, int startId, String from) {
+    public static void reportReadClose(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadClose(context, cartoonId, startId, from);
+            sink.reportReadClose(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    public static void recordFlagEvent(Context context, int cartoonId, int chapterId, String from) {
+    public static void reportReadPoints(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadPoints(context, cartoonId, chapterId, from);
+            sink.reportReadPoints(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    public static void recordLevelEvent(Context context, int cartoonId, int chapterId, String from) {
+    public static void reportReadRecharge(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadRecharge(context, cartoonId, chapterId, from);
+            sink.reportReadRecharge(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    public static void recordBucketEvent(Context context, int cartoonId, int chapterId, String from) {
+    public static void reportReadPreviousEpisode(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadPreviousEpisode(context, cartoonId, chapterId, from);
+            sink.reportReadPreviousEpisode(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    public static void recordSlotEvent(Context context, int cartoonId, int chapterId, String from) {
+    public static void reportReadBottomReward(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadBottomReward(context, cartoonId, chapterId, from);
+            sink.reportReadBottomReward(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    /**
-     * Calls the sink's reportReadShare. The sink's reportReadBuyVip is reached through
-     * recordResultEvent instead.
-     */
-    public static void reportReadBuyVip(Context context, int start, int end, String from) {
+    public static void reportReadShare(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadShare(context,start,end,from);
+            sink.reportReadShare(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    public static void recordTagEvent(Context context, int cartoonId, int chapterId, String from) {
+    public static void reportReadTopShare(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadTopShare(context,cartoonId,chapterId,from);
+            sink.reportReadTopShare(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    public static void recordTextEvent(Context context, String str, String adId) {
+    public static void reportAd(Context context, String type, String adVendor) {
         for (EventReporter sink : sinks) {
-            sink.reportAd(context,str,adId);
+            sink.reportAd(context, type, adVendor);
         }
     }
 
-    public static void recordOrdinalEvent(Context context, int chapterPrice, int errCode, String adId) {
+    public static void reportReadUnlockByAd(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadUnlockByAd(context,chapterPrice,errCode,adId);
+            sink.reportReadUnlockByAd(context, cartoonId, episodeId, cartoonType);
         }
     }
 
-    public static void recordCodedEvent(Context context, int chapterId, int total, String from) {
+    public static void reportReadPlayError(Context context, int cartoonId, int episodeId, String errorMessage) {
         for (EventReporter sink : sinks) {
-            sink.reportReadPlayError(context,chapterId,total,from);
+            sink.reportReadPlayError(context, cartoonId, episodeId, errorMessage);
         }
     }
 
-    public static void recordSequenceEvent(Context context, int price, int cartoonId, String from) {
+    public static void reportReadUnlockByRice(Context context, int cartoonId, int episodeId, String cartoonType) {
         for (EventReporter sink : sinks) {
-            sink.reportReadUnlockByRice(context,price,cartoonId,from);
+            sink.reportReadUnlockByRice(context, cartoonId, episodeId, cartoonType);
         }
     }
 
     /**
-     * cartoonId is a long here, unlike the int ids elsewhere, and is handed on without narrowing.
+     * startTs is a long, unlike the int values beside it, and is handed on without narrowing.
      */
-    public static void recordLongEvent(Context context, int playTime, int currSec, int totalSec, long cartoonId, int chapterId) {
+    public static void reportSoundFictionPlayTrack(Context context, int trackId, int duration, int playedSeconds, long startTs, int playType) {
         for (EventReporter sink : sinks) {
-            sink.reportSoundFictionPlayTrack(context,playTime,currSec,totalSec,cartoonId,chapterId);
+            sink.reportSoundFictionPlayTrack(context, trackId, duration, playedSeconds, startTs, playType);
         }
     }
 
-    public static void recordSimpleEvent(Context context, int msg) {
+    public static void reportRechargeStatus(Context context, int status) {
         for (EventReporter sink : sinks) {
-            sink.reportRechargeStatus(context,msg);
+            sink.reportRechargeStatus(context, status);
         }
     }
 
     /**
-     * duration is a long and goes to the sinks at full width.
+     * playDuration is a long and goes to the sinks at full width.
      */
-    public static void recordTimestampEvent(Context context, int isPlaying, long duration) {
+    public static void reportSoundFictionPlayDuration(Context context, int cartoonId, long playDuration) {
         for (EventReporter sink : sinks) {
-            sink.reportSoundFictionPlayDuration(context,isPlaying,duration);
+            sink.reportSoundFictionPlayDuration(context, cartoonId, playDuration);
         }
     }
 
-    public static void recordKeyEvent(Context context, String pageName) {
+    public static void reportRechargeFrom(Context context, String from) {
         for (EventReporter sink : sinks) {
-            sink.reportRechargeFrom(context,pageName);
+            sink.reportRechargeFrom(context, from);
         }
     }
 
-    public static void recordCountedEvent(Context context, String tips, String actionName, int counts) {
+    public static void reportBookShelfContentClick(Context context, String channel, String contentType, int cartoonId) {
         for (EventReporter sink : sinks) {
-            sink.reportBookShelfContentClick(context,tips,actionName,counts);
+            sink.reportBookShelfContentClick(context, channel, contentType, cartoonId);
         }
     }
 
-    public static void recordValueEvent(Context context, String actionName, int count) {
+    public static void reportRegister(Context context, String type, int userId) {
         for (EventReporter sink : sinks) {
-            sink.reportRegister(context,actionName,count);
+            sink.reportRegister(context, type, userId);
         }
     }
 
-    /**
-     * Calls the sink's reportBookShelfContentType. The sink's reportBookShelfLoginTips is reached
-     * through recordNoteEvent instead.
-     */
-    public static void reportBookShelfLoginTips(Context context, String tips, String contentType) {
+    public static void reportBookShelfContentType(Context context, String channel, String contentType) {
         for (EventReporter sink : sinks) {
-            sink.reportBookShelfContentType(context,tips,contentType);
+            sink.reportBookShelfContentType(context, channel, contentType);
         }
     }
 
@@ -284,140 +268,132 @@ public class LogDispatcher {
         }
     }
 
-    public static void recordTitleEvent(Context context, String tips) {
+    public static void reportBookShelfFeature(Context context, String channel) {
         for (EventReporter sink : sinks) {
-            sink.reportBookShelfFeature(context,tips);
+            sink.reportBookShelfFeature(context, channel);
         }
     }
 
-    public static void recordIdEvent(Context context, int cartoonId) {
+    public static void reportRewardShow(Context context, int cartoonId) {
         for (EventReporter sink : sinks) {
-            sink.reportRewardShow(context,cartoonId);
+            sink.reportRewardShow(context, cartoonId);
         }
     }
 
-    public static void recordMessageEvent(Context context, String tips, String actionName) {
+    public static void reportBookShelfGoAndSee(Context context, String channel, String contentType) {
         for (EventReporter sink : sinks) {
-            sink.reportBookShelfGoAndSee(context,tips,actionName);
+            sink.reportBookShelfGoAndSee(context, channel, contentType);
         }
     }
 
-    public static void recordRatedEvent(Context context, String tips, String statusName, int statusCode) {
+    public static void reportBookShelfKeepWatching(Context context, String channel, String contentType, int cartoonId) {
         for (EventReporter sink : sinks) {
-            sink.reportBookShelfKeepWatching(context,tips,statusName,statusCode);
+            sink.reportBookShelfKeepWatching(context, channel, contentType, cartoonId);
         }
     }
 
-    public static void recordNoteEvent(Context context, String tips, String startFrom) {
+    public static void reportBookShelfLoginTips(Context context, String channel, String contentType) {
         for (EventReporter sink : sinks) {
-            sink.reportBookShelfLoginTips(context,tips,startFrom);
+            sink.reportBookShelfLoginTips(context, channel, contentType);
         }
     }
 
-    /**
-     * Only calls reportBookShelfPoint on each sink with the context. This class keeps no buffer of
-     * its own to drain.
-     */
-    public static void flushSinks(Context context) {
+    public static void reportBookShelfPoint(Context context) {
         for (EventReporter sink : sinks) {
             sink.reportBookShelfPoint(context);
         }
     }
 
-    public static void recordFullEvent(Context context, String tips, String actionName, String pageName, int counts) {
+    public static void reportBookShelfRecommend(Context context, String channel, String cartoonType, String resultCartoonType, int resultCartoonId) {
         for (EventReporter sink : sinks) {
-            sink.reportBookShelfRecommend(context,tips,actionName,pageName,counts);
+            sink.reportBookShelfRecommend(context, channel, cartoonType, resultCartoonType, resultCartoonId);
         }
     }
 
-    public static void recordTripletEvent(Context context, int drawerType, int updateCount, int limitCount) {
+    public static void reportSpecialCartoon(Context context, int channelId, int tagId, int cartoonId) {
         for (EventReporter sink : sinks) {
-            sink.reportSpecialCartoon(context,drawerType, updateCount,limitCount);
+            sink.reportSpecialCartoon(context, channelId, tagId, cartoonId);
         }
     }
 
-    public static void recordPairCodeEvent(Context context,  int genderCode, int drawerType) {
+    public static void reportSpecialTag(Context context, int channelId, int tagId) {
         for (EventReporter sink : sinks) {
-            sink.reportSpecialTag(context,genderCode,drawerType);
+            sink.reportSpecialTag(context, channelId, tagId);
         }
     }
 
-    public static void recordFlagCodeEvent(Context context, int genderCode) {
+    public static void reportSpecialChannel(Context context, int channelId) {
         for (EventReporter sink : sinks) {
-            sink.reportSpecialChannel(context,genderCode);
+            sink.reportSpecialChannel(context, channelId);
         }
     }
 
     /**
      * The Throwable is handed to every sink as is. Nothing here logs or rethrows it.
      */
-    public static void recordError(Context context, String imageUrl, Throwable error) {
+    public static void reportComicPictureLoadError(Context context, String url, Throwable error) {
         for (EventReporter sink : sinks) {
-            sink.reportComicPictureLoadError(context,imageUrl,error);
+            sink.reportComicPictureLoadError(context, url, error);
         }
     }
 
-    public static void recordWideEvent(Context context, int index, int errorCode, int exceptionCode, int by, int bVal, String statusName) {
+    public static void reportReadPictureSizeError(Context context, int cartoonId, int episodeId, int width, int height, int index, String url) {
         for (EventReporter sink : sinks) {
-            sink.reportReadPictureSizeError(context,index,errorCode,exceptionCode,by,bVal, statusName);
+            sink.reportReadPictureSizeError(context, cartoonId, episodeId, width, height, index, url);
         }
     }
 
-    public static void recordDualEvent(Context context, String tips, int add, String color, int counts) {
+    public static void reportDetailGuessLike(Context context, String cartoonType, int cartoonId, String resultCartoonType, int resultCartoonId) {
         for (EventReporter sink : sinks) {
-            sink.reportDetailGuessLike(context,tips,add,color,counts);
+            sink.reportDetailGuessLike(context, cartoonType, cartoonId, resultCartoonType, resultCartoonId);
         }
     }
 
-    public static void recordRangedEvent(Context context, String tips, String actionName, int startFrom, int endFrom) {
+    public static void reportDetailEvent(Context context, String type, String contentType, int cartoonId, int episodeIndex) {
         for (EventReporter sink : sinks) {
-            sink.reportDetailEvent(context,tips,actionName,startFrom,endFrom);
+            sink.reportDetailEvent(context, type, contentType, cartoonId, episodeIndex);
         }
     }
 
-    public static void recordPairedEvent(Context context, String tips, int add, String actionName, int counts) {
+    public static void reportDetailRecommendCartoon(Context context, String cartoonType, int cartoonId, String resultCartoonType, int resultCartoonId) {
         for (EventReporter sink : sinks) {
-            sink.reportDetailRecommendCartoon(context,tips,add,actionName,counts);
+            sink.reportDetailRecommendCartoon(context, cartoonType, cartoonId, resultCartoonType, resultCartoonId);
         }
     }
 
-    public static void recordTrioEvent(Context context, String tips, String actionName, String startFrom) {
+    public static void reportGenericAd(Context context, String type, String adVendor, String extra) {
         for (EventReporter sink : sinks) {
-            sink.reportGenericAd(context,tips,actionName,startFrom);
+            sink.reportGenericAd(context, type, adVendor, extra);
         }
     }
 
-    public static void recordSimpleTextEvent(Context context, String gender) {
+    public static void reportGenderSelect(Context context, String gender) {
         for (EventReporter sink : sinks) {
-            sink.reportGenderSelect(context,gender);
+            sink.reportGenderSelect(context, gender);
         }
     }
 
-    public static void recordExtendedEvent(Context context, int tabId, int tagId, String status, int position) {
+    public static void reportHomeCartoonClick(Context context, int categoryId, int sectionId, String contentType, int cartoonId) {
         for (EventReporter sink : sinks) {
-            sink.reportHomeCartoonClick(context,tabId,tagId,status,position);
+            sink.reportHomeCartoonClick(context, categoryId, sectionId, contentType, cartoonId);
         }
     }
 
-    public static void recordBareEvent(Context context, int tabId) {
+    public static void reportHomeCategory(Context context, int categoryId) {
         for (EventReporter sink : sinks) {
-            sink.reportHomeCategory(context,tabId);
+            sink.reportHomeCategory(context, categoryId);
         }
     }
 
-    public static void recordDoubleCodeEvent(Context context, int oldType, int type) {
+    public static void reportHomeSectionChange(Context context, int categoryId, int newSectionId) {
         for (EventReporter sink : sinks) {
-            sink.reportHomeSectionChange(context,oldType,type);
+            sink.reportHomeSectionChange(context, categoryId, newSectionId);
         }
     }
 
-    /**
-     * Calls the sink's reportHomeNavButtonClick. The sink's reportReadRecharge is reached through
-     * recordLevelEvent instead.
-     */
-    public static void reportReadRecharge(Context context, int cartoonId, int chapterId, String from) {
+    public static void reportHomeNavButtonClick(Context context, int navId, int categoryId, String buttonName) {
         for (EventReporter sink : sinks) {
-            sink.reportHomeNavButtonClick(context,cartoonId,chapterId,from);
+            sink.reportHomeNavButtonClick(context, navId, categoryId, buttonName);
         }
     }
 

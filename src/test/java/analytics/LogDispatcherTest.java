@@ -46,7 +46,7 @@ public class LogDispatcherTest {
 
     @Test
     public void trackedEventReachesTheReplacement() throws InterruptedException {
-        LogDispatcher.recordTrioEvent(RuntimeEnvironment.getApplication(), "banner", "1kxun", "show");
+        LogDispatcher.reportGenericAd(RuntimeEnvironment.getApplication(), "banner", "1kxun", "show");
         long end = System.currentTimeMillis() + 10000;
         while (AdRoutes.events().isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

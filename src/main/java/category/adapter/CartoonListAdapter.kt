@@ -76,7 +76,7 @@ class CartoonListAdapter(private val sourceType: Int, private val sourceId: Int)
                     // logged.
                     if (activity is ComicBaseActivity) {
                         activity.handleUrl(activity.buildUrlByTypeNoEpisode(itemTag.id, itemTag.type, true))
-                        LogDispatcher.recordTripletEvent(activity, sourceType, sourceId, itemTag.id)
+                        LogDispatcher.reportSpecialCartoon(activity, sourceType, sourceId, itemTag.id)
                     }
                 }
             }

@@ -71,7 +71,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordOrdinalEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
+                LogDispatcher.reportReadUnlockByAd(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         // Each helper raises buttonCount only after it fills a slot, which is what moves the next
@@ -94,7 +94,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordPageEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
+                LogDispatcher.reportReadBuyAll(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;
@@ -119,7 +119,7 @@ public class BuyButtonsHolder {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordTripleEvent(context, bookId, comicId, packItems[0].episodeIds.length, AnalyticsUtil.getTypeName(episodeId));
+                    LogDispatcher.reportReadBatchBuy(context, bookId, comicId, packItems[0].episodeIds.length, AnalyticsUtil.getTypeName(episodeId));
                 }
             });
             buttonCount++;
@@ -138,7 +138,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordTripleEvent(context, bookId, comicId, packItems[1].episodeIds.length, AnalyticsUtil.getTypeName(episodeId));
+                LogDispatcher.reportReadBatchBuy(context, bookId, comicId, packItems[1].episodeIds.length, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;
@@ -158,7 +158,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordStatusEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
+                LogDispatcher.reportReadBuyByRice(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;
@@ -182,7 +182,7 @@ public class BuyButtonsHolder {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordSequenceEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
+                    LogDispatcher.reportReadUnlockByRice(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
                 }
             });
             buttonCount++;
@@ -200,7 +200,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordResultEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
+                LogDispatcher.reportReadBuyVip(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;
@@ -257,7 +257,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordResultEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
+                LogDispatcher.reportReadBuyVip(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;
@@ -281,7 +281,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordResultEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
+                LogDispatcher.reportReadBuyVip(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;
@@ -305,7 +305,7 @@ public class BuyButtonsHolder {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordStatusEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
+                    LogDispatcher.reportReadBuyByRice(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
                 }
             });
             buttonCount++;
@@ -323,7 +323,7 @@ public class BuyButtonsHolder {
                 if (listener != null) {
                     listener.onPurchaseItemClick(event);
                 }
-                LogDispatcher.recordResultEvent(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
+                LogDispatcher.reportReadBuyVip(context, bookId, comicId, AnalyticsUtil.getTypeName(episodeId));
             }
         });
         buttonCount++;

@@ -203,7 +203,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordSequenceEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
+                    LogDispatcher.reportReadUnlockByRice(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
             
@@ -227,7 +227,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordResultEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
+                    LogDispatcher.reportReadBuyVip(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         }
@@ -261,7 +261,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordResultEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
+                    LogDispatcher.reportReadBuyVip(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         } else {
@@ -297,7 +297,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordResultEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
+                    LogDispatcher.reportReadBuyVip(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         } else {
@@ -310,7 +310,7 @@ public class PurchaseOptionsView {
      */
     private void bindVipFreeSeeItem(final BuyEpisodeInfoResult.NewVipFreeSeeItem vipItem) {
         // Fills the same two rows as the unlock item, but sends types 9 and 10, and the paid row
-        // logs a status event instead of a sequence event.
+        // reports a buy by rice instead of an unlock by rice.
         if (vipItem != null) {
             miliLayout.setVisibility(VISIBLE);
             miliPrice.setText(PrefsHelper.createColoredNumberTextBlack(
@@ -335,7 +335,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordStatusEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
+                    LogDispatcher.reportReadBuyByRice(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
             
@@ -358,7 +358,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordResultEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
+                    LogDispatcher.reportReadBuyVip(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         } else {
@@ -467,7 +467,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordPageEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
+                    LogDispatcher.reportReadBuyAll(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         } else {
@@ -496,7 +496,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordOrdinalEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
+                    LogDispatcher.reportReadUnlockByAd(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         } else {
@@ -817,7 +817,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordStatusEvent(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
+                    LogDispatcher.reportReadBuyByRice(context, comicId, chapterId, AnalyticsUtil.getTypeName(buyType));
                 }
             });
         } else {
@@ -849,7 +849,7 @@ public class PurchaseOptionsView {
                     if (listener != null) {
                         listener.onPurchaseItemClick(event);
                     }
-                    LogDispatcher.recordTripleEvent(context, comicId, chapterId, 
+                    LogDispatcher.reportReadBatchBuy(context, comicId, chapterId, 
                         packItems[0].episodeIds.length, AnalyticsUtil.getTypeName(buyType));
                 }
             });
@@ -871,7 +871,7 @@ public class PurchaseOptionsView {
                         if (listener != null) {
                             listener.onPurchaseItemClick(event);
                         }
-                        LogDispatcher.recordTripleEvent(context, comicId, chapterId, 
+                        LogDispatcher.reportReadBatchBuy(context, comicId, chapterId, 
                             packItems[1].episodeIds.length, AnalyticsUtil.getTypeName(buyType));
                     }
                 });

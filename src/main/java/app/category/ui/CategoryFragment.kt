@@ -103,7 +103,7 @@ class CategoryFragment : BaseFragment() {
             context?.let { context ->
                 val categoryId = mCategoryId
                 CategoryListActivity.start(context, categoryId, it.name, it.id)
-                LogDispatcher.recordPairCodeEvent(context, categoryId, it.id)
+                LogDispatcher.reportSpecialTag(context, categoryId, it.id)
             }
         })
         val layoutManager = GridLayoutManager(context, 3).apply {

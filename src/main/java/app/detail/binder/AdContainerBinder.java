@@ -108,7 +108,7 @@ public class AdContainerBinder extends
 
         @Override
         public void onAdClicked(int msg) {
-            LogDispatcher.recordTrioEvent(itemView.getContext(), "banner", AdManager.vendorKeyAt(msg), "show");
+            LogDispatcher.reportGenericAd(itemView.getContext(), "banner", AdManager.vendorKeyAt(msg), "show");
         }
 
         // adds the banner once the container is still empty

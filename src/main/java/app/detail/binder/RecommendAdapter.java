@@ -22,8 +22,8 @@ import analytics.LogDispatcher;
 import java.util.List;
 
 /**
- * Grid adapter for the "also likes" cartoons. Clicks open the chosen cartoon and log a pair event
- * from the current detail to it.
+ * Grid adapter for the "also likes" cartoons. Clicks open the chosen cartoon and report a detail
+ * recommend click from the current detail to it.
  */
 public class RecommendAdapter extends StateListAdapter {
 
@@ -33,8 +33,8 @@ public class RecommendAdapter extends StateListAdapter {
     public RecommendAdapter(final Context context, final ComicDetailResult.ComicDetail detail) {
         super(context);
         this.detail = detail;
-        // detail is fixed here. Every pair event logs this comic as the source, whatever list is
-        // set later.
+        // detail is fixed here. Every recommend click reports this comic as the source, whatever
+        // list is set later.
         setUseStateViewType(false);
     }
 
@@ -114,7 +114,7 @@ public class RecommendAdapter extends StateListAdapter {
                 EventSender.sendEvent10(activity, cartoon.id);
                 // The source type and id come from detail, and the target type and id come from
                 // the clicked cartoon.
-                LogDispatcher.recordPairedEvent(activity, AnalyticsUtil.getTypeName(detail.type), detail.comicId, AnalyticsUtil.getTypeName(cartoon.type), cartoon.id);
+                LogDispatcher.reportDetailRecommendCartoon(activity, AnalyticsUtil.getTypeName(detail.type), detail.comicId, AnalyticsUtil.getTypeName(cartoon.type), cartoon.id);
 
             } else if (object != null && activity instanceof PlayerActivity) {
                 final ApiCartooncontentAlsoLikesResult.ApiAlsoLikesResult cartoon = (ApiCartooncontentAlsoLikesResult.ApiAlsoLikesResult) object;
@@ -123,7 +123,7 @@ public class RecommendAdapter extends StateListAdapter {
                 com.orhanobut.logger.Logger.d(url);
                 playerActivity.handleUrl(url);
                 EventSender.sendEvent10(activity, cartoon.id);
-                LogDispatcher.recordPairedEvent(activity, AnalyticsUtil.getTypeName(detail.type), detail.comicId, AnalyticsUtil.getTypeName(cartoon.type), cartoon.id);
+                LogDispatcher.reportDetailRecommendCartoon(activity, AnalyticsUtil.getTypeName(detail.type), detail.comicId, AnalyticsUtil.getTypeName(cartoon.type), cartoon.id);
             }
         }
     }

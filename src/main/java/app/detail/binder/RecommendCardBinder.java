@@ -147,12 +147,12 @@ public class RecommendCardBinder extends ItemViewBinder<ApiCartoonsRecommendResu
                     if (detail != null) {
                         switch (rewardType) {
                             case 0:
-                                LogDispatcher.recordDualEvent(itemView.getContext()
+                                LogDispatcher.reportDetailGuessLike(itemView.getContext()
                                         , AnalyticsUtil.getTypeName(detail.type)
                                         , detail.comicId, AnalyticsUtil.getTypeName(-1), -1);
                                 break;
                             case 1:
-                                LogDispatcher.recordComplexEvent(itemView.getContext()
+                                LogDispatcher.reportReadGuessLike(itemView.getContext()
                                         , AnalyticsUtil.getTypeName(detail.type)
                                         , detail.comicId, position, AnalyticsUtil.getTypeName(-1), -1);
                                 break;
@@ -163,12 +163,12 @@ public class RecommendCardBinder extends ItemViewBinder<ApiCartoonsRecommendResu
                     if (detail != null) {
                         switch (rewardType) {
                             case 0:
-                                LogDispatcher.recordDualEvent(itemView.getContext()
+                                LogDispatcher.reportDetailGuessLike(itemView.getContext()
                                         , AnalyticsUtil.getTypeName(detail.type)
                                         , detail.comicId, AnalyticsUtil.getTypeName(card.type), card.id);
                                 break;
                             case 1:
-                                LogDispatcher.recordComplexEvent(itemView.getContext()
+                                LogDispatcher.reportReadGuessLike(itemView.getContext()
                                         , AnalyticsUtil.getTypeName(detail.type)
                                         , detail.comicId, position, AnalyticsUtil.getTypeName(card.type), card.id);
                                 break;

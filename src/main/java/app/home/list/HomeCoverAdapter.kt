@@ -119,7 +119,7 @@ class HomeCoverAdapter(
                                 true
                             )
                         )
-                        LogDispatcher.recordExtendedEvent(
+                        LogDispatcher.reportHomeCartoonClick(
                             itemView.context,
                             listType,
                             select,
@@ -129,7 +129,7 @@ class HomeCoverAdapter(
 
                     } else {
                         (itemView.context as ComicBaseActivity).handleUrl(item.actionUrl)
-                        LogDispatcher.recordExtendedEvent(
+                        LogDispatcher.reportHomeCartoonClick(
                             itemView.context,
                             listType,
                             select,

@@ -103,12 +103,12 @@ class HomeListAdapter(val listType: Int) :
                     // gets the item's source name and id.
                     if(tag.actionUrl.isNullOrEmpty()) {
                         (itemView.context as ComicBaseActivity).handleUrl((itemView.context as ComicBaseActivity).buildUrlByTypeNoEpisode(tag.id,tag.type,true))
-                        LogDispatcher.recordExtendedEvent(itemView.context,listType,categoryId, AnalyticsUtil.getTypeName(tag.type),tag.id)
+                        LogDispatcher.reportHomeCartoonClick(itemView.context,listType,categoryId, AnalyticsUtil.getTypeName(tag.type),tag.id)
                     } else{
                         (itemView.context as ComicBaseActivity).handleUrl(tag.actionUrl)
                         // With an actionUrl, analytics receives -1 for the source type and the id
                         // instead of the item's values.
-                        LogDispatcher.recordExtendedEvent(itemView.context,listType,categoryId,AnalyticsUtil.getTypeName(-1),-1)
+                        LogDispatcher.reportHomeCartoonClick(itemView.context,listType,categoryId,AnalyticsUtil.getTypeName(-1),-1)
                     }
                     // This is sent on both paths, so actionUrl may be null or empty here.
                     EventSender.sendEvent2(itemView.context, tag.id, tag.actionUrl)

@@ -67,7 +67,7 @@ class HomeMenuAdapter(val categoryId: Int) : RecyclerView.Adapter<HomeMenuAdapte
 
                     // The report is sent after navigation starts, and only when the host is a
                     // ComicBaseActivity.
-                    LogDispatcher.reportReadRecharge(itemView.context,tag.id,categoryId,tag.title)
+                    LogDispatcher.reportHomeNavButtonClick(itemView.context,tag.id,categoryId,tag.title)
 
                 }
             }

@@ -113,13 +113,13 @@ internal class ThreeColumnAdapter(
                     (itemView.context as ComicBaseActivity).handleUrl(
                         (itemView.context as ComicBaseActivity).buildUrlByTypeNoEpisode(item.id, item.type, true)
                     )
-                    LogDispatcher.recordExtendedEvent(
+                    LogDispatcher.reportHomeCartoonClick(
                         itemView.context, categoryId, position, AnalyticsUtil.getTypeName(item.type),
                         item.id
                     )
                 } else {
                     (itemView.context as ComicBaseActivity).handleUrl(item.actionUrl)
-                    LogDispatcher.recordExtendedEvent(itemView.context, categoryId,
+                    LogDispatcher.reportHomeCartoonClick(itemView.context, categoryId,
                         position, AnalyticsUtil.getTypeName(-1), -1)
                 }
 

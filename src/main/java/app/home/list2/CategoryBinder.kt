@@ -122,7 +122,7 @@ class CategoryBinder(
                             anim.setInterpolator(LinearInterpolator())
                             anim.setDuration(500L)
                             anim.start()
-                            LogDispatcher.recordDoubleCodeEvent(itemView.context, sectionType, item.categoryId)
+                            LogDispatcher.reportHomeSectionChange(itemView.context, sectionType, item.categoryId)
                         }
                     })
                 } else {

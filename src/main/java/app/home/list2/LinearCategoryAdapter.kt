@@ -118,7 +118,7 @@ internal class LinearCategoryAdapter(
                             animator.duration = 500
                             animator.start()
 
-                            LogDispatcher.recordDoubleCodeEvent(itemView.context, categoryId, item.categoryId)
+                            LogDispatcher.reportHomeSectionChange(itemView.context, categoryId, item.categoryId)
                         }
                     })
                 } else {

@@ -143,7 +143,7 @@ internal class ThreeColumnCategoryAdapter(
                             animator.duration = 500
                             animator.start()
 
-                            LogDispatcher.recordDoubleCodeEvent(itemView.context, categoryId, item.categoryId)
+                            LogDispatcher.reportHomeSectionChange(itemView.context, categoryId, item.categoryId)
                         }
                     })
                 } else {

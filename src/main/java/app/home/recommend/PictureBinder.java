@@ -178,7 +178,7 @@ public class PictureBinder extends ItemViewBinder<DetailItem, PictureBinder.Pict
 
             @Override
             public void onRequestFailure(ImageRequest request, String requestId, Throwable throwable, boolean isPrefetch) {
-                LogDispatcher.recordError(itemView.getContext(), request.getSourceUri().toString(), throwable);
+                LogDispatcher.reportComicPictureLoadError(itemView.getContext(), request.getSourceUri().toString(), throwable);
 
                 ComicLog.logSilent(TAG, "onRequestFailure: request = " + request.getSourceUri().toString());
                 if (backupHosts != null) {
@@ -316,7 +316,7 @@ public class PictureBinder extends ItemViewBinder<DetailItem, PictureBinder.Pict
             // A missing or zero size is reported, then drawn as a square.
             if (picture.width <= 0 || picture.height <= 0) {
 
-                LogDispatcher.recordWideEvent(itemView.getContext(), item.detail.comicId, item.type, picture.width, picture.height, -1, item.picture.imageUrl);
+                LogDispatcher.reportReadPictureSizeError(itemView.getContext(), item.detail.comicId, item.type, picture.width, picture.height, -1, item.picture.imageUrl);
             }
 
             int pictureHeight = 0;

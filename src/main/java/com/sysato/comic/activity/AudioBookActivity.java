@@ -474,7 +474,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
         public void onClick(View v) {
             showMenuDialog(TAG_MENU_DIALOG);
             if (null != comicDetail) {
-                LogDispatcher.recordTagEvent(AudioBookActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
+                LogDispatcher.reportReadTopShare(AudioBookActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
     };
@@ -591,7 +591,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
                 }
             }
             if (null != comicDetail) {
-                LogDispatcher.recordIndexedEvent(AudioBookActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
+                LogDispatcher.reportReadCommend(AudioBookActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
     };
@@ -1648,7 +1648,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
                 purchaseView.setAdSelected(true);
 
                 if (purchaseView.isVisible()) {
-                    LogDispatcher.recordTextEvent(AudioBookActivity.this,
+                    LogDispatcher.reportAd(AudioBookActivity.this,
                             "ad_enable", currentAdVendor());
                 }
             }

@@ -42,7 +42,7 @@ public class GuideActivity extends AppCompatActivity {
         menView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogDispatcher.recordSimpleTextEvent(GuideActivity.this, "male");
+                LogDispatcher.reportGenderSelect(GuideActivity.this, "male");
                 selectGender(1);
             }
         });
@@ -52,7 +52,7 @@ public class GuideActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                LogDispatcher.recordSimpleTextEvent(GuideActivity.this, "female");
+                LogDispatcher.reportGenderSelect(GuideActivity.this, "female");
                 selectGender(2);
             }
         });

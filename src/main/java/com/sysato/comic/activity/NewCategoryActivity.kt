@@ -47,7 +47,7 @@ class NewCategoryActivity : FloatButtonActivity() {
         // this adapter, so the cast holds.
         val adapter = category_pager.adapter as NewCategoryActivity.CategoryPagerAdapter
         adapter.getCategoryAt(category_pager.currentItem)?.let {
-            LogDispatcher.recordFlagCodeEvent(this, it.id)
+            LogDispatcher.reportSpecialChannel(this, it.id)
         }
 
     }

@@ -218,7 +218,7 @@ public class ReadActivity extends EpisodeBuyActivity {
         public void onClick(View v) {
             showMenuDialog("read_menu_dialog_tag");
             if (comicDetail != null) {
-                LogDispatcher.recordTagEvent(ReadActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
+                LogDispatcher.reportReadTopShare(ReadActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
     };
@@ -256,7 +256,7 @@ public class ReadActivity extends EpisodeBuyActivity {
         @Override
         public void onClick(View v) {
             goNextEpisode();
-            LogDispatcher.recordStageEvent(ReadActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
+            LogDispatcher.reportReadNextEpisode(ReadActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
         }
     };
     private View.OnClickListener catalogueClickListener = new View.OnClickListener() {
@@ -342,7 +342,7 @@ public class ReadActivity extends EpisodeBuyActivity {
         public void onClick(View v) {
             markEpisodeRead();
             if (comicDetail != null) {
-                LogDispatcher.recordMetricEvent(ReadActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
+                LogDispatcher.reportReadLike(ReadActivity.this, comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
     };
@@ -728,7 +728,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             public void onClick(View v) {
                 markEpisodeRead();
                 if (comicDetail != null) {
-                    LogDispatcher.recordMetricEvent(getApplicationContext(), comicDetail.comicId, episodeId,
+                    LogDispatcher.reportReadLike(getApplicationContext(), comicDetail.comicId, episodeId,
                             AnalyticsUtil.getTypeName(comicDetail.type));
                 }
             }
@@ -738,7 +738,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             public void onClick(View v) {
                 openReward();
                 if (comicDetail != null) {
-                    LogDispatcher.recordSlotEvent(getApplicationContext(), comicDetail.comicId, episodeId,
+                    LogDispatcher.reportReadBottomReward(getApplicationContext(), comicDetail.comicId, episodeId,
                             AnalyticsUtil.getTypeName(comicDetail.type));
                 }
             }
@@ -748,7 +748,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             public void onClick(View v) {
                 showMenuDialog("menu_footer_share_data");
                 if (comicDetail != null) {
-                    LogDispatcher.reportReadBuyVip(getApplicationContext(), comicDetail.comicId, episodeId,
+                    LogDispatcher.reportReadShare(getApplicationContext(), comicDetail.comicId, episodeId,
                             AnalyticsUtil.getTypeName(comicDetail.type));
                 }
             }
@@ -757,7 +757,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             @Override
             public void onClick(View v) {
                 goPreviousEpisode();
-                LogDispatcher.recordBucketEvent(getApplicationContext(), comicDetail.comicId, episodeId,
+                LogDispatcher.reportReadPreviousEpisode(getApplicationContext(), comicDetail.comicId, episodeId,
                         AnalyticsUtil.getTypeName(comicDetail.type));
             }
         });
@@ -765,7 +765,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             @Override
             public void onClick(View v) {
                 goNextEpisode();
-                LogDispatcher.recordStageEvent(getApplicationContext(), comicDetail.comicId, episodeId,
+                LogDispatcher.reportReadNextEpisode(getApplicationContext(), comicDetail.comicId, episodeId,
                         AnalyticsUtil.getTypeName(comicDetail.type));
             }
         });
@@ -1064,7 +1064,7 @@ public class ReadActivity extends EpisodeBuyActivity {
         }
         HttpApi.postEpisodeComment(detailId, episodeId, content, commentPostCallback);
         if (comicDetail != null) {
-            LogDispatcher.recordIndexedEvent(this, comicDetail.comicId, episodeId,
+            LogDispatcher.reportReadCommend(this, comicDetail.comicId, episodeId,
                     AnalyticsUtil.getTypeName(comicDetail.type));
         }
     }
@@ -1359,7 +1359,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             @Override
             public void onAdClicked(int i) {
                 ComicLog.logSilent(adLogTag, "onAdShow: ");
-                LogDispatcher.recordTrioEvent(ReadActivity.this, "embedded",
+                LogDispatcher.reportGenericAd(ReadActivity.this, "embedded",
                         AdManager.vendorKeyAt(28), "show");
             }
 
@@ -1435,7 +1435,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             if (!readView.purchaseController.isAdSelected() || select) {
                 readView.setAdLayoutSelect(true);
                 if (readView.purchaseController.isVisible()) {
-                    LogDispatcher.recordTextEvent(this, "ad_enable", currentAdVendor());
+                    LogDispatcher.reportAd(this, "ad_enable", currentAdVendor());
                 }
             }
         } else {

@@ -329,7 +329,7 @@ public class RewardActivity extends DarkTitleBarActivity {
         registerEventBus();
         bindViews();
 
-        LogDispatcher.recordIdEvent(this, pendingDetailId);
+        LogDispatcher.reportRewardShow(this, pendingDetailId);
 
         PageObserver pageObserver = new PageObserver(this, "20");
         getLifecycle().addObserver(pageObserver);

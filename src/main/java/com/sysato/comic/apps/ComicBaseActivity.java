@@ -398,7 +398,7 @@ public class ComicBaseActivity extends AppCompatActivity {
                         }
 
                         if (!TextUtils.isEmpty(type)) {
-                            LogDispatcher.reportFailure(ComicBaseActivity.this, type, profileData.userId);
+                            LogDispatcher.reportLogin(ComicBaseActivity.this, type, profileData.userId);
                         }
 
                         HamiPassManager.bindSubscriber();

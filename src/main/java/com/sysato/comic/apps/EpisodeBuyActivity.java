@@ -147,8 +147,8 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
     protected void showInterstitialAd() {
         if ((adView != null) && adView.isReady()) {
             adView.showIfReady();
-            LogDispatcher.recordTextEvent(this, "ad_click", currentAdVendor());
-            LogDispatcher.recordTrioEvent(this, "interstitial", currentAdVendor(), "show");
+            LogDispatcher.reportAd(this, "ad_click", currentAdVendor());
+            LogDispatcher.reportGenericAd(this, "interstitial", currentAdVendor(), "show");
             EventSender.sendEvent15Type8(this);
         }
     }
@@ -711,7 +711,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
             // An adUnlock value of 1 or 2 means the episode can be unlocked by an ad, and this is
             // logged.
             if ((episodeInfo.adUnlock == 1) || (episodeInfo.adUnlock == 2)) {
-                LogDispatcher.recordTextEvent(this, "ad_support", null);
+                LogDispatcher.reportAd(this, "ad_support", null);
             }
         }
     }
@@ -784,7 +784,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
 
             int comicId = comicDetail == null ? -1 : comicDetail.comicId;
             int episodeId = (Integer) v.getTag();
-            LogDispatcher.recordLevelEvent(EpisodeBuyActivity.this, comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
+            LogDispatcher.reportReadRecharge(EpisodeBuyActivity.this, comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
         }
     };
 
@@ -804,7 +804,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
 
             int comicId = comicDetail == null ? -1 : comicDetail.comicId;
             int episodeId = (Integer) v.getTag();
-            LogDispatcher.recordFlagEvent(EpisodeBuyActivity.this, comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
+            LogDispatcher.reportReadPoints(EpisodeBuyActivity.this, comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
         }
     };
 
@@ -817,7 +817,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
 
             int comicId = comicDetail == null ? -1 : comicDetail.comicId;
             int episodeId = (Integer) v.getTag();
-            LogDispatcher.reportReadShare(EpisodeBuyActivity.this, comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
+            LogDispatcher.reportReadClose(EpisodeBuyActivity.this, comicId, episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
         }
     };
 
@@ -879,7 +879,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LogDispatcher.recordTextEvent(EpisodeBuyActivity.this, "ad_dismiss_success", AdManager.vendorKeyAt(vendor));
+                    LogDispatcher.reportAd(EpisodeBuyActivity.this, "ad_dismiss_success", AdManager.vendorKeyAt(vendor));
                     if (canReward) {
                         // Type 1000 marks this purchase as paid by a watched ad. It uses the
                         // episode that onEpisodeClick stored before the ad was shown.
@@ -887,7 +887,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
                         payEvent.type = 1000;
                         buyWithReward(pendingEpisodeId, payEvent);
                     } else {
-                        LogDispatcher.recordTextEvent(EpisodeBuyActivity.this, "ad_support", null);
+                        LogDispatcher.reportAd(EpisodeBuyActivity.this, "ad_support", null);
                         Toast.makeText(getApplicationContext(), R.string.ad_unlock_need_reward_message, Toast.LENGTH_SHORT).show();
                     }
 
@@ -919,11 +919,11 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
                 if (isChecked && (oldStatus == -1)) {
                     setAutoBuyState(comicDetail.comicId, 1);
 
-                    LogDispatcher.reportReadBottomReward(EpisodeBuyActivity.this, 1, comicDetail.comicId, AnalyticsUtil.getTypeName(comicDetail.type));
+                    LogDispatcher.reportReadAutoPay(EpisodeBuyActivity.this, 1, comicDetail.comicId, AnalyticsUtil.getTypeName(comicDetail.type));
                 } else if (!isChecked && (oldStatus == 1)) {
                     setAutoBuyState(comicDetail.comicId, -1);
 
-                    LogDispatcher.reportReadBottomReward(EpisodeBuyActivity.this, 0, comicDetail.comicId, AnalyticsUtil.getTypeName(comicDetail.type));
+                    LogDispatcher.reportReadAutoPay(EpisodeBuyActivity.this, 0, comicDetail.comicId, AnalyticsUtil.getTypeName(comicDetail.type));
                 }
             }
         }

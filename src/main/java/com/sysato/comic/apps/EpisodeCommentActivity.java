@@ -135,7 +135,7 @@ public class EpisodeCommentActivity extends DarkTitleBarActivity {
         showDialogById(1001);
         HttpApi.postEpisodeComment(cartoonId, episodeId, content, commentCallback);
         // Recorded when the request is sent, whether or not the post succeeds.
-        LogDispatcher.recordIndexedEvent(this, cartoonId,episodeId, AnalyticsUtil.getTypeName(cartoonType));
+        LogDispatcher.reportReadCommend(this, cartoonId,episodeId, AnalyticsUtil.getTypeName(cartoonType));
     }
 
     private ResultListener commentCallback = new ResultListener() {

@@ -252,7 +252,7 @@ public class HomeActivity extends MainDockActivity {
             // A tab show event is recorded only while the activity is not finishing.
             if(!isFinishing()){
                 //上报tab页面show事件
-                LogDispatcher.recordBareEvent(HomeActivity.this, selectedCategoryId);
+                LogDispatcher.reportHomeCategory(HomeActivity.this, selectedCategoryId);
             }
         }
     };

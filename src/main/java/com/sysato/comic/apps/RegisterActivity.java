@@ -254,7 +254,7 @@ public class RegisterActivity extends DarkTitleBarActivity {
                     //get user profile
                     HttpApi.fetchUserProfile(PrefsHelper.getNewUserFlag(this), "", taskCallback);
                     HttpApi.registerPushToken();
-                    LogDispatcher.recordValueEvent(this, "normal", result.userData.userId);
+                    LogDispatcher.reportRegister(this, "normal", result.userData.userId);
                 } else {
                     Toast.makeText(this, result.message, Toast.LENGTH_SHORT).show();
                 }

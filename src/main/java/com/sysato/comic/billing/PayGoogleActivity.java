@@ -239,7 +239,7 @@ public class PayGoogleActivity extends DarkTitleBarActivity implements BillingMa
             webViewUrl = intent.getExtras().getString("web_view_url", null);
             rechargeType = intent.getExtras().getInt("type");
             String source = intent.getExtras().getString("source", "source_unknown");
-            LogDispatcher.recordKeyEvent(this, source);
+            LogDispatcher.reportRechargeFrom(this, source);
         }
 
         HttpRequest httpRequest = HttpRequest.create(webViewUrl);
@@ -283,7 +283,7 @@ public class PayGoogleActivity extends DarkTitleBarActivity implements BillingMa
         setResult(1005, intent);
         ComicLog.logSilent(TAG, "dispatchKeyEvent: mHasPay= " + hasPaid);
         ComicLog.logSilent(TAG, "dispatchKeyEvent: mRechargeType= " + rechargeType);
-        LogDispatcher.recordSimpleEvent(this, hasPaid ? 1 : 0);
+        LogDispatcher.reportRechargeStatus(this, hasPaid ? 1 : 0);
     }
 
     @Override

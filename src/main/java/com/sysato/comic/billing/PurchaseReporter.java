@@ -108,7 +108,7 @@ public class PurchaseReporter {
                     // throws. The catch then skips only the stats event, and the purchase is still
                     // saved.
                     DecimalFormat df = new DecimalFormat("#.00");
-                    LogDispatcher.recordTimedEvent(context, sku, productType, Double.parseDouble(df.format(logPrice)),currencyCode, UserSession.getInstance().userId);
+                    LogDispatcher.reportPurchase(context, sku, productType, Double.parseDouble(df.format(logPrice)),currencyCode, UserSession.getInstance().userId);
                 } catch (NumberFormatException e) {
                 }
 

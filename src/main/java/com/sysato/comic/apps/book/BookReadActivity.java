@@ -433,7 +433,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
         public void onClick(View v) {
             showMenuDialog("read_menu_dialog_tag");
             if (null != comicDetail) {
-                LogDispatcher.recordTagEvent(BookReadActivity.this, comicDetail.comicId, episodeId,
+                LogDispatcher.reportReadTopShare(BookReadActivity.this, comicDetail.comicId, episodeId,
                         AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
@@ -557,7 +557,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
         public void onClick(View v) {
             openReward();
             if (null != comicDetail) {
-                LogDispatcher.recordSlotEvent(BookReadActivity.this, comicDetail.comicId,
+                LogDispatcher.reportReadBottomReward(BookReadActivity.this, comicDetail.comicId,
                         episodeId, AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
@@ -593,7 +593,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
             }
 
             if (null != comicDetail) {
-                LogDispatcher.recordMetricEvent(BookReadActivity.this, comicDetail.comicId, episodeId,
+                LogDispatcher.reportReadLike(BookReadActivity.this, comicDetail.comicId, episodeId,
                         AnalyticsUtil.getTypeName(comicDetail.type));
             }
         }
@@ -605,7 +605,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
                 fontSizeLevel--;
                 bookReadView.setFontSize(fontSizeLevel);
                 refreshFontSize();
-                LogDispatcher.recordNamedEvent(BookReadActivity.this,
+                LogDispatcher.reportReadFontSize(BookReadActivity.this,
                         ReaderThemeConfig.getInstance().getFontSize(),
                         AnalyticsUtil.getTypeName(comicDetail.type));
             }
@@ -619,7 +619,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
                 fontSizeLevel++;
                 bookReadView.setFontSize(fontSizeLevel);
                 refreshFontSize();
-                LogDispatcher.recordNamedEvent(BookReadActivity.this,
+                LogDispatcher.reportReadFontSize(BookReadActivity.this,
                         ReaderThemeConfig.getInstance().getFontSize(),
                         AnalyticsUtil.getTypeName(comicDetail.type));
             }
@@ -651,7 +651,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
                 // The tag is the THEME_INDEXES entry set in bindViews.
                 bookReadView.setThemeColor((int) o);
                 applyTheme();
-                LogDispatcher.recordPairEvent(BookReadActivity.this,
+                LogDispatcher.reportReadColor(BookReadActivity.this,
                         ReaderThemeConfig.getInstance().getThemeName(),
                         AnalyticsUtil.getTypeName(comicDetail.type));
             }
@@ -1192,7 +1192,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
             if (!purchaseView.isAdSelected() || force) {
                 purchaseView.setAdSelected(true);
                 if (purchaseView.isVisible()) {
-                    LogDispatcher.recordTextEvent(BookReadActivity.this,
+                    LogDispatcher.reportAd(BookReadActivity.this,
                             "ad_enable", currentAdVendor());
                 }
             }
@@ -1563,13 +1563,13 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
             if (!TextUtils.isEmpty(recommend.actionUrl)) {
                 handleUrl(recommend.actionUrl);
                 if (null != comicDetail) {
-                    LogDispatcher.recordComplexEvent(itemView.getContext(), AnalyticsUtil.getTypeName(comicDetail.type),
+                    LogDispatcher.reportReadGuessLike(itemView.getContext(), AnalyticsUtil.getTypeName(comicDetail.type),
                             comicDetail.comicId, episodeId, recommend.actionUrl, -1);
                 }
             } else {
                 handleUrl(buildUrlByTypeNoEpisode(recommend.id, recommend.type, true));
                 if (null != comicDetail) {
-                    LogDispatcher.recordComplexEvent(itemView.getContext(), AnalyticsUtil.getTypeName(comicDetail.type),
+                    LogDispatcher.reportReadGuessLike(itemView.getContext(), AnalyticsUtil.getTypeName(comicDetail.type),
                             comicDetail.comicId, episodeId, AnalyticsUtil.getTypeName(recommend.type), recommend.id);
                 }
             }
@@ -2000,7 +2000,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
                 if (isSessionExpired()) {
                     if (adView2 != null) {
                         if (adView2.showIfReady()) {
-                            LogDispatcher.recordTrioEvent(BookReadActivity.this, "interstitial", adView2.getAdVendor(), "show");
+                            LogDispatcher.reportGenericAd(BookReadActivity.this, "interstitial", adView2.getAdVendor(), "show");
                             adShown = true;
                             recordSessionTime();
                             return;

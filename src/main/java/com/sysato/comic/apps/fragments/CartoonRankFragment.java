@@ -51,7 +51,7 @@ public class CartoonRankFragment extends BaseFragment {
                 } else {
                     ((ComicBaseActivity) activity).handleUrl(item.actionUrl);
                 }
-                LogDispatcher.recordRangeEvent(activity, rankType, item.id);
+                LogDispatcher.reportRankingCartoon(activity, rankType, item.id);
             }
         }
     };

@@ -120,7 +120,7 @@ public class PlayTimeUploader {
             pauseEpisodeTiming();
         }
         if (sEpisodeAllPlaySeconds > 0 && episodeId > 0) {
-            LogDispatcher.recordLongEvent(SdkApplication.getInstance(),
+            LogDispatcher.reportSoundFictionPlayTrack(SdkApplication.getInstance(),
                     episodeId, sEpisodeAllPlaySeconds, position, sEpisodeStartTime, 0);
             saveEpisodeRecord(comicId, episodeId);
         }
@@ -141,7 +141,7 @@ public class PlayTimeUploader {
         }
         ComicLog.logSilent(TAG, "stopTiming: sAllPlaySeconds = " + sAllPlaySeconds);
         if (sAllPlaySeconds > 0 && favoriteId > 0) {
-            LogDispatcher.recordTimestampEvent(SdkApplication.getInstance(), favoriteId, sAllPlaySeconds);
+            LogDispatcher.reportSoundFictionPlayDuration(SdkApplication.getInstance(), favoriteId, sAllPlaySeconds);
         }
         resetTiming();
     }

@@ -454,7 +454,7 @@ public class PlaybackController implements Player.PlayerListener{
     public void onError(String info) {
         ComicLog.logSilent(TAG, "onError: " + info);
         updatePlaybackState(PlaybackErrorCode.ERROR_PLAYING);
-        LogDispatcher.recordCodedEvent(mAppContext, mDetailId, mEpisodeId, info);
+        LogDispatcher.reportReadPlayError(mAppContext, mDetailId, mEpisodeId, info);
     }
 
     @Override

@@ -888,7 +888,7 @@ public class ReadControlLayout extends BaseLayout implements View.OnClickListene
             PrefsHelper.setClickTurnPage(getContext(), isChecked);
             clickTurnPageEnabledField = isChecked;
             int value = isChecked ? 1 : 0;
-            LogDispatcher.recordCodeEvent(getContext(), value, "comic");
+            LogDispatcher.reportReadPaging(getContext(), value, "comic");
         }
     }
 

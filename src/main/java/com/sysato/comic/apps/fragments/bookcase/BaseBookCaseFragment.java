@@ -149,11 +149,11 @@ public abstract class BaseBookCaseFragment extends BaseFragment {
                     String url = activity.buildUrlByTypeNoEpisode(item.id, item.type, false);
 
                     activity.handleUrl(url);
-                    LogDispatcher.recordFullEvent(v.getContext(), typeName(bookCaseType), "unknown", AnalyticsUtil.getTypeName(item.type), item.id);
+                    LogDispatcher.reportBookShelfRecommend(v.getContext(), typeName(bookCaseType), "unknown", AnalyticsUtil.getTypeName(item.type), item.id);
                 } else {
                     activity.handleUrl(item.actionUrl);
                     // With an actionUrl, no item type or id is logged, so -1 stands for both.
-                    LogDispatcher.recordFullEvent(v.getContext(), typeName(bookCaseType), "unknown", AnalyticsUtil.getTypeName(-1), -1);
+                    LogDispatcher.reportBookShelfRecommend(v.getContext(), typeName(bookCaseType), "unknown", AnalyticsUtil.getTypeName(-1), -1);
                 }
             }
         }
@@ -236,10 +236,10 @@ public abstract class BaseBookCaseFragment extends BaseFragment {
                                 // that happens after binding already leads to the category screen.
                                 if (UserSession.isLoggedIn()) {
                                     NewCategoryActivity.Companion.start(context, -1);
-                                    LogDispatcher.recordMessageEvent(context, typeName(bookCaseType), "unknown");
+                                    LogDispatcher.reportBookShelfGoAndSee(context, typeName(bookCaseType), "unknown");
                                 } else {
                                     activity.showFastLoginDialog();
-                                    LogDispatcher.recordNoteEvent(context, typeName(bookCaseType), "unknown");
+                                    LogDispatcher.reportBookShelfLoginTips(context, typeName(bookCaseType), "unknown");
                                 }
                             }
                         }

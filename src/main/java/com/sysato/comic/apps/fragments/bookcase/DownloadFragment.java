@@ -180,7 +180,7 @@ public class DownloadFragment extends BaseFragment implements ListActions {
 
 		nudgeScroll();
 		PrefsHelper.setDownloadSelectedType(getContext(), type);
-		LogDispatcher.reportBookShelfLoginTips(getActivity(), "download", typeName(type));
+		LogDispatcher.reportBookShelfContentType(getActivity(), "download", typeName(type));
 
 	}
 
@@ -417,7 +417,7 @@ public class DownloadFragment extends BaseFragment implements ListActions {
 							public void onClick(View v) {
 								DownloadEpisodeListActivity.launch(context, info.comicId);
 
-								LogDispatcher.recordCountedEvent(getContext(), "download", typeName(type), info.comicId);
+								LogDispatcher.reportBookShelfContentClick(getContext(), "download", typeName(type), info.comicId);
 
 							}
 						});

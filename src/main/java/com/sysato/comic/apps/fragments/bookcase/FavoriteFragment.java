@@ -57,7 +57,7 @@ public class FavoriteFragment extends BaseBookCaseFragment implements FavoriteSy
 					temp.type = detail.type;
 				}
 				((ComicBaseActivity) getActivity()).openEpisodeByDownloadState(temp);
-				LogDispatcher.recordCountedEvent(getContext(), "collect", "unknown", detail.comicId);
+				LogDispatcher.reportBookShelfContentClick(getContext(), "collect", "unknown", detail.comicId);
 
 			}
 		}

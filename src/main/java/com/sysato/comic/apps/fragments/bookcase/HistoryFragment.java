@@ -48,7 +48,7 @@ public class HistoryFragment extends BaseBookCaseFragment {
 				}
 
 				baseActivity.openEpisodeByDownloadState(detail);
-				LogDispatcher.recordRatedEvent(getContext(), "history", "unknown", detail.comicId);
+				LogDispatcher.reportBookShelfKeepWatching(getContext(), "history", "unknown", detail.comicId);
 			}
 		}
 	};
