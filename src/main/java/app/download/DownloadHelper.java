@@ -766,11 +766,11 @@ public class DownloadHelper
 	/**
 	 * Temporary file path for an episode url.
 	 */
-	public static String getTempEpisodePath(int episodeId, String url)
+	public static String getTempEpisodePath(int bookId, String url)
 	{
 		final StringBuffer sb = new StringBuffer();
 		sb.append(DownloadPaths.getDownloadPath());
-		sb.append(episodeId).append('/');
+		sb.append(bookId).append('/');
 		// getPictureDirStatus and getFileStatus treat the ".tmp" suffix as an unfinished file.
 		// getEpisodePath gives the same path without it.
 		sb.append(HashUtils.hash(url)).append(".tmp");
@@ -781,11 +781,11 @@ public class DownloadHelper
 	/**
 	 * File path for an episode url.
 	 */
-	public static String getEpisodePath(int episodeId, String url) 
+	public static String getEpisodePath(int bookId, String url) 
 	{
 		final StringBuffer sb = new StringBuffer();
 		sb.append(DownloadPaths.getDownloadPath());
-		sb.append(episodeId).append('/');
+		sb.append(bookId).append('/');
 		sb.append(HashUtils.hash(url));
 		
 		return sb.toString();
