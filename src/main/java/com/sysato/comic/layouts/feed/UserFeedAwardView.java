@@ -211,7 +211,7 @@ public class UserFeedAwardView extends ForegroundLayout {
         vipWidth = vipTagView.getMeasuredWidth();
         vipHeight = vipTagView.getMeasuredHeight();
 
-        // Fixed formula that ignores the title and description heights. Example: xxl 30, large 20,
+        // Fixed formula that ignores the title and description heights. Example: xxxl 30, large 20,
         // name 60 and image 180 give 60+40+60+180 = 340.
         totalHeight = paddingXXXLarge * 2 + paddingLarge * 2 + nameHeight + imageHeight;
     }
