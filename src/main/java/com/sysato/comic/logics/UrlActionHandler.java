@@ -136,10 +136,10 @@ public class UrlActionHandler implements UrlHandler {
                 DownloadActivity.Companion.start(context);
                 break;
             case "favorite":
-                BookCaseActivity.start(context, 0);
+                BookCaseActivity.start(context, BookCaseActivity.TYPE_FAVORITE);
                 break;
             case "history":
-                BookCaseActivity.start(context, 1);
+                BookCaseActivity.start(context, BookCaseActivity.TYPE_HISTORY);
                 break;
             case "videos":
             case "book":
