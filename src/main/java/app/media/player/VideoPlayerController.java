@@ -166,9 +166,9 @@ public class VideoPlayerController implements
             boolean hasValidSize = !renderView.isPlaying() || (videoWidth == width && videoHeight == height);
             if (player != null && isValidState && hasValidSize) {
                 if (pendingSeek != 0) {
-                    seekTo2(pendingSeek);
+                    seekTo(pendingSeek);
                 }
-                start2();
+                start();
             }
         }
 
@@ -359,7 +359,7 @@ public class VideoPlayerController implements
         switchPlayerType(playerType);
     }
 
-    public void release2() {
+    public void release() {
         releasePlayer(true);
     }
 
@@ -544,7 +544,7 @@ public class VideoPlayerController implements
     /**
      * Pauses back this VideoView.
      */
-    public void pause2() {
+    public void pause() {
         if (isInPlaybackState()) {
             if (player.isPlaying()) {
                 try {
@@ -563,7 +563,7 @@ public class VideoPlayerController implements
     /**
      * @return the duration, or -1 when not in a playback state.
      */
-    public int getDuration2() {
+    public int getDuration() {
         if (isInPlaybackState()) {
             // Durations are truncated to int milliseconds; Integer.MAX_VALUE ms is about 24.8
             // days.
@@ -574,7 +574,7 @@ public class VideoPlayerController implements
         }
     }
 
-    public int getCurrentPosition2() {
+    public int getCurrentPosition() {
         if (isInPlaybackState()) {
             return (int) player.getCurrentPosition();
         } else {
@@ -586,7 +586,7 @@ public class VideoPlayerController implements
      * pendingSeek of 0 means none, so a seek to 0 before preparation clears any earlier pending
      * seek.
      */
-    public synchronized void seekTo2(int msec) {
+    public synchronized void seekTo(int msec) {
         if (isInPlaybackState()) {
             try {
                 player.seekTo(msec);
@@ -603,7 +603,7 @@ public class VideoPlayerController implements
     /**
      * Starts playback.
      */
-    public void start2() {
+    public void start() {
         if (isInPlaybackState()) {
             try {
                 player.start();
@@ -612,7 +612,7 @@ public class VideoPlayerController implements
                 //
             }
         }
-        // As in pause2, the target is kept even when the player is not ready yet.
+        // As in pause, the target is kept even when the player is not ready yet.
         targetState = STATE_STARTED;
     }
 
@@ -826,7 +826,7 @@ public class VideoPlayerController implements
     @SuppressLint("NewApi")
     @Override
     public void onPrepared(Player player) {
-        // The state must be PREPARED before seekTo2 and start2, or both would treat the player as
+        // The state must be PREPARED before seekTo and start, or both would treat the player as
         // not ready.
         playerState = STATE_PREPARED;
 
@@ -834,7 +834,7 @@ public class VideoPlayerController implements
         videoHeight = player.getVideoHeight();
 
         if (pendingSeek != 0) {
-            seekTo2(pendingSeek);
+            seekTo(pendingSeek);
         }
 
         updateVideoSize();
@@ -845,10 +845,10 @@ public class VideoPlayerController implements
         boolean hasValidSize = (videoWidth != 0 && videoHeight != 0);
         if (hasValidSize) {
             if (renderView != null && (!renderView.isPlaying() || surfaceWidth == videoWidth && surfaceHeight == videoHeight) && isValidState) {
-                start2();
+                start();
             }
         } else if (isValidState) {
-            start2();
+            start();
         }
 
         if (listener != null) {
