@@ -619,7 +619,7 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
                     replyUserId = item.userId;
                     replyNickName = item.nickname;
                 }
-                PrefsHelper.showSoftInput2(getApplicationContext(), inputEditText);
+                PrefsHelper.showSoftInput(getApplicationContext(), inputEditText);
             }
         }
     };
@@ -638,7 +638,7 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
                 targetCommentId = adapter.comments.get(replyPosition).id;
                 replyUserId = item.userId;
                 replyNickName = item.nickname;
-                PrefsHelper.showSoftInput2(getApplicationContext(), inputEditText);
+                PrefsHelper.showSoftInput(getApplicationContext(), inputEditText);
             }
         }
     };

@@ -214,7 +214,7 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
                     replyUserId = commentItem.userId;
                     replyToName = commentItem.nickname;
                 }
-                PrefsHelper.showSoftInput2(getApplicationContext(), editText);
+                PrefsHelper.showSoftInput(getApplicationContext(), editText);
             }
         }
     };
@@ -275,7 +275,7 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
             replyUserId = replyItem.userId;
             replyToName = replyItem.nickname;
 
-            PrefsHelper.showSoftInput2(getApplicationContext(), editText);
+            PrefsHelper.showSoftInput(getApplicationContext(), editText);
         }
     };
     private View.OnClickListener optionClickListener = new View.OnClickListener() {

@@ -536,7 +536,7 @@ public class PrefsHelper {
 		return r.top;
 	}
 
-	public static boolean showSoftInput2(Context context, View view) {
+	public static boolean showSoftInput(Context context, View view) {
 		InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		return inputMethodManager.showSoftInput(view, 0);
 	}
