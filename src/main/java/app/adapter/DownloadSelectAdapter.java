@@ -223,13 +223,12 @@ public class DownloadSelectAdapter extends RecyclerView.Adapter<DownloadSelectAd
             for (int i = 0; i < this.episodes.length; i++) {
                 ComicEpisode episode = this.episodes[i];
                 if (episode != null) {
-                    // Comics matching status one or three are matched by episode id, status two by
-                    // index - 1.
-                    if (PrefsHelper.isComicStatusOne(detail) && episode.id == bookId) {
+                    // Comics and books are matched by episode id, videos by index - 1.
+                    if (PrefsHelper.isComic(detail) && episode.id == bookId) {
                         updateEpisodeState(i, state);
-                    } else if (PrefsHelper.isComicStatusThree(detail) && episode.id == bookId) {
+                    } else if (PrefsHelper.isBook(detail) && episode.id == bookId) {
                         updateEpisodeState(i, state);
-                    } else if (PrefsHelper.isComicStatusTwo(detail) && (episode.index - 1) == bookId) {
+                    } else if (PrefsHelper.isVideo(detail) && (episode.index - 1) == bookId) {
                         updateEpisodeState(i, state);
                     }
                 }

@@ -323,9 +323,8 @@ public class DownloadHelper
 			}
 		}
 
-		// Comic statuses other than these three add nothing beyond the detail row and its
-		// directory.
-		if (PrefsHelper.isComicStatusOne(detail))
+		// Types other than these three add nothing beyond the detail row and its directory.
+		if (PrefsHelper.isComic(detail))
 		{
 			final List<DownloadEpisodeInfo> episodes = DownloadHelper
 					.toEpisodes(selectedEpisodes, detail.comicId);
@@ -349,7 +348,7 @@ public class DownloadHelper
 			intent.putExtra("download_detail_info", detailInfo.comicId);
 			context.sendBroadcast(intent);
 		}
-		else if(PrefsHelper.isComicStatusThree(detail))
+		else if(PrefsHelper.isBook(detail))
 		{
 			final List<DownloadBookInfo> chapters = DownloadHelper
 					.toBooks(selectedEpisodes, detail.comicId);
@@ -370,7 +369,7 @@ public class DownloadHelper
 			intent.putExtra("download_detail_info", detailInfo.comicId);
 			context.sendBroadcast(intent);
 		}
-		else if(PrefsHelper.isComicStatusFour(detail))
+		else if(PrefsHelper.isAudioBook(detail))
 		{
 			final List<DownloadAudioBookInfo> books = DownloadHelper
 					.toAudioBooks(selectedEpisodes, detail.comicId);

@@ -69,7 +69,7 @@ public class DetailEpisodeBinder extends com.drakeet.multitype.ItemViewBinder<Co
             if (activity instanceof DetailActivity) {
                 final ComicDetailEpisodesResult.ComicEpisode episode = item.episode;
                 // The reader opens only when this check passes. Otherwise the click does nothing.
-                if (PrefsHelper.isComicStatusThree(item.detail)) {
+                if (PrefsHelper.isBook(item.detail)) {
                     ((DetailActivity) activity).openBookRead(item.detail.comicId, episode.id);
                 }
             }

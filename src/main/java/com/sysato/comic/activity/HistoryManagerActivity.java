@@ -347,14 +347,14 @@ public class HistoryManagerActivity extends DarkTitleBarActivity {
         }
 
         /**
-         * Returns the selected ids that pass isComicStatusFour. The result is empty, never null,
+         * Returns the selected ids that pass isAudioBook. The result is empty, never null,
          * when nothing is loaded or selected, and the same holds for the three methods below.
          */
         public ArrayList<Integer> getSelectedOtherIds() {
             ArrayList<Integer> ids = new ArrayList<>();
             if (null != comics && comics.size() > 0) {
                 for (ComicDetail detail : comics) {
-                    if (PrefsHelper.isComicStatusFour(detail) && selectedIds.get(detail.comicId, false)) {
+                    if (PrefsHelper.isAudioBook(detail) && selectedIds.get(detail.comicId, false)) {
                         ids.add(detail.comicId);
                     }
                 }
@@ -366,7 +366,7 @@ public class HistoryManagerActivity extends DarkTitleBarActivity {
             ArrayList<Integer> ids = new ArrayList<>();
             if (null != comics && comics.size() > 0) {
                 for (ComicDetail detail : comics) {
-                    if (PrefsHelper.isComicStatusThree(detail) && selectedIds.get(detail.comicId, false)) {
+                    if (PrefsHelper.isBook(detail) && selectedIds.get(detail.comicId, false)) {
                         ids.add(detail.comicId);
                     }
                 }
@@ -378,7 +378,7 @@ public class HistoryManagerActivity extends DarkTitleBarActivity {
             ArrayList<Integer> ids = new ArrayList<>();
             if (null != comics && comics.size() > 0) {
                 for (ComicDetail detail : comics) {
-                    if (PrefsHelper.isComicStatusOne(detail) && selectedIds.get(detail.comicId, false)) {
+                    if (PrefsHelper.isComic(detail) && selectedIds.get(detail.comicId, false)) {
                         ids.add(detail.comicId);
                     }
                 }
@@ -390,7 +390,7 @@ public class HistoryManagerActivity extends DarkTitleBarActivity {
             ArrayList<Integer> ids = new ArrayList<>();
             if (null != comics && comics.size() > 0) {
                 for (ComicDetail detail : comics) {
-                    if (PrefsHelper.isComicStatusTwo(detail) && selectedIds.get(detail.comicId, false)) {
+                    if (PrefsHelper.isVideo(detail) && selectedIds.get(detail.comicId, false)) {
                         ids.add(detail.comicId);
                     }
                 }

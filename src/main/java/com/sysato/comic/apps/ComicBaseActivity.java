@@ -681,13 +681,13 @@ public class ComicBaseActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(int type, Object object) {
                     HttpApi.postCartoonShare(detail.comicId, ComicBaseActivity.this.taskCallback);
-                    if (PrefsHelper.isComicStatusOne(detail)) {
+                    if (PrefsHelper.isComic(detail)) {
                         MissionReporter.reportCommentMission(ComicBaseActivity.this);
-                    } else if (PrefsHelper.isComicStatusTwo(detail)) {
+                    } else if (PrefsHelper.isVideo(detail)) {
                         MissionReporter.reportDailyMission(ComicBaseActivity.this);
-                    } else if (PrefsHelper.isComicStatusThree(detail)) {
+                    } else if (PrefsHelper.isBook(detail)) {
                         MissionReporter.reportSubscribeMission(ComicBaseActivity.this);
-                    } else if (PrefsHelper.isComicStatusFour(detail)) {
+                    } else if (PrefsHelper.isAudioBook(detail)) {
                         MissionReporter.reportBookmarkMission(ComicBaseActivity.this);
                     }
 
@@ -1061,21 +1061,21 @@ public class ComicBaseActivity extends AppCompatActivity {
 
     public void openEpisodeByDownloadState(ComicDetailResult.ComicDetail detail) {
         DownloadEpisodeInfo ep;
-        if (PrefsHelper.isComicStatusOne(detail)) {
+        if (PrefsHelper.isComic(detail)) {
             ep = DownloadHelper.findEpisodeInfo(detail.comicId, detail.lastEpisode);
             if (ep != null && ep.downloadStatus == 2) {
                 this.openReadActivity(detail.comicId, detail.lastEpisode, detail.lastPage, false);
             } else {
                 this.handleUrl(this.buildCartoonUrl(detail.comicId, detail.lastEpisode, true));
             }
-        } else if (PrefsHelper.isComicStatusThree(detail)) {
+        } else if (PrefsHelper.isBook(detail)) {
             DownloadBookInfo ep1 = DownloadHelper.findBookInfo(detail.comicId, detail.lastEpisode);
             if (ep1 != null && ep1.downloadStatus == 2) {
                 this.openBookDownloaded(detail.comicId, detail.lastEpisode, false);
             } else {
                 this.handleUrl(this.buildBookUrl(detail.comicId, detail.lastEpisode, true));
             }
-        } else if (PrefsHelper.isComicStatusFour(detail)) {
+        } else if (PrefsHelper.isAudioBook(detail)) {
             DownloadAudioBookInfo ep2 = DownloadHelper.findAudioBookByIndex(detail.comicId, detail.lastNaturalEpisode);
             if (ep2 != null && ep2.downloadStatus == 2) {
                 this.openAudioBook(detail.comicId, ep2.episodeIndex + 1);

@@ -583,17 +583,17 @@ public class DownloadSelectActivity extends EpisodeBuyActivity implements Episod
       ComicDetailResult.ComicDetail downloadedComicDetail = null;
       // The comic type decides which locally stored detail is built; any other type leaves the
       // episodes untouched.
-      if (PrefsHelper.isComicStatusOne(comicDetail)) {
+      if (PrefsHelper.isComic(comicDetail)) {
          ComicDetailResult downloadedComic = DownloadHelper.buildComicDetail(comicDetail.comicId);
          if (downloadedComic != null && downloadedComic.detail != null && downloadedComic.detail.episodes != null) {
             downloadedComicDetail = downloadedComic.detail;
          }
-      } else if (PrefsHelper.isComicStatusThree(comicDetail)) {
+      } else if (PrefsHelper.isBook(comicDetail)) {
          ComicDetailResult downloadedComic = DownloadHelper.buildBookComicDetail(comicDetail.comicId);
          if (downloadedComic != null && downloadedComic.detail != null && downloadedComic.detail.episodes != null) {
             downloadedComicDetail = downloadedComic.detail;
          }
-      } else if (PrefsHelper.isComicStatusFour(comicDetail)) {
+      } else if (PrefsHelper.isAudioBook(comicDetail)) {
          ComicDetailResult downloadedComic = DownloadHelper.buildAudioComicDetail(comicDetail.comicId);
          if (downloadedComic != null && downloadedComic.detail != null && downloadedComic.detail.episodes != null) {
             downloadedComicDetail = downloadedComic.detail;

@@ -230,20 +230,20 @@ public class FavoriteManager {
     }
 
     /**
-     * The kind is taken from the PrefsHelper checks, in this order: status two video, one comic,
-     * three book, four local audio book. Comic, video and book count any operate other than -1 as
+     * The kind is taken from the PrefsHelper checks, in this order: video, comic, book, local
+     * audio book. Comic, video and book count any operate other than -1 as
      * active. The local audio book needs operate exactly 0. Anything else is reported as not
      * favorited.
      */
     public static boolean isFavorited(Context context, ComicDetailResult.ComicDetail comic) {
 
-        if (PrefsHelper.isComicStatusTwo(comic)) {
+        if (PrefsHelper.isVideo(comic)) {
             return isVideoFavoriteActive(comic.comicId);
-        } else if (PrefsHelper.isComicStatusOne(comic)) {
+        } else if (PrefsHelper.isComic(comic)) {
             return isComicFavoriteActive(context, comic.comicId);
-        } else if (PrefsHelper.isComicStatusThree(comic)) {
+        } else if (PrefsHelper.isBook(comic)) {
             return isBookFavoriteActive(context, comic.comicId);
-        } else if (PrefsHelper.isComicStatusFour(comic)) {
+        } else if (PrefsHelper.isAudioBook(comic)) {
             AudioBookFavorite favorite = findFavorite(comic.comicId);
             return favorite != null && favorite.operate == 0;
         }
@@ -297,18 +297,18 @@ public class FavoriteManager {
     }
 
     /**
-     * Dispatches on the same status checks as isFavorited. Video clears has_new, and the others
+     * Dispatches on the same type checks as isFavorited. Video clears has_new, and the others
      * clear is_new.
      */
     public static void clearNewState(Context context, ComicDetailResult.ComicDetail comic) {
 
-        if (PrefsHelper.isComicStatusTwo(comic)) {
+        if (PrefsHelper.isVideo(comic)) {
             clearVideoNewFlag(comic);
-        } else if (PrefsHelper.isComicStatusOne(comic)) {
+        } else if (PrefsHelper.isComic(comic)) {
             clearComicNewFlag(context, comic.comicId);
-        } else if (PrefsHelper.isComicStatusThree(comic)) {
+        } else if (PrefsHelper.isBook(comic)) {
             clearBookNewFlag(context, comic.comicId);
-        } else if (PrefsHelper.isComicStatusFour(comic)) {
+        } else if (PrefsHelper.isAudioBook(comic)) {
             clearLocalNewFlag(comic.comicId);
         }
     }
@@ -397,13 +397,13 @@ public class FavoriteManager {
      */
     public static void removeFavorite(Context context, ComicDetailResult.ComicDetail comic) {
 
-        if (PrefsHelper.isComicStatusTwo(comic)) {
+        if (PrefsHelper.isVideo(comic)) {
             markVideoFavoriteDeleted(comic.comicId);
-        } else if (PrefsHelper.isComicStatusOne(comic)) {
+        } else if (PrefsHelper.isComic(comic)) {
             markComicFavoriteDeleted(context, comic.comicId);
-        } else if (PrefsHelper.isComicStatusThree(comic)) {
+        } else if (PrefsHelper.isBook(comic)) {
             markBookFavoriteDeleted(context, comic.comicId);
-        } else if (PrefsHelper.isComicStatusFour(comic)) {
+        } else if (PrefsHelper.isAudioBook(comic)) {
             removeLocalFavorite(comic);
         }
     }
@@ -930,16 +930,16 @@ public class FavoriteManager {
      */
     public static void addFavorite(Activity context, ComicDetailResult.ComicDetail comic) {
 
-        if (PrefsHelper.isComicStatusTwo(comic)) {
+        if (PrefsHelper.isVideo(comic)) {
             saveVideoFavorite(comic);
             MissionReporter.reportReadMission(context);
-        } else if (PrefsHelper.isComicStatusOne(comic)) {
+        } else if (PrefsHelper.isComic(comic)) {
             saveComicFavorite(context, comic);
             MissionReporter.reportSignInMission(context);
-        } else if (PrefsHelper.isComicStatusThree(comic)) {
+        } else if (PrefsHelper.isBook(comic)) {
             saveBookFavorite(context, comic);
             MissionReporter.reportShareMission(context);
-        } else if (PrefsHelper.isComicStatusFour(comic)) {
+        } else if (PrefsHelper.isAudioBook(comic)) {
             addLocalFavorite(comic);
             MissionReporter.reportLaunchMission(context);
         }
@@ -1050,13 +1050,13 @@ public class FavoriteManager {
      * deleted.
      */
     public static void touchFavorite(Context context, ComicDetailResult.ComicDetail comic) {
-        if (PrefsHelper.isComicStatusTwo(comic)) {
+        if (PrefsHelper.isVideo(comic)) {
             touchVideoFavorite(comic.comicId);
-        } else if (PrefsHelper.isComicStatusOne(comic)) {
+        } else if (PrefsHelper.isComic(comic)) {
             touchComicFavorite(context, comic.comicId);
-        } else if (PrefsHelper.isComicStatusThree(comic)) {
+        } else if (PrefsHelper.isBook(comic)) {
             touchBookFavorite(context, comic.comicId);
-        } else if (PrefsHelper.isComicStatusFour(comic)) {
+        } else if (PrefsHelper.isAudioBook(comic)) {
             updateLocalFavoriteTime(comic);
         }
     }

@@ -494,28 +494,28 @@ public class PrefsHelper {
 		return json;
 	}
 
-	public static boolean isComicStatusOne(ComicDetailResult.ComicDetail comicDetail) {
+	public static boolean isComic(ComicDetailResult.ComicDetail comicDetail) {
 		if (comicDetail != null && 1 == comicDetail.type) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isComicStatusTwo(ComicDetailResult.ComicDetail comicDetail) {
+	public static boolean isVideo(ComicDetailResult.ComicDetail comicDetail) {
 		if (comicDetail != null && 2 == comicDetail.type) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isComicStatusThree(ComicDetailResult.ComicDetail comicDetail) {
+	public static boolean isBook(ComicDetailResult.ComicDetail comicDetail) {
 		if (comicDetail != null && 3 == comicDetail.type) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isComicStatusFour(ComicDetailResult.ComicDetail comicDetail) {
+	public static boolean isAudioBook(ComicDetailResult.ComicDetail comicDetail) {
 		if (comicDetail != null && 4 == comicDetail.type) {
 			return true;
 		}

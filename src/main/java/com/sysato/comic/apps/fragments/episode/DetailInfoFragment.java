@@ -456,9 +456,8 @@ public class DetailInfoFragment extends BaseFragment implements PlaybackStateLis
     }
 
     private void loadEpisode() {
-        // Only comics that pass this status check get an episode section; others never request
-        // one.
-        if (!PrefsHelper.isComicStatusThree(detail)) {
+        // Only books get an episode section; others never request one.
+        if (!PrefsHelper.isBook(detail)) {
             return;
         }
 

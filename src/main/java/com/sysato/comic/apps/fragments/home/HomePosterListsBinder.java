@@ -180,9 +180,9 @@ public class HomePosterListsBinder
                     @Override
                     public void onClick(View v) {
                         ComicDetailResult.ComicDetail detail = (ComicDetailResult.ComicDetail) v.getTag();
-                        // Status-four comics open at the last natural episode, all others at the
-                        // last episode.
-                        int episode = PrefsHelper.isComicStatusFour(detail) ? detail.lastNaturalEpisode : detail.lastEpisode;
+                        // Audio books open at the last natural episode, all others at the last
+                        // episode.
+                        int episode = PrefsHelper.isAudioBook(detail) ? detail.lastNaturalEpisode : detail.lastEpisode;
                         if (itemView.getContext() instanceof ComicBaseActivity) {
                             String linkUrl = ((ComicBaseActivity) itemView.getContext()).buildUrlByType(
                                     detail.comicId, detail.type, episode, true);
