@@ -24,14 +24,14 @@ class DownloadActivity : DarkTitleBarActivity() {
         setTitle(resources.getString(R.string.person_download_text))
         // start() never sets this extra, so the position is 0 when launched through it.
         val position = intent.getIntExtra("position", 0)
-        val restored = supportFragmentManager.findFragmentByTag(DownloadFragment.TAG6) as? DownloadFragment
+        val restored = supportFragmentManager.findFragmentByTag(DownloadFragment.TAG) as? DownloadFragment
         if (restored != null) fragment = restored
         else supportFragmentManager.beginTransaction().let { transaction ->
             DownloadFragment.newInstance(position).apply {
                 refresh()
                 // Kept so the menu and onRestart can reach the fragment.
                 fragment = this
-                transaction.add(R.id.container, this, DownloadFragment.TAG6)
+                transaction.add(R.id.container, this, DownloadFragment.TAG)
                 transaction.commit()
             }
         }

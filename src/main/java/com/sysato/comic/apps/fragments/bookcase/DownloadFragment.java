@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class DownloadFragment extends BaseFragment implements ListActions {
 
-	public static final String TAG6 = DownloadFragment.class.getSimpleName();
+	public static final String TAG = DownloadFragment.class.getSimpleName();
 
 	/**
 	 * Each row is {title string, type code}. The codes 0, 1 and 3 are not array indexes; the
@@ -160,7 +160,7 @@ public class DownloadFragment extends BaseFragment implements ListActions {
 				currentType = TYPE_TABS[i][1];
 			}
 
-			ComicLog.logSilent(TAG6, "initTypeItem: i = " + i + ", titleIds = " + TYPE_TABS[i][0]+","+TYPE_TABS[i][1]);
+			ComicLog.logSilent(TAG, "initTypeItem: i = " + i + ", titleIds = " + TYPE_TABS[i][0]+","+TYPE_TABS[i][1]);
 		}
 	}
 
@@ -198,7 +198,7 @@ public class DownloadFragment extends BaseFragment implements ListActions {
 			v.setSelected(true);
 			Object tag = v.getTag();
 
-			ComicLog.logSilent(TAG6, "onClick: Tag = " + tag);
+			ComicLog.logSilent(TAG, "onClick: Tag = " + tag);
 
 			// The adapter type is set before switchType reloads, because row summaries and click
 			// logging read it.
