@@ -201,7 +201,7 @@ public class EpisodeCache {
                                         final EpisodeListListener listener) {
 
         // Results are cached under the request's detail_id param, and only the first returned
-        // episode is passed on. An empty or failed response reports progress instead.
+        // episode is passed on. An empty or failed response reports a failed load instead.
         HttpApi.fetchComicEpisodes(cartoonId, new ResultListener() {
             @Override
             public void onResult(ResponseData result) {
@@ -217,12 +217,12 @@ public class EpisodeCache {
                             listEpisodes.add(episodes[0]);
                             listener.onEpisodesLoaded(firstIndex, 1, listEpisodes);
                         } else {
-                            listener.onProgress(firstIndex, 1);
+                            listener.onLoadFailed(firstIndex, 1);
                         }
                     }
                 } else {
                     if (listener != null) {
-                        listener.onProgress(firstIndex, 1);
+                        listener.onLoadFailed(firstIndex, 1);
                     }
                 }
             }
@@ -297,13 +297,13 @@ public class EpisodeCache {
                             listener.onEpisodesLoaded(loadEpisodeId,
                                     loadEpisodeCount, listEpisodes);
                         } else {
-                            listener.onProgress(loadEpisodeId,
+                            listener.onLoadFailed(loadEpisodeId,
                                     loadEpisodeCount);
                         }
                     }
                 } else {
                     if (listener != null) {
-                        listener.onProgress(loadEpisodeId,
+                        listener.onLoadFailed(loadEpisodeId,
                                 loadEpisodeCount);
                     }
                 }

@@ -62,7 +62,7 @@ public class EpisodeUtils {
         loading = true;
         EpisodeCache.loadEpisodeRange(comicId, maxEpisode, startEpisode, 200, new EpisodeListListener() {
             @Override
-            public void onProgress(int start, int count) {
+            public void onLoadFailed(int start, int count) {
                 loading = false;
                 if (listener != null) {
                     listener.onFailure(requestId);

@@ -6,11 +6,11 @@ import java.util.ArrayList;
 
 /**
  * Receives a page of episodes asked from EpisodeCache. Both calls carry the first index and the
- * count that were asked for; onProgress is the one made when the page could not be loaded.
+ * count that were asked for; onLoadFailed is the one made when the page could not be loaded.
  */
 public interface EpisodeListListener {
 
-    void onProgress(int start, int count);
+    void onLoadFailed(int start, int count);
 
     void onEpisodesLoaded(int start, int count, ArrayList<ComicDetailEpisodesResult.ComicEpisode> episodes);
 }

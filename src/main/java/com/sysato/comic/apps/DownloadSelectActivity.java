@@ -1066,7 +1066,7 @@ public class DownloadSelectActivity extends EpisodeBuyActivity implements Episod
    }
 
    @Override
-   public void onProgress(int episodeId, int index) {
+   public void onLoadFailed(int episodeId, int index) {
       // Reaching the end of the current tab's range here while still loading ends the load with an
       // empty adapter.
       if (episodesLoading && episodeAdapter != null && startEpisodeNumber == episodeId && index == getEpisodeCountForTab(selectedTabIndex)) {

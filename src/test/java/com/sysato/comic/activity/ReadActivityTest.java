@@ -97,7 +97,7 @@ public class ReadActivityTest {
         final List<ComicDetailEpisodesResult.ComicEpisode> loaded = new ArrayList<>();
         EpisodeCache.loadEpisodeRange(COMIC, 6, 1, 6, new EpisodeListListener() {
             @Override
-            public void onProgress(int start, int count) {
+            public void onLoadFailed(int start, int count) {
             }
 
             @Override

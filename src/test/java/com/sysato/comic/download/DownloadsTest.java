@@ -133,7 +133,7 @@ public class DownloadsTest {
         assertTrue(result.isSuccess());
         EpisodeCache.loadEpisodeRange(COMIC, 6, 1, 6, new EpisodeListListener() {
             @Override
-            public void onProgress(int start, int count) {
+            public void onLoadFailed(int start, int count) {
             }
 
             @Override
@@ -378,7 +378,7 @@ public class DownloadsTest {
         List<ComicEpisode> chapters = new ArrayList<>();
         EpisodeCache.loadEpisodeRange(301, novel.episodesCount, 1, novel.episodesCount, new EpisodeListListener() {
             @Override
-            public void onProgress(int start, int count) {
+            public void onLoadFailed(int start, int count) {
             }
 
             @Override

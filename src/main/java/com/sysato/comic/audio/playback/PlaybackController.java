@@ -157,7 +157,7 @@ public class PlaybackController implements Player.PlayerListener{
             mCallback.onPlaybackStateUpdated(stateBuilder.build());
             EpisodeCache.loadEpisodeRange(mDetailId, mEpisodeCount, start, 1, new EpisodeListListener() {
                        @Override
-                       public void onProgress(int start, int length) {
+                       public void onLoadFailed(int start, int length) {
                            ComicLog.logSilent(TAG, "onLoadFail: start = " + start + " | length = " + length);
                            saveProgress();
                            saveHistory();
@@ -195,10 +195,10 @@ public class PlaybackController implements Player.PlayerListener{
                                                        handlePlay(url);
                                                        MissionReporter.reportInstallMission(SdkApplication.getInstance());
                                                    } else {
-                                                       onProgress(start, length);
+                                                       onLoadFailed(start, length);
                                                    }
                                                } else {
-                                                   onProgress(start, length);
+                                                   onLoadFailed(start, length);
                                                }
                                            }});
                                    }
@@ -217,7 +217,7 @@ public class PlaybackController implements Player.PlayerListener{
                                };
                                EpisodePurchase.openEpisode(mDetailId, episode, showContentListener);
                            } else {
-                               onProgress(start, length);
+                               onLoadFailed(start, length);
                            }
                        }
                    }

@@ -77,7 +77,7 @@ public class BookReadActivityTest {
         final List<ComicDetailEpisodesResult.ComicEpisode> chapters = new ArrayList<>();
         EpisodeCache.loadEpisodeRange(BOOK, 4, 1, 4, new EpisodeListListener() {
             @Override
-            public void onProgress(int start, int count) {
+            public void onLoadFailed(int start, int count) {
             }
 
             @Override

@@ -256,7 +256,7 @@ public class EpisodeButtonListFragment
                 }
 
                 @Override
-                public void onProgress(int first, int size) {}
+                public void onLoadFailed(int first, int size) {}
             });
         }
     }

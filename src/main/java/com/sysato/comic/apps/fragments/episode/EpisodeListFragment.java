@@ -204,7 +204,7 @@ public class EpisodeListFragment extends BaseFragment implements PlayerCallback 
             adapter.setState(1);
             EpisodeCache.loadEpisodeRange(cartoonId, maxEpisode, startIndex, count, new EpisodeListListener() {
                 @Override
-                public void onProgress(int start, int loaded) {
+                public void onLoadFailed(int start, int loaded) {
                 }
 
                 @Override
