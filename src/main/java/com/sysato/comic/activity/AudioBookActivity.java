@@ -844,7 +844,7 @@ public class AudioBookActivity extends EpisodeBuyActivity {
                 EpisodeCache.loadEpisodeRange(comicDetail.comicId, comicDetail.episodesCount,
                         index, 1, new EpisodeListListener() {
                             @Override
-                            public void onLoadFailed(int totalCount, int totalPage) {
+                            public void onLoadFailed(int start, int count) {
 
                             }
 

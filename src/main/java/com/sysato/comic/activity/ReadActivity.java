@@ -922,7 +922,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             // non-empty.
             EpisodeListListener listener = new EpisodeListListener() {
                 @Override
-                public void onLoadFailed(int kind, int position) {
+                public void onLoadFailed(int start, int count) {
                     Toast.makeText(ReadActivity.this, R.string.loading_episode_fail,
                             Toast.LENGTH_SHORT).show();
                 }

@@ -1066,17 +1066,17 @@ public class DownloadSelectActivity extends EpisodeBuyActivity implements Episod
    }
 
    @Override
-   public void onLoadFailed(int episodeId, int index) {
+   public void onLoadFailed(int start, int count) {
       // Reaching the end of the current tab's range here while still loading ends the load with an
       // empty adapter.
-      if (episodesLoading && episodeAdapter != null && startEpisodeNumber == episodeId && index == getEpisodeCountForTab(selectedTabIndex)) {
+      if (episodesLoading && episodeAdapter != null && startEpisodeNumber == start && count == getEpisodeCountForTab(selectedTabIndex)) {
          episodesLoading = false;
          episodeAdapter.setEpisodes(null);
          updateLoadingState();
       }
       // Reaching the end of the full range here while retrying is treated as a failed full load,
       // handled the same way as a short list in onEpisodesLoaded.
-      if (episodeId == 1 && index == comicDetail.episodesCount) {
+      if (start == 1 && count == comicDetail.episodesCount) {
          loadingOverlay.setVisibility(View.GONE);
          if (episodesRetrying) {
             episodesRetrying = false;

@@ -218,7 +218,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
         } else {
             EpisodeCache.loadFirstEpisode(comicDetail.comicId, pendingEpisodeOrder, new EpisodeListListener() {
                 @Override
-                public void onLoadFailed(int progress, int total) {
+                public void onLoadFailed(int start, int count) {
                     Toast.makeText(EpisodeBuyActivity.this, R.string.loading_episode_fail, Toast.LENGTH_SHORT).show();
                 }
 

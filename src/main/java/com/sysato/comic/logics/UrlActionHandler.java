@@ -383,7 +383,7 @@ public class UrlActionHandler implements UrlHandler {
                     } else {
                         EpisodeCache.loadFirstEpisode(detailId, episodeIndex, new EpisodeListListener() {
                             @Override
-                            public void onLoadFailed(int progress, int total) {
+                            public void onLoadFailed(int start, int count) {
                             }
 
                             @Override

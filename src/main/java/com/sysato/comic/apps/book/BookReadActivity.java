@@ -789,7 +789,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
             EpisodeCache.loadEpisodeRange(comicDetail.comicId, comicDetail.episodesCount, index, 1,
                     new EpisodeListListener() {
                         @Override
-                        public void onLoadFailed(int loadType, int startIndex) {
+                        public void onLoadFailed(int start, int count) {
                             Toast.makeText(BookReadActivity.this, R.string.loading_episode_fail,
                                     Toast.LENGTH_SHORT).show();
                         }

@@ -467,7 +467,7 @@ public class DetailInfoFragment extends BaseFragment implements PlaybackStateLis
                 detail.episodesCount, detail.episodesCount,
                 1, new EpisodeListListener() {
                     @Override
-                    public void onLoadFailed(int min, int max) {
+                    public void onLoadFailed(int start, int count) {
 
                     }
 

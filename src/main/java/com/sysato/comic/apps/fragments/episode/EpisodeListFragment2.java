@@ -154,7 +154,7 @@ public class EpisodeListFragment2 extends BaseFragment implements PlayerCallback
                 }
 
                 @Override
-                public void onLoadFailed(int startIndex, int endIndex) {
+                public void onLoadFailed(int start, int count) {
                 }
             });
         }
