@@ -107,7 +107,7 @@ public class AdContainerBinder extends
         }
 
         @Override
-        public void onAdClicked(int msg) {
+        public void onAdDisplayed(int msg) {
             LogDispatcher.reportGenericAd(itemView.getContext(), "banner", AdManager.vendorKeyAt(msg), "show");
         }
 

@@ -9,11 +9,11 @@ public interface AdListener2 {
 	public void onAdClosed(int id);
 	public void onAdMessage(String message);
 	public void onAdReceived(int id);
-	public void onAdClicked(int id);
+	public void onAdDisplayed(int id);
 	public void onAdFailed(int id, int errCode);
 
 	/**
-	 * The ad is on screen. The ad views report a show through onAdClicked (BaseAdView also passes
+	 * The ad is on screen. The ad views report a show through onAdDisplayed (BaseAdView also passes
 	 * it on here); a listener that only cares about shows overrides this one.
 	 */
 	public default void onAdShown(int id) {

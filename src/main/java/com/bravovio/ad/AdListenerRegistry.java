@@ -5,7 +5,7 @@ import android.util.SparseArray;
 /**
  * Static map from request id to listener. Each dispatch method is a no-op when no listener is
  * stored for the id. Method names differ from the callbacks they call: event calls onAdClosed,
- * dismiss calls onAdStateChanged, and show calls onAdClicked.
+ * dismiss calls onAdStateChanged, and show calls onAdDisplayed.
  */
 class AdListenerRegistry {
 
@@ -35,7 +35,7 @@ class AdListenerRegistry {
     public static void dispatchAdShow(int requestId, int data) {
         AdListener2 listener = listeners.get(requestId);
         if (listener != null) {
-            listener.onAdClicked(data);
+            listener.onAdDisplayed(data);
         }
     }
 

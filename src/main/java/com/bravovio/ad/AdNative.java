@@ -150,9 +150,9 @@ public class AdNative implements AdListener2
     }
 
     @Override
-    public void onAdClicked(int vendorIndex) {
+    public void onAdDisplayed(int vendorIndex) {
         if(listener != null) {
-            listener.onAdClicked(vendorIndex);
+            listener.onAdDisplayed(vendorIndex);
         }
     }
 

@@ -97,8 +97,8 @@ public class AdSplash  extends BaseAdView{
     }
 
     @Override
-    public void onAdClicked(int vendorIndex) {
-        super.onAdClicked(vendorIndex);
+    public void onAdDisplayed(int vendorIndex) {
+        super.onAdDisplayed(vendorIndex);
         AdLogger.debug(logTag, "onAdShow: " );
         // dispatchAdShow in AdListenerRegistry arrives here, so the timeout stops once the ad
         // shows. Receiving the ad does not stop it.

@@ -54,8 +54,8 @@ public class AdTransitionActivity extends Activity {
         AdListenerRegistry.dispatchAdEvent(listenerId, vendor);
       }
 
-      @Override public void onAdClicked(int vendor) {
-        // A click cancels the pending finish, so the activity stays open.
+      @Override public void onAdDisplayed(int vendor) {
+        // The ad showing cancels the pending finish, so the activity stays open.
         handler.removeCallbacks(finishTask);
         AdListenerRegistry.dispatchAdShow(listenerId, vendor);
       }

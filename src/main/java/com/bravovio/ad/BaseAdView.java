@@ -218,14 +218,14 @@ public abstract class BaseAdView extends FrameLayout implements AdListener2 {
     }
   }
 
-  @Override public void onAdClicked(int vendor) {
+  @Override public void onAdDisplayed(int vendor) {
     if (listener != null) {
-      listener.onAdClicked(vendor);
-      // onAdClicked is the vendors' show report; listeners that count shows override onAdShown.
+      listener.onAdDisplayed(vendor);
+      // onAdDisplayed is the vendors' show report; listeners that count shows override onAdShown.
       listener.onAdShown(vendor);
     }
 
-    // The first onAdClicked records a show in AdStore.
+    // The first onAdDisplayed records a show in AdStore.
     if (!showReported) {
       showReported = true;
       AdStore.insertShow(adKey, AdManager.vendorKeyAt(vendor), getAdViewType(), position);

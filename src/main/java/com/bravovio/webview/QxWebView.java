@@ -1437,9 +1437,9 @@ import org.json.JSONObject;
       }
 
       @Override
-      public void onAdClicked(final int vendor) {
+      public void onAdDisplayed(final int vendor) {
         if (QxWebView.this.adListener != null) {
-          QxWebView.this.adListener.onAdClicked(vendor);
+          QxWebView.this.adListener.onAdDisplayed(vendor);
         }
 
         QxWebView.this.adClicked = true;
@@ -1554,9 +1554,9 @@ import org.json.JSONObject;
       }
 
       @Override
-      public void onAdClicked(final int vendor) {
+      public void onAdDisplayed(final int vendor) {
         if (QxWebView.this.adListener != null) {
-          QxWebView.this.adListener.onAdClicked(vendor);
+          QxWebView.this.adListener.onAdDisplayed(vendor);
         }
 
         QxWebView.this.surveyAdClicked = true;

@@ -64,7 +64,7 @@ public class AdLayerTest {
         @Override public void onAdClosed(int id) { seen.add("click " + id); }
         @Override public void onAdMessage(String message) { seen.add("message " + message); }
         @Override public void onAdReceived(int id) { seen.add("received " + id); }
-        @Override public void onAdClicked(int id) { }
+        @Override public void onAdDisplayed(int id) { }
         @Override public void onAdShown(int id) { seen.add("shown " + id); }
         @Override public void onAdFailed(int id, int errCode) { seen.add("failed " + id); }
     }

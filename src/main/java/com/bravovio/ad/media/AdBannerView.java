@@ -48,7 +48,7 @@ public class AdBannerView extends ViewGroup {
                             readyShown = true;
 
                             if (adListener != null) {
-                                adListener.onAdClicked(0);
+                                adListener.onAdDisplayed(0);
                             }
                         }
                         

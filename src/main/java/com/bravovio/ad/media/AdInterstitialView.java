@@ -262,7 +262,7 @@ public class AdInterstitialView extends ViewGroup {
 
         // notify the listeners
         if (listener != null) {
-            listener.onAdClicked(0);
+            listener.onAdDisplayed(0);
         }
 
         // Show reporting and tracking run on every call, so calling show() twice reports twice.

@@ -274,10 +274,10 @@ public class SplashView extends ViewGroup {
                         }
 
                         // itemIndex is already incremented, so 1 means the first item of this
-                        // batch. onAdClicked and the impression URLs are sent only once per batch.
+                        // batch. onAdDisplayed and the impression URLs are sent only once per batch.
                         if (itemIndex == 1) {
                             if (adListener != null) {
-                                adListener.onAdClicked(0);
+                                adListener.onAdDisplayed(0);
                             }
 
                             AdTracker.sendOtherUrls(item.impressions);

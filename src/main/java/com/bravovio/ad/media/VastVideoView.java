@@ -1122,7 +1122,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
             }
             AdTracker.sendOtherUrls(getTrackingUrls(TRACK_START));
             if (adListener != null) {
-                adListener.onAdClicked(adId);
+                adListener.onAdDisplayed(adId);
             }
         }
         post(progressUpdater);

@@ -89,7 +89,7 @@ public class AdFacebook extends BaseAdView2 {
                     @Override
                     public void onInterstitialDisplayed(Ad ad) {
                         if (listener != null) {
-                            listener.onAdClicked(slotId);
+                            listener.onAdDisplayed(slotId);
                         }
                     }
 
@@ -156,7 +156,7 @@ public class AdFacebook extends BaseAdView2 {
                         // Ad impression logged callback
                         AdLogger.debug(LOG_TAG, "onLoggingImpression: ");
                         if (listener != null) {
-                            listener.onAdClicked(slotId);
+                            listener.onAdDisplayed(slotId);
                         }
 
                     }
@@ -226,7 +226,7 @@ public class AdFacebook extends BaseAdView2 {
                     public void onLoggingImpression(Ad ad) {
                         AdLogger.debug(LOG_TAG, "onLoggingImpression: ");
                         if (listener != null) {
-                            listener.onAdClicked(slotId);
+                            listener.onAdDisplayed(slotId);
                         }
                     }
 

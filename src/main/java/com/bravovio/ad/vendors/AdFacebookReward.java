@@ -86,7 +86,7 @@ public class AdFacebookReward extends BaseAdView2 {
                 public void onLoggingImpression(Ad ad) {
                     AdLogger.debug(LOG_TAG, "onLoggingImpression: ");
                     if (listener != null) {
-                        listener.onAdClicked(slotId);
+                        listener.onAdDisplayed(slotId);
                     }
                 }
 
@@ -153,7 +153,7 @@ public class AdFacebookReward extends BaseAdView2 {
         public void onLoggingImpression(Ad ad) {
             AdLogger.debug(LOG_TAG, "onLoggingImpression: ");
             if (listener != null) {
-                listener.onAdClicked(slotId);
+                listener.onAdDisplayed(slotId);
             }
         }
 

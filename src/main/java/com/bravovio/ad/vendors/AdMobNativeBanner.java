@@ -165,7 +165,7 @@ public class AdMobNativeBanner extends BaseAdView2 {
             if (measuredHeight > 0 && !sizeReported) {
                 sizeReported = true;
                 if (listener != null)
-                    listener.onAdClicked(slotId);
+                    listener.onAdDisplayed(slotId);
             }
         }
     }

@@ -82,7 +82,7 @@ public class AdMobReward extends BaseAdView2 implements RewardedVideoAdListener 
     @Override
     public void onRewardedVideoAdOpened() {
         if (listener != null)
-            listener.onAdClicked(slotId);
+            listener.onAdDisplayed(slotId);
     }
 
     @Override

@@ -133,7 +133,7 @@ public class AdMobVista extends BaseAdView2 implements RewardVideoListener {
     @Override
     public void onAdShow() {
         if (listener != null)
-            listener.onAdClicked(slotId);
+            listener.onAdDisplayed(slotId);
     }
 
     @Override

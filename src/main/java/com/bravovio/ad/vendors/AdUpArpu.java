@@ -109,7 +109,7 @@ public class AdUpArpu extends BaseAdView2 {
                 public void b(com.anythink.core.b.a_2 adInfo) {
                     AdLogger.debug(logTag, "onBannerShow: ");
                     if (listener != null) {
-                        listener.onAdClicked(slotId);
+                        listener.onAdDisplayed(slotId);
                     }
                 }
 
@@ -192,7 +192,7 @@ public class AdUpArpu extends BaseAdView2 {
             public void a(ATNativeAdView adView, com.anythink.core.b.a_2 adInfo) {
                 AdLogger.debug(logTag, "onAdImpressed: ");
                 if (listener != null) {
-                    listener.onAdClicked(slotId);
+                    listener.onAdDisplayed(slotId);
                 }
             }
 

@@ -50,7 +50,7 @@ public class AdUpArpuReward extends BaseAdView2 {
             // this playback.
             rewarded = false;
             if (listener != null) {
-                listener.onAdClicked(vendorId);
+                listener.onAdDisplayed(vendorId);
             }
         }
 

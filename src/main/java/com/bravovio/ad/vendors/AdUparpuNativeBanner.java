@@ -114,7 +114,7 @@ public class AdUparpuNativeBanner extends BaseAdView2 {
             public void b(com.anythink.core.b.a_2 adInfo) {
                 AdLogger.debug(logTag, "onAdShow: ");
                 if (listener != null) {
-                    listener.onAdClicked(slotId);
+                    listener.onAdDisplayed(slotId);
                 }
             }
 

@@ -56,7 +56,7 @@ public class AdVungle extends BaseAdView2 {
         public void onAdStart(String placementReferenceId) {
             AdLogger.debug(tag, "onAdStart: placementReferenceId = " + placementReferenceId);
 
-            if (listener != null) listener.onAdClicked(slotId);
+            if (listener != null) listener.onAdDisplayed(slotId);
         }
 
         @Override

@@ -1357,7 +1357,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             }
 
             @Override
-            public void onAdClicked(int i) {
+            public void onAdDisplayed(int i) {
                 ComicLog.logSilent(adLogTag, "onAdShow: ");
                 LogDispatcher.reportGenericAd(ReadActivity.this, "embedded",
                         AdManager.vendorKeyAt(28), "show");

@@ -869,7 +869,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
         }
 
         @Override
-        public void onAdClicked(int vendor) {
+        public void onAdDisplayed(int vendor) {
 
         }
 

@@ -365,7 +365,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
         }
 
         @Override
-        public void onAdClicked(int code) {
+        public void onAdDisplayed(int code) {
             HttpApi.postCartoonVendor(comicDetail.comicId, AdManager.vendorKeyAt(code), "interstitial");
         }
 
