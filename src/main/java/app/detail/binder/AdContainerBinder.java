@@ -99,7 +99,7 @@ public class AdContainerBinder extends
         }
 
         @Override
-        public void onAdClosed(int msg) {
+        public void onAdClicked(int msg) {
         }
 
         @Override

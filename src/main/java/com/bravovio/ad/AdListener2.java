@@ -6,7 +6,7 @@ package com.bravovio.ad;
 public interface AdListener2 {
 	public void onAdStateChanged(int id, boolean rewarded);
 
-	public void onAdClosed(int id);
+	public void onAdClicked(int id);
 	public void onAdMessage(String message);
 	public void onAdReceived(int id);
 	public void onAdDisplayed(int id);

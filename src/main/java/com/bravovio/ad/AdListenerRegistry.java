@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 /**
  * Static map from request id to listener. Each dispatch method is a no-op when no listener is
- * stored for the id. Method names differ from the callbacks they call: event calls onAdClosed,
+ * stored for the id. Method names differ from the callbacks they call: event calls onAdClicked,
  * dismiss calls onAdStateChanged, and show calls onAdDisplayed.
  */
 class AdListenerRegistry {
@@ -21,7 +21,7 @@ class AdListenerRegistry {
     public static void dispatchAdEvent(int requestId, int data) {
         AdListener2 listener = listeners.get(requestId);
         if (listener != null) {
-            listener.onAdClosed(data);
+            listener.onAdClicked(data);
         }
     }
 

@@ -143,9 +143,9 @@ public class AdNative implements AdListener2
     }
 
     @Override
-    public void onAdClosed(int vendorIndex) {
+    public void onAdClicked(int vendorIndex) {
         if(listener != null) {
-            listener.onAdClosed(vendorIndex);
+            listener.onAdClicked(vendorIndex);
         }
     }
 

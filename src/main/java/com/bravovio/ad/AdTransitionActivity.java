@@ -50,7 +50,7 @@ public class AdTransitionActivity extends Activity {
         AdListenerRegistry.dispatchReceiveAd(listenerId, vendor);
       }
 
-      @Override public void onAdClosed(int vendor) {
+      @Override public void onAdClicked(int vendor) {
         AdListenerRegistry.dispatchAdEvent(listenerId, vendor);
       }
 

@@ -206,12 +206,12 @@ public abstract class BaseAdView extends FrameLayout implements AdListener2 {
     }
   }
 
-  @Override public void onAdClosed(int vendor) {
+  @Override public void onAdClicked(int vendor) {
     if (listener != null) {
-      listener.onAdClosed(vendor);
+      listener.onAdClicked(vendor);
     }
 
-    // The first onAdClosed is what records a click in AdStore. Later calls only forward.
+    // The first onAdClicked is what records a click in AdStore. Later calls only forward.
     if (!clickReported) {
       clickReported = true;
       AdStore.insertClick(adKey, AdManager.vendorKeyAt(vendor), getAdViewType(), position);

@@ -1446,9 +1446,9 @@ import org.json.JSONObject;
       }
 
       @Override
-      public void onAdClosed(final int vendor) {
+      public void onAdClicked(final int vendor) {
         if (QxWebView.this.adListener != null) {
-          QxWebView.this.adListener.onAdClosed(vendor);
+          QxWebView.this.adListener.onAdClicked(vendor);
         }
       }
 
@@ -1563,9 +1563,9 @@ import org.json.JSONObject;
       }
 
       @Override
-      public void onAdClosed(final int vendor) {
+      public void onAdClicked(final int vendor) {
         if (QxWebView.this.adListener != null) {
-          QxWebView.this.adListener.onAdClosed(vendor);
+          QxWebView.this.adListener.onAdClicked(vendor);
         }
       }
 

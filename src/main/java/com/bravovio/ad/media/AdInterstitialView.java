@@ -87,10 +87,10 @@ public class AdInterstitialView extends ViewGroup {
                             listener.onAdMessage(result.clickUrl);
                         }
                     }
-                    // Both branches report onAdClosed(0) and then send click tracking. The view
+                    // Both branches report onAdClicked(0) and then send click tracking. The view
                     // itself is not hidden here.
                     if (listener != null) {
-                        listener.onAdClosed(0);
+                        listener.onAdClicked(0);
                     }
                     AdTracker.sendOtherUrls(result.clickTrackUrls);
                 }

@@ -124,7 +124,7 @@ public class SplashView extends ViewGroup {
                         intent.setData(Uri.parse(currentItem.clickUrl.substring(3)));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // A failure to start an activity is swallowed, so the click is still
-                        // tracked and the ad is still closed.
+                        // tracked and reported to the listener.
                         try {
                             getContext().startActivity(intent);
                         } catch (Exception ignored) {
@@ -133,12 +133,12 @@ public class SplashView extends ViewGroup {
                         adListener.onAdMessage(currentItem.clickUrl);
                     }
 
-                    // Click tracking and onAdClosed run for both link kinds.
+                    // Click tracking and onAdClicked run for both link kinds.
                     removeCallbacks(nextTask);
                     handler.removeCallbacks(countdownTask);
                     AdTracker.sendClickTrack(getContext(), Integer.toString(currentItem.id), SplashView.this.adSource);
                     if (adListener != null) {
-                        adListener.onAdClosed(0);
+                        adListener.onAdClicked(0);
                     }
 
                     AdTracker.sendOtherUrls(currentItem.clickImpressions);

@@ -1371,7 +1371,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
                 }
             }
             if (adListener != null) {
-                adListener.onAdClosed(adId);
+                adListener.onAdClicked(adId);
             }
         }
         return true;

@@ -122,7 +122,7 @@ public class AdFacebook extends BaseAdView2 {
                     public void onAdClicked(Ad ad) {
                         // Ad clicked callback.
                         if (listener != null) {
-                            listener.onAdClosed(slotId);
+                            listener.onAdClicked(slotId);
                         }
                     }
 
@@ -147,7 +147,7 @@ public class AdFacebook extends BaseAdView2 {
                         // Ad clicked callback
                         AdLogger.debug(LOG_TAG, "AdFacebook onAdClicked");
                         if (listener != null) {
-                            listener.onAdClosed(slotId);
+                            listener.onAdClicked(slotId);
                         }
                     }
 
@@ -218,7 +218,7 @@ public class AdFacebook extends BaseAdView2 {
                     public void onAdClicked(Ad ad) {
                         AdLogger.debug(LOG_TAG, "onAdClicked: ");
                         if (listener != null) {
-                            listener.onAdClosed(slotId);
+                            listener.onAdClicked(slotId);
                         }
                     }
 

@@ -78,7 +78,7 @@ public class AdFacebookReward extends BaseAdView2 {
                 public void onAdClicked(Ad ad) {
                     AdLogger.debug(LOG_TAG, "onAdClicked: ");
                     if (listener != null) {
-                        listener.onAdClosed(slotId);
+                        listener.onAdClicked(slotId);
                     }
                 }
 
@@ -145,7 +145,7 @@ public class AdFacebookReward extends BaseAdView2 {
         public void onAdClicked(Ad ad) {
             AdLogger.debug(LOG_TAG, "onAdClicked: ");
             if (listener != null) {
-                listener.onAdClosed(slotId);
+                listener.onAdClicked(slotId);
             }
         }
 

@@ -84,7 +84,7 @@ public class AdMobNativeBanner extends BaseAdView2 {
         @Override
         public void onAdLeftApplication() {
             if (listener != null)
-                listener.onAdClosed(slotId);
+                listener.onAdClicked(slotId);
         }
 
         @Override

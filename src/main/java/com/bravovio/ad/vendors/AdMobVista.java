@@ -146,7 +146,7 @@ public class AdMobVista extends BaseAdView2 implements RewardVideoListener {
     @Override
     public void onVideoAdClicked(String id) {
         if (listener != null)
-            listener.onAdClosed(slotId);
+            listener.onAdClicked(slotId);
     }
 
     @Override

@@ -184,13 +184,13 @@ public class AdQxun extends BaseAdView2 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(nativeData.clickUrl));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // If no app can handle the URL, the exception is swallowed and the ad is still
-                    // reported closed below.
+                    // reported as a click below.
                     try {
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                     }
                     if (listener != null) {
-                        listener.onAdClosed(slotId);
+                        listener.onAdClicked(slotId);
                     }
                 }
             });
@@ -227,7 +227,7 @@ public class AdQxun extends BaseAdView2 {
                     } catch (ActivityNotFoundException e) {
                     }
                     if (listener != null) {
-                        listener.onAdClosed(slotId);
+                        listener.onAdClicked(slotId);
                     }
                 }
             });

@@ -101,7 +101,7 @@ public class AdUpArpu extends BaseAdView2 {
                 public void a(com.anythink.core.b.a_2 adInfo) {
                     AdLogger.debug(logTag, "onBannerClicked: ");
                     if (listener != null) {
-                        listener.onAdClosed(slotId);
+                        listener.onAdClicked(slotId);
                     }
                 }
 
@@ -200,7 +200,7 @@ public class AdUpArpu extends BaseAdView2 {
             public void b(ATNativeAdView adView, com.anythink.core.b.a_2 adInfo) {
                 AdLogger.debug(logTag, "onAdClicked: ");
                 if (listener != null) {
-                    listener.onAdClosed(slotId);
+                    listener.onAdClicked(slotId);
                 }
             }
 

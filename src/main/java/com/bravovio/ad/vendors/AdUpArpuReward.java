@@ -80,7 +80,7 @@ public class AdUpArpuReward extends BaseAdView2 {
         public void d(com.anythink.core.b.a_2 adInfo) {
             AdLogger.debug(logTag, "onRewardedVideoAdPlayClicked: " + listener);
             if (listener != null) {
-                listener.onAdClosed(vendorId);
+                listener.onAdClicked(vendorId);
             }
 
         }

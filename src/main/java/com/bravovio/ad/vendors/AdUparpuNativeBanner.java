@@ -97,7 +97,7 @@ public class AdUparpuNativeBanner extends BaseAdView2 {
             public void a(com.anythink.core.b.a_2 adInfo) {
                 AdLogger.debug(logTag, "onAdClick: ");
                 if (listener != null) {
-                    listener.onAdClosed(slotId);
+                    listener.onAdClicked(slotId);
                 }
             }
 

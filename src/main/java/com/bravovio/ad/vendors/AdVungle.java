@@ -66,7 +66,7 @@ public class AdVungle extends BaseAdView2 {
 
             // A CTA click is reported before the close, from the same end event.
             if (isCTAClicked && listener != null) {
-                listener.onAdClosed(slotId);
+                listener.onAdClicked(slotId);
             }
 
             if (listener != null) {

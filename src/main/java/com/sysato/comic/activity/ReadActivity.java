@@ -1352,7 +1352,7 @@ public class ReadActivity extends EpisodeBuyActivity {
             }
 
             @Override
-            public void onAdClosed(int i) {
+            public void onAdClicked(int i) {
                 ComicLog.logSilent(adLogTag, "onAdClick: ");
             }
 

@@ -864,7 +864,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
         }
 
         @Override
-        public void onAdClosed(int vendor) {
+        public void onAdClicked(int vendor) {
 
         }
 

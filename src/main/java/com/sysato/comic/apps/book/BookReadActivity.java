@@ -370,7 +370,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
         }
 
         @Override
-        public void onAdClosed(int code) {
+        public void onAdClicked(int code) {
 
         }
 
