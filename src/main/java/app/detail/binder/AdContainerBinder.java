@@ -91,7 +91,7 @@ public class AdContainerBinder extends
         }
 
         @Override
-        public void onAdStateChanged(int msg, boolean msg1) {
+        public void onAdClosed(int msg, boolean msg1) {
         }
 
         @Override

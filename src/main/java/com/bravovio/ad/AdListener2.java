@@ -4,7 +4,7 @@ package com.bravovio.ad;
  * Vendor views report back here; ids are indexes into AdManager's vendor keys.
  */
 public interface AdListener2 {
-	public void onAdStateChanged(int id, boolean rewarded);
+	public void onAdClosed(int id, boolean rewarded);
 
 	public void onAdClicked(int id);
 	public void onAdMessage(String message);

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 /**
  * Static map from request id to listener. Each dispatch method is a no-op when no listener is
  * stored for the id. Method names differ from the callbacks they call: event calls onAdClicked,
- * dismiss calls onAdStateChanged, and show calls onAdDisplayed.
+ * dismiss calls onAdClosed, and show calls onAdDisplayed.
  */
 class AdListenerRegistry {
 
@@ -28,7 +28,7 @@ class AdListenerRegistry {
     public static void dispatchAdDismiss(int requestId, int data, boolean rewarded) {
         AdListener2 listener = listeners.get(requestId);
         if (listener != null) {
-            listener.onAdStateChanged(data, rewarded);
+            listener.onAdClosed(data, rewarded);
         }
     }
 

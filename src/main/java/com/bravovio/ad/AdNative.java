@@ -117,9 +117,9 @@ public class AdNative implements AdListener2
     }
 
     @Override
-    public void onAdStateChanged(int vendorIndex, boolean rewarded) {
+    public void onAdClosed(int vendorIndex, boolean rewarded) {
         if(listener != null){
-            listener.onAdStateChanged(vendorIndex, rewarded);
+            listener.onAdClosed(vendorIndex, rewarded);
         }
     }
 

@@ -84,9 +84,9 @@ public class AdSplash  extends BaseAdView{
     }
 
     @Override
-    public void onAdStateChanged(int vendorId, boolean rewarded) {
+    public void onAdClosed(int vendorId, boolean rewarded) {
         AdLogger.debug(logTag, "onAdDismiss: reward = " + rewarded );
-        super.onAdStateChanged(vendorId, rewarded);
+        super.onAdClosed(vendorId, rewarded);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class AdTransitionActivity extends Activity {
     container.addView(adView);
 
     adView.setListener(new AdListener2() {
-      @Override public void onAdStateChanged(int state, boolean display) {
+      @Override public void onAdClosed(int state, boolean display) {
         handler.post(finishTask);
         AdListenerRegistry.dispatchAdDismiss(listenerId, state, display);
       }

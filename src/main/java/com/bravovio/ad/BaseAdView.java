@@ -179,9 +179,9 @@ public abstract class BaseAdView extends FrameLayout implements AdListener2 {
   // ad listener
   ////////////////////////////////////////////////////////////////////////////////////////////////
 
-  @Override public void onAdStateChanged(int vendor, boolean show) {
+  @Override public void onAdClosed(int vendor, boolean show) {
     if (listener != null) {
-      listener.onAdStateChanged(vendor, show);
+      listener.onAdClosed(vendor, show);
     }
   }
 

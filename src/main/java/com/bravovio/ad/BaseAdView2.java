@@ -38,7 +38,7 @@ public abstract class BaseAdView2 {
 
     public void close() {
         if (listener != null) {
-            listener.onAdStateChanged(slotId, false);
+            listener.onAdClosed(slotId, false);
         }
     }
 

@@ -1453,9 +1453,9 @@ import org.json.JSONObject;
       }
 
       @Override
-      public void onAdStateChanged(final int vendor, final boolean enabled) {
+      public void onAdClosed(final int vendor, final boolean enabled) {
         if (QxWebView.this.adListener != null) {
-          QxWebView.this.adListener.onAdStateChanged(vendor, enabled);
+          QxWebView.this.adListener.onAdClosed(vendor, enabled);
         }
 
         if (!QxWebView.this.adFinished) {
@@ -1570,9 +1570,9 @@ import org.json.JSONObject;
       }
 
       @Override
-      public void onAdStateChanged(final int vendor, final boolean enabled) {
+      public void onAdClosed(final int vendor, final boolean enabled) {
         if (QxWebView.this.adListener != null) {
-          QxWebView.this.adListener.onAdStateChanged(vendor, enabled);
+          QxWebView.this.adListener.onAdClosed(vendor, enabled);
         }
 
         if (!QxWebView.this.surveyAdFinished) {

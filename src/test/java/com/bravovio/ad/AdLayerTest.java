@@ -60,7 +60,7 @@ public class AdLayerTest {
     private static final class Events implements AdListener2 {
         final List<String> seen = new ArrayList<>();
 
-        @Override public void onAdStateChanged(int id, boolean b) { seen.add("closed " + id); }
+        @Override public void onAdClosed(int id, boolean b) { seen.add("closed " + id); }
         @Override public void onAdClicked(int id) { seen.add("click " + id); }
         @Override public void onAdMessage(String message) { seen.add("message " + message); }
         @Override public void onAdReceived(int id) { seen.add("received " + id); }

@@ -234,11 +234,11 @@ public class AdInterstitialView extends ViewGroup {
 
     // 关闭插屏
     public void close() {
-        // The views are hidden, not removed. The listener gets onAdStateChanged(0, true).
+        // The views are hidden, not removed. The listener gets onAdClosed(0, true).
         gifView.setVisibility(INVISIBLE);
         closeButton.setVisibility(INVISIBLE);
         if (listener != null) {
-            listener.onAdStateChanged(0, true);
+            listener.onAdClosed(0, true);
         }
     }
 

@@ -224,7 +224,7 @@ public class SplashView extends ViewGroup {
 
     /**
      * Advances itemIndex by one. An expired item reports failure and posts no nextTask, so later
-     * items are never shown. After the last item, onAdStateChanged(0, true) is reported. If items
+     * items are never shown. After the last item, onAdClosed(0, true) is reported. If items
      * is still null, nothing happens.
      */
     private void showNext() {
@@ -291,7 +291,7 @@ public class SplashView extends ViewGroup {
             }, imageView, -1);
         } else if (items != null) {
             if (adListener != null) {
-                adListener.onAdStateChanged(0, true);
+                adListener.onAdClosed(0, true);
             }
         }
     }

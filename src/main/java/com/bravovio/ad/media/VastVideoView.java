@@ -209,7 +209,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
             }
             AdManager.recordShowTime(getContext(), null, 3);
             if (adListener != null) {
-                adListener.onAdStateChanged(adId, true);
+                adListener.onAdClosed(adId, true);
             }
             markEvent(EVENT_COMPLETE);
             releaseResources();
@@ -575,7 +575,7 @@ public class VastVideoView extends ViewGroup implements MediaPlayer.OnCompletion
             AdManager.recordShowTime(getContext(), null, 3);
         }
         if (adListener != null) {
-            adListener.onAdStateChanged(adId, true);
+            adListener.onAdClosed(adId, true);
         }
         releaseResources();
     }

@@ -96,7 +96,7 @@ public class AdFacebook extends BaseAdView2 {
                     @Override
                     public void onInterstitialDismissed(Ad ad) {
                         if (listener != null) {
-                            listener.onAdStateChanged(slotId, true);
+                            listener.onAdClosed(slotId, true);
                         }
                     }
 

@@ -99,7 +99,7 @@ public class AdFacebookReward extends BaseAdView2 {
                 public void onRewardedVideoClosed() {
                     AdLogger.debug(LOG_TAG, "onRewardedVideoClosed: ");
                     if (listener != null) {
-                        listener.onAdStateChanged(slotId, true);
+                        listener.onAdClosed(slotId, true);
                     }
                 }
             };

@@ -72,7 +72,7 @@ public class AdMobNativeBanner extends BaseAdView2 {
         @Override
         public void onAdClosed() {
             if (listener != null)
-                listener.onAdStateChanged(slotId, true);
+                listener.onAdClosed(slotId, true);
         }
 
         @Override

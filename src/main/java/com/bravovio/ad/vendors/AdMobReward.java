@@ -60,7 +60,7 @@ public class AdMobReward extends BaseAdView2 implements RewardedVideoAdListener 
     @Override
     public void onRewardedVideoAdClosed() {
         if (listener != null)
-            listener.onAdStateChanged(slotId, true);
+            listener.onAdClosed(slotId, true);
     }
 
     @Override

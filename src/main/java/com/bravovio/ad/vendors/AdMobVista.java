@@ -127,7 +127,7 @@ public class AdMobVista extends BaseAdView2 implements RewardVideoListener {
     @Override
     public void onAdClose(boolean convertedSuccess, String zoneId, float pt) {
         if (listener != null)
-            listener.onAdStateChanged(slotId, true);
+            listener.onAdClosed(slotId, true);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class AdMobVista extends BaseAdView2 implements RewardVideoListener {
     public void onShowFail(String reason) {
         // A failed show is reported as closed, not as failed.
         if (listener != null)
-            listener.onAdStateChanged(slotId, true);
+            listener.onAdClosed(slotId, true);
     }
 
     @Override

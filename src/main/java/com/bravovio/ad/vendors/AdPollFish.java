@@ -72,7 +72,7 @@ public class AdPollFish extends BaseAdView2 {
                         if (listener != null) {
                             // An ineligible user is reported as a close without reward, not as a
                             // failure.
-                            listener.onAdStateChanged(slotId, false);
+                            listener.onAdClosed(slotId, false);
                         }
                     }
                 })
@@ -116,7 +116,7 @@ public class AdPollFish extends BaseAdView2 {
                         // If completion has already reported a rewarded close, this skips a second
                         // close with reward false.
                         if (!completed && listener != null) {
-                            listener.onAdStateChanged(slotId, false);
+                            listener.onAdClosed(slotId, false);
                         }
                     }
                 })
@@ -126,7 +126,7 @@ public class AdPollFish extends BaseAdView2 {
                         completed = true;
                         AdLogger.debug(logTag, "onPollfishSurveyCompleted: " + surveyInfo.toString());
                         if (listener != null) {
-                            listener.onAdStateChanged(slotId, true);
+                            listener.onAdClosed(slotId, true);
                         }
                     }
                 })

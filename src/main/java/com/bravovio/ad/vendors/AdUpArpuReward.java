@@ -72,7 +72,7 @@ public class AdUpArpuReward extends BaseAdView2 {
             AdLogger.debug(logTag, "onRewardedVideoAdClosed: ");
             if (listener != null) {
                 // Reports true only if e() ran after the last play start.
-                listener.onAdStateChanged(vendorId, rewarded);
+                listener.onAdClosed(vendorId, rewarded);
             }
         }
 

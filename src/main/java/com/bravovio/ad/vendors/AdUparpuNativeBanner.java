@@ -106,7 +106,7 @@ public class AdUparpuNativeBanner extends BaseAdView2 {
                 AdLogger.debug(logTag, "onAdClose: ");
                 if (listener != null) {
                     // A close here is reported with reward true.
-                    listener.onAdStateChanged(slotId, true);
+                    listener.onAdClosed(slotId, true);
                 }
             }
 

@@ -70,7 +70,7 @@ public class AdVungle extends BaseAdView2 {
             }
 
             if (listener != null) {
-                listener.onAdStateChanged(slotId, completed);
+                listener.onAdClosed(slotId, completed);
             }
         }
 

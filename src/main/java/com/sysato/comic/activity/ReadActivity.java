@@ -1318,7 +1318,7 @@ public class ReadActivity extends EpisodeBuyActivity {
         nativeAd = new AdNative(AppConfig.getTcadComicReadKey(), this, "漫画阅读", 1);
         AdListener2 listener = new AdListener2() {
             @Override
-            public void onAdStateChanged(int i, boolean isVideo) {
+            public void onAdClosed(int i, boolean isVideo) {
                 ComicLog.logSilent(adLogTag, "onAdDismiss: ");
             }
 

@@ -874,7 +874,7 @@ public class EpisodeBuyActivity extends DarkTitleBarActivity implements ViewCall
         }
 
         @Override
-        public void onAdStateChanged(final int vendor, final boolean canReward) {
+        public void onAdClosed(final int vendor, final boolean canReward) {
             AdLogger.debug(TAG, "onAdDismiss: vendor = " + vendor + " | reward = " + canReward);
             runOnUiThread(new Runnable() {
                 @Override

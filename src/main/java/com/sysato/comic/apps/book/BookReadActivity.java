@@ -380,8 +380,8 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
         }
 
         @Override
-        public void onAdStateChanged(int code, boolean adUse) {
-            // Any state change of the interstitial ends the reader with the 1015 result.
+        public void onAdClosed(int code, boolean adUse) {
+            // Closing the interstitial ends the reader with the 1015 result.
             finishWithResult();
         }
 
@@ -1996,7 +1996,7 @@ public class BookReadActivity extends EpisodeBuyActivity implements BookReadView
             } else {
                 bookReadView.recycleBitmaps();
                 // Once the session has expired, a ready interstitial is shown instead of leaving.
-                // adListener2.onAdStateChanged then finishes the activity.
+                // adListener2.onAdClosed then finishes the activity.
                 if (isSessionExpired()) {
                     if (adView2 != null) {
                         if (adView2.showIfReady()) {
