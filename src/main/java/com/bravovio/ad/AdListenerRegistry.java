@@ -4,8 +4,8 @@ import android.util.SparseArray;
 
 /**
  * Static map from request id to listener. Each dispatch method is a no-op when no listener is
- * stored for the id. Method names differ from the callbacks they call: event calls onAdClicked,
- * dismiss calls onAdClosed, and show calls onAdDisplayed.
+ * stored for the id. Each passes on the event its name says: click to onAdClicked, dismiss to
+ * onAdClosed and show to onAdDisplayed.
  */
 class AdListenerRegistry {
 
@@ -18,7 +18,7 @@ class AdListenerRegistry {
         }
     }
 
-    public static void dispatchAdEvent(int requestId, int data) {
+    public static void dispatchAdClick(int requestId, int data) {
         AdListener2 listener = listeners.get(requestId);
         if (listener != null) {
             listener.onAdClicked(data);

@@ -51,7 +51,7 @@ public class AdTransitionActivity extends Activity {
       }
 
       @Override public void onAdClicked(int vendor) {
-        AdListenerRegistry.dispatchAdEvent(listenerId, vendor);
+        AdListenerRegistry.dispatchAdClick(listenerId, vendor);
       }
 
       @Override public void onAdDisplayed(int vendor) {
