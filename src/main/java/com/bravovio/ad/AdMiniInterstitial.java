@@ -78,9 +78,9 @@ public class AdMiniInterstitial extends BaseAdView{
      * @return 是否显示成功
      */
     public boolean showIfReady(){
-        // Visibility changes only when the provider reports ready. A false return leaves the view
+        // Visibility changes only when the provider shows the ad. A false return leaves the view
         // hidden.
-        if(provider != null && provider.isReady()){
+        if(provider != null && provider.show()){
             setVisibility(View.VISIBLE);
             // Uses the same arguments as the interval check in loadIfAllowed.
             AdManager.recordShowTime(activity, null, 7);

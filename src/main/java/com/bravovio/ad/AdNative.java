@@ -193,7 +193,7 @@ public class AdNative implements AdListener2
     }
 
     public boolean isReady() {
-        return adViewWrapper != null && adViewWrapper.handleBack();
+        return adViewWrapper != null && adViewWrapper.isLoaded();
     }
 
     public void loadAd(){

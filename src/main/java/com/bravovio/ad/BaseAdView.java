@@ -75,7 +75,7 @@ public abstract class BaseAdView extends FrameLayout implements AdListener2 {
 
   public boolean isReady() {
     // No provider means not ready.
-    return provider != null && provider.handleBack();
+    return provider != null && provider.isLoaded();
   }
 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {

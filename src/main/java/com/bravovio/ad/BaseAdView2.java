@@ -46,7 +46,7 @@ public abstract class BaseAdView2 {
         return view;
     }
 
-    public boolean handleBack() {
+    public boolean isLoaded() {
         return false;
     }
 
@@ -60,7 +60,7 @@ public abstract class BaseAdView2 {
     public void onCreate(Bundle savedState) {
     }
 
-    public boolean isReady() {
+    public boolean show() {
         return false;
     }
 

@@ -185,7 +185,7 @@ public class InterstitialAdView extends BaseAdView {
 	}
 
 	public boolean showIfReady() {
-		if (provider != null && provider.isReady()) {
+		if (provider != null && provider.show()) {
 			setVisibility(View.VISIBLE);
 			// Records the time only when the ad is actually shown, since this is what
 			// isIntervalElapsed measures from.

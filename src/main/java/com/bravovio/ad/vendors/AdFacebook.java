@@ -338,10 +338,10 @@ public class AdFacebook extends BaseAdView2 {
     }
 
     /**
-     * Back counts as handled while an interstitial or native ad is loaded.
+     * True while an interstitial or native ad is loaded.
      */
     @Override
-    public boolean handleBack() {
+    public boolean isLoaded() {
         if (interstitialAd != null && interstitialAd.isAdLoaded()) {
             return true;
         }
@@ -377,9 +377,9 @@ public class AdFacebook extends BaseAdView2 {
     }
 
     @Override
-    public boolean isReady() {
-        // Asking for readiness also calls show(), so true means the interstitial was displayed. It
-        // is false when no interstitial exists or show() does not succeed.
+    public boolean show() {
+        // True means the interstitial was displayed. It is false when no interstitial exists or
+        // show() does not succeed.
         return interstitialAd != null && interstitialAd.show();
     }
 

@@ -208,7 +208,7 @@ public class AdFacebookReward extends BaseAdView2 {
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isLoaded() {
         if (rewardedVideoAd != null && rewardedVideoAd.isAdLoaded()) {
             return true;
         }
@@ -240,8 +240,8 @@ public class AdFacebookReward extends BaseAdView2 {
     }
 
     @Override
-    public boolean isReady() {
-        if (handleBack()) {
+    public boolean show() {
+        if (isLoaded()) {
             if (rewardedVideoAd != null) {
                 rewardedVideoAd.show();
             }

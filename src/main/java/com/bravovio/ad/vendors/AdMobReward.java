@@ -17,7 +17,7 @@ import com.bravovio.ad.BaseAdView2;
 
 /**
  * Registered under key 34. Only type 3 loads a rewarded video; other types leave videoAd null,
- * so isReady and handleBack return false.
+ * so show and isLoaded return false.
  */
 public class AdMobReward extends BaseAdView2 implements RewardedVideoAdListener {
     static {
@@ -39,7 +39,7 @@ public class AdMobReward extends BaseAdView2 implements RewardedVideoAdListener 
     }
 
     @Override
-    public boolean isReady() {
+    public boolean show() {
         boolean ok = false;
         if (videoAd != null && videoAd.isLoaded()) {
             videoAd.show();
@@ -49,7 +49,7 @@ public class AdMobReward extends BaseAdView2 implements RewardedVideoAdListener 
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isLoaded() {
         return (videoAd != null) && videoAd.isLoaded();
     }
 

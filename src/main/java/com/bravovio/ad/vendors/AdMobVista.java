@@ -110,7 +110,7 @@ public class AdMobVista extends BaseAdView2 implements RewardVideoListener {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean show() {
         boolean ok = false;
         if (rewardHandler != null && rewardHandler.isReady()) {
             rewardHandler.show(placementId);
@@ -120,7 +120,7 @@ public class AdMobVista extends BaseAdView2 implements RewardVideoListener {
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isLoaded() {
         return (rewardHandler != null) && rewardHandler.isReady();
     }
 

@@ -142,7 +142,7 @@ public class AdPixelPre extends BaseAdView2 {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean show() {
         // The cast holds because the constructor always assigns a VastVideoView to view. The
         // result is whatever tryShowCachedAd reports.
         VastVideoView videoView = (VastVideoView) view;

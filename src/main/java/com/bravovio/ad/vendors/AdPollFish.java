@@ -137,14 +137,14 @@ public class AdPollFish extends BaseAdView2 {
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isLoaded() {
         return received;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean show() {
         AdLogger.debug(logTag, "show: mIsReceived = " + received);
-        if (handleBack()) {
+        if (isLoaded()) {
             PollFish.show();
             return true;
         }

@@ -103,7 +103,7 @@ public class AdQxun extends BaseAdView2 {
                         nativeInfo.isBrand = itemData.isBrand;
                         nativeInfo.showAdLabel = itemData.isAd;
                         // nativeData is set before onAdReceived so that getExtra, bindLayout and
-                        // handleBack already see the new ad inside the callback.
+                        // isLoaded already see the new ad inside the callback.
                         nativeData = itemData;
                         if (listener != null) {
                             listener.onAdReceived(slotId);
@@ -119,11 +119,11 @@ public class AdQxun extends BaseAdView2 {
     }
 
     /**
-     * True only for a loaded interstitial, which this call also shows. Banner, splash and native
-     * ads report false here.
+     * Shows a loaded interstitial and returns true. Banner, splash and native ads are not shown
+     * here and report false.
      */
     @Override
-    public boolean isReady() {
+    public boolean show() {
         if (view instanceof AdInterstitialView && ((AdInterstitialView) view).isLoaded()) {
             ((AdInterstitialView) view).show();
             return true;
@@ -236,7 +236,7 @@ public class AdQxun extends BaseAdView2 {
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isLoaded() {
         // && binds tighter than ||, so this is true for a loaded interstitial, or for any native
         // ad whose data has arrived.
         return view instanceof AdInterstitialView && ((AdInterstitialView) view).isLoaded() || nativeData != null;

@@ -157,7 +157,7 @@ public class AdUpArpu extends BaseAdView2 {
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isLoaded() {
         // Only the native path sets nativeAd, so for a banner (type 1) this is always false.
         return (nativeAd != null && nativeAd.a() != null);
     }
@@ -174,7 +174,7 @@ public class AdUpArpu extends BaseAdView2 {
     public void detach() {
         super.detach();
         // Only touches the native ad when it is ready, which also avoids a null dereference.
-        if (handleBack()) {
+        if (isLoaded()) {
             nativeAd.a().a();
         }
     }
@@ -182,7 +182,7 @@ public class AdUpArpu extends BaseAdView2 {
     @Override
     protected void bindLayout(FrameLayout adContainer, Object ad) {
         AdLogger.debug(logTag, "fillNativeUi: ");
-        if (!handleBack()) {
+        if (!isLoaded()) {
             return;
         }
         // The event listener is attached before the view is built, so the first impression is

@@ -120,7 +120,7 @@ public class AdUpArpuReward extends BaseAdView2 {
         AdUpArpuReward.vendorId = 62;
 
         // Same "appId,appKey,adUnitId" format as the other vendors; with fewer than three parts
-        // rewardedAd stays null and isReady is false.
+        // rewardedAd stays null and show is false.
         String[] keys = adKey.split(",");
         if (keys.length < 3) {
             return;
@@ -138,7 +138,7 @@ public class AdUpArpuReward extends BaseAdView2 {
         // Set before the readiness check so that a() loads have somewhere to report.
         rewardedAd.a(rewardListener);
 
-        // If the same check isReady uses already passes, loaded is reported at once through
+        // If the same check show uses already passes, loaded is reported at once through
         // the instance listener and no new load starts.
         if (rewardedAd.b()) {
             if (super.listener != null) {
@@ -150,8 +150,8 @@ public class AdUpArpuReward extends BaseAdView2 {
     }
 
     @Override
-    public boolean isReady() {
-        if (handleBack()) {
+    public boolean show() {
+        if (isLoaded()) {
             AdLogger.debug(logTag, "show: " + rewardedAd);
             rewardedAd.c();
             return true;
@@ -160,7 +160,7 @@ public class AdUpArpuReward extends BaseAdView2 {
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isLoaded() {
         return rewardedAd != null && rewardedAd.b();
     }
 

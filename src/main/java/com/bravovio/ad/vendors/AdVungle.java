@@ -198,8 +198,8 @@ public class AdVungle extends BaseAdView2 {
     }
 
     @Override
-    public boolean isReady() {
-        if (handleBack()) {
+    public boolean show() {
+        if (isLoaded()) {
             // Stops a pending timeout from reporting a failure for an ad that is now playing.
             handler.removeCallbacks(loadTimeout);
             Vungle.playAd(placementId, new AdConfig(), playAdCallback);
@@ -211,7 +211,7 @@ public class AdVungle extends BaseAdView2 {
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isLoaded() {
         return Vungle.canPlayAd(placementId);
     }
 }
