@@ -70,7 +70,7 @@ public class ClientInfo {
         putString(json, "locale", Locale.getDefault().getCountry() + "_" + Locale.getDefault() .getLanguage());
         putString(json, "network", DeviceInfo.getNetworkType(context));
         putString(json, "access_token", cachedAccessToken);
-        putString(json, "mac", DeviceInfo.getMacAddress2(context));
+        putString(json, "mac", DeviceInfo.getMacAddress(context));
         putString(json, "referrer", cachedReferrer);
         cachedJson = json;
         return json;

@@ -85,7 +85,7 @@ public class DeviceInfo {
         putIfNotEmpty(json, "locale", Locale.getDefault().getCountry() + "_" + Locale.getDefault().getLanguage());
         putIfNotEmpty(json, "network", com.bravovio.util.DeviceInfo.getNetworkType(context));
         putIfNotEmpty(json, "access_token", accessToken);
-        putIfNotEmpty(json, "mac", com.bravovio.util.DeviceInfo.getMacAddress2(context));
+        putIfNotEmpty(json, "mac", com.bravovio.util.DeviceInfo.getMacAddress(context));
         putIfNotEmpty(json, "imei", com.bravovio.util.DeviceInfo.getBlankValue(context));
         putIfNotEmpty(json, "referrer", referrer);
 

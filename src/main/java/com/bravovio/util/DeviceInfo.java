@@ -203,7 +203,7 @@ public class DeviceInfo {
     }
 
     @SuppressLint("HardwareIds")
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String macAddress = null;
         // On API 23 and above the address is read from the wlan0 interface. If there is no wlan0
         // or an exception occurs, the result is "02:00:00:00:00:00". A wlan0 with no hardware
