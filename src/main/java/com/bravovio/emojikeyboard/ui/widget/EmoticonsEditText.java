@@ -51,7 +51,7 @@ public class EmoticonsEditText extends EditText {
          * @param oldw Old width.
          * @param oldh Old height.
          */
-        public void onSizeChanged2(int w, int h, int oldw, int oldh);
+        public void onSizeChanged(int w, int h, int oldw, int oldh);
     }
 
     // Callback on size changed.
@@ -78,7 +78,7 @@ public class EmoticonsEditText extends EditText {
         // oldh is 0 on the first layout, so only later size changes reach the listener.
         if (oldh > 0) {
             if (sizeChangedListener != null) {
-                sizeChangedListener.onSizeChanged2(w, h, oldw, oldh);
+                sizeChangedListener.onSizeChanged(w, h, oldw, oldh);
             }
         }
     }
