@@ -4,6 +4,6 @@ public final class ResourceIds {
     /**
      * Held as a literal int rather than read from generated resource classes.
      */
-    public static final int backgroundResId =
+    public static final int nativePaddingResId =
             2131165818;
 }

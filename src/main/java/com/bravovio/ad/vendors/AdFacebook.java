@@ -283,7 +283,7 @@ public class AdFacebook extends BaseAdView2 {
 
                 View view = NativeAdView.render(mActivity, inNativeAd, viewType, viewAttributes);
 
-                int padding = mActivity.getResources().getDimensionPixelSize(ResourceIds.backgroundResId);
+                int padding = mActivity.getResources().getDimensionPixelSize(ResourceIds.nativePaddingResId);
                 view.setPadding(padding, padding, padding, padding);
 
                 layoutContainer.addView(view, 0);
@@ -316,7 +316,7 @@ public class AdFacebook extends BaseAdView2 {
 
                 View view = NativeAdView.render(mActivity, inNativeAd, viewType, viewAttributes);
 
-                int padding = mActivity.getResources().getDimensionPixelSize(ResourceIds.backgroundResId);
+                int padding = mActivity.getResources().getDimensionPixelSize(ResourceIds.nativePaddingResId);
                 view.setPadding(padding, padding, padding, padding);
 
                 layoutContainer.addView(view, 0);
