@@ -175,13 +175,13 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
                         return;
                     ApiCommentDetail.CommentItem comment = (ApiCommentDetail.CommentItem)objData;
                     CommentViewHolder mvh = (CommentViewHolder)holder;
-                    mvh.commentView.setCommentId(comment.headIcon);
+                    mvh.commentView.setAvatar(comment.headIcon);
                     mvh.commentView.setContent(comment.content);
                     mvh.commentView.setNickName(comment.nickname);
                     mvh.commentView.setUpdateTime(comment.createdAt);
                     mvh.commentView.setLevel(comment.level);
                     mvh.commentView.setReplyItems(comment.replyData, position);
-                    mvh.commentView.setLikeAndReplyState(comment.isVip(), comment.isAvVip());
+                    mvh.commentView.setVipVisible(comment.isVip(), comment.isAvVip());
                     mvh.commentView.setIsAuthor(comment.isAuthor == 1);
                     // Row 0 is the landlord comment, and only it shows the reply count. Other rows
                     // reset the count to 0 and the flag to false, because recycled views may still

@@ -742,13 +742,13 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
                     if (data != null && data instanceof ApiCommentDetail.CommentItem) {
                         final ApiCommentDetail.CommentItem item = (ApiCommentDetail.CommentItem) data;
                         final CommentViewHolder commentHolder = (CommentViewHolder) holder;
-                        commentHolder.commentView.setCommentId(item.headIcon);
+                        commentHolder.commentView.setAvatar(item.headIcon);
                         commentHolder.commentView.setContent(item.content);
                         commentHolder.commentView.setNickName(item.nickname);
                         commentHolder.commentView.setUpdateTime(item.createdAt);
                         commentHolder.commentView.setLevel(item.level);
                         commentHolder.commentView.setReplyItems(item.replyData, position);
-                        commentHolder.commentView.setLikeAndReplyState(item.isVip(), item.isAvVip());
+                        commentHolder.commentView.setVipVisible(item.isVip(), item.isAvVip());
                         commentHolder.commentView.setIsAuthor(item.isAuthor == 1);
                         // Row 0 is the top comment and is the only row that shows the total reply
                         // count.

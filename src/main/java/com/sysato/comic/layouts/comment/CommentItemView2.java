@@ -70,7 +70,7 @@ public class CommentItemView2  extends BaseLayout{
         return commentItem.getOptionView();
     }
 
-    public void setCommentId(String avatarPath){
+    public void setAvatar(String avatarPath){
         commentItem.setAvatar(avatarPath);
     }
     public void setItemData(Object data, int position) {
@@ -125,7 +125,7 @@ public class CommentItemView2  extends BaseLayout{
         setMeasuredDimension(screenWidth, viewHeight);
     }
 
-    public void setLikeAndReplyState(boolean isVip,boolean isAVVip){
+    public void setVipVisible(boolean isVip,boolean isAVVip){
         commentItem.setVipVisible(isVip,isAVVip);
     }
     public void setReplyItems(ApiCommentDetail.ReplyItem[] replyItems,int position) {
