@@ -35,7 +35,7 @@ public class SdkApplication extends Application {
             String action = intent.getAction();
             if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 // 检测wifi和移动网络的连接状态
-                SdkConfig.wifiConnected = DeviceInfo.isNetworkConnected(SdkApplication.this);
+                SdkConfig.networkConnected = DeviceInfo.isNetworkConnected(SdkApplication.this);
                 SdkConfig.mobileConnected = DeviceInfo.isMobileDataEnabled(SdkApplication.this);
 
                 // 更新全局的网络类型
@@ -44,7 +44,7 @@ public class SdkApplication extends Application {
                 HttpConnectUtils.addDefaultQuery("_network",
                         SdkConfig.network);
 
-                SdkApplication.this.onNetworkChanged(SdkConfig.wifiConnected,
+                SdkApplication.this.onNetworkChanged(SdkConfig.networkConnected,
                         SdkConfig.mobileConnected, SdkConfig.network);
             }
         }
@@ -120,7 +120,7 @@ public class SdkApplication extends Application {
      * Empty hook for subclasses. It runs on every connectivity broadcast after the shared state
      * has been updated.
      */
-    protected void onNetworkChanged(boolean wifi, boolean mobile, String network) {
+    protected void onNetworkChanged(boolean connected, boolean mobile, String network) {
 
     }
 

@@ -52,7 +52,7 @@ public class SdkConfig {
     // 漫画阅读语言
     public static String mgLanguage = "zh_tw";
     // 网络是否可用
-    public static boolean wifiConnected;
+    public static boolean networkConnected;
     public static boolean mobileConnected;
     public static String network;
     // 外部存储是否可用
@@ -215,7 +215,7 @@ public class SdkConfig {
             version = versionPrefix + version;
         }
         // 获取网络信息
-        wifiConnected = DeviceInfo.isNetworkConnected(context);
+        networkConnected = DeviceInfo.isNetworkConnected(context);
         mobileConnected = DeviceInfo.isMobileDataEnabled(context);
         network = DeviceInfo.getNetworkType(context);
         // 获取referrer

@@ -232,7 +232,7 @@ public class DownloadHelper
 			PrefsHelper.canDownloadBy3g(context);
 		
 		// Cases no need for user intervene.
-		if (!SdkConfig.wifiConnected || SdkConfig.mobileConnected 
+		if (!SdkConfig.networkConnected || SdkConfig.mobileConnected 
 			|| canDownloadBy3G)
 		{
 			return true;
@@ -267,9 +267,9 @@ public class DownloadHelper
 				if (DownloadHelper.episodeList.size() > 0)
 				{
 					final boolean canDownloadBy3G = PrefsHelper.canDownloadBy3g(context);
-					// && binds tighter than ||, so this reads mobileConnected || (wifiConnected &&
+					// && binds tighter than ||, so this reads mobileConnected || (networkConnected &&
 					// canDownloadBy3G). Resuming sends command 6 for every item not at status 2.
-					if (SdkConfig.mobileConnected || SdkConfig.wifiConnected && canDownloadBy3G)
+					if (SdkConfig.mobileConnected || SdkConfig.networkConnected && canDownloadBy3G)
 					{
 						DownloadHelper.resumeEpisodes(context);
 					}
@@ -278,7 +278,7 @@ public class DownloadHelper
 				if (DownloadHelper.bookList.size() > 0)
 				{
 					final boolean canDownloadBy3G = PrefsHelper.canDownloadBy3g(context);
-					if (SdkConfig.mobileConnected || SdkConfig.wifiConnected && canDownloadBy3G)
+					if (SdkConfig.mobileConnected || SdkConfig.networkConnected && canDownloadBy3G)
 					{
 						DownloadHelper.resumeBooks(context);
 					}
@@ -287,7 +287,7 @@ public class DownloadHelper
 				if (DownloadHelper.audioBookList.size() > 0)
 				{
 					final boolean canDownloadBy3G = PrefsHelper.canDownloadBy3g(context);
-					if (SdkConfig.mobileConnected || SdkConfig.wifiConnected && canDownloadBy3G)
+					if (SdkConfig.mobileConnected || SdkConfig.networkConnected && canDownloadBy3G)
 					{
 						DownloadHelper.resumeAudioBooks(context);
 					}
@@ -3713,7 +3713,7 @@ public class DownloadHelper
 		// Broadcasts only for a NetworkErrorException, in the same network state where canDownload
 		// returns false, and only with the notify preference on.
 		if (error != null && error instanceof NetworkErrorException
-				&& SdkConfig.wifiConnected && !SdkConfig.mobileConnected
+				&& SdkConfig.networkConnected && !SdkConfig.mobileConnected
 				&& PrefsHelper.isDownloadNotify(context) && !PrefsHelper.canDownloadBy3g(context)) {
 			context.sendBroadcast(new Intent("intent_action_download_error"));
 		}

@@ -516,7 +516,7 @@ public class CommentDetailActivity extends DarkTitleBarActivity {
 
             // The check order matters: keyboard first, then network, then login, then empty text,
             // and last blank text. Later checks never run while an earlier one fails.
-            if (!SdkConfig.wifiConnected) {
+            if (!SdkConfig.networkConnected) {
                 Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_LONG).show();
                 return;
             }

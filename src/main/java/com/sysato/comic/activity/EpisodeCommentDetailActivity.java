@@ -223,7 +223,7 @@ public class EpisodeCommentDetailActivity extends DarkTitleBarActivity {
         public void onClick(View v) {
             // The keyboard closes even when the send is refused below.
             PrefsHelper.hideSoftInput(getApplicationContext(), editText);
-            if (!SdkConfig.wifiConnected) {
+            if (!SdkConfig.networkConnected) {
                 Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_LONG).show();
                 return;
             }

@@ -1050,7 +1050,7 @@ public class ReadActivity extends EpisodeBuyActivity {
     private void sendComment(String content) {
         // Checks run in order: network flag, login, then empty text. Nothing is posted unless all
         // three pass.
-        if (!SdkConfig.wifiConnected) {
+        if (!SdkConfig.networkConnected) {
             Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_LONG).show();
             return;
         }

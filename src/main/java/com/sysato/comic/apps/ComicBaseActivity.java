@@ -176,11 +176,11 @@ public class ComicBaseActivity extends AppCompatActivity {
                         return;
                     }
 
-                    if (!SdkConfig.wifiConnected) {
+                    if (!SdkConfig.networkConnected) {
                         ComicApps.networkChanged = true;
                         ComicBaseActivity.this.showDialog("no_network_dialog_tag");
                     } else {
-                        if (SdkConfig.wifiConnected && !SdkConfig.mobileConnected && PrefsHelper.isUseMobileNotify(ComicBaseActivity.this.getApplicationContext())) {
+                        if (SdkConfig.networkConnected && !SdkConfig.mobileConnected && PrefsHelper.isUseMobileNotify(ComicBaseActivity.this.getApplicationContext())) {
                             ComicApps.networkChanged = true;
                             ComicBaseActivity.this.showDialog("using_mobile_dialog_tag");
                         }
@@ -1399,7 +1399,7 @@ public class ComicBaseActivity extends AppCompatActivity {
         currentInstance = this;
         super.onResume();
         if (!ComicApps.networkChanged) {
-            if (SdkConfig.wifiConnected) {
+            if (SdkConfig.networkConnected) {
                 if (!SdkConfig.mobileConnected && PrefsHelper.isUseMobileNotify(this.getApplicationContext())) {
                     this.showDialog("using_mobile_dialog_tag");
                     ComicApps.networkChanged = true;

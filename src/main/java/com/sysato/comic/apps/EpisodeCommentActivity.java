@@ -116,7 +116,7 @@ public class EpisodeCommentActivity extends DarkTitleBarActivity {
     private void sendComment(String content) {
         // Checks run in order: the connectivity flag, then login, then empty content. The request
         // goes out only if all three pass.
-        if (!SdkConfig.wifiConnected) {
+        if (!SdkConfig.networkConnected) {
             Toast.makeText(getApplicationContext(), R.string.no_network, Toast.LENGTH_LONG).show();
             return;
         }

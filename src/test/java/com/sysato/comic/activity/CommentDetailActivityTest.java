@@ -38,7 +38,7 @@ public class CommentDetailActivityTest {
     @Before
     public void setUp() {
         BackendTestSupport.startBackend();
-        SdkConfig.wifiConnected = true;
+        SdkConfig.networkConnected = true;
         DetailTestSupport.initApp();
     }
 

@@ -76,7 +76,7 @@ public class ReadActivityTest {
         BackendTestSupport.startBackend();
         // the Facebook SDK (started on a phone by its own content provider), as the other screens' tests do
         DetailTestSupport.initApp();
-        SdkConfig.wifiConnected = true;
+        SdkConfig.networkConnected = true;
         // no audio book is playing: the reader's floating player finds no music service to bind
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), "com.sysato.comic.audio.MusicService"));

@@ -51,7 +51,7 @@ public class DetailActivityTest {
     @Before
     public void setUp() {
         BackendTestSupport.startBackend();
-        SdkConfig.wifiConnected = true;
+        SdkConfig.networkConnected = true;
         DetailTestSupport.initApp();
     }
 

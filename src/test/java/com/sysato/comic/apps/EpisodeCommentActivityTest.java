@@ -39,7 +39,7 @@ public class EpisodeCommentActivityTest {
     @Before
     public void setUp() {
         BackendTestSupport.startBackend();
-        SdkConfig.wifiConnected = true;
+        SdkConfig.networkConnected = true;
         DetailTestSupport.initApp();
     }
 

@@ -180,15 +180,15 @@ public class HomeActivityTest {
     @Test
     public void lostNetworkShowsTheNoNetworkDialog() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().get();
-        boolean wifi = SdkConfig.wifiConnected;
+        boolean connected = SdkConfig.networkConnected;
         try {
             // What SdkApplication's connectivity receiver does when the network goes away.
-            SdkConfig.wifiConnected = false;
+            SdkConfig.networkConnected = false;
             ((ComicApps) RuntimeEnvironment.getApplication()).onNetworkChanged(false, false, "none");
             shadowOf(Looper.getMainLooper()).idle();
             assertNotNull(home.getSupportFragmentManager().findFragmentByTag("no_network_dialog_tag"));
         } finally {
-            SdkConfig.wifiConnected = wifi;
+            SdkConfig.networkConnected = connected;
             ComicApps.networkChanged = false;
         }
     }

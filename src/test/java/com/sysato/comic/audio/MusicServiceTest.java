@@ -77,7 +77,7 @@ public class MusicServiceTest {
     public void setUp() throws Exception {
         DetailTestSupport.initApp();
         BackendTestSupport.startBackend();
-        SdkConfig.wifiConnected = true;
+        SdkConfig.networkConnected = true;
         // every address "plays" for 60 s, prepared at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

@@ -83,7 +83,7 @@ public class DownloadsTest {
         BackendTestSupport.startBackend();
         AppContext.attachApplication(app);
         DetailTestSupport.initApp();
-        SdkConfig.wifiConnected = true;
+        SdkConfig.networkConnected = true;
         SdkConfig.mobileConnected = true;
         // the four download databases, as the manifest declares them; each test starts with new
         // files (the providers keep their open helper in a static field, as one process would)

@@ -109,11 +109,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
                         // Runs after the chunk is written, so that chunk stays in the temp file
                         // when the network check throws.
-                        if (!SdkConfig.wifiConnected) {
+                        if (!SdkConfig.networkConnected) {
                             throw new NetworkErrorException("Network Blocked.");
                         }
 
-                        if (SdkConfig.wifiConnected && !SdkConfig.mobileConnected && !canDownloadBy3g) {
+                        if (SdkConfig.networkConnected && !SdkConfig.mobileConnected && !canDownloadBy3g) {
                             throw new NetworkErrorException("only Wifi download");
                         }
                     } else {
@@ -169,7 +169,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
     }
 
     private long doDownload() throws NetworkErrorException, IOException, ConfigException, ValidationException {
-        if (!SdkConfig.wifiConnected) {
+        if (!SdkConfig.networkConnected) {
             throw new NetworkErrorException("Network Blocked.");
         }
         connection = this.openConnection(url);

@@ -108,7 +108,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
                         total += read;
                         // Network state is checked only after a chunk is written, so the chunk
                         // before an abort stays in the temp file.
-                        if (!SdkConfig.wifiConnected) {
+                        if (!SdkConfig.networkConnected) {
                             throw new NetworkErrorException("Network Blocked.");
                         }
                         if (!(SdkConfig.mobileConnected || this.canDownloadBy3g)) {
@@ -172,7 +172,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
      * treats it as completion.
      */
     private long doDownload() throws NetworkErrorException, IOException, ConfigException, EmptyAppException, ValidationException {
-        if (SdkConfig.wifiConnected) {
+        if (SdkConfig.networkConnected) {
             this.connection = openConnection(this.url);
             this.connection.connect();
             this.contentLength = (long) this.connection.getContentLength();

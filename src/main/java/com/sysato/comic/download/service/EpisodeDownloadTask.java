@@ -159,9 +159,9 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
                         // The network state is checked after every buffer, so a change aborts
                         // mid-file. doInBackground treats NetworkErrorException as final and does
                         // not retry.
-                        if (SdkConfig.wifiConnected == false) {
+                        if (SdkConfig.networkConnected == false) {
                             throw new NetworkErrorException("Network Blocked.");
-                        } else if (SdkConfig.wifiConnected && SdkConfig.mobileConnected == false) {
+                        } else if (SdkConfig.networkConnected && SdkConfig.mobileConnected == false) {
                             if (canDownloadBy3g == false) {
                                 throw new NetworkErrorException("only Wifi download");
                             }
@@ -215,7 +215,7 @@ public class EpisodeDownloadTask extends AsyncTask<Void, Integer, Long> {
      * costs one connection. Its ValidationException means "skip", not failure.
      */
     private long downloadFile() throws NetworkErrorException, IOException, ConfigException, EmptyAppException, ValidationException {
-        if (SdkConfig.wifiConnected == false) {
+        if (SdkConfig.networkConnected == false) {
             throw new NetworkErrorException("Network Blocked.");
         }
 

@@ -58,7 +58,7 @@ public class BookReadActivityTest {
     public void setUp() {
         DetailTestSupport.initApp();
         BackendTestSupport.startBackend();
-        SdkConfig.wifiConnected = true;
+        SdkConfig.networkConnected = true;
         // the one-time reading guide would hold the first chapter back until it is tapped
         PrefsHelper.setBookReadGuideShown(RuntimeEnvironment.getApplication(), false);
     }

@@ -70,7 +70,7 @@ public class PlayerActivityTest {
     public void setUp() {
         DetailTestSupport.initApp();
         BackendTestSupport.startBackend();
-        SdkConfig.wifiConnected = true;
+        SdkConfig.networkConnected = true;
         // the one-time gesture guide would hold playback back until it is tapped
         PlayerPrefs.setShowTips(RuntimeEnvironment.getApplication(), false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
