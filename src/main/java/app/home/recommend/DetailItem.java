@@ -10,8 +10,8 @@ public class DetailItem extends BaseItem {
 
     public ApiComicPicturesResult.ApiPictureResult picture;
     public ComicDetailResult.ComicDetail detail;
-    public boolean favorited;
-    public boolean liked;
+    public boolean downloaded;
+    public boolean loadFailed;
     public int type;
 
     public DetailItem() {

@@ -111,15 +111,15 @@ public class PictureBinder extends ItemViewBinder<DetailItem, PictureBinder.Pict
                             // occurrence of the origin host string in the URL.
                             item.picture.imageUrl = imageUrl.replace(originHost, backupHost);
 
-                            // Clearing liked makes the next bind load the image instead of showing
+                            // Clearing loadFailed makes the next bind load the image instead of showing
                             // the retry button.
-                            item.liked = false;
+                            item.loadFailed = false;
 
                             PictureBinder.this.getAdapter().notifyDataSetChanged();
                         }
                     }
                 } else {
-                    item.liked = false;
+                    item.loadFailed = false;
 
                     PictureBinder.this.getAdapter().notifyDataSetChanged();
                 }
@@ -224,7 +224,7 @@ public class PictureBinder extends ItemViewBinder<DetailItem, PictureBinder.Pict
                                         itemView.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                item.liked = true;
+                                                item.loadFailed = true;
                                                 PictureBinder.this.getAdapter().notifyDataSetChanged();
                                             }
                                         });
@@ -274,11 +274,11 @@ public class PictureBinder extends ItemViewBinder<DetailItem, PictureBinder.Pict
                         if (items.get(i) instanceof DetailItem) {
                             final DetailItem item = (DetailItem) items.get(i);
                             String picUrl = item.picture.imageUrl;
-                            if (failureUrl.equals(picUrl) || (item.favorited && failureUrl.equals("file://" + picUrl))) {
+                            if (failureUrl.equals(picUrl) || (item.downloaded && failureUrl.equals("file://" + picUrl))) {
                                 itemView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        item.liked = true;
+                                        item.loadFailed = true;
                                         PictureBinder.this.getAdapter().notifyDataSetChanged();
                                     }
                                 });
@@ -335,8 +335,8 @@ public class PictureBinder extends ItemViewBinder<DetailItem, PictureBinder.Pict
             RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(screenWidth, pictureHeight);
             pictureLayout.setLayoutParams(layoutParams);
 
-            // liked marks a failed load here: show retry and hide the picture.
-            if (item.liked) {
+            // A failed load shows retry and hides the picture.
+            if (item.loadFailed) {
                 retryView.setVisibility(View.VISIBLE);
 
                 loadingText.setVisibility(View.VISIBLE);
@@ -349,7 +349,7 @@ public class PictureBinder extends ItemViewBinder<DetailItem, PictureBinder.Pict
                 loadingText.setVisibility(View.GONE);
                 pictureView.setVisibility(View.VISIBLE);
                 Uri uri;
-                if (item.favorited) {
+                if (item.downloaded) {
                     if (picture.imageUrl.startsWith("http")) {
 
                         uri = Uri.parse(picture.imageUrl);

@@ -1142,8 +1142,8 @@ public class ReadActivity extends EpisodeBuyActivity {
                 item.picture = picture;
                 int width = picture.width;
                 int height = picture.height;
-                item.liked = false;
-                item.favorited = downloaded;
+                item.loadFailed = false;
+                item.downloaded = downloaded;
                 items.add(item);
             }
             readView.setPageCount(pictureResult);
