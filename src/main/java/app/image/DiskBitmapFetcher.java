@@ -52,7 +52,7 @@ public class DiskBitmapFetcher implements ImageLoader.BitmapFetcher {
 		return sb.toString();
 	}
 	
-	public static String getTempFilePath(String url) {
+	public static String getCompleteFilePath(String url) {
 		StringBuilder sb = new StringBuilder(CachePaths.getCachePath());
 		int idx = url.indexOf('/', 8);
 		String rel = idx < 0 ? url : url.substring(idx + 1);
@@ -63,16 +63,16 @@ public class DiskBitmapFetcher implements ImageLoader.BitmapFetcher {
 
 	@Override
 	public Bitmap fetch(String url) {
-		String tmpFilePath = getTempFilePath(url);
-		File tmpFile = new File(tmpFilePath);
-		if(tmpFile.exists()){
-			Bitmap bitmap = BitmapFactory.decodeFile(tmpFilePath);
+		String completeFilePath = getCompleteFilePath(url);
+		File completeFile = new File(completeFilePath);
+		if(completeFile.exists()){
+			Bitmap bitmap = BitmapFactory.decodeFile(completeFilePath);
 			if (bitmap != null) {
 				return bitmap;
 			} else {
 				// An undecodable complete file is deleted so the next fetch doesn't trip on it
 				// again.
-				tmpFile.delete();
+				completeFile.delete();
 			}
 		} else {
 			String filePath = getBasePath(url);
@@ -94,8 +94,8 @@ public class DiskBitmapFetcher implements ImageLoader.BitmapFetcher {
 				} else {
 					long len = resp.contentLength;
 					if (llen == len) {
-						if (file.renameTo(tmpFile)) {
-							Bitmap bitmap = BitmapFactory.decodeFile(tmpFilePath);
+						if (file.renameTo(completeFile)) {
+							Bitmap bitmap = BitmapFactory.decodeFile(completeFilePath);
 							if (bitmap != null) {
 								return bitmap;
 							}

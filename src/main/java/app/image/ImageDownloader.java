@@ -31,7 +31,7 @@ public class ImageDownloader extends DiskBitmapFetcher {
         if (!ensureDirectory()) {
             return null;
         }
-        File output = new File(getTempFilePath(url));
+        File output = new File(getCompleteFilePath(url));
         File partial = new File(getBasePath(url));
         if (!HttpConnectUtils.download(new HttpRequest(url), output, partial)) {
             return null;

@@ -335,9 +335,9 @@ public class ImageLoader {
 	public static Bitmap loadImage(final Context context, final String fileDir, final String url, final ImageCallback callback) {
 		final String filePath = DiskBitmapFetcher.getFilePath(fileDir, url);
 		Bitmap bm = DiskBitmapFetcher.getInstance().fetch(url);
-		final String tmpPath = DiskBitmapFetcher.getTempFilePath(url);
+		final String completePath = DiskBitmapFetcher.getCompleteFilePath(url);
 		if (bm != null) {
-			copyFile(tmpPath, filePath);
+			copyFile(completePath, filePath);
 			scanMedia(context, filePath);
 			return bm;
 		} else {
@@ -346,7 +346,7 @@ public class ImageLoader {
 				@Override
 				public void onLoaded(String path, Bitmap bitmap) {
 					if (bitmap != null) {
-						copyFile(tmpPath, filePath);
+						copyFile(completePath, filePath);
 						scanMedia(context, filePath);
 					}
 					if (callback != null)

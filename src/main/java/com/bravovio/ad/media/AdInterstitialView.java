@@ -222,7 +222,7 @@ public class AdInterstitialView extends ViewGroup {
                         // imageUrl then replaces it. Non-GIF files throw IOException and the
                         // static image stays.
                         imageView.setImageDrawable(new GifDrawable(
-                                new File(DiskBitmapFetcher.getTempFilePath(result.imageUrl))));
+                                new File(DiskBitmapFetcher.getCompleteFilePath(result.imageUrl))));
                     } catch (IOException e) {
                         // 忽略，保留静态图片
                     }

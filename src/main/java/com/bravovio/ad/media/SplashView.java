@@ -269,7 +269,7 @@ public class SplashView extends ViewGroup {
                         // GIF, the static bitmap stays.
                         iv.setImageBitmap(bitmap);
                         try {
-                            iv.setImageDrawable(new GifDrawable(new File(DiskBitmapFetcher.getTempFilePath(item.image))));
+                            iv.setImageDrawable(new GifDrawable(new File(DiskBitmapFetcher.getCompleteFilePath(item.image))));
                         } catch (IOException ignored) {
                         }
 
