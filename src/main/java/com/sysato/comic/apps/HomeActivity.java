@@ -605,7 +605,7 @@ public class HomeActivity extends MainDockActivity {
             // The extra defaults to -1, so only a tag of 0 or more opens the bookcase.
             if (favoriteTag > -1) {
                 Intent favoriteIntent = new Intent(HomeActivity.this, BookCaseActivity.class);
-                favoriteIntent.putExtra("type", 0);
+                favoriteIntent.putExtra("type", BookCaseActivity.TYPE_FAVORITE);
                 // CLEAR_TASK with NEW_TASK clears the current task, this activity included, before
                 // the bookcase opens.
                 favoriteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
