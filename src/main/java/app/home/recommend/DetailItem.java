@@ -12,7 +12,7 @@ public class DetailItem extends BaseItem {
     public ComicDetailResult.ComicDetail detail;
     public boolean downloaded;
     public boolean loadFailed;
-    public int type;
+    public int episodeId;
 
     public DetailItem() {
         // View type and order are fixed here, so every instance shares them.

@@ -316,7 +316,7 @@ public class PictureBinder extends ItemViewBinder<DetailItem, PictureBinder.Pict
             // A missing or zero size is reported, then drawn as a square.
             if (picture.width <= 0 || picture.height <= 0) {
 
-                LogDispatcher.reportReadPictureSizeError(itemView.getContext(), item.detail.comicId, item.type, picture.width, picture.height, -1, item.picture.imageUrl);
+                LogDispatcher.reportReadPictureSizeError(itemView.getContext(), item.detail.comicId, item.episodeId, picture.width, picture.height, -1, item.picture.imageUrl);
             }
 
             int pictureHeight = 0;
@@ -416,7 +416,7 @@ public class PictureBinder extends ItemViewBinder<DetailItem, PictureBinder.Pict
             // cast throws ClassCastException.
             if (!TextUtils.isEmpty(item.picture.localPath)) {
                 ((ComicBaseActivity) itemView.getContext()).handleUrl(item.picture.localPath);
-                EventSender.sendEvent12(itemView.getContext(), item.detail.comicId, item.type, item.picture.localPath);
+                EventSender.sendEvent12(itemView.getContext(), item.detail.comicId, item.episodeId, item.picture.localPath);
             }
         }
     }

@@ -1138,7 +1138,7 @@ public class ReadActivity extends EpisodeBuyActivity {
                 DetailItem item = new DetailItem();
                 ApiComicPicturesResult.ApiPictureResult picture = pictures[i];
                 item.detail = comicDetail;
-                item.type = episodeId;
+                item.episodeId = episodeId;
                 item.picture = picture;
                 int width = picture.width;
                 int height = picture.height;

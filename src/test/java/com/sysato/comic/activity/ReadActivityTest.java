@@ -195,7 +195,7 @@ public class ReadActivityTest {
         final ReadActivity activity = open(10101);
         waitFor(() -> pages(activity).size() == 4);
         activity.findViewById(R.id.read_next_episode).performClick();
-        waitFor(() -> pages(activity).size() == 4 && pages(activity).get(0).type == 10102);
+        waitFor(() -> pages(activity).size() == 4 && pages(activity).get(0).episodeId == 10102);
         assertEquals("Chapter 2", episodeTitle(activity));
         assertTrue(pages(activity).get(0).picture.imageUrl.endsWith("/images/page/10102/1.png"));
         // the contents draw the other chapters' rows in white, on the reader's dark background
