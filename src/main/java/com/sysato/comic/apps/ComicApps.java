@@ -103,8 +103,8 @@ public class ComicApps extends SdkApplication {
     }
 
     @Override
-    protected void onNetworkChanged(boolean available, boolean android610, String networkId) {
-        super.onNetworkChanged(available, android610, networkId);
+    protected void onNetworkChanged(boolean available, boolean mobile, String networkId) {
+        super.onNetworkChanged(available, mobile, networkId);
         networkChanged = false;
         HamiPassManager.authenticate(this);
         sendNetworkChangeBroadcast(this);
