@@ -17,9 +17,9 @@ import java.util.regex.Pattern;
 public class DomainConfig {
     private static final String DEFAULT_DOMAIN = "comic-host.example";
 
-    private static final String[] configUrls = {"http://config.comic-host.example/api.domain.conf",
-            "http://203.0.113.1/api.domain.conf",
-            "http://203.0.113.2/api.domain.conf"
+    private static final String[] configUrls = {"https://config.comic-host.example/api.domain.conf",
+            "https://203.0.113.1/api.domain.conf",
+            "https://203.0.113.2/api.domain.conf"
     };
 
     private static String domain = DEFAULT_DOMAIN;
