@@ -557,7 +557,7 @@ public class AdStore {
         };
 
         WebLoader.loadWithFlags(
-                HttpRequest.create("http://ads.example/api/sites")
+                HttpRequest.create("https://ads.example/api/sites")
                         .setBody(BodyEncoder.encode(buildUploadPayload(context, key)))
                         .setSerialProcess(true),
                 ApiSitesResult.class,
@@ -566,7 +566,7 @@ public class AdStore {
         );
 
         WebLoader.loadWithFlags(
-                HttpRequest.create("http://ads.example/api/app/video/files")
+                HttpRequest.create("https://ads.example/api/app/video/files")
                         .setBody(BodyEncoder.encode(buildBasePayload(context, key)))
                         .setSerialProcess(true),
                 ApiVideoFiles.class,
@@ -661,7 +661,7 @@ public class AdStore {
         }
 
         String url = String.format(Locale.US,
-                "http://ads.example/api/sites/loadAdConfigInVideo?video_id=%d",
+                "https://ads.example/api/sites/loadAdConfigInVideo?video_id=%d",
                 videoId);
 
         WebLoader.loadWithFlags(
@@ -711,7 +711,7 @@ public class AdStore {
         String body = params.build();
 
         WebLoader.loadToEventBusWithBundle(
-                HttpRequest.create("http://ads.example/api/iPEntrance/index").setBody(BodyEncoder.encode(body)),
+                HttpRequest.create("https://ads.example/api/iPEntrance/index").setBody(BodyEncoder.encode(body)),
                 ApiIpEntranceResult.class,
                 notify, null);
 
@@ -769,7 +769,7 @@ public class AdStore {
         } catch (JSONException ignored) {
         }
 
-        String url = String.format("http://ads.example/api/nativeAds");
+        String url = String.format("https://ads.example/api/nativeAds");
 
         WebLoader.loadWithFlags(
                 HttpRequest.create(url)
