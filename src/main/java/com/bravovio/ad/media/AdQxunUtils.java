@@ -222,7 +222,7 @@ class AdQxunUtils {
         webSettings.setAppCacheEnabled(true);
         webSettings.setAppCachePath(context.getCacheDir().getAbsolutePath());
         webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webView.setDrawingCacheEnabled(true);
         webView.addJavascriptInterface(new AdJsInterface(context), "kankan");
     }
