@@ -254,6 +254,18 @@ public class AdLayerTest {
     }
 
     @Test
+    public void twoRewardedAdsEachHearTheirOwnLoad() {
+        Events first = new Events();
+        Events second = new Events();
+        AdManager.getVendorByIndex(62).createView(3, "app,key,unit-1", null, activity, null, first);
+        AdManager.getVendorByIndex(62).createView(3, "app,key,unit-2", null, activity, null, second);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the stand-in SDK answers each load "no fill"
+        assertEquals("[failed 62]", first.seen.toString());
+        assertEquals("[failed 62]", second.seen.toString());
+    }
+
+    @Test
     public void clicksBeyondOneUploadAreKeptForTheNext() {
         for (int i = 0; i < 120; i++) {
             AdStore.insertClick(null, "1kxun", 1, "detail");

@@ -12,21 +12,20 @@ import com.bravovio.ad.AdVendor;
 import com.bravovio.ad.BaseAdView2;
 
 /**
- * Rewarded video for ad type 3 under vendor key 62. It reports to both the instance listener and
- * a static listener.
+ * Rewarded video for ad type 3 under vendor key 62. Each instance reports to its own listener.
  */
 public class AdUpArpuReward extends BaseAdView2 {
     private static final String logTag = AdLogger.tagFor(AdUpArpuReward.class);
     /**
-     * These three fields are static and shared by every instance. Each constructor overwrites
-     * them, so SDK callbacks go to the most recently built instance's listener.
+     * Each instance has its own three fields and callback, so SDK callbacks go to the listener of
+     * the instance whose rewarded ad they come from.
      */
-    private static AdListener2 listener;
-    private static int vendorId;
-    private static boolean rewarded = false;
+    private AdListener2 listener;
+    private int vendorId;
+    private boolean rewarded = false;
     private com.anythink.c.b.a_2 rewardedAd;
 
-    private static com.anythink.c.b.b rewardListener = new com.anythink.c.b.b() {
+    private com.anythink.c.b.b rewardListener = new com.anythink.c.b.b() {
         @Override
         public void a() {
             AdLogger.debug(logTag, "onRewardedVideoAdLoaded: " + listener);
@@ -116,8 +115,8 @@ public class AdUpArpuReward extends BaseAdView2 {
 
         // do init
         AdLogger.debug(logTag, "AdUpArpuReward: key = " + adKey);
-        AdUpArpuReward.listener = lis;
-        AdUpArpuReward.vendorId = 62;
+        this.listener = lis;
+        this.vendorId = 62;
 
         // Same "appId,appKey,adUnitId" format as the other vendors; with fewer than three parts
         // rewardedAd stays null and show is false.
@@ -183,8 +182,8 @@ public class AdUpArpuReward extends BaseAdView2 {
 
     @Override
     public void onDestroy() {
-        if (AdUpArpuReward.listener == super.listener) {
-            AdUpArpuReward.listener = null;
+        if (this.listener == super.listener) {
+            this.listener = null;
         }
         super.onDestroy();
         AdLogger.debug(logTag, "onDestroy: ");
@@ -195,8 +194,8 @@ public class AdUpArpuReward extends BaseAdView2 {
 
     @Override
     public void detach() {
-        if (AdUpArpuReward.listener == super.listener) {
-            AdUpArpuReward.listener = null;
+        if (this.listener == super.listener) {
+            this.listener = null;
         }
         super.detach();
         AdLogger.debug(logTag, "release: ");
