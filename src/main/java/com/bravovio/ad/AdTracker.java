@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import app.context.SdkConfig;
 import app.context.task.BackgroundTask;
 import app.context.task.TaskRunner;
+import com.alibaba.fastjson.JSON;
 import com.bravovio.util.BodyEncoder;
 import com.bravovio.web.HttpConnectUtils;
 import com.bravovio.web.HttpRequest;
@@ -100,9 +101,9 @@ public class AdTracker {
       sb.append("\",");
     }
     if (adId != null) {
-      sb.append("\"ad_id\":\"");
-      sb.append(adId);
-      sb.append("\",");
+      sb.append("\"ad_id\":");
+      sb.append(JSON.toJSONString(adId));
+      sb.append(",");
     }
     // A time of 0 is dropped just like -1, so sendShow and sendErrorTrack never send a time.
     if (time > 0) {
@@ -111,14 +112,14 @@ public class AdTracker {
       sb.append("\",");
     }
     if (data != null) {
-      sb.append("\"data\":\"");
-      sb.append(data);
-      sb.append("\",");
+      sb.append("\"data\":");
+      sb.append(JSON.toJSONString(data));
+      sb.append(",");
     }
     if (!TextUtils.isEmpty(position)) {
-      sb.append("\"position\":\"");
-      sb.append(position);
-      sb.append("\",");
+      sb.append("\"position\":");
+      sb.append(JSON.toJSONString(position));
+      sb.append(",");
     }
     sb.append("\"timestamp\":");
     // Unix seconds, while replaceTimestamp uses milliseconds.

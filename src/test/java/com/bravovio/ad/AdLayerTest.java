@@ -20,6 +20,8 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.book.fiction.R;
 import com.bravovio.ad.media.VastVideoView;
 import com.bravovio.util.PrefsUtil;
@@ -251,6 +253,16 @@ public class AdLayerTest {
         forced.load();
         waitUntil("the forced interstitial", () -> forcedEvents.seen.contains("received 0"));
         assertEquals(2, count("/api/1kxun/interstitial_ad2/request"));
+    }
+
+    @Test
+    public void trackBodyKeepsQuotesInItsValues() {
+        // what VastVideoView sends as the data of its error track
+        String data = "\"init_time\":\"25-01-02 10:00:00\",\"web_url\":\"http://ads.example/api/vast/preroll\",";
+        JSONObject body = JSON.parseObject(AdTracker.buildTrackBody(activity, -1, "vast-1", -1, data, "player"));
+        assertEquals(data, body.getString("data"));
+        assertEquals("vast-1", body.getString("ad_id"));
+        assertEquals("player", body.getString("position"));
     }
 
     @Test
