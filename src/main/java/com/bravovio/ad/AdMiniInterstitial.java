@@ -150,8 +150,8 @@ public class AdMiniInterstitial extends BaseAdView{
     public void loadIfAllowed() {
         // When the interval has not elapsed, nothing is loaded and no callback is made.
         if(AdManager.isIntervalElapsed(activity, null, 7)) {
-            loadAd();
             markLoading();
+            loadAd();
         }
     }
 }

@@ -256,6 +256,17 @@ public class AdLayerTest {
     }
 
     @Test
+    public void aPauseAdWithNoVendorIsRecordedAsFailed() {
+        // the config names no pause-ad vendor
+        AdMiniInterstitial pauseAd = new AdMiniInterstitial(activity);
+        pauseAd.setPosition("pause");
+        pauseAd.loadIfAllowed();
+        assertFalse(pauseAd.hasAd());
+        String payload = AdStore.buildUploadPayload(activity, null);
+        assertTrue(payload, payload.contains("\"type\":7,\"is_pre\":false,\"position\":\"pause\",\"state\":2"));
+    }
+
+    @Test
     public void trackBodyKeepsQuotesInItsValues() {
         // what VastVideoView sends as the data of its error track
         String data = "\"init_time\":\"25-01-02 10:00:00\",\"web_url\":\"http://ads.example/api/vast/preroll\",";
