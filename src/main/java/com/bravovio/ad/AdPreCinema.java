@@ -156,8 +156,8 @@ public class AdPreCinema extends BaseAdView{
                 getListener().onAdFailed(-1, -1);
             }
         } else {
-            loadVendor();
             markLoading();
+            loadVendor();
         }
     }
 

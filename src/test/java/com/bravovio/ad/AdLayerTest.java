@@ -267,6 +267,20 @@ public class AdLayerTest {
     }
 
     @Test
+    public void aPreRollWithNoVendorIsRecordedAsFailed() {
+        // the config names no "admob" pre-roll
+        Events events = new Events();
+        AdPreCinema preRoll = new AdPreCinema(activity);
+        preRoll.setListener(events);
+        preRoll.setPreferredVendor("admob");
+        preRoll.setPosition("player");
+        preRoll.load();
+        assertTrue(events.seen.contains("failed -1"));
+        String payload = AdStore.buildUploadPayload(activity, null);
+        assertTrue(payload, payload.contains("\"type\":3,\"is_pre\":true,\"position\":\"player\",\"state\":2"));
+    }
+
+    @Test
     public void trackBodyKeepsQuotesInItsValues() {
         // what VastVideoView sends as the data of its error track
         String data = "\"init_time\":\"25-01-02 10:00:00\",\"web_url\":\"http://ads.example/api/vast/preroll\",";
