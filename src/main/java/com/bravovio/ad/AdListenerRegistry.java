@@ -53,6 +53,12 @@ class AdListenerRegistry {
         }
     }
 
+    static void addListener(int requestId, AdListener2 listener) {
+        synchronized (listeners) {
+            listeners.put(requestId, listener);
+        }
+    }
+
     static void removeListener(int requestId) {
         synchronized (listeners) {
             // Deleting an id that is not present does nothing.
