@@ -58,7 +58,7 @@ public class VideoDataProvider extends ContentProvider {
         uriMatcher.addURI("com.book.fiction.videodataprovider", "video_cloud", 0);
         uriMatcher.addURI("com.book.fiction.videodataprovider", "play_record", 1);
         uriMatcher.addURI("com.book.fiction.videodataprovider", "played_episode", 2);
-        uriMatcher.addURI("com.book.fiction.videodataprovider", "played_every_episode", 3);
+        uriMatcher.addURI("com.book.fiction.videodataprovider", "every_played_episode", 3);
     }
 
     /**
