@@ -116,6 +116,7 @@ public class CommentReplyItemView extends BaseLayout {
         itemWidths.clear();
         itemHeights.clear();
         itemRects.clear();
+        viewHeight = 0;
     }
 
     @Override
