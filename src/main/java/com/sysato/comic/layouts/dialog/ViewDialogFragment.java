@@ -73,6 +73,11 @@ public class ViewDialogFragment extends DialogFragment {
             }
             return dialog;
         }
+        // A fragment restored by the system has lost the content view and callback, so it closes
+        // rather than show an empty dialog.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
         return super.onCreateDialog(savedInstanceState);
     }
 
