@@ -132,9 +132,10 @@ public class CartoonGridItemView extends BaseLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Sizes and rectangles are computed only while screenWidth or viewHeight is still 0. Later
-        // passes reuse the cached values, even when the width spec changes.
-        if(screenWidth==0||viewHeight ==0){
+        // Sizes and rectangles are computed only while screenWidth or viewHeight is still 0, or
+        // when the corner image has asked for a new layout (its picture loaded). Other passes
+        // reuse the cached values, even when the width spec changes.
+        if(screenWidth==0||viewHeight ==0||leftTopImgView.isLayoutRequested()){
             screenWidth = MeasureSpec.getSize(widthMeasureSpec);
             titleWidth = screenWidth - padding *2;
             statusWidth = screenWidth - padding *2;
