@@ -14,8 +14,8 @@ import com.book.fiction.R;
 import com.sysato.comic.layouts.BaseLayout;
 
 /**
- * Title row whose child positions are computed once during the first measure, stored in Rects and
- * applied in onLayout.
+ * Title row whose child positions are computed during the first measure (and again after a new
+ * title), stored in Rects and applied in onLayout.
  */
 public class BookDetailNewTitleView extends BaseLayout {
 
@@ -120,9 +120,8 @@ public class BookDetailNewTitleView extends BaseLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Sizes and rects are computed only on the first pass. Later passes re-measure children
-		// with the stored sizes, so text set later through setNewTitle keeps the first title
-		// width.
+		// Sizes and rects are computed only on the first pass and after setNewTitle resets the
+		// layout. Other passes re-measure children with the stored sizes.
 		if (screenWidth == 0 || viewHeight == 0) {
 			screenWidth = View.MeasureSpec.getSize(widthMeasureSpec);
 			measureUnspecified(titleView);
@@ -281,5 +280,6 @@ public class BookDetailNewTitleView extends BaseLayout {
 
 	public void setNewTitle(String title) {
 		titleView.setText(title);
+		resetLayout();
 	}
 }
