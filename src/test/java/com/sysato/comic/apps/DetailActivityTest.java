@@ -193,11 +193,14 @@ public class DetailActivityTest {
         intent.putExtra("detail_id", 101);
         ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, intent).setup();
         controller.get().showDialog("no_network_dialog_tag");
+        controller.get().showFastLoginDialog();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("no_network_dialog_tag"));
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("fast_login_dialog_tag"));
         // as on a rotation: the dialog's view and callback can't come back, so no empty dialog stays
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("no_network_dialog_tag"));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("fast_login_dialog_tag"));
     }
 }

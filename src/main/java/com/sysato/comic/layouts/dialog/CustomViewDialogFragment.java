@@ -47,8 +47,7 @@ public class CustomViewDialogFragment extends DialogFragment {
     };
 
     /**
-     * Held in a field only; a fragment recreated by the system has none and falls back to a plain
-     * dialog.
+     * Held in a field only; a fragment recreated by the system has none and closes.
      */
     public void setCustomView(View customView) {
         this.customView = customView;
@@ -87,6 +86,11 @@ public class CustomViewDialogFragment extends DialogFragment {
             }
             return dialog;
         } else {
+            // A fragment restored by the system has lost the custom view and listener, so it
+            // closes rather than show an empty dialog.
+            if (savedInstanceState != null) {
+                dismissAllowingStateLoss();
+            }
             return super.onCreateDialog(savedInstanceState);
         }
     }
