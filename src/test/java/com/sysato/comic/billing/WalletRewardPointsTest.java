@@ -3,6 +3,7 @@ package com.sysato.comic.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -261,6 +263,20 @@ public class WalletRewardPointsTest {
         ten.performClick();
         waitFor("refusal shown", () -> "Not enough coins".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, balance());
+    }
+
+    @Test
+    public void theAmountPickerClosesWhenTheScreenIsRecreated() throws Exception {
+        signUp("sheet.rewarder@example.com");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RewardActivity.class).putExtra("detail_id", 101);
+        ActivityController<RewardActivity> controller = Robolectric.buildActivity(RewardActivity.class, intent).setup();
+        controller.get().findViewById(com.book.fiction.R.id.reward_button_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("REWARD_BOTTOM_DIALOG_TAG"));
+        // as on a rotation: the picker's view can't come back, so no empty sheet stays
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("REWARD_BOTTOM_DIALOG_TAG"));
     }
 
     private static View findByText(View view, String text) {

@@ -47,7 +47,7 @@ public class BottomDialogFragment extends DialogFragment {
 
     /**
      * Must be called before the dialog is created. The view is only held in a field, so after the
-     * fragment is recreated it is null and the default dialog is used.
+     * fragment is recreated it is null and the fragment closes.
      */
     public void setContentView(View view) {
         this.contentView = view;
@@ -86,6 +86,11 @@ public class BottomDialogFragment extends DialogFragment {
                 window.setAttributes(layoutParams);
             }
             return dialog;
+        }
+        // A fragment restored by the system has lost the content view and callback, so it closes
+        // rather than show an empty dialog.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
         }
         return super.onCreateDialog(savedInstanceState);
     }
