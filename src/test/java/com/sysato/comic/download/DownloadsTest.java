@@ -28,6 +28,7 @@ import com.sysato.comic.db.DownloadChapterProvider;
 import com.sysato.comic.db.DownloadDetailProvider;
 import com.sysato.comic.db.DownloadEpisodeProvider;
 import com.sysato.comic.db.DownloadPictureProvider;
+import com.sysato.comic.download.service.DownloadAudioBookService;
 import com.sysato.comic.download.service.DownloadBookService;
 import com.sysato.comic.download.service.DownloadComicService;
 import com.sysato.comic.layouts.viewholders.DownloadViewHolder;
@@ -75,6 +76,7 @@ public class DownloadsTest {
     Application app;
     DownloadComicService service;
     DownloadBookService bookService;
+    DownloadAudioBookService audioService;
     boolean stopped;
 
     @Before
@@ -114,6 +116,7 @@ public class DownloadsTest {
         });
         service = Robolectric.buildService(DownloadComicService.class).create().get();
         bookService = Robolectric.buildService(DownloadBookService.class).create().get();
+        audioService = Robolectric.buildService(DownloadAudioBookService.class).create().get();
     }
 
     @After
@@ -121,6 +124,8 @@ public class DownloadsTest {
         UserSession.getInstance().setAccessToken(app, null);
         service.onDestroy();
         bookService.onDestroy();
+        audioService.onDestroy();
+        SdkConfig.networkConnected = true;
         EpisodeCache.clearAll();
         BackendTestSupport.stopBackend();
     }
@@ -160,6 +165,8 @@ public class DownloadsTest {
                     stopped |= command.getIntExtra("type", -1) == 9;
                 } else if ("com.book.fiction.download.services.IDownloadBookService".equals(command.getAction())) {
                     bookService.onStartCommand(command, 0, 1);
+                } else if ("com.book.fiction.download.services.IDownloadAudioBookService".equals(command.getAction())) {
+                    audioService.onStartCommand(command, 0, 1);
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -400,6 +407,31 @@ public class DownloadsTest {
                     + " AND episode_size=" + 2 * new File(files.chapterData).length()));
         }
         assertEquals(2, rows(DownloadChapterProvider.chapterUri, "book_id=301 AND download_status=2"));
+    }
+
+    @Test
+    public void audioPartAskedForWithoutNetworkEndsAsFailed() throws Exception {
+        // the audio book "Night Train Stories" (401), its first part 40101, chosen while Wi-Fi is off
+        BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
+        HttpApi.fetchComicDetail(401, true, 0, answer);
+        ComicDetailResult.ComicDetail audio = ((ComicDetailResult) answer.await().data).detail;
+        List<ComicEpisode> parts = new ArrayList<>();
+        EpisodeCache.loadEpisodeRange(401, audio.episodesCount, 1, audio.episodesCount, new EpisodeListListener() {
+            @Override
+            public void onLoadFailed(int start, int count) {
+            }
+
+            @Override
+            public void onEpisodesLoaded(int start, int count, ArrayList<ComicEpisode> loaded) {
+                parts.addAll(loaded);
+            }
+        });
+        waitFor(() -> parts.size() == audio.episodesCount);
+        SdkConfig.networkConnected = false;
+        DownloadHelper.updateComicDownloads(app, audio, new ArrayList<>(parts.subList(0, 1)));
+        // the task gives up after its tries and shows the part as failed (4), not downloading
+        runService(() -> DownloadHelper.findAudioBook(401, 40101) != null
+                && DownloadHelper.findAudioBook(401, 40101).downloadStatus == 4);
     }
 
     @Test

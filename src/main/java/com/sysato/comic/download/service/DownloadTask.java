@@ -274,8 +274,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             int tryTime = 0;
             Exception e = null;
 
-            // tryTime counts only timeouts and other I/O errors, and not after stopDownload. The
-            // loop ends only on success or at three counted failures.
+            // tryTime counts network errors always, and timeouts and other I/O errors except after
+            // stopDownload. The loop ends on success, at three counted failures or once stopped.
             do {
                 try {
                     total = startDownload();
@@ -288,6 +288,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                     }
                 } catch (NetworkErrorException e1) {
                     e = e1;
+                    ++tryTime;
                     ComicLog.logSilent(TAG, "DownloadTask: NetworkErrorException url = " + url);
                 } catch (SocketTimeoutException e1) {
                     ComicLog.logSilent(TAG, "DownloadTask: SocketTimeoutException url = " + url);
@@ -327,7 +328,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                     succeed = true;
                     total = 0;
                 }
-            } while (!succeed && tryTime < 3);
+            } while (!succeed && tryTime < 3 && !stopped);
 
             // error is set only after three counted failures. A run that fails and then succeeds
             // leaves it null.
