@@ -166,6 +166,8 @@ class FavoriteManagerActivityV2 : BaseActivity() {
                                 deleteSelected(selectedIds)
                                 // 2. 删除选中的文件夹, 需要时一并取消文件夹内作品的收藏
                                 deleteFolderItems(selectedKeys, isDeleteBooks)
+                                // 3. 删除完成后再通知收藏变更
+                                FavoriteManager.notifyFavoriteChanged()
                             }
 
                             // This runs right after the launch, not after the deletions finish.
@@ -174,7 +176,6 @@ class FavoriteManagerActivityV2 : BaseActivity() {
                             setDeleteButtonEnabled(false)
                             binding.selectAll.isSelected = false
                             updateSelectAllButton()
-                            FavoriteManager.notifyFavoriteChanged()
 
                         }, View.OnClickListener { })
                         .show(supportFragmentManager, "delete_favorite")
