@@ -273,7 +273,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
             Exception errorFromLastAttempt;
             // Each file gets up to three attempts on network, timeout, I/O and
             // EmptyAppException failures. Success sets count to 3. Config and index errors stop
-            // at once.
+            // at once; a stop ends the attempts after the current one.
             do {
                 try {
                     mBytesDownloaded = attemptDownload();
@@ -330,7 +330,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Long> {
                     mBytesDownloaded = 0;
                     errorFromLastAttempt = null;
                 }
-            } while (count < 3);
+            } while (count < 3 && !this.stopped);
             if (errorFromLastAttempt != null) {
                 this.error = errorFromLastAttempt;
                 break;
