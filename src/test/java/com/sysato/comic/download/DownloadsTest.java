@@ -382,18 +382,7 @@ public class DownloadsTest {
         BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
         HttpApi.fetchComicDetail(301, true, 0, answer);
         ComicDetailResult.ComicDetail novel = ((ComicDetailResult) answer.await().data).detail;
-        List<ComicEpisode> chapters = new ArrayList<>();
-        EpisodeCache.loadEpisodeRange(301, novel.episodesCount, 1, novel.episodesCount, new EpisodeListListener() {
-            @Override
-            public void onLoadFailed(int start, int count) {
-            }
-
-            @Override
-            public void onEpisodesLoaded(int start, int count, ArrayList<ComicEpisode> loaded) {
-                chapters.addAll(loaded);
-            }
-        });
-        waitFor(() -> chapters.size() == novel.episodesCount);
+        List<ComicEpisode> chapters = allEpisodes(novel);
         DownloadHelper.updateComicDownloads(app, novel, new ArrayList<>(chapters.subList(0, 2)));
         runService(() -> DownloadHelper.getBookStatus(301, 30101) == 2 && DownloadHelper.getBookStatus(301, 30102) == 2);
         // each chapter: its text and its simplified text, in the app's storage
@@ -415,18 +404,7 @@ public class DownloadsTest {
         BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
         HttpApi.fetchComicDetail(401, true, 0, answer);
         ComicDetailResult.ComicDetail audio = ((ComicDetailResult) answer.await().data).detail;
-        List<ComicEpisode> parts = new ArrayList<>();
-        EpisodeCache.loadEpisodeRange(401, audio.episodesCount, 1, audio.episodesCount, new EpisodeListListener() {
-            @Override
-            public void onLoadFailed(int start, int count) {
-            }
-
-            @Override
-            public void onEpisodesLoaded(int start, int count, ArrayList<ComicEpisode> loaded) {
-                parts.addAll(loaded);
-            }
-        });
-        waitFor(() -> parts.size() == audio.episodesCount);
+        List<ComicEpisode> parts = allEpisodes(audio);
         SdkConfig.networkConnected = false;
         DownloadHelper.updateComicDownloads(app, audio, new ArrayList<>(parts.subList(0, 1)));
         // the task gives up after its tries and shows the part as failed (4), not downloading
@@ -464,5 +442,22 @@ public class DownloadsTest {
         assertTrue(DownloadHelper.getDetailsByType(1).isEmpty());
         // the emptied manager closes itself
         waitFor(activity::isFinishing);
+    }
+
+    // every episode of a title, through the app's episode cache
+    private List<ComicEpisode> allEpisodes(ComicDetailResult.ComicDetail detail) throws Exception {
+        List<ComicEpisode> episodes = new ArrayList<>();
+        EpisodeCache.loadEpisodeRange(detail.comicId, detail.episodesCount, 1, detail.episodesCount, new EpisodeListListener() {
+            @Override
+            public void onLoadFailed(int start, int count) {
+            }
+
+            @Override
+            public void onEpisodesLoaded(int start, int count, ArrayList<ComicEpisode> loaded) {
+                episodes.addAll(loaded);
+            }
+        });
+        waitFor(() -> episodes.size() == detail.episodesCount);
+        return episodes;
     }
 }
