@@ -17,10 +17,9 @@ import com.bravovio.ad.BaseAdView2;
 public class AdUpArpuReward extends BaseAdView2 {
     private static final String logTag = AdLogger.tagFor(AdUpArpuReward.class);
     /**
-     * Each instance has its own three fields and callback, so SDK callbacks go to the listener of
-     * the instance whose rewarded ad they come from.
+     * Each instance has its own vendor id, reward flag and callback, so SDK callbacks go to the
+     * listener (BaseAdView2's) of the instance whose rewarded ad they come from.
      */
-    private AdListener2 listener;
     private int vendorId;
     private boolean rewarded = false;
     private com.anythink.c.b.a_2 rewardedAd;
@@ -115,7 +114,6 @@ public class AdUpArpuReward extends BaseAdView2 {
 
         // do init
         AdLogger.debug(logTag, "AdUpArpuReward: key = " + adKey);
-        this.listener = lis;
         this.vendorId = 62;
 
         // Same "appId,appKey,adUnitId" format as the other vendors; with fewer than three parts
@@ -182,9 +180,7 @@ public class AdUpArpuReward extends BaseAdView2 {
 
     @Override
     public void onDestroy() {
-        if (this.listener == super.listener) {
-            this.listener = null;
-        }
+        listener = null;
         super.onDestroy();
         AdLogger.debug(logTag, "onDestroy: ");
         if (rewardedAd != null) {
@@ -194,9 +190,6 @@ public class AdUpArpuReward extends BaseAdView2 {
 
     @Override
     public void detach() {
-        if (this.listener == super.listener) {
-            this.listener = null;
-        }
         super.detach();
         AdLogger.debug(logTag, "release: ");
         if (rewardedAd != null) {
