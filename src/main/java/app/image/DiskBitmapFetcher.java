@@ -9,6 +9,7 @@ import com.bravovio.web.HttpRequest;
 import com.bravovio.web.HttpStreamResponse;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * A file with the _F suffix is a complete image. A file at the base path counts only when its
@@ -84,6 +85,13 @@ public class DiskBitmapFetcher implements ImageLoader.BitmapFetcher {
 				HttpStreamResponse resp = HttpConnectUtils.connectStream(req);
 				// If the server gives no success or no length, the local file is decoded as it is.
 				boolean exist = resp != null && resp.isSuccess() && resp.contentLength > 0;
+				// Only the length is needed: the body is closed unread, which releases the connection.
+				if (resp != null) {
+					try {
+						resp.inputStream.close();
+					} catch (IOException ignored) {
+					}
+				}
 				if (!exist) {
 					Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 					if (bitmap != null) {

@@ -3,6 +3,7 @@ package com.bravovio.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,19 +28,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.image.DiskBitmapFetcher;
+
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
  * WebLoader against a local HTTP server, reached through HostTable's override from the
- * placeholder host api.example.
+ * placeholder host api.example; and the image cache's length check of a partly downloaded image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebLoaderTest {
@@ -227,5 +233,31 @@ public class WebLoaderTest {
         WebLoader.loadToEventBusWithFlags(HttpRequest.get("http://api.example/api/broken"), ItemPage.class, bus, 9, null);
         RequestError error = (RequestError) subscriber.next();
         assertEquals(9, error.code);
+    }
+
+    @Test
+    public void aPartlyDownloadedImageCheckEndsItsConnection() throws Exception {
+        // far more than the socket buffers hold: the server's write ends once the app reads or closes the body
+        final CountDownLatch ended = new CountDownLatch(1);
+        server.createContext("/img/cover.png", exchange -> {
+            byte[] chunk = new byte[64 * 1024];
+            exchange.sendResponseHeaders(200, chunk.length * 256L);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 256; i++) {
+                    out.write(chunk);
+                }
+            } catch (IOException closedByTheApp) {
+            }
+            ended.countDown();
+        });
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/cover.png";
+        // the part an interrupted download left at the base path (the complete file's name less "_F")
+        String complete = DiskBitmapFetcher.getCompleteFilePath(url);
+        File partial = new File(complete.substring(0, complete.length() - 2));
+        partial.getParentFile().mkdirs();
+        java.nio.file.Files.write(partial.toPath(), new byte[10]);
+
+        assertNull(DiskBitmapFetcher.getInstance().fetch(url));
+        assertTrue(ended.await(5, TimeUnit.SECONDS));
     }
 }
