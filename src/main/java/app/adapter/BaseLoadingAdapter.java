@@ -76,9 +76,9 @@ public abstract class BaseLoadingAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Only position 1 and the last data position are swapped, and only while state is
-        // non-zero. With 5 items and state 1, rows 1 and 4 show the loading view.
-        if (position == 1 || position == getDataCount() - 1) {
+        // Only the last data position is swapped, and only while state is non-zero. With 5 rows
+        // and state 1, row 4 shows the loading view.
+        if (position == getDataCount() - 1) {
             if (this.state != 0) {
                 return this.state;
             }
