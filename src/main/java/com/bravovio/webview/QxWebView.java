@@ -497,6 +497,7 @@ import org.json.JSONObject;
   private void showPopSurveyAd() {
     if (this.popSurveyAdView != null && this.popSurveyAdView.showIfReady()) {
       this.surveyAdFinished = false;
+      this.surveyAdClicked = false;
     } else {
       this.surveyAdFinished = true;
       this.removeSurveyAdView();
@@ -1441,8 +1442,6 @@ import org.json.JSONObject;
         if (QxWebView.this.adListener != null) {
           QxWebView.this.adListener.onAdDisplayed(vendor);
         }
-
-        QxWebView.this.adClicked = true;
       }
 
       @Override
@@ -1450,6 +1449,8 @@ import org.json.JSONObject;
         if (QxWebView.this.adListener != null) {
           QxWebView.this.adListener.onAdClicked(vendor);
         }
+
+        QxWebView.this.adClicked = true;
       }
 
       @Override
@@ -1558,8 +1559,6 @@ import org.json.JSONObject;
         if (QxWebView.this.adListener != null) {
           QxWebView.this.adListener.onAdDisplayed(vendor);
         }
-
-        QxWebView.this.surveyAdClicked = true;
       }
 
       @Override
@@ -1567,6 +1566,8 @@ import org.json.JSONObject;
         if (QxWebView.this.adListener != null) {
           QxWebView.this.adListener.onAdClicked(vendor);
         }
+
+        QxWebView.this.surveyAdClicked = true;
       }
 
       @Override

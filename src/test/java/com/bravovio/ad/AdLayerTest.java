@@ -23,8 +23,10 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.book.fiction.R;
+import com.bravovio.ad.media.AdInterstitialView;
 import com.bravovio.ad.media.VastVideoView;
 import com.bravovio.util.PrefsUtil;
+import com.bravovio.webview.QxWebView;
 import com.sysato.comic.logics.api.BackendTestSupport;
 
 import org.junit.After;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,8 +52,8 @@ import backend.AdRoutes;
 
 /**
  * The ad layer against the backend replacement: the ad config that AdStore syncs at start-up
- * (as ComicApps does), the house vendor's banner, native ad and interstitial, the VAST pre-roll,
- * and the interstitial interval.
+ * (as ComicApps does), the house vendor's banner, native ad and interstitial (also as a web page's
+ * survey ad), the VAST pre-roll, and the interstitial interval.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdLayerTest {
@@ -311,6 +314,32 @@ public class AdLayerTest {
         // the server took that upload
         AdStore.deleteUploaded(null);
         assertEquals(20, clicksIn(AdStore.buildUploadPayload(activity, null)));
+    }
+
+    @Test
+    public void aPageAdClosedWithoutAClickIsNotReportedClicked() throws Exception {
+        QxWebView web = new QxWebView(activity, null);
+        root.addView(web);
+        web.loadUrl("http://www.example/survey.html");
+        WebView page = find(web, WebView.class);
+        // the page's script asks for a survey ad through the bridge, then pops it once it is in
+        Object bridge = shadowOf(page).getJavascriptInterface("kankan");
+        Method init = bridge.getClass().getDeclaredMethod("_initSurveyAd", int.class, String.class, String.class);
+        Method pop = bridge.getClass().getDeclaredMethod("_popSurveyAd", int.class);
+        init.setAccessible(true);
+        pop.setAccessible(true);
+        init.invoke(bridge, 7, null, "{}");
+        waitUntil("the house interstitial", () -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("callbackInitSurveyAdResult(7, 1)"));
+        AdInterstitialView ad = find(web, AdInterstitialView.class);
+        waitUntil("its picture", ad::isLoaded);
+        pop.invoke(bridge, 7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, ad.getChildAt(0).getVisibility());
+
+        // the reader closes it with its close button, without a click
+        ad.getChildAt(1).performClick();
+        waitUntil("the page's answer", () -> shadowOf(page).getLastLoadedUrl().contains("callbackPopSurveyAdResult(7"));
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("\"is_clicked\":0"));
     }
 
     private static int clicksIn(String payload) {
