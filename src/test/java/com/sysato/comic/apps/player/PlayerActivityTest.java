@@ -27,6 +27,7 @@ import com.sysato.comic.models.ComicDetailResult;
 import com.sysato.comic.models.PostResult;
 import com.sysato.comic.models.UserProfileResult;
 import com.sysato.comic.models.UserSession;
+import com.sysato.comic.models.player.VideoSite;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,6 +165,23 @@ public class PlayerActivityTest {
 
         activity.findViewById(R.id.next_btn).performClick();
         waitFor(() -> playing() && video(20102).equals(lastSource()));
+    }
+
+    @Test
+    public void previousKeyInASegmentedEpisodePlaysTheSegmentBefore() throws Exception {
+        // a site whose script gives the episode in three segments, one url a line
+        BackendTestSupport.Answer sites = new BackendTestSupport.Answer();
+        HttpApi.fetchVideoSiteDefault(VIDEO, 0, false, sites);
+        String media = BackendServer.baseUrl() + "/media/video/";
+        ((VideoSite) sites.await().data).sites[0].script = media + "20101.wav 60\n"
+                + media + "20102.wav 60\n" + media + "20103.wav 60";
+        PlayerActivity activity = open(0);
+        waitFor(() -> playing() && video(20101).equals(lastSource()));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+        waitFor(() -> playing() && video(20102).equals(lastSource()));
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        waitFor(() -> playing() && video(20101).equals(lastSource()));
     }
 
     @Test
