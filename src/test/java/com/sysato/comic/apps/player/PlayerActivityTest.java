@@ -53,9 +53,10 @@ import backend.BackendServer;
 
 /**
  * The video player against the backend replacement: an episode plays from the address the
- * replacement gives, next plays the following one, a paid episode waits behind its purchase
- * panel, the title bar's download entry opens the download selection, and a comment of one's
- * own is deleted from the comments page.
+ * replacement gives, next plays the following one, as does an episode picked from the
+ * select-episode list, a paid episode waits behind its purchase panel, the title bar's download
+ * entry opens the download selection, and a comment of one's own is deleted from the comments
+ * page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -164,6 +165,18 @@ public class PlayerActivityTest {
         waitFor(() -> playing() && video(20101).equals(lastSource()));
 
         activity.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> playing() && video(20102).equals(lastSource()));
+    }
+
+    @Test
+    public void episodePickedFromTheSelectEpisodeListPlays() throws Exception {
+        PlayerActivity activity = open(0);
+        waitFor(() -> playing() && video(20101).equals(lastSource()));
+
+        activity.findViewById(R.id.player_select_episode).performClick();
+        View list = activity.findViewById(R.id.fl_tools_container);
+        waitFor(() -> DetailTestSupport.findRowWithText(list, "Episode 2") != null);
+        DetailTestSupport.findRowWithText(list, "Episode 2").performClick();
         waitFor(() -> playing() && video(20102).equals(lastSource()));
     }
 
