@@ -54,9 +54,9 @@ import backend.BackendServer;
 /**
  * The video player against the backend replacement: an episode plays from the address the
  * replacement gives, next plays the following one, as does an episode picked from the
- * select-episode list, a paid episode waits behind its purchase panel, the title bar's download
- * entry opens the download selection, and a comment of one's own is deleted from the comments
- * page.
+ * select-episode list, the previous-track key goes back one segment of a segmented episode, a
+ * paid episode waits behind its purchase panel, the title bar's download entry opens the
+ * download selection, and a comment of one's own is deleted from the comments page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
