@@ -2,8 +2,10 @@ package com.sysato.comic.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.book.fiction.R;
 import com.sysato.comic.apps.DetailTestSupport;
 import com.sysato.comic.layouts.CommentEditView;
+import com.sysato.comic.layouts.comment.CommentReplyItemView;
 import com.sysato.comic.logics.api.BackendTestSupport;
 import com.sysato.comic.logics.api.HttpApi;
 import com.sysato.comic.models.ApiCommentsList;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import app.context.SdkConfig;
 
@@ -111,5 +115,21 @@ public class CommentDetailActivityTest {
                 return list.getAdapter().getItemCount() == 2;
             }
         });
+    }
+
+    @Test
+    public void replyBlockKeepsItsHeightOnLaterMeasurePasses() throws Exception {
+        // the seeded episode comment 5004 has one reply, shown in the reply row's reply block
+        CommentDetailActivity thread = openThread(5004, "Agreed!");
+        CommentReplyItemView replies = DetailTestSupport.findRowWithText(thread.getWindow().getDecorView(), "Agreed!")
+                .findViewById(R.id.comment_reply_content_item);
+        int height = replies.getHeight();
+        assertTrue(height > 0);
+        // each new layout pass measures the block again with its sizes already computed
+        for (int pass = 0; pass < 2; pass++) {
+            replies.requestLayout();
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            assertEquals(height, replies.getMeasuredHeight());
+        }
     }
 }

@@ -170,7 +170,7 @@ public class CommentReplyItemView extends BaseLayout {
         // With no replies bound, no rects exist, so no child is measured or positioned.
         if (itemRects.size() > 0) {
             // Sizes and rects are computed only while width or height is still zero. Otherwise
-            // viewHeight is set to 0 so the next pass computes again.
+            // the cached sizes are reused.
             if (screenWidth == 0 || viewHeight == 0) {
                 screenWidth = MeasureSpec.getSize(widthMeasureSpec);
                 // Every pooled view is measured, adding one width and one height per view in pool
@@ -240,9 +240,6 @@ public class CommentReplyItemView extends BaseLayout {
                     }
                     viewHeight = itemRects.get(itemRects.size() - 1).bottom + itemSpacing;
                 }
-            } else {
-                // 已度量过时重置高度
-                viewHeight = 0;
             }
 
             measureView(moreView, moreWidth, moreHeight);
