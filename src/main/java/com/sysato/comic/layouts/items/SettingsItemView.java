@@ -222,8 +222,8 @@ public class SettingsItemView extends BaseLayout {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		final int oldWidth = screenWidth;
 		final int oldHeight = viewHeight;
-		// Sizes and rects are computed only while screenWidth or viewHeight is 0. After the first
-		// pass, text set through the setters keeps the first measured widths.
+		// Sizes and rects are computed only while screenWidth or viewHeight is 0, that is on the
+		// first pass and after a text setter resets the layout.
 		if (oldWidth == 0 || oldHeight == 0) {
 			measureName();
 			measureContent();
@@ -280,15 +280,19 @@ public class SettingsItemView extends BaseLayout {
 
 	public final void setNameText(int resId) {
 		nameView.setText(resId);
+		resetLayout();
 	}
 	public final void setNameText(String name) {
 		nameView.setText(name);
+		resetLayout();
 	}
 	public final void setContentText(String text) {
 		contentView.setText(text);
+		resetLayout();
 	}
 	public final void setNoticeNumText(String text){
 		noticeNumView.setText(text);
+		resetLayout();
 	}
 
 	public final void setChecked(boolean isChecked) {
