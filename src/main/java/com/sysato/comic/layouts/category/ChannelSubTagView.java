@@ -75,12 +75,12 @@ public class ChannelSubTagView extends LinearLayout {
     }
 
     /**
-     * Expects at least one item. (length - 1) / 10 is the index of the last page, so 25 items give
-     * pages of 10, 10 and 5, and 20 items give 10 and 10.
+     * (length + 9) / 10 - 1 is the index of the last page, so 25 items give pages of 10, 10 and 5,
+     * 20 items give 10 and 10, and no items give no page.
      */
     private ArrayList<String[]> splitIntoPages(String[] itemData) {
         ArrayList<String[]> pageData = new ArrayList<>();
-        int totalPages = (itemData.length - 1) / 10;
+        int totalPages = (itemData.length + 9) / 10 - 1;
         for (int i = 0; i <= totalPages; i++) {
             int itemCount;
             if (i == totalPages) {
