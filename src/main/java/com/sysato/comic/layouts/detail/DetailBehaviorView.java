@@ -80,6 +80,8 @@ public class DetailBehaviorView extends BaseLayoutView {
 	}
 	
 	private void createViews(Context context) {
+		// enableDownload creates the views again, so the earlier items and badge go first.
+		removeAllViews();
 		itemViews = new TextView[itemCount];
 		LayoutInflater inflater = LayoutInflater.from(context);
 		for(int i = 0;i < itemCount;++i) {
