@@ -76,6 +76,7 @@ public class CommentDialogFragment extends DialogFragment {
     private CommentSubmitListener submitListener;
     private Activity activity;
     private List<EmojiItem> emojiItems;
+    private KeyboardVisibilityDetector keyboardDetector;
 
     /**
      * Items keep array order, and the grid shows them in that order.
@@ -164,6 +165,12 @@ public class CommentDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        keyboardDetector.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardDetector);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         submitListener = null;
@@ -203,8 +210,9 @@ public class CommentDialogFragment extends DialogFragment {
         sendView.setOnClickListener(sendClickListener);
 
         // Watches the activity's decor view. When the keyboard appears, the emoji panel closes.
-        KeyboardVisibilityDetector detector = new KeyboardVisibilityDetector(getActivity().getWindow().getDecorView());
-        detector.addListener(new KeyboardVisibilityDetector.KeyboardListener() {
+        // The detector is removed from the decor view again in onDestroyView.
+        keyboardDetector = new KeyboardVisibilityDetector(getActivity().getWindow().getDecorView());
+        keyboardDetector.addListener(new KeyboardVisibilityDetector.KeyboardListener() {
             @Override
             public void onKeyboardShown(int keyboardHeight) {
                 hideEmojiPanel();
