@@ -28,6 +28,8 @@ import com.sysato.comic.db.DownloadChapterProvider;
 import com.sysato.comic.db.DownloadDetailProvider;
 import com.sysato.comic.db.DownloadEpisodeProvider;
 import com.sysato.comic.db.DownloadPictureProvider;
+import com.sysato.comic.db.download.DownloadAudioBookInfo;
+import com.sysato.comic.download.service.AudioBookDownloadManager;
 import com.sysato.comic.download.service.DownloadAudioBookService;
 import com.sysato.comic.download.service.DownloadBookService;
 import com.sysato.comic.download.service.DownloadComicService;
@@ -410,6 +412,34 @@ public class DownloadsTest {
         // the task gives up after its tries and shows the part as failed (4), not downloading
         runService(() -> DownloadHelper.findAudioBook(401, 40101) != null
                 && DownloadHelper.findAudioBook(401, 40101).downloadStatus == 4);
+    }
+
+    @Test
+    public void shuttingAudioDownloadsDownDropsEveryWaitingAndRunningPart() throws Exception {
+        // seven free parts: the first three of 401 and the four of "Tea House Tales" (402)
+        List<DownloadAudioBookInfo> parts = new ArrayList<>();
+        for (int title : new int[] {401, 402}) {
+            BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
+            HttpApi.fetchComicDetail(title, true, 0, answer);
+            ComicDetailResult.ComicDetail audio = ((ComicDetailResult) answer.await().data).detail;
+            DownloadHelper.updateComicDownloads(app, audio, new ArrayList<>(allEpisodes(audio).subList(0, title == 401 ? 3 : 4)));
+            parts.addAll(DownloadHelper.getAudioBookList(title));
+        }
+        // offline, so that each task ends at once without a file
+        SdkConfig.networkConnected = false;
+        AudioBookDownloadManager manager = new AudioBookDownloadManager(app);
+        for (DownloadAudioBookInfo part : parts) {
+            manager.addDownload(part);
+        }
+        // the main looper stands still, so no task reports its end: five keep running, two wait
+        long end = System.currentTimeMillis() + 15000;
+        while (manager.getRunningCount() != 5 || manager.getWaitingCount() != 2) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        manager.shutdown();
+        assertEquals(0, manager.getWaitingCount());
+        assertEquals(0, manager.getRunningCount());
     }
 
     @Test

@@ -494,11 +494,11 @@ public class AudioBookDownloadManager extends Thread {
      * Pending tasks are removed first, then each running task is reset back to waiting.
      */
     public synchronized void pauseAll() {
-        for (int i = 0; i < taskQueue.getPendingCount(); i++) {
+        for (int i = taskQueue.getPendingCount() - 1; i >= 0; i--) {
             DownloadTask localDownloadRunnable = taskQueue.peekTask(i);
             taskQueue.removeTask(localDownloadRunnable);
         }
-        for (int j = 0; j < runningTasks.size(); j++) {
+        for (int j = runningTasks.size() - 1; j >= 0; j--) {
             DownloadTask task = runningTasks.get(j);
             if (task == null) {
                 continue;
