@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -440,6 +441,26 @@ public class DownloadsTest {
         manager.shutdown();
         assertEquals(0, manager.getWaitingCount());
         assertEquals(0, manager.getRunningCount());
+    }
+
+    @Test
+    public void startAllWithoutTheCardSaysSoForComicsNovelsAndAudioBooks() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        // the first part of a comic, a novel and an audio book: each single command says "no card"
+        for (int title : new int[] {COMIC, 301, 401}) {
+            BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
+            HttpApi.fetchComicDetail(title, true, 0, answer);
+            ComicDetailResult.ComicDetail detail = ((ComicDetailResult) answer.await().data).detail;
+            DownloadHelper.updateComicDownloads(app, detail, new ArrayList<>(allEpisodes(detail).subList(0, 1)));
+        }
+        runService(() -> ShadowToast.shownToastCount() == 3);
+        ShadowToast.reset();
+        // what "Start all" sends: the managers queue such a list on a background task
+        DownloadHelper.stopEpisodeTasks(app, DownloadHelper.getEpisodeList(COMIC));
+        DownloadHelper.stopBookTasks(app, DownloadHelper.getBookList(301));
+        DownloadHelper.stopAudioBookTasks(app, DownloadHelper.getAudioBookList(401));
+        runService(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals(app.getString(R.string.no_sdcard_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.sysato.comic.download.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import app.context.task.AsyncTaskExecutor;
@@ -350,7 +352,14 @@ public class AudioBookDownloadManager extends Thread {
             return;
         }
         if (!StorageInfo.isExternalStorageMounted()) {
-            Toast.makeText(context, R.string.no_sdcard_found, Toast.LENGTH_SHORT).show();
+            // addDownloads gets here on a background thread, so the toast is shown from the main
+            // looper.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, R.string.no_sdcard_found, Toast.LENGTH_SHORT).show();
+                }
+            });
             return;
         }
         try {

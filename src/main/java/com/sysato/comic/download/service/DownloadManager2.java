@@ -2,6 +2,8 @@ package com.sysato.comic.download.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import app.context.task.AsyncTaskExecutor;
@@ -296,8 +298,14 @@ public class DownloadManager2 extends Thread {
                     e.printStackTrace();
                 }
             } else {
-                // Without external storage nothing is queued.
-                Toast.makeText(this.context, R.string.no_sdcard_found, 0).show();
+                // Without external storage nothing is queued. addTasks gets here on a background
+                // thread, so the toast is shown from the main looper.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(DownloadManager2.this.context, R.string.no_sdcard_found, 0).show();
+                    }
+                });
             }
         }
     }
