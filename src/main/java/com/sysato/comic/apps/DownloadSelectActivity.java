@@ -1105,6 +1105,10 @@ public class DownloadSelectActivity extends EpisodeBuyActivity implements Episod
       refreshUserProfile();
       // The views are built inside once the detail is read; the tabs need both.
       loadComicDetailFromIntent();
+      // Without a detail to show the screen has finished, and nothing below has a comic to use.
+      if (isFinishing()) {
+         return;
+      }
       refreshEpisodeTabs();
       ReceiverUtils.registerActions(this, downloadReceiver,
               "download_update_comic_broadcast",
@@ -1161,7 +1165,9 @@ public class DownloadSelectActivity extends EpisodeBuyActivity implements Episod
       super.onDestroy();
       unregisterEventBus();
       ReceiverUtils.unregister(this, this.downloadReceiver);
-      EpisodeCache.unlockComic(comicDetail.comicId);
+      if (comicDetail != null) {
+         EpisodeCache.unlockComic(comicDetail.comicId);
+      }
    }
    @Override
    protected Fragment createDialogFragmentByTag(final String dialogTag) {

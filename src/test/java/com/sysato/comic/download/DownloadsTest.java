@@ -251,6 +251,15 @@ public class DownloadsTest {
     }
 
     @Test
+    public void selectScreenWithoutADetailClosesQuietly() {
+        ActivityController<DownloadSelectActivity> controller = Robolectric.buildActivity(DownloadSelectActivity.class,
+                new Intent(app, DownloadSelectActivity.class));
+        controller.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
+        assertTrue(controller.setup().get().isFinishing());
+        controller.destroy();
+    }
+
+    @Test
     public void twoFreeEpisodesDownloadTheirPicturesIntoTheAppStorage() throws Exception {
         downloadTwoFreeEpisodes();
         for (int episodeId : new int[] {10101, 10102}) {
