@@ -426,7 +426,8 @@ public class DownloadsTest {
 
     @Test
     public void shuttingAudioDownloadsDownDropsEveryWaitingAndRunningPart() throws Exception {
-        // seven free parts: the first three of 401 and the four of "Tea House Tales" (402)
+        // seven free parts or more (the audio store outlives a test): the first three of 401 and
+        // the four of "Tea House Tales" (402)
         List<DownloadAudioBookInfo> parts = new ArrayList<>();
         for (int title : new int[] {401, 402}) {
             BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
@@ -441,9 +442,9 @@ public class DownloadsTest {
         for (DownloadAudioBookInfo part : parts) {
             manager.addDownload(part);
         }
-        // the main looper stands still, so no task reports its end: five keep running, two wait
+        // the main looper stands still, so no task reports its end: five keep running, the rest wait
         long end = System.currentTimeMillis() + 15000;
-        while (manager.getRunningCount() != 5 || manager.getWaitingCount() != 2) {
+        while (manager.getRunningCount() != 5 || manager.getWaitingCount() != parts.size() - 5) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -455,8 +456,9 @@ public class DownloadsTest {
     @Test
     public void startAllWithoutTheCardSaysSoForComicsNovelsAndAudioBooks() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        // the first part of a comic, a novel and an audio book: each single command says "no card"
-        for (int title : new int[] {COMIC, 301, 401}) {
+        // the first part of a comic, a novel and an audio book (titles the other cases leave
+        // alone): each single command says "no card"
+        for (int title : new int[] {102, 302, 402}) {
             BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
             HttpApi.fetchComicDetail(title, true, 0, answer);
             ComicDetailResult.ComicDetail detail = ((ComicDetailResult) answer.await().data).detail;
@@ -465,9 +467,9 @@ public class DownloadsTest {
         runService(() -> ShadowToast.shownToastCount() == 3);
         ShadowToast.reset();
         // what "Start all" sends: the managers queue such a list on a background task
-        DownloadHelper.stopEpisodeTasks(app, DownloadHelper.getEpisodeList(COMIC));
-        DownloadHelper.stopBookTasks(app, DownloadHelper.getBookList(301));
-        DownloadHelper.stopAudioBookTasks(app, DownloadHelper.getAudioBookList(401));
+        DownloadHelper.stopEpisodeTasks(app, DownloadHelper.getEpisodeList(102));
+        DownloadHelper.stopBookTasks(app, DownloadHelper.getBookList(302));
+        DownloadHelper.stopAudioBookTasks(app, DownloadHelper.getAudioBookList(402));
         runService(() -> ShadowToast.shownToastCount() == 3);
         assertEquals(app.getString(R.string.no_sdcard_found), ShadowToast.getTextOfLatestToast());
     }
