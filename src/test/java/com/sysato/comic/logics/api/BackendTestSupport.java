@@ -43,7 +43,34 @@ public final class BackendTestSupport {
         HostTable.setOverride(BackendServer.baseUrl());
     }
 
+    /**
+     * First waits (20 s at most) until no TaskRunner task runs or waits. One that outlives its test, such as the
+     * cloud history sync a player starts as it closes, runs on after the test's application ended (its instance
+     * is then null); an exception inside a VideoDataProvider transaction leaves the transaction open, and every
+     * later query of that store, in the next tests, waits for it forever.
+     */
     public static void stopBackend() {
+        java.util.Map<?, ?> queues = org.robolectric.util.ReflectionHelpers.getStaticField(
+                app.context.task.TaskRunner.class, "queues");
+        long end = System.currentTimeMillis() + 20000;
+        for (int idleChecks = 0; idleChecks < 2 && System.currentTimeMillis() < end; ) {
+            boolean idle = true;
+            synchronized (queues) {
+                for (Object queue : queues.values()) {
+                    java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) queue;
+                    idle &= executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+                }
+            }
+            idleChecks = idle ? idleChecks + 1 : 0;
+            if (Looper.getMainLooper() != null) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         HostTable.setOverride(null);
         BackendServer.stop();
     }
