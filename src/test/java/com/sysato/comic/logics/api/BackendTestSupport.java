@@ -47,7 +47,9 @@ public final class BackendTestSupport {
      * First waits (20 s at most) until no TaskRunner task runs or waits. One that outlives its test, such as the
      * cloud history sync a player starts as it closes, runs on after the test's application ended (its instance
      * is then null); an exception inside a VideoDataProvider transaction leaves the transaction open, and every
-     * later query of that store, in the next tests, waits for it forever.
+     * later query of that store, in the next tests, waits for it forever. The main looper is not run meanwhile:
+     * what the tasks post to it is dropped with the test, as before (a GIF advert shown there would load its native
+     * library into one Robolectric sandbox's class loader, after which the other sandbox cannot load it).
      */
     public static void stopBackend() {
         java.util.Map<?, ?> queues = org.robolectric.util.ReflectionHelpers.getStaticField(
@@ -62,9 +64,6 @@ public final class BackendTestSupport {
                 }
             }
             idleChecks = idle ? idleChecks + 1 : 0;
-            if (Looper.getMainLooper() != null) {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
