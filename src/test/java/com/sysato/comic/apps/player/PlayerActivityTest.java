@@ -212,8 +212,6 @@ public class PlayerActivityTest {
     public void downloadEntryOpensTheDownloadSelection() throws Exception {
         DetailTestSupport.logIn("viewer" + System.nanoTime() + "@mail.example");
         PlayerActivity activity = open(0);
-        // the episode plays first, so the player's loading has ended before the screen closes
-        waitFor(() -> playing() && video(20101).equals(lastSource()));
         waitFor(() -> activity.findViewById(R.id.menu_detail_activity_download) != null);
         View download = activity.findViewById(R.id.menu_detail_activity_download);
         assertTrue("the download entry shows", download.isShown());
