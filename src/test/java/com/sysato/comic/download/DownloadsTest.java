@@ -33,11 +33,13 @@ import com.sysato.comic.download.service.AudioBookDownloadManager;
 import com.sysato.comic.download.service.DownloadAudioBookService;
 import com.sysato.comic.download.service.DownloadBookService;
 import com.sysato.comic.download.service.DownloadComicService;
+import com.sysato.comic.download.service.DownloadManager;
 import com.sysato.comic.layouts.viewholders.DownloadViewHolder;
 import com.sysato.comic.logics.api.BackendTestSupport;
 import com.sysato.comic.logics.api.HttpApi;
 import com.sysato.comic.models.ComicDetailEpisodesResult.ComicEpisode;
 import com.sysato.comic.models.ComicDetailResult;
+import com.sysato.comic.models.DownloadBookInfo;
 import com.sysato.comic.models.UserSession;
 
 import org.junit.After;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -131,6 +134,27 @@ public class DownloadsTest {
         SdkConfig.networkConnected = true;
         EpisodeCache.clearAll();
         BackendTestSupport.stopBackend();
+    }
+
+    @Test
+    public void novelChapterAddedWhileABatchDeleteRunsStillDownloads() throws Exception {
+        // the third chapter of "The Lantern Keeper" (301), which the other cases leave alone
+        BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
+        HttpApi.fetchComicDetail(301, true, 0, answer);
+        ComicDetailResult.ComicDetail novel = ((ComicDetailResult) answer.await().data).detail;
+        DownloadHelper.updateComicDownloads(app, novel, new ArrayList<>(allEpisodes(novel).subList(2, 3)));
+        DownloadManager manager = new DownloadManager(app);
+        try {
+            // the batch delete (of a chapter that is not stored) waits for the manager's lock, so
+            // the chapter is added while the batch runs
+            synchronized (manager) {
+                manager.removeAll(Collections.singletonList(new DownloadBookInfo()));
+                manager.enqueueDownload(DownloadHelper.findBookInfo(301, 30103));
+            }
+            waitFor(() -> DownloadHelper.getBookStatus(301, 30103) == 2);
+        } finally {
+            manager.shutdown();
+        }
     }
 
     /** The detail and its six episodes, as the detail screen hands them to DownloadSelectActivity. */

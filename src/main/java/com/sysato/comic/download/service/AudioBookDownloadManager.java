@@ -41,7 +41,7 @@ public class AudioBookDownloadManager extends Thread {
 
     private class TaskQueue {
         /**
-         * While set, offerTask drops new tasks instead of holding them, and takeTask returns null.
+         * While set, takeTask returns null.
          */
         private boolean paused = false;
 
@@ -69,9 +69,7 @@ public class AudioBookDownloadManager extends Thread {
         }
 
         public void offerTask(DownloadTask paramRunnable) {
-            if (!paused) {
-                pendingTasks.offer(paramRunnable);
-            }
+            pendingTasks.offer(paramRunnable);
         }
 
         /**
@@ -183,7 +181,7 @@ public class AudioBookDownloadManager extends Thread {
     }
 
     /**
-     * The queue is paused so nothing is taken or added while the listed chapters are paused in the
+     * The queue is paused so nothing is taken while the listed chapters are paused in the
      * background; it resumes afterwards.
      */
     public synchronized void reloadDownloads(final List<DownloadAudioBookInfo> infos) {

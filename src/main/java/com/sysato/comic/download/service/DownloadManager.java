@@ -55,7 +55,7 @@ public class DownloadManager extends Thread {
     }
 
     /**
-     * While paused, enqueue drops tasks without notice and take returns null.
+     * While paused, take returns null.
      */
     private class TaskQueue {
         private ConcurrentLinkedQueue<DownloadTask2> queue=new ConcurrentLinkedQueue<>();
@@ -83,9 +83,7 @@ public class DownloadManager extends Thread {
 
         // 进行download请求时，将DownloadTask存入到ConcurrentLinkedQueue中
         public void enqueue(DownloadTask2 t) {
-            if (!paused) {
-                queue.offer(t);
-            }
+            queue.offer(t);
         }
 
         /**
@@ -170,8 +168,8 @@ public class DownloadManager extends Thread {
         if (bookInfos == null || bookInfos.size() == 0) {
             return;
         }
-        // Pausing means enqueue calls made while this batch runs are dropped. The queue resumes
-        // only after the whole list is handled.
+        // Pausing means no queued task is taken while this batch runs. The queue resumes only
+        // after the whole list is handled.
         queue.pause();
         TaskRunner.execute(new BackgroundTask() {
             @Override
