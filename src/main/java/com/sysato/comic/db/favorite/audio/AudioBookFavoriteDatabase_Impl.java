@@ -24,7 +24,7 @@ public final class AudioBookFavoriteDatabase_Impl extends AudioBookFavoriteDatab
 
     // Lazily creates the DAO with double-checked locking.
     @Override
-    public AudioBookFavoriteDao getAudioBookFavoriteDao() {
+    public AudioBookFavoriteDao audioBookFavoriteDao() {
         AudioBookFavoriteDao audioBookFavoriteDao;
         if (this.audioBookFavoriteDao != null) {
             return this.audioBookFavoriteDao;
