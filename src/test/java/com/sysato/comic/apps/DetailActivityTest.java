@@ -123,6 +123,30 @@ public class DetailActivityTest {
         });
     }
 
+    @Test
+    public void theCommentPageShowsACommentPostedWhileTheDetailsShowed() throws Exception {
+        final DetailActivity activity = openDetail(101, "Moon Harbor");
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(activity).contains("Waiting for the next chapter!");
+            }
+        });
+        // another reader comments on the title meanwhile
+        DetailTestSupport.logIn("other.reader@example.com");
+        BackendTestSupport.Answer posted = new BackendTestSupport.Answer();
+        HttpApi.postCommentContent(101, "Posted while the details showed", posted);
+        posted.await();
+
+        ((ViewPager) activity.findViewById(R.id.detail_view_pager)).setCurrentItem(2);
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(activity).contains("Posted while the details showed");
+            }
+        });
+    }
+
     private static Intent openFirstEpisode(final DetailActivity activity, final String episodeTitle) throws Exception {
         ((ViewPager) activity.findViewById(R.id.detail_view_pager)).setCurrentItem(1);
         DetailTestSupport.waitFor(new Callable<Boolean>() {
