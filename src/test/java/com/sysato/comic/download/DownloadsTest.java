@@ -449,6 +449,19 @@ public class DownloadsTest {
     }
 
     @Test
+    public void audioPartLargerThanTheFreeSpaceEndsAsFailed() throws Exception {
+        // the second part of "Night Train Stories" (401), on a card with no free block left
+        BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
+        HttpApi.fetchComicDetail(401, true, 0, answer);
+        ComicDetailResult.ComicDetail audio = ((ComicDetailResult) answer.await().data).detail;
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 0, 0);
+        DownloadHelper.updateComicDownloads(app, audio, new ArrayList<>(allEpisodes(audio).subList(1, 2)));
+        // the task gives up and shows the part as failed (4), not downloading
+        runService(() -> DownloadHelper.findAudioBook(401, 40102) != null
+                && DownloadHelper.findAudioBook(401, 40102).downloadStatus == 4);
+    }
+
+    @Test
     public void shuttingAudioDownloadsDownDropsEveryWaitingAndRunningPart() throws Exception {
         // seven free parts or more (the audio store outlives a test): the first three of 401 and
         // the four of "Tea House Tales" (402)

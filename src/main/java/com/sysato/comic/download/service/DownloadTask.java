@@ -275,7 +275,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             Exception e = null;
 
             // tryTime counts network errors always, and timeouts and other I/O errors except after
-            // stopDownload. The loop ends on success, at three counted failures or once stopped.
+            // stopDownload; too little free space sets it to three at once. The loop ends on
+            // success, at three counted failures or once stopped.
             do {
                 try {
                     total = startDownload();
@@ -318,6 +319,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                     downloadedBytes = 0;
                 } catch (ConfigException e1) {
                     e = e1;
+                    tryTime = 3;
                     ComicLog.logSilent(TAG, "DownloadTask: NoMemoryException url = " + url);
                 } catch (ArrayIndexOutOfBoundsException e1){
                     e = e1;
