@@ -36,7 +36,7 @@ public class SdkApplication extends Application {
             if(ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 // 检测wifi和移动网络的连接状态
                 SdkConfig.networkConnected = DeviceInfo.isNetworkConnected(SdkApplication.this);
-                SdkConfig.mobileConnected = DeviceInfo.isMobileDataEnabled(SdkApplication.this);
+                SdkConfig.mobileConnected = DeviceInfo.isWifiConnected(SdkApplication.this);
 
                 // 更新全局的网络类型
                 SdkConfig.network = DeviceInfo.getNetworkType(context);

@@ -53,6 +53,8 @@ public class SdkConfig {
     public static String mgLanguage = "zh_tw";
     // 网络是否可用
     public static boolean networkConnected;
+    // True when the active network is Wi-Fi; readers take networkConnected && !mobileConnected as
+    // mobile data.
     public static boolean mobileConnected;
     public static String network;
     // 外部存储是否可用
@@ -216,7 +218,7 @@ public class SdkConfig {
         }
         // 获取网络信息
         networkConnected = DeviceInfo.isNetworkConnected(context);
-        mobileConnected = DeviceInfo.isMobileDataEnabled(context);
+        mobileConnected = DeviceInfo.isWifiConnected(context);
         network = DeviceInfo.getNetworkType(context);
         // 获取referrer
         referrer = getReferrer(context);

@@ -81,6 +81,14 @@ public class DeviceInfo {
     }
 
     /**
+     * Check whether the active network is Wi-Fi.
+     */
+    @RequiresPermission(value = Manifest.permission.ACCESS_NETWORK_STATE)
+    public static boolean isWifiConnected(Context context) {
+        return com.blankj.utilcode.util.NetworkUtils.isWifiConnected();
+    }
+
+    /**
      * Any exception from the lookup yields null, so callers must handle null.
      */
     public static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {

@@ -90,8 +90,8 @@ public class FloatButtonActivity extends ComicBaseActivity {
             // whenever a click can fire.
             Bundle extras = (Bundle) v.getTag();
             ComicDetailEpisodesResult.ComicEpisode episode = AudioBundleHelper.getEpisode(extras);
-            // With neither a network connection nor mobile data, a downloaded detail is opened
-            // locally. Otherwise the link is built and handled.
+            // With neither a network connection nor Wi-Fi, a downloaded detail is opened locally.
+            // Otherwise the link is built and handled.
             if (!SdkConfig.networkConnected && !SdkConfig.mobileConnected) {
                 int comicId = AudioBundleHelper.getComicId(extras);
                 if (DownloadHelper.buildAudioComicDetail(comicId) != null) {

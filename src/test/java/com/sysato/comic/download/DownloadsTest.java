@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import android.view.View;
 import android.widget.TextView;
@@ -51,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -459,6 +464,26 @@ public class DownloadsTest {
         // the task gives up and shows the part as failed (4), not downloading
         runService(() -> DownloadHelper.findAudioBook(401, 40102) != null
                 && DownloadHelper.findAudioBook(401, 40102).downloadStatus == 4);
+    }
+
+    @Test
+    public void audioPartDownloadsOnWifiWithMobileDataOffAndMobileDownloadsDisallowed() throws Exception {
+        // a phone on Wi-Fi with its mobile data switched off; the setting leaves mobile downloads off
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(false);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the third part of "Night Train Stories" (401)
+        BackendTestSupport.Answer answer = new BackendTestSupport.Answer();
+        HttpApi.fetchComicDetail(401, true, 0, answer);
+        ComicDetailResult.ComicDetail audio = ((ComicDetailResult) answer.await().data).detail;
+        DownloadHelper.updateComicDownloads(app, audio, new ArrayList<>(allEpisodes(audio).subList(2, 3)));
+        runService(() -> DownloadHelper.findAudioBook(401, 40103) != null
+                && (DownloadHelper.findAudioBook(401, 40103).downloadStatus == 2
+                || DownloadHelper.findAudioBook(401, 40103).downloadStatus == 4));
+        assertEquals(2, DownloadHelper.findAudioBook(401, 40103).downloadStatus);
     }
 
     @Test
