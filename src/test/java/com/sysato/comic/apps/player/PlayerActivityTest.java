@@ -56,7 +56,8 @@ import backend.BackendServer;
  * replacement gives, next plays the following one, as does an episode picked from the
  * select-episode list, the previous-track key goes back one segment of a segmented episode, a
  * paid episode waits behind its purchase panel, the title bar's download entry opens the
- * download selection, and a comment of one's own is deleted from the comments page.
+ * download selection, and a comment of one's own is deleted from the comments page. A paused
+ * episode stays paused when the player comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -195,6 +196,23 @@ public class PlayerActivityTest {
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
         waitFor(() -> playing() && video(20101).equals(lastSource()));
+    }
+
+    @Test
+    public void pausedEpisodeStaysPausedWhenThePlayerComesBack() throws Exception {
+        PlayerActivity activity = open(0);
+        waitFor(() -> playing() && video(20101).equals(lastSource()));
+        activity.findViewById(R.id.play_btn).performClick();
+        waitFor(() -> players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.PAUSED);
+
+        // another screen comes over the player and goes again
+        opened.get(opened.size() - 1).pause().stop().restart().resume();
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(players.size() - 1).getState());
     }
 
     @Test
