@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -57,7 +59,8 @@ import backend.BackendServer;
  * select-episode list, the previous-track key goes back one segment of a segmented episode, a
  * paid episode waits behind its purchase panel, the title bar's download entry opens the
  * download selection, and a comment of one's own is deleted from the comments page. A paused
- * episode stays paused when the player comes back.
+ * episode stays paused when the player comes back, and a change of decoder mode puts the new
+ * render view where the old one was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -213,6 +216,37 @@ public class PlayerActivityTest {
             Thread.sleep(20);
         }
         assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(players.size() - 1).getState());
+    }
+
+    @Test
+    public void renderViewOfANewDecoderModeTakesTheOldOnesPlace() throws Exception {
+        // with gapless playback set, a one-url episode plays in one decoder mode and a segmented
+        // one in the other
+        SharedPreferences settings = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("truecolor_player_preference", Context.MODE_PRIVATE);
+        settings.edit().putBoolean("player_gapless", true).commit();
+        try {
+            // the sites are kept a while: the first episode gets its one url back whatever an
+            // earlier case gave it, the second comes in two segments
+            String media = BackendServer.baseUrl() + "/media/video/";
+            BackendTestSupport.Answer firstSites = new BackendTestSupport.Answer();
+            HttpApi.fetchVideoSiteDefault(VIDEO, 0, false, firstSites);
+            ((VideoSite) firstSites.await().data).sites[0].script = media + "20101.wav";
+            BackendTestSupport.Answer sites = new BackendTestSupport.Answer();
+            HttpApi.fetchVideoSiteDefault(VIDEO, 1, false, sites);
+            ((VideoSite) sites.await().data).sites[0].script = media + "20102.wav 60\n" + media + "20103.wav 60";
+            PlayerActivity activity = open(0);
+            waitFor(() -> playing() && video(20101).equals(lastSource()));
+            ViewGroup surfaces = activity.findViewById(R.id.surface_container);
+            View first = surfaces.getChildAt(0);
+
+            activity.findViewById(R.id.next_btn).performClick();
+            waitFor(() -> surfaces.getChildCount() == 1 && surfaces.getChildAt(0) != first);
+            surfaceAppears(activity);
+            waitFor(() -> playing() && video(20102).equals(lastSource()));
+        } finally {
+            settings.edit().remove("player_gapless").commit();
+        }
     }
 
     @Test
