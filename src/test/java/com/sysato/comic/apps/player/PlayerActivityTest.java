@@ -58,9 +58,10 @@ import backend.BackendServer;
  * replacement gives, next plays the following one, as does an episode picked from the
  * select-episode list, the previous-track key goes back one segment of a segmented episode, a
  * paid episode waits behind its purchase panel, the title bar's download entry opens the
- * download selection, and a comment of one's own is deleted from the comments page. A paused
- * episode stays paused when the player comes back, and a change of decoder mode puts the new
- * render view where the old one was.
+ * download selection, and a comment of one's own is deleted from the comments page. An episode
+ * picked while the episode cache is empty plays once its page is loaded, a paused episode stays
+ * paused when the player comes back, and a change of decoder mode puts the new render view where
+ * the old one was.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -136,6 +137,26 @@ public class PlayerActivityTest {
         }
     }
 
+    /** The view a tap on the given text reaches: the text's nearest clickable view. */
+    private static View clickableShowing(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            View target = view;
+            while (target != null && !target.isClickable()) {
+                target = target.getParent() instanceof View ? (View) target.getParent() : null;
+            }
+            return target;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickableShowing(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private DataSource lastSource() {
         return players.isEmpty() ? null : players.get(players.size() - 1).getDataSource();
     }
@@ -199,6 +220,29 @@ public class PlayerActivityTest {
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
         waitFor(() -> playing() && video(20101).equals(lastSource()));
+    }
+
+    @Test
+    public void episodePickedAfterALoginEmptiedTheEpisodeCachePlays() throws Exception {
+        PlayerActivity activity = open(0);
+        waitFor(() -> playing() && video(20101).equals(lastSource()));
+        ViewPager pages = activity.findViewById(R.id.detail_view_pager);
+        pages.setCurrentItem(1);
+        waitFor(() -> DetailTestSupport.texts(activity).contains("Episode 3"));
+        View episode3 = clickableShowing(pages, "Episode 3");
+
+        // a login in the player stores the new profile, which empties the episode cache; the
+        // episodes page still lists them, so the pick loads its page first
+        DetailTestSupport.logIn("picker" + System.nanoTime() + "@mail.example");
+        try {
+            BackendTestSupport.Answer profile = new BackendTestSupport.Answer();
+            HttpApi.fetchUserProfileAll(profile);
+            PrefsHelper.updateUserProfile(activity, ((UserProfileResult) profile.await().data).data);
+            episode3.performClick();
+            waitFor(() -> playing() && video(20103).equals(lastSource()));
+        } finally {
+            PrefsHelper.clearUserData(RuntimeEnvironment.getApplication());
+        }
     }
 
     @Test
