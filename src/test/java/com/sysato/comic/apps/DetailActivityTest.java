@@ -89,6 +89,13 @@ public class DetailActivityTest {
         DetailTestSupport.logIn("commenter@example.com");
         final DetailActivity activity = openDetail(101, "Moon Harbor");
         ((ViewPager) activity.findViewById(R.id.detail_view_pager)).setCurrentItem(2);
+        // the user writes once the comment page has loaded its comments
+        DetailTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DetailTestSupport.texts(activity).contains("Waiting for the next chapter!");
+            }
+        });
         CommentEditView input = activity.findViewById(R.id.detail_comment_input_view);
         assertEquals(View.VISIBLE, input.getVisibility());
 
