@@ -137,26 +137,6 @@ public class PlayerActivityTest {
         }
     }
 
-    /** The view a tap on the given text reaches: the text's nearest clickable view. */
-    private static View clickableShowing(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            View target = view;
-            while (target != null && !target.isClickable()) {
-                target = target.getParent() instanceof View ? (View) target.getParent() : null;
-            }
-            return target;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = clickableShowing(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private DataSource lastSource() {
         return players.isEmpty() ? null : players.get(players.size() - 1).getDataSource();
     }
@@ -229,7 +209,7 @@ public class PlayerActivityTest {
         ViewPager pages = activity.findViewById(R.id.detail_view_pager);
         pages.setCurrentItem(1);
         waitFor(() -> DetailTestSupport.texts(activity).contains("Episode 3"));
-        View episode3 = clickableShowing(pages, "Episode 3");
+        View episode3 = DetailTestSupport.findRowWithText(pages, "Episode 3");
 
         // a login in the player stores the new profile, which empties the episode cache; the
         // episodes page still lists them, so the pick loads its page first
